@@ -1,0 +1,60 @@
+package com.huawei.animation;
+
+import android.util.Log;
+
+import com.huawei.motion.AnimationSettings;
+import com.huawei.motion.SpringMotion;
+
+public final class SpringInterpolator extends PhysicsInterpolator<SpringInterpolator> {
+    public SpringInterpolator() {
+        this(new AnimationSettings());
+    }
+
+    public SpringInterpolator(float f, float f2, float f3, float f4) {
+        this(new AnimationSettings(), f, f2, f3, f4);
+    }
+
+    private SpringInterpolator(AnimationSettings settings) {
+        super(settings);
+        // super(settings) has already set minVisibleChange, so the threshold passed here is
+        // 0.00075.
+        SpringMotion springMotion = new SpringMotion(800, 15, getSettleThreshold());
+        springMotion.restart(Math.abs(1.0f) * SpringMotion.SECONDS_PER_MILLI);
+        springMotion.reset();
+        springMotion.setTarget(1.0f, 0.0f);
+        setModel(springMotion);
+    }
+
+    private SpringInterpolator(AnimationSettings settings, float f, float f2, float f3, float f4) {
+        super(settings);
+        // This constructor uses a fixed threshold of 0.0015, not getSettleThreshold().
+        SpringMotion springMotion = new SpringMotion(f, f2, 0.0015f);
+        springMotion.reset();
+        springMotion.setTarget(f3, f4);
+        setModel(springMotion);
+    }
+
+    @Override
+    public final float getInterpolation(float f) {
+        super.getInterpolation(f);
+        // An input of exactly 1 always returns 1, so the curve ends on its target whatever the
+        // model reports.
+        if (Float.compare(f, 1.0f) == 0) {
+            return 1.0f;
+        }
+        float duration = getDuration();
+        float currentPosition = (f * duration) / 1000.0f;
+        float value = getModel().positionAt(currentPosition);
+        if (getModel().isAtRest(currentPosition)) {
+            StringBuilder stringBuilder = new StringBuilder("done at");
+            stringBuilder.append(currentPosition);
+            Log.i("SpringInterpolator", stringBuilder.toString());
+        }
+        // This is the signed offset between current and target positions. It is the divisor below.
+        float targetPosition = getModel().getCurrentPosition() - getModel().getTargetPosition();
+        float abs = targetPosition + (getModel() instanceof SpringMotion ? Math.abs(((SpringMotion) getModel()).getPeakTime()) : 0.0f);
+        // When the offset is under 1e-5, the divisor becomes offset + |peak time| to avoid
+        // dividing by near zero. For example, offset 0 and peak time 0.2 give (value + 0.2) / 0.2.
+        return (Math.abs(targetPosition) < 1.0E-5f ? 1 : null) != null ? (value + abs) / abs : value / targetPosition;
+    }
+}

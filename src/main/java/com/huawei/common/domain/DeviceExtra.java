@@ -1,0 +1,11 @@
+package com.huawei.common.domain;
+
+import java.io.Serializable;
+
+/**
+ * device extra info
+ *
+ */
+
+public class DeviceExtra implements Serializable {
+}

@@ -1,0 +1,4 @@
+package com.huawei.common.util.softbus;
+
+public class SoftBusBase {
+}

@@ -1,0 +1,61 @@
+package com.huawei.dmsdp.hiwear;
+
+import com.huawei.common.domain.ServiceInfo;
+import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.dfx.Plog;
+import com.huawei.dmsdp.capability.CapabilityCallback;
+import com.huawei.dmsdp.capability.DeviceCapability;
+import com.huawei.dmsdp.capability.ServiceController;
+
+import java.util.Map;
+
+public final class HiwearProxy implements DeviceCapability {
+    private static HiwearProxy instance = new HiwearProxy();
+
+    private HiwearProxy() {
+    }
+
+    public static HiwearProxy getInstance() {
+        return instance;
+    }
+
+    @Override
+    public final int start(ServiceInfo serviceInfo, int flags, int from, Map devProtoCap, CapabilityCallback callback) {
+        LogUtil.d("DVHiwearProxy", "startHiwearService");
+        Plog.debug(10031, "startHiwearService");
+        // No service type is checked: every start is recorded and reported as 204, and 0 is
+        // returned.
+        ServiceController.InstanceHolder.getInstance().onServiceStarted(serviceInfo, 0);
+        ServiceController.reportServiceState(serviceInfo, 204);
+        return 0;
+    }
+
+    @Override
+    public final int stop(ServiceInfo serviceInfo, int unreg, int delaySec, CapabilityCallback callback) {
+        int stopResult = -1;
+        LogUtil.d("DVHiwearProxy", "stopHiwearService");
+        ServiceController controller = ServiceController.InstanceHolder.getInstance();
+        switch (serviceInfo.serviceType) {
+            case 2048:
+                stopResult = VirtualSensorProxy.getInstance().stopService(serviceInfo);
+                // Only a zero result from the sensor proxy marks the service stopped and reports
+                // 205; any other code is returned with the controller left unchanged.
+                if (stopResult==0){
+                    controller.onServiceStopped(serviceInfo, 0);
+                    ServiceController.reportServiceState(serviceInfo, 205);
+                    return stopResult;
+                }else{
+                    return stopResult;
+                }
+            // Stopping these types always succeeds.
+            case 4096:
+            case 8192:
+                controller.onServiceStopped(serviceInfo, 0);
+                ServiceController.reportServiceState(serviceInfo, 205);
+                return 0;
+            default:
+                // Unknown types get -1 and no controller update.
+                return -1;
+        }
+    }
+}

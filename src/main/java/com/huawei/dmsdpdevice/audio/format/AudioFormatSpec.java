@@ -1,0 +1,7 @@
+package com.huawei.dmsdpdevice.audio.format;
+
+/**
+ * AudioFormatSpec
+ */
+public interface AudioFormatSpec {
+}

@@ -1,0 +1,7 @@
+package com.huawei.dmsdpdevice.audio.policy;
+
+/**
+ * HwTvPolicy
+ */
+public final class HwTvPolicy {
+}

@@ -1,0 +1,17 @@
+package com.huawei.dmsdpdevice.camera;
+
+/**
+ * Device rotation in degrees. degreeValue is sent to the remote device as decimal text.
+ */
+public enum Degree {
+    DEGREE_0(0),
+    DEGREE_90(90),
+    DEGREE_180(180),
+    DEGREE_270(270);
+
+    int degreeValue;
+
+    private Degree(int value) {
+        this.degreeValue = value;
+    }
+}

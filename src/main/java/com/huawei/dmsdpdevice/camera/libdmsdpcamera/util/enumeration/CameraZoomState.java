@@ -1,0 +1,10 @@
+package com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration;
+
+/**
+ * Declaration order fixes ordinal(). Reordering changes any stored or compared ordinal.
+ */
+public enum CameraZoomState {
+    INIT,
+    OPEN,
+    SLIDE
+}

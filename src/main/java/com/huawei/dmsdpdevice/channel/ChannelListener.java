@@ -1,0 +1,4 @@
+package com.huawei.dmsdpdevice.channel;
+
+public interface ChannelListener {
+}

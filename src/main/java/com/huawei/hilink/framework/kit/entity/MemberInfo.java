@@ -1,0 +1,102 @@
+package com.huawei.hilink.framework.kit.entity;
+
+import android.text.TextUtils;
+
+import com.a.a.a.b;
+import com.huawei.hilink.framework.kit.utils.StringUtils;
+
+import java.io.Serializable;
+
+public class MemberInfo implements Serializable, Cloneable, Comparable {
+    @b(b = "accountName")
+    public String accountName;
+
+    @b(b = "homeId")
+    public String homeId;
+
+    @b(b = "name")
+    public String name;
+
+    @b(b = "role")
+    public String role;
+
+    @b(b = "userId")
+    public String userId;
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        // Object.clone copies the fields one by one, so the copy shares the same String instances.
+        return super.clone();
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        // Throws ClassCastException for other types, and a null argument returns -1.
+        MemberInfo memberInfo = (MemberInfo) obj;
+        if (memberInfo == null) {
+            return -1;
+        }
+
+        // The display name is name, or accountName when name is empty. Named members sort before
+        // unnamed ones, and ties fall to userId.
+        String thisName = (TextUtils.isEmpty(name)) ? accountName : name;
+        String otherName = (TextUtils.isEmpty(memberInfo.name)) ? memberInfo.accountName : memberInfo.name;
+        if (TextUtils.isEmpty(otherName)) {
+            if (!TextUtils.isEmpty(thisName)) {
+                return -1;
+            }
+        } else if (StringUtils.compare(thisName, otherName) != 0) {
+            return StringUtils.compare(thisName, otherName);
+        }
+
+        return StringUtils.compare(userId, memberInfo.userId);
+    }
+
+    /**
+     * Never returns null: a null name comes back as "".
+     */
+    @b(b = "name")
+    public final String getName() {
+        String str = name;
+        return str == null ? "" : str;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (obj == null) {
+            return false;
+        }
+
+        if (obj instanceof MemberInfo) {
+            MemberInfo memberInfo = (MemberInfo) obj;
+            // Uses the same display-name rule as compareTo. Two members are equal only when their
+            // display names and userIds match.
+            String thisName = (TextUtils.isEmpty(name)) ? accountName : name;
+            String otherName = (TextUtils.isEmpty(memberInfo.name)) ? memberInfo.accountName : memberInfo.name;
+            if (TextUtils.isEmpty(otherName)) {
+                return (TextUtils.isEmpty(thisName) && (StringUtils.compare(userId, memberInfo.userId) == 0));
+            }
+
+            if (StringUtils.compare(thisName, otherName) == 0 && (StringUtils.compare(userId, memberInfo.userId) == 0)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        String str = homeId;
+
+        int result = ((str != null) ? str.hashCode() : 0);
+        result = 31 * result + ((name != null) ? name.hashCode() : 0);
+        result = 31 * result + ((role != null) ? role.hashCode() : 0);
+        result = 31 * result + ((accountName != null) ? accountName.hashCode() : 0);
+        return result;
+    }
+}

@@ -1,0 +1,234 @@
+package com.huawei.hilink.framework.kit.entity.device;
+
+import java.io.Serializable;
+
+import com.a.a.a.b;
+import com.huawei.hilink.framework.kit.utils.MaskUtils;
+
+/**
+ * 添加上来的设备信息返回
+ */
+public class AddDeviceInfo implements Serializable {
+    /**
+     * ssid
+     */
+    @b(b = "ssid")
+    public String ssid;
+    /**
+     * 设备版本号
+     */
+    @b(b = "deviceVersionCode")
+    public String deviceVersionCode;
+    /**
+     * 厂商ID
+     */
+    @b(b = "factoryId")
+    public String factoryId;
+    /**
+     * 设备类型ID
+     */
+    @b(b = "deviceTypeId")
+    public String deviceTypeId;
+    /**
+     * 设备SN
+     */
+    @b(b = "deviceSn")
+    public String deviceSn;
+    /**
+     * 设备ID
+     */
+    @b(b = "deviceId")
+    public String deviceId;
+    /**
+     * 设备类型
+     */
+    @b(b = "deviceTypeCode")
+    public String deviceTypeCode;
+    /**
+     * 厂商名称
+     */
+    @b(b = "factoryName")
+    public String factoryName;
+    /**
+     * 设备类型名称
+     */
+    @b(b = "deviceTypeName")
+    public String deviceTypeName;
+    /**
+     * 房间名
+     */
+    @b(b = "deviceLocationName")
+    public String deviceLocationName;
+    /**
+     * 设备Mac地址
+     */
+    @b(b = "mac")
+    public String mac;
+    /**
+     * 设备状态
+     */
+    @b(b = "status")
+    public int status;
+    /**
+     * 信号强度
+     */
+    @b(b = "rssi")
+    public int rssi;
+    /**
+     * 归属coap的IP
+     */
+    @b(b = "coapIp")
+    public String coapIp = "";
+    /**
+     * 是否为mps
+     */
+    @b(b = "mpsSlave")
+    public int mpsSlave = -1;
+
+    /**
+     * 特殊设备判断是否支持一键配网
+     */
+    @b(b = "setup")
+    public int setup = -1;
+
+    /**
+     * 设备通过哪种方式添加的
+     */
+    @b(b = "sourceType")
+    public String sourceType = "unknown";
+
+    /**
+     * 设备推荐名称
+     */
+    @b(b = "deviceNameSpreading")
+    public String deviceNameSpreading;
+
+    /**
+     * 设备product ID
+     */
+    @b(b = "proId")
+    public String proId;
+    /**
+     * encryptMode
+     */
+    @b(b = "EncryptMode")
+    public int encryptMode;
+
+    /**
+     * device identify
+     */
+    @b(b = "identifier")
+    public String identifier;
+
+    /**
+     * device pkgname
+     */
+    @b(b = "pkgname")
+    public String packageName;
+
+    /**
+     * 预留字段
+     */
+    public int reserved = 0;
+
+    /**
+     * Two objects are equal when they have the same runtime class and the same ten string fields:
+     * ssid, deviceVersionCode, factoryId, deviceTypeId, deviceId, deviceSn, deviceTypeCode,
+     * factoryName, sourceType and deviceTypeName. Numeric fields, mac, location, coapIp and the
+     * rest are ignored.
+     */
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (object == null) {
+            return false;
+        }
+        // The runtime classes must match exactly. A BleDeviceInfo never equals a plain
+        // AddDeviceInfo with the same fields, which keeps equality symmetric between the two.
+        if (getClass() != object.getClass()) {
+            return false;
+        }
+        if (object instanceof AddDeviceInfo) {
+            AddDeviceInfo localObject = (AddDeviceInfo) object;
+            // Each term treats two nulls as equal and a null against a non-null as unequal.
+            if (!((ssid != null
+                    ? ssid.equals(localObject.ssid) : localObject.ssid == null)
+                    && (deviceVersionCode != null
+                    ? deviceVersionCode.equals(localObject.deviceVersionCode) : localObject.deviceVersionCode == null)
+                    && (factoryId != null
+                    ? factoryId.equals(localObject.factoryId) : localObject.factoryId == null)
+                    && (deviceTypeId != null
+                    ? deviceTypeId.equals(localObject.deviceTypeId) : localObject.deviceTypeId == null)
+                    && (deviceId != null
+                    ? deviceId.equals(localObject.deviceId) : localObject.deviceId == null)
+                    && (deviceSn != null ? deviceSn.equals(localObject.deviceSn) : localObject.deviceSn == null)
+                    && (deviceTypeCode != null
+                    ? deviceTypeCode.equals(localObject.deviceTypeCode) : localObject.deviceTypeCode == null)
+                    && (factoryName != null
+                    ? factoryName.equals(localObject.factoryName) : localObject.factoryName == null)
+                    && (sourceType != null
+                    ? sourceType.equals(localObject.sourceType) : localObject.sourceType == null)
+                    && (deviceTypeName != null
+                    ? deviceTypeName.equals(localObject.deviceTypeName) : localObject.deviceTypeName == null))) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses the same ten fields that equals compares, so equal objects hash alike. The field order
+     * here differs from equals, which does not change that.
+     */
+    @Override
+    public int hashCode() {
+        // The result is a fold with multiplier 31, and a null field adds 0. An object with every
+        // one of these fields null hashes to 0.
+        int result = ssid != null ? ssid.hashCode() : 0;
+        result = 31 * result + (deviceVersionCode != null ? deviceVersionCode.hashCode() : 0);
+        result = 31 * result + (factoryId != null ? factoryId.hashCode() : 0);
+        result = 31 * result + (deviceTypeId != null ? deviceTypeId.hashCode() : 0);
+        result = 31 * result + (deviceId != null ? deviceId.hashCode() : 0);
+        result = 31 * result + (deviceSn != null ? deviceSn.hashCode() : 0);
+        result = 31 * result + (deviceTypeCode != null ? deviceTypeCode.hashCode() : 0);
+        result = 31 * result + (factoryName != null ? factoryName.hashCode() : 0);
+        result = 31 * result + (deviceTypeName != null ? deviceTypeName.hashCode() : 0);
+        result = 31 * result + (sourceType != null ? sourceType.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // ssid, deviceSn, deviceId, mac, identifier and packageName go through
+        // MaskUtils.maskSensitive, and the other fields print as they are. coapIp and reserved are
+        // not printed.
+        StringBuffer sb = new StringBuffer("AddDeviceInfo{");
+        sb.append("ssid='").append(MaskUtils.maskSensitive(ssid)).append('\'');
+        sb.append(", deviceVersionCode='").append(deviceVersionCode).append('\'');
+        sb.append(", factoryId='").append(factoryId).append('\'');
+        sb.append(", deviceTypeId='").append(deviceTypeId).append('\'');
+        sb.append(", deviceSn='").append(MaskUtils.maskSensitive(deviceSn)).append('\'');
+        sb.append(", deviceId='").append(MaskUtils.maskSensitive(deviceId)).append('\'');
+        sb.append(", deviceTypeCode='").append(deviceTypeCode).append('\'');
+        sb.append(", factoryName='").append(factoryName).append('\'');
+        sb.append(", deviceTypeName='").append(deviceTypeName).append('\'');
+        sb.append(", deviceLocationName='").append(deviceLocationName).append('\'');
+        sb.append(", mac='").append(MaskUtils.maskSensitive(mac)).append('\'');
+        sb.append(", status=").append(status);
+        sb.append(", rssi=").append(rssi);
+        sb.append(", mpsSlave=").append(mpsSlave);
+        sb.append(", setup=").append(setup);
+        sb.append(", sourceType='").append(sourceType).append('\'');
+        sb.append(", deviceNameSpreading='").append(deviceNameSpreading).append('\'');
+        sb.append(", proId='").append(proId).append('\'');
+        sb.append(", encryptMode=").append(encryptMode);
+        sb.append(", identifier='").append(MaskUtils.maskSensitive(identifier)).append('\'');
+        // The label is pkgname, matching the @b value rather than the field name.
+        sb.append(", pkgname='").append(MaskUtils.maskSensitive(packageName)).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

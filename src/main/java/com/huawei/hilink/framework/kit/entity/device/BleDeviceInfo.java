@@ -1,0 +1,38 @@
+package com.huawei.hilink.framework.kit.entity.device;
+
+import com.a.a.a.b;
+
+public class BleDeviceInfo extends AddDeviceInfo {
+    /**
+     * 设备本地名
+     */
+    @b(b = "localName")
+    public String localName;
+
+    @Override
+    public int hashCode() {
+        int result = deviceId != null ? deviceId.hashCode() : 0;
+        result = 31 * result + rssi;
+        result = 31 * result + (localName != null ? localName.hashCode() : 0);
+        result = 31 * result + (localName != null ? localName.hashCode() : 0);
+        return result;
+    }
+
+    /**
+     * Equality is the AddDeviceInfo comparison alone, so two instances that differ only in
+     * localName are equal.
+     */
+    @Override
+    public boolean equals(Object object) {
+        return super.equals(object);
+    }
+
+    @Override
+    public String toString() {
+        // The text starts with AddBleDeviceInfo and prints only localName; inherited fields are
+        // left out.
+        final StringBuilder sb = new StringBuilder("AddBleDeviceInfo{");
+        sb.append("localName='").append(localName).append('\'').append('}');
+        return sb.toString();
+    }
+}

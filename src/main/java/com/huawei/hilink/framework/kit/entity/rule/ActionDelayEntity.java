@@ -1,0 +1,20 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+
+public class ActionDelayEntity extends BaseActionEntity {
+    /**
+     * 延时时间
+     */
+    @b(b = "time")
+    public long time;
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder("ActionDelayEntity{");
+        // Only time is printed, after a leading comma, e.g. ActionDelayEntity{, time=500}.
+        builder.append(", time=").append(time);
+        builder.append('}');
+        return builder.toString();
+    }
+}

@@ -1,0 +1,38 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+
+import java.io.Serializable;
+
+/**
+ * 管线基类实体
+ */
+public class BaseConditionEntity implements Serializable {
+    /**
+     * 规则类型
+     */
+    @b(b = "type")
+    public String type;
+    /**
+     * 管线ID
+     */
+    @b(b = "id")
+    public String id;
+    /**
+     * App推送消息
+     */
+    @b(b = "pushMsg")
+    public String pushMsg;
+
+    @Override
+    public String toString() {
+        // The text begins with BaseActionEntity, so log lines from this class and from
+        // BaseActionEntity share the same prefix.
+        final StringBuilder sb = new StringBuilder("BaseActionEntity{");
+        sb.append("type='").append(type).append('\'');
+        sb.append(", id='").append(id).append('\'');
+        sb.append(", pushMsg='").append(pushMsg).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

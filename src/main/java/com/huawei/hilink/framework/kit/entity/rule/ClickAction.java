@@ -1,0 +1,30 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+
+import java.io.Serializable;
+
+public final class ClickAction implements Serializable {
+    /**
+     * 点击行为类型
+     */
+    @b(b = "type")
+    public int type;
+
+    /**
+     * 行为参数
+     */
+    @b(b = "param")
+    public ParamJsonObject param;
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("ClickAction{");
+        sb.append("mType=").append(type);
+        // param.toString() is called directly, so param must be non-null here or a
+        // NullPointerException is thrown.
+        sb.append(", mParameter=").append(param.toString());
+        sb.append('}');
+        return sb.toString();
+    }
+}

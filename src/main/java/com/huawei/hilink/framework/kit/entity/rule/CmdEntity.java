@@ -1,0 +1,55 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+import com.a.a.e_2;
+
+import java.io.Serializable;
+
+public final class CmdEntity implements Serializable {
+    /**
+     * 设备执行命令类型
+     */
+    @b(b = "messageType")
+    public String messageType;
+
+    /**
+     * JSON格式的命令内容
+     */
+    @b(b = "messageBody")
+    public e_2 messageBody;
+
+    /**
+     * 服务ID
+     */
+    @b(b = "sid")
+    public String sid;
+
+    /**
+     * 获取body内容
+     *
+     * @return body内容，没有时为null
+     */
+    @b(b = "messageBody")
+    public final e_2 getMessageBody() {
+        // Returns null when there is no body. Otherwise it returns the result of messageBody.b(),
+        // not the field itself.
+        if (messageBody == null) {
+            return null;
+        } else {
+            return messageBody.b();
+        }
+    }
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("CMDEntity{");
+        sb.append("mMessageType='").append(messageType).append('\'');
+        // messageBody prints through its own toString, inside single quotes.
+        sb.append(", mMessageBody='").append(messageBody).append('\'');
+        sb.append(", mServiceId='").append(sid).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+
+
+}

@@ -1,0 +1,64 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+import com.huawei.hilink.framework.kit.entity.TransInfoEntity;
+
+/**
+ * A condition that compares the device property named by deviceInfo against value using operator,
+ * as the field comments describe.
+ */
+public class ConditionDeviceDataEntity extends BaseConditionEntity {
+    /**
+     * 设备信息
+     */
+    @b(b = "deviceInfo")
+    public DeviceInfoEntity deviceInfo;
+    /**
+     * 比较操作符
+     */
+    @b(b = "operator")
+    public String operator;
+    /**
+     * 比较值
+     */
+    @b(b = "value")
+    public String value;
+    /**
+     * 结果考察策略实体
+     */
+    @b(b = "strategy")
+    public StrategyEntity strategy;
+    /**
+     * 时长
+     */
+    @b(b = "duration")
+    public int duration;
+    /**
+     * 透传信息
+     */
+    @b(b = "transInfo")
+    public TransInfoEntity transInfo;
+
+    /**
+     * 重写toString方法
+     *
+     * @return String
+     */
+    public String toString() {
+        // Prints every field, inherited ones included. Nested deviceInfo, strategy and transInfo
+        // print through their own toString, and null prints as null.
+        final StringBuilder sb = new StringBuilder("ConditionDeviceDataEntity{");
+        sb.append("type='").append(type).append('\'');
+        sb.append(", id='").append(id).append('\'');
+        sb.append(", pushMsg='").append(pushMsg).append('\'');
+        sb.append(", mDeviceInfo=").append(deviceInfo);
+        sb.append(", mOperator='").append(operator).append('\'');
+        sb.append(", mValue='").append(value).append('\'');
+        sb.append(", mStrategy=").append(strategy);
+        sb.append(", mDuration=").append(duration);
+        sb.append(", mTransparentInfo=").append(transInfo);
+        sb.append('}');
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+
+import java.io.Serializable;
+
+public final class DeviceInfoEntity implements Serializable {
+    /**
+     * 设备类型
+     */
+    @b(b = "devType")
+    public String devType;
+    /**
+     * 服务、属性的路径
+     */
+    @b(b = "path")
+    public String path;
+
+    @Override
+    public final String toString() {
+        final StringBuilder sb = new StringBuilder("DeviceInfoEntity{");
+        // The text begins with a comma after the brace, e.g. DeviceInfoEntity{, mDeviceType='x',
+        // mPath='y'}.
+        sb.append(", mDeviceType='").append(devType).append('\'');
+        sb.append(", mPath='").append(path).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,34 @@
+package com.huawei.hilink.framework.kit.entity.rule;
+
+import com.a.a.a.b;
+
+import java.io.Serializable;
+
+/**
+ * 时间范围，时间段
+ */
+public class TimeRangeEntity implements Serializable {
+    // 开始时间
+    @b(b = "startTime")
+    public String startTime = "00:00";
+    // 结束时间
+    @b(b = "endTime")
+    public String endTime = "00:00";
+    // 有效星期
+    @b(b = "daysOfWeek")
+    public String daysOfWeek = "2,3,4,5,6,7,1";
+
+    /**
+     * String fields are quoted so empty values stay visible. With the defaults this prints
+     * startTime='00:00', endTime='00:00'.
+     */
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("TimeRangeEntity{");
+        sb.append("startTime='").append(startTime).append('\'');
+        sb.append(", endTime='").append(endTime).append('\'');
+        sb.append(", daysOfWeek='").append(daysOfWeek).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

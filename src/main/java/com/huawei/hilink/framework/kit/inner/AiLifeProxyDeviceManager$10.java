@@ -1,0 +1,52 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import android.text.TextUtils;
+
+import com.huawei.hilink.framework.kit.callback.LargeClientCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.entity.rule.RuleEntity;
+import com.huawei.hilink.framework.kit.utils.JsonUtils;
+import com.huawei.hilink.framework.kit.utils.RuleParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AiLifeProxyDeviceManager$10
+  extends LargeClientCallback
+{
+  public ResultCallback callback;
+  
+  @Override
+  public final void onResult(int paramInt, String paramString1, String paramString2)
+  {
+    // A non-zero code skips parsing and reports a null list, so a null list only ever means
+    // failure.
+    if (paramInt != 0)
+    {
+      callback.onResult(paramInt, paramString1, null);
+      return;
+    }
+    // The payload is a JSON list of strings, each parsed into a rule; blank or unparsable entries are skipped
+    List<RuleEntity> localRuleList = new ArrayList<>(10);
+    if (!TextUtils.isEmpty(paramString2))
+    {
+      List<String> localStringList = JsonUtils.listFromJson(paramString2, String.class);
+      if (localStringList != null)
+      {
+        for (String localString : localStringList)
+        {
+          if (!TextUtils.isEmpty(localString))
+          {
+            RuleEntity localRuleEntity = RuleParser.parseRule(localString);
+            if (localRuleEntity != null) {
+              localRuleList.add(localRuleEntity);
+            }
+          }
+        }
+      }
+    }
+    // On code 0 the list is never null. For example, three entries with one blank and one rejected
+    // by RuleParser give a one-element list.
+    callback.onResult(paramInt, paramString1, localRuleList);
+  }
+}

@@ -1,0 +1,21 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import com.huawei.hilink.framework.aidl.ICommCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.entity.RoomEntity;
+import com.huawei.hilink.framework.kit.utils.JsonUtils;
+
+public class AiLifeProxyDeviceManager$21
+  extends ICommCallback.Stub
+{
+  public ResultCallback callback;
+  
+  @Override
+  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  {
+    // Parses the payload as one RoomEntity whatever the code. The list-based room callback instead
+    // takes the first entry.
+    RoomEntity localRoomEntity = (RoomEntity)JsonUtils.fromJson(paramString3, RoomEntity.class);
+    callback.onResult(paramInt, paramString2, localRoomEntity);
+  }
+}

@@ -1,0 +1,20 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import com.huawei.hilink.framework.kit.callback.LargeClientCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.entity.MemberInfo;
+import com.huawei.hilink.framework.kit.utils.JsonUtils;
+
+public class AiLifeProxyDeviceManager$27
+  extends LargeClientCallback
+{
+  public ResultCallback callback;
+  
+  @Override
+  public final void onResult(int paramInt, String paramString1, String paramString2)
+  {
+    // Parses the payload as a MemberInfo list whatever the code. An empty payload gets no special
+    // case here.
+    callback.onResult(paramInt, paramString1, JsonUtils.listFromJson(paramString2, MemberInfo.class));
+  }
+}

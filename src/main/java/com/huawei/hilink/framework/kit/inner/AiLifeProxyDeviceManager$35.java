@@ -1,0 +1,17 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import com.huawei.hilink.framework.aidl.ICommCallback;
+import com.huawei.hilink.framework.kit.callback.ErrorCallback;
+
+public class AiLifeProxyDeviceManager$35
+  extends ICommCallback.Stub
+{
+  public ErrorCallback statusCallback;
+  
+  @Override
+  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  {
+    // Every outcome goes to onError, code 0 included, and the payload string is not passed on.
+    statusCallback.onError(paramInt, paramString2);
+  }
+}

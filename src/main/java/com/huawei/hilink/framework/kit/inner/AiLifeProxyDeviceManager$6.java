@@ -1,0 +1,27 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import com.huawei.hilink.framework.aidl.ICommCallback;
+import com.huawei.hilink.framework.kit.callback.ErrorCallback;
+
+public class AiLifeProxyDeviceManager$6
+  extends ICommCallback.Stub
+{
+  public final AiLifeDeviceProxy proxy;
+  public final ErrorCallback statusCallback;
+  
+  /**
+   * The proxy and the status callback are both final, so they are fixed at construction.
+   */
+  public AiLifeProxyDeviceManager$6(AiLifeDeviceProxy paramAiLifeDeviceProxy, ErrorCallback paramErrorCallback)
+  {
+    proxy = paramAiLifeDeviceProxy;
+    statusCallback = paramErrorCallback;
+  }
+  
+  @Override
+  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  {
+    // Every outcome goes to onError, code 0 included, and the payload is not passed on.
+    statusCallback.onError(paramInt, paramString2);
+  }
+}

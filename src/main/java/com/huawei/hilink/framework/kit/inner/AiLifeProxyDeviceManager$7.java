@@ -1,0 +1,36 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import android.text.TextUtils;
+
+import com.huawei.hilink.framework.aidl.ICommCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.utils.JsonUtils;
+import com.huawei.hilink.framework.kit.utils.Lists;
+
+import java.util.List;
+
+public class AiLifeProxyDeviceManager$7
+  extends ICommCallback.Stub
+{
+  public final AiLifeDeviceProxy proxy;
+  public final ResultCallback callback;
+  
+  /**
+   * The proxy and the callback are both final, so they are fixed at construction.
+   */
+  public AiLifeProxyDeviceManager$7(AiLifeDeviceProxy paramAiLifeDeviceProxy, ResultCallback paramResultCallback)
+  {
+    proxy = paramAiLifeDeviceProxy;
+    callback = paramResultCallback;
+  }
+  
+  @Override
+  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  {
+    // An empty or null payload gives an empty list without parsing. Otherwise the payload is read
+    // as a list of strings, and any code is forwarded unchanged.
+    List localList = TextUtils.isEmpty(paramString3) ? Lists.newEmptyList()
+        : JsonUtils.listFromJson(paramString3, String.class);
+    callback.onResult(paramInt, paramString2, localList);
+  }
+}

@@ -1,0 +1,16 @@
+package com.huawei.hilink.framework.kit.inner;
+
+import com.huawei.hilink.framework.aidl.ICommCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+
+/**
+ * Forwards code, message and payload unchanged; the first string is ignored.
+ */
+public class AiLifeProxyServiceManager$2 extends ICommCallback.Stub {
+    public ResultCallback callback;
+
+    @Override
+    public final void onCommMessage(String str, int i, String str2, String str3) {
+        callback.onResult(i, str2, str3);
+    }
+}

@@ -1,0 +1,168 @@
+package com.huawei.hilink.framework.kit.utils;
+
+import android.text.TextUtils;
+
+import com.json.core.JsonArray;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
+
+import java.util.List;
+
+/**
+ * JSON解析工具类
+ *
+ * @param <T> 范型对象
+ */
+public final class JsonUtils<T> {
+    /**
+     * Long.MIN_VALUE marks a null object, a missing key or an unparseable value, so a stored
+     * Long.MIN_VALUE cannot be told apart from missing.
+     */
+    static long getLongValue(JsonObject jsonObject, String key) {
+        if (jsonObject == null) {
+            return Long.MIN_VALUE;
+        }
+        try {
+            Long l = jsonObject.getLong(key);
+            // instanceof is false for null, which covers a missing key.
+            if (l instanceof Long) {
+                return l.longValue();
+            }
+        } catch (JsonException e) {
+            return Long.MIN_VALUE;
+        } catch (NumberFormatException e) {
+            return Long.MIN_VALUE;
+        }
+        return Long.MIN_VALUE;
+    }
+
+    /**
+     * 获取Int对象
+     *
+     * @param obj          jsonobj对象
+     * @param key          key
+     * @param defaultValue 默认返回
+     * @return int
+     */
+    public static int getIntValue(JsonObject obj, String key, int defaultValue) {
+        // A null object, missing key or parse failure all give defaultValue.
+        if (obj == null) {
+            return defaultValue;
+        }
+        try {
+            Integer i = obj.getInteger(key);
+            if (i == null) {
+                return defaultValue;
+            }
+            if (i instanceof Integer) {
+                return i.intValue();
+            }
+            return defaultValue;
+        } catch (JsonException e) {
+            return defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * 转换为JsonObject对象
+     *
+     * @param json String
+     * @return JsonObject
+     */
+    public static JsonObject parseObject(String json) {
+        // Empty input gives null, but malformed text gives an empty JsonObject, so a caller that
+        // checks only for null goes on with no fields.
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return JsonUtil.parseObject(json);
+        } catch (JsonException e) {
+            return new JsonObject();
+        } catch (NumberFormatException e) {
+            return new JsonObject();
+        }
+    }
+
+
+    /**
+     * 获取Integer对象
+     *
+     * @param json JsonObject对象
+     * @param key  key
+     * @return integer
+     */
+    public static Integer getInteger(JsonObject json, String key) {
+        // Returns null for a null object, an empty key, or a missing or unparseable value.
+        if(json == null || TextUtils.isEmpty(key)){
+            return null;
+        }
+        try {
+            return json.getInteger(key);
+        } catch (JsonException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * fromJson
+     *
+     * @param json  json
+     * @param clazz clazz
+     * @param <T>   <T>
+     * @return T
+     */
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        // A parse failure returns null. Only JsonException and NumberFormatException are caught;
+        // other runtime exceptions propagate.
+        try {
+            return JsonUtil.fromJson(json, clazz);
+        } catch (JsonException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * parseArray
+     *
+     * @param json json
+     * @return JsonArray
+     */
+    public static JsonArray parseArray(String json) {
+        try {
+            // Returns null on parse failure, never an empty array.
+            return JsonUtil.parseArray(json);
+        } catch (JsonException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+
+    /**
+     * 通过Json数组获得list
+     *
+     * @param json  json数组
+     * @param clazz 对象类
+     * @param <T>   <T>
+     * @return 对象列表，解析失败返回null
+     */
+    public static <T> List<T> listFromJson(String json, Class<T> clazz) {
+        try {
+            // Returns null on parse failure, not an empty list.
+            return JsonUtil.listFromJson(json, clazz);
+        } catch (JsonException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.huawei.lbs.cellfence;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Cell fence request whose cell ids are Integer values.
+ */
+public class CellFenceRequest implements Parcelable {
+    public static final Creator<CellFenceRequest> CREATOR = new Creator<CellFenceRequest>() {
+        public final CellFenceRequest createFromParcel(Parcel parcel) {
+            // Reads in the order writeToParcel writes: type, cell ids, sampleSize, sampleCount.
+            // The constructor takes the same order, so size comes before count.
+            return new CellFenceRequest(parcel.readInt(), parcel.readArrayList(Integer.class.getClassLoader()), parcel.readInt(), parcel.readInt());
+        }
+
+        public final CellFenceRequest[] newArray(int i) {
+            return new CellFenceRequest[i];
+        }
+    };
+    public ArrayList<Integer> cellIds = new ArrayList();
+    public int sampleCount;
+    public int sampleSize;
+    public int type;
+
+    public CellFenceRequest(int i, ArrayList<Integer> arrayList, int i2, int i3) {
+        this.type = i;
+        this.cellIds = arrayList;
+        this.sampleSize = i2;
+        this.sampleCount = i3;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(this.type);
+        parcel.writeList(this.cellIds);
+        parcel.writeInt(this.sampleSize);
+        parcel.writeInt(this.sampleCount);
+    }
+}

@@ -1,0 +1,77 @@
+package com.huawei.lbs.geofence;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HmsGeofenceRequest extends GeofenceRequest {
+    public static final Parcelable.Creator<HmsGeofenceRequest> CREATOR = new Parcelable.Creator<HmsGeofenceRequest>() {
+        public final HmsGeofenceRequest createFromParcel(Parcel parcel) {
+            Log.d("HmsGeofenceRequest", "+++++createFromParcel");
+            // Rebuilds only the point, radius and five ints; lbsFenceId, originalIds, expireTime
+            // and the other fields keep their defaults after unparceling.
+            return new HmsGeofenceRequest((Point) parcel.readParcelable(Point.class.getClassLoader()),
+                    parcel.readDouble(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(),
+                    parcel.readInt());
+        }
+
+        public final HmsGeofenceRequest[] newArray(int i) {
+            return new HmsGeofenceRequest[i];
+        }
+    };
+    public int approximateFlag = 0;
+    public int errorCount = 0;
+    /**
+     * An expireTime of -1 means findApproximateFenceIds never treats the request as expired.
+     */
+    public long expireTime = -1;
+    int flags;
+    int[] idArray;
+    public int lbsFenceId = 0;
+    public String label;
+    public int retryCount = 0;
+    String fenceTag = "NONE";
+    public int targetType;
+    public int updateInterval;
+    boolean expired = false;
+    boolean isApproximate = false;
+    public String tag;
+    int lastStatus = -1;
+    List<Integer> originalIds = new ArrayList();
+    String statusText = "NONE";
+
+    public HmsGeofenceRequest() {
+    }
+
+    public HmsGeofenceRequest(Point point, double d, int i, int i2, int i3, int i4, int i5) {
+        super(point, d, i, i2, i3, i4, i5, (byte) 0);
+    }
+
+    public HmsGeofenceRequest(Point point, double d, long j) {
+        // Passes 100, 3, 0, 0, 0 to the superclass and keeps the given timestamp;
+        // generateApproximateRequest builds merged requests through this constructor.
+        super(point, d, 100, 3, 0, 0, 0);
+        this.timestamp = j;
+        this.approximateFlag = 1;
+        this.state = 0;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel parcel, int i) {
+        Log.d("HmsGeofenceRequest", "+++++writeToParcel");
+        parcel.writeParcelable(this.point, i);
+        parcel.writeDouble(this.radius);
+        parcel.writeInt(this.accuracy);
+        parcel.writeInt(this.responsiveness);
+        parcel.writeInt(this.type);
+        parcel.writeInt(this.mode);
+        parcel.writeInt(this.extra);
+        parcel.writeInt(this.approximateFlag);
+    }
+}
