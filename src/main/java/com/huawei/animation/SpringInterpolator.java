@@ -50,8 +50,8 @@ public final class SpringInterpolator extends PhysicsInterpolator<SpringInterpol
             stringBuilder.append(currentPosition);
             Log.i("SpringInterpolator", stringBuilder.toString());
         }
-        // This is the signed offset between current and target positions. It is the divisor below.
-        float targetPosition = getModel().getCurrentPosition() - getModel().getTargetPosition();
+        // This is the signed offset from current to target position. It is the divisor below.
+        float targetPosition = getModel().getTargetPosition() - getModel().getCurrentPosition();
         float abs = targetPosition + (getModel() instanceof SpringMotion ? Math.abs(((SpringMotion) getModel()).getPeakTime()) : 0.0f);
         // When the offset is under 1e-5, the divisor becomes offset + |peak time| to avoid
         // dividing by near zero. For example, offset 0 and peak time 0.2 give (value + 0.2) / 0.2.

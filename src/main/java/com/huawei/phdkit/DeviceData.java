@@ -116,13 +116,13 @@ public class DeviceData implements Parcelable {
         dest.writeInt(this.status);
         dest.writeInt(this.mode);
         // Null data is written as length 0, which the creator turns back into null. An empty array
-        // is also read back as null.
+        // is also read back as null. The bytes follow only for the lengths the creator reads.
         if (this.data == null) {
             dest.writeInt(0);
         } else {
             dest.writeInt(this.data.length);
         }
-        if (this.data != null) {
+        if (this.data != null && this.data.length > 0 && this.data.length < PARCEL_MAX_LENGTH) {
             dest.writeByteArray(this.data);
         }
         dest.writeInt(this.version);

@@ -1,0 +1,79 @@
+// Stand-in for the watch kit SDK's PhdKit: the client of the watch kit service. It runs its tasks
+// (PhdKit$3 ... PhdKit$8) on one executor and keeps the listeners it was handed; there is no watch
+// here, so discovery finds none and sent data goes nowhere.
+package com.huawei.phdkit;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class PhdKit {
+    private static volatile PhdKit instance;
+
+    public final Executor executor = Executors.newSingleThreadExecutor();
+    public DeviceStateListener deviceStateListener;
+    final Map<String, DataReceiveListener> receivers = new ConcurrentHashMap<>();
+    private final Context context;
+
+    private PhdKit(Context context) {
+        this.context = context;
+    }
+
+    public static PhdKit getInstance(Context context) {
+        if (instance == null) {
+            synchronized (PhdKit.class) {
+                if (instance == null) {
+                    instance = new PhdKit(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Checks a notification against its template before it is sent.
+     */
+    public static boolean a(int templateId, Notification notification) {
+        return notification != null && templateId > 0;
+    }
+
+    void startDiscovery(DiscoveryListener listener) throws RemoteException {
+        listener.onDevicesFound(new ArrayList<>());
+    }
+
+    void registerReceiver(String deviceId, DataReceiveListener listener) {
+        receivers.put(deviceId, listener);
+    }
+
+    void subscribeDevice(String type, DeviceStateListener listener) {
+        deviceStateListener = listener;
+    }
+
+    void unSubscribeDevice(String type, DeviceStateListener listener) {
+        if (deviceStateListener == listener) {
+            deviceStateListener = null;
+        }
+    }
+
+    void sendNotification(int templateId, Notification notification, int eventAction, String deviceId) {
+        Log.i("PhdKit", "sendNotification template " + templateId + ", action " + eventAction);
+    }
+
+    public void disconnectDevice(String deviceId, DataReceiveListener listener) {
+        receivers.remove(deviceId, listener);
+    }
+
+    public void sendData(String deviceId, byte[] data) {
+        Log.i("PhdKit", "sendData " + (data == null ? 0 : data.length) + " bytes, receiver " + receivers.containsKey(deviceId));
+    }
+
+    public void sendCommand(String deviceId, byte[] data, int type, int priority) {
+        Log.i("PhdKit", "sendCommand type " + type + ", priority " + priority);
+    }
+}
