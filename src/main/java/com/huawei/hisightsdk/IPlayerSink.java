@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 
+import com.huawei.android.airsharing.client.ICastSession;
+
 /**
  * Binder contract for a player sink, and every method is a blocking call. For each transaction
  * code, Stub and PlayerSinkProxy must agree on the argument order, the types and the reply layout.

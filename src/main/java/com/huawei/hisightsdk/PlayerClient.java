@@ -285,7 +285,7 @@ public final class PlayerClient {
         IPlayerSink sink = playerSink;
         if (sink != null && device != null) {
             try {
-                return sink.stopSession(device.deviceAddress);
+                return sink.pauseSession(device.deviceAddress);
             } catch (RemoteException e) {
                 Log.e(TAG, "pause remote exception.");
             }
@@ -298,7 +298,7 @@ public final class PlayerClient {
         IPlayerSink sink = playerSink;
         if (sink != null && device != null) {
             try {
-                return sink.pauseSession(device.deviceAddress);
+                return sink.stopSession(device.deviceAddress);
             } catch (RemoteException e) {
                 Log.e(TAG, "stop remote exception.");
             }

@@ -137,7 +137,7 @@ public class CastSession {
         Log.i("HiSight-CastSession", "removeDevice in, mSessionIndex " + this.sessionIndex + ", device is " + projectionDevice);
         boolean connectDevice = false;
         try {
-            connectDevice = this.session.connectDevice(projectionDevice);
+            connectDevice = this.session.disconnectDevice(projectionDevice);
         } catch (RemoteException e) {
             Log.e("HiSight-CastSession", "ERROR: removeDevice RemoteException " + e.toString());
         }

@@ -20,7 +20,7 @@ import com.huawei.android.airsharing.api.ProjectionDevice;
 public interface ICastSession extends IInterface {
     IRemotePlayController createPlayController(ProjectionDevice paramProjectionDevice) throws RemoteException;
 
-    boolean connectDevice(ProjectionDevice paramProjectionDevice) throws RemoteException;
+    boolean disconnectDevice(ProjectionDevice paramProjectionDevice) throws RemoteException;
 
     CapabilityResponse queryCapability(ERequestedCapability paramERequestedCapability) throws RemoteException;
 
@@ -219,7 +219,7 @@ public interface ICastSession extends IInterface {
                         } else {
                             projectionDevice = null;
                         }
-                        boolean bool1 = connectDevice(projectionDevice);
+                        boolean bool1 = disconnectDevice(projectionDevice);
                         param1Parcel2.writeNoException();
                         param1Parcel2.writeInt(bool1 ? 1 : 0);
                         return true;
@@ -464,7 +464,7 @@ public interface ICastSession extends IInterface {
                 }
             }
 
-            public final boolean connectDevice(ProjectionDevice param2ProjectionDevice) throws RemoteException {
+            public final boolean disconnectDevice(ProjectionDevice param2ProjectionDevice) throws RemoteException {
                 Parcel parcel1 = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
@@ -476,7 +476,7 @@ public interface ICastSession extends IInterface {
                         parcel1.writeInt(0);
                     }
                     if (!this.remote.transact(6, parcel1, parcel2, 0) && ICastSession.Stub.getDefaultImpl() != null)
-                        return ICastSession.Stub.getDefaultImpl().connectDevice(param2ProjectionDevice);
+                        return ICastSession.Stub.getDefaultImpl().disconnectDevice(param2ProjectionDevice);
                     parcel2.readException();
                     return parcel2.readInt() != 0;
                 } finally {
@@ -635,7 +635,7 @@ public interface ICastSession extends IInterface {
             return false;
         }
 
-        public final boolean connectDevice(ProjectionDevice paramProjectionDevice) throws RemoteException {
+        public final boolean disconnectDevice(ProjectionDevice paramProjectionDevice) throws RemoteException {
             return false;
         }
 

@@ -1,0 +1,61 @@
+// Stand-in for the cast app SDK's ProjectionDevice parcel, under the SDK's short field names: a
+// the device name, c its service address (a "uuid:" prefix marks a DLNA device), d the name of
+// its kind, f its capability flags (1 own make, 128 camera, 256 microphone), g its device type
+// (2 own TV, 5 PC), e, h and l further type values.
+package com.huawei.android.airsharing.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ProjectionDevice implements Parcelable {
+    public static final Parcelable.Creator<ProjectionDevice> CREATOR = new Parcelable.Creator<ProjectionDevice>() {
+        @Override
+        public ProjectionDevice createFromParcel(Parcel in) {
+            ProjectionDevice device = new ProjectionDevice(in.readString(), in.readString(), in.readInt(),
+                    in.readInt(), in.readInt());
+            device.c = in.readString();
+            device.h = in.readInt();
+            device.l = in.readInt();
+            return device;
+        }
+
+        @Override
+        public ProjectionDevice[] newArray(int size) {
+            return new ProjectionDevice[size];
+        }
+    };
+
+    public String a;
+    public String c;
+    public String d;
+    public int e;
+    public int f;
+    public int g;
+    public int h;
+    public int l;
+
+    public ProjectionDevice(String name, String kindName, int e, int flags, int type) {
+        this.a = name;
+        this.d = kindName;
+        this.e = e;
+        this.f = flags;
+        this.g = type;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(a);
+        out.writeString(d);
+        out.writeInt(e);
+        out.writeInt(f);
+        out.writeInt(g);
+        out.writeString(c);
+        out.writeInt(h);
+        out.writeInt(l);
+    }
+}
