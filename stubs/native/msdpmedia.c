@@ -1,0 +1,214 @@
+/*
+ * Stand-in for libmsdpmedia, the device's media engine behind
+ * com.huawei.dmsdp.session.jni.SessionJniTools (sessions, video, virtual camera, modem control,
+ * audio, X25519 keys). It is not rebuilt here: each call answers as the engine does when all goes
+ * well and does no media work. It sends no traffic and makes no calls back into SessionCallback.
+ */
+#include <jni.h>
+#include "x25519.h"
+
+#define PREFIX(name) Java_com_huawei_dmsdp_session_jni_SessionJniTools_##name
+#define SUCCESS 0
+
+static jlong g_lastHandle;
+
+JNIEXPORT jlong JNICALL PREFIX(start)(JNIEnv *env, jclass cls, jobject callback)
+{
+    return ++g_lastHandle;
+}
+
+JNIEXPORT jint JNICALL PREFIX(stop)(JNIEnv *env, jclass cls, jlong handle)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(writeStreamBuffer)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
+    jobject remoteBuffer)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(readStreamBuffer)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
+    jobject remoteBuffer)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(setAudioPara)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
+    jobject remoteProfile)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(openDataSession)(JNIEnv *env, jclass cls, jlong handle, jobject key)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(closeDataSession)(JNIEnv *env, jclass cls, jlong handle, jobject key)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(openDataSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(closeDataSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(openControlSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(closeControlSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(setDeviceServicePara)(JNIEnv *env, jclass cls, jlong handle, jobject key,
+    jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(setServicePolicy)(JNIEnv *env, jclass cls, jlong handle, jobject key,
+    jobject policy)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(deviceServicePreEnable)(JNIEnv *env, jclass cls, jlong handle, jobject key,
+    jint peerMode)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(deviceServicePreDisable)(JNIEnv *env, jclass cls, jlong handle, jobject key,
+    jint peerMode)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(receiveData)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jbyteArray data)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(sendDeviceData)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jobject para)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(refreshDeviceId)(JNIEnv *env, jclass cls, jlong handle, jstring oldId,
+    jstring newId)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(handleFoundService)(JNIEnv *env, jclass cls, jlong handle, jobject key,
+    jint device)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(handleLostService)(JNIEnv *env, jclass cls, jlong handle, jobject key)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(handleFoundDevice)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jobject para)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(handleLostDevice)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL PREFIX(setNeedModifyJPEGOri)(JNIEnv *env, jclass cls, jboolean isNeed)
+{
+}
+
+JNIEXPORT jint JNICALL PREFIX(virtualModemControl)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jstring serviceId, jint openFlag)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(bindSocketToDevice)(JNIEnv *env, jclass cls, jint fd, jstring deviceId)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL PREFIX(updateRotation)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jstring serviceId, jobject rotation)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(openVirtualCameraStream)(JNIEnv *env, jclass cls, jlong handle,
+    jstring deviceId, jstring serviceId, jstring sessionId, jobject para, jobject sharedMemory)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(closeVirtualCameraStream)(JNIEnv *env, jclass cls, jlong handle,
+    jstring deviceId, jstring serviceId, jstring sessionId)
+{
+    return SUCCESS;
+}
+
+JNIEXPORT jint JNICALL PREFIX(writeVideoData)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
+    jstring sessionId, jobject videoPara, jbyteArray data, jint size)
+{
+    return SUCCESS;
+}
+
+/* ARGB_8888 pixels as Bitmap.copyPixelsToBuffer writes them (R, G, B, A bytes) to NV21 (BT.601). */
+JNIEXPORT jint JNICALL PREFIX(convertArgb2NV21)(JNIEnv *env, jclass cls, jbyteArray argb, jint width,
+    jint height, jbyteArray nv21)
+{
+    jsize frame = width * height;
+    if (argb == NULL || nv21 == NULL || (*env)->GetArrayLength(env, argb) < frame * 4 ||
+        (*env)->GetArrayLength(env, nv21) < frame * 3 / 2) {
+        return -1;
+    }
+    jbyte *in = (*env)->GetByteArrayElements(env, argb, NULL);
+    jbyte *out = (*env)->GetByteArrayElements(env, nv21, NULL);
+    for (jint row = 0; row < height; row++) {
+        for (jint col = 0; col < width; col++) {
+            const uint8_t *px = (const uint8_t *)in + (row * width + col) * 4;
+            int r = px[0], g = px[1], b = px[2];
+            out[row * width + col] = (jbyte)(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            if ((row % 2) == 0 && (col % 2) == 0) {
+                jbyte *vu = out + frame + (row / 2) * width + col;
+                vu[0] = (jbyte)(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                vu[1] = (jbyte)(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            }
+        }
+    }
+    (*env)->ReleaseByteArrayElements(env, argb, in, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, nv21, out, 0);
+    return SUCCESS;
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(x25519GetKeypair)(JNIEnv *env, jclass cls, jbyteArray publicKey,
+    jbyteArray privateKey)
+{
+    return jni_x25519_keypair(env, privateKey, publicKey);
+}
+
+JNIEXPORT jboolean JNICALL PREFIX(x25519GetSharedKey)(JNIEnv *env, jclass cls, jbyteArray privateKey,
+    jbyteArray peerPublicKey, jbyteArray sharedKey)
+{
+    return jni_x25519_shared(env, privateKey, peerPublicKey, sharedKey);
+}
