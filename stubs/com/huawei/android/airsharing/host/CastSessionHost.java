@@ -14,6 +14,7 @@ import com.huawei.android.airsharing.client.IRemotePlayController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,7 +45,13 @@ public class CastSessionHost extends ICastSession.Stub {
 
     @Override
     public boolean disconnectDevice(ProjectionDevice device) {
-        return devices.remove(device);
+        // A device arrives as a fresh copy, so it is matched by name and address.
+        for (ProjectionDevice known : devices) {
+            if (device != null && Objects.equals(known.a, device.a) && Objects.equals(known.c, device.c)) {
+                return devices.remove(known);
+            }
+        }
+        return false;
     }
 
     @Override
