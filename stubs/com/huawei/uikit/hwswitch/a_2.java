@@ -1,12 +1,13 @@
 // Stand-in for the vendor UI kit switch library's resource class (not on Maven Central): its ids
-// point at the app's own resources of the same role (src/main/res/values/uikit_dimens.xml).
+// point at the platform's switch style and at the app's own dimensions of the same role
+// (src/main/res/values/uikit_dimens.xml).
 package com.huawei.uikit.hwswitch;
 
 public final class a_2 {
     /** Attributes. */
     public static final class a_3 {
-        /** Default style of the switch. */
-        public static final int a = com.huawei.dmsdp.R.attr.hwSwitchStyle;
+        /** Default style of the switch: the platform's switch style. */
+        public static final int a = android.R.attr.switchStyle;
     }
 
     /** Dimensions. */
