@@ -99,7 +99,6 @@ public final class PlayerClient {
                 Log.e(TAG, "bind cast service error " + e);
             }
             if (!bound) {
-                context.unbindService(connection);
                 clear();
             }
             return bound;

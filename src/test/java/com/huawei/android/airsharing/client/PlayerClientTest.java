@@ -1,0 +1,116 @@
+package com.huawei.android.airsharing.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.huawei.android.airsharing.api.ERequestedCapability;
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.ICastEventListener;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.airsharing.host.CastSessionHost;
+import com.huawei.android.airsharing.host.PlayerManagerHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.EnumSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerClientTest {
+    private final PlayerManagerHost host = new PlayerManagerHost(
+            new CastSessionHost(1, 42, 7236, EnumSet.of(ERequestedCapability.TRANSFER_MODE_SOFTBUS)), 7000, 7100);
+    private final PlayerClient client = PlayerClient.getInstance();
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+    private final ICastEventListener listener = new ICastEventListener() {
+        @Override
+        public boolean onEvent(int eventId, String type) {
+            return heard.add(eventId + ":" + type);
+        }
+
+        @Override
+        public void onEventHandle(Event event) {
+        }
+
+        @Override
+        public void onProjectionDeviceUpdate(int eventId, ProjectionDevice device) {
+        }
+
+        @Override
+        public void onMirrorUpdate(int eventId, String deviceId, String windowName, int status, boolean extend) {
+        }
+
+        @Override
+        public void onDisplayUpdate(int eventId, String deviceId, String windowName, int status) {
+        }
+    };
+
+    @After
+    public void tearDown() {
+        client.deInit();
+    }
+
+    @Test
+    public void clientBindsTheCastServiceAndHandsOutItsSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager")
+                .setPackage("com.huawei.android.airsharing");
+        // The cast service as another process sees it: every call arrives as a transaction.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.huawei.android.airsharing", "PlayerService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                            throws RemoteException {
+                        return host.onTransact(code, data, reply, flags);
+                    }
+                });
+        assertTrue(client.init(app, listener));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2010:EVENT_TYPE_PLAYER_SUBSCRIBE_SUCCESS", heard.poll(5, TimeUnit.SECONDS));
+
+        CastSession session = client.getCastSession();
+        assertTrue(session instanceof CoordinationSession);
+        assertSame(session, client.getCastSession());
+        assertEquals(42, ((CoordinationSession) session).getDisplayId());
+
+        assertTrue(client.startScan());
+        assertTrue(host.scanning);
+        assertTrue(client.connectDevice(new ProjectionDevice("tv", "TVDevices", 2, 32, 2)));
+        assertTrue(client.isConnected());
+        assertTrue(client.disconnectDevice());
+        assertFalse(client.isConnected());
+        assertEquals(1, client.queryCapability(ERequestedCapability.TRANSFER_MODE_SOFTBUS).a);
+        assertEquals(7000, client.getMsdpServerPort());
+        assertEquals(7100, client.getHiSightServerPort());
+
+        client.deInit();
+        assertTrue(host.listeners.isEmpty());
+    }
+
+    @Test
+    public void callsFailWhileTheServiceIsNotBound() {
+        assertFalse(client.init(RuntimeEnvironment.getApplication(), null));
+        assertNull(client.getCastSession());
+        assertFalse(client.isConnected());
+        assertEquals(-1, client.getHiSightServerPort());
+        assertNull(client.queryCapability(ERequestedCapability.TRANSFER_MODE_SOFTBUS));
+    }
+}
