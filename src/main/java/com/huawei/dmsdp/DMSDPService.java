@@ -63,7 +63,7 @@ import com.huawei.dmsdp.vibrator.VirtualVibratorProxy;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.DMSDPVirtualDevice;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.ICameraDataCallback;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;

@@ -9,7 +9,7 @@ import com.huawei.common.discover.DiscoverEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdp.discover.LocalAppDiscover;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.localapp.CameraParameters;
 import com.huawei.dmsdpsdk.localapp.DeviceInfo;
 import com.huawei.dmsdpsdk.localapp.IDeviceCallback;

@@ -11,7 +11,7 @@ import com.huawei.dmsdpsdk.DMSDPAdapterInput;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPListener;
 import com.huawei.dmsdpsdk.DataListener;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 /**
  * Process-wide holder for one DMSDPAdapterInput. All static state is read and written only under

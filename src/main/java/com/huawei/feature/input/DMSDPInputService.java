@@ -12,7 +12,7 @@ import com.huawei.dmsdpdevice.input.SoftBusManagerInput;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.DMSDPVirtualDevice;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.ICameraDataCallback;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPListener;

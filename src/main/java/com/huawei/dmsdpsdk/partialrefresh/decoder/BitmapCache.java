@@ -3,7 +3,7 @@ package com.huawei.dmsdpsdk.partialrefresh.decoder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 import java.lang.ref.SoftReference;
 import java.util.Iterator;

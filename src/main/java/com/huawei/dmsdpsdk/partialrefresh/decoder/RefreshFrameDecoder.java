@@ -3,7 +3,7 @@ package com.huawei.dmsdpsdk.partialrefresh.decoder;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.partialrefresh.processor.RefreshFrame;
 import com.huawei.dmsdpsdk.partialrefresh.processor.RefreshFrameProcessor;
 

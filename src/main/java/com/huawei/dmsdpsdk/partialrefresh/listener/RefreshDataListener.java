@@ -3,7 +3,7 @@ package com.huawei.dmsdpsdk.partialrefresh.listener;
 import com.huawei.dmsdpsdk.DMSDPAdapter;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DataListener;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.partialrefresh.processor.RefreshFrameProcessor;
 
 import java.nio.ByteBuffer;

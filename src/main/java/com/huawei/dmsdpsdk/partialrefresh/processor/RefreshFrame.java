@@ -3,7 +3,7 @@ package com.huawei.dmsdpsdk.partialrefresh.processor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.partialrefresh.constant.RefreshCompressType;
 import com.huawei.dmsdpsdk.partialrefresh.decoder.BitmapCache;
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.partialrefresh.constant.RefreshStatus;
 import com.huawei.dmsdpsdk.partialrefresh.decoder.RefreshFrameDecoder;
 

@@ -1,6 +1,6 @@
 package com.huawei.dmsdp.session.jni.parameter;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 /**
  * 视频流参数

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.events.ServiceNotifier;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.hwkitassistant.KitAssistant;
 import com.huawei.hwkitassistant.manager.KitManager;
 import com.huawei.hwkitassistant.util.common.Logger;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.events.ServiceNotifier;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.localapp.IDeviceCallback;
 
 import java.util.concurrent.ConcurrentHashMap;

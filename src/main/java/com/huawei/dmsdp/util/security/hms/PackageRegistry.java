@@ -2,7 +2,7 @@ package com.huawei.dmsdp.util.security.hms;
 
 import android.content.Context;
 
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.hwkitassistant.KitAssistant;
 
 import java.util.concurrent.ConcurrentHashMap;
