@@ -148,6 +148,7 @@ public class InputAdapter {
 
             if (mDMSDPAdapterInput != null) {
                 mDMSDPAdapterInput.unlinkDeathReciptent(deathRecipient);
+                mDMSDPAdapterInput = null;
             }
 
             DMSDPAdapterInput.releaseInstanceInput();

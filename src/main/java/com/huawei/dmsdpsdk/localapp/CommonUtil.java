@@ -34,29 +34,4 @@ public class CommonUtil {
 
         ONLINE
     }
-
-    /**
-     * Keeps up to four characters at each end, with **** in between. "abcdefghij" gives
-     * "abcd****ghij", and six characters give "ab****ef". Five or fewer keep only the last
-     * character: "abcd" gives "****d". Null throws.
-     */
-    public static String anonymizeData(String strValue) {
-
-        if (strValue.isEmpty()) {
-            return ("");
-        }
-
-        StringBuilder tmpStr = new StringBuilder(strValue);
-        int len = tmpStr.length();
-        int centerPos = len / 2;
-        if (centerPos > 4) {
-            tmpStr.replace(4, len - 4, "****");
-        } else if (centerPos > 2) {
-            tmpStr.replace(2, len - 2, "****");
-        } else {
-            tmpStr.replace(0, len - 1, "****");
-        }
-
-        return tmpStr.toString();
-    }
 }
