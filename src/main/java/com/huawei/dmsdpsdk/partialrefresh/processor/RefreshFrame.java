@@ -68,7 +68,7 @@ public class RefreshFrame {
     /**
      * PTS_DECONVERT_POS2
      */
-    private static final int PTS_DECONVERT_POS2 = 0x6;
+    private static final int PTS_DECONVERT_POS2 = 0xe;
 
     /**
      * PTS_DECONVERT_OFFSET1
@@ -312,7 +312,7 @@ public class RefreshFrame {
      * and reading it back. Example: 1001 becomes 90.09, truncated to 90 ticks, then 9000 / 9 =
      * 1000; 1000 comes back unchanged.
      */
-    private long convertTimeStamp(long timeStamp) {
+    static long convertTimeStamp(long timeStamp) {
         BigDecimal timeStampDec = BigDecimal.valueOf(timeStamp);
         timeStampDec = timeStampDec.multiply(BigDecimal.valueOf(TIMESTAMP_FIX_90_KHZ));
         long timeLong = timeStampDec.longValue();
@@ -336,15 +336,15 @@ public class RefreshFrame {
         pesTimesamp[timePos] =
             (byte) (PTS_CONVERT_POS3 | 1 | (byte) ((timeLong >> PTS_CONVERT_OFFSET4) & PTS_CONVERT_POS1) << 1);
 
-        // Reading masks off the marker bits, and the top byte yields only tick bits 30 and 31. So
-        // the tick count keeps its low 32 bits and larger values wrap.
+        // Reading masks off the marker bits, and the top byte yields tick bits 30 to 32. So the
+        // tick count keeps its low 33 bits and larger values wrap.
         long origin_long = (long) (pesTimesamp[0] & PTS_DECONVERT_POS2) << PTS_DECONVERT_OFFSET5;
         origin_long |= (long) (pesTimesamp[1] & BYTE_TO_INT_MASK) << PTS_DECONVERT_OFFSET4;
         origin_long |= (long) (pesTimesamp[BYTE_TO_INT_OFFSET2] & PTS_DECONVERT_POS1) << PTS_DECONVERT_OFFSET3;
         origin_long |= (long) (pesTimesamp[BYTE_TO_INT_OFFSET3] & BYTE_TO_INT_MASK) << PTS_DECONVERT_OFFSET2;
         origin_long |= (long) (pesTimesamp[BYTE_TO_INT_OFFSET4] & PTS_DECONVERT_POS1) >> PTS_DECONVERT_OFFSET1;
 
-        // Multiplying before dividing keeps the integer division to one truncation. A 32-bit tick
+        // Multiplying before dividing keeps the integer division to one truncation. A 33-bit tick
         // count times 100 fits easily in a long.
         origin_long = origin_long * TIMESTAMP_DEFIX_90KHZ1;
         origin_long = origin_long / TIMESTAMP_DEFIX_90KHZ2;

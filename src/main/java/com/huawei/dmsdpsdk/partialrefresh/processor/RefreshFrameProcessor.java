@@ -73,7 +73,7 @@ public class RefreshFrameProcessor {
             public int compare(RefreshFrame r1, RefreshFrame r2) {
                 long time1 = r1.getPlayTime();
                 long time2 = r2.getPlayTime();
-                return (int) (time1 - time2);
+                return Long.compare(time1, time2);
             }
         });
 
@@ -190,7 +190,9 @@ public class RefreshFrameProcessor {
      */
     public void setCurrentbaseTime(long currentbaseTime) {
         HwLog.d(TAG, "set Current base Time " + currentbaseTime);
-        this.currentbaseTime.set(currentbaseTime);
+        // Frame base times are rounded through RefreshFrame.convertTimeStamp; the current base goes
+        // the same way so the two compare equal.
+        this.currentbaseTime.set(RefreshFrame.convertTimeStamp(currentbaseTime));
         // This elapsed-time stamp drives the 16 ms delay in processFrames. isVideoUpdate makes the
         // draw thread clear the processor buffer before drawing against the new base.
         this.baseUpdateTime.set(SystemClock.elapsedRealtime());
