@@ -26,9 +26,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import com.common.json.JsonException;
-import com.common.json.JsonObject;
-import com.common.json.JsonUtil;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 
 /**
  * Common helper functions: flags, hex and byte conversion, hashing, network and parameter helpers.

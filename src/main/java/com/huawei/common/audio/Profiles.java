@@ -1,0 +1,34 @@
+package com.huawei.common.audio;
+
+/**
+ * One audio profile of a device: sample rate, format and channel.
+ */
+public class Profiles {
+    private int sampleRate;
+    private int format;
+    private int channel;
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+
+    public void setFormat(int format) {
+        this.format = format;
+    }
+
+    public int getChannel() {
+        return channel;
+    }
+
+    public void setChannel(int channel) {
+        this.channel = channel;
+    }
+}
