@@ -99,6 +99,6 @@ public final class ChannelEvent {
     public static void send(InnerDMSDPDevice device, int event, int param, Object data, int type) {
         // device may be null. The log then prints "null" instead of calling toString.
         DmsdpLog.logInfo("ChannelEvent", "send channel event. event:" + event + " device:" + (null != device ? device.toString() : "null"));
-        CommonUtil.getSharedInstance().postEvent(new ChannelEvent(device, event, param, data, type));
+        CommonUtil.getSharedInstance().post(new ChannelEvent(device, event, param, data, type));
     }
 }

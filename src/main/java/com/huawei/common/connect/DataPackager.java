@@ -1,7 +1,7 @@
 package com.huawei.common.connect;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.a.a.e_2;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -21,7 +21,7 @@ public final class DataPackager {
      */
     public static synchronized byte[] packageDeviceData(InnerDMSDPDevice innerDMSDPDevice) {
         DmsdpLog.logDebug("PackageTool", "packageDeviceData");
-        JSONObject jsonObject = new JSONObject();
+        e_2 jsonObject = new e_2();
         jsonObject.a("deviceId", innerDMSDPDevice.deviceId);
         jsonObject.a("deviceName", innerDMSDPDevice.deviceName);
         jsonObject.a("deviceType", Integer.valueOf(innerDMSDPDevice.deviceType));
@@ -41,7 +41,7 @@ public final class DataPackager {
 
     public static synchronized byte[] packageServiceData(ServiceInfo serviceInfo) {
         DmsdpLog.logDebug("PackageTool", "packageServiceData");
-        JSONObject jsonObject = new JSONObject();
+        e_2 jsonObject = new e_2();
         jsonObject.a("deviceId", serviceInfo.deviceId);
         jsonObject.a("deviceName", serviceInfo.deviceName);
         jsonObject.a("serviceType", Integer.valueOf(serviceInfo.serviceType));

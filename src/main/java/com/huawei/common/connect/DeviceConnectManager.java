@@ -25,10 +25,10 @@ public final class DeviceConnectManager {
     }
 
     /**
-     * INSTANCE is built when SingletonHolder is first initialised, and the JVM's class
+     * INSTANCE is built when Holder is first initialised, and the JVM's class
      * initialisation makes that happen once.
      */
-    public static final class SingletonHolder {
+    public static final class Holder {
         private static final DeviceConnectManager INSTANCE = new DeviceConnectManager();
 
         public static DeviceConnectManager getInstance() {

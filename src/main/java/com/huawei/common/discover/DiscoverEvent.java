@@ -30,6 +30,6 @@ public final class DiscoverEvent {
      */
     public static void send(InnerDMSDPDevice device, int eventType, Object payload) {
         DmsdpLog.logDebug("DiscoverEvent", "send event:" + eventType);
-        CommonUtil.getSharedInstance().postEvent(new DiscoverEvent(device, eventType, payload));
+        CommonUtil.getSharedInstance().post(new DiscoverEvent(device, eventType, payload));
     }
 }

@@ -136,7 +136,7 @@ public class CommonUtil {
      *
      * @param context to set
      */
-    public static void setAppContext(Context context) {
+    public static void setContext(Context context) {
         appContext = context;
     }
 
@@ -145,7 +145,7 @@ public class CommonUtil {
      *
      * @return app context
      */
-    public static Context getAppContext() {
+    public static Context getContext() {
         return appContext;
     }
 
@@ -304,7 +304,7 @@ public class CommonUtil {
      * @param bytes byte array of 2-byte big-endian values
      * @return short array value translate from byte array
      */
-    public static short[] bytesToShortArray(byte[] bytes) {
+    public static short[] bytesToShorts(byte[] bytes) {
         final int short_size = 2;
         // An odd trailing byte is ignored, so 5 bytes give 2 shorts.
         int length = bytes.length >> 1;
@@ -326,7 +326,7 @@ public class CommonUtil {
      * @return short value translate from byte array
      */
     public static int bytesToShort(byte[] array) {
-        // Unlike bytesToShortArray, there is no cast to short, so the result is unsigned from 0 to
+        // Unlike bytesToShorts, there is no cast to short, so the result is unsigned from 0 to
         // 65535: {0xFF, 0xFE} gives 65534. The array needs at least two bytes, or the index
         // throws.
         return ((array[0]&0xff)<<8)|(array[1]&0xff);

@@ -21,7 +21,7 @@ public abstract class NearbyAdapterProvider {
     if (adapter != null) {
       return adapter;
     }
-    NearbyAdapter.createInstance(CommonUtil.getAppContext(), new NearbyAdapterCallback() {
+    NearbyAdapter.createInstance(CommonUtil.getContext(), new NearbyAdapterCallback() {
       @Override
       public void onAdapterGet(NearbyAdapter adapter) {
         DmsdpLog.logDebug("NearbyUtil", "get nearby adapter successfully");

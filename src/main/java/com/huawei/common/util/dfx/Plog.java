@@ -87,7 +87,7 @@ public class Plog {
     }
 
     private static String getFormatMsg(String msg, HitraceWrapper hitraceWrapper) {
-        String str = "#ARG1:<" + CommonUtil.getAppContext().getApplicationInfo().packageName + ">";
+        String str = "#ARG1:<" + CommonUtil.getContext().getApplicationInfo().packageName + ">";
         if (hitraceWrapper != null) {
             str += "#HTID:<" + Long.toHexString(hitraceWrapper.getChainId()) + ">";
         }

@@ -3,7 +3,7 @@ package com.huawei.common.util.osd;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public final class OsdParser {
                     }
                     if (propertyValue != null) {
                         // set the value whether it is changed or not.
-                        serviceInfo.setProperty(propertyKey, propertyValue);
+                        serviceInfo.putProperty(propertyKey, propertyValue);
                     }
                 }
                 serviceInfoList.add(serviceInfo);

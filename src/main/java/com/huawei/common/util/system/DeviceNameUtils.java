@@ -19,7 +19,7 @@ public final class DeviceNameUtils {
      * @return 设备名称
      */
     public static String getDeviceName() {
-        Context context = CommonUtil.getAppContext();
+        Context context = CommonUtil.getContext();
         if (context == null) {
             DmsdpLog.logError("SystemUtil", "context is null.");
             return "";

@@ -1,0 +1,38 @@
+// Stand-in for the soft bus SDK's com.huawei.hwddmp.client.DeviceManager (the soft bus device
+// monitor). Here the bus holds only the local node: this device's model, a phone, node id
+// "local"; binding connects at once.
+package com.huawei.hwddmp.client;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
+import com.huawei.hwddmp.discover.DeviceType;
+
+public class DeviceManager {
+    private final ServiceConnectionListener listener;
+
+    private final NodeBasicInfo localInfo = new NodeBasicInfo(Build.MODEL, DeviceType.SMART_PHONE, "local");
+
+    public interface ServiceConnectionListener {
+        void onServiceConnected();
+
+        void onServiceDisconnected();
+    }
+
+    public DeviceManager(Context context, ServiceConnectionListener listener) {
+        this.listener = listener;
+    }
+
+    public void bindDevMonitor() {
+        listener.onServiceConnected();
+    }
+
+    public NodeBasicInfo getLocalBasicInfo() {
+        return localInfo;
+    }
+
+    public String getDeviceId(String deviceName) {
+        return localInfo.getDeviceName().equals(deviceName) ? localInfo.getNodeId() : "";
+    }
+}
