@@ -22,7 +22,7 @@ public final class OsdParser {
     private static final String TAG = "OSDUtil";
     private static final String JSON_CHARACTERISTIC_META = "characteristicMeta";
     private static final String JSON_CAPTURE_REQUEST_META = "captureRequestMeta";
-    private static final String JSON_VENDOR_TRANSFORM_META = "vendorTransferMeta";
+    private static final String JSON_VENDOR_TRANSFORM_META = "vendorTransforMeta";
     private static final String JSON_VENDOR_TRANSFORM_META_RESULT = "vendorTransforMeta";
     private static final String JSON_VENDOR_JPEG_RESOLUTIONS = "jpeg_resolutions";
     private static final String JSON_VENDOR_YUV420_RESOLUTIONS = "yuv420_resolutions";
