@@ -30,7 +30,7 @@ final class CallRequestCreator implements Parcelable.Creator
         builder.flags = parcel.readInt();
         builder.token = parcel.readString();
         builder.extra = parcel.readString();
-        builder.timeoutInMillis = parcel.readInt();
+        builder.timeout = parcel.readInt();
         CallRequest callRequest = new CallRequest(builder, (byte) 0);
         // Invalid requests give null, not an exception. The checks are: packageName 1 to 64 chars;
         // action null or up to 128; requestType 1 or 2, with a non-empty payload when it is 2;
@@ -41,7 +41,7 @@ final class CallRequestCreator implements Parcelable.Creator
                 && (callRequest.requestType != 2 || !TextUtils.isEmpty(callRequest.payload))
                 && (callRequest.token == null || callRequest.token.length() <= 40)
                 && !TextUtils.isEmpty(callRequest.extra) && callRequest.extra.length() <= 40
-                && callRequest.timeoutInMillis >= 0 && callRequest.timeoutInMillis <= 65535;
+                && callRequest.timeout >= 0 && callRequest.timeout <= 65535;
         return isValid ? callRequest : null;
     }
 }

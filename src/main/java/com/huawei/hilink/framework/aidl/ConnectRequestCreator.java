@@ -20,23 +20,23 @@ final class ConnectRequestCreator implements Parcelable.Creator
         }
 
         ConnectRequest.Builder builder = new ConnectRequest.Builder();
-        // Read order is connectType, deviceId, port, mode, host. The writer must use the same
+        // Read order is connectType, deviceId, port, timeout, host. The writer must use the same
         // order.
         builder.connectType = parcel.readInt();
         builder.deviceId = parcel.readString();
         builder.port = parcel.readInt();
-        builder.mode = parcel.readInt();
+        builder.timeout = parcel.readInt();
         builder.host = parcel.readString();
         ConnectRequest connectRequest = new ConnectRequest(builder, (byte) 0);
         boolean isDeviceIdValid = connectRequest.deviceId != null && connectRequest.deviceId.length() != 0
                 && connectRequest.deviceId.length() <= 40;
         // Returns null unless connectType is non-zero, deviceId has 1 to 40 chars, port is 0 to
-        // 65535, mode is 1 or 2, and host is non-empty and listed in SUPPORTED_HOSTS.
+        // 65535, timeout is 0 to 65535, and host is non-empty and listed in KNOWN_SERVICES.
         boolean isValid = connectRequest.connectType != 0 && isDeviceIdValid
                 && connectRequest.port >= 0 && connectRequest.port <= 65535
-                && (connectRequest.mode == 1 || connectRequest.mode == 2)
+                && connectRequest.timeout >= 0 && connectRequest.timeout <= 65535
                 && connectRequest.host != null && connectRequest.host.length() != 0
-                && ConnectRequest.SUPPORTED_HOSTS.contains(connectRequest.host);
+                && ConnectRequest.KNOWN_SERVICES.contains(connectRequest.host);
         return isValid ? connectRequest : null;
     }
 }

@@ -23,7 +23,7 @@ final class DiscoverRequestCreator implements Parcelable.Creator
         // Read order is serviceType, filter, then timeout. The writer must use the same order.
         builder.serviceType = parcel.readString();
         builder.filter = parcel.readString();
-        builder.timeoutInMillis = parcel.readInt();
+        builder.timeoutMs = parcel.readInt();
         DiscoverRequest discoverRequest = new DiscoverRequest(builder, (byte) 0);
         // serviceType must have 1 to 32 chars and filter be null or up to 128 chars. The timeout
         // is not checked, so any int passes.

@@ -84,7 +84,7 @@ public final class HilinkServiceProxy implements Closeable {
 
     public class HilinkServiceConnection implements ServiceConnection {
 
-        public FunctionPanel listener;
+        public MarkerInterface listener;
 
         /**
          * stateCallback 注册的内容

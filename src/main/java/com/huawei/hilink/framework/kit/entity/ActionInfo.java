@@ -1,17 +1,17 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Three plain int fields; any field left unset reads as 0.
  */
 public final class ActionInfo {
-    @b(b = "action")
+    @JSONField(name = "action")
     public int action;
 
-    @b(b = "flag")
+    @JSONField(name = "flag")
     public int flag;
 
-    @b(b = "version")
+    @JSONField(name = "version")
     public int version;
 }

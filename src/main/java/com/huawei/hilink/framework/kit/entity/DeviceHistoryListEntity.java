@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 
@@ -8,19 +8,19 @@ import java.util.List;
  * The paging counts are primitive longs, so unset ones read as 0, while an unset list stays null.
  */
 public class DeviceHistoryListEntity {
-    @b(b = "list")
+    @JSONField(name = "list")
     public List<Object> list;
 
-    @b(b = "pageNo")
+    @JSONField(name = "pageNo")
     public long pageNo;
 
-    @b(b = "pageSize")
+    @JSONField(name = "pageSize")
     public long pageSize;
 
-    @b(b = "timeMills")
+    @JSONField(name = "timeMills")
     public long timeMills;
 
-    @b(b = "totalCount")
+    @JSONField(name = "totalCount")
     public long totalCount;
 
     /**

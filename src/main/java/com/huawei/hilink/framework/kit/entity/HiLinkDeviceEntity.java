@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.entity;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 import com.huawei.hilink.framework.kit.utils.StringUtils;
 
@@ -14,34 +14,34 @@ import java.util.List;
  * it.
  */
 public class HiLinkDeviceEntity implements Serializable, Comparable {
-    @b(b = "devId")
+    @JSONField(name = "devId")
     public String deviceId;
 
-    @b(b = "devName")
+    @JSONField(name = "devName")
     public String devName;
 
-    @b(b = "gatewayId")
+    @JSONField(name = "gatewayId")
     public String gatewayId;
 
-    @b(b = "homeType")
+    @JSONField(name = "homeType")
     public String homeType;
 
-    @b(b = "nodeType")
+    @JSONField(name = "nodeType")
     public String nodeType;
 
-    @b(b = "operations")
+    @JSONField(name = "operations")
     public List<String> operations;
 
-    @b(b = "registryTime")
+    @JSONField(name = "registryTime")
     public String registryTime;
 
-    @b(b = "roomName")
+    @JSONField(name = "roomName")
     public String roomName;
 
-    @b(b = "role")
+    @JSONField(name = "role")
     public String role;
 
-    @b(b = "status")
+    @JSONField(name = "status")
     public String status;
 
     @Override

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 import java.io.Serializable;
@@ -10,22 +10,22 @@ import java.io.Serializable;
  * unset.
  */
 public class HomeInfoEntity implements Serializable {
-    @b(b = "confirmStatus")
+    @JSONField(name = "confirmStatus")
     public String confirmStatus;
 
-    @b(b = "description")
+    @JSONField(name = "description")
     public String description;
 
-    @b(b = "homeId")
+    @JSONField(name = "homeId")
     public String homeId;
 
-    @b(b = "merged")
+    @JSONField(name = "merged")
     public boolean isMerged;
 
-    @b(b = "name")
+    @JSONField(name = "name")
     public String name;
 
-    @b(b = "role")
+    @JSONField(name = "role")
     public String role;
 
     /**

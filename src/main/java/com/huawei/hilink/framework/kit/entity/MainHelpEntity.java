@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
-import com.a.a.a_2;
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.JSON;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 import java.io.Serializable;
@@ -98,12 +98,12 @@ public class MainHelpEntity implements Serializable {
 
     public String wifiCapacity;
 
-    @b(b = "homeCenter")
+    @JSONField(name = "homeCenter")
     public int homeCenterValue = 0;
 
     public List<String> subProdIds;
 
-    @b(b = "supportGroup")
+    @JSONField(name = "supportGroup")
     public String supportGroup;
 
     public int e2eCtrl;
@@ -114,7 +114,7 @@ public class MainHelpEntity implements Serializable {
      */
     public String darkMode = "disable";
 
-    @b(b = "WifiBgnSwitch")
+    @JSONField(name = "WifiBgnSwitch")
     public int wifiBgnSwitchValue = -1;
 
     @Override
@@ -151,7 +151,7 @@ public class MainHelpEntity implements Serializable {
         buf.append(", category=").append(category);
         // A null btDevInfo prints as "null"; otherwise its own toString is embedded here.
         buf.append(", btDevInfo=").append(btDevInfo);
-        buf.append(", prodIdList=").append(a_2.a(prodIdList));
+        buf.append(", prodIdList=").append(JSON.toJSONString(prodIdList));
         buf.append(", masterDevice=").append(masterDevice);
         buf.append(", slaveDevice=").append(slaveDevice);
         buf.append(", isSupportSoftAP=").append(isSupportSoftAP);

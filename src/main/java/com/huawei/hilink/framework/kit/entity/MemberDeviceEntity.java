@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.entity;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.StringUtils;
 
 import java.io.Serializable;
@@ -12,10 +12,10 @@ import java.util.List;
  * 成员设备实体类
  */
 public class MemberDeviceEntity implements Serializable, Comparable {
-    @b(b = "devInfos")
+    @JSONField(name = "devInfos")
     public List<HiLinkDeviceEntity> devInfos;
 
-    @b(b = "memberInfo")
+    @JSONField(name = "memberInfo")
     public MemberInfo memberInfo;
 
     /**

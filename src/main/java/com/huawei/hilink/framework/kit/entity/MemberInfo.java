@@ -2,25 +2,25 @@ package com.huawei.hilink.framework.kit.entity;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.StringUtils;
 
 import java.io.Serializable;
 
 public class MemberInfo implements Serializable, Cloneable, Comparable {
-    @b(b = "accountName")
+    @JSONField(name = "accountName")
     public String accountName;
 
-    @b(b = "homeId")
+    @JSONField(name = "homeId")
     public String homeId;
 
-    @b(b = "name")
+    @JSONField(name = "name")
     public String name;
 
-    @b(b = "role")
+    @JSONField(name = "role")
     public String role;
 
-    @b(b = "userId")
+    @JSONField(name = "userId")
     public String userId;
 
     @Override
@@ -55,7 +55,7 @@ public class MemberInfo implements Serializable, Cloneable, Comparable {
     /**
      * Never returns null: a null name comes back as "".
      */
-    @b(b = "name")
+    @JSONField(name = "name")
     public final String getName() {
         String str = name;
         return str == null ? "" : str;

@@ -1,24 +1,24 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class RoomEntity {
-    @b(b = "description")
+    @JSONField(name = "description")
     public String description;
 
-    @b(b = "i18nkey")
+    @JSONField(name = "i18nkey")
     public String i18nKey;
 
-    @b(b = "roomId")
+    @JSONField(name = "roomId")
     public Long roomId;
 
-    @b(b = "type")
+    @JSONField(name = "type")
     public String type;
 
-    @b(b = "value")
+    @JSONField(name = "value")
     public String value;
 
-    @b(b = "zhValue")
+    @JSONField(name = "zhValue")
     public String zhValue;
 
     @Override

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,25 +8,25 @@ import java.io.Serializable;
  * The numeric fields are boxed Integers, so they stay null when unset and print as "null", not 0.
  */
 public final class TransInfoEntity implements Serializable {
-    @b(b = "bigGroupId")
+    @JSONField(name = "bigGroupId")
     public String bigGroupId;
 
-    @b(b = "colorTemperatureColor")
+    @JSONField(name = "colorTemperatureColor")
     public Integer colorTemperatureColor;
 
-    @b(b = "colour")
+    @JSONField(name = "colour")
     public Integer colour;
 
-    @b(b = "conflictType")
+    @JSONField(name = "conflictType")
     public String conflictType;
 
-    @b(b = "groupId")
+    @JSONField(name = "groupId")
     public String groupId;
 
-    @b(b = "label")
+    @JSONField(name = "label")
     public String label;
 
-    @b(b = "promptInfo")
+    @JSONField(name = "promptInfo")
     public Integer promptInfo;
 
     @Override

@@ -10,7 +10,7 @@ import com.huawei.hilink.framework.kit.callback.ResultCallback;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
 import com.huawei.hilink.framework.kit.utils.TextValidator;
-import com.json.core.JsonUtil;
+import com.alibaba.fastjson.JSON;
 
 import java.util.List;
 import java.util.Map;
@@ -107,7 +107,7 @@ public final class AiLifeDeviceProxy {
                 public void onCommMessage(String action, int errCode, String errMsg, String data) {
                     // The list is built from data whatever errCode is, so a list may arrive
                     // together with an error code.
-                    List<HiLinkDeviceEntity> resultEntity = JsonUtil.listFromJson(data, HiLinkDeviceEntity.class);
+                    List<HiLinkDeviceEntity> resultEntity = JSON.parseArray(data, HiLinkDeviceEntity.class);
                     listener.onResult(errCode, errMsg, resultEntity);
                 }
             });
@@ -134,7 +134,7 @@ public final class AiLifeDeviceProxy {
             coreService.dispatch(new ICommCallback.Stub() {
                 @Override
                 public void onCommMessage(String action, int errCode, String errMsg, String homes) {
-                    List<HomeInfoEntity> homeInfoList = JsonUtil.listFromJson(homes, HomeInfoEntity.class);
+                    List<HomeInfoEntity> homeInfoList = JSON.parseArray(homes, HomeInfoEntity.class);
                     listener.onResult(errCode, errMsg, homeInfoList);
                 }
             });
@@ -172,7 +172,7 @@ public final class AiLifeDeviceProxy {
         // 发送局域网控制命令
         try {
             // The map is sent to the service as one JSON string.
-            coreService.sendLocalCommand(JsonUtil.toJson(sendEntity), new ICommCallback.Stub() {
+            coreService.sendLocalCommand(JSON.toJSONString(sendEntity), new ICommCallback.Stub() {
                 @Override
                 public void onCommMessage(String s, int errCode, String errMessage, String result) {
                     // Result data is passed on only when errCode is 0; for any other code the

@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.inner;
 
 import com.huawei.hilink.framework.aidl.ICommCallback;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
-import com.huawei.hilink.framework.kit.entity.extra.ExtraInfoEntity;
+import com.huawei.hilink.framework.kit.extra.PlaceholderE;
 import com.huawei.hilink.framework.kit.utils.JsonUtils;
 
 public class AiLifeProxyDeviceManager$17
@@ -13,8 +13,8 @@ public class AiLifeProxyDeviceManager$17
   @Override
   public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
   {
-    // Parses the payload into an ExtraInfoEntity without checking the code first, so failure
+    // Parses the payload into a PlaceholderE without checking the code first, so failure
     // responses are parsed too.
-    callback.onResult(paramInt, paramString2, (ExtraInfoEntity)JsonUtils.fromJson(paramString3, ExtraInfoEntity.class));
+    callback.onResult(paramInt, paramString2, (PlaceholderE)JsonUtils.fromJson(paramString3, PlaceholderE.class));
   }
 }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.alibaba.fastjson.JSON;
 import com.huawei.hilink.framework.aidl.IAiLifeCoreService;
 import com.huawei.hilink.framework.aidl.ICommCallback;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
@@ -83,6 +84,8 @@ public final class AiLifeProxyServiceManager {
     public Handler handler;
 
     public class AiLifeServiceConnection implements ServiceConnection {
+
+        public final AiLifeProxyServiceManager owner = AiLifeProxyServiceManager.this;
 
         public ResultCallback<Object> callback;
 
@@ -173,7 +176,6 @@ public final class AiLifeProxyServiceManager {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            AiLifeProxyServiceManager.this.coreService = null;
             // The local broadcast goes out only when a live binding was actually released.
             if (AiLifeProxyServiceManager.this.release() && !TextUtils.isEmpty("com.huawei.ailife.broadcast.remoteServiceException") && AiLifeProxyServiceManager.this.context != null) {
                 Intent intent = new Intent();
@@ -271,7 +273,7 @@ public final class AiLifeProxyServiceManager {
         actionInfo.version = 39;
         actionInfo.flag = this.flag;
         actionInfo.action = i;
-        return com.a.a.a_2.a(actionInfo);
+        return JSON.toJSONString(actionInfo);
     }
 
     /**

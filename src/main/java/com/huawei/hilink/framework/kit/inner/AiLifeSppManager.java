@@ -9,6 +9,10 @@ public final class AiLifeSppManager {
 
     public static final String TAG = "AiLifeProxySppManager";
 
+    public static AiLifeSppManager getInstance() {
+        return instance;
+    }
+
     public static String getTag() {
         return TAG;
     }

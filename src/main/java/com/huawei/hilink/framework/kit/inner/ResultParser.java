@@ -9,9 +9,9 @@ import com.huawei.hilink.framework.kit.entity.device.ExtendedDevice;
 import com.huawei.hilink.framework.kit.entity.device.NetworkConfigResult;
 import com.huawei.hilink.framework.kit.entity.device.VerifyCodeEntity;
 import com.huawei.hilink.framework.kit.utils.JsonUtils;
-import com.json.core.JsonArray;
-import com.json.core.JsonException;
-import com.json.core.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +42,11 @@ public final class ResultParser {
      * Returns null instead of throwing, so one entry that cannot be mapped is skipped rather than
      * failing the whole list.
      */
-    private static BleDeviceInfo parseResult(JsonObject deviceInfoObject) {
+    private static BleDeviceInfo parseResult(JSONObject deviceInfoObject) {
         BleDeviceInfo bleDeviceInfo = null;
         try {
-            bleDeviceInfo = deviceInfoObject.toBean(BleDeviceInfo.class);
-        } catch (JsonException e) {
+            bleDeviceInfo = deviceInfoObject.toJavaObject(BleDeviceInfo.class);
+        } catch (JSONException e) {
             bleDeviceInfo = null;
         }
         return bleDeviceInfo;
@@ -56,14 +56,14 @@ public final class ResultParser {
      * Never returns null; input that is empty or not an array gives an empty list.
      */
     private static List<AddDeviceInfo> parseBleDevices(String data) {
-        JsonArray array = JsonUtils.parseArray(data);
+        JSONArray array = JsonUtils.parseArray(data);
         List<AddDeviceInfo> deviceList = new ArrayList<>();
         if ((array == null) || (array.size() == 0)) {
             return deviceList;
         }
         BleDeviceInfo bleDeviceInfo;
         for (int i = 0; i < array.size(); i++) {
-            JsonObject o = array.getJsonObject(i);
+            JSONObject o = array.getJSONObject(i);
             bleDeviceInfo = o == null ? null : parseResult(o);
             if (bleDeviceInfo != null) {
                 deviceList.add(bleDeviceInfo);
@@ -77,17 +77,17 @@ public final class ResultParser {
         List<AddDeviceInfo> devList = new ArrayList<>();
         if (!TextUtils.isEmpty(data)) {
             AddDeviceInfo addDeviceInfo;
-            JsonArray array = JsonUtils.parseArray(data);
+            JSONArray array = JsonUtils.parseArray(data);
             if (array == null) {
                 return devList;
             }
             int size = array.size();
             for (int i = 0; i < size; i++) {
-                JsonObject o = array.getJsonObject(i);
+                JSONObject o = array.getJSONObject(i);
                 if (o == null) {
                     continue;
                 }
-                addDeviceInfo = o.toBean(AddDeviceInfo.class);
+                addDeviceInfo = o.toJavaObject(AddDeviceInfo.class);
                 if (addDeviceInfo != null) {
                     String deviceTypeId = addDeviceInfo.deviceTypeId;
                     String factoryId = addDeviceInfo.factoryId;
@@ -105,7 +105,7 @@ public final class ResultParser {
                         }
                     }
                     if (needExtend) {
-                        addDeviceInfo = o.toBean(ExtendedDevice.class);
+                        addDeviceInfo = o.toJavaObject(ExtendedDevice.class);
                     }
                 }
                 if (addDeviceInfo != null) {

@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.inner;
 
 /**
- * Wraps connectFor in a Runnable. Context, flag and callback are looked up from the owner when
+ * Wraps connect in a Runnable. Context, flag and callback are looked up from the owner when
  * run, not when this is constructed.
  */
 public final class ServiceConnectRunnable implements Runnable {
@@ -14,9 +14,8 @@ public final class ServiceConnectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AiLifeProxyServiceManager.connectFor(this.connection.owner,
-            AiLifeProxyServiceManager.getContext(this.connection.owner),
-            AiLifeProxyServiceManager.getServiceFlag(this.connection.owner),
-            AiLifeProxyServiceManager.AiLifeServiceConnection.getCallback(this.connection));
+        this.connection.owner.connect(this.connection.owner.context,
+            this.connection.owner.flag,
+            this.connection.getCallback());
     }
 }

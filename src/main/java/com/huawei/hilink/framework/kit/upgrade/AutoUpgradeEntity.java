@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.upgrade;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * 自动更新开关实体
@@ -9,7 +9,7 @@ public class AutoUpgradeEntity {
     /**
      * Not Serializable, unlike the rule entities in this kit.
      */
-    @b(b = "type")
+    @JSONField(name = "type")
     public String type;
 
     @Override

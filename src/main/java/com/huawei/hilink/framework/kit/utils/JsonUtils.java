@@ -2,10 +2,10 @@ package com.huawei.hilink.framework.kit.utils;
 
 import android.text.TextUtils;
 
-import com.json.core.JsonArray;
-import com.json.core.JsonException;
-import com.json.core.JsonObject;
-import com.json.core.JsonUtil;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class JsonUtils<T> {
      * Long.MIN_VALUE marks a null object, a missing key or an unparseable value, so a stored
      * Long.MIN_VALUE cannot be told apart from missing.
      */
-    static long getLongValue(JsonObject jsonObject, String key) {
+    static long getLongValue(JSONObject jsonObject, String key) {
         if (jsonObject == null) {
             return Long.MIN_VALUE;
         }
@@ -29,7 +29,7 @@ public final class JsonUtils<T> {
             if (l instanceof Long) {
                 return l.longValue();
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             return Long.MIN_VALUE;
         } catch (NumberFormatException e) {
             return Long.MIN_VALUE;
@@ -45,7 +45,7 @@ public final class JsonUtils<T> {
      * @param defaultValue 默认返回
      * @return int
      */
-    public static int getIntValue(JsonObject obj, String key, int defaultValue) {
+    public static int getIntValue(JSONObject obj, String key, int defaultValue) {
         // A null object, missing key or parse failure all give defaultValue.
         if (obj == null) {
             return defaultValue;
@@ -59,7 +59,7 @@ public final class JsonUtils<T> {
                 return i.intValue();
             }
             return defaultValue;
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             return defaultValue;
         } catch (NumberFormatException e) {
             return defaultValue;
@@ -67,23 +67,23 @@ public final class JsonUtils<T> {
     }
 
     /**
-     * 转换为JsonObject对象
+     * 转换为JSONObject对象
      *
      * @param json String
-     * @return JsonObject
+     * @return JSONObject
      */
-    public static JsonObject parseObject(String json) {
-        // Empty input gives null, but malformed text gives an empty JsonObject, so a caller that
+    public static JSONObject parseObject(String json) {
+        // Empty input gives null, but malformed text gives an empty JSONObject, so a caller that
         // checks only for null goes on with no fields.
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            return JsonUtil.parseObject(json);
-        } catch (JsonException e) {
-            return new JsonObject();
+            return JSON.parseObject(json);
+        } catch (JSONException e) {
+            return new JSONObject();
         } catch (NumberFormatException e) {
-            return new JsonObject();
+            return new JSONObject();
         }
     }
 
@@ -91,18 +91,18 @@ public final class JsonUtils<T> {
     /**
      * 获取Integer对象
      *
-     * @param json JsonObject对象
+     * @param json JSONObject对象
      * @param key  key
      * @return integer
      */
-    public static Integer getInteger(JsonObject json, String key) {
+    public static Integer getInteger(JSONObject json, String key) {
         // Returns null for a null object, an empty key, or a missing or unparseable value.
         if(json == null || TextUtils.isEmpty(key)){
             return null;
         }
         try {
             return json.getInteger(key);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             return null;
         } catch (NumberFormatException e) {
             return null;
@@ -118,11 +118,11 @@ public final class JsonUtils<T> {
      * @return T
      */
     public static <T> T fromJson(String json, Class<T> clazz) {
-        // A parse failure returns null. Only JsonException and NumberFormatException are caught;
+        // A parse failure returns null. Only JSONException and NumberFormatException are caught;
         // other runtime exceptions propagate.
         try {
-            return JsonUtil.fromJson(json, clazz);
-        } catch (JsonException e) {
+            return JSON.parseObject(json, clazz);
+        } catch (JSONException e) {
             return null;
         } catch (NumberFormatException e) {
             return null;
@@ -133,13 +133,13 @@ public final class JsonUtils<T> {
      * parseArray
      *
      * @param json json
-     * @return JsonArray
+     * @return JSONArray
      */
-    public static JsonArray parseArray(String json) {
+    public static JSONArray parseArray(String json) {
         try {
             // Returns null on parse failure, never an empty array.
-            return JsonUtil.parseArray(json);
-        } catch (JsonException e) {
+            return JSON.parseArray(json);
+        } catch (JSONException e) {
             return null;
         } catch (NumberFormatException e) {
             return null;
@@ -158,8 +158,8 @@ public final class JsonUtils<T> {
     public static <T> List<T> listFromJson(String json, Class<T> clazz) {
         try {
             // Returns null on parse failure, not an empty list.
-            return JsonUtil.listFromJson(json, clazz);
-        } catch (JsonException e) {
+            return JSON.parseArray(json, clazz);
+        } catch (JSONException e) {
             return null;
         } catch (NumberFormatException e) {
             return null;

@@ -16,7 +16,7 @@ import com.huawei.hilink.framework.kit.entity.rule.ConditionOnceTimerEntity;
 import com.huawei.hilink.framework.kit.entity.rule.RuleEntity;
 import com.huawei.hilink.framework.kit.entity.rule.ShortCutEntity;
 import com.huawei.hilink.framework.kit.entity.rule.TimeRangeEntity;
-import com.json.core.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public final class RuleParser {
             return null;
         }
         RuleEntity entity = new RuleEntity();
-        JsonObject jsonObject = JsonUtils.parseObject(rule);
+        JSONObject jsonObject = JsonUtils.parseObject(rule);
         if (jsonObject == null) {
             return entity;
         }
@@ -93,14 +93,14 @@ public final class RuleParser {
         if (TextUtils.equals(deviceAction.devType, newDeviceType)) {
             CmdEntity cmd = deviceAction.cmd;
             // For "06C" actions, cmd is expected to be present.
-            JsonObject messageBody = cmd.getMessageBody();
+            JSONObject messageBody = cmd.getMessageBody();
             String deviceId = null;
             String sid = null;
             String rebaseValue = null;
             String rebaseStr = "rebase";
             String value = "value";
             if (messageBody != null && messageBody.containsKey(rebaseStr)) {
-                JsonObject rebase = messageBody.getJsonObject(rebaseStr);
+                JSONObject rebase = messageBody.getJSONObject(rebaseStr);
                 //deviceId
                 if (rebase != null && rebase.containsKey("deviceId")) {
                     deviceId = rebase.getString("deviceId");
@@ -130,7 +130,7 @@ public final class RuleParser {
      */
     private static void addTimerTrigger(String timerTrigger, ArrayList<BaseConditionEntity> triggers) {
         BaseConditionEntity entity = null;
-        JsonObject trigger = JsonUtils.parseObject(timerTrigger);
+        JSONObject trigger = JsonUtils.parseObject(timerTrigger);
         if (trigger == null) {
             return;
         }
@@ -179,7 +179,7 @@ public final class RuleParser {
     }
 
     private static void addAction(String action, ArrayList<BaseActionEntity> arr) {
-        JsonObject actionObject = JsonUtils.parseObject(action);
+        JSONObject actionObject = JsonUtils.parseObject(action);
         if (actionObject == null) {
             return;
         }

@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.entity.device;
 
 import java.io.Serializable;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 /**
@@ -12,118 +12,118 @@ public class AddDeviceInfo implements Serializable {
     /**
      * ssid
      */
-    @b(b = "ssid")
+    @JSONField(name = "ssid")
     public String ssid;
     /**
      * 设备版本号
      */
-    @b(b = "deviceVersionCode")
+    @JSONField(name = "deviceVersionCode")
     public String deviceVersionCode;
     /**
      * 厂商ID
      */
-    @b(b = "factoryId")
+    @JSONField(name = "factoryId")
     public String factoryId;
     /**
      * 设备类型ID
      */
-    @b(b = "deviceTypeId")
+    @JSONField(name = "deviceTypeId")
     public String deviceTypeId;
     /**
      * 设备SN
      */
-    @b(b = "deviceSn")
+    @JSONField(name = "deviceSn")
     public String deviceSn;
     /**
      * 设备ID
      */
-    @b(b = "deviceId")
+    @JSONField(name = "deviceId")
     public String deviceId;
     /**
      * 设备类型
      */
-    @b(b = "deviceTypeCode")
+    @JSONField(name = "deviceTypeCode")
     public String deviceTypeCode;
     /**
      * 厂商名称
      */
-    @b(b = "factoryName")
+    @JSONField(name = "factoryName")
     public String factoryName;
     /**
      * 设备类型名称
      */
-    @b(b = "deviceTypeName")
+    @JSONField(name = "deviceTypeName")
     public String deviceTypeName;
     /**
      * 房间名
      */
-    @b(b = "deviceLocationName")
+    @JSONField(name = "deviceLocationName")
     public String deviceLocationName;
     /**
      * 设备Mac地址
      */
-    @b(b = "mac")
+    @JSONField(name = "mac")
     public String mac;
     /**
      * 设备状态
      */
-    @b(b = "status")
+    @JSONField(name = "status")
     public int status;
     /**
      * 信号强度
      */
-    @b(b = "rssi")
+    @JSONField(name = "rssi")
     public int rssi;
     /**
      * 归属coap的IP
      */
-    @b(b = "coapIp")
+    @JSONField(name = "coapIp")
     public String coapIp = "";
     /**
      * 是否为mps
      */
-    @b(b = "mpsSlave")
+    @JSONField(name = "mpsSlave")
     public int mpsSlave = -1;
 
     /**
      * 特殊设备判断是否支持一键配网
      */
-    @b(b = "setup")
+    @JSONField(name = "setup")
     public int setup = -1;
 
     /**
      * 设备通过哪种方式添加的
      */
-    @b(b = "sourceType")
+    @JSONField(name = "sourceType")
     public String sourceType = "unknown";
 
     /**
      * 设备推荐名称
      */
-    @b(b = "deviceNameSpreading")
+    @JSONField(name = "deviceNameSpreading")
     public String deviceNameSpreading;
 
     /**
      * 设备product ID
      */
-    @b(b = "proId")
+    @JSONField(name = "proId")
     public String proId;
     /**
      * encryptMode
      */
-    @b(b = "EncryptMode")
+    @JSONField(name = "EncryptMode")
     public int encryptMode;
 
     /**
      * device identify
      */
-    @b(b = "identifier")
+    @JSONField(name = "identifier")
     public String identifier;
 
     /**
      * device pkgname
      */
-    @b(b = "pkgname")
+    @JSONField(name = "pkgname")
     public String packageName;
 
     /**
@@ -226,7 +226,7 @@ public class AddDeviceInfo implements Serializable {
         sb.append(", proId='").append(proId).append('\'');
         sb.append(", encryptMode=").append(encryptMode);
         sb.append(", identifier='").append(MaskUtils.maskSensitive(identifier)).append('\'');
-        // The label is pkgname, matching the @b value rather than the field name.
+        // The label is pkgname, matching the @JSONField name rather than the field name.
         sb.append(", pkgname='").append(MaskUtils.maskSensitive(packageName)).append('\'');
         sb.append('}');
         return sb.toString();

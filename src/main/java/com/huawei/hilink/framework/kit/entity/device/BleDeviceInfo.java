@@ -1,12 +1,12 @@
 package com.huawei.hilink.framework.kit.entity.device;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class BleDeviceInfo extends AddDeviceInfo {
     /**
      * 设备本地名
      */
-    @b(b = "localName")
+    @JSONField(name = "localName")
     public String localName;
 
     @Override

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.device;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 /**
@@ -10,13 +10,13 @@ public class NetworkConfigResult {
     /**
      * IP Address
      **/
-    @b(b = "ipAddress")
+    @JSONField(name = "ipAddress")
     public String mIpAddress;
 
     /**
      * Is Broadcast Enable, if broadcast enables ? true : false
      **/
-    @b(b = "broadcastEnable")
+    @JSONField(name = "broadcastEnable")
     public boolean mIsBroadcastEnable;
 
     /**

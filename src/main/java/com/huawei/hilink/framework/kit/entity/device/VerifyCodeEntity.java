@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.device;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 /**
@@ -10,32 +10,32 @@ public class VerifyCodeEntity {
     /**
      * 需要设置到设备的验证码
      */
-    @b(b = "verifyCode")
+    @JSONField(name = "verifyCode")
     public String verifyCode;
     /**
      * 是否激活
      */
-    @b(b = "activated")
+    @JSONField(name = "activated")
     public boolean activated;
     /**
      * 激活时间
      */
-    @b(b = "activeTime")
+    @JSONField(name = "activeTime")
     public long activeTime;
     /**
      * 应用和设备的联接密钥
      */
-    @b(b = "psk")
+    @JSONField(name = "psk")
     public String psk;
     /**
      * 超时时间
      */
-    @b(b = "timeout")
+    @JSONField(name = "timeout")
     public String timeout;
     /**
      * 设备id
      */
-    @b(b = "devId")
+    @JSONField(name = "devId")
     public String devId;
 
     @Override

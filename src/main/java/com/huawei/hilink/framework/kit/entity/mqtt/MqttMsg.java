@@ -1,13 +1,13 @@
 package com.huawei.hilink.framework.kit.entity.mqtt;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
 // 设备透传的MQTT消息
 public class MqttMsg implements Serializable {
     // Header
-    @b(b = "header")
+    @JSONField(name = "header")
     public MqttResHeaderEntity header;
 
     @Override

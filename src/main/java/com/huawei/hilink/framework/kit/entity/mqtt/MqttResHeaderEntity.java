@@ -1,19 +1,19 @@
 package com.huawei.hilink.framework.kit.entity.mqtt;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
 // MQTT消息Header
 public final class MqttResHeaderEntity implements Serializable {
     // 消息类型
-    @b(b = "category")
+    @JSONField(name = "category")
     public String category;
     // 子通知类型
-    @b(b = "notifyType")
+    @JSONField(name = "notifyType")
     public String notifyType;
     // 服务名
-    @b(b = "serviceType")
+    @JSONField(name = "serviceType")
     public String serviceType;
 
     @Override

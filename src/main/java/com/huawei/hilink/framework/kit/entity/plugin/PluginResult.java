@@ -1,19 +1,19 @@
 package com.huawei.hilink.framework.kit.entity.plugin;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.a.a.e_2;
 
 public class PluginResult {
-    @b(b = "cmdType")
+    @JSONField(name = "cmdType")
     public int cmdType;
 
-    @b(b = "data")
+    @JSONField(name = "data")
     public e_2 data;
 
-    @b(b = "errcode")
+    @JSONField(name = "errcode")
     public int errcode;
 
-    @b(b = "plugin")
+    @JSONField(name = "plugin")
     public String plugin;
 
     @Override

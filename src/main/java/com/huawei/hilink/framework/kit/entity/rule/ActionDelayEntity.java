@@ -1,12 +1,12 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ActionDelayEntity extends BaseActionEntity {
     /**
      * 延时时间
      */
-    @b(b = "time")
+    @JSONField(name = "time")
     public long time;
 
     @Override

@@ -1,23 +1,23 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 public class ActionDeviceCmdEntity extends BaseActionEntity {
     /**
      * 设备ID
      */
-    @b(b = "devId")
+    @JSONField(name = "devId")
     public String devId;
     /**
      * 设备类型
      */
-    @b(b = "devType")
+    @JSONField(name = "devType")
     public String devType;
     /**
      * 设备执行命令
      */
-    @b(b = "cmd")
+    @JSONField(name = "cmd")
     public CmdEntity cmd;
 
     @Override

@@ -1,12 +1,12 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ActionPushEntity extends BaseActionEntity {
     /**
      * 通知执行体
      */
-    @b(b = "pushInfo")
+    @JSONField(name = "pushInfo")
     public PushInfo pushInfo;
 
     @Override

@@ -1,17 +1,17 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ActionRuleEntity extends BaseActionEntity {
     /**
      * 规则id
      */
-    @b(b = "ruleId")
+    @JSONField(name = "ruleId")
     public String ruleId;
     /**
      * 命令
      */
-    @b(b = "cmd")
+    @JSONField(name = "cmd")
     public String cmd;
 
     @Override

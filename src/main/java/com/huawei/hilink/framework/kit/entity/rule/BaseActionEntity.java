@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.entity.TransInfoEntity;
 
 import java.io.Serializable;
@@ -12,17 +12,17 @@ public class BaseActionEntity implements Serializable {
     /**
      * 动作类型
      */
-    @b(b = "type")
+    @JSONField(name = "type")
     public String type;
     /**
      * 动作ID
      */
-    @b(b = "id")
+    @JSONField(name = "id")
     public String id;
     /**
      * 透传信息
      */
-    @b(b = "transInfo")
+    @JSONField(name = "transInfo")
     public TransInfoEntity transInfo;
 
     @Override

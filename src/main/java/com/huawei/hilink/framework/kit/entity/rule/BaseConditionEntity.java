@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -11,17 +11,17 @@ public class BaseConditionEntity implements Serializable {
     /**
      * 规则类型
      */
-    @b(b = "type")
+    @JSONField(name = "type")
     public String type;
     /**
      * 管线ID
      */
-    @b(b = "id")
+    @JSONField(name = "id")
     public String id;
     /**
      * App推送消息
      */
-    @b(b = "pushMsg")
+    @JSONField(name = "pushMsg")
     public String pushMsg;
 
     @Override

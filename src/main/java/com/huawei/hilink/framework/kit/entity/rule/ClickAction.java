@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,13 +8,13 @@ public final class ClickAction implements Serializable {
     /**
      * 点击行为类型
      */
-    @b(b = "type")
+    @JSONField(name = "type")
     public int type;
 
     /**
      * 行为参数
      */
-    @b(b = "param")
+    @JSONField(name = "param")
     public ParamJsonObject param;
 
     @Override

@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
-import com.a.a.e_2;
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
 
@@ -9,19 +9,19 @@ public final class CmdEntity implements Serializable {
     /**
      * 设备执行命令类型
      */
-    @b(b = "messageType")
+    @JSONField(name = "messageType")
     public String messageType;
 
     /**
      * JSON格式的命令内容
      */
-    @b(b = "messageBody")
-    public e_2 messageBody;
+    @JSONField(name = "messageBody")
+    public JSONObject messageBody;
 
     /**
      * 服务ID
      */
-    @b(b = "sid")
+    @JSONField(name = "sid")
     public String sid;
 
     /**
@@ -29,14 +29,14 @@ public final class CmdEntity implements Serializable {
      *
      * @return body内容，没有时为null
      */
-    @b(b = "messageBody")
-    public final e_2 getMessageBody() {
+    @JSONField(name = "messageBody")
+    public final JSONObject getMessageBody() {
         // Returns null when there is no body. Otherwise it returns the result of messageBody.b(),
         // not the field itself.
         if (messageBody == null) {
             return null;
         } else {
-            return messageBody.b();
+            return (JSONObject) messageBody.clone();
         }
     }
 

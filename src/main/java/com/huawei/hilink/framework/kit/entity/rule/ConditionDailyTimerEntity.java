@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.entity.rule;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * daysOfWeek defaults to every day, 1 through 7, as a comma-separated string.
@@ -11,12 +11,12 @@ public class ConditionDailyTimerEntity extends BaseConditionEntity implements Cl
     /**
      * 每天定时时间
      */
-    @b(b = "time")
+    @JSONField(name = "time")
     public String time;
     /**
      * 一周中触发的日期，为1~7的集合，以逗号分开
      */
-    @b(b = "daysOfWeek")
+    @JSONField(name = "daysOfWeek")
     public String daysOfWeek = "1,2,3,4,5,6,7";
 
     @Override

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.entity.TransInfoEntity;
 
 /**
@@ -11,32 +11,32 @@ public class ConditionDeviceDataEntity extends BaseConditionEntity {
     /**
      * 设备信息
      */
-    @b(b = "deviceInfo")
+    @JSONField(name = "deviceInfo")
     public DeviceInfoEntity deviceInfo;
     /**
      * 比较操作符
      */
-    @b(b = "operator")
+    @JSONField(name = "operator")
     public String operator;
     /**
      * 比较值
      */
-    @b(b = "value")
+    @JSONField(name = "value")
     public String value;
     /**
      * 结果考察策略实体
      */
-    @b(b = "strategy")
+    @JSONField(name = "strategy")
     public StrategyEntity strategy;
     /**
      * 时长
      */
-    @b(b = "duration")
+    @JSONField(name = "duration")
     public int duration;
     /**
      * 透传信息
      */
-    @b(b = "transInfo")
+    @JSONField(name = "transInfo")
     public TransInfoEntity transInfo;
 
     /**

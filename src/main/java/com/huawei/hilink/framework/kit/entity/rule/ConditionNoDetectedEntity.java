@@ -1,12 +1,12 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ConditionNoDetectedEntity extends BaseConditionEntity {
     /**
      * 描述
      */
-    @b(b = "description")
+    @JSONField(name = "description")
     public String description;
 
     @Override

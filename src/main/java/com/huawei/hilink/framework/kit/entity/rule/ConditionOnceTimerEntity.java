@@ -2,18 +2,18 @@ package com.huawei.hilink.framework.kit.entity.rule;
 
 import android.text.TextUtils;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ConditionOnceTimerEntity extends BaseConditionEntity {
     /**
      * 触发时间
      */
-    @b(b = "triggerDateTime")
+    @JSONField(name = "triggerDateTime")
     public String triggerDateTime;
     /**
      * 结果策略
      */
-    @b(b = "resultStrategy")
+    @JSONField(name = "resultStrategy")
     public int resultStrategy;
 
     @Override

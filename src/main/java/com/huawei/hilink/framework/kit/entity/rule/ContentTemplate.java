@@ -2,32 +2,32 @@ package com.huawei.hilink.framework.kit.entity.rule;
 
 import java.io.Serializable;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 public final class ContentTemplate implements Serializable {
     /**
      * 标题
      */
-    @b(b = "title")
+    @JSONField(name = "title")
     public String title;
 
     /**
      * 内容
      */
-    @b(b = "content")
+    @JSONField(name = "content")
     public String content;
 
     /**
      * 类型
      */
-    @b(b = "type")
+    @JSONField(name = "type")
     public int type;
 
     /**
      * 扩展字段
      */
-    @b(b = "ext")
+    @JSONField(name = "ext")
     public String ext;
 
     @Override

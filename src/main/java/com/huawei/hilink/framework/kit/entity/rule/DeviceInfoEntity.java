@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,12 +8,12 @@ public final class DeviceInfoEntity implements Serializable {
     /**
      * 设备类型
      */
-    @b(b = "devType")
+    @JSONField(name = "devType")
     public String devType;
     /**
      * 服务、属性的路径
      */
-    @b(b = "path")
+    @JSONField(name = "path")
     public String path;
 
     @Override

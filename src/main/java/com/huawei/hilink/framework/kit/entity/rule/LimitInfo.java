@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,25 +8,25 @@ public final class LimitInfo implements Serializable {
     /**
      * 指定推送的目标手机品牌
      */
-    @b(b = "targetDeviceBrand")
+    @JSONField(name = "targetDeviceBrand")
     public String targetDeviceBrand;
 
     /**
      * 需要推送的终端用户账号
      */
-    @b(b = "toMember")
+    @JSONField(name = "toMember")
     public String toMember;
 
     /**
      * 指定推送的手机系统
      */
-    @b(b = "targetOS")
+    @JSONField(name = "targetOS")
     public String targetOS;
 
     /**
      * 指定推送手机的类型
      */
-    @b(b = "targetDeviceType")
+    @JSONField(name = "targetDeviceType")
     public String targetDeviceType;
 
 

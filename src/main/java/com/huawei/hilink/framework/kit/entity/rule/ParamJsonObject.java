@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,18 +8,18 @@ public final class ParamJsonObject implements Serializable {
     /**
      * intent
      */
-    @b(b = "intent")
+    @JSONField(name = "intent")
     public String intent;
 
     /**
      * url
      */
-    @b(b = "url")
+    @JSONField(name = "url")
     public String url;
     /**
      * 应用的包名
      */
-    @b(b = "appPkgName")
+    @JSONField(name = "appPkgName")
     public String appPkgName;
 
     @Override

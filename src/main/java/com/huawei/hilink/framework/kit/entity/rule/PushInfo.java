@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,19 +8,19 @@ public final class PushInfo implements Serializable {
     /**
      * 通知栏消息文案
      */
-    @b(b = "contentTemplate")
+    @JSONField(name = "contentTemplate")
     public ContentTemplate contentTemplate;
 
     /**
      * 通知栏点击逻辑
      */
-    @b(b = "clickAction")
+    @JSONField(name = "clickAction")
     public ClickAction clickAction;
 
     /**
      * 推送限制信息
      */
-    @b(b = "limitInfo")
+    @JSONField(name = "limitInfo")
     public LimitInfo limitInfo;
 
     @Override

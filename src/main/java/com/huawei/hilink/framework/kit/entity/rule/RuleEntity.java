@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,83 +13,83 @@ public class RuleEntity implements Serializable {
     /**
      * 规则名称
      */
-    @b(b = "name")
+    @JSONField(name = "name")
     public String name;
     /**
      * 管线数组
      */
-    @b(b = "conditions")
+    @JSONField(name = "conditions")
     public List<BaseConditionEntity> conditions;
     /**
      * 规则执行者
      */
-    @b(b = "executor")
+    @JSONField(name = "executor")
     public String executor;
     /**
      * 透传信息
      */
-    @b(b = "transInfo")
+    @JSONField(name = "transInfo")
     public ShortCutEntity transInfo;
     /**
      * 规则类型
      */
-    @b(b = "ruleType")
+    @JSONField(name = "ruleType")
     public Integer ruleType;
     /**
      * 规则状态
      */
-    @b(b = "status")
+    @JSONField(name = "status")
     public String status;
     /**
      * 整体时间区间
      */
-    @b(b = "timeRange")
+    @JSONField(name = "timeRange")
     public TimeRangeEntity timeRange;
     /**
      * 规则作者
      */
-    @b(b = "author")
+    @JSONField(name = "author")
     public String author;
 
     /**
      * 场景id
      */
-    @b(b = "sceneId")
+    @JSONField(name = "sceneId")
     public Long sceneId;
 
     /**
      * 是否立即匹配
      */
-    @b(b = "matchNow")
+    @JSONField(name = "matchNow")
     public String matchNow;
 
     /**
      * 规则Id
      */
-    @b(b = "ruleId")
+    @JSONField(name = "ruleId")
     public String ruleId;
 
     /**
      * 规则触发逻辑
      */
-    @b(b = "logic")
+    @JSONField(name = "logic")
     public String logic;
 
     /**
      * 规则描述
      */
-    @b(b = "description")
+    @JSONField(name = "description")
     public String description;
 
     /**
      * 规则执行的动作
      */
-    @b(b = "actions")
+    @JSONField(name = "actions")
     public List<BaseActionEntity> actions;
 
     /**
      * 备用字段
      */
-    @b(b = "reserved1")
+    @JSONField(name = "reserved1")
     public Integer reserved1;
 }

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -11,6 +11,6 @@ public class ShortCutEntity implements Serializable {
     /**
      * Boxed Boolean, so the flag can stay null when never set.
      */
-    @b(b = "addShortCutToMyhome")
+    @JSONField(name = "addShortCutToMyhome")
     public Boolean addShortCut;
 }

@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -8,12 +8,12 @@ import java.io.Serializable;
  * 策略实体：触发标识与有效时间
  */
 public final class StrategyEntity implements Serializable {
-    @b(b = "trigger")
+    @JSONField(name = "trigger")
     public String trigger;
     /**
      * Primitive int, so this reads 0 when no value was set.
      */
-    @b(b = "eValidTime")
+    @JSONField(name = "eValidTime")
     public int validTime;
 
     /**

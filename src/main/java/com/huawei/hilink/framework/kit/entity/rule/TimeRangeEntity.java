@@ -1,6 +1,6 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -9,13 +9,13 @@ import java.io.Serializable;
  */
 public class TimeRangeEntity implements Serializable {
     // 开始时间
-    @b(b = "startTime")
+    @JSONField(name = "startTime")
     public String startTime = "00:00";
     // 结束时间
-    @b(b = "endTime")
+    @JSONField(name = "endTime")
     public String endTime = "00:00";
     // 有效星期
-    @b(b = "daysOfWeek")
+    @JSONField(name = "daysOfWeek")
     public String daysOfWeek = "2,3,4,5,6,7,1";
 
     /**
