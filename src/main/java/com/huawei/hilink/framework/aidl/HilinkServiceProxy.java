@@ -24,11 +24,11 @@ public final class HilinkServiceProxy implements Closeable {
 
     public boolean bound;
 
-    public HilinkServiceConnection connection;
+    public HilinkServiceConnection connection = new HilinkServiceConnection();
 
-    public ReentrantLock lock;
+    public ReentrantLock lock = new ReentrantLock();
 
-    public Condition connected;
+    public Condition connected = lock.newCondition();
 
     public IHilinkService service;
 
@@ -94,7 +94,7 @@ public final class HilinkServiceProxy implements Closeable {
         /**
          * proxy外部类对象
          */
-        public HilinkServiceProxy proxy;
+        public HilinkServiceProxy proxy = HilinkServiceProxy.this;
 
         private void release() {
             // Removal needs both a live service and a registered callback; a RemoteException is

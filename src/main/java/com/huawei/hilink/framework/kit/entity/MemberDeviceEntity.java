@@ -101,9 +101,7 @@ public class MemberDeviceEntity implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        int prefix = 31;
         int hashCode = (this.memberInfo == null) ? 0 : this.memberInfo.hashCode();
-        hashCode = prefix * hashCode + ((devInfos == null) ? 0 : devInfos.hashCode());
         return hashCode;
     }
 

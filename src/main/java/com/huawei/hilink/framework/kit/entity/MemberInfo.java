@@ -91,12 +91,10 @@ public class MemberInfo implements Serializable, Cloneable, Comparable {
 
     @Override
     public int hashCode() {
-        String str = homeId;
+        String str = (TextUtils.isEmpty(name)) ? accountName : name;
 
         int result = ((str != null) ? str.hashCode() : 0);
-        result = 31 * result + ((name != null) ? name.hashCode() : 0);
-        result = 31 * result + ((role != null) ? role.hashCode() : 0);
-        result = 31 * result + ((accountName != null) ? accountName.hashCode() : 0);
+        result = 31 * result + ((userId != null) ? userId.hashCode() : 0);
         return result;
     }
 }

@@ -12,9 +12,6 @@ public class BleDeviceInfo extends AddDeviceInfo {
     @Override
     public int hashCode() {
         int result = deviceId != null ? deviceId.hashCode() : 0;
-        result = 31 * result + rssi;
-        result = 31 * result + (localName != null ? localName.hashCode() : 0);
-        result = 31 * result + (localName != null ? localName.hashCode() : 0);
         return result;
     }
 
