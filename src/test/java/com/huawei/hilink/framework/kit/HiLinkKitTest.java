@@ -1,0 +1,203 @@
+package com.huawei.hilink.framework.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.hilink.framework.aidl.AiLifeCoreService;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.constant.Sources;
+import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
+import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
+import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
+import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
+import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HiLinkKitTest {
+    private static final ComponentName CORE = new ComponentName("com.huawei.hilink.framework",
+        "com.huawei.hilink.framework.aidl.AiLifeCoreService");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final AiLifeProxyServiceManager manager = AiLifeProxyServiceManager.getInstance();
+
+    private final List<Object[]> results = new ArrayList<>();
+
+    private final ResultCallback<Object> record = (code, msg, data) -> results.add(new Object[] {code, msg, data});
+
+    @Before
+    public void setUp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = CORE.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @After
+    public void tearDown() {
+        manager.release();
+        AiLifeCoreService.HOMES.clear();
+        AiLifeCoreService.DEVICES.clear();
+        AiLifeCoreService.NEARBY.clear();
+    }
+
+    private void serveCore(int version) {
+        Intent intent = new Intent().setComponent(CORE).putExtra("clientVersion", version);
+        IBinder binder = Robolectric.buildService(AiLifeCoreService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(CORE, binder);
+    }
+
+    private Object[] connect() {
+        // Robolectric reports an unbind as a disconnect: let earlier ones pass first.
+        shadowOf(Looper.getMainLooper()).idle();
+        results.clear();
+        new HiLinkKit(app, record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    @Test
+    public void connectsToTheCoreServiceOfTheSameVersion() {
+        serveCore(39);
+        Object[] result = connect();
+        assertEquals(0, result[0]);
+        assertEquals("bind service success", result[1]);
+        assertNotNull(manager.coreService);
+        Intent bound = shadowOf(app).getNextStartedService();
+        assertEquals(CORE, bound.getComponent());
+        assertEquals(39, bound.getIntExtra("clientVersion", 0));
+    }
+
+    @Test
+    public void versionOutcomesAndServiceLoss() {
+        serveCore(40);
+        assertEquals(1, connect()[0]);
+        manager.release();
+        serveCore(38);
+        assertEquals(2, connect()[0]);
+        manager.release();
+        serveCore(0);
+        assertEquals(-2, connect()[0]);
+        assertNull(manager.coreService);
+
+        // A lost service is released and announced in the app.
+        serveCore(39);
+        assertEquals(0, connect()[0]);
+        manager.serviceConnection.onServiceDisconnected(CORE);
+        assertNull(manager.coreService);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.huawei.ailife.broadcast.remoteServiceException", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void rebindsAfterTheBindingDies() {
+        serveCore(39);
+        connect();
+        results.clear();
+        manager.serviceConnection.onBindingDied(CORE);
+        assertNull(manager.coreService);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager.handler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(manager.coreService);
+        assertEquals(0, results.get(0)[0]);
+    }
+
+    @Test
+    public void queriesHomesAndTheDevicesOfAHome() {
+        serveCore(39);
+        connect();
+        Map<String, Object> home = new HashMap<>();
+        home.put("homeId", "h1");
+        home.put("role", "owner");
+        AiLifeCoreService.HOMES.add(home);
+        Map<String, Object> device = new HashMap<>();
+        device.put("devId", "d1");
+        device.put("devName", "Lamp");
+        AiLifeCoreService.DEVICES.put("h1", Collections.singletonList(device));
+
+        List<List<HomeInfoEntity>> homes = new ArrayList<>();
+        AiLifeDeviceProxy.getInstance().getHomes((code, msg, list) -> homes.add(list));
+        assertEquals("h1", homes.get(0).get(0).homeId);
+        assertEquals("owner", homes.get(0).get(0).role);
+
+        List<List<HiLinkDeviceEntity>> devices = new ArrayList<>();
+        HiLinkKit.queryDevices(Sources.DataSource.FROM_CLOUD, "h1", (code, msg, list) -> devices.add(list));
+        assertEquals("d1", devices.get(0).get(0).deviceId);
+        assertEquals("Lamp", devices.get(0).get(0).devName);
+    }
+
+    @Test
+    public void pluginCommandReplyReachesTheCallback() {
+        serveCore(39);
+        connect();
+        Map<String, Object> command = new HashMap<>();
+        command.put("plugin", "dmsdp");
+        command.put("commandType", 1);
+        command.put("data", "{\"state\":0}");
+        List<Object[]> replies = new ArrayList<>();
+        HiLinkKit.invokeService(command, (code, msg, data) -> replies.add(new Object[] {code, data}));
+        assertEquals(0, replies.get(0)[0]);
+        JSONObject reply = JSON.parseObject((String) replies.get(0)[1]);
+        assertEquals("dmsdp", reply.getString("plugin"));
+        assertEquals(1, reply.getIntValue("cmdType"));
+        assertEquals(0, reply.getJSONObject("data").getIntValue("state"));
+    }
+
+    @Test
+    public void startsAndStopsALocalScan() throws Exception {
+        serveCore(39);
+        connect();
+        AiLifeCoreService.NEARBY.add("{\"devId\":\"d2\"}");
+        Map<Integer, List<String>> replies = new HashMap<>();
+        manager.coreService.k("{\"plugin\":\"dmsdp\"}",
+            new AiLifeProxyDeviceManager$7(AiLifeDeviceProxy.getInstance(), (code, msg, data) -> replies.put(code, (List<String>) data)));
+        assertEquals(Arrays.asList("{\"devId\":\"d2\"}"), replies.get(9101));
+        String scanId = replies.get(9104).get(0);
+
+        List<Integer> codes = new ArrayList<>();
+        HiLinkKit.queryHelp(scanId, (code, msg) -> codes.add(code));
+        HiLinkKit.queryHelp(scanId, (code, msg) -> codes.add(code));
+        assertEquals(Arrays.asList(0, -1), codes);
+    }
+
+    @Test
+    public void callsWithoutServiceOrWithBadParametersAreAnswered() {
+        List<Integer> codes = new ArrayList<>();
+        HiLinkKit.queryHelp("", (code, msg) -> codes.add(code));
+        HiLinkKit.queryHelp("scan", (code, msg) -> codes.add(code));
+        HiLinkKit.invokeService(new HashMap<>(), (code, msg, data) -> codes.add(code));
+        HiLinkKit.queryDevices(null, "h1", (code, msg, data) -> codes.add(code));
+        HiLinkKit.queryDevices(Sources.DataSource.FROM_LOCAL, "h1", (code, msg, data) -> codes.add(code));
+        assertEquals(Arrays.asList(-4, -1, -4, -4, -1), codes);
+        assertTrue(manager.callbacks.isEmpty());
+    }
+}
