@@ -16,7 +16,7 @@ public interface ActivityBridge {
     void onDestroy();
 
     /**
-     * The key code is passed through unchanged for the implementation to judge.
+     * The request code of the host's onActivityResult, passed through for the implementation to judge.
      */
-    boolean handleBackKey(int keyCode);
+    boolean onBridgeActivityResult(int requestCode);
 }

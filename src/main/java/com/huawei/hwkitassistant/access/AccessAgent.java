@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.huawei.hmskit.kit.api.KitGetPermissionListResponse;
 import com.huawei.hmskit.kit.api.KitResponse;
-import com.huawei.hmskit.kitsupport.api.client.AsyncCallback;
-import com.huawei.hmskit.kitsupport.api.client.AsyncSendManager;
+import com.huawei.hmskit.kitsupport.api.client.FunctionPanel;
+import com.huawei.hmskit.kitsupport.api.client.ResultCallback;
 import com.huawei.hwkitassistant.util.TimeoutHandler;
 import com.huawei.hwkitassistant.util.common.Logger;
 
@@ -32,7 +32,7 @@ public final class AccessAgent {
     /**
      * 通讯管理，分发获取权限的结果
      */
-    AsyncSendManager client;
+    FunctionPanel client;
 
     /**
      * 权限回调Map
@@ -64,7 +64,7 @@ public final class AccessAgent {
      * @param appInfoStore   AppInfoStore
      * @param appId          App Id
      */
-    public AccessAgent(Looper looper, AsyncSendManager client,
+    public AccessAgent(Looper looper, FunctionPanel client,
                        AppInfoStore appInfoStore, String appId) {
         this.client = client;
         this.appInfoStore = appInfoStore;
@@ -162,7 +162,7 @@ public final class AccessAgent {
             });
             // The timeout is scheduled before the pull so a response delivered at once still has
             // one to cancel.
-            client.pullPermissionList(appId, uid, appInfoStore.getAppId(uid), new AsyncCallback() {
+            client.requestWithParams(appId, uid, appInfoStore.getAppId(uid), new ResultCallback() {
                 @Override
                 public void onResult(int resultCode, String errorInfo, KitResponse entity) {
                     int appUid;

@@ -3,8 +3,8 @@ package com.huawei.hwkitassistant.access;
 import android.os.Looper;
 import android.util.Log;
 
-import com.huawei.hmskit.kitsupport.api.client.AsyncSendManager;
-import com.huawei.hwkitassistant.AccessCallbacks;
+import com.huawei.hmskit.kitsupport.api.client.FunctionPanel;
+import com.huawei.hwkitassistant.KitAssistant;
 import com.huawei.hwkitassistant.util.common.Logger;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,9 +25,9 @@ public final class AccessController implements AccessService {
 
     private AppInfoStore appInfoStore = new AppInfoStore();
 
-    private AccessCallbacks.PermissionRequestListener permissionRequestListener;
+    private KitAssistant.PermissionRequestListener permissionRequestListener;
 
-    private AccessCallbacks.AppBindListener appBindListener;
+    private KitAssistant.AppBindListener appBindListener;
 
     /**
      * Access Controller Constructor
@@ -36,7 +36,7 @@ public final class AccessController implements AccessService {
      * @param looper   looper
      * @param client   Async Send Manager
      */
-    public AccessController(String appId, Looper looper, AsyncSendManager client) {
+    public AccessController(String appId, Looper looper, FunctionPanel client) {
         agent = new AccessAgent(looper, client, appInfoStore, appId);
     }
 
@@ -46,7 +46,7 @@ public final class AccessController implements AccessService {
      * @param appBindListener AppBindListener
      */
     @Override
-    public void setAppBindListener(AccessCallbacks.AppBindListener appBindListener) {
+    public void setAppBindListener(KitAssistant.AppBindListener appBindListener) {
         this.appBindListener = appBindListener;
         if (appBindListener == null) {
             Logger.warn("AccessController", "appBindListener is null !");
@@ -59,7 +59,7 @@ public final class AccessController implements AccessService {
      * @param permissionRequestListener  PermissionRequestListener
      */
     @Override
-    public void setPermissionRequestListener(AccessCallbacks.PermissionRequestListener permissionRequestListener) {
+    public void setPermissionRequestListener(KitAssistant.PermissionRequestListener permissionRequestListener) {
         this.permissionRequestListener = permissionRequestListener;
     }
 
@@ -152,7 +152,7 @@ public final class AccessController implements AccessService {
             public void onResult() {
                 // notify
                 if (permissionRequestListener != null) {
-                    permissionRequestListener.onPermissionRequestResult(appUid,
+                    permissionRequestListener.onPermissionResult(appUid,
                             appInfoStore.getPermissionResultCode(appUid),
                             appInfoStore.checkPermission(appUid, appId), appId);
                 } else {
@@ -207,7 +207,7 @@ public final class AccessController implements AccessService {
         if (listeners.isEmpty()) {
             listeners.add(listener);
             agent.signatureHandler.schedule(appUid, new SignatureNotifyTask(agent, appUid));
-            agent.client.pullSignature(appUid, new SignatureCallback(agent));
+            agent.client.requestById(appUid, new SignatureCallback(agent));
             Logger.info("AccessAgent", "pullSignature appUid ", appUid);
         } else {
             listeners.add(listener);

@@ -1,6 +1,6 @@
 package com.huawei.hwkitassistant.access;
 
-import com.huawei.hwkitassistant.AccessCallbacks;
+import com.huawei.hwkitassistant.KitAssistant;
 
 /**
  * Access Service
@@ -13,14 +13,14 @@ public interface AccessService {
      *
      * @param appBindListener appBindListener
      */
-    void setAppBindListener(AccessCallbacks.AppBindListener appBindListener);
+    void setAppBindListener(KitAssistant.AppBindListener appBindListener);
 
     /**
      * Set Permission Request Callback
      *
      * @param permissionRequestListener permissionRequestListener
      */
-    void setPermissionRequestListener(AccessCallbacks.PermissionRequestListener permissionRequestListener);
+    void setPermissionRequestListener(KitAssistant.PermissionRequestListener permissionRequestListener);
 
     /**
      * Add App

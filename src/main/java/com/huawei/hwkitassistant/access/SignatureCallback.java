@@ -2,13 +2,13 @@ package com.huawei.hwkitassistant.access;
 
 import com.huawei.hmskit.kit.api.KitCheckAuthSignatureResponse;
 import com.huawei.hmskit.kit.api.KitResponse;
-import com.huawei.hmskit.kitsupport.api.client.AsyncCallback;
+import com.huawei.hmskit.kitsupport.api.client.ResultCallback;
 import com.huawei.hwkitassistant.util.common.Logger;
 
 /**
  * Callback to deal with signature result
  */
-final class SignatureCallback implements AsyncCallback {
+final class SignatureCallback implements ResultCallback {
     private static final String TAG = "AccessAgent";
 
     final AccessAgent accessAgent;

@@ -3,10 +3,10 @@ package com.huawei.hwkitassistant.compatibility;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.huawei.hmskit.kit.api.h;
-import com.huawei.hmskit.kit.api.j;
-import com.huawei.hmskit.kitsupport.api.client.d;
-import com.huawei.hmskit.kitsupport.api.client.e;
+import com.huawei.hmskit.kit.api.KitGetVersionTableResponse;
+import com.huawei.hmskit.kit.api.KitResponse;
+import com.huawei.hmskit.kitsupport.api.client.FunctionPanel;
+import com.huawei.hmskit.kitsupport.api.client.ResultCallback;
 import com.huawei.hwkitassistant.util.TimeoutHandler;
 import com.huawei.hwkitassistant.util.common.Logger;
 import com.huawei.hwkitassistant.util.common.NumberParser;
@@ -34,7 +34,7 @@ public final class VersionTableLoader implements VersionLoader {
     }
 
     @Override
-    public final void load(final d hmsClient, VersionLoader.Callback callback) {
+    public final void load(final FunctionPanel hmsClient, VersionLoader.Callback callback) {
         // A null client makes load a no-op, and the callback is not stored.
         if (hmsClient != null) {
             this.callback = callback;
@@ -42,19 +42,19 @@ public final class VersionTableLoader implements VersionLoader {
             // no timeout.
             if (!this.loaded) {
                 Logger.info("CompatibleController", "loadData called");
-                hmsClient.a(this.kitCategory, new e() {
+                hmsClient.requestByName(this.kitCategory, new ResultCallback() {
                     @Override
-                    public final void a(int res, String msg, j response) {
+                    public final void onResult(int res, String msg, KitResponse response) {
                         Logger.info("CompatibleController", "onLoadDataResult result ", res);
                         // A non-zero result leaves loaded false and the list untouched, so the
                         // next load retries; the timeout is cancelled either way.
                         if (res == 0) {
-                            if (response instanceof h) {
-                                h resp = (h) response;
+                            if (response instanceof KitGetVersionTableResponse) {
+                                KitGetVersionTableResponse resp = (KitGetVersionTableResponse) response;
                                 // The list is cleared before parsing, so a response without a
                                 // usable array still ends with an empty list and counts as loaded.
                                 VersionTableLoader.this.versionList.clear();
-                                JSONObject jsonObj = resp.a;
+                                JSONObject jsonObj = resp.versionTable;
                                 if (jsonObj != null) {
                                     JSONArray jsonArray = null;
                                     try {
@@ -103,7 +103,7 @@ public final class VersionTableLoader implements VersionLoader {
                     }
                 });
                 // The timeout is scheduled after the request call. If the result arrives
-                // synchronously inside hmsClient.a, the cancel above finds nothing and this task
+                // synchronously inside hmsClient.requestByName, the cancel above finds nothing and this task
                 // still fires after 3000 ms.
                 this.handler.schedule(1010, new Runnable() {
                     @Override

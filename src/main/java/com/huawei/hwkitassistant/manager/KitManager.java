@@ -5,16 +5,18 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import com.huawei.hmskit.kitsupport.api.client.ConnectionResolver;
+import com.huawei.hmskit.kitsupport.api.client.FunctionPanel;
 import com.huawei.hmskit.kitsupport.api.client.KitApiClientImpl;
-import com.huawei.hmskit.kitsupport.api.client.d;
+import com.huawei.hmskit.kitsupport.api.client.KitApiError;
+import com.huawei.hmskit.util.Checker;
+import com.huawei.hwkitassistant.KitAssistant;
 import com.huawei.hwkitassistant.access.AccessController;
 import com.huawei.hwkitassistant.access.AccessService;
 import com.huawei.hwkitassistant.compatibility.UpdateChecker;
 import com.huawei.hwkitassistant.compatibility.VersionLoader;
 import com.huawei.hwkitassistant.compatibility.VersionTableLoader;
 import com.huawei.hwkitassistant.compatibility.VersionUpdateReceiver;
-import com.huawei.hwkitassistant.listener.AppBindListener;
-import com.huawei.hwkitassistant.listener.StatusListener;
 import com.huawei.hwkitassistant.util.common.Logger;
 
 import java.util.Iterator;
@@ -22,19 +24,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class KitManager implements d.b, d.c {
+public final class KitManager implements FunctionPanel.ConnectionCallbacks, FunctionPanel.OnConnectionFailedListener {
     public HandlerThread workerThread;
     public AccessService agent;
-    public d kitClient;
+    public FunctionPanel kitClient;
     private boolean connecting;
     private Context context;
     private VersionLoader versionController;
     private UpdateChecker updateReceiver;
     private String servicePkgName;
-    private StatusListener statusListener;
+    private KitAssistant.InitListener statusListener;
     private AtomicBoolean suspended;
     private Map<Integer, String> pendingBinds;
-    public AppBindListener resultCallback;
+    public KitAssistant.AppBindListener resultCallback;
 
     /**
      * Setup only completes with a non-null context and a live worker looper; otherwise the other
@@ -57,14 +59,14 @@ public final class KitManager implements d.b, d.c {
             if (looper == null) {
                 Logger.warn("KitManager", "Unexpected null looper");
             } else {
-                d.a_2 builder = new d.a_2(this.context);
-                com.huawei.hmskit.b.a_2.a(this, "listener must not be null.");
-                builder.b = this;
-                com.huawei.hmskit.b.a_2.a(this, "listener must not be null.");
-                builder.c = this;
-                KitApiClientImpl client = new KitApiClientImpl(builder.a);
-                client.a = builder.b;
-                client.b_3 = builder.c;
+                FunctionPanel.Builder builder = new FunctionPanel.Builder(this.context);
+                Checker.checkNonNull(this, "listener must not be null.");
+                builder.connectionCallbacks = this;
+                Checker.checkNonNull(this, "listener must not be null.");
+                builder.failedListener = this;
+                KitApiClientImpl client = new KitApiClientImpl(builder.context);
+                client.connectionCallback = builder.connectionCallbacks;
+                client.errorCallback = builder.failedListener;
                 this.kitClient = client;
                 Logger.info("KitManager", new Object[]{"kitPkgName: ", this.servicePkgName, " kitCategory: " +
                         kitCategory});
@@ -80,23 +82,23 @@ public final class KitManager implements d.b, d.c {
     }
 
     /**
-     * The listener is stored first so it receives results. If b() is true it gets 0 at once. If
-     * c() is true, which the log text reports as still connecting, no second attempt starts.
+     * The listener is stored first so it receives results. If the client is connected it gets 0
+     * at once. While it is still connecting, no second attempt starts.
      */
-    public final void connect(StatusListener callback) {
+    public final void connect(KitAssistant.InitListener callback) {
         this.statusListener = callback;
-        if (this.kitClient.b()) {
+        if (this.kitClient.isConnected()) {
             this.notifyResult(0);
-        } else if (this.kitClient.c()) {
+        } else if (this.kitClient.isConnecting()) {
             Logger.info("KitManager", "reconnectHms called while HMS isConnecting");
         } else {
-            this.kitClient.a(this.context);
+            this.kitClient.connect(this.context);
         }
 
     }
 
     @Override
-    public final void a() {
+    public final void onConnected() {
         Logger.info("KitManager", "HMS callback onConnected");
         // suspended is cleared before draining, so the replayed onAppBind calls go straight to the
         // agent instead of being queued again. A connect without a prior suspension reports 0 to
@@ -119,7 +121,7 @@ public final class KitManager implements d.b, d.c {
     }
 
     @Override
-    public final void a(int result) {
+    public final void onConnectionSuspended(int result) {
         Logger.warn("KitManager", "HMS callback onConnectionSuspended ", result);
         // Only the flag changes here; binds arriving while it is set are queued by onAppBind and
         // start a reconnect.
@@ -127,12 +129,12 @@ public final class KitManager implements d.b, d.c {
     }
 
     @Override
-    public final void a(com.huawei.hmskit.kitsupport.api.client.a_2 result) {
-        int errCode = result.a;
-        boolean resolvable = com.huawei.hmskit.kitsupport.api.client.c.a().a(errCode);
+    public final void onConnectionFailed(KitApiError result) {
+        int errCode = result.errorCode;
+        boolean resolvable = ConnectionResolver.getInstance().isResolvable(errCode);
         Logger.warn("KitManager", "HMS callback onConnectionFailed ", errCode, " resolvable " + resolvable);
         if (resolvable) {
-            com.huawei.hmskit.kitsupport.api.client.c.a().a(this.context, errCode);
+            ConnectionResolver.getInstance().resolve(this.context, errCode);
         }
 
         // After a failed reconnect, every queued bind is answered with code 800 and dropped, so
@@ -154,9 +156,9 @@ public final class KitManager implements d.b, d.c {
 
     private void notifyResult(int result) {
         Logger.debug("KitManager", "notifyThenLoad ", result);
-        StatusListener kitStatusCallback = this.statusListener;
+        KitAssistant.InitListener kitStatusCallback = this.statusListener;
         if (kitStatusCallback != null) {
-            kitStatusCallback.onResult(result);
+            kitStatusCallback.onInitFinish(result);
         }
 
         // servicePkgName is set to null in the constructor and never assigned elsewhere in this

@@ -13,9 +13,9 @@ import android.os.Message;
 import android.util.AndroidRuntimeException;
 
 import com.huawei.hmskit.kitactivity.ActivityBridge;
-import com.huawei.hmskit.kitsupport.api.client.HmsPackageUtil;
+import com.huawei.hmskit.kitsupport.api.client.HmsCorePackage;
 import com.huawei.hmskit.kitsupport.logging.LogUtil;
-import com.huawei.hmskit.util.ServiceBindUtil;
+import com.huawei.hmskit.util.KitUtils;
 
 /**
  * Bridge-activity helper used after binding to the HMS core service fails. It opens the HMS
@@ -46,7 +46,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
 
         LogUtil.logDebug("KitBindingFailedResolution", "onBridgeActivityCreate");
         Intent intent = new Intent();
-        intent.setClassName(HmsPackageUtil.getHmsPackageName(bridgeActivity), "com.huawei.hms.core.activity.JumpActivity");
+        intent.setClassName(HmsCorePackage.getPackageName(bridgeActivity), "com.huawei.hms.core.activity.JumpActivity");
         try {
             bridgeActivity.startActivityForResult(intent, REQCODE_BRIDGE_ACTIVITY);
         } catch (ActivityNotFoundException | AndroidRuntimeException ex) {
@@ -56,7 +56,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
     }
 
     @Override
-    public final boolean handleBackKey(int requestCode) {
+    public final boolean onBridgeActivityResult(int requestCode) {
         // Only the JumpActivity result triggers the retry. Other request codes return false and
         // are left to the caller.
         if(requestCode == REQCODE_BRIDGE_ACTIVITY){
@@ -135,7 +135,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
         }
 
         Intent intent = new Intent("com.huawei.hms.kit.kitservice");
-        intent.setPackage(HmsPackageUtil.getHmsPackageName(activity));
+        intent.setPackage(HmsCorePackage.getPackageName(activity));
         // BIND_AUTO_CREATE starts the service if it is not running, and this object receives the
         // connection callbacks.
         return activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -153,7 +153,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
         } else {
             // The binding only shows that the service can start, so it is released right after
             // success.
-            ServiceBindUtil.unbindService(activity, this);
+            KitUtils.unbindService(activity, this);
         }
     }
 
@@ -166,7 +166,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
         if(activity == null) {
             return;
         }
-        ServiceBindUtil.unbindService(activity, this);
+        KitUtils.unbindService(activity, this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
         if(activity == null) {
             return;
         }
-        ServiceBindUtil.unbindService(activity, this);
+        KitUtils.unbindService(activity, this);
     }
 
     @Override

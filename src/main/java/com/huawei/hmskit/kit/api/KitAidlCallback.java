@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.huawei.hms.kit.aidl.IKitAIDLCallback;
 import com.huawei.hms.kit.aidl.KitDataBuffer;
-import com.huawei.hmskit.kitsupport.api.client.KitResultCallback;
+import com.huawei.hmskit.kitsupport.api.client.ResultCallback;
 import com.huawei.hmskit.kitsupport.logging.LogUtil;
 
 import org.json.JSONException;
@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * client callback exactly once per call.
  */
 public class KitAidlCallback extends IKitAIDLCallback.Stub {
-    private KitResultCallback responder;
+    private ResultCallback responder;
 
     /**
      * KitAIDL Callback
      *
      * @param client client
      */
-    public KitAidlCallback(KitResultCallback client) {
+    public KitAidlCallback(ResultCallback client) {
         this.responder = client;
     }
 

@@ -12,9 +12,8 @@ public class KitConnectResponse extends KitResponse {
     public final void parseResponse(final JSONObject jsonObject) {
         try {
             JSONObject jsonHeader;
-            // Parsing needs a "body" key to be present, but session_id is read from the header
-            // object. sessionId stays null when either is missing.
-            if (jsonObject.has("body") &&
+            // session_id is read from the header object; sessionId stays null when it is missing.
+            if (jsonObject.has("header") &&
                     jsonObject.get("header") instanceof JSONObject) {
                 jsonHeader = (JSONObject) jsonObject.get("header");
                 if (jsonHeader.has("session_id")) {

@@ -48,33 +48,23 @@ public final class LogUtil {
     }
 
     /**
-     * Writes the message through Logger.debug
-     *
-     * @param tag log tag
-     * @param msg log message
-     */
-    public static void logInfo(String tag, String msg) {
-        Logger.debug(tag, msg);
-    }
-
-    /**
      * Writes the message through Logger.info
      *
      * @param tag log tag
      * @param msg log message
      */
-    public static void logDebug(String tag, String msg) {
+    public static void logInfo(String tag, String msg) {
         Logger.info(tag, msg);
     }
 
     /**
-     * Writes the message through Logger.warn
+     * Writes the message through Logger.debug
      *
      * @param tag log tag
      * @param msg log message
      */
-    public static void logError(String tag, String msg) {
-        Logger.warn(tag, msg);
+    public static void logDebug(String tag, String msg) {
+        Logger.debug(tag, msg);
     }
 
     /**
@@ -83,8 +73,18 @@ public final class LogUtil {
      * @param tag log tag
      * @param msg log message
      */
-    public static void logWarn(String tag, String msg) {
+    public static void logError(String tag, String msg) {
         Logger.error(tag, msg);
+    }
+
+    /**
+     * Writes the message through Logger.warn
+     *
+     * @param tag log tag
+     * @param msg log message
+     */
+    public static void logWarn(String tag, String msg) {
+        Logger.warn(tag, msg);
     }
 
     /**
