@@ -95,8 +95,8 @@ public final class AppInfo {
      * @return true--有，false--无
      */
     public boolean hasPermission(String appId) {
-        // Exact match against the pulled list; the list is empty until a code-0 result arrives, so
-        // every id is denied before that.
-        return permissionList.contains(appId);
+        // Exact match against the pulled list, for an app whose signature is authorized; the list
+        // is empty until a code-0 result arrives, so every id is denied before that.
+        return authorized && permissionList.contains(appId);
     }
 }

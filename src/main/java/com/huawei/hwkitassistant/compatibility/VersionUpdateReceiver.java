@@ -3,6 +3,7 @@ package com.huawei.hwkitassistant.compatibility;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BadParcelableException;
 import android.os.Looper;
 
@@ -24,6 +25,27 @@ public class VersionUpdateReceiver extends BroadcastReceiver implements UpdateCh
         this.context = context;
         this.handler = new TimeoutHandler(looper);
         this.kitName = null;
+    }
+
+    @Override
+    public void checkUpdate(CheckListener listener) {
+        this.listener = listener;
+        if (!this.registered) {
+            this.context.registerReceiver(this,
+                    new IntentFilter("com.huawei.systemserver.updater.action.RESPONSE_CHECK_UPDATE"),
+                    Context.RECEIVER_EXPORTED);
+            this.registered = true;
+        }
+        this.handler.schedule(1020, new Runnable() {
+            @Override
+            public void run() {
+                Logger.info("ActiveUpdateController", "check update timeout");
+                if (registered) {
+                    context.unregisterReceiver(VersionUpdateReceiver.this);
+                    registered = false;
+                }
+            }
+        });
     }
 
     @Override
@@ -55,7 +77,7 @@ public class VersionUpdateReceiver extends BroadcastReceiver implements UpdateCh
                     } else {
                         version = null;
                     }
-
+                    this.listener.onCheckResult(version);
                 }
 
                 // The flag guards against unregisterReceiver throwing IllegalArgumentException for

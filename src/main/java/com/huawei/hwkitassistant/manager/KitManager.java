@@ -14,6 +14,7 @@ import com.huawei.hwkitassistant.KitAssistant;
 import com.huawei.hwkitassistant.access.AccessController;
 import com.huawei.hwkitassistant.access.AccessService;
 import com.huawei.hwkitassistant.compatibility.UpdateChecker;
+import com.huawei.hwkitassistant.compatibility.Version;
 import com.huawei.hwkitassistant.compatibility.VersionLoader;
 import com.huawei.hwkitassistant.compatibility.VersionTableLoader;
 import com.huawei.hwkitassistant.compatibility.VersionUpdateReceiver;
@@ -49,7 +50,7 @@ public final class KitManager implements FunctionPanel.ConnectionCallbacks, Func
         if (context == null) {
             Logger.error("KitManager", "Unexpected null context");
         } else {
-            this.servicePkgName = null;
+            this.servicePkgName = context.getPackageName();
             // The application context is kept so the manager does not hold an Activity alive.
             this.context = context.getApplicationContext();
             this.workerThread.start();
@@ -161,11 +162,15 @@ public final class KitManager implements FunctionPanel.ConnectionCallbacks, Func
             kitStatusCallback.onInitFinish(result);
         }
 
-        // servicePkgName is set to null in the constructor and never assigned elsewhere in this
-        // class.
         if (result == 0 && this.servicePkgName != null) {
             Logger.info("KitManager", "need to get kitVersionTable servicePkgName=:", this.servicePkgName);
             this.versionController.load(this.kitClient, new VersionLoader.Callback() {
+            });
+            this.updateReceiver.checkUpdate(new UpdateChecker.CheckListener() {
+                @Override
+                public void onCheckResult(Version version) {
+                    Logger.info("KitManager", "new kit version: ", version);
+                }
             });
         }
 

@@ -51,8 +51,8 @@ public final class AuthManager {
   public static int authenticate(String pkgName, KitType kitType, IAuthResultCallback callback) {
     AuthClient authClient = client;
     if (authClient != null && kitType != null) {
-      // This passes the enum's kitIdentifier string, not its constant name.
-      return authClient.requestAuth(pkgName, kitType.kitIdentifier, callback);
+      // This passes the enum's kitIdentifier string, not its constant name, as the kit id.
+      return authClient.requestAuth(kitType.kitIdentifier, pkgName, callback);
     }
     Log.e("KIT_FWK_AuthManager", "authClient is null!");
     // -1 is returned before init completes or when kitType is null.
