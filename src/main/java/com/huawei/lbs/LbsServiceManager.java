@@ -120,17 +120,17 @@ public final class LbsServiceManager {
                 // from before this connection.
                 LbsServiceManager.this.connected = true;
                 // Geofences held by the previous service instance are gone. The manager's tables
-                // are emptied and lastId goes back to -1, then the stored requests are cleared by
+                // are emptied and manageFenceId goes back to -1, then the stored requests are cleared by
                 // reAddHmsGeofences.
                 if (LbsServiceManager.this.isHmsApp) {
                     LbsServiceManager.this.geofenceManager.gService = LbsServiceManager.this.service;
                     DynamicGeofenceManager manager = LbsServiceManager.this.geofenceManager;
                     Log.d("++DynamicGeofenceManager", "reset begin");
-                    manager.geofences = new SparseArray<>();
-                    manager.requests = new SparseArray<>();
-                    manager.results = new SparseArray<>();
-                    manager.lastId = -1;
-                    DynamicGeofenceManager.reset();
+                    manager.allLbsRequests = new SparseArray<>();
+                    manager.allHmsRequests = new SparseArray<>();
+                    manager.dwellRunnables = new SparseArray<>();
+                    manager.manageFenceId = -1;
+                    DynamicGeofenceManager.initHmsGeofenceId();
                     Log.d("++DynamicGeofenceManager", "reset end");
                     LbsServiceManager.this.reAddHmsGeofences();
                 }
@@ -315,8 +315,8 @@ public final class LbsServiceManager {
         this.isHmsApp = "com.huawei.hwid".equals(this.packageName) || "com.huawei.hms".equals(this.packageName);
         ContextHolder holder = ContextHolder.getInstance();
         // The first instance's context is kept, and later instances leave it alone.
-        if (holder.appContext == null) {
-            holder.appContext = this.context;
+        if (holder.context == null) {
+            holder.context = this.context;
         }
         this.geofenceManager = DynamicGeofenceManager.getInstance(this.context, this.packageName);
         if (this.isHmsApp) {
@@ -402,9 +402,9 @@ public final class LbsServiceManager {
             // Registering twice would leave a duplicate that the single unregister does not
             // remove.
             if (!this.receiversRegistered) {
-                this.context.registerReceiver(this.restartReceiver, this.intentFilter, restartPermission, null);
+                this.context.registerReceiver(this.restartReceiver, this.intentFilter, restartPermission, null, Context.RECEIVER_EXPORTED);
                 if (this.isHmsApp) {
-                    this.context.registerReceiver(this.geofenceReceiver, new IntentFilter("ACTION_GEO_FENCE_RESULT"), "com.huawei.lbs.permission.LBS_SERVICE_GEOFENCE_ACTION", null);
+                    this.context.registerReceiver(this.geofenceReceiver, new IntentFilter("ACTION_GEO_FENCE_RESULT"), "com.huawei.lbs.permission.LBS_SERVICE_GEOFENCE_ACTION", null, Context.RECEIVER_EXPORTED);
                 }
                 this.receiversRegistered = true;
             }
@@ -509,11 +509,11 @@ public final class LbsServiceManager {
         // with ids 5, 5 and 7 yield two ids to remove.
         Set<Integer> lbsIds = new HashSet<>();
         for (HmsGeofenceRequest hmsGeofenceRequest : hmsGoefenceRequests) {
-            Log.d(TAG, "reAddHmsGeofences.remove hmsGoefenceRequest in db. id=" + hmsGeofenceRequest.label);
+            Log.d(TAG, "reAddHmsGeofences.remove hmsGoefenceRequest in db. id=" + hmsGeofenceRequest.id);
             lbsIds.add(Integer.valueOf(hmsGeofenceRequest.lbsFenceId));
-            Object[] bindArgs = {hmsGeofenceRequest.label};
+            Object[] bindArgs = {hmsGeofenceRequest.id};
             try {
-                geofenceDao.db.execSQL("DELETE FROM T_GNSSFENCE WHERE ID = ?", bindArgs);
+                geofenceDao.database.execSQL("DELETE FROM T_GNSSFENCE WHERE ID = ?", bindArgs);
             } catch (SQLException e) {
                 Log.e(GeofenceDao.TAG, "remove exception:" + e.getMessage());
             }

@@ -102,10 +102,10 @@ public class GeofenceDao
         mFenceRequestRequest.id = cursor.getString(cursor.getColumnIndexOrThrow("ID"));
         mFenceRequestRequest.fenceType = cursor.getInt(cursor.getColumnIndexOrThrow("GNSSFENCE_TYPE"));
         mFenceRequestRequest.fenceShape = cursor.getInt(cursor.getColumnIndexOrThrow("GNSSFENCE_SHAPE"));
-        // Point takes longitude first, then latitude.
-        mFenceRequestRequest.centerPoint = new Point(cursor.getDouble(
-              cursor.getColumnIndexOrThrow("CENTER_POINT_LON")), 
-              cursor.getDouble(cursor.getColumnIndexOrThrow("CENTER_POINT_LAT")));
+        // Point takes latitude first, then longitude.
+        mFenceRequestRequest.point = new Point(cursor.getDouble(
+              cursor.getColumnIndexOrThrow("CENTER_POINT_LAT")), 
+              cursor.getDouble(cursor.getColumnIndexOrThrow("CENTER_POINT_LON")));
         mFenceRequestRequest.radius = cursor.getDouble(cursor.getColumnIndexOrThrow("RADIUS"));
         mFenceRequestRequest.accuracy = cursor.getInt(cursor.getColumnIndexOrThrow("ACCURACY"));
         mFenceRequestRequest.monitorTransitions = cursor.getInt(cursor.getColumnIndexOrThrow("MONITOR_TRANSITIONS"));
@@ -113,15 +113,15 @@ public class GeofenceDao
         mFenceRequestRequest.floor = cursor.getInt(cursor.getColumnIndexOrThrow("FLOOR"));
         mFenceRequestRequest.parentFenceId = cursor.getInt(cursor.getColumnIndexOrThrow("PARENT_FENCE_ID"));
         mFenceRequestRequest.initialTriggers = cursor.getInt(cursor.getColumnIndexOrThrow("INITIAL_TRIGGERS"));
-        mFenceRequestRequest.loiteringDelays = cursor.getInt(cursor.getColumnIndexOrThrow("LOITERING_DELAYS"));
+        mFenceRequestRequest.loiteringDelayMs = cursor.getInt(cursor.getColumnIndexOrThrow("LOITERING_DELAYS"));
         mFenceRequestRequest.expirationDuration = cursor.getInt(cursor.getColumnIndexOrThrow("EXPIRATION_DURATION"));
-        mFenceRequestRequest.expireTime = cursor.getInt(cursor.getColumnIndexOrThrow("EXPIRE_TIME"));
+        mFenceRequestRequest.expireTime = cursor.getLong(cursor.getColumnIndexOrThrow("EXPIRE_TIME"));
         mFenceRequestRequest.originalMonitorTransitions = cursor.getInt(cursor.getColumnIndexOrThrow("ORIGINAL_MONITOR_TRANSITIONS"));
         // Only a stored 1 maps to true; NULL or any other value gives false.
         mFenceRequestRequest.isInitial = cursor.getInt(cursor.getColumnIndexOrThrow("IS_INITIAL")) == 1;
         mFenceRequestRequest.coordinateType = cursor.getInt(cursor.getColumnIndexOrThrow("COORDINATE_TYPE"));
         Log.d(TAG, "sethmsfenceid1:" + cursor.getInt(cursor.getColumnIndexOrThrow("HMS_FENCE_ID")));
-        mFenceRequestRequest.hmsFenceId = cursor.getInt(cursor.getColumnIndexOrThrow("HMS_FENCE_ID"));
+        mFenceRequestRequest.retryCount = cursor.getInt(cursor.getColumnIndexOrThrow("HMS_FENCE_ID"));
         mFenceRequestRequest.lbsFenceId = cursor.getInt(cursor.getColumnIndexOrThrow("LBS_FENCE_ID"));
         mFenceRequestRequest.generateTime = cursor.getString(cursor.getColumnIndexOrThrow("GENERATE_TIME"));
         mHmsFenceRequest.add(mFenceRequestRequest);

@@ -458,7 +458,7 @@ public final class DynamicGeofenceManager {
                                     }
 
                                     private int calculateDistance(Point location, HmsGeofenceRequest request) {
-                                        return (int) Math.abs(((int) GeofenceUtils.distanceBetween(request.center, location)) - request.radius);
+                                        return (int) Math.abs(((int) GeofenceUtils.distanceBetween(request.point, location)) - request.radius);
                                     }
                                 });
                             }
@@ -752,7 +752,7 @@ public final class DynamicGeofenceManager {
                                     Log.e(TAG, "handleLogicInitialTransition-->hmsRequest is null. id=" + id);
                                 } else {
                                     final Point currLocationPoi = new Point(lastLocation.getLatitude(), lastLocation.getLongitude());
-                                    Point fencePoi = hmsRequest.center;
+                                    Point fencePoi = hmsRequest.point;
                                     int distance = (int) GeofenceUtils.distanceBetween(currLocationPoi, fencePoi);
                                     int radius = (int) hmsRequest.radius;
                                     int transition = 1;
@@ -1559,11 +1559,11 @@ public final class DynamicGeofenceManager {
     }
 
     /**
-     * The code reads errorCount as the monitored transition mask. Example: errorCount 3 and
+     * originalMonitorTransitions is the monitored transition mask. Example: mask 3 and
      * initialTriggers 1 give 1, so an initial enter is reported and an initial exit is not.
      */
     private static boolean isInitialTriggerMatched(int transition, HmsGeofenceRequest geofenceRequest) {
-        int requestTransition = geofenceRequest.errorCount;
+        int requestTransition = geofenceRequest.originalMonitorTransitions;
         int initialTrigger = geofenceRequest.initialTriggers;
         int matched = requestTransition & initialTrigger;
         Log.d(TAG, "mOriginalMonitorTransitions:" + requestTransition + ", initialTriggers:" + initialTrigger);
@@ -1575,7 +1575,7 @@ public final class DynamicGeofenceManager {
     }
 
     private static boolean isTransitionMonitored(int transition, HmsGeofenceRequest geofenceRequest) {
-        int transitions = geofenceRequest.errorCount;
+        int transitions = geofenceRequest.originalMonitorTransitions;
         if (transitions == 0 || (transition & transitions) == 0) {
             Log.d(TAG, "no need to report.");
             return false;

@@ -11,11 +11,13 @@ public class HmsGeofenceRequest extends GeofenceRequest {
     public static final Parcelable.Creator<HmsGeofenceRequest> CREATOR = new Parcelable.Creator<HmsGeofenceRequest>() {
         public final HmsGeofenceRequest createFromParcel(Parcel parcel) {
             Log.d("HmsGeofenceRequest", "+++++createFromParcel");
-            // Rebuilds only the point, radius and five ints; lbsFenceId, originalIds, expireTime
-            // and the other fields keep their defaults after unparceling.
-            return new HmsGeofenceRequest((Point) parcel.readParcelable(Point.class.getClassLoader()),
+            // Rebuilds the point, radius, five ints and approximateFlag; lbsFenceId, originalIds,
+            // expireTime and the other fields keep their defaults after unparceling.
+            HmsGeofenceRequest request = new HmsGeofenceRequest((Point) parcel.readParcelable(Point.class.getClassLoader()),
                     parcel.readDouble(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(),
                     parcel.readInt());
+            request.approximateFlag = parcel.readInt();
+            return request;
         }
 
         public final HmsGeofenceRequest[] newArray(int i) {

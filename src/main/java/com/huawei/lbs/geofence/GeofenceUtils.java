@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public final class DynamicGeofenceUtil {
+public final class GeofenceUtils {
     private static LbsServiceManager lbsManager;
 
     // Approximate distance in meters, using the length in km of one degree of latitude and longitude at the mean latitude.
