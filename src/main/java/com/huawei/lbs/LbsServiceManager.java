@@ -553,7 +553,7 @@ public final class LbsServiceManager {
      * Idempotent. Once batchStarted is set, it returns true without calling the service. The batch
      * callback is registered only after the service accepts. A RemoteException gives false.
      */
-    private synchronized boolean startBatch() {
+    public synchronized boolean startBatch() {
         boolean success = false;
         if (this.service == null) {
             Log.e(TAG, "startBatch failed,service has disconnected");

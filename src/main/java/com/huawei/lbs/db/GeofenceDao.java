@@ -47,6 +47,31 @@ public class GeofenceDao
   }
   
   /**
+   * Stores one client request, keyed by its id, with its client id (kept in retryCount) as
+   * HMS_FENCE_ID. Returns false on an SQLException, such as a repeated id.
+   */
+  public final boolean insert(HmsGeofenceRequest request)
+  {
+    boolean result = false;
+    String sql = "INSERT INTO T_GNSSFENCE (ID, GNSSFENCE_TYPE, GNSSFENCE_SHAPE, CENTER_POINT_LON, CENTER_POINT_LAT, RADIUS, MONITOR_TRANSITIONS, INITIAL_TRIGGERS, ACCURACY, IS_SUBFENCE, FLOOR, PARENT_FENCE_ID, LOITERING_DELAYS, EXPIRATION_DURATION, EXPIRE_TIME, ORIGINAL_MONITOR_TRANSITIONS, IS_INITIAL, COORDINATE_TYPE, HMS_FENCE_ID, LBS_FENCE_ID, GENERATE_TIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+    Object[] args = { request.id, request.fenceType, request.fenceShape, request.point.longitude, request.point.latitude,
+        request.radius, request.monitorTransitions, request.initialTriggers, request.accuracy, request.isSubfence,
+        request.floor, request.parentFenceId, request.loiteringDelayMs, request.expirationDuration, request.expireTime,
+        request.originalMonitorTransitions, request.isInitial ? 1 : 0, request.coordinateType, request.retryCount,
+        request.lbsFenceId, request.generateTime };
+    try
+    {
+      database.execSQL(sql, args);
+      result = true;
+    }
+    catch (SQLException e)
+    {
+      Log.e(TAG, "insert exception:" + e.getMessage());
+    }
+    return result;
+  }
+  
+  /**
    * Returns 0 for an empty table, because max() yields NULL and getInt reads it as 0. It also
    * returns 0 for a null cursor or an SQLException.
    */

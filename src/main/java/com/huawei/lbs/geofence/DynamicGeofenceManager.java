@@ -1122,6 +1122,50 @@ public final class DynamicGeofenceManager {
     }
 
     /**
+     * Takes a batch of client requests. Each gets a client id in retryCount and is stored in
+     * T_GNSSFENCE; on the handler thread the batch joins allHmsRequests and is then merged and
+     * registered. Add, remove and transition results go to pendingIntent. Returns the client ids
+     * in request order.
+     */
+    public final int[] addGeofences(final List<HmsGeofenceRequest> requests, PendingIntent pendingIntent) {
+        hmsPendingIntent = pendingIntent;
+        int[] ids = new int[requests.size()];
+        GeofenceDao dao = new GeofenceDao();
+        for (int i = 0; i < ids.length; i++) {
+            HmsGeofenceRequest request = requests.get(i);
+            request.retryCount = generateHmsGeofenceId();
+            dao.insert(request);
+            ids[i] = request.retryCount;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (HmsGeofenceRequest request : requests) {
+                    allHmsRequests.put(request.retryCount, request);
+                }
+            }
+        });
+        Bundle bundle = new Bundle();
+        bundle.putIntArray(HMS_IDS, ids);
+        Message message = handler.obtainMessage(REQUEST_ADD_BATCH_INTENT);
+        message.setData(bundle);
+        message.sendToTarget();
+        return ids;
+    }
+
+    /**
+     * Removes client fences by the ids addGeofences returned; the result goes to the pending
+     * intent.
+     */
+    public final void removeGeofences(int[] ids) {
+        Bundle bundle = new Bundle();
+        bundle.putIntArray(HMS_IDS, ids);
+        Message message = handler.obtainMessage(REQUEST_DELETE_BATCH);
+        message.setData(bundle);
+        message.sendToTarget();
+    }
+
+    /**
      * A stored maximum of 0 also covers a failed query, since readMaxHmsGeofenceIdFromDb returns 0
      * on any exception.
      */

@@ -22,12 +22,12 @@ public class Point implements Parcelable {
     /**
      * 纬度<br>
      */
-    double latitude;
+    public double latitude;
 
     /**
      * 经度<br>
      */
-    double longitude;
+    public double longitude;
 
     public Point(double d, double d2) {
         this.latitude = d;
