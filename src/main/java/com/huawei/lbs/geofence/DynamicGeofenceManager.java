@@ -458,7 +458,7 @@ public final class DynamicGeofenceManager {
                                     }
 
                                     private int calculateDistance(Point location, HmsGeofenceRequest request) {
-                                        return (int) Math.abs(((int) GeofenceUtils.distanceBetween(request.center, location)) - request.radius);
+                                        return (int) Math.abs(((int) GeofenceUtils.distanceBetween(request.point, location)) - request.radius);
                                     }
                                 });
                             }
@@ -752,7 +752,7 @@ public final class DynamicGeofenceManager {
                                     Log.e(TAG, "handleLogicInitialTransition-->hmsRequest is null. id=" + id);
                                 } else {
                                     final Point currLocationPoi = new Point(lastLocation.getLatitude(), lastLocation.getLongitude());
-                                    Point fencePoi = hmsRequest.center;
+                                    Point fencePoi = hmsRequest.point;
                                     int distance = (int) GeofenceUtils.distanceBetween(currLocationPoi, fencePoi);
                                     int radius = (int) hmsRequest.radius;
                                     int transition = 1;
@@ -1119,6 +1119,50 @@ public final class DynamicGeofenceManager {
             instance = new DynamicGeofenceManager(context, packageName);
         }
         return instance;
+    }
+
+    /**
+     * Takes a batch of client requests. Each gets a client id in retryCount and is stored in
+     * T_GNSSFENCE; on the handler thread the batch joins allHmsRequests and is then merged and
+     * registered. Add, remove and transition results go to pendingIntent. Returns the client ids
+     * in request order.
+     */
+    public final int[] addGeofences(final List<HmsGeofenceRequest> requests, PendingIntent pendingIntent) {
+        hmsPendingIntent = pendingIntent;
+        int[] ids = new int[requests.size()];
+        GeofenceDao dao = new GeofenceDao();
+        for (int i = 0; i < ids.length; i++) {
+            HmsGeofenceRequest request = requests.get(i);
+            request.retryCount = generateHmsGeofenceId();
+            dao.insert(request);
+            ids[i] = request.retryCount;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (HmsGeofenceRequest request : requests) {
+                    allHmsRequests.put(request.retryCount, request);
+                }
+            }
+        });
+        Bundle bundle = new Bundle();
+        bundle.putIntArray(HMS_IDS, ids);
+        Message message = handler.obtainMessage(REQUEST_ADD_BATCH_INTENT);
+        message.setData(bundle);
+        message.sendToTarget();
+        return ids;
+    }
+
+    /**
+     * Removes client fences by the ids addGeofences returned; the result goes to the pending
+     * intent.
+     */
+    public final void removeGeofences(int[] ids) {
+        Bundle bundle = new Bundle();
+        bundle.putIntArray(HMS_IDS, ids);
+        Message message = handler.obtainMessage(REQUEST_DELETE_BATCH);
+        message.setData(bundle);
+        message.sendToTarget();
     }
 
     /**
@@ -1559,11 +1603,11 @@ public final class DynamicGeofenceManager {
     }
 
     /**
-     * The code reads errorCount as the monitored transition mask. Example: errorCount 3 and
+     * originalMonitorTransitions is the monitored transition mask. Example: mask 3 and
      * initialTriggers 1 give 1, so an initial enter is reported and an initial exit is not.
      */
     private static boolean isInitialTriggerMatched(int transition, HmsGeofenceRequest geofenceRequest) {
-        int requestTransition = geofenceRequest.errorCount;
+        int requestTransition = geofenceRequest.originalMonitorTransitions;
         int initialTrigger = geofenceRequest.initialTriggers;
         int matched = requestTransition & initialTrigger;
         Log.d(TAG, "mOriginalMonitorTransitions:" + requestTransition + ", initialTriggers:" + initialTrigger);
@@ -1575,7 +1619,7 @@ public final class DynamicGeofenceManager {
     }
 
     private static boolean isTransitionMonitored(int transition, HmsGeofenceRequest geofenceRequest) {
-        int transitions = geofenceRequest.errorCount;
+        int transitions = geofenceRequest.originalMonitorTransitions;
         if (transitions == 0 || (transition & transitions) == 0) {
             Log.d(TAG, "no need to report.");
             return false;
