@@ -20,10 +20,10 @@ import com.huawei.dmsdp.events.CallerInfoManager;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.camera.util.CameraUtils;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.MaxScreenFillStratgy;
 import com.huawei.dmsdp.camera.util.RemoteDeviceState;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 import com.huawei.dmsdp.camera.util.VirCamSvrCfg;
 import com.huawei.dmsdp.controller.DmsdpDeviceController;
 import com.huawei.dmsdp.capability.CapabilityCallback;
@@ -585,13 +585,13 @@ public class VirCameraManager {
         DmsdpLog.logInfo(TAG, "is transparent FrameProcessStratgy, the deviceId is: "
                 + DmsdpUtils.maskSensitive(devSvrId.getDeviceId()) + ", the serviceId is: " + DmsdpUtils.maskSensitive(devSvrId.getServiceId()));
         DeviceOri phoneDef = getInstance().getPhoneDefOri(devSvrId);
-        DeviceDegree phoneDefDegree = DeviceDegree.DEGREE_0;
+        Degree phoneDefDegree = Degree.DEGREE_0;
         if (phoneDef == DeviceOri.LANDSCAPE) {
-            phoneDefDegree = DeviceDegree.DEGREE_270;
+            phoneDefDegree = Degree.DEGREE_270;
         } else if (phoneDef == DeviceOri.PORTRAIT) {
-            phoneDefDegree = DeviceDegree.DEGREE_0;
+            phoneDefDegree = Degree.DEGREE_0;
         } else if (phoneDef == DeviceOri.LANDSCAPE_90) {
-            phoneDefDegree = DeviceDegree.DEGREE_90;
+            phoneDefDegree = Degree.DEGREE_90;
         } else {
             phoneDefDegree = VirCameraStatListener.getInstance().getLocalDevDegree();
         }
@@ -609,11 +609,11 @@ public class VirCameraManager {
         DeviceOri devDef = getInstance().getDeviceDefOri(devSvrId);
         // The device default maps LANDSCAPE to 270 and PORTRAIT to 0. Any other value takes the
         // remote device's current degree.
-        DeviceDegree deviceConfigDegree = DeviceDegree.DEGREE_270;
+        Degree deviceConfigDegree = Degree.DEGREE_270;
         if (devDef == DeviceOri.LANDSCAPE) {
-            deviceConfigDegree = DeviceDegree.DEGREE_270;
+            deviceConfigDegree = Degree.DEGREE_270;
         } else if (devDef == DeviceOri.PORTRAIT) {
-            deviceConfigDegree = DeviceDegree.DEGREE_0;
+            deviceConfigDegree = Degree.DEGREE_0;
         } else {
             deviceConfigDegree = remoteDeviceState.getRemoteDevDegree();
         }
@@ -629,12 +629,12 @@ public class VirCameraManager {
      * device config at 270, phone at 0, and business type 3. tempSwitchBizType is reset to -1 on
      * switch-camera disable, so this never matches after that.
      */
-    private boolean isNeedTransparent(RemoteDeviceState remoteDeviceState, DeviceDegree deviceConfigDegree,
-            DeviceDegree phoneDegree) {
+    private boolean isNeedTransparent(RemoteDeviceState remoteDeviceState, Degree deviceConfigDegree,
+            Degree phoneDegree) {
         return (VirCameraStatListener.getInstance().getLocCamFacBefEnable().equals(DeviceRole.FRONT))
                 && (remoteDeviceState.getRemoteCamFacing().equals(DeviceRole.FRONT))
-                && (deviceConfigDegree == DeviceDegree.DEGREE_270)
-                && (phoneDegree == DeviceDegree.DEGREE_0)
+                && (deviceConfigDegree == Degree.DEGREE_270)
+                && (phoneDegree == Degree.DEGREE_0)
                 && (tempSwitchBizType == 3);
     }
 

@@ -9,12 +9,13 @@ import com.huawei.dmsdp.camera.factory.CptStrategyForLocFrontFactory;
 import com.huawei.dmsdp.camera.oirstrategy.CommonStatePhone;
 import com.huawei.dmsdp.camera.oirstrategy.OutsideFolderIntegrationPhone;
 import com.huawei.dmsdp.camera.oirstrategy.PhoneStateStrategy;
-import com.huawei.dmsdp.camera.util.CameraLocation;
+import com.huawei.dmsdpsdk.camera.CameraLocation;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.DeviceShapeUtils;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.ProductShapeUtils;
 import com.huawei.dmsdp.camera.util.RemoteDeviceState;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 import com.huawei.dmsdp.session.jni.parameter.CameraRotationPara;
 import com.huawei.dmsdp.util.DmsdpUtils;
 
@@ -56,7 +57,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     public VirCameraStatListener.FrameProcess computeFrameProcess(DevSvrId devId, DeviceRole localFacing,
-            DeviceDegree deviceDegree, RemoteDeviceState remoteDeviceState, DeviceDegree remoteCameraDegree) {
+            Degree deviceDegree, RemoteDeviceState remoteDeviceState, Degree remoteCameraDegree) {
         // localFacing must be non-null, because switching on null throws. remoteDeviceState must
         // be non-null for FREE, FRONT and BACKEND. Any other role yields a default FrameProcess.
         switch (localFacing) {
@@ -70,19 +71,19 @@ public class VirCameraStatAdapter {
                     // This adds 180 degrees modulo 360, so 0 becomes 180 and 90 becomes 270.
                     switch (deviceDegree) {
                         case DEGREE_0:
-                            deviceDegree = DeviceDegree.DEGREE_180;
+                            deviceDegree = Degree.DEGREE_180;
                             break;
 
                         case DEGREE_90:
-                            deviceDegree = DeviceDegree.DEGREE_270;
+                            deviceDegree = Degree.DEGREE_270;
                             break;
 
                         case DEGREE_180:
-                            deviceDegree = DeviceDegree.DEGREE_0;
+                            deviceDegree = Degree.DEGREE_0;
                             break;
 
                         case DEGREE_270:
-                            deviceDegree = DeviceDegree.DEGREE_90;
+                            deviceDegree = Degree.DEGREE_90;
                             break;
 
                         default:
@@ -122,7 +123,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalFree(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -192,7 +193,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalFront(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -265,7 +266,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalBackend(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -351,7 +352,7 @@ public class VirCameraStatAdapter {
             if (null == remoteDeviceState) {
                 // The default assumes degree 0 and location BACK, using the caller's remote
                 // facing.
-                remoteDeviceState = new RemoteDeviceState(remoteCameraFacing, DeviceDegree.DEGREE_0, CameraLocation.BACK);
+                remoteDeviceState = new RemoteDeviceState(remoteCameraFacing, Degree.DEGREE_0, CameraLocation.BACK);
             }
             // A new strategy is created per device and kept in the field so that
             // computeCommonMirror can read it.
@@ -491,7 +492,7 @@ public class VirCameraStatAdapter {
      */
     public static boolean isVerticalFolderExpandDisplay() {
         // 判断本端设备为折叠屏，且处于展开态
-        if (DeviceShapeUtils.isFoldingScreenPhone() && DeviceShapeUtils.isFolderExpand()) {
+        if (ProductShapeUtils.isFoldingScreenPhone() && DeviceShapeUtils.isFolderExpand()) {
             String[] screenInfo;
             // The property is a comma-separated list, and only the ninth field (index 8) is read.
             String productSize = SystemPropertiesEx
@@ -532,7 +533,7 @@ public class VirCameraStatAdapter {
     public static boolean isOutsideFoldable2CameraDevice() {
         // True on any folding phone unless adaptation is needed. It decides the result of
         // combining NORMAL with VERTICAL.
-        return DeviceShapeUtils.isFoldingScreenPhone() && !VirCameraStatListener.getInstance().isNeedAdapt();
+        return ProductShapeUtils.isFoldingScreenPhone() && !VirCameraStatListener.getInstance().isNeedAdapt();
     }
 
     public static class PhoneStateFactory {

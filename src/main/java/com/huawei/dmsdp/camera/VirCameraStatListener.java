@@ -23,11 +23,11 @@ import com.huawei.common.session.SessionEvent;
 import com.huawei.common.session.callback.IntDeviceDataListener;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.events.ProfileManager;
-import com.huawei.dmsdp.camera.util.CameraInfoItem;
-import com.huawei.dmsdp.camera.util.CameraLocation;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
+import com.huawei.dmsdpsdk.camera.CameraLocation;
 import com.huawei.dmsdp.camera.util.CameraUtils;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.PropertyValue;
 import com.huawei.dmsdp.camera.util.RemoteDeviceState;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -360,7 +360,7 @@ public class VirCameraStatListener {
     /**
      * 本地设备方向
      */
-    private DeviceDegree localDevDegree = DeviceDegree.DEGREE_0;
+    private Degree localDevDegree = Degree.DEGREE_0;
 
     private String mCurrentEnableType;
 
@@ -491,7 +491,7 @@ public class VirCameraStatListener {
      * 设置本地设备方向
      * @param localDevDegree 本地设备方向
      */
-    public void setLocalDevDegree(DeviceDegree localDevDegree) {
+    public void setLocalDevDegree(Degree localDevDegree) {
         this.localDevDegree = localDevDegree;
         doDegreeCompute();
     }
@@ -518,11 +518,11 @@ public class VirCameraStatListener {
      * 获取本地设备方向
      * @return 本地设备方向
      */
-    public DeviceDegree getLocalDevDegree() {
+    public Degree getLocalDevDegree() {
         return localDevDegree;
     }
 
-    public void setRemoteDevDegree(String deviceId, DeviceDegree remoteDevDegree) {
+    public void setRemoteDevDegree(String deviceId, Degree remoteDevDegree) {
         synchronized (CAM_LOCK) {
             if (!remoteDevStats.containsKey(deviceId)) {
                 RemoteDeviceState state = new RemoteDeviceState();
@@ -548,15 +548,15 @@ public class VirCameraStatListener {
      * LANDSCAPE maps to 270, PORTRAIT to 0 and LANDSCAPE_90 to 90. Any other default falls back to
      * the current local device degree.
      */
-    private DeviceDegree getLocalPhoneOri(DevSvrId devSvrId) {
+    private Degree getLocalPhoneOri(DevSvrId devSvrId) {
         DMSDPConfig.DeviceOri phoneDefOri = VirCameraManager.getInstance().getPhoneDefOri(devSvrId);
-        DeviceDegree localPhoneOri = DeviceDegree.DEGREE_0;
+        Degree localPhoneOri = Degree.DEGREE_0;
         if (phoneDefOri == DMSDPConfig.DeviceOri.LANDSCAPE) {
-            localPhoneOri = DeviceDegree.DEGREE_270;
+            localPhoneOri = Degree.DEGREE_270;
         } else if (phoneDefOri == DMSDPConfig.DeviceOri.PORTRAIT) {
-            localPhoneOri = DeviceDegree.DEGREE_0;
+            localPhoneOri = Degree.DEGREE_0;
         } else if (phoneDefOri == DMSDPConfig.DeviceOri.LANDSCAPE_90) {
-            localPhoneOri = DeviceDegree.DEGREE_90;
+            localPhoneOri = Degree.DEGREE_90;
         } else {
             // 其他情况使用当前本地设备方向
             localPhoneOri = localDevDegree;
@@ -568,13 +568,13 @@ public class VirCameraStatListener {
      * Unlike the local mapping, there is no LANDSCAPE_90 case here, so that value uses the remote
      * device's reported degree.
      */
-    private DeviceDegree getRemoteDeviceOri(DevSvrId devSvrId, RemoteDeviceState orientation) {
-        DeviceDegree remoteDevDegree;
+    private Degree getRemoteDeviceOri(DevSvrId devSvrId, RemoteDeviceState orientation) {
+        Degree remoteDevDegree;
         DMSDPConfig.DeviceOri deviceDefOri = VirCameraManager.getInstance().getDeviceDefOri(devSvrId);
         if (deviceDefOri == DMSDPConfig.DeviceOri.LANDSCAPE) {
-            remoteDevDegree = DeviceDegree.DEGREE_270;
+            remoteDevDegree = Degree.DEGREE_270;
         } else if (deviceDefOri == DMSDPConfig.DeviceOri.PORTRAIT) {
-            remoteDevDegree = DeviceDegree.DEGREE_0;
+            remoteDevDegree = Degree.DEGREE_0;
         } else {
             // 其他情况使用远程设备当前方向
             remoteDevDegree = orientation.getRemoteDevDegree();
@@ -610,8 +610,8 @@ public class VirCameraStatListener {
      */
     public FrameProcess prepareComputeFrameProcess(DevSvrId devSvrId, DeviceRole mLocalFacing4FoldableDevice,
             RemoteDeviceState orientation) {
-        DeviceDegree localPhoneOri = getLocalPhoneOri(devSvrId);
-        DeviceDegree remoteDevDegree = getRemoteDeviceOri(devSvrId, orientation);
+        Degree localPhoneOri = getLocalPhoneOri(devSvrId);
+        Degree remoteDevDegree = getRemoteDeviceOri(devSvrId, orientation);
         DmsdpLog.logInfo(TAG,
                 "compute frame, remote facing: " + orientation.getRemoteCamFacing().name()
 
@@ -1114,7 +1114,7 @@ public class VirCameraStatListener {
         try {
             cameraDegree = Integer.parseInt(msgData);
             // An unknown degree value gives null and the message is rejected with -2.
-            DeviceDegree degree = DeviceDegree.valueFrom(cameraDegree);
+            Degree degree = Degree.valueFrom(cameraDegree);
             if (degree == null) {
                 DmsdpLog.logError(TAG, "degree invalid, degree: " + cameraDegree);
                 return -2;

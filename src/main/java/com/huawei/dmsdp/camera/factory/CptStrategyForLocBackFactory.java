@@ -3,13 +3,13 @@ package com.huawei.dmsdp.camera.factory;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.camera.VirCameraStatAdapter;
 import com.huawei.dmsdp.camera.VirCameraStatListener;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.DeviceShapeUtils;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 
 /**
  * Frame rotation and mirror tables, one method per remote orientation (the number in the method
- * name), each keyed by the DeviceDegree passed in. Each case sets its values and returns at once.
+ * name), each keyed by the Degree passed in. Each case sets its values and returns at once.
  * A case that sets nothing leaves the process as it was. A null degree throws NullPointerException
  * from the switch.
  */
@@ -21,7 +21,7 @@ public class CptStrategyForLocBackFactory {
      * written as rotation 0 plus a vertical mirror instead. For example, degree 90 gives (0 - 90)
      * mod 360 = 270.
      */
-    public static void frontRemoteDevDegree0(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree0(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 // The early return keeps the 180 from being overwritten by the 0 below. It applies
@@ -58,7 +58,7 @@ public class CptStrategyForLocBackFactory {
      * Remote 90: degree 270 gives (90 - 270) mod 360 = 180, so it becomes rotation 0 with a
      * vertical mirror.
      */
-    public static void frontRemoteDevDegree90(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree90(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(90);
@@ -82,7 +82,7 @@ public class CptStrategyForLocBackFactory {
     /**
      * Remote 180: degree 0 gives 180, so it is written as a mirror.
      */
-    public static void frontRemoteDevDegree180(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree180(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(0);
@@ -103,7 +103,7 @@ public class CptStrategyForLocBackFactory {
         }
     }
 
-    public static void frontRemoteDevDegree270(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree270(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(270);
@@ -128,7 +128,7 @@ public class CptStrategyForLocBackFactory {
      * Back tables use the reverse order, (degree - remote) mod 360, and never set a mirror. For
      * example, degree 180 gives 180.
      */
-    public static void backRemoteDevDegree0(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree0(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(0);
@@ -161,7 +161,7 @@ public class CptStrategyForLocBackFactory {
     /**
      * Degree 0 gives (0 - 90) mod 360 = 270.
      */
-    public static void backRemoteDevDegree90(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree90(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(270);
@@ -181,7 +181,7 @@ public class CptStrategyForLocBackFactory {
         }
     }
 
-    public static void backRemoteDevDegree180(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree180(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(180);
@@ -201,7 +201,7 @@ public class CptStrategyForLocBackFactory {
         }
     }
 
-    public static void backRemoteDevDegree270(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree270(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(90);

@@ -1,8 +1,8 @@
 package com.huawei.dmsdp.camera.factory;
 
 import com.huawei.dmsdp.camera.VirCameraStatListener;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.Degree;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 
 /**
  * Same tables as CptStrategyForLocBackFactory except where a rotation depends on the HwOSD
@@ -16,7 +16,7 @@ public class CptStrategyForLocFreeFactory {
      * plus a vertical mirror. Unlike the back-camera class, degree 0 always gives 0, with no fold
      * check.
      */
-    public static void frontRemoteDevDegree0(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree0(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(0);
@@ -47,7 +47,7 @@ public class CptStrategyForLocFreeFactory {
      * Remote 90: degree 270 gives (90 - 270) mod 360 = 180, so it is written as 0 with a vertical
      * mirror.
      */
-    public static void frontRemoteDevDegree90(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree90(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(90);
@@ -68,7 +68,7 @@ public class CptStrategyForLocFreeFactory {
         }
     }
 
-    public static void frontRemoteDevDegree180(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree180(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(0);
@@ -89,7 +89,7 @@ public class CptStrategyForLocFreeFactory {
         }
     }
 
-    public static void frontRemoteDevDegree270(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void frontRemoteDevDegree270(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(270);
@@ -113,7 +113,7 @@ public class CptStrategyForLocFreeFactory {
     /**
      * Back tables use (degree - remote) mod 360 with no mirror. For example, degree 180 gives 180.
      */
-    public static void backRemoteDevDegree0(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree0(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(0);
@@ -142,7 +142,7 @@ public class CptStrategyForLocFreeFactory {
     /**
      * Degree 0 gives (0 - 90) mod 360 = 270.
      */
-    public static void backRemoteDevDegree90(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree90(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(270);
@@ -162,7 +162,7 @@ public class CptStrategyForLocFreeFactory {
         }
     }
 
-    public static void backRemoteDevDegree180(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree180(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(180);
@@ -182,7 +182,7 @@ public class CptStrategyForLocFreeFactory {
         }
     }
 
-    public static void backRemoteDevDegree270(DeviceDegree degree, VirCameraStatListener.FrameProcess process) {
+    public static void backRemoteDevDegree270(Degree degree, VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
                 process.setRotateDegree(90);

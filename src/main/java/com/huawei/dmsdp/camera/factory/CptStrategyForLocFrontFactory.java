@@ -3,11 +3,11 @@ package com.huawei.dmsdp.camera.factory;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.camera.VirCameraManager;
 import com.huawei.dmsdp.camera.VirCameraStatListener;
-import com.huawei.dmsdp.camera.util.CameraLocation;
+import com.huawei.dmsdpsdk.camera.CameraLocation;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.MaxScreenFillStratgy;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 
 /**
  * strategy for local front factory
@@ -20,7 +20,7 @@ public class CptStrategyForLocFrontFactory {
      * vertical mirror appears only in the back tables of this class. Each case returns after
      * setting its values, and a null degree throws NullPointerException from the switch.
      */
-    public static void frontRemoteDevDegree0(DevSvrId svrId, DeviceDegree degree,
+    public static void frontRemoteDevDegree0(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process, CameraLocation location) {
         switch (degree) {
             case DEGREE_0:
@@ -57,7 +57,7 @@ public class CptStrategyForLocFrontFactory {
     /**
      * Remote 90: degree 270 gives (90 - 270) mod 360 = 180, kept as a plain rotation.
      */
-    public static void frontRemoteDevDegree90(DevSvrId svrId, DeviceDegree degree,
+    public static void frontRemoteDevDegree90(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
@@ -78,7 +78,7 @@ public class CptStrategyForLocFrontFactory {
         }
     }
 
-    public static void frontRemoteDevDegree180(DevSvrId svrId, DeviceDegree degree,
+    public static void frontRemoteDevDegree180(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process, CameraLocation location) {
         switch (degree) {
             case DEGREE_0:
@@ -109,7 +109,7 @@ public class CptStrategyForLocFrontFactory {
         }
     }
 
-    public static void frontRemoteDevDegree270(DevSvrId svrId, DeviceDegree degree,
+    public static void frontRemoteDevDegree270(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
@@ -134,7 +134,7 @@ public class CptStrategyForLocFrontFactory {
      * Back tables use (degree - remote) mod 360, and a 180 result becomes rotation 0 with a
      * vertical mirror. Degree 180 here gives 180, so it is written as a mirror.
      */
-    public static void backRemoteDevDegree0(DevSvrId svrId, DeviceDegree degree,
+    public static void backRemoteDevDegree0(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
@@ -159,7 +159,7 @@ public class CptStrategyForLocFrontFactory {
     /**
      * Degree 270 gives (270 - 90) mod 360 = 180, so it is also written as a mirror.
      */
-    public static void backRemoteDevDegree90(DevSvrId svrId, DeviceDegree degree,
+    public static void backRemoteDevDegree90(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
@@ -181,7 +181,7 @@ public class CptStrategyForLocFrontFactory {
         }
     }
 
-    public static void backRemoteDevDegree180(DevSvrId svrId, DeviceDegree degree,
+    public static void backRemoteDevDegree180(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:
@@ -203,7 +203,7 @@ public class CptStrategyForLocFrontFactory {
         }
     }
 
-    public static void backRemoteDevDegree270(DevSvrId svrId, DeviceDegree degree,
+    public static void backRemoteDevDegree270(DevSvrId svrId, Degree degree,
             VirCameraStatListener.FrameProcess process) {
         switch (degree) {
             case DEGREE_0:

@@ -1,0 +1,26 @@
+// Stand-in for the vendor framework's com.huawei.android.fsm.HwFoldScreenManagerEx (fold state and
+// display-mode listener of foldable phones). A device here is not foldable: state 0.
+package com.huawei.android.fsm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HwFoldScreenManagerEx {
+    private static final List<FoldDisplayModeListener> LISTENERS = new ArrayList<>();
+
+    private static int foldableState = 0;
+
+    public interface FoldDisplayModeListener {
+        void onScreenDisplayModeChange(int displayMode);
+    }
+
+    public static int getFoldableState() {
+        return foldableState;
+    }
+
+    public static void registerFoldDisplayMode(FoldDisplayModeListener listener) {
+        synchronized (LISTENERS) {
+            LISTENERS.add(listener);
+        }
+    }
+}
