@@ -78,7 +78,7 @@ public class DMSDPLocalAppService extends Service {
         public final void onDeviceStatusChange(String udid, int result) {
             PermissionManager.checkLocalAppPermission();
             DmsdpLog.logDebug("DMSDPLocalAppService",
-                "onDeviceStatusChange: " + result + " device:" + DmsdpUtils.maskDeviceId(udid));
+                "onDeviceStatusChange: " + result + " device:" + DmsdpUtils.maskSensitive(udid));
             switch (result) {
                 case 200:
                     LocalAppChannel.connect(ChannelManagerProxy.getInstance())
@@ -94,8 +94,8 @@ public class DMSDPLocalAppService extends Service {
                 throws RemoteException {
             PermissionManager.checkLocalAppPermission();
             DmsdpLog.logDebug("DMSDPLocalAppService", "onDevicesParamChange: " + paramValue
-                    + "device: " + DmsdpUtils.maskDeviceId(paramId)
-                    + " camera: " + DmsdpUtils.maskDeviceId(deviceId));
+                    + "device: " + DmsdpUtils.maskSensitive(paramId)
+                    + " camera: " + DmsdpUtils.maskSensitive(deviceId));
             switch (paramValue) {
                 case 100:
                     if (LocalAppManager.getInstance().deviceStatus == 2) {

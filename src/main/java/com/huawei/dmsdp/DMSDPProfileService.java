@@ -21,8 +21,8 @@ public class DMSDPProfileService extends AbstractSubscribeProfileListener {
     @Override
     public void onCreate() {
         DmsdpLog.logInfo(TAG, "DMSDPProfileService create");
-        if (DmsdpUtils.getInstance() == null) {
-            DmsdpUtils.init(getApplicationContext());
+        if (DmsdpUtils.getAppContext() == null) {
+            DmsdpUtils.setAppContext(getApplicationContext());
         }
         super.onCreate();
     }
@@ -37,7 +37,7 @@ public class DMSDPProfileService extends AbstractSubscribeProfileListener {
             if (deviceProfileChange.b() == 2) {
                 String deviceId = deviceProfileChange.a();
                 DmsdpLog.logInfo(TAG, "remove auth device, device id: "
-                        + DmsdpUtils.maskDeviceId(deviceId));
+                        + DmsdpUtils.maskSensitive(deviceId));
                 GroupAuthProxy.getInstance().deleteTrustPeer(deviceId);
                 NormalAuthManager2.getInstance().removeDevice(deviceId);
                 ProfileOperator profileOperator = ProfileOperator.getInstance();

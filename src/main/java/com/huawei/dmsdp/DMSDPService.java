@@ -139,7 +139,7 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug("PROXY_DMSDPService", "DMSDPService proxy onCreate");
         super.onCreate();
         PermissionManager.createDmsdpAssistant(getApplicationContext());
-        DmsdpUtils.setContext(getApplicationContext());
+        DmsdpUtils.setAppContext(getApplicationContext());
         DmsdpUtils.setHandler(handler);
         DmsdpLog.logDebug("PROXY_DMSDPService", "DMSDPService account init.");
         // Account setup runs off the main thread because it starts a HandlerThread and a silent
@@ -158,7 +158,7 @@ public class DMSDPService extends Service {
                 HuaweiIdAuthParams huaweiIdAuthParams =
                         new HuaweiIdAuthParamsHelper(HuaweiIdAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                                 .createParams();
-                Task<AuthHuaweiId> task = HuaweiIdAuthManager.getService(DmsdpUtils.getContext(),
+                Task<AuthHuaweiId> task = HuaweiIdAuthManager.getService(DmsdpUtils.getAppContext(),
                         huaweiIdAuthParams).silentSignIn();
                 // The variable is already typed Task, so this only skips a null result.
                 if (task instanceof Task) {
@@ -221,7 +221,7 @@ public class DMSDPService extends Service {
         // Cleared first so the kill decision at the end sees this service as unbound.
         bound = false;
         VirCameraStatListener.getInstance().destroy();
-        HiLinkProxyManager hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getContext());
+        HiLinkProxyManager hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getAppContext());
         DmsdpLog.logInfo("HiLinkProxyManager", "close hilink");
         if (hiLinkProxyManager.hiLinkClient != null) {
             com.huawei.hilink.framework.kit.a_2 hiLinkClient = hiLinkProxyManager.hiLinkClient;
@@ -232,13 +232,13 @@ public class DMSDPService extends Service {
         hiLinkProxyManager.hiLinkCode = 0;
         hiLinkProxyManager.hiLinkOpened = false;
         PermissionManager.destroyDmsdpAssistant();
-        VirtualAudioPolicyManager audioPolicyManager = VirtualAudioPolicyManager.InstanceHolder.getInstance();
+        VirtualAudioPolicyManager audioPolicyManager = VirtualAudioPolicyManager.SingletonHolder.getInstance();
         DmsdpLog.logInfo("VirtualAudioPolicyManager", "clear all virtual policy policy");
-        if (audioPolicyManager.audioPolicy != null) {
-            audioPolicyManager.audioPolicy.release();
-            audioPolicyManager.audioPolicy = null;
+        if (audioPolicyManager.audioPolicyMix != null) {
+            audioPolicyManager.audioPolicyMix.release();
+            audioPolicyManager.audioPolicyMix = null;
         }
-        SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext());
+        SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext());
         DmsdpLog.logInfo("SoftBusManagerProxy", "clearSession");
         DmsdpLog.logInfo("softBusManager", "closeAllSession start");
         // Only sessions that are still valid are closed. The map is then cleared in full, so
@@ -494,7 +494,7 @@ public class DMSDPService extends Service {
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 DmsdpLog.logError("PROXY_DMSDPService", "startDeviceService, service is null");
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "enableVirtualDevice",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
                         time1, time2, -2);
                 return -2;
             }
@@ -502,7 +502,7 @@ public class DMSDPService extends Service {
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
             int result = deviceController.startDeviceService(triggerNo, dmsdpDeviceService, serviceType,
                     extraServiceInfo);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "enableVirtualDevice",
+            ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
                     time1, time2, result);
             return result;
         }
@@ -515,14 +515,14 @@ public class DMSDPService extends Service {
             long time2 = SystemClock.elapsedRealtime();
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "disableVirtualDevice",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
                         time1, time2, -2);
                 DmsdpLog.logError("PROXY_DMSDPService", "stopDeviceService, service is null");
                 return -2;
             }
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
             int result = deviceController.stopDeviceService(triggerNo, dmsdpDeviceService, serviceType);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "disableVirtualDevice",
+            ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
                     time1, time2, result);
             return result;
         }
@@ -672,7 +672,7 @@ public class DMSDPService extends Service {
             DmsdpUtils.checkPermission();
             int callerUID = Binder.getCallingUid();
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, trigger, timeStamp, elapsedTime, result);
+            ServiceNotifier.getInstance().reportForData(callerInfo, trigger, timeStamp, elapsedTime, result);
         }
 
         @Override
@@ -826,8 +826,8 @@ public class DMSDPService extends Service {
             if (VirCameraManager.getInstance().getEngineCapability().isPresent()) {
                 list.add(VirCameraManager.getInstance().getEngineCapability().get());
             }
-            if (VirtualAudioPolicyManager.InstanceHolder.getInstance().getPolicyCapability().isPresent()) {
-                list.add(VirtualAudioPolicyManager.InstanceHolder.getInstance().getPolicyCapability().get());
+            if (VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().isPresent()) {
+                list.add(VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().get());
             }
             return com.a.a.a_2.a(list);
         }
@@ -902,7 +902,7 @@ public class DMSDPService extends Service {
             // An app id of 0 means no registration is made. The caller info lookup below still
             // runs for every uid.
             if (appId != 0) {
-                Context context = DmsdpUtils.getContext();
+                Context context = DmsdpUtils.getAppContext();
                 String packageName = context.getPackageManager().getNameForUid(callerUID);
                 if (packageName != null) {
                     CallerRegistry callerRegistry = CallerRegistry.InstanceHolder.getInstance();
@@ -916,13 +916,13 @@ public class DMSDPService extends Service {
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             try {
                 DmsdpUtils.checkDistributedPermission();
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "connect",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
                         time1, time2, 0);
                 // Each successful call returns a new DMSDPBinder and reports a connect event with
                 // result 0.
                 return new DMSDPBinder();
             } catch (SecurityException ex) {
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "connect",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
                         time1, time2, -11);
                 // A denied caller gets null and a connect event reported with -11.
                 return null;

@@ -111,7 +111,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                 InnerDMSDPDevice dmsdpDevice = ProfileManager.getInstance().devices.get(deviceKey);
                 if (dmsdpDevice == null) {
                     DmsdpLog.logWarning("P_VirAudioProxy", "Can not find device, id: "
-                        + DmsdpUtils.maskId(deviceKey));
+                        + DmsdpUtils.maskSensitive(deviceKey));
                 } else {
                     policyResult = 0;
                     String audioPolicy = null;
@@ -210,8 +210,8 @@ public final class AudioServiceProxy implements DeviceCapability {
                 int deviceType = device.deviceType;
                 parameters.put("VirtualDviceType", deviceType);
                 parameters.put("VirtualDviceAddress", macAddress);
-                DmsdpLog.logInfo("P_VirAudioProxy", "startAudioService, deviceId: " + DmsdpUtils.maskId(deviceId)
-                    + ", serviceId: " + DmsdpUtils.maskId(serviceId) + ", serviceType: " + verCode
+                DmsdpLog.logInfo("P_VirAudioProxy", "startAudioService, deviceId: " + DmsdpUtils.maskSensitive(deviceId)
+                    + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + verCode
                     + ", VirtualDviceType: " + deviceType);
             }
             // This result is kept, but the focus and broadcast steps below run whether or not it
@@ -389,7 +389,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                 }
             }
             // Other audio services are stopped only after this one reported ready.
-            ServiceController.SingletonHolder.getInstance().stopOtherAudioServices(serviceInfo);
+            ServiceController.InstanceHolder.getInstance().stopOtherAudioServices(serviceInfo);
             // Reset to 0 whatever the effect, app-policy and volume steps did.
             startResult = 0;
         } else {

@@ -93,7 +93,7 @@ public final class AudioVolumeManagerProxy {
                 DmsdpLog.logInfo(TAG,
                         "onConnect streamVolumeIndex:" + String.valueOf(localVolumeValue));
                 if (localVolumeValue != -999) {
-                    SharedPreferences sp = DmsdpUtils.getContext().getSharedPreferences(
+                    SharedPreferences sp = DmsdpUtils.getAppContext().getSharedPreferences(
                             "dmsdp_audio_volume_data", 0);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putInt(tagVolume, localVolumeValue);
@@ -174,7 +174,7 @@ public final class AudioVolumeManagerProxy {
                     continue;
                 }
                 AudioDeviceHelper.setStreamVolumeOnVirtualDevice(type, localVolumeValue, 0);
-                SharedPreferences sp = DmsdpUtils.getContext().getSharedPreferences(
+                SharedPreferences sp = DmsdpUtils.getAppContext().getSharedPreferences(
                         "dmsdp_audio_volume_data", 0);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.remove(tagVolume);

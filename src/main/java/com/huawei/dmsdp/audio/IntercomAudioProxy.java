@@ -64,8 +64,8 @@ public final class IntercomAudioProxy implements DeviceCapability {
         String serviceId = serviceInfo.serviceId;
         int serviceType = serviceInfo.serviceType;
         DmsdpLog.logInfo("P_VirAudioProxy" , "startIntercomAudioService, deviceId: "
-            + DmsdpUtils.maskId(deviceId) + ", serviceId: "
-            + DmsdpUtils.maskId(serviceId) + ", serviceType: " + serviceType);
+            + DmsdpUtils.maskSensitive(deviceId) + ", serviceId: "
+            + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + serviceType);
         int startResult;
         // Service type 1048576 is the speaker direction, and every other type is the mic
         // direction. A start is refused when that direction already has a session for any device.
@@ -186,7 +186,7 @@ public final class IntercomAudioProxy implements DeviceCapability {
                 "startIntercomAudioService success, currentTime: %d", System.currentTimeMillis()));
             callback.onReady();
             // Other audio services are stopped only after onReady.
-            ServiceController.SingletonHolder.getInstance().stopOtherAudioServices(serviceInfo);
+            ServiceController.InstanceHolder.getInstance().stopOtherAudioServices(serviceInfo);
             result = 0;
         } else {
             DmsdpLog.logDebug("DVIntercomAudioProxy", "startDeviceServiceByType: intercom audio callback fail");

@@ -113,7 +113,7 @@ public final class VirtualAudioProxy2 {
                         // Volume reports from devices not registered with the volume manager are
                         // dropped.
                         if (dvAudioDevice == null) {
-                            DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived: dvAudioDevice is null");
+                            DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: dvAudioDevice is null");
                             return;
                         }
                         try {
@@ -140,7 +140,7 @@ public final class VirtualAudioProxy2 {
                                 e_2 jsonObject = e_2.b(volumeData);
                                 // A null parse result ends handling without changing the volume.
                                 if (jsonObject == null) {
-                                    DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived jsonObject is null");
+                                    DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived jsonObject is null");
                                     return;
                                 }
                                 volume = jsonObject.h("currentVolume");
@@ -151,7 +151,7 @@ public final class VirtualAudioProxy2 {
                                     "onVolumeDataReceived volumeProfile=" + volumeProfile);
                             dvAudioDevice.onVolumeChanged(volumeProfile, notifyType);
                         } catch (d_2 | NumberFormatException e) {
-                            DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
+                            DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
                         }
                         break;
                     }
@@ -190,8 +190,8 @@ public final class VirtualAudioProxy2 {
      */
     public int stopAudioService(String dmsdpDeviceId, String serviceId, int protocolVersion,
             Map<String, Object> audioPlatformInfo) {
-        DmsdpLog.logInfo(TAG, "stopAudioService, deviceId: " + DmsdpUtils.anonymizeId(dmsdpDeviceId)
-                + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId) + ", serviceType: " + protocolVersion);
+        DmsdpLog.logInfo(TAG, "stopAudioService, deviceId: " + DmsdpUtils.maskSensitive(dmsdpDeviceId)
+                + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + protocolVersion);
 
         if (protocolVersion == DmsdpUtils.getProtocolVersion()) {
             AudioVolumeManagerProxy.getInstance().disconnect(dmsdpDeviceId);
@@ -204,7 +204,7 @@ public final class VirtualAudioProxy2 {
         resetAudioFocus();
         sendSpeakerBroadcast(protocolVersion, ret, 0);
         if (protocolVersion == DmsdpUtils.getProtocolVersion()) {
-            VirtualAudioPolicyManager.InstanceHolder.getInstance().setAudioPolicy(false, null);
+            VirtualAudioPolicyManager.SingletonHolder.getInstance().setAudioPolicy(false, null);
             AudioAppPolicy.getInstance().release();
         }
 
@@ -218,7 +218,7 @@ public final class VirtualAudioProxy2 {
         // keeps the session open.
         if (ret == 0) {
             DmsdpLog.logInfo(TAG, "stop audio success. close data session, deviceId:"
-                    + DmsdpUtils.anonymizeId(dmsdpDeviceId) + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId));
+                    + DmsdpUtils.maskSensitive(dmsdpDeviceId) + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId));
             SessionManagerProxy.getInstance().closeDataSession(dmsdpDeviceId, serviceId);
         }
 
@@ -235,8 +235,8 @@ public final class VirtualAudioProxy2 {
      */
     public int stopIntercomAudioService(String dmsdpDeviceId,
             String serviceId, int serviceType) {
-        DmsdpLog.logInfo(TAG, "stopIntercomAudioService, deviceId: " + DmsdpUtils.anonymizeId(dmsdpDeviceId)
-                + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId) + ", serviceType: " + serviceType);
+        DmsdpLog.logInfo(TAG, "stopIntercomAudioService, deviceId: " + DmsdpUtils.maskSensitive(dmsdpDeviceId)
+                + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + serviceType);
         // Sessions in both directions are keyed deviceId_serviceId; serviceType 1048576 selects
         // the speaker map, any other value the mic map.
         String speakerKey = dmsdpDeviceId + "_" + serviceId;
@@ -284,7 +284,7 @@ public final class VirtualAudioProxy2 {
             } else {
                 intent.putExtra("status", "stop");
             }
-            DmsdpUtils.getContext().sendBroadcast(intent);
+            DmsdpUtils.getAppContext().sendBroadcast(intent);
             if (statusFlag == 1) {
                 DmsdpLog.logDebug(TAG, "send speaker start broadcast success");
             } else {

@@ -72,7 +72,7 @@ public final class AuthDialogManager {
     public final void showDialog(int status, int policy, String peerName, PolicyCallback callback) {
         DmsdpLog.logError(TAG, "show auth dialog. authStatus:" + status + " authPolicy:" + policy);
         this.callback = callback;
-        AlertDialog.Builder builder = new AlertDialog.Builder(DmsdpUtils.getContext(), 33947691);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DmsdpUtils.getAppContext(), 33947691);
         builder.setTitle(R.string.compatibility_certification);
 
         if (status == -1 || status == -2) {

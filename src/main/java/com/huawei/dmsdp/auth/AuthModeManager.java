@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 import com.a.a.d_2;
 import com.a.a.e_2;
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
@@ -30,7 +30,7 @@ public class AuthModeManager {
 
     private final ChannelManagerProxy connectionManager;
 
-    private DataListener2 dataListener = new DataListener2() {
+    private DataListener dataListener = new DataListener() {
         @Override
         public final void onDataReceived(InnerDMSDPDevice device, byte[] data) {
             DmsdpLog.logInfo(TAG, "onDataReceived");
@@ -102,7 +102,7 @@ public class AuthModeManager {
         connectionManager = ChannelManagerProxy.getInstance();
 
         // Registered once for the singleton's lifetime and never unregistered here.
-        connectionManager.registerDataListener(3, dataListener);
+        connectionManager.setDataListener(3, dataListener);
     }
 
     /**
@@ -133,7 +133,7 @@ public class AuthModeManager {
             DmsdpLog.logDebug(TAG, "null input argument.");
             return;
         }
-        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + DmsdpUtils.anonymizeId(device.deviceId));
+        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + DmsdpUtils.maskSensitive(device.deviceId));
         handler.post(() -> this.doNegotiation(device, callback, authMode));
     }
 

@@ -140,7 +140,7 @@ public class GroupAuthProxy implements AuthController {
         synchronized (GroupAuthProxy.class) {
             DmsdpLog.logInfo(TAG, "Get GroupAuthProxy instance.");
             if (instance == null) {
-                instance = new GroupAuthProxy(DmsdpUtils.getContext());
+                instance = new GroupAuthProxy(DmsdpUtils.getAppContext());
             }
             return instance;
         }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
@@ -32,7 +32,7 @@ public final class HmsAuthManager2 {
     ChannelManagerProxy connManager = null;
     public InnerDMSDPDevice authDevice = null;
     AuthHandler handler = null;
-    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getContext());
+    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getAppContext());
 
     private HmsAuthManager2() {
         DmsdpLog.logInfo(TAG, "init");
@@ -43,7 +43,7 @@ public final class HmsAuthManager2 {
         connManager.setDataListener(5, dataListener);
     }
 
-    private DataListener2 dataListener = new DataListener2() {
+    private DataListener dataListener = new DataListener() {
         @Override
         public final void onDataReceived(InnerDMSDPDevice device, byte[] data) {
             DmsdpLog.logInfo(TAG, "onDataReceived:");
@@ -110,7 +110,7 @@ public final class HmsAuthManager2 {
                         .equals(String.valueOf(policy))
                     && profile.getDeviceId().equals(authDevice.deviceId)) {
                     DmsdpLog.logInfo(TAG, "device has been authenticated:"
-                        + DmsdpUtils.maskDeviceId(deviceId));
+                        + DmsdpUtils.maskSensitive(deviceId));
                     postMessage(AuthHandler.MSG_SEND_AUTH_RESULT, 0);
                     ChannelManagerProxy.sendChannelOpenedEvent(authDevice,
                         10,

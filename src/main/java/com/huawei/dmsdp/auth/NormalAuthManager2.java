@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
@@ -129,7 +129,7 @@ public class NormalAuthManager2 implements AuthController {
         synchronized (NormalAuthManager2.class) {
             DmsdpLog.logInfo(TAG, "Get authmanager instance.");
             if (connManager == null) {
-                connManager = new NormalAuthManager2(DmsdpUtils.getContext());
+                connManager = new NormalAuthManager2(DmsdpUtils.getAppContext());
             }
             return connManager;
         }
@@ -264,7 +264,7 @@ public class NormalAuthManager2 implements AuthController {
         handler.post(authDeviceRunnable);
     }
 
-    private DataListener2 dataListener = new DataListener2() {
+    private DataListener dataListener = new DataListener() {
         @Override
         public void onDataReceived(final InnerDMSDPDevice device, final byte[] data) {
             DmsdpLog.logInfo(TAG, "onDataReceived:" + awaitingPreAuthReply);
@@ -609,7 +609,7 @@ public class NormalAuthManager2 implements AuthController {
         }
 
         if (hichainHelper == null) {
-            hichainHelper = new HichainHelper(DmsdpUtils.getContext(), authListener);
+            hichainHelper = new HichainHelper(DmsdpUtils.getAppContext(), authListener);
         }
 
         hichainHelper.removeAuthDevice(deviceId);

@@ -149,7 +149,7 @@ public class QrcodeViewManager extends PinAuthView {
 
         DmsdpLog.logInfo(TAG, "construct initQrcodeViewManager");
 
-        context = DmsdpUtils.getContext();
+        context = DmsdpUtils.getAppContext();
         configuration = context.getResources().getConfiguration();
         // Orientation is read once here. It decides whether subTipText and the full-screen dialog
         // exist at all; in portrait both stay null.

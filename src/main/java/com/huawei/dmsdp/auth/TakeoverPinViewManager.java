@@ -72,7 +72,7 @@ public final class TakeoverPinViewManager extends PinAuthView {
         List<DMSDPListenerReceiverProxy> receiverList = ReceiverManager.getInstance()
                 .getReceiversByBusinessId(device.businessId);
         if (!receiverList.isEmpty()) {
-            DmsdpLog.logInfo(TAG, "sendPinCode auth deviceId: " + DmsdpUtils.maskDeviceId(device.deviceId));
+            DmsdpLog.logInfo(TAG, "sendPinCode auth deviceId: " + DmsdpUtils.maskSensitive(device.deviceId));
             for (DMSDPListenerReceiverProxy receiver : receiverList) {
                 // Only receivers that took over the PIN view get the status.
                 if (receiver.gettakeoverEvent() == 123) {

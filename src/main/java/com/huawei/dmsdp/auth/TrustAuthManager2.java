@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.a.a.a_2;
 import com.a.a.d_2;
 import com.a.a.e_2;
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
@@ -78,7 +78,7 @@ public class TrustAuthManager2 {
         workerThread.start();
         authHandler = new Handler(workerThread.getLooper());
 
-        hichainManager = HichainAuthManager.getInstance(DmsdpUtils.getContext());
+        hichainManager = HichainAuthManager.getInstance(DmsdpUtils.getAppContext());
 
         channelManager = ChannelManagerProxy.getInstance();
         // Field initializers run before this body, so dataListener is already assigned here even
@@ -91,7 +91,7 @@ public class TrustAuthManager2 {
      * thread, not authHandler. Every failure aborts, tells the listener, then clears the
      * connection state.
      */
-    private DataListener2 dataListener = new DataListener2() {
+    private DataListener dataListener = new DataListener() {
         @Override
         public void onDataReceived(InnerDMSDPDevice device, byte[] data) {
             DmsdpLog.logInfo(TAG, "onDataReceived.");

@@ -42,7 +42,7 @@ public class DVCameraProxy implements DeviceCapability {
     @Override
     public int start(ServiceInfo serviceInfo, int appid, int enableType, Map params, CapabilityCallback callback) {
         if (serviceInfo == null || callback == null) {
-            DmsdpLog.debug(TAG, "start param is null");
+            DmsdpLog.logDebug(TAG, "start param is null");
             return -1;
         }
 
@@ -57,9 +57,9 @@ public class DVCameraProxy implements DeviceCapability {
 
     @Override
     public int stop(ServiceInfo serviceInfo, int appid, int enableType, CapabilityCallback callback) {
-        DmsdpLog.info(TAG, "stopDeviceServiceByType: stop camera service");
+        DmsdpLog.logInfo(TAG, "stopDeviceServiceByType: stop camera service");
         if (serviceInfo == null || callback == null) {
-            DmsdpLog.debug(TAG, "stop param is null");
+            DmsdpLog.logDebug(TAG, "stop param is null");
             return -1;
         }
 
@@ -82,17 +82,17 @@ public class DVCameraProxy implements DeviceCapability {
             return;
         }
 
-        DmsdpLog.debug(TAG, "notifyRequestResult: result=" + result + " deviceId=" + DmsdpUtils.maskSensitive(deviceId)
+        DmsdpLog.logDebug(TAG, "notifyRequestResult: result=" + result + " deviceId=" + DmsdpUtils.maskSensitive(deviceId)
                 + " serviceId=" + DmsdpUtils.maskSensitive(serviceId) + " enableType=" + enableType
                 + " capabilityJsonLength=" + capabilityJson.length());
         // Only pending keys containing "deviceId#Camera_" match. With none pending, a successful
         // non-empty result just refreshes the cache.
         List<String> waitStartedServices = findServiceKey(deviceId);
         if (waitStartedServices.isEmpty()) {
-            DmsdpLog.error(TAG, "the request has been processed.");
+            DmsdpLog.logError(TAG, "the request has been processed.");
             if (result >= 0 && !capabilityJson.isEmpty()) {
                 // 本次请求仅更新osd数据
-                DmsdpLog.info(TAG, "set the first result data.");
+                DmsdpLog.logInfo(TAG, "set the first result data.");
                 mCachedOSDCapability.put(deviceId, capabilityJson);
             }
             return;
@@ -103,7 +103,7 @@ public class DVCameraProxy implements DeviceCapability {
         String serviceKey = waitStartedServices.get(0);
         ServiceInfo specificService = (ServiceInfo) ProfileManager.getInstance().getServices().get(serviceKey);
         if (specificService == null) {
-            DmsdpLog.error(TAG, "can not find dmsdp device service.");
+            DmsdpLog.logError(TAG, "can not find dmsdp device service.");
             return;
         }
 
@@ -113,7 +113,7 @@ public class DVCameraProxy implements DeviceCapability {
             List<ServiceInfo> deviceServices = OsdParser.parseDevices(capabilityJson);
             for (ServiceInfo item : deviceServices) {
                 if (item.deviceId.equals(specificService.deviceId) && item.serviceId.equals(specificService.serviceId)) {
-                    DmsdpLog.debug(TAG, "update camera info.");
+                    DmsdpLog.logDebug(TAG, "update camera info.");
                     specificService.setProperty(2014, item
                             .getProperty(2014));
                 }
@@ -141,7 +141,7 @@ public class DVCameraProxy implements DeviceCapability {
      * @return 0 成功，-1 失败
      */
     private int startCameraService(ServiceInfo serviceInfo, int appid, int enableType, CapabilityCallback callback) {
-        DmsdpLog.debug(TAG, "startDeviceServiceByType: start camera service");
+        DmsdpLog.logDebug(TAG, "startDeviceServiceByType: start camera service");
         int ret = VirCameraManager.getInstance().enableVirCamera(serviceInfo, appid, enableType, callback);
         // A -3 from enableVirCamera is reported as success as well.
         return ret == 0 || ret == -3 ? 0 : -1;
@@ -155,7 +155,7 @@ public class DVCameraProxy implements DeviceCapability {
      * @return 固定返回0
      */
     private int startCameraServiceForOSD(ServiceInfo serviceInfo, int appid, CapabilityCallback callback) {
-        DmsdpLog.debug(TAG, "startDeviceServiceByType: start camera service after request meta data");
+        DmsdpLog.logDebug(TAG, "startDeviceServiceByType: start camera service after request meta data");
         // One callback field serves all pending OSD starts, and each call replaces the previous
         // callback.
         mStartResultCallback = callback;
@@ -166,7 +166,7 @@ public class DVCameraProxy implements DeviceCapability {
         String osdCapability = mCachedOSDCapability.get(serviceInfo.deviceId);
         if (osdCapability != null && !osdCapability.isEmpty()) {
             // 没有发起查询，之前查询过，就直接使用之前缓存数据
-            DmsdpLog.debug(TAG, "use cached osd capability:" + osdCapability);
+            DmsdpLog.logDebug(TAG, "use cached osd capability:" + osdCapability);
             // On this path appid travels in the enableType slot and is passed back as the app id
             // when the camera starts.
             notifyReqOSDCapabilityResult(0, serviceInfo.deviceId, serviceInfo.serviceId, appid, osdCapability);

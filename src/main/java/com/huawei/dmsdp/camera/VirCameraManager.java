@@ -233,10 +233,10 @@ public class VirCameraManager {
         // Mapping happens only when property 5041 is Boolean true and a real id is known. The
         // mapped service is what keys the stored configuration.
         if (needMapRealId instanceof Boolean && (Boolean) needMapRealId) {
-            String realDeviceId = idConverter.realDeviceIdMap.get(service.getDeviceId());
+            String realDeviceId = idConverter.hashToRealIds.get(service.getDeviceId());
             if (realDeviceId != null) {
                 DmsdpLog.logInfo("IdConverter", "Map to realid");
-                realService = DeviceIdConverter.createServiceWithDeviceId(realDeviceId, service);
+                realService = DeviceIdConverter.cloneServiceWithId(realDeviceId, service);
             }
         }
         Object objType = configParams.get("VIRCAM_TYPE");
@@ -1140,13 +1140,13 @@ public class VirCameraManager {
         CallerInfo callerInfo = CallerInfoManager.InstanceHolder.getInstance().getCallerInfo(uid);
         if (cameraIdList == null) {
             DmsdpLog.logError(TAG, "Input parameter cameraIdList is null.");
-            ServiceNotifier.getInstance().notifyDataRequest(callerInfo, "getData", startTimeStamp, startTimerStamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "getData", startTimeStamp, startTimerStamp,
                     -2);
             return -2;
         }
         if (!DmsdpUtils.checkNormalPermission()) {
             DmsdpLog.logError(TAG, "No permission get virtual cameraId list.");
-            ServiceNotifier.getInstance().notifyDataRequest(callerInfo, "getData", startTimeStamp, startTimerStamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "getData", startTimeStamp, startTimerStamp,
                     -11);
             return -11;
         }
@@ -1154,7 +1154,7 @@ public class VirCameraManager {
         for (VirtualCameraId virtualCameraId : virtualCameraIdList) {
             cameraIdList.add(virtualCameraId.getVirCameraId());
         }
-        ServiceNotifier.getInstance().notifyDataRequest(callerInfo, "getData", startTimeStamp, startTimerStamp, 0);
+        ServiceNotifier.getInstance().reportForData(callerInfo, "getData", startTimeStamp, startTimerStamp, 0);
         return 0;
     }
 

@@ -333,7 +333,7 @@ public class VirCameraStatAdapter {
      */
     public CameraRotationPara setMirrorTypeAndComputeDegree(DeviceRole localFacing, DeviceRole remoteCameraFacing) {
         // Both facings must be non-null, since name() is called on each.
-        DmsdpLog.info(TAG, "remote camera facing = " + remoteCameraFacing.name() + ", local camera facing = "
+        DmsdpLog.logInfo(TAG, "remote camera facing = " + remoteCameraFacing.name() + ", local camera facing = "
                 + localFacing.name() + ", isCameraIntegrationDevice = " + isCameraIntegrationDevice());
         // The shared list is cleared and refilled on every call.
         devSvrIdList.clear();
@@ -345,7 +345,7 @@ public class VirCameraStatAdapter {
         for (DevSvrId devSvrId : devSvrIdList) {
             String deviceId = devSvrId.getDeviceId();
             String serviceId = devSvrId.getServiceId();
-            DmsdpLog.info(TAG, "Start compute rotation and mirror for deviceId: " + DmsdpUtils.maskSensitive(deviceId)
+            DmsdpLog.logInfo(TAG, "Start compute rotation and mirror for deviceId: " + DmsdpUtils.maskSensitive(deviceId)
                     + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId));
             // 远程设备状态为空时，使用默认状态
             RemoteDeviceState remoteDeviceState = virCameraStatListener.getRemoteDevStats().get(deviceId);
@@ -364,7 +364,7 @@ public class VirCameraStatAdapter {
             cameraRotationPara.setRotation(frameProcess.getRotateDegree());
             virCameraStatListener.adjustFrmCropStrategy(cameraRotationPara, remoteDeviceState, devSvrId);
         }
-        DmsdpLog.info(TAG, "setMirrorTypeAndComputeDegree para Rotation = " + cameraRotationPara.getRotation()
+        DmsdpLog.logInfo(TAG, "setMirrorTypeAndComputeDegree para Rotation = " + cameraRotationPara.getRotation()
                 + " MirrorType = " + cameraRotationPara.getMirrorType());
         return cameraRotationPara;
     }
@@ -390,7 +390,7 @@ public class VirCameraStatAdapter {
             remoteMirrorType = localMirrorType;
         }
 
-        DmsdpLog.info(TAG, "localMirrorType = " + localMirrorType.getType() + " remoteMirrorType = " + remoteMirrorType
+        DmsdpLog.logInfo(TAG, "localMirrorType = " + localMirrorType.getType() + " remoteMirrorType = " + remoteMirrorType
                 .getType());
         // NO_MIRROR keeps the other side's type, and two equal types cancel to NO_MIRROR. Local
         // NORMAL with remote VERTICAL gives VERTICAL, or NO_MIRROR on an outside-foldable device.
@@ -410,7 +410,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.info(TAG, "computeCommonMirror");
+                DmsdpLog.logInfo(TAG, "computeCommonMirror");
                 break;
         }
 
@@ -434,7 +434,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocVerticalMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocVerticalMirror nothing case done!");
                 break;
         }
     }
@@ -460,7 +460,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocNormalMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocNormalMirror nothing case done!");
                 break;
         }
     }
@@ -480,7 +480,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocNoMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocNoMirror nothing case done!");
                 break;
         }
     }
@@ -509,7 +509,7 @@ public class VirCameraStatAdapter {
                     return isVerticalFolderExpand == 1;
                 }
             } catch (NumberFormatException nfe) {
-                DmsdpLog.error(TAG, "screenSizes is not integer");
+                DmsdpLog.logError(TAG, "screenSizes is not integer");
             }
         }
 

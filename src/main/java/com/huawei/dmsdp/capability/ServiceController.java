@@ -153,7 +153,7 @@ public final class ServiceController {
 
         // Every path that reaches here sends the event with the result, including failures. The
         // early returns above send none.
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 0, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 0, res);
         return res;
     }
 
@@ -234,7 +234,7 @@ public final class ServiceController {
             updateServiceStatus(service, 1);
         }
 
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -509,7 +509,7 @@ public final class ServiceController {
             removeBusinessService(runningService, device.businessId);
 
             updateServiceStatus(runningService, 1);
-            ServiceNotifier.getInstance().notifyServiceEvent(runningService, 1, tmpRes);
+            ServiceNotifier.getInstance().reportServiceControlResult(runningService, 1, tmpRes);
         }
         DmsdpLog.logDebug("P_ServiceController", "stopAllService finish");
 
@@ -560,7 +560,7 @@ public final class ServiceController {
             }
             finishStopService(service, requestType);
         }
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -623,7 +623,7 @@ public final class ServiceController {
             finishStopService(service, requestType);
         }
 
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -891,8 +891,8 @@ public final class ServiceController {
             }
 
             InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(service.deviceId);
-            ConcurrentHashMap<Object, CopyOnWriteArrayList<Channel>> deviceChannelList =
-                    ChannelManagerProxy.getInstance().getDeviceChannels();
+            ConcurrentHashMap<InnerDMSDPDevice, List<Channel>> deviceChannelList =
+                    ChannelManagerProxy.getInstance().getChannelMap();
             if (device == null || deviceChannelList == null) {
                 DmsdpLog.logError("P_ServiceController", "device or deviceChannelList is null");
                 return;
@@ -907,7 +907,7 @@ public final class ServiceController {
                 return;
             }
 
-            CopyOnWriteArrayList<Channel> channelList = deviceChannelList.get(device);
+            List<Channel> channelList = deviceChannelList.get(device);
             if (channelList == null) {
                 DmsdpLog.logError("P_ServiceController", "deviceChannelList doesn't contain device");
                 return;

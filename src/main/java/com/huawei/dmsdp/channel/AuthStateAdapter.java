@@ -24,10 +24,10 @@ final class AuthStateAdapter implements AuthListener {
     @Override
     public void onAuthSuccess(InnerDMSDPDevice device) {
         if (owner.host.serverSide) {
-            HmsAuthManager2.getInstance().postMessage(2, null);
+            HmsAuthManager2.SingletonHolder.getInstance().postMessage(2, null);
         } else {
             ChannelManagerProxy proxy = owner.host.manager;
-            proxy.onChannelConnected(device, owner.host.getType(), 2);
+            ChannelManagerProxy.sendChannelOpenedEvent(device, owner.host.getType(), 2);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.channel.ChannelManager;
@@ -17,7 +18,6 @@ import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.events.ServiceNotifier;
 import com.huawei.dmsdp.manage.DeviceManager;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 
 import java.util.List;
 import java.util.Map;
@@ -130,7 +130,7 @@ public final class ChannelManagerProxy extends ChannelManager {
             handler.sendMessageDelayed(handler.obtainMessage(2, device), 5000L);
         }
         DmsdpLog.logInfo("ChannelManagerProxy", "in connectDevice");
-        DeviceConnectManager.getInstance();
+        DeviceConnectManager.SingletonHolder.getInstance();
         DmsdpLog.logInfo("EMUI_DeviceConnectManager", "in notifyConnectManager, the old interface is discarded.");
         int retCode;
         if (channelType == 18 || channelType == 16) {
@@ -141,7 +141,7 @@ public final class ChannelManagerProxy extends ChannelManager {
         if (retCode != -1 && retCode != -8) {
             deviceMap.put(device.deviceId, device);
         }
-        ServiceNotifier.getInstance().notifyConnectState(NearbyDeviceConverter.getIdentity(device),
+        ServiceNotifier.getInstance().reportDeviceConnectResult(DeviceConverter.toSdkDevice(device),
                 0, channelType, retCode);
         return retCode;
     }
@@ -167,7 +167,7 @@ public final class ChannelManagerProxy extends ChannelManager {
         Channel channel = getChannelByType(channelType);
         if (channel != null) {
             int retCode = channel.disconnect(device);
-            ServiceNotifier.getInstance().notifyConnectState(NearbyDeviceConverter.getIdentity(device),
+            ServiceNotifier.getInstance().reportDeviceConnectResult(DeviceConverter.toSdkDevice(device),
                     1, channelType, retCode);
             return retCode;
         }

@@ -203,7 +203,7 @@ public final class DeviceChannel implements Channel {
             }
             bindTokens.remove(deviceId);
             removeDevice(connectedDevice.deviceId);
-            ChannelManagerProxy.notifyChannelDisconnected(connectedDevice,
+            ChannelManagerProxy.sendChannelClosedEvent(connectedDevice,
                 getType(), 2);
             agentListener.unregisterChannel(connectedDevice, this);
         }
@@ -295,7 +295,7 @@ public final class DeviceChannel implements Channel {
                                     }
                                 }
                                 DmsdpUtils.setDeviceId(userId);
-                                ChannelManagerProxy.notifyChannelOpened(device, getType(),
+                                ChannelManagerProxy.sendChannelOpenedEvent(device, getType(),
                                     2);
                                 // The device stays in pendingDevices after registration, so
                                 // disconnect can find it.
@@ -359,7 +359,7 @@ public final class DeviceChannel implements Channel {
                     if (device != null) {
                         removeDevice(deviceId);
                         // Reports the code carried in info, not the errorCode argument.
-                        ChannelManagerProxy.notifyConnectFailed(device, getType(),
+                        ChannelManagerProxy.sendChannelOpenSessionFailEvent(device, getType(),
                             info.errorCode);
                     }
                 }
@@ -397,7 +397,7 @@ public final class DeviceChannel implements Channel {
                     InnerDMSDPDevice device = releaseDevice(deviceId);
                     if (device != null) {
                         removeDevice(deviceId);
-                        ChannelManagerProxy.notifyChannelFailed(device, getType(), code,
+                        ChannelManagerProxy.sendChannelFailedEvent(device, getType(), code,
                             2);
                     }
                     break;
@@ -505,7 +505,7 @@ public final class DeviceChannel implements Channel {
                 InnerDMSDPDevice release = releaseDevice(deviceId);
                 if (release != null) {
                     removeDevice(deviceId);
-                    ChannelManagerProxy.notifyChannelFailed(release, getType(), 0,
+                    ChannelManagerProxy.sendChannelFailedEvent(release, getType(), 0,
                         2);
                 }
             }
@@ -529,7 +529,7 @@ public final class DeviceChannel implements Channel {
                             InnerDMSDPDevice release = releaseDevice(peerId);
                             if (release != null) {
                                 removeDevice(peerId);
-                                ChannelManagerProxy.notifyChannelFailed(release, getType(), 0,
+                                ChannelManagerProxy.sendChannelFailedEvent(release, getType(), 0,
                                     2);
                             }
                         }

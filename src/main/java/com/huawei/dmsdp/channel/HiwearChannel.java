@@ -100,7 +100,7 @@ public class HiwearChannel implements Channel {
                     // no body, and is reported as error 1 like a missing header.
                     if (data != null && data.length > 2) {
                         heads = new byte[2];
-                        DmsdpUtils.copyArray(data, 0, heads, 0, 2);
+                        DmsdpUtils.safeArrayCopy(data, 0, heads, 0, 2);
                     }
                     if (heads == null) {
                         DmsdpLog.logError(TAG, "handDataFromDevice: heads is null.");
@@ -112,7 +112,7 @@ public class HiwearChannel implements Channel {
                     if (data != null && data.length > 2) {
                         // data需要跳过头部的2个字节
                         msg = new byte[data.length - 2];
-                        DmsdpUtils.copyArray(data, 2, msg, 0, data.length - 2);
+                        DmsdpUtils.safeArrayCopy(data, 2, msg, 0, data.length - 2);
                     }
                     // Type 1 mirrors write module 1: a 9-byte HEADER then the payload. Type 2 is a
                     // text reply to a control command.
@@ -122,7 +122,7 @@ public class HiwearChannel implements Channel {
                             // 跳过9字节的头部
                             if (msg.length > 9) {
                                 realMsg = new byte[msg.length - 9];
-                                DmsdpUtils.copyArray(msg, 9, realMsg, 0, msg.length - 9);
+                                DmsdpUtils.safeArrayCopy(msg, 9, realMsg, 0, msg.length - 9);
                             }
                             DeviceManager.getInstance().onDataReceived(
                                     deviceData.name, 4107, realMsg);
@@ -172,7 +172,7 @@ public class HiwearChannel implements Channel {
                 InnerDMSDPDevice innerDevice = ProfileManager.getInstance().devices.get(deviceMac);
                 if (innerDevice != null) {
                     connectedDevices.remove(deviceMac);
-                    manager.onChannelDisconnected(innerDevice, getType(), 2);
+                    ChannelManagerProxy.sendChannelClosedEvent(innerDevice, getType(), 2);
                     manager.unregisterChannel(innerDevice, instance);
                 }
             }
@@ -182,7 +182,7 @@ public class HiwearChannel implements Channel {
         public void onStateChanged() throws RemoteException {
             // A service-level state change tears down every connected device at once.
             for (InnerDMSDPDevice device : connectedDevices.values()) {
-                manager.onChannelDisconnected(device, getType(), 2);
+                ChannelManagerProxy.sendChannelClosedEvent(device, getType(), 2);
                 manager.unregisterChannel(device, instance);
             }
             connectedDevices.clear();
@@ -196,7 +196,7 @@ public class HiwearChannel implements Channel {
 
     private HiwearChannel(ChannelManagerProxy manager) {
         this.manager = manager;
-        this.hiwearKit = PhdKit.getInstance(DmsdpUtils.getContext());
+        this.hiwearKit = PhdKit.getInstance(DmsdpUtils.getAppContext());
     }
 
     /**
@@ -246,7 +246,7 @@ public class HiwearChannel implements Channel {
             }
         }
         this.manager.registerChannel(device, instance);
-        ChannelManagerProxy.onChannelConnected(device, getType(), 2);
+        ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
         Log.i("PhdKit", "connectDevice enter");
         // Data for the device is subscribed only when it has a non-empty deviceId; the connect
         // still returns 0 otherwise.
@@ -281,7 +281,7 @@ public class HiwearChannel implements Channel {
                 }
             }
         }
-        manager.onChannelDisconnected(device, getType(), 2);
+        ChannelManagerProxy.sendChannelClosedEvent(device, getType(), 2);
         manager.unregisterChannel(device, instance);
         return 0;
     }
@@ -310,8 +310,8 @@ public class HiwearChannel implements Channel {
                     ctrlBuffer = new byte[0];
                 } else {
                     ctrlBuffer = new byte[data.length + HEADER.length];
-                    DmsdpUtils.copyArray(HEADER, 0, ctrlBuffer, 0, HEADER.length);
-                    DmsdpUtils.copyArray(data, 0, ctrlBuffer, HEADER.length + 0, data.length);
+                    DmsdpUtils.safeArrayCopy(HEADER, 0, ctrlBuffer, 0, HEADER.length);
+                    DmsdpUtils.safeArrayCopy(data, 0, ctrlBuffer, HEADER.length + 0, data.length);
                 }
                 data2Send = buildPacket(1, ctrlBuffer);
 
@@ -352,8 +352,8 @@ public class HiwearChannel implements Channel {
             packet = new byte[0];
         } else {
             packet = new byte[body.length + 2];
-            DmsdpUtils.copyArray(version2DummyTwoByte, 0, packet, 0, 2);
-            DmsdpUtils.copyArray(body, 0, packet, 2, body.length);
+            DmsdpUtils.safeArrayCopy(version2DummyTwoByte, 0, packet, 0, 2);
+            DmsdpUtils.safeArrayCopy(body, 0, packet, 2, body.length);
         }
         return packet;
     }

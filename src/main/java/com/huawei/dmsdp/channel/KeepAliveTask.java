@@ -36,7 +36,7 @@ public final class KeepAliveTask extends TimerTask {
             if (!channel.connectedDevices.containsKey(deviceMac)) {
                 // 设备已经断连
                 deleteList.add(deviceMac);
-                DmsdpLog.logDebug(TAG, "keep channel active, device disconnected: " + DmsdpUtils.anonymize(deviceMac));
+                DmsdpLog.logDebug(TAG, "keep channel active, device disconnected: " + DmsdpUtils.maskSensitive(deviceMac));
                 continue;
             } else {
                 // 设备还在连接，向其发送keepAlive
@@ -52,7 +52,7 @@ public final class KeepAliveTask extends TimerTask {
             }
         }
         for (String deviceMac : deleteList) {
-            DmsdpLog.logDebug(TAG, "keep channel active, stop one device " + DmsdpUtils.anonymize(deviceMac));
+            DmsdpLog.logDebug(TAG, "keep channel active, stop one device " + DmsdpUtils.maskSensitive(deviceMac));
             channel.keepAliveCounts.remove(deviceMac);
             // The timer is cancelled and nulled once the last device goes, so another timer must
             // be created to resume heartbeats.

@@ -132,7 +132,7 @@ public class LocalAppChannel implements Channel {
             if (info.getCameraId().isEmpty()) {
                 continue;
             } else {
-                DmsdpLog.logInfo(TAG, "Camera: " + DmsdpUtils.anonymize(info.getCameraId()));
+                DmsdpLog.logInfo(TAG, "Camera: " + DmsdpUtils.maskSensitive(info.getCameraId()));
                 ServiceInfo serviceInfo = new ServiceInfo(device.deviceId, device.deviceName, info.getCameraId(), 1);
                 try {
                     CameraParameters params = deviceCallback.getCameraParameters(info.getCameraId());
@@ -243,7 +243,7 @@ public class LocalAppChannel implements Channel {
         }
 
         // The manager and session are notified before the channel is unregistered.
-        ChannelManagerProxy.onChannelDisconnected(device, 8, 2);
+        ChannelManagerProxy.sendChannelClosedEvent(device, 8, 2);
         SessionEvent.send(103, device.deviceId, device.deviceId, 8, 2);
 
         manager.unregisterChannel(device, instance);

@@ -198,7 +198,7 @@ public abstract class NearbyChannel {
                     // socketMap and the reader is running by the time listeners react and try to
                     // write.
                     onSocketReady(device, socket);
-                    ChannelManagerProxy.notifyChannelOpened(device, getType(), 2);
+                    ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
                 } catch (IOException e) {
                     DmsdpLog.logError(TAG, "SocketListener onConnectRequest exception:" + e.getLocalizedMessage());
                 }
@@ -212,7 +212,7 @@ public abstract class NearbyChannel {
      * adapter.
      */
     public final int openChannel(int channelType, InnerDMSDPDevice device) {
-        NearbyAdapter nAdapter = NearbyUtilProxy.Holder.getInstance().getAdapter();
+        NearbyAdapter nAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
         if (nAdapter == null) {
             DmsdpLog.logError(TAG, "nearby adapter is null");
             return -2;
@@ -247,7 +247,7 @@ public abstract class NearbyChannel {
      */
     public int disconnect(InnerDMSDPDevice device) {
         if (device != null && device.deviceId != null && !device.deviceId.isEmpty()) {
-            NearbyAdapter nAdapter = NearbyUtilProxy.Holder.getInstance().getAdapter();
+            NearbyAdapter nAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
             if (ChannelManagerProxy.isServerSide(device) && nAdapter != null) {
                 nAdapter.unRegisterSocketListener(listener);
             }
@@ -258,12 +258,12 @@ public abstract class NearbyChannel {
                 socket.close();
                 socketMap.remove(device.deviceId);
             }
-            ChannelManagerProxy.notifyChannelClosed(device, getType(), 2);
+            ChannelManagerProxy.sendChannelClosedEvent(device, getType(), 2);
 
             callback.unregisterChannel(device, getDataListener());
             // This stops the single shared KitAuthManager instance whatever device is being
             // disconnected.
-            KitAuthManager.Holder.getInstance().stop();
+            KitAuthManager.InstanceHolder.getInstance().stop();
             return 0;
         } else {
             DmsdpLog.logDebug(TAG, "disconnectDevice device is null");
@@ -418,7 +418,7 @@ public abstract class NearbyChannel {
             switch (msg.what) {
                 case 1: {
                     int channelType = msg.arg1;
-                    NearbyAdapter nAdapter = NearbyUtilProxy.Holder.getInstance().getAdapter();
+                    NearbyAdapter nAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
                     if (nAdapter == null) {
                         DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "nearby adapter is null");
                         return;
@@ -435,12 +435,12 @@ public abstract class NearbyChannel {
                         public final void onCreateSuccess(NearbySocket socket) {
                             DmsdpLog.logDebug("PROXY_NearbyChannelMsgHandler", "create br nearby socket success");
                             onSocketReady(device, socket);
-                            ChannelManagerProxy.notifyChannelOpened(device, getType(), 2);
+                            ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
                         }
 
                         public final void onCreateFail(int errorCode) {
                             DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "create socket failed. errorCode:" + errorCode);
-                            ChannelManagerProxy.notifyChannelFailed(device, getType(), errorCode, 2);
+                            ChannelManagerProxy.sendChannelFailedEvent(device, getType(), errorCode, 2);
                         }
                     });
                     break;
@@ -481,7 +481,7 @@ public abstract class NearbyChannel {
                                 public final boolean onKey(DialogInterface dialog1, int keyCode, KeyEvent event) {
                                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                                         dialog.dismiss();
-                                        ChannelManagerProxy.notifyChannelFailed(device, getType(), -17, 2);
+                                        ChannelManagerProxy.sendChannelFailedEvent(device, getType(), -17, 2);
                                     }
                                     return false;
                                 }
@@ -506,7 +506,7 @@ public abstract class NearbyChannel {
                 }
                 case 3: {
                     int channelType = msg.arg1;
-                    NearbyAdapter nAdapter = NearbyUtilProxy.Holder.getInstance().getAdapter();
+                    NearbyAdapter nAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
                     if (nAdapter == null) {
                         DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "nearby adapter is null");
                         return;
@@ -531,7 +531,7 @@ public abstract class NearbyChannel {
                             device.remoteIp = localIp;
 
                             onSocketReady(device, socket);
-                            ChannelManagerProxy.notifyChannelOpened(device, getType(), 2);
+                            ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
 
                             // The usb path sets up air sharing after every successful open, with
                             // no camera check.
@@ -542,7 +542,7 @@ public abstract class NearbyChannel {
 
                         public final void onCreateFail(int errorCode) {
                             DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "create socket failed. errorCode:" + errorCode);
-                            ChannelManagerProxy.notifyChannelFailed(device, getType(), errorCode, 2);
+                            ChannelManagerProxy.sendChannelFailedEvent(device, getType(), errorCode, 2);
                         }
                     });
                     break;
@@ -558,11 +558,11 @@ public abstract class NearbyChannel {
 
         private void onWifiDialogCancel(InnerDMSDPDevice device, DialogInterface dialog, int which) {
             // user cancel p2p connection
-            ChannelManagerProxy.notifyChannelFailed(device, getType(), -17, 2);
+            ChannelManagerProxy.sendChannelFailedEvent(device, getType(), -17, 2);
         }
 
         private void openP2pSocket(InnerDMSDPDevice device, int channelType) {
-            NearbyAdapter nAdapter = NearbyUtilProxy.Holder.getInstance().getAdapter();
+            NearbyAdapter nAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
             if (nAdapter == null) {
                 DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "nearby adapter is null");
                 return;
@@ -595,7 +595,7 @@ public abstract class NearbyChannel {
                     // after normal auth succeeds, and, when kit auth is enabled, only after the
                     // peer agrees.
                     if (!isBleCameraDevice(device)) {
-                        ChannelManagerProxy.notifyChannelOpened(device, getType(), 2);
+                        ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
                     } else {
                         DmsdpLog.logDebug(TAG, "start auth");
                         NormalAuthManager.getInstance().addAuthDevice(device, new NormalAuthManager.AuthCallback() {
@@ -603,7 +603,7 @@ public abstract class NearbyChannel {
                             public final void onAuthSuccess(InnerDMSDPDevice authDevice) {
                                 if (KitAuthMsg.isAuthEnabled(authDevice)) {
                                     DmsdpLog.logDebug(TAG, "start kit auth");
-                                    KitAuthManager.Holder.getInstance().start(authDevice, new KitAuthManager.AuthResponseCallback() {
+                                    KitAuthManager.InstanceHolder.getInstance().start(authDevice, new KitAuthManager.AuthResponseCallback() {
                                         @Override
                                         public final void sendAuthMessage(InnerDMSDPDevice authDevice, KitAuthMsg msg) {
                                             if (1 == msg.msgType) {
@@ -637,28 +637,28 @@ public abstract class NearbyChannel {
                                                 // disconnect the device and report failure -18.
                                                 if (0 == msg.resultCode) {
                                                     DmsdpLog.logInfo(TAG, "kit auth agree");
-                                                    ChannelManagerProxy.notifyChannelOpened(authDevice, getType(), 2);
+                                                    ChannelManagerProxy.sendChannelOpenedEvent(authDevice, getType(), 2);
                                                 } else if (1 == msg.resultCode) {
                                                     DmsdpLog.logInfo(TAG, "kit auth refused");
                                                     NearbyChannel.this.callback.disconnectDevice(NearbyChannel.this.getType(), authDevice);
-                                                    ChannelManagerProxy.notifyChannelFailed(authDevice, NearbyChannel.this.getType(),
+                                                    ChannelManagerProxy.sendChannelFailedEvent(authDevice, NearbyChannel.this.getType(),
                                                             -18, 2);
                                                 } else {
                                                     DmsdpLog.logError(TAG, "kit auth msg action err" + msg.resultCode);
                                                     NearbyChannel.this.callback.disconnectDevice(NearbyChannel.this.getType(), authDevice);
-                                                    ChannelManagerProxy.notifyChannelFailed(authDevice, NearbyChannel.this.getType(),
+                                                    ChannelManagerProxy.sendChannelFailedEvent(authDevice, NearbyChannel.this.getType(),
                                                             -18, 2);
                                                 }
                                             } else {
                                                 DmsdpLog.logError(TAG, "kit auth msg type err" + msg.msgType);
                                                 NearbyChannel.this.callback.disconnectDevice(NearbyChannel.this.getType(), authDevice);
-                                                ChannelManagerProxy.notifyChannelFailed(authDevice, NearbyChannel.this.getType(),
+                                                ChannelManagerProxy.sendChannelFailedEvent(authDevice, NearbyChannel.this.getType(),
                                                         -18, 2);
                                             }
                                         }
                                     });
                                 } else {
-                                    ChannelManagerProxy.notifyChannelOpened(authDevice, getType(), 2);
+                                    ChannelManagerProxy.sendChannelOpenedEvent(authDevice, getType(), 2);
                                 }
                             }
 
@@ -682,7 +682,7 @@ public abstract class NearbyChannel {
 
                 public final void onCreateFail(int errorCode) {
                     DmsdpLog.logError("PROXY_NearbyChannelMsgHandler", "create socket failed. errorCode:" + errorCode);
-                    ChannelManagerProxy.notifyChannelFailed(device, getType(), errorCode, 2);
+                    ChannelManagerProxy.sendChannelFailedEvent(device, getType(), errorCode, 2);
                 }
             });
         }
@@ -735,7 +735,7 @@ public abstract class NearbyChannel {
                 DmsdpLog.logError(TAG, "parse kit auth response error");
                 return;
             }
-            KitAuthManager.Holder.getInstance().handleResponse(deviceId, msg);
+            KitAuthManager.InstanceHolder.getInstance().handleResponse(deviceId, msg);
         }
     }
 }

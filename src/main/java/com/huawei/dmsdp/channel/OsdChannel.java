@@ -120,9 +120,9 @@ public class OsdChannel implements Channel {
                 // getType returns 18 here, so the pendingDevices check is skipped unless a
                 // subclass overrides getType.
                 if (channelType != 18 && manager.pendingDevices.containsKey(deviceId)) {
-                    DmsdpLog.logError("DMSDP_DM", "device:" + DmsdpUtils.maskDeviceId(deviceId) + " is not connected");
+                    DmsdpLog.logError("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is not connected");
                 } else {
-                    DmsdpLog.logInfo("DMSDP_DM", "device:" + DmsdpUtils.maskDeviceId(deviceId) + " is connected");
+                    DmsdpLog.logInfo("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is connected");
                     if (services != null && services.size() != 0) {
                         ProfileManager.getInstance().putDeviceServices(services);
                         manager.capabilityDevices.put(device.deviceId, device);

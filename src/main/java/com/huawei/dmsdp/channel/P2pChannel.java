@@ -494,7 +494,7 @@ public final class P2pChannel implements Channel {
             Socket socket = socketMap.get(device.localIp);
             if (socket == null) {
                 DmsdpLog.logDebug("P2pChannel", "mSocketIpLists does not containt localIp: "
-                        + DmsdpUtils.maskDeviceId(device.localIp));
+                        + DmsdpUtils.maskSensitive(device.localIp));
                 return -1;
             }
 

@@ -53,14 +53,14 @@ public class RemoteCtrlChannel implements Channel {
             RemoteCtrlChannel.this.session = session;
 
             String peerDeviceId = RemoteCtrlChannel.this.session.getPeerDeviceId();
-            DmsdpLog.logDebug("RemoteCTRLChannel", "peerDeviceId:" + DmsdpUtils.maskDeviceId(peerDeviceId));
+            DmsdpLog.logDebug("RemoteCTRLChannel", "peerDeviceId:" + DmsdpUtils.maskSensitive(peerDeviceId));
 
             RemoteCtrlChannel.this.device = new InnerDMSDPDevice(peerDeviceId, 11);
             RemoteCtrlChannel.this.device.businessId = 8;
             RemoteDeviceHolder.getInstance().currentDevice = RemoteCtrlChannel.this.device;
             reporter.registerChannel(RemoteCtrlChannel.this.device, instance);
-            ChannelManagerProxy.notifyChannelOpened(RemoteCtrlChannel.this.device, getType(), 2);
-            ChannelManagerProxy.notifyChannelReady(RemoteCtrlChannel.this.device, getType(), 2);
+            ChannelManagerProxy.sendChannelOpenedEvent(RemoteCtrlChannel.this.device, getType(), 2);
+            ChannelManagerProxy.sendChannelReadyEvent(RemoteCtrlChannel.this.device, getType(), 2);
 
             return 0;
         }
@@ -86,7 +86,7 @@ public class RemoteCtrlChannel implements Channel {
             }
 
             byte[] receiverData = new byte[data.length];
-            DmsdpUtils.copyBytes(data, 0, receiverData, 0, data.length);
+            DmsdpUtils.safeArrayCopy(data, 0, receiverData, 0, data.length);
 
             while (receiverData.length > 0) {
                 ByteHolder receiveData = new ByteHolder();
@@ -157,14 +157,14 @@ public class RemoteCtrlChannel implements Channel {
             } else if (type == 34) {
                 byte[] typeHead = DmsdpUtils.intToBytes(1);
                 byte[] sendData = new byte[data.length + 4];
-                DmsdpUtils.copyBytes(typeHead, 0, sendData, 0, 4);
-                DmsdpUtils.copyBytes(data, 0, sendData, 4, data.length);
+                DmsdpUtils.safeArrayCopy(typeHead, 0, sendData, 0, 4);
+                DmsdpUtils.safeArrayCopy(data, 0, sendData, 4, data.length);
                 sendResult = session.sendBytes(sendData);
             } else if (type == 32) {
                 byte[] typeHead = DmsdpUtils.intToBytes(2);
                 byte[] sendData = new byte[data.length + 4];
-                DmsdpUtils.copyBytes(typeHead, 0, sendData, 0, 4);
-                DmsdpUtils.copyBytes(data, 0, sendData, 4, data.length);
+                DmsdpUtils.safeArrayCopy(typeHead, 0, sendData, 0, 4);
+                DmsdpUtils.safeArrayCopy(data, 0, sendData, 4, data.length);
                 sendResult = session.sendBytes(sendData);
             } else {
                 byte[] packData = PacketUtil.buildPacket(type, data);

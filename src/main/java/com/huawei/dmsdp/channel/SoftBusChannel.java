@@ -53,7 +53,7 @@ public class SoftBusChannel implements Channel {
 
     public SoftBusChannel(ChannelManagerProxy callback) {
         this.callback = callback;
-        softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext());
+        softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext());
         softBusManager.adapter = softBusListener;
         HandlerThread handlerThread = new HandlerThread(MessageHandler.class.getSimpleName());
         handlerThread.start();
@@ -123,7 +123,7 @@ public class SoftBusChannel implements Channel {
                 // 如果创建会话失败，断开设备
                 InnerDMSDPDevice failedDevice = device;
                 callback.disconnectDevice(getType(), failedDevice);
-                ChannelManagerProxy.notifyChannelOpenFailed(failedDevice, getType(), sessionInfo.errCode);
+                ChannelManagerProxy.sendChannelOpenSessionFailEvent(failedDevice, getType(), sessionInfo.errCode);
             }
         }
 
@@ -227,7 +227,7 @@ public class SoftBusChannel implements Channel {
                 softBusManager.stopSession(portNegInfo.deviceId);
 
                 if (connected) {
-                    ChannelManagerProxy.notifyChannelDisconnected(portNegInfo, this.getType(), 2);
+                    ChannelManagerProxy.sendChannelClosedEvent(portNegInfo, this.getType(), 2);
                     callback.unregisterChannel(portNegInfo, SoftBusChannel.this);
                     connected = false;
                 }
@@ -305,7 +305,7 @@ public class SoftBusChannel implements Channel {
                 if (keyNegInfo == null) {
                     DmsdpLog.logError(TAG, "keyNegInfo is invalid");
                     callback.disconnectDevice(getType(), device);
-                    ChannelManagerProxy.notifyChannelFailed(device, getType(), -2, 2);
+                    ChannelManagerProxy.sendChannelFailedEvent(device, getType(), -2, 2);
                     return;
                 }
                 if (device != null) {
@@ -335,7 +335,7 @@ public class SoftBusChannel implements Channel {
                 if (channelInfo == null) {
                     DmsdpLog.logError(TAG, "PortNegInfo is invalid");
                     callback.disconnectDevice(getType(), device);
-                    ChannelManagerProxy.notifyChannelFailed(device, getType(), -3, 2);
+                    ChannelManagerProxy.sendChannelFailedEvent(device, getType(), -3, 2);
                     return;
                 }
                 if (device != null) {
@@ -343,7 +343,7 @@ public class SoftBusChannel implements Channel {
                     this.device.port = channelInfo.port;
                     DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "start channelOpen, currentTime: %d",
                             System.currentTimeMillis()));
-                    ChannelManagerProxy.notifyChannelOpened(this.device, this.getType(), 2);
+                    ChannelManagerProxy.sendChannelOpenedEvent(this.device, this.getType(), 2);
                     // 注册Channel
                     callback.registerChannel(this.device, SoftBusChannel.this);
                     if (getType() == 17) {
@@ -365,13 +365,13 @@ public class SoftBusChannel implements Channel {
                 removeTimeout();
                 callback.disconnectDevice(getType(), device);
                 if (getType() == 17) {
-                    ChannelManagerProxy.notifyChannelFailed(device, this.getType(), -105, 2);
+                    ChannelManagerProxy.sendChannelFailedEvent(device, this.getType(), -105, 2);
                 }
                 break;
             case 8: // 连接超时
                 DmsdpLog.logInfo(TAG, "connect device timeout");
                 callback.disconnectDevice(getType(), device);
-                ChannelManagerProxy.notifyChannelFailed(device, this.getType(), -4, 2);
+                ChannelManagerProxy.sendChannelFailedEvent(device, this.getType(), -4, 2);
                 break;
             default:
                 break;

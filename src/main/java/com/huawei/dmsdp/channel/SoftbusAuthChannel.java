@@ -295,7 +295,7 @@ public class SoftbusAuthChannel extends SoftBusChannel {
                         }
                         if (!activeRequest.deviceId.equalsIgnoreCase(newId)) {
                             DmsdpLog.logInfo(TAG, "Refresh device id for ble device");
-                            DeviceIdConverter converter = DeviceIdConverter.Holder.getInstance();
+                            DeviceIdConverter converter = DeviceIdConverter.InstanceHolder.getInstance();
                             converter.hashToRealIds.put(activeRequest.deviceId, newId);
                             activeRequest.extraName = activeRequest.deviceId;
                             activeRequest.deviceId = newId;

@@ -84,7 +84,7 @@ public class WAudioChannel implements Channel {
         // onStereoAvailable, device is set but stereoEnabled is false, so a new call goes ahead
         // and replaces the session.
         if (this.device != null && this.stereoEnabled) {
-            DmsdpLog.w(TAG, "the device is connected");
+            DmsdpLog.logWarning(TAG, "the device is connected");
             reportServiceUpdate(device);
             return -8;
         }
@@ -102,7 +102,7 @@ public class WAudioChannel implements Channel {
         profiles.put(device.deviceId, profile);
 
         if (!waudioService.connect(networkingListener)) {
-            DmsdpLog.e(TAG, "WAudio service is not connected");
+            DmsdpLog.logError(TAG, "WAudio service is not connected");
             return -1;
         }
 
@@ -110,7 +110,7 @@ public class WAudioChannel implements Channel {
         // device; rolled back below if enabling fails.
         this.device = device;
         if (!(waudioService.enableStereo(device.deviceId, params))) {
-            DmsdpLog.e(TAG, "WAudio enable stereo failed");
+            DmsdpLog.logError(TAG, "WAudio enable stereo failed");
             this.device = null;
             stereoEnabled = false;
             return -1;
@@ -127,7 +127,7 @@ public class WAudioChannel implements Channel {
     public final int disconnect(InnerDMSDPDevice device) {
         // If stereo cannot be disabled, nothing is torn down and the session stays as it was.
         if (!waudioService.disableStereo()) {
-            DmsdpLog.e(TAG, "WAudio enable stereo failed");
+            DmsdpLog.logError(TAG, "WAudio enable stereo failed");
             return -1;
         }
         waudioService.disconnect();
@@ -147,19 +147,19 @@ public class WAudioChannel implements Channel {
     private WaudioManagerProxy.Listener networkingListener = new WaudioManagerProxy.Listener() {
         @Override
         public void onNetworkingStart(String devId, boolean success, String jsonData) {
-            DmsdpLog.i(TAG,"in onNetworkingStart,isSuccess="+success);
+            DmsdpLog.logInfo(TAG,"in onNetworkingStart,isSuccess="+success);
             // Every callback ignores events when no session exists or when they are for another
             // device id.
             if (device == null || !devId.equals(device.deviceId)) {
                 return;
             }
             if (success) {
-                DmsdpLog.d(TAG, "network start success.Reason:" + jsonData);
+                DmsdpLog.logDebug(TAG, "network start success.Reason:" + jsonData);
                 byte[] rspMsg = jsonData.getBytes(StandardCharsets.UTF_8);
                 syncDeviceStatus(device,19,rspMsg);
 
             } else {
-                DmsdpLog.e(TAG, "network start failed.Reason:" + jsonData);
+                DmsdpLog.logError(TAG, "network start failed.Reason:" + jsonData);
 
                 byte[] rspMsg = jsonData.getBytes(StandardCharsets.UTF_8);
                 syncDeviceStatus(device,19,rspMsg);
@@ -173,12 +173,12 @@ public class WAudioChannel implements Channel {
 
         @Override
         public void onNetworkingClose(String devId, String jsonData) {
-            DmsdpLog.i(TAG,"in onNetworkingClose");
+            DmsdpLog.logInfo(TAG,"in onNetworkingClose");
 
             if (device == null || !devId.equals(device.deviceId)) {
                 return;
             }
-            DmsdpLog.e(TAG, "network close.Reason:" + jsonData);
+            DmsdpLog.logError(TAG, "network close.Reason:" + jsonData);
 
             // Gives -1 for unparseable data and 0 when there is no "code", so both take the normal
             // close path.
@@ -199,7 +199,7 @@ public class WAudioChannel implements Channel {
 
         @Override
         public void onStereoAvailable(String devId, String jsonData) {
-            DmsdpLog.i(TAG,"in onStereoAvailble");
+            DmsdpLog.logInfo(TAG,"in onStereoAvailble");
 
             if (device == null || !devId.equals(device.deviceId)) {
                 return;
@@ -224,12 +224,12 @@ public class WAudioChannel implements Channel {
 
         @Override
         public void onStereoLost(String devId, String jsonData) {
-            DmsdpLog.i(TAG,"in onStereoLost");
+            DmsdpLog.logInfo(TAG,"in onStereoLost");
 
             if (device == null || !devId.equals(device.deviceId)) {
                 return;
             }
-            DmsdpLog.e(TAG, "Stereo lost.Reason:" + jsonData);
+            DmsdpLog.logError(TAG, "Stereo lost.Reason:" + jsonData);
 
 
             channelManager.sendChannelClosedEvent(device, 13, 2);
@@ -241,12 +241,12 @@ public class WAudioChannel implements Channel {
 
         @Override
         public void onStereoTimeout(String devId, String jsonData) {
-            DmsdpLog.i(TAG,"in onStereoTimeout");
+            DmsdpLog.logInfo(TAG,"in onStereoTimeout");
 
             if (device == null || !devId.equals(device.deviceId)) {
                 return;
             }
-            DmsdpLog.e(TAG, "Stereo timeout.Reason:" + jsonData);
+            DmsdpLog.logError(TAG, "Stereo timeout.Reason:" + jsonData);
 
             channelManager.sendChannelFailedEvent(device, 13, -1, 2);
 
@@ -258,14 +258,14 @@ public class WAudioChannel implements Channel {
 
         @Override
         public void onRemoteControl(int code, String jsonData) {
-            DmsdpLog.i(TAG,"onRemoteControl code=" + code + ", param=" + jsonData);
+            DmsdpLog.logInfo(TAG,"onRemoteControl code=" + code + ", param=" + jsonData);
             switch (code) {
                 // Volume configuration sent by the remote device
                 case 33554432 :
                     try {
                         JsonObject volumeInfo = JsonUtil.parseObject(jsonData);
                         if (volumeInfo == null) {
-                            DmsdpLog.w(TAG, "onRemoteControl volumeData is null");
+                            DmsdpLog.logWarning(TAG, "onRemoteControl volumeData is null");
                             return;
                         }
                         AudioVolumeManagerProxy audioVolumeManager = AudioVolumeManagerProxy.getInstance();
@@ -275,9 +275,9 @@ public class WAudioChannel implements Channel {
                         // With no volume device registered yet, the config is merged into property
                         // 2102 so it can be applied later.
                         if (audioVolumeDev == null) {
-                            DmsdpLog.i(TAG, "updateDeviceVolumeConfig in");
+                            DmsdpLog.logInfo(TAG, "updateDeviceVolumeConfig in");
                             if (device == null) {
-                                DmsdpLog.w(TAG, "onRemoteControl mDevice is null");
+                                DmsdpLog.logWarning(TAG, "onRemoteControl mDevice is null");
                                 return;
                             }
                             if (volumeInfo.getInt("support") == 1) {
@@ -291,11 +291,11 @@ public class WAudioChannel implements Channel {
                             try {
                                 AudioProfile audioInfo = null;
                                 if (! (volumeProfile instanceof String)) {
-                                    DmsdpLog.i(TAG, "updateDeviceVolumeConfig: audioInfoObject is null");
+                                    DmsdpLog.logInfo(TAG, "updateDeviceVolumeConfig: audioInfoObject is null");
                                     audioInfo = new AudioProfile();
                                 } else {
                                     String audioInfoArray = (String)volumeProfile;
-                                    DmsdpLog.d(TAG, "getVolumeProfile:getAudioInfoStr=" + audioInfoArray);
+                                    DmsdpLog.logDebug(TAG, "getVolumeProfile:getAudioInfoStr=" + audioInfoArray);
                                     audioInfo = JsonUtil.fromJson(audioInfoArray, AudioProfile.class);
                                 }
                                 if (audioInfo == null) {
@@ -312,7 +312,7 @@ public class WAudioChannel implements Channel {
                                 }
                                 device.putProperty(2102,(JsonUtil.toJson(audioInfo)));
                             } catch (JsonException e) {
-                                DmsdpLog.w(TAG, "updateDeviceVolumeConfig:exception=" + e.toString());
+                                DmsdpLog.logWarning(TAG, "updateDeviceVolumeConfig:exception=" + e.toString());
                             }
                         } else {
                             // With a registered volume device, the current volume is forwarded to
@@ -322,7 +322,7 @@ public class WAudioChannel implements Channel {
                             audioVolumeDev.sendVolumeProfile(profileSrc, 1);
                         }
                     } catch (JsonException e) {
-                        DmsdpLog.i(TAG, "onRemoteControl JSONException :" + e.getMessage());
+                        DmsdpLog.logInfo(TAG, "onRemoteControl JSONException :" + e.getMessage());
                         return;
                     }
                     break;
@@ -350,22 +350,22 @@ public class WAudioChannel implements Channel {
         // on as "jsonData".
         Object profile = device.getProperty(2018);
         if (! (profile instanceof String)) {
-            DmsdpLog.e(TAG, "auth mode prop invalid");
+            DmsdpLog.logError(TAG, "auth mode prop invalid");
             return false;
         }
         String jsonString = (String)(profile);
-        DmsdpLog.i(TAG, "auth json data: " + jsonString);
+        DmsdpLog.logInfo(TAG, "auth json data: " + jsonString);
 
         JsonObject jsonObject;
         try {
             jsonObject = JsonUtil.parseObject(jsonString);
         } catch (JsonException e) {
-            DmsdpLog.e(TAG, "JSON parse fail.");
+            DmsdpLog.logError(TAG, "JSON parse fail.");
             return false;
         }
 
         if(jsonObject == null){
-            DmsdpLog.e(TAG, "jsonObject is null.");
+            DmsdpLog.logError(TAG, "jsonObject is null.");
             return false;
         }
 
@@ -373,7 +373,7 @@ public class WAudioChannel implements Channel {
 
         String stereoMode = jsonObject.getString(STEREO_MODE_KEY);
         if (stereoMode == null) {
-            DmsdpLog.e(TAG,"dvProfile is null.");
+            DmsdpLog.logError(TAG,"dvProfile is null.");
             return false;
         }
         params.put(STEREO_MODE_KEY, stereoMode);
@@ -389,16 +389,16 @@ public class WAudioChannel implements Channel {
         try {
             jsonObject = JsonUtil.parseObject(jsonString);
         } catch (JsonException e) {
-            DmsdpLog.e(TAG, "JSON parse fail.");
+            DmsdpLog.logError(TAG, "JSON parse fail.");
         }
         return jsonObject;
     }
 
     private static void syncDeviceStatus(InnerDMSDPDevice device, int type, byte[] msg) {
-        DmsdpLog.d(TAG, "device status msg sync");
+        DmsdpLog.logDebug(TAG, "device status msg sync");
         // Empty payloads, for example from an empty jsonData, are dropped and never dispatched.
         if (msg.length == 0) {
-            DmsdpLog.w(TAG, "data is empty");
+            DmsdpLog.logWarning(TAG, "data is empty");
             return;
         }
 
@@ -406,10 +406,10 @@ public class WAudioChannel implements Channel {
     }
 
     private static int getReasonCode(String jsonData){
-        DmsdpLog.i(TAG, "get reason json data: " + jsonData);
+        DmsdpLog.logInfo(TAG, "get reason json data: " + jsonData);
         JsonObject jsonObject = parseJson(jsonData);
         if(jsonObject == null){
-            DmsdpLog.e(TAG, "jsonObject is null.");
+            DmsdpLog.logError(TAG, "jsonObject is null.");
             return -1;
         }
 
@@ -422,7 +422,7 @@ public class WAudioChannel implements Channel {
     }
 
     private static void handleRemoteBusy(WAudioChannel waudioChannel, String devId){
-        DmsdpLog.i(TAG, "remote device is busy,stop connect");
+        DmsdpLog.logInfo(TAG, "remote device is busy,stop connect");
         JsonObject msgInfo = new JsonObject();
         msgInfo.put("status",BUSY_KEY);
         String msg = JsonUtil.toJson(msgInfo);
@@ -440,7 +440,7 @@ public class WAudioChannel implements Channel {
         // fails the channel.
         ProfileHolder profile = waudioChannel.profiles.get(devId);
         if (profile == null) {
-            DmsdpLog.e(TAG, "notifyAudioManager, property is null");
+            DmsdpLog.logError(TAG, "notifyAudioManager, property is null");
             return false;
         }
 
@@ -471,23 +471,23 @@ public class WAudioChannel implements Channel {
         }
 
         if(streamMask.isEmpty()){
-            DmsdpLog.e(TAG, "notifyAudioManager, waudioChannel is empty");
+            DmsdpLog.logError(TAG, "notifyAudioManager, waudioChannel is empty");
             return false;
         }
 
-        DmsdpLog.i(TAG, "stereo availble json data: " + jsonData);
+        DmsdpLog.logInfo(TAG, "stereo availble json data: " + jsonData);
 
         JsonObject jsonObject = parseJson(jsonData);
         // Missing or unparseable frame data does not fail the call; INTERVAL is then sent as 0.
         int durationPerFrame = 0;
         if(jsonObject == null){
-            DmsdpLog.e(TAG, "jsonObject is null.");
+            DmsdpLog.logError(TAG, "jsonObject is null.");
         }else {
             durationPerFrame = jsonObject.getInt(DURATION_KEY);
             if(durationPerFrame == 0){
-                DmsdpLog.e(TAG, "jsonObject get durationPerFrame error.Is null.");
+                DmsdpLog.logError(TAG, "jsonObject get durationPerFrame error.Is null.");
             }else{
-                DmsdpLog.i(TAG, String.format(Locale.ENGLISH, "interval time is %dms", durationPerFrame));
+                DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "interval time is %dms", durationPerFrame));
             }
         }
 
@@ -497,17 +497,17 @@ public class WAudioChannel implements Channel {
                 48000, 16, durationPerFrame);
 
         AudioManager audioManager = null;
-        Object serviceObj = DmsdpUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
+        Object serviceObj = DmsdpUtils.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         if (serviceObj instanceof AudioManager) {
             audioManager = (AudioManager) serviceObj;
         }
         if (audioManager == null) {
-            DmsdpLog.e(TAG, "notifyAudioManager, audioManager is empty");
+            DmsdpLog.logError(TAG, "notifyAudioManager, audioManager is empty");
             return false;
         }
 
         audioManager.setParameters(parameter);
-        DmsdpLog.d(TAG, "setParameters:"+parameter);
+        DmsdpLog.logDebug(TAG, "setParameters:"+parameter);
         return true;
     }
 

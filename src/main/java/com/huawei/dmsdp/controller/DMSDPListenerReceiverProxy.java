@@ -2,6 +2,7 @@ package com.huawei.dmsdp.controller;
 
 import android.os.RemoteException;
 
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.controller.DMSDPListenerReceiver;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -12,7 +13,6 @@ import com.huawei.dmsdp.capability.ServiceController;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IDMSDPListener;
@@ -46,7 +46,7 @@ public class DMSDPListenerReceiverProxy extends DMSDPListenerReceiver {
         // Logs the binder's identity hash in hex so the death can be matched to registration logs.
         DmsdpLog.logError(
             "DMSDPListenerReceiverProxy", "binderDied " + Integer.toHexString(System.identityHashCode(listener.asBinder())));
-        ServiceController instance = ServiceController.Holder.getInstance();
+        ServiceController instance = ServiceController.InstanceHolder.getInstance();
         // The dead listener is unregistered before any teardown, even when the early return below
         // fires.
         DmsdpDeviceController.unRegisterDMSDPListener(listener);
@@ -86,11 +86,11 @@ public class DMSDPListenerReceiverProxy extends DMSDPListenerReceiver {
                 // logged and skipped.
                 InnerDMSDPDevice innerDevice = connectedDevices.get(deviceId);
                 if (null == innerDevice) {
-                    DmsdpLog.logDebug("DMSDPListenerReceiverProxy", "deviceId is not in the list of connected devices, deviceId: " + DmsdpUtils.maskDeviceId(deviceId));
+                    DmsdpLog.logDebug("DMSDPListenerReceiverProxy", "deviceId is not in the list of connected devices, deviceId: " + DmsdpUtils.maskSensitive(deviceId));
                 } else {
                     List<Channel> channels = channelMap.get(innerDevice);
                     if (null == channels) {
-                        DmsdpLog.logError("DMSDPListenerReceiverProxy", "this device's channelInterfaceList is null, deviceId: " + DmsdpUtils.maskDeviceId(deviceId));
+                        DmsdpLog.logError("DMSDPListenerReceiverProxy", "this device's channelInterfaceList is null, deviceId: " + DmsdpUtils.maskSensitive(deviceId));
                     } else {
                         // Issues one disconnect per channel the device holds, each by that
                         // channel's type.
@@ -107,7 +107,7 @@ public class DMSDPListenerReceiverProxy extends DMSDPListenerReceiver {
     @Override
     public void handleDmsdpListenerDeviceChange(InnerDMSDPDevice innerDevice, int stateChange, Map<String, Object> extras, IDMSDPListener listener) {
         try {
-            DMSDPDevice device = NearbyDeviceConverter.convertInnerDevice(innerDevice);
+            DMSDPDevice device = DeviceConverter.toSdkDevice(innerDevice);
             // Apps outside the supported-name list get the inner device as is. Listed apps get an
             // outer-id copy, and nothing is sent when no outer device exists.
             if (!DmsdpDeviceController.isSupportedDeviceName(this.appName)) {
@@ -116,7 +116,7 @@ public class DMSDPListenerReceiverProxy extends DMSDPListenerReceiver {
                 return;
             }
             DmsdpLog.logDebug("DMSDPListenerReceiverProxy", "onDeviceChange, need to convert Id, mAppName: " + this.appName);
-            DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(device);
+            DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(device);
             if (outerDevice == null) {
                 DmsdpLog.logError("DMSDPListenerReceiverProxy", "onDeviceChange, this device does not need to notify related applications");
                 return;
@@ -130,13 +130,13 @@ public class DMSDPListenerReceiverProxy extends DMSDPListenerReceiver {
     @Override
     public void handleDmsdpListenerServiceChange(ServiceInfo serviceInfo, int stateChange, Map<String, Object> extras, IDMSDPListener listener) {
         try {
-            DMSDPDeviceService service = NearbyDeviceConverter.convertInnerService(serviceInfo);
+            DMSDPDeviceService service = DeviceConverter.toSdkService(serviceInfo);
             // Conversion applies only to supported apps whose "deviceId#serviceType" key is absent
             // from serviceKeys. For example, device "d1" with service type 3 checks "d1#3", and a
             // listed key passes through unconverted.
             if (DmsdpDeviceController.isSupportedDeviceName(this.appName) && !this.idConverter.serviceKeys.contains(serviceInfo.deviceId + "#" + serviceInfo.serviceType)) {
                 DmsdpLog.logDebug("DMSDPListenerReceiverProxy", "onDeviceServiceChange, need to convert Id, mAppName: " + this.appName);
-                DeviceIdConverter instance = DeviceIdConverter.Holder.getInstance();
+                DeviceIdConverter instance = DeviceIdConverter.InstanceHolder.getInstance();
                 DmsdpLog.logDebug("IdConverter", "getOuterService");
                 DMSDPDeviceService outerService = null;
                 // A null service leaves outerService null, so no callback is made.

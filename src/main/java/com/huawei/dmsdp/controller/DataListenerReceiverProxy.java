@@ -2,12 +2,12 @@ package com.huawei.dmsdp.controller;
 
 import android.os.RemoteException;
 
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.android.pc.HwPCManagerEx;
 import com.huawei.common.controller.DataListenerReceiver;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.IDataListener;
 
@@ -48,7 +48,7 @@ public class DataListenerReceiverProxy extends DataListenerReceiver {
     public void handleDataListenerDataReceive(InnerDMSDPDevice innerDevice, int type, byte[] data, IDataListener listener) {
         DmsdpDeviceController.getInstance();
         try {
-            DMSDPDevice device = NearbyDeviceConverter.convertInnerDevice(innerDevice);
+            DMSDPDevice device = DeviceConverter.toSdkDevice(innerDevice);
             // Unsupported app names receive the inner device. Supported ones receive the outer-id
             // device.
             if (!DmsdpDeviceController.isSupportedDeviceName(appName)) {
@@ -57,7 +57,7 @@ public class DataListenerReceiverProxy extends DataListenerReceiver {
                 return;
             }
             DmsdpLog.logDebug("DataListenerReceiverProxy", "onDataReceive, need to convert Id, mAppName: " + this.appName);
-            DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(device);
+            DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(device);
             // With no outer mapping the data is dropped, and only the log records it.
             if (outerDevice == null) {
                 DmsdpLog.logError("DataListenerReceiverProxy", "onDataReceive, this data does not need to notify related applications");

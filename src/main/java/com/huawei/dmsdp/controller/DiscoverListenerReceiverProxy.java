@@ -3,13 +3,13 @@ package com.huawei.dmsdp.controller;
 import android.os.Handler;
 import android.os.RemoteException;
 
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.controller.DiscoverListenerReceiver;
 import com.huawei.common.domain.DiscoverListenerConfig;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 import com.huawei.dmsdp.util.security.PermissionManager;
 import com.huawei.dmsdp.util.permission.LocalPermission;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -71,23 +71,23 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
     public final void handleDeviceFound(InnerDMSDPDevice innerDevice) {
         try {
             IDiscoverListener listener = this.listener;
-            String nameForUid = DmsdpUtils.getContext().getPackageManager().getNameForUid(this.appUid);
+            String nameForUid = DmsdpUtils.getAppContext().getPackageManager().getNameForUid(this.appUid);
             // Apps passing the local permission check or a trusted package get inner ids. All
             // others get outer ids.
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
-                listener.onDeviceFound(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                listener.onDeviceFound(DeviceConverter.toSdkDevice(innerDevice));
             } else {
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
+                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getAppContext(), nameForUid);
                 // Signatures count as trusted when either the Meetime or the camera check passes.
                 // The result is passed to addOuterDeviceId.
                 boolean isSignatureTrusted = true;
-                if (!checkMeetimeSign && !PermissionManager.checkCameraSign(DmsdpUtils.getContext(), nameForUid)) {
+                if (!checkMeetimeSign && !PermissionManager.checkCameraSign(DmsdpUtils.getAppContext(), nameForUid)) {
                     isSignatureTrusted = false;
                 }
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!isSignatureTrusted) + ",appUid:" + this.appUid);
-                DeviceIdConverter.Holder.getInstance().addOuterDeviceId(innerDevice.deviceId, isSignatureTrusted);
-                DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, isSignatureTrusted);
+                DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));
                 if (outerDevice == null) {
                     DmsdpLog.logError("DiscoverListenerReceiverProxy", "outerDevice is null");
                     return;
@@ -110,16 +110,16 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
     public final void handleDeviceLost(InnerDMSDPDevice innerDevice) {
         try {
             IDiscoverListener listener = this.listener;
-            String nameForUid = DmsdpUtils.getContext().getPackageManager().getNameForUid(this.appUid);
+            String nameForUid = DmsdpUtils.getAppContext().getPackageManager().getNameForUid(this.appUid);
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
-                listener.onDeviceLost(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                listener.onDeviceLost(DeviceConverter.toSdkDevice(innerDevice));
             } else {
                 // Here trust rests on the Meetime signature check alone.
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
+                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getAppContext(), nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!checkMeetimeSign) + ",appUid:" + this.appUid);
-                DeviceIdConverter.Holder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
-                DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
+                DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));
                 if (outerDevice == null) {
                     DmsdpLog.logError("DiscoverListenerReceiverProxy", "outerDevice is null");
                     return;

@@ -166,8 +166,8 @@ public final class DmsdpDeviceController {
                     ReceiverManager.getInstance();
                     ProfileManager.getInstance();
                     DeviceConfigChannel.getInstance();
-                    ServiceController.Holder.getInstance();
-                    ServiceController.Holder.getInstance();
+                    ServiceController.InstanceHolder.getInstance();
+                    ServiceController.InstanceHolder.getInstance();
                     DmsdpLog.logInfo("P_ServiceController", "cleanResource");
                     VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.getAudioServiceId(2), new HashMap<>(1));
                     VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.getAudioServiceId(4), new HashMap<>(1));
@@ -303,7 +303,7 @@ public final class DmsdpDeviceController {
             CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
             // The "disconnect" event is reported with result 0 before unregistering, and the call
             // always returns 0.
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "disconnect", callTime, callElapsedTime, 0);
+            ServiceNotifier.getInstance().reportForData(callerInfo, "disconnect", callTime, callElapsedTime, 0);
             InnerDMSDPDevice dmsdpDevice = DeviceConverter.toDomainDevice(device);
             String packageName = DmsdpUtils.getCallingAppName();
             ReceiverManager.getInstance().unRegisterDataListenerByName(businessId, dmsdpDevice, dataType, packageName);
@@ -317,7 +317,7 @@ public final class DmsdpDeviceController {
             return -2;
         }
         synchronized (lock) {
-            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(device);
+            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
             dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
             dmsdpDevice.businessId = businessId;
             // Display businesses 2, 3 and 7, plus businessId 1 with types 68 and 69, go to the
@@ -418,15 +418,15 @@ public final class DmsdpDeviceController {
                 if (dataType == 39) {
                     String processState = convertErrorCode(data);
                     DmsdpLog.logInfo(LOG_TAG, "sendData : " + processState);
-                    DeviceConnectManager.Holder.getInstance();
+                    DeviceConnectManager.SingletonHolder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", ConnectEventHelper.buildDeviceState());
-                    DeviceConnectManager.Holder.getInstance();
+                    DeviceConnectManager.SingletonHolder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", processState);
                     int state = parseProcessState(processState);
                     if (state == 0) {
-                        DeviceConnectManager.Holder.getInstance();
+                        DeviceConnectManager.SingletonHolder.getInstance();
                         DeviceConnectManager.unRegConnectManagerEx(dmsdpDevice, "WirelessSoundBox");
                     }
                 } else if (dataType == 40) {
@@ -478,7 +478,7 @@ public final class DmsdpDeviceController {
                         4, device.getDeviceId(), dataType, data);
                 } else if (dataType == 46) {
                     DmsdpLog.logDebug(LOG_TAG, "get hicar enable muli audio info.");
-                    VirtualAudioPolicyManager.Holder.getInstance();
+                    VirtualAudioPolicyManager.SingletonHolder.getInstance();
                     String deviceId = device.getDeviceId();
                     // Parameters are applied to AudioManager only when data is non-empty and
                     // yields a non-empty string.
@@ -487,7 +487,7 @@ public final class DmsdpDeviceController {
                         if (TextUtils.isEmpty(parameters)) {
                             DmsdpLog.logError("VirtualAudioPolicyManager", "setMultiAudioPolicy is empty.");
                         } else {
-                            Object audioService = DmsdpUtils.getContext().getSystemService("audio");
+                            Object audioService = DmsdpUtils.getAppContext().getSystemService("audio");
                             if (!(audioService instanceof AudioManager)) {
                                 DmsdpLog.logError("VirtualAudioPolicyManager", "get audio service object err.");
                             } else {
@@ -555,13 +555,13 @@ public final class DmsdpDeviceController {
             LocalDeviceManager.getInstance().registerListener(listener, uid);
             return 0;
         }
-        PackageManager pm = DmsdpUtils.getContext().getPackageManager();
+        PackageManager pm = DmsdpUtils.getAppContext().getPackageManager();
         String packageName = pm.getNameForUid(uid);
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
         CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
         if (listener == null) {
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime, -2);
+            ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime, -2);
             return -2;
         }
 
@@ -574,7 +574,7 @@ public final class DmsdpDeviceController {
             DmsdpLog.logDebug(LOG_TAG, "lastDiscoverTime is " + lastStartDiscoverTime + " callTime is " + callTime);
             if ((callTime - lastStartDiscoverTime) < RE_DISCOVER_TIME) {
                 DmsdpLog.logError(LOG_TAG, "startDiscover interval small than 1 minute");
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime,
+                ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
                     0);
                 return -5;
             }
@@ -597,7 +597,7 @@ public final class DmsdpDeviceController {
                     listener.asBinder().linkToDeath(tempReceiver, 0);
                 } catch (RemoteException e) {
                     DmsdpLog.logError(LOG_TAG, "linkToDeath failed");
-                    ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime,
+                    ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
                         -3);
                     return -3;
                 }
@@ -617,7 +617,7 @@ public final class DmsdpDeviceController {
                     DiscoverProtocolFilter(tempReceiver.discoverType,
                     tempReceiver.filterType, tempReceiver.channelType, tempReceiver);
                 DiscoverManagerProxy.getInstance().startDiscover(discoverProtocolFilter);
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime,
+                ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
                     0);
                 HieventDeviceError.reportDiscoverResult(0, tempReceiver.discoverType);
                 if (callerInfo != null) {
@@ -633,7 +633,7 @@ public final class DmsdpDeviceController {
                 return 0;
             }
             discoverReceivers.get(businessId).addSubReceiver(tempReceiver);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
                 0);
         }
         return -5;
@@ -646,7 +646,7 @@ public final class DmsdpDeviceController {
         long callElapsedTime = SystemClock.elapsedRealtime();
         CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
         if (listener == null) {
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
                 -2);
             return -2;
         }
@@ -681,12 +681,12 @@ public final class DmsdpDeviceController {
                 // Runs even when the listener did not match the receiver at index 0, so the
                 // protocol stops for whoever else was using it.
                 DiscoverManagerProxy.getInstance().stopDiscoverByProtocol(discoverType);
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
+                ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
                     0);
                 return 0;
             }
         }
-        ServiceNotifier.getInstance().reportEvent(callerInfo, "startDiscovery", callTime, callElapsedTime,
+        ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
             -1);
         return -1;
     }
@@ -717,7 +717,7 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "connectDevice, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(device);
+        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
         dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, false);
         int ret = 0;
         if (businessId == 3 || businessId == 2) {
@@ -727,13 +727,13 @@ public final class DmsdpDeviceController {
             if (dmsdpDevice.isSoftBus() && dmsdpDevice.isLanDevice()) {
                 DmsdpLog.logInfo(LOG_TAG, "isSoftBusChannel: true");
                 String networkId = device.getDeviceId();
-                String udid = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext()).getUdidByNetworkId(networkId);
+                String udid = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext()).getUdidByNetworkId(networkId);
                 if (udid == null || udid.length() == 0) {
                     DmsdpLog.logError(LOG_TAG, "trans networkId to udid failed");
                     ret = -1;
                 } else {
                     dmsdpDevice.deviceId = udid;
-                    DeviceIdConverter.Holder.getInstance().putIdPair(udid, networkId);
+                    DeviceIdConverter.InstanceHolder.getInstance().putIdPair(udid, networkId);
                     dmsdpDevice.putProperty(5050, true);
                 }
                 if (ret == 0) {
@@ -826,8 +826,8 @@ public final class DmsdpDeviceController {
                     @Override
                     public void onDeviceFound(DMSDPDevice device) throws RemoteException {
                         DmsdpLog.logDebug(LOG_TAG, String.format(Locale.ROOT,
-                        "device found device id is: %s name is %s", DmsdpUtils.maskValue(device.getDeviceId()),
-                            DmsdpUtils.maskValue(device.getDeviceName())));
+                        "device found device id is: %s name is %s", DmsdpUtils.maskSensitive(device.getDeviceId()),
+                            DmsdpUtils.maskSensitive(device.getDeviceName())));
                         if (!connectStarted && device.getDeviceId().equals(deviceId)) {
                             // Removes every pending EVENT_DEVICE_NOT_FOUND, whatever its device,
                             // because no object is given.
@@ -999,7 +999,7 @@ public final class DmsdpDeviceController {
             ChannelManagerProxy.getInstance().disconnectState = 2;
             Message message = Message.obtain(handler, MESSAGE_RESET_DISCONNECTSTATE);
             handler.sendMessageDelayed(message, 5000L);
-            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(device);
+            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
             dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
             dmsdpDevice.businessId = businessId;
             // Status 110 is posted before the disconnect type is sent.
@@ -1027,7 +1027,7 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "requestDeviceService, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(device);
+        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
         dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
         RadarUtils.RadarInfo radarInfo = new RadarUtils.RadarInfo(RadarUtils.Scene.SCENCE_SOURCE,
             RadarUtils.BizStage.DMSDP_REQUEST_SERVICE, RadarUtils.RadarStage.DMSDP_REQUEST_SERVICE_START,
@@ -1058,7 +1058,7 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "requestDeviceService, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(device);
+        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
         dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
 
         synchronized (lock) {
@@ -1097,9 +1097,9 @@ public final class DmsdpDeviceController {
             return -2;
         }
         synchronized (lock) {
-            DMSDPDeviceService outerService = DeviceIdConverter.Holder.getInstance().getOuterService(service);
-            ServiceInfo serviceInfo = NearbyDeviceConverter.convertServiceInfo(outerService);
-            int result = ServiceController.Holder.getInstance().startService(serviceInfo, serviceType, businessId, info);
+            DMSDPDeviceService outerService = DeviceIdConverter.InstanceHolder.getInstance().getOuterService(service);
+            ServiceInfo serviceInfo = DeviceConverter.toDomainService(outerService);
+            int result = ServiceController.InstanceHolder.getInstance().startService(serviceInfo, serviceType, businessId, info);
             // Successful businessId 1 starts are recorded in serviceKeys. A failed businessId 12
             // start is retried once with the unconverted service, type 3, businessId 0 and no
             // info.
@@ -1109,8 +1109,8 @@ public final class DmsdpDeviceController {
                 serviceKeys.add(serviceKey);
             } else if (businessId == 12 && result != 0) {
                 DmsdpLog.logError(LOG_TAG, "startModemFullService for virtual modem again!");
-                serviceInfo = NearbyDeviceConverter.convertServiceInfo(service);
-                result = ServiceController.Holder.getInstance().startService(serviceInfo, 3, 0, null);
+                serviceInfo = DeviceConverter.toDomainService(service);
+                result = ServiceController.InstanceHolder.getInstance().startService(serviceInfo, 3, 0, null);
             } else {
                 DmsdpLog.logError(LOG_TAG, "do nothing");
             }
@@ -1128,9 +1128,9 @@ public final class DmsdpDeviceController {
             InnerDMSDPDevice innerDevice = DeviceManager.getInstance().connectedDevices.get(service.getDeviceId());
             // Status 205 is posted before the stop, whether or not it succeeds.
             DeviceManager.getInstance().handleDeviceChangeStatus(innerDevice, 205);
-            DMSDPDeviceService outerService = DeviceIdConverter.Holder.getInstance().getOuterService(service);
-            ServiceInfo serviceInfo = NearbyDeviceConverter.convertServiceInfo(outerService);
-            int result = ServiceController.Holder.getInstance().stopService(serviceInfo, serviceType, businessId);
+            DMSDPDeviceService outerService = DeviceIdConverter.InstanceHolder.getInstance().getOuterService(service);
+            ServiceInfo serviceInfo = DeviceConverter.toDomainService(outerService);
+            int result = ServiceController.InstanceHolder.getInstance().stopService(serviceInfo, serviceType, businessId);
             // Mirrors startDeviceService: businessId 1 removes its key, and a failed businessId 12
             // stop is retried once with type 3 and businessId 0.
             if (businessId == 1
@@ -1140,8 +1140,8 @@ public final class DmsdpDeviceController {
             } else if (businessId == 12
                 && result != 0) {
                 DmsdpLog.logError(LOG_TAG, "stopModemFullService for virtual modem again!");
-                serviceInfo = NearbyDeviceConverter.convertServiceInfo(service);
-                result = ServiceController.Holder.getInstance().stopService(serviceInfo, 3, 0);
+                serviceInfo = DeviceConverter.toDomainService(service);
+                result = ServiceController.InstanceHolder.getInstance().stopService(serviceInfo, 3, 0);
             } else {
                 DmsdpLog.logDebug(LOG_TAG, "do nothing");
             }
@@ -1154,7 +1154,7 @@ public final class DmsdpDeviceController {
      */
     public int registerDevice(InnerDMSDPDevice device, boolean isForceStop) {
         synchronized (lock) {
-            return ServiceController.Holder.getInstance().stopAllServices(device, isForceStop);
+            return ServiceController.InstanceHolder.getInstance().stopAllServices(device, isForceStop);
         }
     }
 
@@ -1168,8 +1168,8 @@ public final class DmsdpDeviceController {
             return -2;
         }
         synchronized (lock) {
-            ServiceInfo serviceInfo = NearbyDeviceConverter.convertServiceInfo(service);
-            ServiceController serviceController = ServiceController.Holder.getInstance();
+            ServiceInfo serviceInfo = DeviceConverter.toDomainService(service);
+            ServiceController serviceController = ServiceController.InstanceHolder.getInstance();
             DmsdpLog.logInfo("P_ServiceController", "updateDeviceService");
             if (!ServiceController.checkDevice(serviceInfo)) {
                 DmsdpLog.logDebug("P_ServiceController", "can not find device,check fail!");
@@ -1177,14 +1177,14 @@ public final class DmsdpDeviceController {
                 DmsdpLog.logDebug("P_ServiceController", "isServiceOccupied");
                 String serviceKey = serviceInfo.deviceId + "#" + serviceInfo.serviceId;
                 boolean occupied = false;
-                for (Map.Entry<String, ArrayList<String>> entry : serviceController.serviceApps.entrySet()) {
+                for (Map.Entry<String, ArrayList<String>> entry : serviceController.serviceUsingMap.entrySet()) {
                     String key = entry.getKey();
                     ArrayList<String> apps = entry.getValue();
                     // This is a prefix match, so key "dev#1" also covers "dev#10" and "dev#1x".
                     // Any matching entry whose app list lacks the caller marks the service
                     // occupied.
                     if (key != null && key.startsWith(serviceKey)) {
-                        String callerName = ServiceController.getCallerName();
+                        String callerName = ServiceController.getCurrentAppName();
                         if (apps != null && !apps.contains(callerName)) {
                             occupied = true;
                         }

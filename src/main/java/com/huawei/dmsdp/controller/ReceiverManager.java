@@ -422,10 +422,10 @@ public final class ReceiverManager {
             DmsdpLog.logInfo(SERVICE_CONTROLLER_TAG, "stopUsingService.");
             // The app key is built from appName and userId. The same app under another user is a
             // different key and is left untouched.
-            String appKey = ServiceController.getAppKey(appName, userId);
+            String appKey = ServiceController.buildAppName(appName, userId);
             ConcurrentHashMap<String, ServiceInfo> needStopServices = new ConcurrentHashMap<>(1);
             ConcurrentHashMap<String, ServiceInfo> needRemoveServices = new ConcurrentHashMap<>(1);
-            for (Map.Entry<String, ArrayList<String>> entry : controller.serviceUsingApps.entrySet()) {
+            for (Map.Entry<String, ArrayList<String>> entry : controller.serviceUsingMap.entrySet()) {
                 ArrayList<String> usingApps = entry.getValue();
                 if ((usingApps == null) || !usingApps.contains(appKey)) {
                     continue;
@@ -438,7 +438,7 @@ public final class ReceiverManager {
                     DmsdpLog.logWarning(SERVICE_CONTROLLER_TAG, "stopUsingService: service key invalid");
                     continue;
                 }
-                for (Map.Entry<String, ServiceInfo> serviceEntry : controller.serviceInfos.entrySet()) {
+                for (Map.Entry<String, ServiceInfo> serviceEntry : controller.runningServices.entrySet()) {
                     String key = serviceEntry.getKey();
                     // The using-apps key and the serviceInfos key are compared case-insensitively,
                     // so every service whose key differs only in case is collected.
@@ -460,7 +460,7 @@ public final class ReceiverManager {
                 + needRemoveServices.size());
             // Single-user services are stopped and shared ones are only detached from this app
             // key. Both maps are passed together with the key.
-            controller.stopServices(needStopServices, needRemoveServices, appKey);
+            controller.removeServicesByAppName(needStopServices, needRemoveServices, appKey);
             ServiceController.InstanceHolder.getInstance().removeAppRecord(receiver.appName, receiver.userId);
             ChannelManagerProxy.getInstance().cancelConnecting(receiver.appName);
         }
