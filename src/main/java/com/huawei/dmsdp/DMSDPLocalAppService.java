@@ -82,7 +82,7 @@ public class DMSDPLocalAppService extends Service {
             switch (result) {
                 case 200:
                     LocalAppChannel.connect(ChannelManagerProxy.getInstance())
-                            .disconnect(ProfileManager.getInstance().deviceMap.get(udid));
+                            .disconnect(ProfileManager.getInstance().devices.get(udid));
                     break;
                 default:
                     break;

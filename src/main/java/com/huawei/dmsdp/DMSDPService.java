@@ -850,7 +850,7 @@ public class DMSDPService extends Service {
                 if (innerDevice == null) {
                     DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, no such device");
                 } else {
-                    Map<String, InnerDMSDPDevice> map = ProfileManager.getInstance().deviceMap;
+                    Map<String, InnerDMSDPDevice> map = ProfileManager.getInstance().devices;
                     InnerDMSDPDevice device = map.get(innerDevice.getDeviceId());
                     if (device == null) {
                         DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, cannot find device");

@@ -174,7 +174,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                                     try {
                                         // UTF-8 is a charset every Java platform must support, so
                                         // the catch branch below is not expected to run.
-                                        DeviceConfigChannel.getInstance().sendConfig(deviceKey,
+                                        DeviceConfigChannel.getInstance().sendDeviceData(deviceKey,
                                             16, strLataency.getBytes("UTF-8"));
                                     } catch (UnsupportedEncodingException e) {
                                         DmsdpLog.logError("P_VirAudioProxy", "UnsupportedEncoding UTF-8");
@@ -220,14 +220,14 @@ public final class AudioServiceProxy implements DeviceCapability {
                 verCode, parameters);
             // Focus registration and the initial focus push run only while both focus states are
             // 0. setFocusState(verCode, 1) runs after this block.
-            if (virtualAudioProxy.speakerFocusState == 0 && virtualAudioProxy.micFocusState == 0) {
+            if (virtualAudioProxy.speakerFocus == 0 && virtualAudioProxy.micFocus == 0) {
                 // register the default audio focus listener
                 AudioFocusManager2 focusManager = AudioFocusManager2.getInstance();
                 DmsdpLog.logInfo("PROXY_AudioFocusManager", "registerDefaultAudioFocusListener start");
                 // The callback object is created once and reused. A registration that throws
                 // IllegalArgumentException is only logged, and the start continues.
                 if (focusManager.focusChangeCallback == null) {
-                    focusManager.focusChangeCallback = focusManager.new FocusChangeCallback();
+                    focusManager.focusChangeCallback = new AudioFocusManager2$1(focusManager);
                 }
                 try {
                     boolean registerAudioFocusChangeCallback = AudioManagerEx.registerAudioFocusChangeCallback(
@@ -244,7 +244,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                 // The active focus is read and focusInfos is updated while holding
                 // AudioFocusManager2.LOCK.
                 synchronized (AudioFocusManager2.LOCK) {
-                    if (!activeFocusManager.isStreamActive()) {
+                    if (!activeFocusManager.isAudioFocusInfoReady()) {
                         DmsdpLog.logInfo("PROXY_AudioFocusManager", "sendAudioFocusOnEnable,stream is not active");
                     } else {
                         AudioFocusInfoEx audioFocusInfoEx = AudioManagerEx.getAudioFocusInfoEx();
@@ -256,8 +256,8 @@ public final class AudioServiceProxy implements DeviceCapability {
                             DmsdpLog.logInfo("PROXY_AudioFocusManager",
                                 "sendAudioFocusOnEnable,requestAudioFocus usage:" + usage + ",focusType:"
                                 + focusType + ",clientId:" + audioFocusInfoEx.getClientId());
-                            Bundle focusBundle = AudioFocusManager2.buildFocusBundle(audioFocusInfoEx);
-                            if (!AudioFocusManager2.needSendRemoteFocusEvent(focusBundle)) {
+                            Bundle focusBundle = AudioFocusManager2.getFocusInfoBundle(audioFocusInfoEx);
+                            if (!AudioFocusManager2.shouldSendFocusEvent(focusBundle)) {
                                 DmsdpLog.logInfo("PROXY_AudioFocusManager",
                                     "notifyAudioFocusRequest no need SendRemoteFocusEvent");
                             } else {
@@ -265,7 +265,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                                 // keyed by that -1 value.
                                 int focusStreamType = focusBundle.getInt("splitConfigStream", -1);
                                 DmsdpLog.logInfo("PROXY_AudioFocusManager", "focusStreamType: " + focusStreamType);
-                                activeFocusManager.focusInfos.put(focusStreamType, audioFocusInfoEx);
+                                activeFocusManager.focusInfoMap.put(focusStreamType, audioFocusInfoEx);
                                 int contentType = audioFocusInfoEx.getAttributes().getContentType();
                                 int requestFocusType;
                                 // With a split stream, the request type is forced to 14 and the
@@ -274,11 +274,11 @@ public final class AudioServiceProxy implements DeviceCapability {
                                 if (focusStreamType != -1) {
                                     requestFocusType = 14;
                                     contentType = AudioFocusManager2.resolveContentType(
-                                        AudioFocusManager2.streamTypeToUsage(focusStreamType), contentType);
+                                        AudioFocusManager2.resolveUsage(focusStreamType), contentType);
                                 } else {
                                     requestFocusType = focusType;
                                 }
-                                AudioFocusManager2.sendRemoteFocusEvent(requestFocusType, focusType, usage,
+                                AudioFocusManager2.sendAudioFocusEvent(requestFocusType, focusType, usage,
                                     contentType);
                             }
                         }
@@ -316,8 +316,8 @@ public final class AudioServiceProxy implements DeviceCapability {
                 // enable system volume change
                 AudioVolumeManagerProxy volumeManager = AudioVolumeManagerProxy.getInstance();
                 // All volume bookkeeping for this connect happens under
-                // AudioVolumeManagerProxy.LOCK.
-                synchronized (AudioVolumeManagerProxy.LOCK) {
+                // AudioVolumeManagerProxy.lock.
+                synchronized (AudioVolumeManagerProxy.lock) {
                     DmsdpLog.logDebug("AudioVolumeManagerProxy", "onConnect InnerDMSDPDeviceService=" + serviceInfo);
                     InnerDMSDPDevice connectedDevice = DeviceManager.getInstance().connectedDevices
                         .get(serviceInfo.deviceId);
@@ -339,20 +339,20 @@ public final class AudioServiceProxy implements DeviceCapability {
                         // Other types need a profile reporting absoluteVolumeSupported. Otherwise
                         // absolute volume is turned off and the remote volume is reset.
                         if (volumeDevice.deviceType != 15
-                            && (profile == null || !profile.getCurrentVolume().absoluteVolumeSupported)) {
+                            && (profile == null || !profile.getCurrentVolume().absoluteVolume)) {
                             DmsdpLog.logWarning("AudioVolumeManagerProxy",
                                 "onDisConnect dvAudioDevice is null or not support absoluteVolume");
-                            AudioVolumeManagerProxy.setAbsoluteVolumeEnabled(false);
-                            AudioVolumeManagerProxy.resetRemoteVolume();
+                            AudioVolumeManagerProxy.setAbsoluteVolumeSupport(false);
+                            AudioVolumeManagerProxy.restoreVolumes();
                         } else {
-                            AudioVolumeManagerProxy.prepareVolumeSync();
-                            AudioVolumeManagerProxy.VolumeListener volumeListener =
-                                volumeManager.new VolumeListener(volumeDevice);
-                            AudioVolumeManagerProxy.setAbsoluteVolumeEnabled(true);
+                            AudioVolumeManagerProxy.saveVolumesOnConnect();
+                            AudioVolumeManagerProxy.DeviceProxy volumeListener =
+                                volumeManager.new DeviceProxy(volumeDevice);
+                            AudioVolumeManagerProxy.setAbsoluteVolumeSupport(true);
                             // Type 15 or a null profile skips both the volume sync and the support
                             // message.
                             if (volumeDevice.deviceType != 15 && profile != null) {
-                                AudioVolumeManagerProxy.syncVolume(profile.getCurrentVolume(), 1);
+                                volumeListener.sendVolumeProfile(profile.getCurrentVolume(), 1);
                                 e_2 volumeJson = new e_2();
                                 // The message carries support=1 and maxVolume, the maximum for the
                                 // local device's type.
@@ -363,11 +363,11 @@ public final class AudioServiceProxy implements DeviceCapability {
                                 SessionManagerProxy.getInstance().sendDeviceData(4, volumeDevice.deviceId, 11,
                                     volumeBytes);
                             }
-                            volumeManager.listeners.add(volumeListener);
+                            volumeManager.proxies.add(volumeListener);
                             // The system volume callback is registered at most once. The flag is
                             // set only on success, so a failed registration is retried on the next
                             // connect with a fresh main-looper Handler.
-                            if (!volumeManager.volumeCallbackRegistered) {
+                            if (!volumeManager.registered) {
                                 volumeManager.handler = new Handler(Looper.getMainLooper());
                                 boolean registerVolumeChangeCallback = AudioManagerEx.registerVolumeChangeCallback(
                                     volumeManager.volumeChangeCallback, volumeManager.handler);
@@ -375,15 +375,15 @@ public final class AudioServiceProxy implements DeviceCapability {
                                     "startRegisterSystemVolumeChange:registerVolumeChangeCallback result:"
                                     + registerVolumeChangeCallback);
                                 if (registerVolumeChangeCallback) {
-                                    volumeManager.volumeCallbackRegistered = true;
+                                    volumeManager.registered = true;
                                 }
                             }
-                            InnerDMSDPDevice listenerDevice = volumeListener.device;
-                            // devices and volumeListeners are keyed by deviceId, so a reconnect of
+                            InnerDMSDPDevice listenerDevice = volumeListener.deviceInfo;
+                            // deviceInfos and devices are keyed by deviceId, so a reconnect of
                             // the same id replaces those entries. The listeners list keeps every
                             // added listener.
-                            volumeManager.devices.put(listenerDevice.deviceId, listenerDevice);
-                            volumeManager.volumeListeners.put(listenerDevice.deviceId, volumeListener);
+                            volumeManager.deviceInfos.put(listenerDevice.deviceId, listenerDevice);
+                            volumeManager.devices.put(listenerDevice.deviceId, volumeListener);
                         }
                     }
                 }

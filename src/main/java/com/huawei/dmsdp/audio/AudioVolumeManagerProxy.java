@@ -355,7 +355,7 @@ public final class AudioVolumeManagerProxy {
             DmsdpLog.logDebug("AudioProxyCommon", "setVolumeProfile Profile is null");
             return;
         }
-        final Map<Integer, Integer> volumes = volumeProfile.volumeTypeAndValues;
+        final Map<Integer, Integer> volumes = volumeProfile.volumeTypeValues;
         for (Map.Entry<Integer, Integer> entry : volumes.entrySet()) {
             int streamType = entry.getKey();
             int streamValue = entry.getValue();

@@ -122,7 +122,7 @@ public final class IntercomAudioProxy implements DeviceCapability {
                                 virtualAudioProxy.speakerThreadRunning = true;
                                 if (virtualAudioProxy.speakerThread == null) {
                                     virtualAudioProxy.speakerThread =
-                                        virtualAudioProxy.new SpeakerThread("IntercomSpeakerThread");
+                                        virtualAudioProxy.new IntercomSpeakerThread("IntercomSpeakerThread");
                                     virtualAudioProxy.speakerThread.start();
                                     DmsdpLog.logInfo("P_VirAudioProxy", "start intercom speaker thread");
                                 }
@@ -137,10 +137,10 @@ public final class IntercomAudioProxy implements DeviceCapability {
                             if (virtualAudioProxy.audioTrack != null && virtualAudioProxy.micThreadRunning) {
                                 DmsdpLog.logInfo("P_VirAudioProxy", "audio track is running");
                             } else {
-                                virtualAudioProxy.trackBufferSize = AudioTrack.getMinBufferSize(48000,
+                                virtualAudioProxy.pendingFlags = AudioTrack.getMinBufferSize(48000,
                                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                                 DmsdpLog.logInfo("P_VirAudioProxy",
-                                    "audio track size:" + virtualAudioProxy.trackBufferSize);
+                                    "audio track size:" + virtualAudioProxy.pendingFlags);
                                 // The last argument 1 is AudioTrack.MODE_STREAM. The buffer is the
                                 // same fixed 3840 bytes as the recorder.
                                 virtualAudioProxy.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -152,7 +152,7 @@ public final class IntercomAudioProxy implements DeviceCapability {
                                 virtualAudioProxy.trackThreadRunning = true;
                                 if (virtualAudioProxy.trackThread == null) {
                                     virtualAudioProxy.trackThread =
-                                        virtualAudioProxy.new TrackThread("AudioTrackThread");
+                                        virtualAudioProxy.new AudioTrackThread("AudioTrackThread");
                                     virtualAudioProxy.trackThread.start();
                                     DmsdpLog.logInfo("P_VirAudioProxy", "start audiotrack thread");
                                 }
@@ -161,7 +161,7 @@ public final class IntercomAudioProxy implements DeviceCapability {
                                 virtualAudioProxy.micThreadRunning = true;
                                 if (virtualAudioProxy.micThread == null) {
                                     virtualAudioProxy.micThread =
-                                        virtualAudioProxy.new MicThread("IntercomMicThread");
+                                        virtualAudioProxy.new IntercomMicThread("IntercomMicThread");
                                     virtualAudioProxy.micThread.start();
                                     DmsdpLog.logInfo("P_VirAudioProxy", "start intercom mic thread");
                                 }

@@ -109,7 +109,7 @@ public final class VirtualAudioProxy2 {
                         break;
                     case 12: {
                         AudioVolumeManagerProxy volumeManager = AudioVolumeManagerProxy.getInstance();
-                        AudioVolumeManagerProxy.DvAudioDevice dvAudioDevice = volumeManager.dvAudioDevices.get(deviceId);
+                        AudioVolumeManagerProxy.DeviceProxy dvAudioDevice = volumeManager.devices.get(deviceId);
                         // Volume reports from devices not registered with the volume manager are
                         // dropped.
                         if (dvAudioDevice == null) {
@@ -126,9 +126,9 @@ public final class VirtualAudioProxy2 {
                                 // The value is stored before the echo check, so the cached stream
                                 // 3 volume tracks the device even when the notification is
                                 // suppressed.
-                                volumeManager.streamVolumes.put(3, volume);
+                                volumeManager.pendingVolumes.put(3, volume);
                                 // 刚设置过音量时忽略回传的音量
-                                if (System.currentTimeMillis() - volumeManager.lastVolumeSetTime < 1000L) {
+                                if (System.currentTimeMillis() - volumeManager.lastVolumeChangeTime < 1000L) {
                                     DmsdpLog.logDebug("AudioVolumeManagerProxy", "onVolumeDataReceived ignore volumeIndex ");
                                     return;
                                 }
@@ -149,7 +149,7 @@ public final class VirtualAudioProxy2 {
                             VolumeProfile volumeProfile = AudioUtil2.createVolumeProfile(streamType, volume);
                             DmsdpLog.logDebug("AudioVolumeManagerProxy",
                                     "onVolumeDataReceived volumeProfile=" + volumeProfile);
-                            dvAudioDevice.onVolumeChanged(volumeProfile, notifyType);
+                            dvAudioDevice.sendVolumeProfile(volumeProfile, notifyType);
                         } catch (d_2 | NumberFormatException e) {
                             DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
                         }
@@ -208,7 +208,7 @@ public final class VirtualAudioProxy2 {
             AudioAppPolicy.getInstance().release();
         }
 
-        InnerDMSDPDevice device = ProfileManager.getInstance().deviceMap.get(dmsdpDeviceId);
+        InnerDMSDPDevice device = ProfileManager.getInstance().devices.get(dmsdpDeviceId);
         if (device == null) {
             DmsdpLog.logInfo(TAG, "device is null");
             return ret;

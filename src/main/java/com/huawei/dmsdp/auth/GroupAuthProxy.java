@@ -51,6 +51,8 @@ public class GroupAuthProxy implements AuthController {
     public InnerDMSDPDevice peerDevice;
     public Handler handler;
     public int authMode;
+    public int peerAction = 1;
+    public boolean authFinished = false;
     private Context context;
     private AuthSender authSender = null;
     private List<DeviceInfo> connectInfos;
@@ -148,6 +150,7 @@ public class GroupAuthProxy implements AuthController {
 
     public final void startAuth(InnerDMSDPDevice peerDev, AuthSender authSender, Handler handler) {
         this.peerDevice = peerDev;
+        authFinished = false;
         String deviceId = peerDev.deviceId;
         Object o = peerDev.getProperty(5041);
         boolean isNewProfile = false;
@@ -279,6 +282,7 @@ public class GroupAuthProxy implements AuthController {
     }
 
     public final void notifyAuthFinish() {
+        authFinished = true;
         if (authSender != null) {
             authSender.onAuthSuccess();
         }

@@ -165,7 +165,7 @@ public class NormalAuthManager2 implements AuthController {
             + DmsdpUtils.maskSensitive(device.deviceId));
         ConnectRequestQueue.ConnectRequest request =
             new ConnectRequestQueue.ConnectRequest(device, callback, flag, pinDisplayMode);
-        boolean result = authQueue.queue.offer(request);
+        boolean result = authQueue.requests.offer(request);
         DmsdpLog.logDebug(TAG, "Adding device callback result:" + result);
         handler.post(authDeviceRunnable);
     }
@@ -201,7 +201,7 @@ public class NormalAuthManager2 implements AuthController {
     }
 
     private synchronized void startNextAuth() {
-        ConnectRequestQueue.ConnectRequest connectRequest = authQueue.queue.poll();
+        ConnectRequestQueue.ConnectRequest connectRequest = authQueue.requests.poll();
         if (connectRequest == null) {
             DmsdpLog.logDebug(TAG, "There is no data in the queue.");
             return;
@@ -209,8 +209,8 @@ public class NormalAuthManager2 implements AuthController {
 
         InnerDMSDPDevice device = connectRequest.device;
         DmsdpLog.logDebug(TAG, "start auth device:" + DmsdpUtils.maskSensitive(device.deviceId));
-        pinAuth = PinAuthView.create(connectRequest.pinMode, device.businessId);
-        if (connectRequest.pinMode == PinAuthView.PinMode.PIN_QR) {
+        pinAuth = PinAuthView.create(connectRequest.callback, device.businessId);
+        if (connectRequest.callback == PinAuthView.PinMode.PIN_QR) {
             hichainHelper.setRole(HichainHelper.AuthRole.SERVER);
         } else {
             hichainHelper.setRole(HichainHelper.AuthRole.CLIENT);
@@ -220,7 +220,7 @@ public class NormalAuthManager2 implements AuthController {
             DmsdpLog.logError(TAG, "Device is connecting:");
         } else {
             authDevice = device;
-            authCallback = connectRequest.callback;
+            authCallback = connectRequest.authInfo;
             extendMode = connectRequest.flag;
             hichainHelper.startAuthDevice(authDevice);
         }
@@ -566,8 +566,8 @@ public class NormalAuthManager2 implements AuthController {
                 helper.pin = deviceId;
             } else {
                 OperationParameter parameter = new OperationParameter(helper.sessionInfo);
-                parameter.setCallbackHandler(helper.callbackHandler);
-                int bindPeer = helper.deviceAuthManager.bindPeer(parameter, deviceId, 16);
+                parameter.setCallbackHandler(helper.hichainCallback);
+                int bindPeer = helper.authManager.bindPeer(parameter, deviceId, 16);
                 if (bindPeer != -2147483642) {
                     DmsdpLog.logError("HichainHelper", "hichain bindPeer failed " + bindPeer);
                 }

@@ -1406,7 +1406,7 @@ public class VirCameraManager {
         String currentCameraId = VirCameraStatListener.getInstance().getCurrentOpenedCameraId();
         byte[] jpegCap = VirtualCameraUtil.updateAndGetLocalJpegParameters(currentCameraId, localJpegWidth,
                 localJpegHeight);
-        DeviceConfigChannel.getInstance().sendJpegResolution(deviceId, jpegCap);
+        DeviceConfigChannel.sendConfigData(deviceId, jpegCap);
     }
 
     private void mapCameraParameters(Map<String, Object> config, VirtualCameraPara para)

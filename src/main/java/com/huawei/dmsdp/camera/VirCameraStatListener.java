@@ -440,7 +440,7 @@ public class VirCameraStatListener {
             doDegreeCompute();
             return;
         }
-        Map<String, ?> deviceMap = DeviceManager.getInstance().deviceMap;
+        Map<String, ?> deviceMap = DeviceManager.getInstance().connectedDevices;
         for (String deviceId : deviceMap.keySet()) {
             // The lock is taken per device id, and the ids come from DeviceManager rather than
             // from remoteDevStats. A device with no entry is checked against a fresh state that is
@@ -955,7 +955,7 @@ public class VirCameraStatListener {
 
         // Only session events of type 2 with event code 106 queue a disconnect. "data" repeats the
         // device id for the same reason as in onChannelEvent.
-        if (sessionEvent.type != 2) {
+        if (sessionEvent.role != 2) {
             return;
         }
 
@@ -966,7 +966,7 @@ public class VirCameraStatListener {
         }
 
         // 会话断开时清除该设备的服务缓存
-        if (sessionEvent.eventCode == 106) {
+        if (sessionEvent.event == 106) {
             DmsdpLog.logInfo(TAG, "receive device session disconnect event, device id: "
                     + DmsdpUtils.maskSensitive(deviceId));
             if (mCameraDataReceiveHandler != null) {

@@ -28,6 +28,7 @@ public final class ChannelManagerProxy extends ChannelManager {
     private static ChannelManagerProxy instance;
     private NoSocketChannel cachedChannel = null;
     private ChannelMsgHandler handler;
+    public int disconnectState = 1;
     private ChannelManagerProxy() {
         HandlerThread handlerThread = new HandlerThread(ChannelMsgHandler.class.getSimpleName());
         handlerThread.start();

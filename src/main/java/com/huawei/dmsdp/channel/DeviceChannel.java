@@ -468,7 +468,7 @@ public final class DeviceChannel implements Channel {
             // while unbound, 0 otherwise.
             speBound = false;
             // Installed before binding so session and data callbacks reach this channel.
-            sessionManager.listener = sessionListener;
+            sessionManager.adapter = sessionListener;
 
             if (speServiceAvailable) {
                 DmsdpLog.logInfo(TAG, "Try Bind SpeService");
@@ -497,10 +497,9 @@ public final class DeviceChannel implements Channel {
                 return;
             }
 
-            // Without SPE, no binding happens. The pending device gets an error session info
-            // instead.
+            // Without SPE, no binding happens. The pending device opens its session directly.
             if (pendingDevices.containsKey(deviceId)) {
-                sessionManager.buildErrorSessionInfo(deviceId);
+                sessionManager.startSession(deviceId);
             } else {
                 InnerDMSDPDevice release = releaseDevice(deviceId);
                 if (release != null) {

@@ -108,8 +108,8 @@ public class LocalAppChannel implements Channel {
         // Registration and type 8 happen before cameras are reported. A camera that fails to
         // report does not undo this, and connect still returns 0.
         manager.registerChannel(dev, this);
-        ChannelManagerProxy.getInstance().addChannelType(dev, 8);
-        ChannelManagerProxy.getInstance().refreshChannelType(dev, 8);
+        ChannelManagerProxy.sendThirdPartyChannelOpenedEvent(dev, 8);
+        ChannelManagerProxy.sendChannelReadyEvent(dev, 8);
         // 将连接的cameraInfo作为ServiceInfo上报
         reportCameras(cameraInfoMap, dev, deviceCallback);
         cameraInfoMap.clear();
@@ -162,7 +162,7 @@ public class LocalAppChannel implements Channel {
                     // LocalApp.
                     serviceInfo.putProperty(2014, a_2.a(cameraInfoItem));
                     serviceInfo.putProperty(2015, "LocalApp");
-                    ChannelManagerProxy.getInstance().addService(device, serviceInfo);
+                    ChannelManagerProxy.sendThirdPartyServiceUpdateEvent(device, serviceInfo);
                 } catch (RemoteException exception) {
                     DmsdpLog.logError(TAG, "getCameraParameters error");
                     continue;

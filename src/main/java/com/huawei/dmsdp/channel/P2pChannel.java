@@ -110,7 +110,7 @@ public final class P2pChannel implements Channel {
         ChannelManagerProxy.getInstance().sendChannelReadyEvent(device, getType());
         ServiceInfo service = new ServiceInfo(device.deviceId, device.deviceName,
                 "display", 8);
-        ChannelManagerProxy.getInstance().registerService(device, service);
+        ChannelManagerProxy.sendThirdPartyServiceUpdateEvent(device, service);
         ProfileManager.getInstance().putDeviceService(service);
     }
 
@@ -196,24 +196,24 @@ public final class P2pChannel implements Channel {
             DmsdpLog.logDebug("P2pUtil", "connectDevice");
             int result;
             if (device != null && connectionListener != null) {
-                util.connectionListener = connectionListener;
+                util.connectListener = connectionListener;
                 DeviceWrapper wrapper = device.deviceWrapper;
                 if (!(wrapper instanceof ProjectionDeviceWapperProxy)) {
                     DmsdpLog.logError("P2pUtil", "connectDevice wapper type is not ProjectionDeviceWapperProxy");
                     result = -1;
                 } else {
-                    util.projectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
+                    util.globalProjectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
                     // deviceType 2 selects projection scene 2; any other type selects 1.
-                    if (util.projectionDevice.deviceType == 2) {
+                    if (util.globalProjectionDevice.deviceType == 2) {
                         DmsdpLog.logDebug("P2pUtil", "setProjectionScene TYPE_MSDP");
-                        util.projectionDevice.projectionScene = 2;
+                        util.globalProjectionDevice.projectionScene = 2;
                     } else {
-                        util.projectionDevice.projectionScene = 1;
+                        util.globalProjectionDevice.projectionScene = 1;
                     }
-                    if (AirSharingUtil.getInstance().waitForInit()) {
+                    if (AirSharingUtil.getInstance().waitForPlayerClientInit()) {
                         // what=998 is queued with a 30 s delay before any branch below runs, so it
                         // stays pending even when the attempt fails at once.
-                        util.handler.sendEmptyMessageDelayed(998, 30000L);
+                        util.connectHandler.sendEmptyMessageDelayed(998, 30000L);
                         AirSharingUtil airSharingUtil = AirSharingUtil.getInstance();
                         DmsdpLog.logInfo("AirSharingUtil", "isDisplayConnected...");
                         boolean isDisplayConnected;
@@ -231,10 +231,10 @@ public final class P2pChannel implements Channel {
                             // With a display already connected, this path only disconnects it and
                             // queues what=999 after 2 s. connect(projectionDevice) is not called
                             // here, and the result is 0.
-                            AirSharingUtil.getInstance().disconnect();
-                            util.handler.sendEmptyMessageDelayed(999, 2000L);
+                            AirSharingUtil.getInstance().disconnectDevice();
+                            util.connectHandler.sendEmptyMessageDelayed(999, 2000L);
                             result = 0;
-                        } else if (!AirSharingUtil.getInstance().connect(util.projectionDevice)) {
+                        } else if (!AirSharingUtil.getInstance().connectDevice(util.globalProjectionDevice)) {
                             DmsdpLog.logError("P2pUtil", "execute connectDevice fail");
                             result = -1;
                         } else {
@@ -342,9 +342,9 @@ public final class P2pChannel implements Channel {
                 if (!(wrapper instanceof ProjectionDeviceWapperProxy)) {
                     DmsdpLog.logError("P2pUtil", "disconnectDevice type is not ProjectionDeviceWapperProxy");
                 } else {
-                    util.projectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
-                    util.connectionListener = listener;
-                    if (!AirSharingUtil.getInstance().disconnect()) {
+                    util.globalProjectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
+                    util.connectListener = listener;
+                    if (!AirSharingUtil.getInstance().disconnectDevice()) {
                         DmsdpLog.logError("P2pUtil", "execute disconnectDevice fail");
                     } else {
                         result = 0;

@@ -123,7 +123,7 @@ public class SoftBusChannel implements Channel {
                 // 如果创建会话失败，断开设备
                 InnerDMSDPDevice failedDevice = device;
                 callback.disconnectDevice(getType(), failedDevice);
-                ChannelManagerProxy.sendChannelOpenSessionFailEvent(failedDevice, getType(), sessionInfo.errCode);
+                ChannelManagerProxy.sendChannelOpenSessionFailEvent(failedDevice, getType(), sessionInfo.errorCode);
             }
         }
 
@@ -215,7 +215,7 @@ public class SoftBusChannel implements Channel {
                 this.device = deviceInfo;
                 this.connected = false;
                 softBusManager.adapter = softBusListener;
-                softBusManager.buildErrorSessionInfo(deviceInfo.deviceId);
+                softBusManager.startSession(deviceInfo.deviceId);
                 break;
             case 2: // 断开设备
                 InnerDMSDPDevice portNegInfo = toDeviceInfo(msg.obj);
@@ -263,7 +263,7 @@ public class SoftBusChannel implements Channel {
 
                 // 记录密钥协商开始时间
                 long currentTimeMillis = System.currentTimeMillis();
-                DisplayProxy.setLastFrameTime(currentTimeMillis);
+                DisplayProxy2.setLastFrameTime(currentTimeMillis);
                 DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "start key negotiation, currentTime: %d",
                         currentTimeMillis));
                 String peerDeviceId = sessionInfo2.peerDeviceId;
@@ -309,7 +309,7 @@ public class SoftBusChannel implements Channel {
                     return;
                 }
                 if (device != null) {
-                    KeyPair session = keyNegInfo.keyPair;
+                    KeyPair session = keyNegInfo.session;
                     session.setPublicKey(keyNegInfo.data);
                     byte[] sharedKeyBytes = SessionManagerProxy.getInstance().computeSharedKey(session);
                     if (sharedKeyBytes.length == 0) {

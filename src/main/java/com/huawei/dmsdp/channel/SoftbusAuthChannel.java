@@ -312,23 +312,23 @@ public class SoftbusAuthChannel extends SoftBusChannel {
                         if (type == 1) {
                             // auth reply from the remote device
                             GroupAuthProxy authProxy = groupAuthProxy;
-                            authProxy.handler.removeCallbacks(authProxy.replyTimeoutTask);
+                            authProxy.handler.removeCallbacks(authProxy.authTimeout);
                             authProxy.peerAction = jsonObj.optInt("action", 1);
                             boolean peerTrust = jsonObj.optBoolean("trust");
                             DmsdpLog.logInfo("GroupAuthProxy", "Receive auth reply local trust:"
-                                + authProxy.localTrust + ", peer trust:" + peerTrust);
+                                + authProxy.trusted + ", peer trust:" + peerTrust);
                             if (authProxy.authFinished) {
-                                authProxy.notifyAuthSuccess();
-                            } else if (peerTrust && authProxy.localTrust) {
-                                TrustedDeviceRecorder.getInstance().recordDevice(authProxy.activeDevice);
-                                authProxy.notifyAuthSuccess();
+                                authProxy.notifyAuthFinish();
+                            } else if (peerTrust && authProxy.trusted) {
+                                TrustedDeviceRecorder.getInstance().recordDevice(authProxy.peerDevice);
+                                authProxy.notifyAuthFinish();
                             } else {
-                                authProxy.pinAuth = PinAuthView.create(PinAuthView.AuthType.PIN_TAKEOVER,
-                                    authProxy.activeDevice.businessId);
-                                authProxy.pinAuth.init();
+                                authProxy.listener = PinAuthView.create(PinAuthView.PinMode.PIN_TAKEOVER,
+                                    authProxy.peerDevice.businessId);
+                                authProxy.listener.init();
                                 DmsdpLog.logInfo("GroupAuthProxy", "startBind active deviceId: "
-                                    + CommonUtil.maskSensitive(authProxy.activeDevice.deviceId));
-                                authProxy.pinAuth.startBind(authProxy.activeDevice, authProxy);
+                                    + CommonUtil.maskSensitive(authProxy.peerDevice.deviceId));
+                                authProxy.listener.startAuth(authProxy.peerDevice, authProxy);
                             }
                         } else if (type == 3) {
                             DmsdpLog.logError(TAG, "Receive remote device status:"

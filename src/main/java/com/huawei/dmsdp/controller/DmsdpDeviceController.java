@@ -272,7 +272,7 @@ public final class DmsdpDeviceController {
 
             // a cached input device event is delivered to the newly registered listener
             if (dataType == 11 && businessId == 3) {
-                Pair<String, byte[]> cachedEvent = DeviceConfigChannel.getInstance().getCachedInputEvent();
+                Pair<String, byte[]> cachedEvent = DeviceConfigChannel.getInstance().getPendingData();
                 if (cachedEvent == null) {
                     return 0;
                 }
@@ -286,7 +286,7 @@ public final class DmsdpDeviceController {
                     } catch (RemoteException exception) {
                         exception.printStackTrace();
                     }
-                    DeviceConfigChannel.getInstance().setCachedInputEvent(null);
+                    DeviceConfigChannel.getInstance().setPendingData(null);
                 }
             }
             return 0;
@@ -317,8 +317,8 @@ public final class DmsdpDeviceController {
             return -2;
         }
         synchronized (lock) {
-            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
-            dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
+            InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
+                DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device), true);
             dmsdpDevice.businessId = businessId;
             // Display businesses 2, 3 and 7, plus businessId 1 with types 68 and 69, go to the
             // display proxy. Every other combination goes through the session or local handlers
@@ -333,7 +333,7 @@ public final class DmsdpDeviceController {
                 int result = -1;
                 if (dmsdpDevice == null) {
                     DmsdpLog.logError("PROXY_DisplayManager", "send data device is null");
-                } else if (!AirSharingUtil.getInstance().isPlayerClientInit) {
+                } else if (!AirSharingUtil.getInstance().initialized) {
                     DmsdpLog.logError("PROXY_DisplayManager", "send data after player client init");
                 } else if (!dmsdpDevice.equals(displayProxy.connectedDevice)) {
                     DmsdpLog.logError("PROXY_DisplayManager", "device is not same");
@@ -366,7 +366,7 @@ public final class DmsdpDeviceController {
                         // types 63, 64 and 66 need that sub display, and 62 does not.
                         if (windowName == null && displayProxy.mainVirtualDisplay == null) {
                             DmsdpLog.logError("PROXY_DisplayManager", "main virtual display is not ready before send data.");
-                        } else if (windowName != null && displayProxy.subVirtualDisplays.get(windowName) == null
+                        } else if (windowName != null && displayProxy.subWindowDisplays.get(windowName) == null
                             && (dataType == 63 || dataType == 64 || dataType == 66)) {
                             DmsdpLog.logError("PROXY_DisplayManager",
                                 "sub window virtual display is not ready before send data. window name: " + windowName);
@@ -379,8 +379,8 @@ public final class DmsdpDeviceController {
                     Bundle bundle = new Bundle();
                     // Types missing from eventTypeMap are refused with -2, even after the checks
                     // above passed.
-                    if (DisplayProxy2.eventTypeMap.containsKey(dataType)) {
-                        int eventType = DisplayProxy2.eventTypeMap.get(dataType).intValue();
+                    if (DisplayProxy2.eventCodes.containsKey(dataType)) {
+                        int eventType = DisplayProxy2.eventCodes.get(dataType).intValue();
                         String windowName;
                         switch (dataType) {
                             case 8:
@@ -442,13 +442,13 @@ public final class DmsdpDeviceController {
                         String pinCode = bundleMessage.getString("PinCode");
                         DmsdpLog.logInfo("TakeoverPinViewManager", "handlePinCode: data new typeCode=" + msgType);
                         if (msgType == 1) {
-                            IDMSDPListener listener = TakeoverPinViewManager.getListener(dmsdpDevice);
+                            IDMSDPListener listener = TakeoverPinViewManager.findListener(dmsdpDevice);
                             if (listener == null) {
                                 DmsdpLog.logError("TakeoverPinViewManager", "setTakeover: ERROR_CODE_FAILED");
                             } else {
                                 DmsdpLog.logInfo("TakeoverPinViewManager", "takeoverPinView: listener:"
                                     + Integer.toHexString(System.identityHashCode(listener.asBinder())));
-                                DMSDPListenerReceiverProxy receiverProxy = ReceiverManager.getInstance().getListenerProxy(listener);
+                                DMSDPListenerReceiverProxy receiverProxy = ReceiverManager.getInstance().getReceiver(listener);
                                 if (receiverProxy == null) {
                                     DmsdpLog.logError("TakeoverPinViewManager", "takeoverPinView is null");
                                 } else {
@@ -456,16 +456,16 @@ public final class DmsdpDeviceController {
                                 }
                             }
                         } else if (msgType == 2) {
-                            if (pinCode != null && !"".equals(pinCode) && pinViewManager.pinView != null) {
+                            if (pinCode != null && !"".equals(pinCode) && pinViewManager.authCallback != null) {
                                 DmsdpLog.logInfo("TakeoverPinViewManager", "setInputPinCode pinCode");
-                                pinViewManager.pinView.setInputPinCode(pinCode);
+                                pinViewManager.authCallback.addPeer(pinCode);
                             } else {
                                 DmsdpLog.logError("TakeoverPinViewManager", "setInputPinCode pinCode fail");
                             }
                         } else if (msgType == 3) {
                             DmsdpLog.logInfo("TakeoverPinViewManager", "cancelPinView");
-                            if (pinViewManager.pinView != null) {
-                                pinViewManager.pinView.cancelPinView();
+                            if (pinViewManager.authCallback != null) {
+                                pinViewManager.authCallback.cancelAuth();
                             }
                         } else {
                             DmsdpLog.logError("TakeoverPinViewManager", "handlePinCode: default");
@@ -483,7 +483,7 @@ public final class DmsdpDeviceController {
                     // Parameters are applied to AudioManager only when data is non-empty and
                     // yields a non-empty string.
                     if (data != null && data.length != 0) {
-                        String parameters = AudioStreamOffloadPolicy.getMultiAudioParameters(deviceId, data);
+                        String parameters = AudioStreamOffloadPolicy.handleAudioInfo(deviceId, data);
                         if (TextUtils.isEmpty(parameters)) {
                             DmsdpLog.logError("VirtualAudioPolicyManager", "setMultiAudioPolicy is empty.");
                         } else {
@@ -717,8 +717,8 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "connectDevice, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
-        dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, false);
+        InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
+            DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device), false);
         int ret = 0;
         if (businessId == 3 || businessId == 2) {
             // Soft bus LAN devices are addressed by udid. The networkId is translated, and the
@@ -999,8 +999,8 @@ public final class DmsdpDeviceController {
             ChannelManagerProxy.getInstance().disconnectState = 2;
             Message message = Message.obtain(handler, MESSAGE_RESET_DISCONNECTSTATE);
             handler.sendMessageDelayed(message, 5000L);
-            InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
-            dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
+            InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
+                DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device), true);
             dmsdpDevice.businessId = businessId;
             // Status 110 is posted before the disconnect type is sent.
             DeviceManager.getInstance().handleDeviceChangeStatus(dmsdpDevice, 110);
@@ -1027,8 +1027,8 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "requestDeviceService, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
-        dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
+        InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
+            DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device), true);
         RadarUtils.RadarInfo radarInfo = new RadarUtils.RadarInfo(RadarUtils.Scene.SCENCE_SOURCE,
             RadarUtils.BizStage.DMSDP_REQUEST_SERVICE, RadarUtils.RadarStage.DMSDP_REQUEST_SERVICE_START,
             RadarUtils.StageResult.RES_IDLE, true);
@@ -1058,8 +1058,8 @@ public final class DmsdpDeviceController {
             DmsdpLog.logError(LOG_TAG, "requestDeviceService, device is null");
             return -2;
         }
-        InnerDMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device);
-        dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(dmsdpDevice, true);
+        InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
+            DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(device), true);
 
         synchronized (lock) {
             if (businessId == 12
