@@ -5,8 +5,12 @@ package com.huawei.hwddmp.client;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.RemoteException;
 
+import com.huawei.hwddmp.deviceinfo.BasicInfo;
 import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
+import com.huawei.hwddmp.deviceinfo.VerifyCallback;
+import com.huawei.hwddmp.discover.DeviceInfo;
 import com.huawei.hwddmp.discover.DeviceType;
 
 public class DeviceManager {
@@ -34,5 +38,17 @@ public class DeviceManager {
 
     public String getDeviceId(String deviceName) {
         return localInfo.getDeviceName().equals(deviceName) ? localInfo.getNodeId() : "";
+    }
+
+    public int verifyDevice(String packageName, DeviceInfo deviceInfo, VerifyCallback callback) {
+        if (deviceInfo == null) {
+            return -1;
+        }
+        try {
+            callback.onDeviceVerifyPass(new BasicInfo(deviceInfo.getDevIdHash()));
+        } catch (RemoteException e) {
+            return -1;
+        }
+        return 0;
     }
 }

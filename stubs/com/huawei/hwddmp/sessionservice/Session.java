@@ -45,4 +45,12 @@ public class Session {
         peerListener.onMessageReceived(peer, bytes);
         return 0;
     }
+
+    public int sendBytes(byte[] data) {
+        if (peerListener == null) {
+            return -1;
+        }
+        peerListener.onBytesReceived(peer, data);
+        return 0;
+    }
 }
