@@ -37,7 +37,7 @@ public final class ControllerCache {
                 moduleServiceController = VInputManager.VInputManagerHolder.getInstance();
                 break;
             case 65536:
-                moduleServiceController = RefreshManager.Holder.getInstance();
+                moduleServiceController = RefreshManager.getInstance();
                 break;
         }
         // Null is never stored because ConcurrentHashMap rejects null values. An unknown type

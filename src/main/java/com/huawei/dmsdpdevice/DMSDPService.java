@@ -35,7 +35,7 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraType;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.controller.DMSDPController;
-import com.huawei.dmsdpdevice.device.ConnectedDeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
 import com.huawei.dmsdpdevice.session.ApiCallRecord;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
@@ -150,7 +150,7 @@ public class DMSDPService extends Service {
         CommonUtil.addFlags(1);
         DmsdpLog.logInfo(TAG, "DMSDPService agent onCreate");
         super.onCreate();
-        UtilAgent.setContext(getApplicationContext());
+        UtilAgent.setAppContext(getApplicationContext());
         DmsdpLog.logDebug(TAG, "getApplicationContext()" + getApplicationContext());
         this.serviceAdapter.onDMSDPServiceCreate();
         DmsdpLog.logDebug(TAG, "registerReceiver");
@@ -167,7 +167,7 @@ public class DMSDPService extends Service {
         } catch (NoSuchMethodException e) {
             DmsdpLog.logError(TAG, "WorkSourceController failed");
         }
-        HieventWrapper.onCreate(UtilAgent.getContext());
+        HieventWrapper.onCreate(UtilAgent.getAppContext());
         // The DPMS receiver is registered only when camera sharing is allowed or low power is
         // enabled.
         if (UtilAgent.isCameraSharingAllowed() || UtilAgent.isLowPowerEnabled()) {
@@ -191,7 +191,7 @@ public class DMSDPService extends Service {
             DmsdpLog.logDebug(TAG, "not Low Memory, not clean resource");
         } else {
             SessionManagerAgent sessionManagerAgent = SessionManagerAgent.getInstance();
-            Map<String, InnerDMSDPDevice> deviceMap = ConnectedDeviceManager.getInstance().connectedDevices;
+            Map<String, InnerDMSDPDevice> deviceMap = DeviceManager2.getInstance().connectedDevices;
             for (Map.Entry<String, InnerDMSDPDevice> connectedDevices : deviceMap.entrySet()) {
                 InnerDMSDPDevice device = connectedDevices.getValue();
                 if (device == null) {
@@ -253,7 +253,7 @@ public class DMSDPService extends Service {
         // repeat call do nothing.
         if (!this.cameraInitialized) {
             DmsdpLog.logDebug(TAG, "init");
-            CameraHandler.init(UtilAgent.getContext());
+            CameraHandler.init(UtilAgent.getAppContext());
             CameraHandler.registerCameraStatusHandler(new CameraStatusCallback());
             CameraHandler.setNeedCameraPrivacy(UtilAgent.isCameraSharingAllowed());
             // Legacy or privacy mode makes the camera handler ignore the Android camera.
@@ -471,7 +471,7 @@ public class DMSDPService extends Service {
     }
 
     private static InnerDMSDPDevice getFirstConnectedDevice() {
-        Collection<InnerDMSDPDevice> connectedDevice = ConnectedDeviceManager.getInstance().connectedDevices.values();
+        Collection<InnerDMSDPDevice> connectedDevice = DeviceManager2.getInstance().connectedDevices.values();
         InnerDMSDPDevice remoteConnectedDevice;
         // Returns null when nothing is connected. Otherwise it returns whichever entry the map's
         // value iteration yields first.
@@ -518,7 +518,7 @@ public class DMSDPService extends Service {
 
     static final class CameraStatusCallback implements IUpdateCameraHandler {
         public final int updateCameraStatus(String cameraId, DMSDPServiceStatus cameraStatus, CameraType localCamera) {
-            DmsdpLog.logInfo(TAG, "update camera status, id: " + UtilAgent.anonymizeId(cameraId) + ", status: " + cameraStatus.name());
+            DmsdpLog.logInfo(TAG, "update camera status, id: " + UtilAgent.maskSensitive(cameraId) + ", status: " + cameraStatus.name());
             // The facing is set before sendCameraFacing runs, so that call sees FRONT for a native
             // camera open.
             if (cameraStatus == DMSDPServiceStatus.NATIVE_CAMERA_OPEN) {
@@ -535,7 +535,7 @@ public class DMSDPService extends Service {
         }
 
         public final int updateCameraInfo(String cameraId, CameraInfoItem cameraInfo, CameraType localCamera) {
-            DmsdpLog.logInfo(TAG, "update camera info, id: " + UtilAgent.anonymizeId(cameraId) + ", info: " + JsonUtil.toJson(cameraInfo));
+            DmsdpLog.logInfo(TAG, "update camera info, id: " + UtilAgent.maskSensitive(cameraId) + ", info: " + JsonUtil.toJson(cameraInfo));
             ServiceInfo serviceInfo = new ServiceInfo(
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceName,

@@ -34,7 +34,7 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
     public final void a(SubscribeInfo subInfo, List<? extends a_2> output) {
         // When the service is not running the notification is dropped, so no session is torn down
         // even if a switch is off.
-        if (!UtilAgent.isEnabled2()) {
+        if (!UtilAgent.isServiceRunning()) {
             DmsdpLog.logError(TAG, "Service is not running!");
             return;
         }

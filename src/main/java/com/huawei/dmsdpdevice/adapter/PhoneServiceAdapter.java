@@ -92,15 +92,15 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         // Shuts the soft bus agent down at creation unless the flag bit 2 is set and some
         // connected device uses channel type 16, 14 or 17.
         if (checkProxyConnectedDevice()) {
-            SoftBusManagerAgent.getInstance(UtilAgent.getContext()).shutdown();
-            DmsdpLog.logDebug(TAG, "UtilAgent.getContext()" + UtilAgent.getContext());
+            SoftBusManagerAgent.getInstance(UtilAgent.getAppContext()).shutdown();
+            DmsdpLog.logDebug(TAG, "UtilAgent.getAppContext()" + UtilAgent.getAppContext());
         }
     }
 
     @Override
     public void onDMSDPServiceInit() {
         DmsdpLog.logDebug(TAG, "onDMSDPServiceInit");
-        PowerKitManager powerKitManager = PowerKitManager.SingletonHolder.getInstance();
+        PowerKitManager powerKitManager = PowerKitManager.PowerKitManagerHolder.getInstance();
         DmsdpLog.logInfo("AGENT_PowerKitManager", "startService");
         // PowerKit state is only touched when PowerKit is needed. Otherwise init and destroy just
         // log.
@@ -109,7 +109,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         } else {
             powerKitManager.isServiceRunning.set(true);
         }
-        ScreenListener.SingletonHolder.getInstance().startListening();
+        ScreenListener.InstanceHolder.getInstance().startListening();
         // The subscription is started on every init. Destroy does not cancel it.
         subscribeSensitiveResourceSwitchToDP();
     }
@@ -118,7 +118,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     public void onDMSDPServiceDestroy() {
         DmsdpLog.logInfo(TAG, "onDMSDPServiceDestroy");
         unRegisterReceiverForDPMS();
-        PowerKitManager powerKitManager = PowerKitManager.SingletonHolder.getInstance();
+        PowerKitManager powerKitManager = PowerKitManager.PowerKitManagerHolder.getInstance();
         DmsdpLog.logInfo("AGENT_PowerKitManager", "stopService");
         if (!PowerKitManager.isNeedPowerKit()) {
             DmsdpLog.logError("AGENT_PowerKitManager", "is not need powerkit");
@@ -128,7 +128,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             powerKitManager.lastStopTime = SystemClock.elapsedRealtime();
             powerKitManager.isServiceRunning.set(false);
         }
-        ScreenListener.SingletonHolder.getInstance().stopListening();
+        ScreenListener.InstanceHolder.getInstance().stopListening();
         destroyInvitationAlertDialog();
         destroyCameraPermissionDialog();
         // Release channels, sessions and keys of devices that are still connected
@@ -154,7 +154,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
                 SessionKeyStore.getInstance().clearSessionKey(device.deviceId, device.sessionKeyIndex);
             }
         }
-        ProfileManager profileManager = ProfileManager.SingletonHolder.getInstance();
+        ProfileManager profileManager = ProfileManager.ProfileManagerHolder.getInstance();
         DmsdpLog.logDebug("ProfileManager", "clear ");
         // Cached profiles are dropped by device id before deviceMap is cleared, because the ids
         // are read from that map.
@@ -172,7 +172,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         filter.addAction(ACTION_STOP_USING_SENSITIVE_RESOURCES);
         // Only senders holding DPMS_PERMISSION reach this receiver. With a null handler, onReceive
         // runs on the main thread.
-        UtilAgent.getContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
+        UtilAgent.getAppContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
     }
 
     /**
@@ -246,8 +246,8 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
                 manager.setCurrentState(SinkCameraState.IDLE);
             }
             SessionManagerAgent.getInstance().closeSession(udid, serviceId);
-            ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.SingletonHolder.getInstance().localDevice.deviceId,
-                LocalInfoCollector.SingletonHolder.getInstance().localDevice.deviceType,
+            ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
+                LocalInfoCollector.Holder.getInstance().localDevice.deviceType,
                 serviceId, serviceType);
             DeviceManager2.getInstance().sendUpdateServiceInfo(cameraInfo,
                 208);
@@ -294,7 +294,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     }
 
     private void subscribeSensitiveResourceSwitchToDP() {
-        b instance = b.a(UtilAgent.getContext());
+        b instance = b.a(UtilAgent.getAppContext());
         com.huawei.profile.b.a_2<com.huawei.profile.a.b.a_2> subscribeCallback = mServiceRegister -> {
             List<SubscribeInfo> subscribeInfoList = buildSubscribeInfo();
             Bundle extOptions = new Bundle();
@@ -352,7 +352,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         DmsdpLog.logDebug(TAG, "destroyInvitationAlertDialog...");
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName(VIEW_PACKAGE_NAME, VIEW_PACKAGE_NAME + ".InvitationAlertDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
     }
 
     private void destroyCameraPermissionDialog() {
@@ -360,7 +360,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName("com.huawei.dmsdpdevice.camera.libdmsdpcamera",
             "com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.CameraPermissionDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
     }
 
     private void unRegisterReceiverForDPMS() {
@@ -372,7 +372,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             return;
         }
         try {
-            UtilAgent.getContext().unregisterReceiver(mReceiverForDPMS);
+            UtilAgent.getAppContext().unregisterReceiver(mReceiverForDPMS);
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS invoke.");
         } catch (IllegalArgumentException parameter) {
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS Invalid parameter.");

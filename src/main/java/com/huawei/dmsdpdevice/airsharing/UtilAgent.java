@@ -46,6 +46,7 @@ public final class UtilAgent extends CommonUtil {
 
     private static String dmsdpPackageName = "com.huawei.dmsdp";
     private static boolean featureEnabled = false;
+    private static volatile boolean serviceBound = false;
 
     /**
      * filter Frame Resolutions
@@ -276,7 +277,7 @@ public final class UtilAgent extends CommonUtil {
      */
     public static boolean isTvPlayerSupported() {
         // the local device is read but its value is not used
-        int capability = LocalInfoCollector.getInstance().localDevice.capability;
+        int capability = LocalInfoCollector.Holder.getInstance().localDevice.capability;
         return false;
     }
 
@@ -330,6 +331,96 @@ public final class UtilAgent extends CommonUtil {
      * @return false
      */
     public static boolean isLowPowerEnabled() {
+        return false;
+    }
+
+    /**
+     * check whether a uid is root
+     *
+     * @param uid uid
+     * @return true for the root uid
+     */
+    public static boolean isPrivilegedUid(int uid) {
+        return uid == 0;
+    }
+
+    /**
+     * Formats an IPv4 address held in an int, lowest byte first, as dotted text.
+     *
+     * @param ip address
+     * @return dotted address
+     */
+    public static String intToIp(int ip) {
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >>> 24) & 0xFF);
+    }
+
+    /**
+     * record whether a client is bound to the sink service
+     *
+     * @param isBound bound state
+     */
+    public static void setServiceBound(boolean isBound) {
+        serviceBound = isBound;
+    }
+
+    /**
+     * check whether the sink service is bound and running
+     *
+     * @return serviceBound
+     */
+    public static boolean isServiceRunning() {
+        return serviceBound;
+    }
+
+    /**
+     * make sure the local device info is collected
+     */
+    public static void prepareLocalDevice() {
+        LocalInfoCollector.Holder.getInstance();
+    }
+
+    /**
+     * check isLowLatencyDevice
+     *
+     * @return false
+     */
+    public static boolean isLowLatencyDevice() {
+        return false;
+    }
+
+    /**
+     * check isMicConfirmRequired
+     *
+     * @return false
+     */
+    public static boolean isMicConfirmRequired() {
+        return false;
+    }
+
+    /**
+     * check isDefaultRecordDisabled
+     *
+     * @return false
+     */
+    public static boolean isDefaultRecordDisabled() {
+        return false;
+    }
+
+    /**
+     * check isFocusCheckEnabled
+     *
+     * @return false
+     */
+    public static boolean isFocusCheckEnabled() {
+        return false;
+    }
+
+    /**
+     * check isSoundEffectDevice
+     *
+     * @return false
+     */
+    public static boolean isSoundEffectDevice() {
         return false;
     }
 

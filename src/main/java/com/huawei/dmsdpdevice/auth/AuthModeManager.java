@@ -69,7 +69,7 @@ public class AuthModeManager {
             DmsdpLog.logDebug(TAG, "null input argument.");
             return;
         }
-        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + UtilAgent.maskDeviceId(device.deviceId));
+        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + UtilAgent.maskSensitive(device.deviceId));
         synchronized (AUTH_LOCK) {
             if (mAuthDevice != null) {
                 DmsdpLog.logError(TAG, "the authMode is being negotiated.");
@@ -173,7 +173,7 @@ public class AuthModeManager {
                 DmsdpLog.logError(TAG, "device or received data is null");
                 return;
             }
-            DmsdpLog.logInfo(TAG, "onDataReceived, device:" + UtilAgent.maskDeviceId(device.deviceId));
+            DmsdpLog.logInfo(TAG, "onDataReceived, device:" + UtilAgent.maskSensitive(device.deviceId));
             synchronized (AUTH_LOCK) {
                 if (mAuthDevice == null) {
                     DmsdpLog.logInfo(TAG, "onDataReceived but auth device is null.");

@@ -180,7 +180,7 @@ public class NormalAuthManager {
                 final DeviceInfo deviceInfo = new DeviceInfo(mAuthDevice.deviceId);
                 deviceInfo.setDeviceType(1);
                 deviceInfo.setSessionKey(mAuthDevice.deviceId, sessionKey);
-                LocalInfoCollector.getInstance().setDeviceInfo(deviceInfo, mAuthDevice.businessId);
+                LocalInfoCollector.Holder.getInstance().setDeviceInfo(deviceInfo, mAuthDevice.businessId);
                 SessionKeyStore.getInstance().saveSessionKey(mAuthDevice.deviceId, mAuthDevice.businessId, sessionKey);
 
                 mAuthResultCallback.onDeviceAuthSuccess(mAuthDevice);

@@ -76,7 +76,7 @@ public class TrustAuthManager
     HandlerThread handlerThread = new HandlerThread(TrustAuthManager.class.getSimpleName());
     handlerThread.start();
     this.mMsgHandler = new Handler(handlerThread.getLooper());
-    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getContext());
+    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getAppContext());
     this.mChannelManager = ChannelManagerAgent.getInstance();
     this.mChannelManager.registerDataListener(4, this.mDataListener);
   }
@@ -257,7 +257,7 @@ public class TrustAuthManager
       LogUtil.debug("AGENT_TrustAuthManager", "null input argument.");
       return;
     }
-    LogUtil.debug("AGENT_TrustAuthManager", "start auth device:" + UtilAgent.maskDeviceId(device.deviceId));
+    LogUtil.debug("AGENT_TrustAuthManager", "start auth device:" + UtilAgent.maskSensitive(device.deviceId));
     this.mMsgHandler.post(new Runnable()
     {
       @Override

@@ -302,7 +302,7 @@ public class SocketChannel implements Channel {
         /* accept a socket, start receiving */
         String remoteIp = socket.getInetAddress().getHostAddress();
         socketsByIp.put(remoteIp, socket);
-        InnerDMSDPDevice remoteDevice = LocalInfoCollector.getInstance().remoteDevice;
+        InnerDMSDPDevice remoteDevice = LocalInfoCollector.Holder.getInstance().remoteDevice;
         if (remoteDevice == null) {
             DmsdpLog.logError(HANDLER_TAG, "remoteDevice is null, please set sessionKey first");
             return;

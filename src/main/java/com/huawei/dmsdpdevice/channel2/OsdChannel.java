@@ -91,9 +91,9 @@ public final class OsdChannel implements Channel {
 
         // The local udid is overwritten on every connect that comes with a map, before the
         // connection is reported.
-        LocalInfoCollector.getInstance().localDevice.udid = UtilAgent.getDeviceId();
+        LocalInfoCollector.Holder.getInstance().localDevice.udid = UtilAgent.getDeviceId();
         DmsdpLog.logInfo("EMUI_OSDChannel",
-                "override device id with udid, local device: " + LocalInfoCollector.getInstance().localDevice);
+                "override device id with udid, local device: " + LocalInfoCollector.Holder.getInstance().localDevice);
         this.deviceId = device.remoteIp;
         ChannelManagerAgent.notifyConnecting(device, getType(), 1);
         channelHub.onConnected(device, instance);
@@ -153,8 +153,8 @@ public final class OsdChannel implements Channel {
                     String sid = sAbilityOSD.getString("serviceId");
                     // Local service info is collected again for every matching entry, before the
                     // lookup.
-                    LocalInfoCollector.getInstance().collectServiceInfo(1);
-                    ServiceInfo mLocalServices = ProfileManager.getInstance().getServiceById(sid);
+                    LocalInfoCollector.Holder.getInstance().collectServiceInfo(1);
+                    ServiceInfo mLocalServices = ProfileManager.ProfileManagerHolder.getInstance().getServiceById(sid);
                     // If no local service matches, the entry keeps its original properties.
                     if (mLocalServices == null) {
                         DmsdpLog.logError("EMUI_OSDChannel", "Get service fail");

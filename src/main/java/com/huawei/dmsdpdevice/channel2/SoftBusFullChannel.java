@@ -49,7 +49,7 @@ public final class SoftBusFullChannel implements Channel {
         HandlerThread handlerThread = new HandlerThread(ReplyHandler.class.getSimpleName());
         handlerThread.start();
         handler = new ReplyHandler(handlerThread.getLooper());
-        UtilAgent.getChannelManager().addListener(this);
+        UtilAgent.getSharedInstance().register(this);
     }
 
     public static SoftBusFullChannel getInstance(ChannelManagerAgent channelHub) {
@@ -217,7 +217,7 @@ public final class SoftBusFullChannel implements Channel {
                         DeviceInfo localDevice = new DeviceInfo(sinkDevId);
                         localDevice.setDeviceType(sinkDevType);
                         localDevice.setDeviceName(sinkDevName);
-                        LocalInfoCollector.getInstance().setDeviceInfo(localDevice, 4);
+                        LocalInfoCollector.Holder.getInstance().setDeviceInfo(localDevice, 4);
                         // This channel calls onConnected before notifyConnecting, which is the
                         // reverse of the order used by the other channels.
                         channelHub.onConnected(connectedDevice, instance);

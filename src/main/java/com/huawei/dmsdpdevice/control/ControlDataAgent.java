@@ -36,7 +36,7 @@ public final class ControlDataAgent extends ControlDataManager {
                 // String.valueOf turns a null id into the text "null" before masking.
                 DmsdpLog.logDebug("ControlDataManagerAgent",
                         String.format(Locale.ENGLISH, "onDataReceived device=%s type=%d",
-                                UtilAgent.maskDeviceId(String.valueOf(remoteDevId)), Integer.valueOf(dataType)));
+                                UtilAgent.maskSensitive(String.valueOf(remoteDevId)), Integer.valueOf(dataType)));
                 ControlDataAgent.this.sendDeviceData(remoteDevId, dataType, data);
             }
         });

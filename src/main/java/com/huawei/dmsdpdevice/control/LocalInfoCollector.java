@@ -110,7 +110,7 @@ public final class LocalInfoCollector
      */
     private static boolean isScreenAvailable()
     {
-        DisplayMetrics dm = UtilAgent.getContext().getResources().getDisplayMetrics();
+        DisplayMetrics dm = UtilAgent.getAppContext().getResources().getDisplayMetrics();
         return dm != null;
     }
 
@@ -289,7 +289,7 @@ public final class LocalInfoCollector
 
         setCapabilities(deviceInfo);
 
-        ProfileManager.Holder.getInstance().putDeviceServiceList(this.services);
+        ProfileManager.ProfileManagerHolder.getInstance().putDeviceServiceList(this.services);
         if (businessId == 1) {
             collectCameraInfo(deviceInfo);
         }
@@ -349,7 +349,7 @@ public final class LocalInfoCollector
                 this.localDevice.putProperty(((Integer)entry.getKey()).intValue(), entry.getValue());
             }
         }
-        ProfileManager.Holder.getInstance().putDevice(this.localDevice);
+        ProfileManager.ProfileManagerHolder.getInstance().putDevice(this.localDevice);
         DmsdpLog.logDebug("LocalInfoCollector","local device:" + this.localDevice.toString());
     }
 
@@ -359,7 +359,7 @@ public final class LocalInfoCollector
         // Services from an earlier call are dropped both here and in ProfileManager, so each call
         // rebuilds the full list from serviceFlags.
         this.services.clear();
-        ProfileManager.Holder.getInstance().devServices.clear();
+        ProfileManager.ProfileManagerHolder.getInstance().devServices.clear();
         UtilAgent.isMultiScreenEnabled();
         String serviceId;
         if (hasServiceFlag(serviceFlags, 1))
@@ -406,7 +406,7 @@ public final class LocalInfoCollector
             {
                 // A type 3 device with its screen off still gets a display service, marked 5025 =
                 // false.
-                if ((this.localDevice.deviceType == 3) && (!UtilAgent.isScreenOn2(CommonUtil.getAppContext())))
+                if ((this.localDevice.deviceType == 3) && (!UtilAgent.isDeviceScreenOn(CommonUtil.getAppContext())))
                 {
                     DmsdpLog.logDebug("LocalInfoCollector","device is tv, but display screen is off");
                     serviceInfo.putProperty(5025, Boolean.valueOf(false));
@@ -523,7 +523,7 @@ public final class LocalInfoCollector
         for (ServiceInfo serviceInfo : this.services) {
             serviceInfo.putProperty(1002, Integer.valueOf(1));
         }
-        ProfileManager.Holder.getInstance().putDeviceServiceList(this.services);
+        ProfileManager.ProfileManagerHolder.getInstance().putDeviceServiceList(this.services);
     }
 
     public void updateServiceInfo(ServiceInfo serviceInfo, DMSDPServiceStatus dmsdpServiceStatus)
@@ -537,7 +537,7 @@ public final class LocalInfoCollector
             case PLUGIN:
                 DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 201);
 
-                ProfileManager.Holder.getInstance().putDeviceService(serviceInfo);
+                ProfileManager.ProfileManagerHolder.getInstance().putDeviceService(serviceInfo);
                 return;
 
             case AVAILABLE:
@@ -546,7 +546,7 @@ public final class LocalInfoCollector
                 serviceInfo.putProperty(5025, Boolean.valueOf(true));
                 DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 203);
 
-                ProfileManager.Holder.getInstance().putDeviceService(serviceInfo);
+                ProfileManager.ProfileManagerHolder.getInstance().putDeviceService(serviceInfo);
                 if (serviceInfo.serviceType == 1)
                 {
                     DeviceManager2.getInstance();
@@ -557,7 +557,7 @@ public final class LocalInfoCollector
             case UNAVAILABLE:
                 serviceInfo.putProperty(5025, Boolean.valueOf(false));
                 DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 202);
-                ProfileManager.Holder.getInstance().putDeviceService(serviceInfo);
+                ProfileManager.ProfileManagerHolder.getInstance().putDeviceService(serviceInfo);
                 return;
 
             case REQUEST:
@@ -568,7 +568,7 @@ public final class LocalInfoCollector
             case UNPLUG:
                 DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 208);
 
-                ProfileManager.Holder.getInstance().deleteDeviceService(serviceInfo);
+                ProfileManager.ProfileManagerHolder.getInstance().deleteDeviceService(serviceInfo);
                 return;
 
             case ERROR:

@@ -25,15 +25,15 @@ import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.radar.RadarUtils;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.control.ControlDataManagerAgent;
+import com.huawei.dmsdpdevice.control.ControlDataAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.control.ServiceController;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.discover.DiscoverManagerAgent;
 import com.huawei.dmsdpdevice.virtualgps.VirtualGpsManager;
 import com.huawei.dmsdpdevice.policy.NetKaPolicy;
-import com.huawei.dmsdpdevice.remote.RemoteDeviceInfo;
+import com.huawei.dmsdpdevice.util.RemoteDeviceUtil;
 import com.huawei.dmsdpdevice.session.ApiCallRecord;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 import com.huawei.dmsdpdevice.airsharing.AirSharingClientUtil;
@@ -97,7 +97,7 @@ public final class DMSDPController {
         handler = new ControllerHandler(thread.getLooper());
         // 102: init internal services on the handler thread
         handler.sendEmptyMessage(102);
-        if (DeviceManager.getInstance() == null) {
+        if (DeviceManager2.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init DeviceManager failed");
         }
         DisplayManager.getInstance();
@@ -1002,7 +1002,7 @@ public final class DMSDPController {
             }
             // The target is the id from RemoteDeviceInfo, not the device passed to sendData. An
             // empty id returns -1.
-            String remoteDeviceId = RemoteDeviceInfo.getRemoteDeviceId();
+            String remoteDeviceId = RemoteDeviceUtil.getRemoteDeviceId();
             if (TextUtils.isEmpty(remoteDeviceId)) {
                 DmsdpLog.logError("VirtualButton", "sendHotWord remote deviceId is null or empty");
                 return ret;
@@ -1257,7 +1257,7 @@ public final class DMSDPController {
         if (ProfileManager.ProfileManagerHolder.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init ProfileManager failed");
         }
-        if (ControlDataManagerAgent.Holder.getInstance() == null) {
+        if (ControlDataAgent.Holder.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init ControlDataManagerAgent failed");
         }
         if (VirtualGpsManager.getInstance() == null) {

@@ -134,7 +134,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
 
     private DeviceManager2() {
         DmsdpLog.logInfo(TAG, "init");
-        UtilAgent.getInstance().addListener(this);
+        UtilAgent.getSharedInstance().register(this);
         HandlerThread handlerThread = new HandlerThread(DeviceMessageHandler.class.getSimpleName());
         handlerThread.start();
         messageHandler = new DeviceMessageHandler(handlerThread.getLooper());
@@ -155,7 +155,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
      * @return local device
      */
     public static InnerDMSDPDevice getLocalDevice() {
-        InnerDMSDPDevice device = LocalInfoCollector.getInstance().localDevice;
+        InnerDMSDPDevice device = LocalInfoCollector.Holder.getInstance().localDevice;
         if (device != null && "".equals(device.deviceId)) {
             device.deviceId = UtilAgent.getDeviceId();
         }
@@ -168,7 +168,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             DmsdpLog.logError(TAG, "onDataReceived error : data is null");
             return;
         }
-        InnerDMSDPDevice currentDev = ProfileManager.getInstance().devices.get(deviceId);
+        InnerDMSDPDevice currentDev = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
         currentDevice = currentDev;
         if (currentDev == null) {
             DmsdpLog.logInfo(TAG, "onDataReceived : device is null");
@@ -182,7 +182,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             return;
         }
         byte[] dataParsed = new byte[data.length - header.length];
-        UtilAgent.copyBytes(data, offset + header.length, dataParsed, 0, data.length - header.length);
+        UtilAgent.safeArrayCopy(data, offset + header.length, dataParsed, 0, data.length - header.length);
         DmsdpLog.logInfo(TAG, "onDataReceived. cmd:" + header.command + " type " + dataType);
         if (header.command == CMD_DEVICE_INFO) {
             InnerDMSDPDevice remoteDevice = MessageParser.parseDeviceInfo(dataParsed);
@@ -196,9 +196,9 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
 
                     if (!deviceId.equals(remoteDevice.deviceId)) {
-                        InnerDMSDPDevice oldDevice = ProfileManager.getInstance().devices.get(deviceId);
-                        ProfileManager.getInstance().deleteDevice(oldDevice);
-                        ProfileManager.getInstance().putDevice(remoteDevice);
+                        InnerDMSDPDevice oldDevice = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
+                        ProfileManager.ProfileManagerHolder.getInstance().deleteDevice(oldDevice);
+                        ProfileManager.ProfileManagerHolder.getInstance().putDevice(remoteDevice);
 
                         connectedDevices.remove(deviceId);
                         connectedDevices.put(remoteDevice.deviceId, remoteDevice);
@@ -245,8 +245,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             }
             byte[] action = new byte[4];
             byte[] service = new byte[dataParsed.length - 4];
-            UtilAgent.copyBytes(dataParsed, 0, action, 0, 4);
-            UtilAgent.copyBytes(dataParsed, 4, service, 0, service.length);
+            UtilAgent.safeArrayCopy(dataParsed, 0, action, 0, 4);
+            UtilAgent.safeArrayCopy(dataParsed, 4, service, 0, service.length);
             int actionType = UtilAgent.bytesToInt(action);
             ServiceInfo serviceInfo = MessageParser.parseServiceInfo(service);
             if (serviceInfo != null) {
@@ -265,7 +265,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 return;
             }
 
-            UtilAgent.copyBytes(dataParsed, 0, actionArray, 0, 4);
+            UtilAgent.safeArrayCopy(dataParsed, 0, actionArray, 0, 4);
             int action = UtilAgent.bytesToInt(actionArray);
             if (dataType == DATA_TYPE_REQ_CONTAINS_DISPLAY_NAME) {
                 DmsdpLog.logDebug(TAG, "DATA_TYPE_REQ_CONTAINS_DISPLAY_NAME");
@@ -273,7 +273,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 String dataStr = "";
                 byte[] contentArray = new byte[dataParsed.length - 4];
                 if (contentArray.length >= 0) {
-                    UtilAgent.copyBytes(dataParsed, 4, contentArray, 0, contentArray.length);
+                    UtilAgent.safeArrayCopy(dataParsed, 4, contentArray, 0, contentArray.length);
                 } else {
                     DmsdpLog.logError(TAG, "invalid array length");
                     return;
@@ -309,7 +309,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     DmsdpLog.logError(TAG, "Service data length is not long enough to parse.");
                     return;
                 }
-                UtilAgent.copyBytes(dataParsed, 4, tempBytes, 0, 4);
+                UtilAgent.safeArrayCopy(dataParsed, 4, tempBytes, 0, 4);
                 int contentSize = CommonUtil.bytesToInt(tempBytes);
                 DmsdpLog.logDebug(TAG, "appInfoLength is " + contentSize + " result.length " + dataParsed.length);
                 byte[] contentArray;
@@ -321,7 +321,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     DmsdpLog.logError(TAG, "Service data is not legal.");
                     return;
                 }
-                UtilAgent.copyBytes(dataParsed, 8, contentArray, 0, contentArray.length);
+                UtilAgent.safeArrayCopy(dataParsed, 8, contentArray, 0, contentArray.length);
 
                 String dataStr = "";
                 dataStr = CommonUtil.bytesToUtf8String(contentArray);
@@ -343,7 +343,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
 
                     int isFirstConnect = -1;
                     byte[] whetherConnected = new byte[4];
-                    UtilAgent.copyBytes(dataParsed, 8 + contentArray.length, whetherConnected, 0, 4);
+                    UtilAgent.safeArrayCopy(dataParsed, 8 + contentArray.length, whetherConnected, 0, 4);
                     int firstConnectType = CommonUtil.bytesToInt(whetherConnected);
                     DmsdpLog.logError(TAG, "firstConnectType " + firstConnectType);
                     if (firstConnectType == 3) {
@@ -360,14 +360,14 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     return;
                 }
                 byte[] infoLength = new byte[4];
-                UtilAgent.copyBytes(dataParsed, 4, infoLength, 0, 4);
+                UtilAgent.safeArrayCopy(dataParsed, 4, infoLength, 0, 4);
                 int contentSize = CommonUtil.bytesToInt(infoLength);
                 if (contentSize < 0 || contentSize > dataParsed.length - 8) {
                     DmsdpLog.logError(TAG, "Service data is not legal.");
                     return;
                 }
                 byte[] contentArray = new byte[contentSize];
-                UtilAgent.copyBytes(dataParsed, 8, contentArray, 0, contentSize);
+                UtilAgent.safeArrayCopy(dataParsed, 8, contentArray, 0, contentSize);
                 String dataStr = CommonUtil.bytesToUtf8String(contentArray);
                 e_2 callerInfoJson = null;
                 try {
@@ -388,7 +388,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
         } else if (header.command == CMD_DISCONNECT_REASON) {
             byte[] tempBytes = new byte[4];
             if (dataParsed.length - 4 >= 0) {
-                UtilAgent.copyBytes(dataParsed, 0, tempBytes, 0, 4);
+                UtilAgent.safeArrayCopy(dataParsed, 0, tempBytes, 0, 4);
             } else {
                 DmsdpLog.logError(TAG, "array length invalid");
                 return;
@@ -406,7 +406,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 return;
             }
             byte[] indexArray = new byte[4];
-            UtilAgent.copyBytes(dataParsed, 0, indexArray, 0, 4);
+            UtilAgent.safeArrayCopy(dataParsed, 0, indexArray, 0, 4);
             int sequence = UtilAgent.bytesToInt(indexArray);
             pendingDataPackets.remove(sequence);
         } else if (header.command == CMD_CAMERA_CLOSE) {
@@ -420,11 +420,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             byte[] zpPrefix = dataPrefix.getBytes(Charset.forName("UTF-8"));
             byte[] responseData = new byte[cmdByte.length + dataParsed.length + zpPrefix.length];
             offset = 0;
-            UtilAgent.copyBytes(cmdByte, 0, responseData, offset, cmdByte.length);
+            UtilAgent.safeArrayCopy(cmdByte, 0, responseData, offset, cmdByte.length);
             offset += cmdByte.length;
-            UtilAgent.copyBytes(dataParsed, 0, responseData, offset, dataParsed.length);
+            UtilAgent.safeArrayCopy(dataParsed, 0, responseData, offset, dataParsed.length);
             offset += dataParsed.length;
-            UtilAgent.copyBytes(zpPrefix, 0, responseData, offset, zpPrefix.length);
+            UtilAgent.safeArrayCopy(zpPrefix, 0, responseData, offset, zpPrefix.length);
             sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, currentDev.deviceId, -1, responseData);
             if (UtilAgent.isLegacyModeEnabled()) {
                 CameraStateManager.getInstance().setFacing(DeviceRole.FRONT);
@@ -557,7 +557,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
      * notify Device service list change
      */
     public static void notifyDevicesUpdate(int event) {
-        List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
+        List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
         ReceiverManager.getInstance().notifyDeviceServiceChanges(4, serviceList, 2, event, null);
         ReceiverManager.getInstance().notifyDeviceServiceChanges(4, serviceList, 256, event, null);
     }
@@ -567,7 +567,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
      */
     public static void notifyVoipStatus(int status) {
         DmsdpLog.logDebug(TAG, "notifyVoipStatus status:" + status);
-        ServiceInfo serviceInfo = ProfileManager.getInstance().getServiceById("speaker1");
+        ServiceInfo serviceInfo = ProfileManager.ProfileManagerHolder.getInstance().getServiceById("speaker1");
         ReceiverManager.getInstance().notifyDeviceServiceChange(1, serviceInfo, status);
     }
 
@@ -755,7 +755,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         .maskSensitive(msgEvent.deviceId));
                 return;
             }
-            ServiceInfo deviceService = ProfileManager.getInstance().getServiceById(msgEvent.serviceId);
+            ServiceInfo deviceService = ProfileManager.ProfileManagerHolder.getInstance().getServiceById(msgEvent.serviceId);
             if (deviceService != null) {
                 DmsdpLog.logInfo(HANDLER_TAG, "getDeviceService from profile " + deviceService.toString());
             }
@@ -902,7 +902,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         isCloud = (boolean) tmpObj;
                     }
                     connectedDevices.put(dev.deviceId, dev);
-                    ProfileManager.getInstance().putDevice(dev);
+                    ProfileManager.ProfileManagerHolder.getInstance().putDevice(dev);
                     connectTypes.put(dev.deviceId, channelType);
                     boolean established = false;
                     if (channelType == 2 || channelType == 14 || channelType == 16 || channelType == 17
@@ -996,7 +996,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     break;
                 }
                 case 7: {
-                    List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, serviceList, 8, 204, null);
                     break;
                 }
@@ -1012,18 +1012,18 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                             DmsdpLog.logWarning(HANDLER_TAG, "Error parsing data.");
                         }
                     }
-                    List<ServiceInfo> projectServiceList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> projectServiceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, projectServiceList,
                             8, 205, valuesMap);
                     break;
                 }
                 case 10: {
-                    List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, serviceList, 8, 209, null);
                     break;
                 }
                 case 25: {
-                    List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, serviceList, 8, 210, null);
                     break;
                 }
@@ -1054,7 +1054,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     break;
                 case 31: {
                     DmsdpLog.logInfo(HANDLER_TAG, "handleProjectNotSupSoftBus");
-                    List<ServiceInfo> notSupServiceList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> notSupServiceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, notSupServiceList,
                             8, 403, null);
                     break;
@@ -1078,7 +1078,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     Map<String, Object> state = new HashMap<>();
                     state.put("decoded", decoded);
                     state.put("rendered", rendered);
-                    List<ServiceInfo> decodeList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> decodeList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, decodeList,
                             8, 240, state);
                     break;
@@ -1092,7 +1092,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                             int errorCode = a_2.b((String) decoderObject).h("ERROR_CODE");
                             DmsdpLog.logDebug(HANDLER_TAG, "get Decoder error data: " + errorCode);
                             eventMap.put("hisightError", errorCode);
-                            List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
+                            List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                             ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, serviceList,
                                     8, 241, eventMap);
                         } catch (NumberFormatException | d_2 e) {
@@ -1115,7 +1115,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     DmsdpLog.logDebug(HANDLER_TAG, "handleChannelEvent, colorMode: " + colorMode);
                     Map<String, Object> colorModeMap = new HashMap<>();
                     colorModeMap.put("colorMode", colorMode);
-                    List<ServiceInfo> ctrlModelList = ProfileManager.getInstance().getServiceList();
+                    List<ServiceInfo> ctrlModelList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                     ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, ctrlModelList,
                             8, 242, colorModeMap);
                     break;
@@ -1166,7 +1166,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             Integer value = connectTypes.get(device.deviceId);
             connectedDevices.remove(device.deviceId);
             connectTypes.remove(device.deviceId);
-            ProfileManager.getInstance().deleteDevice(device);
+            ProfileManager.ProfileManagerHolder.getInstance().deleteDevice(device);
             if (value != null) {
                 switch (value) {
                     case 16:
@@ -1198,7 +1198,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 DmsdpLog.logError(HANDLER_TAG, "session handleLostDevice failed");
             }
 
-            ProfileManager.getInstance().deleteDevice(device);
+            ProfileManager.ProfileManagerHolder.getInstance().deleteDevice(device);
 
             Integer value = connectTypes.get(device.deviceId);
             DmsdpLog.logInfo(HANDLER_TAG, "disconnect device with channel:" + value);
@@ -1280,8 +1280,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     byte[] localCmd = PacketUtil.buildCommandHeader(CMD_DEVICE_INFO);
                     byte[] localInfo = DataPackager.packageDeviceData(local);
                     byte[] data = new byte[localCmd.length + localInfo.length];
-                    UtilAgent.copyBytes(localCmd, 0, data, 0, localCmd.length);
-                    UtilAgent.copyBytes(localInfo, 0, data, 0 + localCmd.length, localInfo.length);
+                    UtilAgent.safeArrayCopy(localCmd, 0, data, 0, localCmd.length);
+                    UtilAgent.safeArrayCopy(localInfo, 0, data, 0 + localCmd.length, localInfo.length);
                     sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, remoteDevice.deviceId, -1, data);
                     break;
                 }
@@ -1349,11 +1349,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                     DmsdpLog.logDebug(HANDLER_TAG, "sendDeviceServiceInfo");
                     byte[] rejectCmd = PacketUtil.buildCommandHeader(CMD_REJECT_ACCESS);
-                    DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.toHexString(rejectCmd));
+                    DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.bytesToHex(rejectCmd));
                     byte[] rejectInfo = DataPackager.packageDeviceData(rejectDevice);
                     byte[] rejectData = new byte[rejectCmd.length + rejectInfo.length];
-                    UtilAgent.copyBytes(rejectCmd, 0, rejectData, 0, rejectCmd.length);
-                    UtilAgent.copyBytes(rejectInfo, 0, rejectData, 0 + rejectCmd.length, rejectInfo.length);
+                    UtilAgent.safeArrayCopy(rejectCmd, 0, rejectData, 0, rejectCmd.length);
+                    UtilAgent.safeArrayCopy(rejectInfo, 0, rejectData, 0 + rejectCmd.length, rejectInfo.length);
                     sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, rejectDevice.deviceId, -1, rejectData);
                     break;
                 }
@@ -1367,11 +1367,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     DmsdpLog.logError(TAG, "handleDeviceChangeStatus");
                     // The command to the peer
                     byte[] cmdByte = PacketUtil.buildCommandHeader(CMD_DEVICE_DISCONNECT);
-                    DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.toHexString(cmdByte));
+                    DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.bytesToHex(cmdByte));
                     byte[] deviceInfos = DataPackager.packageDeviceData(device);
                     byte[] readyToSend = new byte[cmdByte.length + deviceInfos.length];
-                    UtilAgent.copyBytes(cmdByte, 0, readyToSend, 0, cmdByte.length);
-                    UtilAgent.copyBytes(deviceInfos, 0, readyToSend, 0 + cmdByte.length, deviceInfos.length);
+                    UtilAgent.safeArrayCopy(cmdByte, 0, readyToSend, 0, cmdByte.length);
+                    UtilAgent.safeArrayCopy(deviceInfos, 0, readyToSend, 0 + cmdByte.length, deviceInfos.length);
                     sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, device.deviceId, status, readyToSend);
                     break;
                 }
@@ -1387,11 +1387,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                     DmsdpLog.logDebug(TAG, "handleDeviceServiceChangeStatus");
                     byte[] changeByte = PacketUtil.buildCommandHeader(CMD_DEVICE_SERVICE_DISCONNECT);
-                    DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.toHexString(changeByte));
+                    DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.bytesToHex(changeByte));
                     byte[] ready = DataPackager.packageDeviceData(disConnectDevice);
                     byte[] changeData = new byte[changeByte.length + ready.length];
-                    UtilAgent.copyBytes(changeByte, 0, changeData, 0, changeByte.length);
-                    UtilAgent.copyBytes(ready, 0, changeData, 0 + changeByte.length, ready.length);
+                    UtilAgent.safeArrayCopy(changeByte, 0, changeData, 0, changeByte.length);
+                    UtilAgent.safeArrayCopy(ready, 0, changeData, 0 + changeByte.length, ready.length);
                     sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, disConnectDevice.deviceId,
                             serviceChange, changeData);
                     break;
@@ -1592,17 +1592,17 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             byte[] bdata = DataPackager.packageServiceData(service);
             int infoLength = bdata.length + 4;
             byte[] dataServiceInfo = new byte[infoLength];
-            UtilAgent.copyBytes(action, 0, dataServiceInfo, 0, 4);
-            UtilAgent.copyBytes(bdata, 0, dataServiceInfo, 4, bdata.length);
+            UtilAgent.safeArrayCopy(action, 0, dataServiceInfo, 0, 4);
+            UtilAgent.safeArrayCopy(bdata, 0, dataServiceInfo, 4, bdata.length);
 
             byte[] header = PacketUtil.buildCommandHeader(CMD_SERVICE_UPDATE);
             int sequenceId = sendSequence.incrementAndGet();
             byte[] sequence = UtilAgent.intToBytes(sequenceId);
 
             byte[] data = new byte[header.length + 4 + infoLength];
-            UtilAgent.copyBytes(header, 0, data, 0, header.length);
-            UtilAgent.copyBytes(sequence, 0, data, header.length, 4);
-            UtilAgent.copyBytes(dataServiceInfo, 0, data, header.length + 4, infoLength);
+            UtilAgent.safeArrayCopy(header, 0, data, 0, header.length);
+            UtilAgent.safeArrayCopy(sequence, 0, data, header.length, 4);
+            UtilAgent.safeArrayCopy(dataServiceInfo, 0, data, header.length + 4, infoLength);
 
             for (InnerDMSDPDevice device : connectedDevices.values()) {
                 int sendResult = sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, device.deviceId, -1, data);
@@ -1653,8 +1653,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                 }
             }
-            LocalInfoCollector.getInstance().collectServiceInfo(4194303);
-            List<ServiceInfo> list = ProfileManager.getInstance().getServiceList();
+            LocalInfoCollector.Holder.getInstance().collectServiceInfo(4194303);
+            List<ServiceInfo> list = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
             updateServiceStates(remoteDevice, list);
             Collections.sort(list, (map1, map2) -> compareServicePriority(map1, map2));
             DmsdpLog.logInfo(HANDLER_TAG, "service size: " + list.size());
@@ -1737,13 +1737,13 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 return;
             }
             byte[] cmdByte = PacketUtil.buildCommandHeader(CMD_SERVICE_INFO);
-            DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.toHexString(cmdByte));
+            DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.bytesToHex(cmdByte));
             DmsdpLog.logInfo(HANDLER_TAG, "sendCmd: service = " + serviceInfo.toString());
             byte[] serviceData = DataPackager.packageServiceData(serviceInfo);
             DmsdpLog.logDebug(HANDLER_TAG, "sendCmd: service length = " + serviceData.length);
             byte[] data = new byte[cmdByte.length + serviceData.length];
-            UtilAgent.copyBytes(cmdByte, 0, data, 0, cmdByte.length);
-            UtilAgent.copyBytes(serviceData, 0, data, 0 + cmdByte.length, serviceData.length);
+            UtilAgent.safeArrayCopy(cmdByte, 0, data, 0, cmdByte.length);
+            UtilAgent.safeArrayCopy(serviceData, 0, data, 0 + cmdByte.length, serviceData.length);
             DmsdpLog.logDebug(HANDLER_TAG, "Remote Device:" + remoteDevice.toString());
             if (remoteDevice.businessId == 8) {
                 if (serviceInfo.type == 32768) {

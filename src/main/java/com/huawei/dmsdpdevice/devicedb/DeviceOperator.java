@@ -14,7 +14,7 @@ import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.auth.GroupAuthAgent;
 import com.huawei.dmsdpdevice.auth.NormalAuthManager;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.keystore.KeyStoreManager;
 import com.huawei.dmsdpdevice.exception.DeviceConfigException;
 import com.huawei.dmsdpdevice.exception.DeviceDataException;
@@ -133,7 +133,7 @@ public final class DeviceOperator {
             devicePermissions.put(device.deviceId, permissionType);
         }
 
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
 
         try {
             return insertRow(values, dbHelper);
@@ -201,7 +201,7 @@ public final class DeviceOperator {
                     String.class, String.class, String.class, int.class);
             // getDefault is invoked again here, so the manager instance used may differ from the
             // one whose class was inspected.
-            Object res = setLabel.invoke(getDefault.invoke(null), UtilAgent.getContext(), sdb.getPath(),
+            Object res = setLabel.invoke(getDefault.invoke(null), UtilAgent.getAppContext(), sdb.getPath(),
                     key, value, flag);
             DmsdpLog.logInfo("DeviceOperator",
                     "setPolicyManager set Label results:" + res);
@@ -235,7 +235,7 @@ public final class DeviceOperator {
                     "updateDeviceInfo deviceId is invalid.");
             return -1;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
         Cursor cursor = null;
         try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
             setPolicyLabel(db);
@@ -319,7 +319,7 @@ public final class DeviceOperator {
                     "isTrustedDevice deviceId is empty.");
             return false;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
         try {
             return isTrustedDeviceInDb(device, dbHelper);
         } finally {
@@ -368,7 +368,7 @@ public final class DeviceOperator {
      * Delete the oldest devices, keeping the 15 most recent ones.
      */
     private void ageDeviceInfo() {
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
 
         try (SQLiteDatabase sdb = dbHelper.getReadableDatabase()) {
             // In SQLite, LIMIT -1 means no upper bound, so this selects every row after the 15
@@ -439,7 +439,7 @@ public final class DeviceOperator {
         if (devices == null) {
             return -2;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
         try {
             return fillTrustDeviceList(devices, dbHelper);
         } finally {
@@ -506,7 +506,7 @@ public final class DeviceOperator {
                     "deleteTrustDevice deviceId is empty");
             return -2;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
 
         try {
             return deleteTrustDeviceRow(deviceId, dbHelper);
@@ -539,20 +539,20 @@ public final class DeviceOperator {
         // when no row matched. Only a database exception skips them.
         String innerDeviceId = decryptDeviceId(cipherDeciceId);
         NormalAuthManager.getInstance().removeAuthDevice(innerDeviceId);
-        GroupAuthAgent.getInstance(UtilAgent.getContext()).removeAuthDevice(innerDeviceId);
+        GroupAuthAgent.getInstance(UtilAgent.getAppContext()).removeAuthDevice(innerDeviceId);
         devicePermissions.remove(innerDeviceId);
         //check the device
         DmsdpLog.logInfo("DeviceOperator",
                 "check whether the device is connected.");
         ConcurrentHashMap<String, InnerDMSDPDevice> map =
-                DeviceManager.getInstance().connectedDevices;
+                DeviceManager2.getInstance().connectedDevices;
         // A connected device is also disconnected, using the connect type recorded for it.
         if (map != null && map.containsKey(innerDeviceId)) {
             InnerDMSDPDevice targetDevice = map.get(innerDeviceId);
             if (targetDevice != null) {
                 DmsdpLog.logInfo("DeviceOperator",
                         "disconnect the device.");
-                int connectType = DeviceManager.getInstance().connectTypes.get(innerDeviceId);
+                int connectType = DeviceManager2.getInstance().connectTypes.get(innerDeviceId);
                 ChannelManagerAgent.getInstance().disconnectDevice(connectType, targetDevice);
             }
         }

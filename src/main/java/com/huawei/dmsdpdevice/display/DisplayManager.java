@@ -106,7 +106,7 @@ public final class DisplayManager implements ModuleServiceController {
      */
     private DisplayManager() {
         DmsdpLog.logDebug(TAG, "init");
-        UtilAgent.getServiceManager().register(this);
+        UtilAgent.getSharedInstance().register(this);
 
         HandlerThread handlerThread = new HandlerThread(
                 DisplayMsgHandler.class.getSimpleName());

@@ -88,9 +88,9 @@ public abstract class NearbyChannel {
 
                     DmsdpLog.logDebug(TAG, "accept socket success");
                     localIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
-                    DmsdpLog.logDebug(TAG, "current channel ip:" + UtilAgent.maskIp(localIp));
+                    DmsdpLog.logDebug(TAG, "current channel ip:" + UtilAgent.maskSensitive(localIp));
                     String btMac = nearbySocket.getRemoteNearbyDevice().getBluetoothMac();
-                    DmsdpLog.logDebug(TAG, "nearby device bluetooth mac:" + UtilAgent.maskIp(btMac));
+                    DmsdpLog.logDebug(TAG, "nearby device bluetooth mac:" + UtilAgent.maskSensitive(btMac));
                     InnerDMSDPDevice innerDMSDPDevice = new InnerDMSDPDevice(btMac, 0);
                     // The record stores addresses from the peer's side. Its localIp is the remote
                     // socket address and its remoteIp is this side's address.
@@ -105,8 +105,8 @@ public abstract class NearbyChannel {
 
                     String socketLocalIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
-                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskIp(socketLocalIp)
-                            + " remote ip:" + UtilAgent.maskIp(socketRemoteIp));
+                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
+                            + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                     if (socketReader != null) {
                         socketReader.interrupt();
@@ -114,7 +114,7 @@ public abstract class NearbyChannel {
 
                     // Both managers hold the device before the reader thread starts, so it is in
                     // place when the first packet is delivered.
-                    ProfileManager.getInstance().putDevice(innerDMSDPDevice);
+                    ProfileManager.ProfileManagerHolder.getInstance().putDevice(innerDMSDPDevice);
                     DeviceManager2.getInstance().connectedDevices.put(innerDMSDPDevice.deviceId, innerDMSDPDevice);
 
                     SocketReader mReaderThread = new SocketReader(innerDMSDPDevice, nearbySocket);
@@ -161,7 +161,7 @@ public abstract class NearbyChannel {
      * adapter is missing, and an unknown type is logged but still returns 0.
      */
     public final int connectByType(int channelType, InnerDMSDPDevice device) {
-        NearbyAdapter adapter = NoOpDisplayListener.getInstance().getAdapter();
+        NearbyAdapter adapter = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
         if (adapter == null) {
             DmsdpLog.logError(TAG, "nearby adapter is null");
             return -2;
@@ -197,7 +197,7 @@ public abstract class NearbyChannel {
             DmsdpLog.logDebug(TAG, "disconnectDevice device is null");
             return -2;
         }
-        NearbyAdapter adapter = NoOpDisplayListener.getInstance().getAdapter();
+        NearbyAdapter adapter = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
         // Unregisters the listener shared by every device on this instance, not just the one being
         // disconnected.
         if (ChannelManagerAgent.isServerSide(device) && adapter != null) {
@@ -231,7 +231,7 @@ public abstract class NearbyChannel {
         }
         NearbySocket nearbySocket = connectedSockets.get(device.deviceId);
         if (nearbySocket == null) {
-            DmsdpLog.logError(TAG, "send data nearby socket is null. device id:" + UtilAgent.maskIp(device.deviceId));
+            DmsdpLog.logError(TAG, "send data nearby socket is null. device id:" + UtilAgent.maskSensitive(device.deviceId));
             return -1;
         }
         // The frame carries moduleId, and SocketReader splits incoming frames with
@@ -435,7 +435,7 @@ public abstract class NearbyChannel {
             switch (msg.what) {
                 case 1:
                     channelType = msg.arg1;
-                    NearbyAdapter adapter = NoOpDisplayListener.getInstance().getAdapter();
+                    NearbyAdapter adapter = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
                     if (adapter == null) {
                         DmsdpLog.logError(tag, "nearby adapter is null");
                         return;
@@ -459,14 +459,14 @@ public abstract class NearbyChannel {
                                     connectedSockets.put(device2.deviceId, nearbySocket);
                                     String socketLocalIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
-                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskIp(socketLocalIp)
-                                            + " remote ip:" + UtilAgent.maskIp(socketRemoteIp));
+                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
+                                            + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
                                     }
 
-                                    ProfileManager.getInstance().putDevice(device2);
+                                    ProfileManager.ProfileManagerHolder.getInstance().putDevice(device2);
                                     DeviceManager2.getInstance().connectedDevices.put(device2.deviceId, device2);
 
                                     SocketReader mReaderThread = new SocketReader(device2, nearbySocket);
@@ -509,7 +509,7 @@ public abstract class NearbyChannel {
                     channelType = msg.arg1;
                     // device is not effectively final, so the anonymous callback needs this copy.
                     final InnerDMSDPDevice device3 = device;
-                    NearbyAdapter nearbyAdapter = NoOpDisplayListener.getInstance().getAdapter();
+                    NearbyAdapter nearbyAdapter = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
                     if (nearbyAdapter == null) {
                         DmsdpLog.logError(tag, "nearby adapter is null");
                         return;
@@ -523,7 +523,7 @@ public abstract class NearbyChannel {
                                 public final void onCreateSuccess(final NearbySocket nearbySocket) {
                                     DmsdpLog.logDebug(tag, "create p2p nearby socket success");
                                     localIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
-                                    DmsdpLog.logDebug(tag, "current channel ip:" + UtilAgent.maskIp(localIp));
+                                    DmsdpLog.logDebug(tag, "current channel ip:" + UtilAgent.maskSensitive(localIp));
                                     // Same as onConnectRequest: the record holds the peer's view,
                                     // with the remote socket address as its localIp.
                                     device3.localIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
@@ -533,14 +533,14 @@ public abstract class NearbyChannel {
 
                                     String socketLocalIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
-                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskIp(socketLocalIp)
-                                            + " remote ip:" + UtilAgent.maskIp(socketRemoteIp));
+                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
+                                            + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
                                     }
 
-                                    ProfileManager.getInstance().putDevice(device3);
+                                    ProfileManager.ProfileManagerHolder.getInstance().putDevice(device3);
                                     DeviceManager2.getInstance().connectedDevices.put(device3.deviceId, device3);
 
                                     SocketReader mReaderThread = new SocketReader(device3, nearbySocket);
@@ -581,7 +581,7 @@ public abstract class NearbyChannel {
                     channelType = msg.arg1;
                     // device is not effectively final, so the anonymous callback needs this copy.
                     final InnerDMSDPDevice device4 = device;
-                    NearbyAdapter intance = NoOpDisplayListener.getInstance().getAdapter();
+                    NearbyAdapter intance = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
                     if (intance == null) {
                         DmsdpLog.logError(tag, "nearby adapter is null");
                         return;
@@ -594,7 +594,7 @@ public abstract class NearbyChannel {
                                 public final void onCreateSuccess(final NearbySocket nearbySocket) {
                                     DmsdpLog.logDebug(tag, "create usb nearby socket success");
                                     localIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
-                                    DmsdpLog.logDebug(tag, "current channel ip:" + UtilAgent.maskIp(localIp));
+                                    DmsdpLog.logDebug(tag, "current channel ip:" + UtilAgent.maskSensitive(localIp));
                                     // Same as onConnectRequest: the record holds the peer's view,
                                     // with the remote socket address as its localIp.
                                     device4.localIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
@@ -604,14 +604,14 @@ public abstract class NearbyChannel {
 
                                     String socketLocalIp = UtilAgent.intToIp(nearbySocket.getLocalSocketIpAddress());
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
-                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskIp(socketLocalIp)
-                                            + " remote ip:" + UtilAgent.maskIp(socketRemoteIp));
+                                    DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
+                                            + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
                                     }
 
-                                    ProfileManager.getInstance().putDevice(device4);
+                                    ProfileManager.ProfileManagerHolder.getInstance().putDevice(device4);
                                     DeviceManager2.getInstance().connectedDevices.put(device4.deviceId, device4);
 
                                     SocketReader mReaderThread = new SocketReader(device4, nearbySocket);

@@ -211,7 +211,7 @@ public class RemoteCtrlManager {
             DmsdpLog.logDebug(LOG_TAG, "handleMessage, dataType:" + type);
             switch (type) {
                 case DATA_TYPE_CAMERA_EVENT:
-                    DmsdpLog.logDebug(LOG_TAG, "onCameraEventReceived:" + UtilAgent.describeBytes(data));
+                    DmsdpLog.logDebug(LOG_TAG, "onCameraEventReceived:" + UtilAgent.bytesToHex(data));
                     // The first 4 bytes are the event type and the rest is a UTF-8 value. Both are
                     // only logged; the full data array is dispatched unchanged.
                     byte[] bytes = new byte[4];

@@ -11,7 +11,7 @@ import com.huawei.common.session.SessionManager;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.control.DeviceProfiles;
+import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.audio.manage.AudioFocusManager;
 import com.huawei.dmsdpdevice.audio.manage.VirtualAudioProxy;
@@ -58,7 +58,7 @@ public final class SessionManagerAgent extends SessionManager {
                     controlDevice = DeviceManager2.getInstance().tempDevice;
                 } else {
                     Map<String, InnerDMSDPDevice> unpairedDeviceList =
-                            DeviceProfiles.ProfileManager.getInstance().devices;
+                            ProfileManager.ProfileManagerHolder.getInstance().devices;
                     if (unpairedDeviceList != null) {
                         for (InnerDMSDPDevice item : unpairedDeviceList.values()) {
                             if (item.remoteIp != null && item.remoteIp.equals(transportDevice.remoteIp)) {
@@ -158,7 +158,7 @@ public final class SessionManagerAgent extends SessionManager {
      */
     public final boolean handleFoundDevice(final String deviceId, final DeviceInitPara initPara) {
         DmsdpLog.logDebug("SessionManagerAgent", String.format(Locale.ROOT,
-                "foundDevice deviceId = %s.", UtilAgent.maskDeviceId(deviceId)));
+                "foundDevice deviceId = %s.", UtilAgent.maskSensitive(deviceId)));
         boolean result = JniTools.handleFoundDevice(sessionId, deviceId, initPara);
         if (!result) {
             DmsdpLog.logError("SessionManagerAgent", "foundDevice: handleFoundDevice failed");
@@ -174,7 +174,7 @@ public final class SessionManagerAgent extends SessionManager {
      */
     public final boolean handleLostDevice(final String deviceId) {
         DmsdpLog.logInfo("SessionManagerAgent",
-                String.format(Locale.ROOT, "lostDevice deviceId = %s", UtilAgent.maskDeviceId(deviceId)));
+                String.format(Locale.ROOT, "lostDevice deviceId = %s", UtilAgent.maskSensitive(deviceId)));
         // The audio proxy and audio focus are released even when the native call fails.
         boolean result = JniTools.handleLostDevice(sessionId, deviceId);
         if (!result) {
@@ -235,7 +235,7 @@ public final class SessionManagerAgent extends SessionManager {
     public final int refreshDeviceId(final String oldId, final String newId) {
         DmsdpLog.logDebug("SessionManagerAgent", String.format(Locale.ROOT,
                 "refreshDeviceId: oldDeviceId=%s newDeviceId=%s",
-                UtilAgent.maskDeviceId(oldId), UtilAgent.maskDeviceId(newId)));
+                UtilAgent.maskSensitive(oldId), UtilAgent.maskSensitive(newId)));
         return JniTools.refreshDeviceId(sessionId, oldId, newId);
     }
 

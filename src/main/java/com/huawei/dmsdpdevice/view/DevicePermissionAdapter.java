@@ -181,8 +181,8 @@ public final class DevicePermissionAdapter extends ArrayAdapter<DeviceListViewIt
                 HwLog.d(TAG, "serviceId is null!");
             } else {
                 ServiceInfo serviceInfo = new ServiceInfo(
-                    LocalInfoCollector.getInstance().localDevice.deviceId,
-                    LocalInfoCollector.getInstance().localDevice.deviceName,
+                    LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
+                    LocalInfoCollector.Holder.getInstance().localDevice.deviceName,
                     serviceId, 1);
                 DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 208);
             }

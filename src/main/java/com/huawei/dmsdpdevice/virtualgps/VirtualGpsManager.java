@@ -76,7 +76,7 @@ public final class VirtualGpsManager {
 
     private LocalInfoCollector deviceManager;
 
-    private Context context = UtilAgent.getContext();
+    private Context context = UtilAgent.getAppContext();
 
     /**
      * Forwards each car record to the remote device as UTF-8 bytes on service "gps1". All three
@@ -274,7 +274,7 @@ public final class VirtualGpsManager {
     }
 
     private VirtualGpsManager() {
-        UtilAgent.getEventBus().a(this);
+        UtilAgent.getSharedInstance().register(this);
         // The GPS SDK jar is shipped next to the installed apk
         StringBuilder gpsLoadJarPath = new StringBuilder();
         String path = context.getPackageResourcePath();

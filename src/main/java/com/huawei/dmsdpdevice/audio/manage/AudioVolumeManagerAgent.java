@@ -18,7 +18,7 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 
 import java.nio.charset.Charset;
@@ -231,7 +231,7 @@ public class AudioVolumeManagerAgent {
             // Example: a remote maxVolume of 30 against a local maximum of 15 gives a rate of 2.0.
             DVAudioDevice dvAudioDevice = new DVAudioDevice(dmsdpDevice);
             dvAudioDevice.setVolumeRateNumber(
-                    impAudioMaxVolume / (double) AudioVolumeUtil.getMaxVolume(DeviceManager.getInstance().getLocalDevice().deviceType));
+                    impAudioMaxVolume / (double) AudioVolumeUtil.getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType));
             dvAudioDevice.onConnect();
         }
     }
@@ -345,11 +345,11 @@ public class AudioVolumeManagerAgent {
                 int impAudioMaxVolume = jsonObject.getInt("maxVolume");
                 DmsdpLog.logInfo(TAG, "onVolumeDataReceived isSupport: " + isSupport);
                 InnerDMSDPDevice dmsdpDevice =
-                        DeviceManager.getInstance().connectedDevices.get(deviceAgentId);
+                        DeviceManager2.getInstance().connectedDevices.get(deviceAgentId);
                 onConnect(dmsdpDevice, isSupport, impAudioMaxVolume);
             } else if (dt == 13) {
                 InnerDMSDPDevice dmsdpDevice =
-                        DeviceManager.getInstance().connectedDevices.get(deviceAgentId);
+                        DeviceManager2.getInstance().connectedDevices.get(deviceAgentId);
                 onDisConnect(dmsdpDevice);
             } else if (dt == 12) {
                 // Volume messages for a deviceId not registered through onConnect are ignored.
@@ -402,7 +402,7 @@ public class AudioVolumeManagerAgent {
         double multiple = 1.0;
         if (isSupportAbsoluteVolume()) {
             multiple = 15.0 / AudioVolumeUtil
-                    .getMaxVolume(DeviceManager.getInstance().getLocalDevice().deviceType);
+                    .getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType);
         }
         AudioManager mAudioManager = (AudioManager) audioManager;
         volumeProfile.volumeTypeValues.put(AudioManager.STREAM_VOICE_CALL,

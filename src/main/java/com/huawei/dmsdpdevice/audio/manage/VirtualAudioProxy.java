@@ -469,7 +469,7 @@ public class VirtualAudioProxy {
         // are closed and created again once the session's track is gone.
         speakerLock.writeLock().lock();
         unRegisterReceiver();
-        DmsdpLog.logInfo(LOG_TAG, "closeAudioTrack,sessionId is:" + UtilAgent.anonymize(String.valueOf(sessionId)));
+        DmsdpLog.logInfo(LOG_TAG, "closeAudioTrack,sessionId is:" + UtilAgent.maskSensitive(String.valueOf(sessionId)));
         DVAudioTrackManager audioTrackManager = DVAudioTrackManager.getInstance();
         DVAudioTrack audioTrack = audioTrackManager.getAudioTrackBySessionId(sessionId);
         if (audioTrack == null) {
@@ -606,7 +606,7 @@ public class VirtualAudioProxy {
         // The record is kept and started only when it initialized; otherwise the session stays
         // without a record and reads try again.
         if (audioRecord != null && audioRecord.isInit()) {
-            DmsdpLog.logInfo(LOG_TAG, "openAudioRecord, put record in session,sessionId is:" + UtilAgent.anonymize(String.valueOf(sessionId)));
+            DmsdpLog.logInfo(LOG_TAG, "openAudioRecord, put record in session,sessionId is:" + UtilAgent.maskSensitive(String.valueOf(sessionId)));
             session2Record.put(sessionId, audioRecord);
             audioRecord.startRecording();
             DpmsUtil.startUsingPermission(MICROPHONE_PERMISSION, DpmsUtil.getCallingAppInfo());
@@ -658,7 +658,7 @@ public class VirtualAudioProxy {
     }
 
     private void handleAudioRecord(int sessionId, DVAudioRecord audioRecord) {
-        DmsdpLog.logInfo(LOG_TAG, "readStreamBuffer, put record in session,sessionId is:" + UtilAgent.anonymize(String.valueOf(sessionId)));
+        DmsdpLog.logInfo(LOG_TAG, "readStreamBuffer, put record in session,sessionId is:" + UtilAgent.maskSensitive(String.valueOf(sessionId)));
         session2Record.put(sessionId, audioRecord);
         audioRecord.startRecording();
         DpmsUtil.startUsingPermission(MICROPHONE_PERMISSION, DpmsUtil.getCallingAppInfo());
@@ -740,7 +740,7 @@ public class VirtualAudioProxy {
         // session2Record before resetAudioFocus, which only gives up focus when no records and no
         // tracks remain.
         micLock.writeLock().lock();
-        DmsdpLog.logInfo(LOG_TAG, "closeAudioRecord,sessionId is:" + UtilAgent.anonymize(String.valueOf(sessionId)));
+        DmsdpLog.logInfo(LOG_TAG, "closeAudioRecord,sessionId is:" + UtilAgent.maskSensitive(String.valueOf(sessionId)));
 
         requestMic = null;
         setMicSwitch(false);
@@ -778,7 +778,7 @@ public class VirtualAudioProxy {
     }
 
     private void setAudioMode(int newAudioMode) {
-        Context context = UtilAgent.getContext();
+        Context context = UtilAgent.getAppContext();
         if (context == null) {
             return;
         }
@@ -1035,7 +1035,7 @@ public class VirtualAudioProxy {
     }
 
     private boolean isSuperDeskForCar() {
-        int deviceType = LocalInfoCollector.getInstance().localDevice.deviceType;
+        int deviceType = LocalInfoCollector.Holder.getInstance().localDevice.deviceType;
         return AudioFocusManager.getInstance().getBusinessId() == 10 && deviceType == 4;
     }
 
@@ -1179,14 +1179,14 @@ public class VirtualAudioProxy {
         isRegist = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_AUDIO_BECOMING_NOISY);
-        UtilAgent.getContext().registerReceiver(deviceChangeReceiver, filter);
+        UtilAgent.getAppContext().registerReceiver(deviceChangeReceiver, filter);
     }
 
     private void unRegisterReceiver() {
         // isRegist guards against unregistering a receiver that is not registered, which Android
         // rejects with IllegalArgumentException.
         if (deviceChangeReceiver != null && isRegist) {
-            UtilAgent.getContext().unregisterReceiver(deviceChangeReceiver);
+            UtilAgent.getAppContext().unregisterReceiver(deviceChangeReceiver);
             isRegist = false;
         }
     }

@@ -46,7 +46,7 @@ public class AudioFocusUtils {
      */
     private AudioFocusUtils() {
         DmsdpLog.logInfo(TAG, "AudioFocusUtils init");
-        Context context = UtilAgent.getContext();
+        Context context = UtilAgent.getAppContext();
         if (context != null) {
             Object obj = context.getSystemService(Context.AUDIO_SERVICE);
             if (obj instanceof AudioManager) {

@@ -44,7 +44,7 @@ public final class RefreshManager implements ModuleServiceController, IntDeviceD
      */
     private RefreshManager() {
         DmsdpLog.logDebug(TAG, "RefreshManager init");
-        UtilAgent.getInstance().registerModuleService(this);
+        UtilAgent.getSharedInstance().register(this);
         HandlerThread refreshThread = new HandlerThread(RefreshHandler.class.getSimpleName());
         refreshThread.start();
         handler = new RefreshHandler(refreshThread.getLooper());

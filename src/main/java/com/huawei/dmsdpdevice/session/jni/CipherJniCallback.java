@@ -4,7 +4,7 @@ import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdpdevice.control.DeviceProfiles;
+import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 
 /**
@@ -36,7 +36,7 @@ public class CipherJniCallback {
             DmsdpLog.logInfo(TAG, "getTempDevice == null");
         }
         if (tempDevice == null) {
-            tempDevice = DeviceProfiles.ProfileManager.getInstance().devices.get(deviceId);
+            tempDevice = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
             if (tempDevice == null) {
                 DmsdpLog.logError(TAG, "Can't find device.");
                 // An empty key, not null, signals that no device was found.

@@ -5,7 +5,7 @@ import com.huawei.common.session.SessionEvent;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.control.DeviceProfiles;
+import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 import com.huawei.dmsdpdevice.session.VideoBitrates;
@@ -41,7 +41,7 @@ public class SessionCallback {
                 device = DeviceManager2.getInstance().tempDevice;
             }
         } else {
-            device = DeviceProfiles.ProfileManager.getInstance().devices.get(deviceId);
+            device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
         }
 
         if (device != null) {
@@ -66,9 +66,9 @@ public class SessionCallback {
     @SuppressWarnings("unused")
     public void notifyServiceState(final String deviceId, final String serviceId, final int channelType,
                                    final int state) {
-        String deviceIdMask = UtilAgent.maskDeviceId(deviceId);
+        String deviceIdMask = UtilAgent.maskSensitive(deviceId);
         // The service id is masked the same way as the device id before logging.
-        String serviceIdMask = UtilAgent.maskDeviceId(serviceId);
+        String serviceIdMask = UtilAgent.maskSensitive(serviceId);
         DmsdpLog.logDebug(TAG, String.format(Locale.ROOT,
                 "notifyServiceState deviceId = %s, serviceId = %s, channelType = %d, state = %d",
                 deviceIdMask, serviceIdMask, channelType, state));
@@ -92,7 +92,7 @@ public class SessionCallback {
             DmsdpLog.logDebug(TAG, "receiveDeviceData: data is null");
             return;
         }
-        String deviceIdMask = UtilAgent.maskDeviceId(deviceId);
+        String deviceIdMask = UtilAgent.maskSensitive(deviceId);
         DmsdpLog.logDebug(TAG, String.format(Locale.ROOT,
                 "receiveDeviceData module = %d, deviceId = %s, type = %d", moduleId, deviceIdMask, dataId));
         SessionManagerAgent.getInstance().receiveDeviceData(moduleId, deviceId, dataId, dataArray);
@@ -114,8 +114,8 @@ public class SessionCallback {
             DmsdpLog.logDebug(TAG, "receiveServiceData: data is null");
             return;
         }
-        String deviceIdMask = UtilAgent.maskDeviceId(deviceId);
-        String serviceIdMask = UtilAgent.maskDeviceId(serviceId);
+        String deviceIdMask = UtilAgent.maskSensitive(deviceId);
+        String serviceIdMask = UtilAgent.maskSensitive(serviceId);
         DmsdpLog.logDebug(TAG, String.format(Locale.ROOT,
                 "receiveServiceData module = %d, deviceId = %s, serviceId = %s", moduleId, deviceIdMask, serviceIdMask));
         SessionManagerAgent.getInstance().receiveServiceData(moduleId, deviceId, serviceId, dataArray);
@@ -135,7 +135,7 @@ public class SessionCallback {
                                final int negCodecType) {
         DmsdpLog.logDebug(TAG, String.format(Locale.ROOT,
                 "GetVideoBitrate negWidth = %d, negHeight = %d, remoteDeviceID = %s, negCodecType = %d",
-                negWidth, negHeight, UtilAgent.maskDeviceId(remoteDeviceId), negCodecType));
+                negWidth, negHeight, UtilAgent.maskSensitive(remoteDeviceId), negCodecType));
         // The remote device id is only logged; the bitrate depends only on the size and the codec
         // type.
         return VideoBitrates.getVideoBitrate(negWidth, negHeight, negCodecType);
