@@ -11,7 +11,7 @@ import android.os.WorkSource;
 import android.text.TextUtils;
 import android.view.Surface;
 
-import com.util.json.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;

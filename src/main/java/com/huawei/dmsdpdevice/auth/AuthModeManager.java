@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.auth;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -166,7 +166,7 @@ public class AuthModeManager {
         return replyData;
     }
 
-    private DataListener2 mDataListener = new DataListener2() {
+    private DataListener mDataListener = new DataListener() {
         @Override
         public void onDataReceived(InnerDMSDPDevice device, byte[] receivedData) {
             if (device == null || receivedData == null) {

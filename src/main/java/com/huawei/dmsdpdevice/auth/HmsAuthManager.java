@@ -8,10 +8,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.common.json.JsonException;
-import com.common.json.JsonObject;
-import com.common.json.JsonUtil;
-import com.huawei.common.channel.DataListener2;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -67,7 +67,7 @@ public class HmsAuthManager {
     
     private int                                  mReconnectTime          = 0;
     
-    private DataListener2                        mDataListener           = new DataListener2() {
+    private DataListener                        mDataListener           = new DataListener() {
                                                                              
                                                                              @Override
                                                                              public void onDataReceived(InnerDMSDPDevice device, byte[] data) {

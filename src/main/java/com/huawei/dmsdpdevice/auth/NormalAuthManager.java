@@ -3,7 +3,7 @@ package com.huawei.dmsdpdevice.auth;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.huawei.common.channel.IDataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
@@ -227,7 +227,7 @@ public class NormalAuthManager {
         mHichainAdapter.destroyHandler();
     }
 
-    private final IDataListener2 mDataListener = new IDataListener2() {
+    private final DataListener mDataListener = new DataListener() {
         @Override
         public void onDataReceived(InnerDMSDPDevice device, byte[] data) {
             DmsdpLog.logInfo(TAG, "onDataReceived:" + isWaitingReply);

@@ -9,7 +9,7 @@ import com.json.core.JsonUtil;
 import com.huawei.common.listener.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.SessionKeyManager;
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -48,9 +48,9 @@ public class TrustAuthManager
     @Override
     public void onDataReceived(InnerDMSDPDevice device, byte[] data)
     {
-      LogUtil.info("AGENT_TrustAuthManager", "onDataReceived.");
+      DmsdpLog.logInfo("AGENT_TrustAuthManager", "onDataReceived.");
       if (device == null) {
-        LogUtil.error("AGENT_TrustAuthManager", "device is null");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "device is null");
         return;
       }
       TrustAuthManager.this.processReceivedData(TrustAuthManager.this.mSessionId, data);
@@ -87,7 +87,7 @@ public class TrustAuthManager
    */
   private String genTcisSameIdRequestParam()
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "genTcisSameIdRequestParam begin");
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "genTcisSameIdRequestParam begin");
     try
     {
       JsonObject requestParam = new JsonObject();
@@ -97,7 +97,7 @@ public class TrustAuthManager
       String deviceId = DeviceManager2.getLocalDevice().deviceId;
       if ((deviceId == null) || (deviceId.length() == 0))
       {
-        LogUtil.error("AGENT_TrustAuthManager", "getMyDeviceId fail");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "getMyDeviceId fail");
         return null;
       }
       requestParam.put("deviceId", deviceId);
@@ -105,7 +105,7 @@ public class TrustAuthManager
     }
     catch (JsonException e)
     {
-      LogUtil.error("AGENT_TrustAuthManager", "create json fail.");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "create json fail.");
       return null;
     }
   }
@@ -113,13 +113,13 @@ public class TrustAuthManager
   private String getPackageName()
   {
     String packageName = UtilAgent.getDmsdpPackageName();
-    LogUtil.debug("AGENT_TrustAuthManager", "get Package Name = " + packageName);
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "get Package Name = " + packageName);
     return packageName;
   }
 
   private synchronized boolean getAuthState()
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "getAuthState, state = " + this.isHiChainAuthing);
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "getAuthState, state = " + this.isHiChainAuthing);
     return this.isHiChainAuthing;
   }
 
@@ -130,7 +130,7 @@ public class TrustAuthManager
 
   private synchronized void setAuthState(boolean isHiChainAuthing)
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "setAuthState, state = " + isHiChainAuthing);
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "setAuthState, state = " + isHiChainAuthing);
     this.isHiChainAuthing = isHiChainAuthing;
   }
 
@@ -140,11 +140,11 @@ public class TrustAuthManager
    */
   private void abortAuthDevice(long authReqId)
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "abortAuthDevice, authReqId = " + authReqId);
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "abortAuthDevice, authReqId = " + authReqId);
     if (this.mHichainAuthManager != null)
     {
       int result = this.mHichainAuthManager.cancelAuthRequest(authReqId);
-      LogUtil.debug("AGENT_TrustAuthManager", "cancelAuthRequest, result = " + result);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "cancelAuthRequest, result = " + result);
     }
     setAuthState(false);
   }
@@ -165,10 +165,10 @@ public class TrustAuthManager
    */
   private void handleTcisError(long authReqId, String errorReturn)
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "handleTcisError begin");
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "handleTcisError begin");
     if (errorReturn == null)
     {
-      LogUtil.error("AGENT_TrustAuthManager", "errorReturn is null");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "errorReturn is null");
       abortAuthDevice(authReqId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
@@ -184,10 +184,10 @@ public class TrustAuthManager
    */
   private void handleTcisResult(long authReqId, String authReturn)
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "handleTcisResult begin");
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "handleTcisResult begin");
     if (authReturn == null)
     {
-      LogUtil.error("AGENT_TrustAuthManager", "authReturn is null");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "authReturn is null");
       abortAuthDevice(authReqId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
@@ -205,7 +205,7 @@ public class TrustAuthManager
       abortAuthDevice(authReqId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
-      LogUtil.error("AGENT_TrustAuthManager", "JSON parse fail.");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "JSON parse fail.");
       return;
     }
     // The key is saved before success is reported, so the listener can use it at once.
@@ -221,10 +221,10 @@ public class TrustAuthManager
    */
   public void processReceivedData(long sessionId, byte[] data)
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "processReceivedData, begin");
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "processReceivedData, begin");
     if (this.mHichainAuthManager == null)
     {
-      LogUtil.error("AGENT_TrustAuthManager", "Hichain instance is null");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "Hichain instance is null");
       abortAuthDevice(sessionId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
@@ -232,7 +232,7 @@ public class TrustAuthManager
     }
     if (this.mAuthCallback == null)
     {
-      LogUtil.error("AGENT_TrustAuthManager", "mAuthCallback is null");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "mAuthCallback is null");
       abortAuthDevice(sessionId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
@@ -240,7 +240,7 @@ public class TrustAuthManager
     }
     if (!this.mHichainAuthManager.processAuthData(this.mAuthCallback, sessionId, data))
     {
-      LogUtil.error("AGENT_TrustAuthManager", "processData return fail");
+      DmsdpLog.logError("AGENT_TrustAuthManager", "processData return fail");
       abortAuthDevice(sessionId);
       this.mResultCallback.onAuthFail(this.mAuthDevice);
       handleAuthFinished();
@@ -254,20 +254,20 @@ public class TrustAuthManager
   public synchronized void startAuthDevice(final InnerDMSDPDevice device, final TrustAuthResultCallback callback)
   {
     if ((device == null) || (callback == null)) {
-      LogUtil.debug("AGENT_TrustAuthManager", "null input argument.");
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "null input argument.");
       return;
     }
-    LogUtil.debug("AGENT_TrustAuthManager", "start auth device:" + UtilAgent.maskSensitive(device.deviceId));
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "start auth device:" + UtilAgent.maskSensitive(device.deviceId));
     this.mMsgHandler.post(new Runnable()
     {
       @Override
       public void run()
       {
-        LogUtil.debug("AGENT_TrustAuthManager", "start auth device in auth thread");
+        DmsdpLog.logDebug("AGENT_TrustAuthManager", "start auth device in auth thread");
         // A second start is ignored while a device is held. That lasts until a finish, error or
         // stop clears it.
         if (TrustAuthManager.this.mAuthDevice != null) {
-          LogUtil.error("AGENT_TrustAuthManager", "Device is connecting:");
+          DmsdpLog.logError("AGENT_TrustAuthManager", "Device is connecting:");
           return;
         }
         TrustAuthManager.this.mAuthDevice = device;
@@ -283,7 +283,7 @@ public class TrustAuthManager
    */
   public synchronized void stopAuthDevice()
   {
-    LogUtil.debug("AGENT_TrustAuthManager", "stop auth device.");
+    DmsdpLog.logDebug("AGENT_TrustAuthManager", "stop auth device.");
     if (getAuthState()) {
       abortAuthDevice(this.mSessionId);
     }
@@ -307,12 +307,12 @@ public class TrustAuthManager
 
     public String onRequest(long authReqId, int authForm, String params)
     {
-      LogUtil.debug("AGENT_TrustAuthManager", "onRequest, begin, authReqId = " + authReqId + ", authForm = " + authForm);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "onRequest, begin, authReqId = " + authReqId + ", authForm = " + authForm);
       // Every callback checks the request id against mSessionId, so stale or foreign requests are
       // rejected.
       if (authReqId != TrustAuthManager.this.mSessionId)
       {
-        LogUtil.error("AGENT_TrustAuthManager", "onRequest session error");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "onRequest session error");
         return null;
       }
       return TrustAuthManager.this.genTcisSameIdRequestParam();
@@ -324,15 +324,15 @@ public class TrustAuthManager
      */
     public void onSessionKeyReturned(long sessionId, byte[] sessionKey)
     {
-      LogUtil.debug("AGENT_TrustAuthManager", "Hichain sessionId = " + sessionId);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "Hichain sessionId = " + sessionId);
     }
 
     public boolean onTransmit(long authReqId, byte[] data)
     {
-      LogUtil.debug("AGENT_TrustAuthManager", "onTransmit begin, authID = " + authReqId);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "onTransmit begin, authID = " + authReqId);
       if (authReqId != TrustAuthManager.this.mSessionId)
       {
-        LogUtil.error("AGENT_TrustAuthManager", "onTransmit session error");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "onTransmit session error");
         TrustAuthManager.this.abortAuthDevice(authReqId);
         TrustAuthManager.this.mResultCallback.onAuthFail(TrustAuthManager.this.mAuthDevice);
         TrustAuthManager.this.handleAuthFinished();
@@ -340,7 +340,7 @@ public class TrustAuthManager
       }
       if (data == null)
       {
-        LogUtil.error("AGENT_TrustAuthManager", "the recv data is invalid");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "the recv data is invalid");
         TrustAuthManager.this.abortAuthDevice(authReqId);
         TrustAuthManager.this.mResultCallback.onAuthFail(TrustAuthManager.this.mAuthDevice);
         TrustAuthManager.this.handleAuthFinished();
@@ -354,10 +354,10 @@ public class TrustAuthManager
 
     public void onFinish(long authReqId, int authForm, String authReturn)
     {
-      LogUtil.debug("AGENT_TrustAuthManager", "onFinish begin, authID = " + authReqId + ",authForm = " + authForm);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "onFinish begin, authID = " + authReqId + ",authForm = " + authForm);
       if (authReqId != TrustAuthManager.this.mSessionId)
       {
-        LogUtil.error("AGENT_TrustAuthManager", "onFinish session error");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "onFinish session error");
         TrustAuthManager.this.abortAuthDevice(authReqId);
         TrustAuthManager.this.mResultCallback.onAuthFail(TrustAuthManager.this.mAuthDevice);
         TrustAuthManager.this.handleAuthFinished();
@@ -367,14 +367,14 @@ public class TrustAuthManager
       {
       // Unknown and no-account forms only log. The session is not reset and no callback fires.
       default: 
-        LogUtil.error("AGENT_TrustAuthManager", "unknown authForm" + authForm);
+        DmsdpLog.logError("AGENT_TrustAuthManager", "unknown authForm" + authForm);
         return;
       case 0: 
-        LogUtil.debug("AGENT_TrustAuthManager", "HiChain auth finish");
+        DmsdpLog.logDebug("AGENT_TrustAuthManager", "HiChain auth finish");
         return;
       case 1: 
       case 2: 
-        LogUtil.debug("AGENT_TrustAuthManager", "Tcis auth finish");
+        DmsdpLog.logDebug("AGENT_TrustAuthManager", "Tcis auth finish");
         TrustAuthManager.this.handleTcisResult(authReqId, authReturn);
         return;
       }
@@ -382,10 +382,10 @@ public class TrustAuthManager
 
     public void onError(long authReqId, int authForm, int errorCode, String errorReturn)
     {
-      LogUtil.debug("AGENT_TrustAuthManager", "onError begin, authID = " + authReqId + ", authForm = " + authForm + ", errorCode = " + errorCode);
+      DmsdpLog.logDebug("AGENT_TrustAuthManager", "onError begin, authID = " + authReqId + ", authForm = " + authForm + ", errorCode = " + errorCode);
       if (authReqId != TrustAuthManager.this.mSessionId)
       {
-        LogUtil.error("AGENT_TrustAuthManager", "onFinish session error");
+        DmsdpLog.logError("AGENT_TrustAuthManager", "onFinish session error");
         TrustAuthManager.this.abortAuthDevice(authReqId);
         TrustAuthManager.this.mResultCallback.onAuthFail(TrustAuthManager.this.mAuthDevice);
         TrustAuthManager.this.handleAuthFinished();
@@ -395,14 +395,14 @@ public class TrustAuthManager
       switch (authForm)
       {
       default: 
-        LogUtil.error("AGENT_TrustAuthManager", "unknown authForm" + authForm);
+        DmsdpLog.logError("AGENT_TrustAuthManager", "unknown authForm" + authForm);
         return;
       case 0: 
-        LogUtil.debug("AGENT_TrustAuthManager", "HiChain auth error");
+        DmsdpLog.logDebug("AGENT_TrustAuthManager", "HiChain auth error");
         return;
       case 1: 
       case 2: 
-        LogUtil.debug("AGENT_TrustAuthManager", "Tcis auth error");
+        DmsdpLog.logDebug("AGENT_TrustAuthManager", "Tcis auth error");
         TrustAuthManager.this.handleTcisError(authReqId, errorReturn);
         return;
       }

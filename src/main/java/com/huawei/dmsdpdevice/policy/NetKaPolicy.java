@@ -1,7 +1,7 @@
 package com.huawei.dmsdpdevice.policy;
 
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 /**
  * Singleton that turns the source screen state and kaMode into one of two keep-alive policy

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.DataPacket;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
@@ -88,7 +88,7 @@ public class RemoteCtrlManager {
      * are dropped here because handleMessage needs the device id.
      */
     private void registerCommandListener(final int dataType) {
-        ChannelManagerAgent.getInstance().setDataListener(dataType, new DataListener2() {
+        ChannelManagerAgent.getInstance().setDataListener(dataType, new DataListener() {
             @Override
             public final void onDataReceived(InnerDMSDPDevice device, byte[] data) {
                 DmsdpLog.logDebug(LOG_TAG, "sendMsg, data type:" + dataType);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.KeyPair;
 import com.huawei.common.session.SessionManager;
@@ -46,16 +46,16 @@ public final class SessionManagerAgent extends SessionManager {
         sessionId = JniTools.start(new SessionCallback());
 
         channelManager = ChannelManagerAgent.getInstance();
-        channelManager.setDataListener(1, new DataListener2() {
+        channelManager.setDataListener(1, new DataListener() {
             @Override
             public final void onDataReceived(final InnerDMSDPDevice transportDevice, final byte[] data) {
                 // The transport device is mapped to its control device by remote IP. The temporary
                 // device is checked first, then the profile devices.
                 InnerDMSDPDevice controlDevice = null;
-                if (DeviceManager2.getInstance().tempDevice != null
-                        && DeviceManager2.getInstance().tempDevice.remoteIp.equals(transportDevice.remoteIp)) {
+                if (DeviceManager2.getInstance().pendingDevice != null
+                        && DeviceManager2.getInstance().pendingDevice.remoteIp.equals(transportDevice.remoteIp)) {
 
-                    controlDevice = DeviceManager2.getInstance().tempDevice;
+                    controlDevice = DeviceManager2.getInstance().pendingDevice;
                 } else {
                     Map<String, InnerDMSDPDevice> unpairedDeviceList =
                             ProfileManager.ProfileManagerHolder.getInstance().devices;

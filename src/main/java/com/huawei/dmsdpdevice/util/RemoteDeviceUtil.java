@@ -21,7 +21,7 @@ public final class RemoteDeviceUtil {
     public static String getRemoteDeviceId() {
         // A pending temporary device takes priority over any connected device, even when the
         // connected list is not empty.
-        InnerDMSDPDevice tempDevice = DeviceManager2.getInstance().tempDevice;
+        InnerDMSDPDevice tempDevice = DeviceManager2.getInstance().pendingDevice;
         if (tempDevice != null) {
             return tempDevice.deviceId;
         }

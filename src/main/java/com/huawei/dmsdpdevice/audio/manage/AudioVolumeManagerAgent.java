@@ -7,9 +7,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lib.json.JsonException;
-import com.lib.json.JsonObject;
-import com.lib.json.JsonUtil;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.android.media.IVolumeChangeCallback;
 import com.huawei.common.audio.AudioVolumeUtil;

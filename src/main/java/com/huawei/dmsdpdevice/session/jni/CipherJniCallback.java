@@ -26,11 +26,11 @@ public class CipherJniCallback {
         byte[] errorKey = new byte[0];
 
         InnerDMSDPDevice tempDevice = null;
-        if (DeviceManager2.getInstance().tempDevice != null) {
+        if (DeviceManager2.getInstance().pendingDevice != null) {
             // The temporary device matches the id without regard to case. The profile lookup below
             // uses the id as an exact map key.
-            if (DeviceManager2.getInstance().tempDevice.deviceId.equalsIgnoreCase(deviceId)) {
-                tempDevice = DeviceManager2.getInstance().tempDevice;
+            if (DeviceManager2.getInstance().pendingDevice.deviceId.equalsIgnoreCase(deviceId)) {
+                tempDevice = DeviceManager2.getInstance().pendingDevice;
             }
         } else {
             DmsdpLog.logInfo(TAG, "getTempDevice == null");

@@ -36,9 +36,9 @@ public class SessionCallback {
         // When a temporary device exists, only that device can match. The profile list is
         // consulted only when there is no temporary device.
         InnerDMSDPDevice device = null;
-        if (DeviceManager2.getInstance().tempDevice != null) {
-            if (DeviceManager2.getInstance().tempDevice.deviceId.equalsIgnoreCase(deviceId)) {
-                device = DeviceManager2.getInstance().tempDevice;
+        if (DeviceManager2.getInstance().pendingDevice != null) {
+            if (DeviceManager2.getInstance().pendingDevice.deviceId.equalsIgnoreCase(deviceId)) {
+                device = DeviceManager2.getInstance().pendingDevice;
             }
         } else {
             device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);

@@ -2,7 +2,7 @@ package com.huawei.dmsdpdevice.audio.manage.audioplayer;
 
 import android.os.SystemClock;
 
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
 import com.huawei.dmsdpdevice.audio.manage.DVAudioTrack;
 
@@ -80,11 +80,11 @@ public abstract class AudioPlayer {
                 audioTrackWriteLock.readLock().unlock();
             }
             if (SystemClock.uptimeMillis() - nowTime > DEFAULT_WRITE_COST) {
-                LogUtil.warn(LOG_TAG, "write cost:" + (SystemClock.uptimeMillis() - nowTime)
+                DmsdpLog.logWarning(LOG_TAG, "write cost:" + (SystemClock.uptimeMillis() - nowTime)
                         + ",play positon is:" + audioTrack.getPlaybackHeadPosition()
                         + " size:" + msgSize + " streamtype:" + streamType);
             } else {
-                LogUtil.debug(LOG_TAG, "write cost:" + (SystemClock.uptimeMillis() - nowTime)
+                DmsdpLog.logDebug(LOG_TAG, "write cost:" + (SystemClock.uptimeMillis() - nowTime)
                         + ",play positon is:" + audioTrack.getPlaybackHeadPosition()
                         + " size:" + msgSize + " streamtype:" + streamType);
             }
@@ -99,11 +99,11 @@ public abstract class AudioPlayer {
 
     private boolean paramsCheck(VirtualStreamData virtualStreamData, DVAudioTrack audioTrack) {
         if (virtualStreamData == null) {
-            LogUtil.warn(LOG_TAG, "data is null ");
+            DmsdpLog.logWarning(LOG_TAG, "data is null ");
             return false;
         }
         if (audioTrack == null) {
-            LogUtil.warn(LOG_TAG, "audioTrack is null ");
+            DmsdpLog.logWarning(LOG_TAG, "audioTrack is null ");
             return false;
         }
         return true;

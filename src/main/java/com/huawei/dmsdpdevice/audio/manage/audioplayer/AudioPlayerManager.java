@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.a.a.e_2;
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
 import com.huawei.hisightsdk.PlayerClient;
@@ -174,9 +174,9 @@ public class AudioPlayerManager {
                 if (sleepTime > DELAY_MIN) {
                     Thread.sleep(sleepTime);
                 }
-                LogUtil.debug(LOG_TAG, "avSync delay:" + sleepTime + " now:" + SystemClock.uptimeMillis());
+                DmsdpLog.logDebug(LOG_TAG, "avSync delay:" + sleepTime + " now:" + SystemClock.uptimeMillis());
             } catch (InterruptedException e) {
-                LogUtil.error(LOG_TAG, "catch InterruptedException");
+                DmsdpLog.logError(LOG_TAG, "catch InterruptedException");
             }
         }
 
@@ -198,7 +198,7 @@ public class AudioPlayerManager {
         long timeCost;
         timeCost = SystemClock.uptimeMillis() - startTime;
         if (timeCost > DELAY_MAX) {
-            LogUtil.debug(LOG_TAG, "writeAvSyncData cost:" + timeCost + ",Acts is:"
+            DmsdpLog.logDebug(LOG_TAG, "writeAvSyncData cost:" + timeCost + ",Acts is:"
                     + currentTime + ",Apts is:" + playTimeStamp);
         }
     }
@@ -219,7 +219,7 @@ public class AudioPlayerManager {
         long[] videoStamps = PlayerClient.InstanceHolder.getInstance().readAvSyncData();
         // Index 4 is read below, so at least 5 entries are needed.
         if (videoStamps == null || videoStamps.length <= TIMESTAMP_LENGTH) {
-            LogUtil.error(LOG_TAG, "videoStamps is null");
+            DmsdpLog.logError(LOG_TAG, "videoStamps is null");
             return DELAY_MIN;
         }
         long readTime = SystemClock.uptimeMillis();
@@ -229,7 +229,7 @@ public class AudioPlayerManager {
         long theDiff = (videoStamps[INDEX_APTS] - videoStamps[INDEX_VCTS]
                 + currentActs - videoStamps[INDEX_SDP] + videoStamps[INDEX_SDPAVG])
                 / MILLI2MICRO - readTime;
-        LogUtil.debug(LOG_TAG, " readAvSyncData cost:" + timeCost + ",Vcts is:" + videoStamps[INDEX_VCTS]
+        DmsdpLog.logDebug(LOG_TAG, " readAvSyncData cost:" + timeCost + ",Vcts is:" + videoStamps[INDEX_VCTS]
                 + ",Vpts is:" + videoStamps[INDEX_VPTS] + ",currentTime is:" + videoStamps[INDEX_CTS]
                 + ",Vsdp is:" + videoStamps[INDEX_SDP] + ",SdpAvg is:"
                 + videoStamps[INDEX_SDPAVG] + ",delay is:" + theDiff + " lastActs:" + lastActs);
@@ -268,7 +268,7 @@ public class AudioPlayerManager {
             if (typeSet.size() == 1) {
                 virtualStreamData.getHead().setType(typeSet.iterator().next());
             } else {
-                LogUtil.debug(LOG_TAG, " for mix audio streamType");
+                DmsdpLog.logDebug(LOG_TAG, " for mix audio streamType");
                 int tempStreamType;
                 // With several bits set, the priority is bit 0, then 3, then 2, then 4. For
                 // example, 9 (binary 1001) gives 0. A type of 0 has no bits set, so it ends here
@@ -286,7 +286,7 @@ public class AudioPlayerManager {
                 }
                 virtualStreamData.getHead().setType(tempStreamType);
             }
-            LogUtil.debug(LOG_TAG, "multiAudioPolicyStreamTransfer " + type + "--->"
+            DmsdpLog.logDebug(LOG_TAG, "multiAudioPolicyStreamTransfer " + type + "--->"
                     + virtualStreamData.getHead().getType());
         }
     }
@@ -294,17 +294,17 @@ public class AudioPlayerManager {
     private boolean isMultiStream(VirtualStreamData virtualStreamData, e_2 remoteMsg) {
         // The remote message is only checked and logged; it never changes the result.
         if (remoteMsg != null && !TextUtils.isEmpty(remoteMsg.j("multiPolicy"))) {
-            LogUtil.debug(LOG_TAG, "receive remoteMsg multiStreamPolicy but do nothing now");
+            DmsdpLog.logDebug(LOG_TAG, "receive remoteMsg multiStreamPolicy but do nothing now");
         }
         if (virtualStreamData == null || virtualStreamData.getHead() == null) {
-            LogUtil.error(LOG_TAG, "virtualStreamData is abnormal");
+            DmsdpLog.logError(LOG_TAG, "virtualStreamData is abnormal");
             return false;
         }
         if (virtualStreamData.getHead().getDataType() == 1) {
-            LogUtil.debug(LOG_TAG, "current is in multi stream mode.");
+            DmsdpLog.logDebug(LOG_TAG, "current is in multi stream mode.");
             return true;
         } else {
-            LogUtil.debug(LOG_TAG, "current is not in multi stream mode.");
+            DmsdpLog.logDebug(LOG_TAG, "current is not in multi stream mode.");
             return false;
         }
     }
@@ -342,7 +342,7 @@ public class AudioPlayerManager {
         // Data outside multi-stream mode always uses the "common" channel.
         if (isMultiStream(virtualStreamData, remoteMsg)) {
             delayChannelType = getDelayChannelByStreamType(streamType);
-            LogUtil.debug(LOG_TAG, "current audioPlayerContainer size:" + audioPlayerContainer.size()
+            DmsdpLog.logDebug(LOG_TAG, "current audioPlayerContainer size:" + audioPlayerContainer.size()
                     + ",delayChannelType:" + delayChannelType);
         }
         if (audioPlayerContainer.containsKey(delayChannelType)) {
@@ -354,7 +354,7 @@ public class AudioPlayerManager {
                 if (audioPlayerContainer.containsKey(delayChannelType)) {
                     audioPlayer = audioPlayerContainer.get(delayChannelType);
                 } else {
-                    LogUtil.info(LOG_TAG, "new audioPlayer created:" + delayChannelType);
+                    DmsdpLog.logInfo(LOG_TAG, "new audioPlayer created:" + delayChannelType);
                     AudioPlayerConfig config = new AudioPlayerConfig();
                     config.setNeedDelay(true);
                     config.setBufferManagerName(delayChannelType);
@@ -391,12 +391,12 @@ public class AudioPlayerManager {
             threadPool.execute(new WriteAudioBufferThread(delayChannelType, audioPlayer));
         } catch (IllegalThreadStateException e) {
             audioPlayerContainer.remove(delayChannelType);
-            LogUtil.info(LOG_TAG, "audio buffer thread start exception");
+            DmsdpLog.logInfo(LOG_TAG, "audio buffer thread start exception");
         }
     }
 
     public void releaseDelayAudioPlayers() {
-        LogUtil.info(LOG_TAG, "releaseDelayAudioPlayers start");
+        DmsdpLog.logInfo(LOG_TAG, "releaseDelayAudioPlayers start");
         if (!audioPlayerContainer.isEmpty()) {
             // stop marks each HiCar player unavailable, so its loop exits after its current pass.
             // Clearing the map makes the next request create new players.
@@ -405,26 +405,26 @@ public class AudioPlayerManager {
             }
             audioPlayerContainer.clear();
         }
-        LogUtil.info(LOG_TAG, "releaseDelayAudioPlayers end");
+        DmsdpLog.logInfo(LOG_TAG, "releaseDelayAudioPlayers end");
     }
 
     // clears buffered audio in every delay player
     public void resetDelayAudioPlayers() {
-        LogUtil.info(LOG_TAG, "resetDelayAudioPlayers start");
+        DmsdpLog.logInfo(LOG_TAG, "resetDelayAudioPlayers start");
         // clean empties the buffers but leaves the players available, so their loops keep running.
         for (AudioPlayer audioPlayer : audioPlayerContainer.values()) {
             audioPlayer.clean();
         }
-        LogUtil.info(LOG_TAG, "resetDelayAudioPlayers start");
+        DmsdpLog.logInfo(LOG_TAG, "resetDelayAudioPlayers start");
     }
 
     public void setAudioDelayBuffer(int delayBuffer) {
-        LogUtil.info(LOG_TAG, "set delay buffer:" + delayBuffer);
+        DmsdpLog.logInfo(LOG_TAG, "set delay buffer:" + delayBuffer);
         mDelayBuffer = delayBuffer;
     }
 
     public void setMaxDelayBuffer(int maxDelayBuffer) {
-        LogUtil.info(LOG_TAG, "set maxDelayBuffer:" + maxDelayBuffer);
+        DmsdpLog.logInfo(LOG_TAG, "set maxDelayBuffer:" + maxDelayBuffer);
         mMaxDelayBuffer = maxDelayBuffer;
     }
 
@@ -455,24 +455,24 @@ public class AudioPlayerManager {
         private volatile AudioPlayer audioPlayer;
 
         WriteAudioBufferThread(String delayChannelType, AudioPlayer audioPlayer) {
-            LogUtil.info(LOG_TAG, "WriteAudioBufferThread create: " + delayChannelType);
+            DmsdpLog.logInfo(LOG_TAG, "WriteAudioBufferThread create: " + delayChannelType);
             this.delayChannelType = delayChannelType;
             this.audioPlayer = audioPlayer;
         }
 
         @Override
         public void run() {
-            LogUtil.debug(LOG_TAG, "audio buffer thread start running:" + delayChannelType);
+            DmsdpLog.logDebug(LOG_TAG, "audio buffer thread start running:" + delayChannelType);
             // If raising the priority fails, the error is logged and the loop still runs at normal
             // priority.
             try {
                 Process
                         .setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             } catch (IllegalArgumentException | SecurityException e) {
-                LogUtil.error(LOG_TAG, "ERROR : setThreadPriority Exception : " + e);
+                DmsdpLog.logError(LOG_TAG, "ERROR : setThreadPriority Exception : " + e);
             }
             if (audioPlayer == null) {
-                LogUtil.debug(LOG_TAG, "audioPlayer is null.");
+                DmsdpLog.logDebug(LOG_TAG, "audioPlayer is null.");
                 return;
             }
 
@@ -482,11 +482,11 @@ public class AudioPlayerManager {
                 try {
                     TimeUnit.MILLISECONDS.sleep(ONE_MS);
                 } catch (InterruptedException e) {
-                    LogUtil.error(LOG_TAG, "audio buffer thread sleep InterruptedException");
+                    DmsdpLog.logError(LOG_TAG, "audio buffer thread sleep InterruptedException");
                 }
                 isRunning = audioPlayer.isAvailable();
             }
-            LogUtil.debug(LOG_TAG, "audio buffer thread stop running : " + delayChannelType);
+            DmsdpLog.logDebug(LOG_TAG, "audio buffer thread stop running : " + delayChannelType);
         }
     }
 }

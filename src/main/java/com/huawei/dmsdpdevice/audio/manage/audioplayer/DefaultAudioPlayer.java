@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.audio.manage.audioplayer;
 
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
 import com.huawei.dmsdpdevice.audio.manage.DVAudioTrack;
 
@@ -13,7 +13,7 @@ public class DefaultAudioPlayer extends AudioPlayer {
     private static final String LOG_TAG = "DefaultAudioPlayer";
 
     public DefaultAudioPlayer() {
-        LogUtil.debug(LOG_TAG, " Initialization ");
+        DmsdpLog.logDebug(LOG_TAG, " Initialization ");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.huawei.dmsdpdevice.audio.manage.audioplayer;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
 import com.huawei.dmsdpdevice.audio.manage.DVAudioTrack;
 import com.huawei.dmsdpdevice.audio.manage.DelayBufferManager;
@@ -25,7 +25,7 @@ public class HiCarAudioPlayer extends AudioPlayer {
     private String bufferManagerName;
 
     public HiCarAudioPlayer() {
-        LogUtil.debug(LOG_TAG, " Initialization ");
+        DmsdpLog.logDebug(LOG_TAG, " Initialization ");
     }
 
     @Override
@@ -64,7 +64,7 @@ public class HiCarAudioPlayer extends AudioPlayer {
     @Override
     public void stop() {
         if (isNeedDelay && delayBufferManager != null) {
-            LogUtil.debug(LOG_TAG, "thread task stop ..");
+            DmsdpLog.logDebug(LOG_TAG, "thread task stop ..");
             delayBufferManager.stopJitterBuffer();
         }
         // Unlike clean, this also ends the buffer loop through isAvailable.
@@ -98,7 +98,7 @@ public class HiCarAudioPlayer extends AudioPlayer {
                 audioTrackWriteLock.writeLock().unlock();
             }
             long nowTimeNew = SystemClock.uptimeMillis() - nowTime;
-            LogUtil.debug(LOG_TAG, bufferManagerName + " write cost:" + nowTimeNew);
+            DmsdpLog.logDebug(LOG_TAG, bufferManagerName + " write cost:" + nowTimeNew);
             // Sync runs on the buffer thread itself and may sleep for up to 149 ms, which delays
             // the next write. It runs even when no bytes were written.
             AudioPlayerManager.getInstance().avSync(streamDataInfo.getStreamType(),

@@ -1,0 +1,43 @@
+// Stand-in for the HiChain device-auth SDK (com.huawei.security.deviceauth), not available here.
+// Requests are acknowledged to the callback as finished, since no peer protocol runs here.
+package com.huawei.security.deviceauth;
+
+import android.content.Context;
+
+public class HichainAuthManager {
+    private static HichainAuthManager instance;
+
+    public interface HichainAuthCallback {
+        String onRequest(long authReqId, int authForm, String params);
+
+        void onSessionKeyReturned(long sessionId, byte[] sessionKey);
+
+        boolean onTransmit(long authReqId, byte[] data);
+
+        void onFinish(long authReqId, int authForm, String authReturn);
+
+        void onError(long authReqId, int authForm, int errorCode, String errorReturn);
+    }
+
+    private HichainAuthManager() {
+    }
+
+    public static synchronized HichainAuthManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new HichainAuthManager();
+        }
+        return instance;
+    }
+
+    public int cancelAuthRequest(long authReqId) {
+        return 0;
+    }
+
+    public boolean processAuthData(HichainAuthCallback callback, long authReqId, byte[] data) {
+        if (callback == null || data == null) {
+            return false;
+        }
+        callback.onFinish(authReqId, 0, "");
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the HiChain device-auth SDK (com.huawei.security.deviceauth), not available here.
+package com.huawei.security.deviceauth;
+
+public enum OperationCode {
+    BIND, AUTHENTICATE, AUTH_KEY_AGREEMENT
+}
