@@ -60,7 +60,7 @@ public class DMSDPDialogPermissionActivity extends Activity {
      */
     private List<DeviceListViewItem> deviceItems = new CopyOnWriteArrayList<>();
 
-    private FunctionPanel functionPanel;
+    private ActionReporter functionPanel;
 
     @Override
     protected void onResume() {
@@ -178,19 +178,19 @@ public class DMSDPDialogPermissionActivity extends Activity {
         // 设置toolbar
         View hwToolbarView = findViewById(R.id.permission_hwtoolbar);
         if (hwToolbarView instanceof HwToolbar) {
-            HwToolbar hwToolbar = (HwToolbar) hwToolbarView;
+            HwToolbar toolbar = (HwToolbar) hwToolbarView;
             if (permissionType == 0) {
                 toolBarName = getString(R.string.text_camera);
             } else {
                 toolBarName = getString(R.string.text_microphone);
             }
-            hwToolbar.setTitle(toolBarName);
-            setActionBar(hwToolbar);
+            toolbar.setTitle(toolBarName);
+            setActionBar(toolbar);
             ActionBar actionBar = getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
-            ActionBarEx.setStartIcon(actionBar, hwToolbar, false, null, null);
-            ActionBarEx.setEndIcon(actionBar, hwToolbar, false, null, null);
+            ActionBarEx.setStartIcon(actionBar, toolbar, false, null, null);
+            ActionBarEx.setEndIcon(actionBar, toolbar, false, null, null);
         }
         HwTextView hwTextView = findViewById(R.id.permission_textView);
         if (hwTextView == null) {
@@ -298,8 +298,7 @@ public class DMSDPDialogPermissionActivity extends Activity {
 
     private void updatePermissionStatus(List<CameraPermissionDevice> devicePermissionDevices, int status) {
         if (devicePermissionDevices != null && devicePermissionDevices.size() != 0) {
-            // Only the camera type changes statuses and rows here. The list is still written back
-            // for either type at 277.
+            // The camera type also replaces the shown rows; the microphone screen hides them.
             for (int i = 0; i < devicePermissionDevices.size(); i++) {
                 CameraPermissionDevice camera = devicePermissionDevices.get(i);
                 if (permissionType == 0) {
@@ -313,6 +312,8 @@ public class DMSDPDialogPermissionActivity extends Activity {
                         // connected.
                         DevicePermissionAdapter.disconnectDevice(camera.getDeviceId());
                     }
+                } else {
+                    camera.setMicStatus(status);
                 }
             }
             HwLog.e(TAG, "updateDataBase  devicePermissionDevices " + devicePermissionDevices);
@@ -441,8 +442,8 @@ public class DMSDPDialogPermissionActivity extends Activity {
     private void reportAction() {
         // The panel is created once and reused on later exits.
         if(functionPanel == null) {
-            functionPanel = new FunctionPanel(this);
+            functionPanel = new ActionReporter(this);
         }
-        functionPanel.show(2);
+        functionPanel.record(2);
     }
 }

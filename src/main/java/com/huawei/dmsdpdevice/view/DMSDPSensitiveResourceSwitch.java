@@ -81,7 +81,7 @@ public class DMSDPSensitiveResourceSwitch extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dmsdp_sensitive_switch);
         View mainLayout = findViewById(R.id.main_layout);
-        ImmersiveLayoutHelper.applyLayout(this, mainLayout);
+        WindowFullScreenHelper.setFullScreen(this, mainLayout);
         setupImmersiveLayout(this, findViewById(R.id.hwtoolbar));
         HwToolbar toolbar = findViewById(R.id.hwtoolbar);
         toolbar.setTitle(getString(R.string.text_local));
