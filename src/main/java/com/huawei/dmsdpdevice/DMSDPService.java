@@ -156,7 +156,7 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug(TAG, "registerReceiver");
         // Data listener 6 is registered here and unregistered in onDestroy. Both must use the same
         // id.
-        SessionManagerAgent.getInstance().registerDataListener(6, this.dataListener);
+        SessionManagerAgent.getInstance().registerDeviceDataListener(6, this.dataListener);
         this.bootCompleted = isUserUnlocked();
         if (this.bootCompleted) {
             DmsdpLog.logDebug(TAG, "created from userUnlocked ");
@@ -183,8 +183,8 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug(TAG, "start clean up resources when dmsdp service destroy");
         LocalInfoCollector localInfoCollector = LocalInfoCollector.Holder.getInstance();
         DmsdpLog.logDebug("LocalInfoCollector", "reset localDeviceInfo");
-        localInfoCollector.resetLocalDeviceInfo();
-        ChannelManagerAgent.getInstance().release();
+        localInfoCollector.collectDeviceInfo();
+        ChannelManagerAgent.getInstance().removeAllChannels();
         // Session cleanup runs on a low-memory device, or when HDR or privacy mode is on.
         // Otherwise connected sessions outlive this service instance.
         if (!isLowMemoryDevice() && !UtilAgent.isHdrEnabled() && !UtilAgent.isPrivacyModeEnabled()) {
@@ -197,8 +197,8 @@ public class DMSDPService extends Service {
                 if (device == null) {
                     DmsdpLog.logDebug(TAG, "clean up resources when dmsdp service destroy, device is null");
                 } else {
-                    sessionManagerAgent.releaseSession(device.deviceId);
-                    SessionKeyStore.getInstance().removeSessionKey(device.deviceId, device.businessId);
+                    sessionManagerAgent.handleLostDevice(device.deviceId);
+                    SessionKeyStore.getInstance().deleteSessionKey(device.deviceId, device.businessId);
                 }
             }
             // Flag 1 is set in onCreate, onBind and onRebind. It is cleared before the hasAnyFlag
@@ -218,7 +218,7 @@ public class DMSDPService extends Service {
         HieventWrapper.onDestroy();
         UtilAgent.setServiceBound(false);
         DmsdpLog.logDebug(TAG, "unregisterReceiver");
-        SessionManagerAgent.getInstance().unregisterDataListener(6);
+        SessionManagerAgent.getInstance().unregisterDeviceDataListener(6);
         DmsdpLog.logDebug(TAG, "DMSDPService agent onDestroy");
         // Reset so that a later onCreate or onBind on a new instance runs initCamera again.
         this.cameraInitialized = false;

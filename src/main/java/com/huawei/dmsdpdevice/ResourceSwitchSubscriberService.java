@@ -93,8 +93,8 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
             DmsdpLog.logDebug(TAG, "serviceId is null!");
             return;
         }
-        ServiceInfo serviceInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localInfo.deviceId,
-                LocalInfoCollector.Holder.getInstance().localInfo.deviceName, packageName, businessId);
+        ServiceInfo serviceInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
+                LocalInfoCollector.Holder.getInstance().localDevice.deviceName, packageName, businessId);
         DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 208);
     }
 }

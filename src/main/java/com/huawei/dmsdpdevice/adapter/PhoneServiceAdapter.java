@@ -104,10 +104,10 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         DmsdpLog.logInfo("AGENT_PowerKitManager", "startService");
         // PowerKit state is only touched when PowerKit is needed. Otherwise init and destroy just
         // log.
-        if (!PowerKitManager.isNeedPowerKit()) {
+        if (!PowerKitManager.isSupported()) {
             DmsdpLog.logError("AGENT_PowerKitManager", "is not need powerkit");
         } else {
-            powerKitManager.isServiceRunning.set(true);
+            powerKitManager.guardEnabled.set(true);
         }
         ScreenListener.InstanceHolder.getInstance().startListening();
         // The subscription is started on every init. Destroy does not cancel it.
@@ -120,13 +120,13 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         unRegisterReceiverForDPMS();
         PowerKitManager powerKitManager = PowerKitManager.PowerKitManagerHolder.getInstance();
         DmsdpLog.logInfo("AGENT_PowerKitManager", "stopService");
-        if (!PowerKitManager.isNeedPowerKit()) {
+        if (!PowerKitManager.isSupported()) {
             DmsdpLog.logError("AGENT_PowerKitManager", "is not need powerkit");
         } else {
             // The stop time uses elapsedRealtime, which is monotonic and unaffected by wall-clock
             // changes.
-            powerKitManager.lastStopTime = SystemClock.elapsedRealtime();
-            powerKitManager.isServiceRunning.set(false);
+            powerKitManager.lastUpdateTime = SystemClock.elapsedRealtime();
+            powerKitManager.guardEnabled.set(false);
         }
         ScreenListener.InstanceHolder.getInstance().stopListening();
         destroyInvitationAlertDialog();
@@ -143,26 +143,26 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
                 continue;
             }
             String deviceId = device.deviceId;
-            if (deviceManager2.channelTypes.containsKey(deviceId)) {
-                int channelType = deviceManager2.channelTypes.get(deviceId).intValue();
+            if (deviceManager2.connectTypes.containsKey(deviceId)) {
+                int channelType = deviceManager2.connectTypes.get(deviceId).intValue();
                 // Only channel type 16 is disconnected. Other recorded types still lose their
                 // state entry and session key. Devices with no channel type entry keep both.
                 if (channelType == 16) {
-                    deviceManager2.channelManager.disconnect(channelType, device);
+                    deviceManager2.channelManager.disconnectDevice(channelType, device);
                 }
-                deviceManager2.deviceStates.remove(device.deviceId);
-                SessionKeyStore.getInstance().clearSessionKey(device.deviceId, device.sessionKeyIndex);
+                deviceManager2.connectedDevices.remove(device.deviceId);
+                SessionKeyStore.getInstance().deleteSessionKey(device.deviceId, device.businessId);
             }
         }
         ProfileManager profileManager = ProfileManager.ProfileManagerHolder.getInstance();
         DmsdpLog.logDebug("ProfileManager", "clear ");
         // Cached profiles are dropped by device id before deviceMap is cleared, because the ids
         // are read from that map.
-        for (Map.Entry<String, InnerDMSDPDevice> entry : profileManager.deviceMap.entrySet()) {
+        for (Map.Entry<String, InnerDMSDPDevice> entry : profileManager.devices.entrySet()) {
             ProfileCache.SingletonHolder.getInstance().cachedProfiles.remove(entry.getValue().deviceId);
         }
-        profileManager.deviceMap.clear();
-        profileManager.profileMap.clear();
+        profileManager.devices.clear();
+        profileManager.deviceServices.clear();
         LockScreenNotification.getInstance().cancelNotification();
     }
 
@@ -245,7 +245,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             if (manager != null) {
                 manager.setCurrentState(SinkCameraState.IDLE);
             }
-            SessionManagerAgent.getInstance().closeSession(udid, serviceId);
+            SessionManagerAgent.getInstance().handleLostService(udid, serviceId);
             ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceType,
                 serviceId, serviceType);
@@ -263,7 +263,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     private void lostDeviceAllService(ArrayList<String> sourceList, 
         String udid) {
         sourceList.forEach(serviceId -> {
-            SessionManagerAgent.getInstance().closeSession(udid, serviceId);
+            SessionManagerAgent.getInstance().handleLostService(udid, serviceId);
         });
     }
 

@@ -159,7 +159,7 @@ public final class AirSharingClientUtil {
                     // Reports a failed connect with error code 3200, but only when a connecting
                     // device is known. Message 5 and the channel release happen either way.
                     case 3200:
-                        displayManager.resetConnectingState();
+                        displayManager.cancelStartTimeout();
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
@@ -170,14 +170,14 @@ public final class AirSharingClientUtil {
                                 RadarUtils.Module.MODULE_HISIGHT, 3200));
                             radarEvent.report(displayManager.connectingDevice.businessId);
                         }
-                        displayManager.sendMessage(5, null);
-                        ChannelManagerAgent.releaseChannel();
+                        displayManager.postEvent(5, null);
+                        ChannelManagerAgent.sendReleaseMicEvent();
                         break;
                     case 4008:
                         // The connecting state is reset and message 4 is sent before the success
                         // report. The report is skipped when there is no connecting device.
-                        displayManager.resetConnectingState();
-                        displayManager.sendMessage(4, null);
+                        displayManager.cancelStartTimeout();
+                        displayManager.postEvent(4, null);
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
@@ -193,7 +193,7 @@ public final class AirSharingClientUtil {
                             // including non-numeric text, is logged and dropped.
                             int networkState = Integer.parseInt(type);
                             if (networkState >= 0 && networkState <= 2) {
-                                displayManager.sendMessageWithArg(8, networkState, null);
+                                displayManager.postEventWithArg(8, networkState, null);
                             } else {
                                 DmsdpLog.logError("AGENT_DisplayManager", "the value of the NetWorkState is invalid");
                             }
@@ -203,7 +203,7 @@ public final class AirSharingClientUtil {
                         break;
                     case 4003:
                         if (displayManager.connectingDevice == null) {
-                            DmsdpLog.logWarn("AGENT_DisplayManager",
+                            DmsdpLog.logWarning("AGENT_DisplayManager",
                                 "connectingDevice is null, no need to register listeners");
                         } else {
                             // The business id is copied from the connecting device. Ids 3 and 4
@@ -253,20 +253,20 @@ public final class AirSharingClientUtil {
                         // Removing pending message 3 first leaves at most one in the queue after
                         // this event.
                         displayManager.handler.removeMessages(3);
-                        displayManager.sendMessage(3, null);
+                        displayManager.postEvent(3, null);
                         break;
                     case 4004:
-                        displayManager.resetConnectingState();
-                        displayManager.sendEventMessage(5, type);
+                        displayManager.cancelStartTimeout();
+                        displayManager.postEvent(5, type);
                         break;
                     case 6001:
-                        displayManager.sendEventMessage(10, type);
+                        displayManager.postEvent(10, type);
                         break;
                     case 6002:
-                        displayManager.sendEventMessage(11, type);
+                        displayManager.postEvent(11, type);
                         break;
                     case 6003:
-                        displayManager.sendEventMessage(12, type);
+                        displayManager.postEvent(12, type);
                         break;
                     default:
                         break;

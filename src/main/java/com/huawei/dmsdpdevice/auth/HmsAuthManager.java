@@ -203,7 +203,7 @@ public class HmsAuthManager {
         private void handleAuthResult(int authRet) {
         	DmsdpLog.logInfo(TAG, "handleAuthResult");
             if (authRet == 0) {
-                ChannelManagerAgent.openChannel(mHmsAuthDevice, 10, 1);
+                ChannelManagerAgent.sendChannelOpenedEvent(mHmsAuthDevice, 10, 1);
             }
             else {
                 mChannelManager.disconnectDevice(10, mHmsAuthDevice);

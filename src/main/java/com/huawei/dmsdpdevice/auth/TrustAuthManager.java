@@ -8,7 +8,7 @@ import com.json.core.JsonObject;
 import com.json.core.JsonUtil;
 import com.huawei.common.listener.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
-import com.huawei.common.session.SessionKeyManager;
+import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
@@ -78,7 +78,7 @@ public class TrustAuthManager
     this.mMsgHandler = new Handler(handlerThread.getLooper());
     this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getAppContext());
     this.mChannelManager = ChannelManagerAgent.getInstance();
-    this.mChannelManager.registerDataListener(4, this.mDataListener);
+    this.mChannelManager.setDataListener(4, this.mDataListener);
   }
 
   /**
@@ -209,7 +209,7 @@ public class TrustAuthManager
       return;
     }
     // The key is saved before success is reported, so the listener can use it at once.
-    SessionKeyManager.getInstance().setSessionKey(this.mAuthDevice.deviceId, 4, sessionKey);
+    SessionKeyStore.getInstance().saveSessionKey(this.mAuthDevice.deviceId, 4, sessionKey);
     setAuthState(false);
     this.mResultCallback.onAuthSuccess(this.mAuthDevice);
     handleAuthFinished();

@@ -58,10 +58,10 @@ public final class OsdChannel implements Channel {
             return -1;
         }
         this.deviceId = device.remoteIp;
-        ChannelManagerAgent.notifyConnecting(device, getType(), 1);
+        ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
         // instance is this object, because the private constructor is only called from
         // getInstance.
-        channelHub.onConnected(device, instance);
+        channelHub.registerChannel(device, instance);
 
         return 0;
     }
@@ -95,8 +95,8 @@ public final class OsdChannel implements Channel {
         DmsdpLog.logInfo("EMUI_OSDChannel",
                 "override device id with udid, local device: " + LocalInfoCollector.Holder.getInstance().localDevice);
         this.deviceId = device.remoteIp;
-        ChannelManagerAgent.notifyConnecting(device, getType(), 1);
-        channelHub.onConnected(device, instance);
+        ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
+        channelHub.registerChannel(device, instance);
         // The connection is reported even when capabilityOSD is missing, is not a String or is
         // empty; in those cases dataPrefix keeps its previous value.
         Object capabilityOSD = map.get("capabilityOSD");
@@ -119,8 +119,8 @@ public final class OsdChannel implements Channel {
             DmsdpLog.logError("EMUI_OSDChannel", "device is null.");
             return -1;
         }
-        ChannelManagerAgent.notifyDisconnecting(device, getType(), 1);
-        channelHub.onDisconnected(device, instance);
+        ChannelManagerAgent.sendChannelClosedEvent(device, getType(), 1);
+        channelHub.unregisterChannel(device, instance);
         this.deviceId = null;
         return 0;
     }

@@ -103,8 +103,8 @@ public class SoftBusAuthChannel implements Channel {
             // This overwrites the incoming device's 1035 with the current castType.
             device.putProperty(1035, castType);
             deviceId = device.remoteIp;
-            ChannelManagerAgent.notifyConnecting(device, getType(), 1);
-            channelHub.onConnected(device, this);
+            ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
+            channelHub.registerChannel(device, this);
             connected = true;
             if (restart) {
                 // The temporary permission is removed only after the second device has been
@@ -145,8 +145,8 @@ public class SoftBusAuthChannel implements Channel {
             String remoteDeviceId = this.device.deviceId;
             negotiator.softBusManager.buildErrorSessionInfo(remoteDeviceId);
             negotiator.currentSession = null;
-            ChannelManagerAgent.notifyDisconnecting(this.device, getType(), 1);
-            channelHub.onDisconnected(this.device, this);
+            ChannelManagerAgent.sendChannelClosedEvent(this.device, getType(), 1);
+            channelHub.unregisterChannel(this.device, this);
             deviceId = null;
             connected = false;
         }

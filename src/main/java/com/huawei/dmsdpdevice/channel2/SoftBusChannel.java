@@ -43,8 +43,8 @@ public class SoftBusChannel implements Channel {
     public final int connect(InnerDMSDPDevice device) {
         // device must be non-null; there is no null check before it is dereferenced.
         this.deviceId = device.remoteIp;
-        ChannelManagerAgent.notifyConnecting(device,getType(), 1);
-        channelHub.onConnected(device, instance);
+        ChannelManagerAgent.sendChannelOpenedEvent(device,getType(), 1);
+        channelHub.registerChannel(device, instance);
         return 0;
     }
 
@@ -57,8 +57,8 @@ public class SoftBusChannel implements Channel {
     public final int disconnect(InnerDMSDPDevice device) {
         // The host IP is cleared whichever device is passed, with no check that it matches the
         // recorded one.
-        ChannelManagerAgent.notifyDisconnecting(device,getType(), 1);
-        channelHub.onDisconnected(device, instance);
+        ChannelManagerAgent.sendChannelClosedEvent(device,getType(), 1);
+        channelHub.unregisterChannel(device, instance);
         this.deviceId = null;
         return 0;
     }

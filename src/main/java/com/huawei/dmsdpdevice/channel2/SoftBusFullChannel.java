@@ -98,8 +98,8 @@ public final class SoftBusFullChannel implements Channel {
         // connectedDevice is cleared before listeners are notified.
         connectedDevice = null;
         sessionChannel.buildErrorSessionInfo(device.deviceId);
-        ChannelManagerAgent.notifyDisconnecting(device,getType(), 1);
-        channelHub.onDisconnected(device, instance);
+        ChannelManagerAgent.sendChannelClosedEvent(device,getType(), 1);
+        channelHub.unregisterChannel(device, instance);
         return 0;
     }
 
@@ -220,8 +220,8 @@ public final class SoftBusFullChannel implements Channel {
                         LocalInfoCollector.Holder.getInstance().setDeviceInfo(localDevice, 4);
                         // This channel calls onConnected before notifyConnecting, which is the
                         // reverse of the order used by the other channels.
-                        channelHub.onConnected(connectedDevice, instance);
-                        ChannelManagerAgent.notifyConnecting(connectedDevice, getType(), 1);
+                        channelHub.registerChannel(connectedDevice, instance);
+                        ChannelManagerAgent.sendChannelOpenedEvent(connectedDevice, getType(), 1);
                     }
                 }
             } catch (d_2 e) {

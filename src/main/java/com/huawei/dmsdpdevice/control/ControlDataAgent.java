@@ -46,7 +46,7 @@ public final class ControlDataAgent extends ControlDataManager {
     public final void onDeviceData(String remoteDevId, int dataType, byte[] data) {
         DmsdpLog.logDebug("ControlDataManagerAgent", "onDataEventHandle dataType:" + String.valueOf(dataType));
         // Data from a device not in remoteDevices is dropped without being dispatched.
-        InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().remoteDevices.get(remoteDevId);
+        InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(remoteDevId);
         if (device == null) {
             DmsdpLog.logError("ControlDataManagerAgent", "device is null");
             return;
@@ -71,7 +71,7 @@ public final class ControlDataAgent extends ControlDataManager {
                     DmsdpLog.logError("ControlDataManagerAgent", "invalid data format, value not Integer. ");
                     return;
                 }
-                NetKaPolicy.getInstance().onScreenStateChanged(callScreenState);
+                NetKaPolicy.getInstance().notifySourceScreenState(callScreenState);
             }
         } else if (dataType == 60) {
             // JPEG parameters of the remote camera

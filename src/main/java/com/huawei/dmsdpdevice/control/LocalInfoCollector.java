@@ -359,7 +359,7 @@ public final class LocalInfoCollector
         // Services from an earlier call are dropped both here and in ProfileManager, so each call
         // rebuilds the full list from serviceFlags.
         this.services.clear();
-        ProfileManager.ProfileManagerHolder.getInstance().devServices.clear();
+        ProfileManager.ProfileManagerHolder.getInstance().deviceServices.clear();
         UtilAgent.isMultiScreenEnabled();
         String serviceId;
         if (hasServiceFlag(serviceFlags, 1))

@@ -638,9 +638,9 @@ public final class DMSDPController {
         synchronized (lock) {
             InnerDMSDPDevice innerDevice = DeviceConverter.toDomainDevice(device);
             innerDevice.businessId = businessId;
-            // state is set to 2 before either disconnect path runs, whatever the disconnect call
+            // The disconnect type is set to 2 before either disconnect path runs, whatever the disconnect call
             // returns.
-            ChannelManagerAgent.getInstance().state = 2;
+            ChannelManagerAgent.getInstance().nextChannelId = 2;
             DmsdpLog.logInfo("A_Controller", "disconnectDevice innerDevice:" + innerDevice.toString());
             if (UtilAgent.isPrivacyModeEnabled() || UtilAgent.isLowPowerEnabled()) {
                 NetKaPolicy.getInstance().screenState = 0;
@@ -801,7 +801,7 @@ public final class DMSDPController {
                 if (!surface.isValid()) {
                     DmsdpLog.logDebug("AGENT_DisplayManager", "surface is invalid");
                 } else {
-                    displayManager.projectionSurface = surface;
+                    displayManager.surface = surface;
                 }
             }
 
@@ -1154,7 +1154,7 @@ public final class DMSDPController {
             return -2;
         }
         // Every state that was read reaches NetKaPolicy, including 32.
-        NetKaPolicy.getInstance().onScreenStateChanged(state);
+        NetKaPolicy.getInstance().notifySourceScreenState(state);
         return 0;
     }
 

@@ -1205,7 +1205,6 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             if (value != null && value == 16) {
                 DeviceConnectManager.SingletonHolder.getInstance().reportDistributedCameraState(device);
             }
-            channelManager.nextChannelId = 1;
 
             int businessId = device.businessId;
             if (businessId == 4 || businessId == 1) {
@@ -1233,6 +1232,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             Map<String, Object> eventMap = new HashMap<>(0);
             eventMap.put("DISCONNECT_TYPE", channelManager.nextChannelId);
             ReceiverManager.getInstance().notifyDeviceChange(device.businessId, device, 102, eventMap);
+            channelManager.nextChannelId = 1;
         }
 
         @Override

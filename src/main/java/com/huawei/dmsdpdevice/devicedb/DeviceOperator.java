@@ -585,7 +585,7 @@ public final class DeviceOperator {
                                     + "synthetic_password_com.huawei.dmsdpdevice");
                     cipherTextBytes = new byte[0];
                 } else {
-                    cipherTextBytes = KeyStoreManager.encrypt(plainTextByte, secretKey);
+                    cipherTextBytes = KeyStoreManager.encryptData(plainTextByte, secretKey);
                 }
             }
             // Encode the cipher text as a lower-case hex string.
@@ -655,7 +655,7 @@ public final class DeviceOperator {
                                     + "synthetic_password_com.huawei.dmsdpdevice");
                     plainTextByte = new byte[0];
                 } else {
-                    plainTextByte = KeyStoreManager.decrypt(cipherTextByte, secretKey);
+                    plainTextByte = KeyStoreManager.decryptData(cipherTextByte, secretKey);
                 }
             }
         } catch (DeviceStateException

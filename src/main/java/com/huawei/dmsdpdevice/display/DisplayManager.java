@@ -22,7 +22,8 @@ import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.radar.RadarUtils;
-import com.huawei.dmsdpdevice.business.callback.ProjectionCallbackHelper;
+import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
+import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.controller.ReceiverManager;
@@ -96,7 +97,12 @@ public final class DisplayManager implements ModuleServiceController {
 
     public Surface surface;
 
-    private ProjectionCallbackHelper sessionHelper;
+    /**
+     * Business of the device whose projection is starting, set when the player reports it started.
+     */
+    public int businessId;
+
+    private ChannelManagerAgent sessionHelper;
 
     private SessionManager session;
 
@@ -112,11 +118,11 @@ public final class DisplayManager implements ModuleServiceController {
                 DisplayMsgHandler.class.getSimpleName());
         handlerThread.start();
         this.handler = new DisplayMsgHandler(handlerThread.getLooper());
-        this.sessionHelper = ProjectionCallbackHelper.getInstance();
+        this.sessionHelper = ChannelManagerAgent.getInstance();
 
-        session = SessionManager.getInstance();
+        session = SessionManagerAgent.getInstance();
         session.registerDeviceDataListener(5, (deviceId, businessId, data) -> {
-            InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().deviceMap.get(deviceId);
+            InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
             if (device == null) {
                 DmsdpLog.logError(TAG, "onDataReceived error : device is null");
                 return;
@@ -184,7 +190,7 @@ public final class DisplayManager implements ModuleServiceController {
                 result = clientUtil.playerClient.pause(projectionDevice);
             } else {
                 DmsdpLog.logError(AIR_SHARING_TAG, "mPlayerClient is null");
-                clientUtil.clientReady = false;
+                clientUtil.playerInited = false;
                 result = false;
             }
         } else {
@@ -271,7 +277,7 @@ public final class DisplayManager implements ModuleServiceController {
         DmsdpLog.logInfo(AIR_SHARING_TAG, "setHiSightCapability...");
         if (clientUtil.playerClient == null) {
             DmsdpLog.logError(AIR_SHARING_TAG, "mPlayerClient is null");
-            clientUtil.clientReady = false;
+            clientUtil.playerInited = false;
             return;
         }
         clientUtil.playerClient.setHiSightCapability(capability);
@@ -309,7 +315,7 @@ public final class DisplayManager implements ModuleServiceController {
         DmsdpLog.logInfo(AIR_SHARING_TAG, "input jsonData for cast...");
         if (clientUtil.playerClient == null) {
             DmsdpLog.logError(AIR_SHARING_TAG, "mPlayerClient is null");
-            clientUtil.clientReady = false;
+            clientUtil.playerInited = false;
             return false;
         }
         String jsonData = CommonUtil.bytesToUtf8String(data);
@@ -340,15 +346,15 @@ public final class DisplayManager implements ModuleServiceController {
                     break;
                 case MSG_PROJECTION_PLAY_FAILED:
                     DmsdpLog.logInfo(HANDLER_TAG, "handleProjectionPlayFailed");
-                    sessionHelper.notifyPlayFailed(connectingDevice);
+                    ChannelManagerAgent.sendProjectPlayFailedEvent(connectingDevice);
                     break;
                 case MSG_CONNECT_PROJECTION_DONE:
                     DmsdpLog.logDebug(HANDLER_TAG, "handleConnectProjectionDone");
-                    sessionHelper.notifyConnectDone(connectingDevice, 1);
+                    ChannelManagerAgent.sendProjectConnectEvent(connectingDevice, 1);
                     break;
                 case MSG_PROJECTION_PLAYED:
                     DmsdpLog.logDebug(HANDLER_TAG, "handleProjectionPlayed");
-                    sessionHelper.notifyPlayed(connectingDevice);
+                    ChannelManagerAgent.sendProjectPlayEvent(connectingDevice);
                     break;
                 // Projection state 10 keeps the player client alive across the disconnect; any
                 // other state releases it and resets all client flags.
@@ -362,18 +368,18 @@ public final class DisplayManager implements ModuleServiceController {
                             clientUtil.playerClient.release();
                         }
                         clientUtil.playerClient = null;
-                        clientUtil.clientReady = false;
-                        clientUtil.displayCast = false;
-                        clientUtil.clientState = 0;
+                        clientUtil.playerInited = false;
+                        clientUtil.displayCastOn = false;
+                        clientUtil.displayCastState = 0;
                     }
                     projectionState = 0;
                     projectionDevice = null;
                     // When the channel closed first, the device was moved to pendingDevice, so the
                     // disconnect is reported for that one instead.
                     if (connectingDevice != null) {
-                        sessionHelper.notifyDisconnected(connectingDevice, str);
+                        ChannelManagerAgent.sendDisconnectInfoEvent(connectingDevice, str);
                     } else {
-                        sessionHelper.notifyDisconnected(pendingDevice, str);
+                        ChannelManagerAgent.sendDisconnectInfoEvent(pendingDevice, str);
                     }
                     // pendingDevice is cleared so a later disconnect is not reported twice for the
                     // same device.
@@ -443,7 +449,7 @@ public final class DisplayManager implements ModuleServiceController {
                         setCapability(capability);
 
                         String remoteIp = device.localIp;
-                        String localIp = sessionHelper.getLocalIp(channelType);
+                        String localIp = sessionHelper.getChannelHost(channelType);
                         DmsdpLog.logInfo(HANDLER_TAG, "connectProjectionDevice. localIp:"
                                 + UtilAgent.maskSensitive(localIp)
                                 + " remoteIp:" + UtilAgent.maskSensitive(remoteIp));
@@ -464,7 +470,7 @@ public final class DisplayManager implements ModuleServiceController {
                                 boolean isSupportSoftBus;
                                 if (clientUtil.playerClient == null) {
                                     DmsdpLog.logError(AIR_SHARING_TAG, "mPlayerClient is null");
-                                    clientUtil.clientReady = false;
+                                    clientUtil.playerInited = false;
                                     isSupportSoftBus = false;
                                 } else {
                                     CapabilityResponse response = clientUtil.playerClient
@@ -474,7 +480,7 @@ public final class DisplayManager implements ModuleServiceController {
                                 if (!isSupportSoftBus) {
                                     DmsdpLog.logError(HANDLER_TAG,
                                             "connectDevice fail because cast plus doesn't support softBus.");
-                                    sessionHelper.notifyConnectFailed(connectingDevice, 1);
+                                    ChannelManagerAgent.sendNotSupportSoftBusEvent(connectingDevice, 1);
                                     return;
                                 }
                                 DmsdpLog.logDebug(HANDLER_TAG, "isSupportSoftBus: true");
@@ -532,7 +538,7 @@ public final class DisplayManager implements ModuleServiceController {
                         DmsdpLog.logInfo(AIR_SHARING_TAG, "connectDevice...");
                         if (clientUtil.playerClient == null) {
                             DmsdpLog.logError(AIR_SHARING_TAG, "mPlayerClient is null.");
-                            clientUtil.clientReady = false;
+                            clientUtil.playerInited = false;
                             return;
                         }
                         clientUtil.setDisplayCast(true);
@@ -544,7 +550,7 @@ public final class DisplayManager implements ModuleServiceController {
                     str = arg0 instanceof String ? (String) arg0 : null;
                     if (str != null) {
                         DmsdpLog.logInfo(HANDLER_TAG, "handleProjectionVideoFrameStatistics");
-                        sessionHelper.notifyVideoFrameStatistics(connectingDevice, str);
+                        ChannelManagerAgent.sendProjectionVideoFrameStatisticsEvent(connectingDevice, str);
                     } else {
                         DmsdpLog.logError(HANDLER_TAG, "projection video frame statistics data is null.");
                     }
@@ -553,7 +559,7 @@ public final class DisplayManager implements ModuleServiceController {
                     str = arg0 instanceof String ? (String) arg0 : null;
                     if (str != null) {
                         DmsdpLog.logDebug(HANDLER_TAG, "handleDecodeProjectionDone");
-                        sessionHelper.notifyDecodeDone(connectingDevice, str);
+                        ChannelManagerAgent.sendEncodeInfoEvent(connectingDevice, str);
                     }
                     break;
                 case  MSG_PROJECTION_VIDEO_FRAME_COLOR_MODE:
@@ -561,7 +567,7 @@ public final class DisplayManager implements ModuleServiceController {
                     if (str != null) {
                         DmsdpLog.logInfo(HANDLER_TAG, "handle projection video frame color mode");
                         DmsdpLog.logInfo(HANDLER_TAG, "handleProjectionVideoFrameColorMode");
-                        sessionHelper.notifyVideoFrameColorMode(connectingDevice, str);
+                        ChannelManagerAgent.sendProjectionVideoFrameColorModeEvent(connectingDevice, str);
                     } else {
                         DmsdpLog.logError(HANDLER_TAG, "projection video frame color mode data is null.");
                     }
@@ -575,7 +581,7 @@ public final class DisplayManager implements ModuleServiceController {
 
     public final class DisplayInfoChangeProcessor extends IDisplayInfoChangeProcessor.Stub {
 
-        private DisplayInfoChangeProcessor() {
+        DisplayInfoChangeProcessor() {
         }
 
         @Override
@@ -650,7 +656,7 @@ public final class DisplayManager implements ModuleServiceController {
 
     public final class RemoteCtrlEventProcessor extends IRemoteCtrlEventProcessor.Stub {
 
-        private RemoteCtrlEventProcessor() {
+        RemoteCtrlEventProcessor() {
         }
 
         /**
@@ -867,7 +873,7 @@ public final class DisplayManager implements ModuleServiceController {
         Integer integer = -1;
         try {
             Object value =
-                LocalInfoCollector.Holder.getInstance().infoProvider.collectServiceInfo(paramId);
+                LocalInfoCollector.Holder.getInstance().localDevice.getProperty(paramId);
             if (value != null && value instanceof Integer) {
                 integer = (Integer) value;
             }

@@ -143,7 +143,7 @@ public final class KeyStoreManager {
                 if (cipherText == null) {
                     return new byte[0];
                 } else {
-                    return SessionKeyStore.concat(iv, new byte[][]{cipherText});
+                    return SessionKeyStore.concat2(iv, new byte[][]{cipherText});
                 }
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
                 | IllegalBlockSizeException | BadPaddingException exception) {

@@ -70,7 +70,7 @@ public abstract class NearbyChannel {
                     // Sends an event for every device in DeviceManager2, not only those on this
                     // channel, and always with type 4 whatever getType() returns.
                     for (InnerDMSDPDevice device : DeviceManager2.getInstance().connectedDevices.values()) {
-                        ChannelManagerAgent.sendDeviceEvent(device, 4, 1);
+                        ChannelManagerAgent.sendChannelClosedEvent(device, 4, 1);
                     }
                 }
             }
@@ -147,7 +147,7 @@ public abstract class NearbyChannel {
                     }
                     channelManager.registerChannel(innerDMSDPDevice, getChannel());
 
-                    ChannelManagerAgent.sendDeviceStateEvent(innerDMSDPDevice, channelType, 1);
+                    ChannelManagerAgent.sendChannelOpenedEvent(innerDMSDPDevice, channelType, 1);
                 } catch (IOException e) {
                     DmsdpLog.logError(TAG, "SocketListener onConnectRequest exception:" + e.getLocalizedMessage());
                 }
@@ -210,7 +210,7 @@ public abstract class NearbyChannel {
             connectedSockets.remove(device.deviceId);
         }
 
-        ChannelManagerAgent.sendDeviceEvent(device, getType(), 1);
+        ChannelManagerAgent.sendChannelClosedEvent(device, getType(), 1);
         channelManager.unregisterChannel(device, getChannel());
 
         return 0;
@@ -495,13 +495,13 @@ public abstract class NearbyChannel {
                                     }
                                     channelManager.registerChannel(device2, getChannel());
 
-                                    ChannelManagerAgent.sendDeviceStateEvent(device2, type, 1);
+                                    ChannelManagerAgent.sendChannelOpenedEvent(device2, type, 1);
                                 }
 
                                 @Override
                                 public final void onCreateFail(int errorCode) {
                                     DmsdpLog.logError(tag, "create socket failed. errorCode:" + errorCode);
-                                    ChannelManagerAgent.sendDeviceFailedEvent(device2, getType(), errorCode, 1);
+                                    ChannelManagerAgent.sendChannelFailedEvent(device2, getType(), errorCode, 1);
                                 }
                             });
                     break;
@@ -567,13 +567,13 @@ public abstract class NearbyChannel {
                                     }
                                     channelManager.registerChannel(device3, getChannel());
 
-                                    ChannelManagerAgent.sendDeviceStateEvent(device3, type, 1);
+                                    ChannelManagerAgent.sendChannelOpenedEvent(device3, type, 1);
                                 }
 
                                 @Override
                                 public final void onCreateFail(int errorCode) {
                                     DmsdpLog.logError(tag, "create socket failed. errorCode:" + errorCode);
-                                    ChannelManagerAgent.sendDeviceFailedEvent(device3, getType(), errorCode, 1);
+                                    ChannelManagerAgent.sendChannelFailedEvent(device3, getType(), errorCode, 1);
                                 }
                             });
                     break;
@@ -638,13 +638,13 @@ public abstract class NearbyChannel {
                                     }
                                     channelManager.registerChannel(device4, getChannel());
 
-                                    ChannelManagerAgent.sendDeviceStateEvent(device4, type, 1);
+                                    ChannelManagerAgent.sendChannelOpenedEvent(device4, type, 1);
                                 }
 
                                 @Override
                                 public final void onCreateFail(int errorCode) {
                                     DmsdpLog.logError(tag, "create socket failed. errorCode:" + errorCode);
-                                    ChannelManagerAgent.sendDeviceFailedEvent(device4, getType(), errorCode, 1);
+                                    ChannelManagerAgent.sendChannelFailedEvent(device4, getType(), errorCode, 1);
                                 }
                             });
                     break;

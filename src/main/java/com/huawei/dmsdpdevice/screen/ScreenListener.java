@@ -26,10 +26,10 @@ public final class ScreenListener {
         DmsdpLog.logDebug(TAG, "begin to sendScreenState, state: " + screenState);
         NetKaPolicy netKaPolicy = NetKaPolicy.getInstance();
         if (screenState == 5) {
-            netKaPolicy.screenState = 2;
+            netKaPolicy.kaMode = 2;
             netKaPolicy.applyKaPolicy();
         } else if (screenState == 4) {
-            netKaPolicy.screenState = 1;
+            netKaPolicy.kaMode = 1;
             netKaPolicy.applyKaPolicy();
         } else {
             HwLog.d("NetKaPolicy", "notifySinkScreenState param error");

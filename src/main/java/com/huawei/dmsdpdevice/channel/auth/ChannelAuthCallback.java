@@ -22,7 +22,7 @@ final class ChannelAuthCallback
     if ((!HmsAuthManager.getInstance().isAuthReady()) || (!this.channel.authPending))
     {
       ChannelManagerAgent channelManagerAgent = this.channel.channelManagerAgent;
-      ChannelManagerAgent.notifyAuthSuccess(device, this.channel.getChannelType(), 1);
+      ChannelManagerAgent.sendChannelReadyEvent(device, this.channel.getChannelType(), 1);
     }
   }
 

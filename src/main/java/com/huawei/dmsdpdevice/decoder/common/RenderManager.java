@@ -104,11 +104,11 @@ public class RenderManager {
             HdmiVideoDecoder player = sPlayer;
             // offer does not block. When the queue is full, this frame is discarded and playback
             // is marked interrupted.
-            if (!player.mEncodeOutput.offer(pesFramePacket)) {
+            if (!player.packetQueue.offer(pesFramePacket)) {
                 HwLog.e("VideoHdmiDecoder", "setVideoData mEncodeOutput is full");
                 getInstance().notifyInterruptPlayback();
             }
-            HwLog.d("VideoHdmiDecoder", "mEncodeOutput size = " + player.mEncodeOutput.size());
+            HwLog.d("VideoHdmiDecoder", "mEncodeOutput size = " + player.packetQueue.size());
         } else {
             DmsdpLog.logInfo(TAG, "sPlayer is null");
         }
@@ -121,27 +121,27 @@ public class RenderManager {
         DmsdpLog.logInfo(TAG, "begin close video decoder");
         // Requires an open decoder: sPlayer is dereferenced without a null check.
         HdmiVideoDecoder player = sPlayer;
-        synchronized (player.mLock) {
-            if (!player.isRunning) {
-                HwLog.e("VideoHdmiDecoder", "stopDecodeRunning isRuning=" + player.isRunning);
+        synchronized (player.stateLock) {
+            if (!player.decoding) {
+                HwLog.e("VideoHdmiDecoder", "stopDecodeRunning isRuning=" + player.decoding);
             } else {
                 HwLog.e("VideoHdmiDecoder", "stopDecodeRunning mDecodeOutputThread stop come in");
-                player.isRunning = false;
+                player.decoding = false;
                 // Thread.interrupted() also clears the calling thread's interrupt flag. If the
                 // caller was interrupted, the worker thread is left running and its reference
                 // kept.
-                if (player.mDecodeInputThread != null && !Thread.interrupted()) {
-                    player.mDecodeInputThread.interrupt();
-                    player.mDecodeInputThread = null;
+                if (player.inputThread != null && !Thread.interrupted()) {
+                    player.inputThread.interrupt();
+                    player.inputThread = null;
                 }
-                if (player.mDecodeOutputThread != null && !Thread.interrupted()) {
-                    player.mDecodeOutputThread.interrupt();
-                    player.mDecodeOutputThread = null;
+                if (player.outputThread != null && !Thread.interrupted()) {
+                    player.outputThread.interrupt();
+                    player.outputThread = null;
                 }
                 // the codec is stopped and released on its own thread
-                player.new MediaCodecStopThread("MediaCodecStopThread").start();
-                player.mEncodeOutput.clear();
-                player.isDecoderStarted = false;
+                player.new StopDecodeThread("MediaCodecStopThread").start();
+                player.packetQueue.clear();
+                player.playingNotified = false;
                 HwLog.e("VideoHdmiDecoder", "mDecodeOutputThread stop end");
             }
         }
@@ -188,10 +188,10 @@ public class RenderManager {
         }
         if (sPlayer != null) {
             HdmiVideoDecoder player = sPlayer;
-            synchronized (player.mLock) {
+            synchronized (player.stateLock) {
                 HwLog.e("VideoHdmiDecoder",
-                        "begin clearVideoBuffer, mEncodeOutput size = " + player.mEncodeOutput.size());
-                player.mEncodeOutput.clear();
+                        "begin clearVideoBuffer, mEncodeOutput size = " + player.packetQueue.size());
+                player.packetQueue.clear();
             }
         }
     }
