@@ -23,4 +23,12 @@ public class HwFoldScreenManagerEx {
             LISTENERS.add(listener);
         }
     }
+
+    public static boolean isFoldable() {
+        return false;
+    }
+
+    public static int getDisplayMode() {
+        return 1;
+    }
 }

@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.auth;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -69,7 +69,7 @@ public class AuthModeManager {
             DmsdpLog.logDebug(TAG, "null input argument.");
             return;
         }
-        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + UtilAgent.maskDeviceId(device.deviceId));
+        DmsdpLog.logDebug(TAG, "start negotiation authMode, device:" + UtilAgent.maskSensitive(device.deviceId));
         synchronized (AUTH_LOCK) {
             if (mAuthDevice != null) {
                 DmsdpLog.logError(TAG, "the authMode is being negotiated.");
@@ -166,14 +166,14 @@ public class AuthModeManager {
         return replyData;
     }
 
-    private DataListener2 mDataListener = new DataListener2() {
+    private DataListener mDataListener = new DataListener() {
         @Override
         public void onDataReceived(InnerDMSDPDevice device, byte[] receivedData) {
             if (device == null || receivedData == null) {
                 DmsdpLog.logError(TAG, "device or received data is null");
                 return;
             }
-            DmsdpLog.logInfo(TAG, "onDataReceived, device:" + UtilAgent.maskDeviceId(device.deviceId));
+            DmsdpLog.logInfo(TAG, "onDataReceived, device:" + UtilAgent.maskSensitive(device.deviceId));
             synchronized (AUTH_LOCK) {
                 if (mAuthDevice == null) {
                     DmsdpLog.logInfo(TAG, "onDataReceived but auth device is null.");
