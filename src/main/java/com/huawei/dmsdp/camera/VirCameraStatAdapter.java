@@ -9,12 +9,13 @@ import com.huawei.dmsdp.camera.factory.CptStrategyForLocFrontFactory;
 import com.huawei.dmsdp.camera.oirstrategy.CommonStatePhone;
 import com.huawei.dmsdp.camera.oirstrategy.OutsideFolderIntegrationPhone;
 import com.huawei.dmsdp.camera.oirstrategy.PhoneStateStrategy;
-import com.huawei.dmsdp.camera.util.CameraLocation;
+import com.huawei.dmsdpsdk.camera.CameraLocation;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.DeviceShapeUtils;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.ProductShapeUtils;
 import com.huawei.dmsdp.camera.util.RemoteDeviceState;
-import com.huawei.dmsdp.camera.util.VirCamMirrorType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.VirCamMirrorType;
 import com.huawei.dmsdp.session.jni.parameter.CameraRotationPara;
 import com.huawei.dmsdp.util.DmsdpUtils;
 
@@ -56,7 +57,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     public VirCameraStatListener.FrameProcess computeFrameProcess(DevSvrId devId, DeviceRole localFacing,
-            DeviceDegree deviceDegree, RemoteDeviceState remoteDeviceState, DeviceDegree remoteCameraDegree) {
+            Degree deviceDegree, RemoteDeviceState remoteDeviceState, Degree remoteCameraDegree) {
         // localFacing must be non-null, because switching on null throws. remoteDeviceState must
         // be non-null for FREE, FRONT and BACKEND. Any other role yields a default FrameProcess.
         switch (localFacing) {
@@ -70,19 +71,19 @@ public class VirCameraStatAdapter {
                     // This adds 180 degrees modulo 360, so 0 becomes 180 and 90 becomes 270.
                     switch (deviceDegree) {
                         case DEGREE_0:
-                            deviceDegree = DeviceDegree.DEGREE_180;
+                            deviceDegree = Degree.DEGREE_180;
                             break;
 
                         case DEGREE_90:
-                            deviceDegree = DeviceDegree.DEGREE_270;
+                            deviceDegree = Degree.DEGREE_270;
                             break;
 
                         case DEGREE_180:
-                            deviceDegree = DeviceDegree.DEGREE_0;
+                            deviceDegree = Degree.DEGREE_0;
                             break;
 
                         case DEGREE_270:
-                            deviceDegree = DeviceDegree.DEGREE_90;
+                            deviceDegree = Degree.DEGREE_90;
                             break;
 
                         default:
@@ -122,7 +123,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalFree(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -192,7 +193,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalFront(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -265,7 +266,7 @@ public class VirCameraStatAdapter {
      * @return {@link VirCameraStatListener.FrameProcess}
      */
     private VirCameraStatListener.FrameProcess computeFrameProcessForLocalBackend(DevSvrId devId,
-            DeviceDegree deviceDegree, DeviceRole remoteCameraFacing, DeviceDegree remoteCamDegree,
+            Degree deviceDegree, DeviceRole remoteCameraFacing, Degree remoteCamDegree,
             CameraLocation remoteCamLoc) {
         VirCameraManager.getInstance().resetFrameProcessStratgy(devId);
 
@@ -332,7 +333,7 @@ public class VirCameraStatAdapter {
      */
     public CameraRotationPara setMirrorTypeAndComputeDegree(DeviceRole localFacing, DeviceRole remoteCameraFacing) {
         // Both facings must be non-null, since name() is called on each.
-        DmsdpLog.info(TAG, "remote camera facing = " + remoteCameraFacing.name() + ", local camera facing = "
+        DmsdpLog.logInfo(TAG, "remote camera facing = " + remoteCameraFacing.name() + ", local camera facing = "
                 + localFacing.name() + ", isCameraIntegrationDevice = " + isCameraIntegrationDevice());
         // The shared list is cleared and refilled on every call.
         devSvrIdList.clear();
@@ -344,14 +345,14 @@ public class VirCameraStatAdapter {
         for (DevSvrId devSvrId : devSvrIdList) {
             String deviceId = devSvrId.getDeviceId();
             String serviceId = devSvrId.getServiceId();
-            DmsdpLog.info(TAG, "Start compute rotation and mirror for deviceId: " + DmsdpUtils.maskSensitive(deviceId)
+            DmsdpLog.logInfo(TAG, "Start compute rotation and mirror for deviceId: " + DmsdpUtils.maskSensitive(deviceId)
                     + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId));
             // 远程设备状态为空时，使用默认状态
             RemoteDeviceState remoteDeviceState = virCameraStatListener.getRemoteDevStats().get(deviceId);
             if (null == remoteDeviceState) {
                 // The default assumes degree 0 and location BACK, using the caller's remote
                 // facing.
-                remoteDeviceState = new RemoteDeviceState(remoteCameraFacing, DeviceDegree.DEGREE_0, CameraLocation.BACK);
+                remoteDeviceState = new RemoteDeviceState(remoteCameraFacing, Degree.DEGREE_0, CameraLocation.BACK);
             }
             // A new strategy is created per device and kept in the field so that
             // computeCommonMirror can read it.
@@ -363,7 +364,7 @@ public class VirCameraStatAdapter {
             cameraRotationPara.setRotation(frameProcess.getRotateDegree());
             virCameraStatListener.adjustFrmCropStrategy(cameraRotationPara, remoteDeviceState, devSvrId);
         }
-        DmsdpLog.info(TAG, "setMirrorTypeAndComputeDegree para Rotation = " + cameraRotationPara.getRotation()
+        DmsdpLog.logInfo(TAG, "setMirrorTypeAndComputeDegree para Rotation = " + cameraRotationPara.getRotation()
                 + " MirrorType = " + cameraRotationPara.getMirrorType());
         return cameraRotationPara;
     }
@@ -389,7 +390,7 @@ public class VirCameraStatAdapter {
             remoteMirrorType = localMirrorType;
         }
 
-        DmsdpLog.info(TAG, "localMirrorType = " + localMirrorType.getType() + " remoteMirrorType = " + remoteMirrorType
+        DmsdpLog.logInfo(TAG, "localMirrorType = " + localMirrorType.getType() + " remoteMirrorType = " + remoteMirrorType
                 .getType());
         // NO_MIRROR keeps the other side's type, and two equal types cancel to NO_MIRROR. Local
         // NORMAL with remote VERTICAL gives VERTICAL, or NO_MIRROR on an outside-foldable device.
@@ -409,7 +410,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.info(TAG, "computeCommonMirror");
+                DmsdpLog.logInfo(TAG, "computeCommonMirror");
                 break;
         }
 
@@ -433,7 +434,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocVerticalMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocVerticalMirror nothing case done!");
                 break;
         }
     }
@@ -459,7 +460,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocNormalMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocNormalMirror nothing case done!");
                 break;
         }
     }
@@ -479,7 +480,7 @@ public class VirCameraStatAdapter {
                 break;
 
             default:
-                DmsdpLog.error(TAG, "cptLocNoMirror nothing case done!");
+                DmsdpLog.logError(TAG, "cptLocNoMirror nothing case done!");
                 break;
         }
     }
@@ -491,7 +492,7 @@ public class VirCameraStatAdapter {
      */
     public static boolean isVerticalFolderExpandDisplay() {
         // 判断本端设备为折叠屏，且处于展开态
-        if (DeviceShapeUtils.isFoldingScreenPhone() && DeviceShapeUtils.isFolderExpand()) {
+        if (ProductShapeUtils.isFoldingScreenPhone() && DeviceShapeUtils.isFolderExpand()) {
             String[] screenInfo;
             // The property is a comma-separated list, and only the ninth field (index 8) is read.
             String productSize = SystemPropertiesEx
@@ -508,7 +509,7 @@ public class VirCameraStatAdapter {
                     return isVerticalFolderExpand == 1;
                 }
             } catch (NumberFormatException nfe) {
-                DmsdpLog.error(TAG, "screenSizes is not integer");
+                DmsdpLog.logError(TAG, "screenSizes is not integer");
             }
         }
 
@@ -532,7 +533,7 @@ public class VirCameraStatAdapter {
     public static boolean isOutsideFoldable2CameraDevice() {
         // True on any folding phone unless adaptation is needed. It decides the result of
         // combining NORMAL with VERTICAL.
-        return DeviceShapeUtils.isFoldingScreenPhone() && !VirCameraStatListener.getInstance().isNeedAdapt();
+        return ProductShapeUtils.isFoldingScreenPhone() && !VirCameraStatListener.getInstance().isNeedAdapt();
     }
 
     public static class PhoneStateFactory {

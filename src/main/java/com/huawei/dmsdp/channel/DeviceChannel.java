@@ -203,7 +203,7 @@ public final class DeviceChannel implements Channel {
             }
             bindTokens.remove(deviceId);
             removeDevice(connectedDevice.deviceId);
-            ChannelManagerProxy.notifyChannelDisconnected(connectedDevice,
+            ChannelManagerProxy.sendChannelClosedEvent(connectedDevice,
                 getType(), 2);
             agentListener.unregisterChannel(connectedDevice, this);
         }
@@ -295,7 +295,7 @@ public final class DeviceChannel implements Channel {
                                     }
                                 }
                                 DmsdpUtils.setDeviceId(userId);
-                                ChannelManagerProxy.notifyChannelOpened(device, getType(),
+                                ChannelManagerProxy.sendChannelOpenedEvent(device, getType(),
                                     2);
                                 // The device stays in pendingDevices after registration, so
                                 // disconnect can find it.
@@ -359,7 +359,7 @@ public final class DeviceChannel implements Channel {
                     if (device != null) {
                         removeDevice(deviceId);
                         // Reports the code carried in info, not the errorCode argument.
-                        ChannelManagerProxy.notifyConnectFailed(device, getType(),
+                        ChannelManagerProxy.sendChannelOpenSessionFailEvent(device, getType(),
                             info.errorCode);
                     }
                 }
@@ -397,7 +397,7 @@ public final class DeviceChannel implements Channel {
                     InnerDMSDPDevice device = releaseDevice(deviceId);
                     if (device != null) {
                         removeDevice(deviceId);
-                        ChannelManagerProxy.notifyChannelFailed(device, getType(), code,
+                        ChannelManagerProxy.sendChannelFailedEvent(device, getType(), code,
                             2);
                     }
                     break;
@@ -468,7 +468,7 @@ public final class DeviceChannel implements Channel {
             // while unbound, 0 otherwise.
             speBound = false;
             // Installed before binding so session and data callbacks reach this channel.
-            sessionManager.listener = sessionListener;
+            sessionManager.adapter = sessionListener;
 
             if (speServiceAvailable) {
                 DmsdpLog.logInfo(TAG, "Try Bind SpeService");
@@ -497,15 +497,14 @@ public final class DeviceChannel implements Channel {
                 return;
             }
 
-            // Without SPE, no binding happens. The pending device gets an error session info
-            // instead.
+            // Without SPE, no binding happens. The pending device opens its session directly.
             if (pendingDevices.containsKey(deviceId)) {
-                sessionManager.buildErrorSessionInfo(deviceId);
+                sessionManager.startSession(deviceId);
             } else {
                 InnerDMSDPDevice release = releaseDevice(deviceId);
                 if (release != null) {
                     removeDevice(deviceId);
-                    ChannelManagerProxy.notifyChannelFailed(release, getType(), 0,
+                    ChannelManagerProxy.sendChannelFailedEvent(release, getType(), 0,
                         2);
                 }
             }
@@ -529,7 +528,7 @@ public final class DeviceChannel implements Channel {
                             InnerDMSDPDevice release = releaseDevice(peerId);
                             if (release != null) {
                                 removeDevice(peerId);
-                                ChannelManagerProxy.notifyChannelFailed(release, getType(), 0,
+                                ChannelManagerProxy.sendChannelFailedEvent(release, getType(), 0,
                                     2);
                             }
                         }
