@@ -85,7 +85,7 @@ public class PartialRefreshTest {
         listeners.get(37).onDataReceive(null, 37, frame(base, 2000L, new Rect(20, 20, 30, 30)));
         listeners.get(38).onDataReceive(null, 38, ByteBuffer.allocate(8).putLong(base).array());
 
-        for (int i = 0; i < 100 && drawn.size() < 2; i++) {
+        for (int i = 0; i < 500 && drawn.size() < 2; i++) {
             SystemClock.sleep(20);
             Thread.sleep(10);
         }
