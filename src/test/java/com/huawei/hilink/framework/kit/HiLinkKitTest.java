@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -111,10 +116,17 @@ public class HiLinkKitTest {
         // A lost service is released and announced in the app.
         serveCore(39);
         assertEquals(0, connect()[0]);
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.huawei.ailife.broadcast.remoteServiceException"));
         manager.serviceConnection.onServiceDisconnected(CORE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(manager.coreService);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.huawei.ailife.broadcast.remoteServiceException", sent.get(sent.size() - 1).getAction());
+        assertEquals(1, sent.size());
     }
 
     @Test
