@@ -34,14 +34,14 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
     public final void a(SubscribeInfo subInfo, List<? extends a_2> output) {
         // When the service is not running the notification is dropped, so no session is torn down
         // even if a switch is off.
-        if (!UtilAgent.isEnabled2()) {
+        if (!UtilAgent.isServiceRunning()) {
             DmsdpLog.logError(TAG, "Service is not running!");
             return;
         }
         String remoteDeviceId = RemoteDeviceUtil.getRemoteDeviceId();
         HashMap<Integer, ArrayList<String>> map = UtilAgent.getPackagesByBusinessId();
         // A missing setting reads as 1, which counts as on, so only an explicit 0 stops anything.
-        int cameraSwitch = Settings.Secure.getInt(getContentResolver(),
+        int cameraSwitch = Settings.Secure.getInt(UtilAgent.getAppContext().getContentResolver(),
                 "ohos_privacycontrol_camera_switch", 1);
         String switchName = subInfo.a();
         ArrayList<String> list = new ArrayList<>();
@@ -69,7 +69,7 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
                 }
             }
         }
-        int microphoneSwitch = Settings.Secure.getInt(getContentResolver(),
+        int microphoneSwitch = Settings.Secure.getInt(UtilAgent.getAppContext().getContentResolver(),
                 "ohos_privacycontrol_microphone_switch", 1);
         if (microphoneSwitch == 0
             && switchName != null && !switchName.isEmpty() && switchName.equals(MICROPHONE_SWITCH)) {
@@ -93,8 +93,8 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
             DmsdpLog.logDebug(TAG, "serviceId is null!");
             return;
         }
-        ServiceInfo serviceInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localInfo.deviceId,
-                LocalInfoCollector.Holder.getInstance().localInfo.deviceName, packageName, businessId);
+        ServiceInfo serviceInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
+                LocalInfoCollector.Holder.getInstance().localDevice.deviceName, packageName, businessId);
         DeviceManager2.getInstance().sendUpdateServiceInfo(serviceInfo, 208);
     }
 }

@@ -23,11 +23,11 @@ import com.huawei.common.session.SessionEvent;
 import com.huawei.common.session.callback.IntDeviceDataListener;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.events.ProfileManager;
-import com.huawei.dmsdp.camera.util.CameraInfoItem;
-import com.huawei.dmsdp.camera.util.CameraLocation;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
+import com.huawei.dmsdpsdk.camera.CameraLocation;
 import com.huawei.dmsdp.camera.util.CameraUtils;
 import com.huawei.dmsdp.camera.util.DevSvrId;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 import com.huawei.dmsdp.camera.util.PropertyValue;
 import com.huawei.dmsdp.camera.util.RemoteDeviceState;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -259,7 +259,7 @@ public class VirCameraStatListener {
                 DmsdpLog.logInfo(TAG, "Clear register camera rotation set");
 
                 // 注册接口的镜像处理只需要在相机关闭时置为不镜像即可，无需做其他额外操作
-                DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
+                DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
             }
             // This must stay after setLocalCameraStat. That method ignores a close for an id not
             // in the list, so removing the id first would stop the FREE facing from ever being
@@ -360,7 +360,7 @@ public class VirCameraStatListener {
     /**
      * 本地设备方向
      */
-    private DeviceDegree localDevDegree = DeviceDegree.DEGREE_0;
+    private Degree localDevDegree = Degree.DEGREE_0;
 
     private String mCurrentEnableType;
 
@@ -379,7 +379,7 @@ public class VirCameraStatListener {
     private VirCameraStatListener() {
         // The singleton registers itself with DmsdpUtils and the fold listener once, when the
         // holder class is first loaded.
-        DmsdpUtils.getInstance().setHandler(this);
+        DmsdpUtils.getSharedInstance().register(this);
         HwFoldScreenManagerEx.registerFoldDisplayMode(mFoldDisplayListener);
     }
 
@@ -440,7 +440,7 @@ public class VirCameraStatListener {
             doDegreeCompute();
             return;
         }
-        Map<String, ?> deviceMap = DeviceManager.getInstance().deviceMap;
+        Map<String, ?> deviceMap = DeviceManager.getInstance().connectedDevices;
         for (String deviceId : deviceMap.keySet()) {
             // The lock is taken per device id, and the ids come from DeviceManager rather than
             // from remoteDevStats. A device with no entry is checked against a fresh state that is
@@ -491,7 +491,7 @@ public class VirCameraStatListener {
      * 设置本地设备方向
      * @param localDevDegree 本地设备方向
      */
-    public void setLocalDevDegree(DeviceDegree localDevDegree) {
+    public void setLocalDevDegree(Degree localDevDegree) {
         this.localDevDegree = localDevDegree;
         doDegreeCompute();
     }
@@ -518,11 +518,11 @@ public class VirCameraStatListener {
      * 获取本地设备方向
      * @return 本地设备方向
      */
-    public DeviceDegree getLocalDevDegree() {
+    public Degree getLocalDevDegree() {
         return localDevDegree;
     }
 
-    public void setRemoteDevDegree(String deviceId, DeviceDegree remoteDevDegree) {
+    public void setRemoteDevDegree(String deviceId, Degree remoteDevDegree) {
         synchronized (CAM_LOCK) {
             if (!remoteDevStats.containsKey(deviceId)) {
                 RemoteDeviceState state = new RemoteDeviceState();
@@ -548,15 +548,15 @@ public class VirCameraStatListener {
      * LANDSCAPE maps to 270, PORTRAIT to 0 and LANDSCAPE_90 to 90. Any other default falls back to
      * the current local device degree.
      */
-    private DeviceDegree getLocalPhoneOri(DevSvrId devSvrId) {
+    private Degree getLocalPhoneOri(DevSvrId devSvrId) {
         DMSDPConfig.DeviceOri phoneDefOri = VirCameraManager.getInstance().getPhoneDefOri(devSvrId);
-        DeviceDegree localPhoneOri = DeviceDegree.DEGREE_0;
+        Degree localPhoneOri = Degree.DEGREE_0;
         if (phoneDefOri == DMSDPConfig.DeviceOri.LANDSCAPE) {
-            localPhoneOri = DeviceDegree.DEGREE_270;
+            localPhoneOri = Degree.DEGREE_270;
         } else if (phoneDefOri == DMSDPConfig.DeviceOri.PORTRAIT) {
-            localPhoneOri = DeviceDegree.DEGREE_0;
+            localPhoneOri = Degree.DEGREE_0;
         } else if (phoneDefOri == DMSDPConfig.DeviceOri.LANDSCAPE_90) {
-            localPhoneOri = DeviceDegree.DEGREE_90;
+            localPhoneOri = Degree.DEGREE_90;
         } else {
             // 其他情况使用当前本地设备方向
             localPhoneOri = localDevDegree;
@@ -568,13 +568,13 @@ public class VirCameraStatListener {
      * Unlike the local mapping, there is no LANDSCAPE_90 case here, so that value uses the remote
      * device's reported degree.
      */
-    private DeviceDegree getRemoteDeviceOri(DevSvrId devSvrId, RemoteDeviceState orientation) {
-        DeviceDegree remoteDevDegree;
+    private Degree getRemoteDeviceOri(DevSvrId devSvrId, RemoteDeviceState orientation) {
+        Degree remoteDevDegree;
         DMSDPConfig.DeviceOri deviceDefOri = VirCameraManager.getInstance().getDeviceDefOri(devSvrId);
         if (deviceDefOri == DMSDPConfig.DeviceOri.LANDSCAPE) {
-            remoteDevDegree = DeviceDegree.DEGREE_270;
+            remoteDevDegree = Degree.DEGREE_270;
         } else if (deviceDefOri == DMSDPConfig.DeviceOri.PORTRAIT) {
-            remoteDevDegree = DeviceDegree.DEGREE_0;
+            remoteDevDegree = Degree.DEGREE_0;
         } else {
             // 其他情况使用远程设备当前方向
             remoteDevDegree = orientation.getRemoteDevDegree();
@@ -610,8 +610,8 @@ public class VirCameraStatListener {
      */
     public FrameProcess prepareComputeFrameProcess(DevSvrId devSvrId, DeviceRole mLocalFacing4FoldableDevice,
             RemoteDeviceState orientation) {
-        DeviceDegree localPhoneOri = getLocalPhoneOri(devSvrId);
-        DeviceDegree remoteDevDegree = getRemoteDeviceOri(devSvrId, orientation);
+        Degree localPhoneOri = getLocalPhoneOri(devSvrId);
+        Degree remoteDevDegree = getRemoteDeviceOri(devSvrId, orientation);
         DmsdpLog.logInfo(TAG,
                 "compute frame, remote facing: " + orientation.getRemoteCamFacing().name()
 
@@ -765,7 +765,7 @@ public class VirCameraStatListener {
         // Data type 6 must match the type passed to unregisterDeviceDataListener in destroy.
         SessionManagerProxy.getInstance().registerDeviceDataListener(6, mDataTransListener);
         if (oriListener == null) {
-            oriListener = new DeviceOrientationListener(DmsdpUtils.getContext());
+            oriListener = new DeviceOrientationListener(DmsdpUtils.getAppContext());
         }
         registerOSDForCamProperObserver();
         // mCameraDataReceiveHandler exists only after this call. Until then, received data and
@@ -778,7 +778,7 @@ public class VirCameraStatListener {
             mCameraManagerCallBackThread = new HandlerThread("CameraManagerCallBack");
             mCameraManagerCallBackThread.start();
             mCameraManagerCallBackHandler = new Handler(mCameraManagerCallBackThread.getLooper());
-            Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
+            Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
             if (!(systemService instanceof CameraManager)) {
                 return;
             }
@@ -795,7 +795,7 @@ public class VirCameraStatListener {
         DmsdpLog.logInfo(TAG, "Destroy Virtual Camera Stat Listener");
         SessionManagerProxy.getInstance().unregisterDeviceDataListener(6);
         unRegisterOSDForCamProperObserver();
-        Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
+        Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         if (!(systemService instanceof CameraManager)) {
             return;
         }
@@ -955,7 +955,7 @@ public class VirCameraStatListener {
 
         // Only session events of type 2 with event code 106 queue a disconnect. "data" repeats the
         // device id for the same reason as in onChannelEvent.
-        if (sessionEvent.type != 2) {
+        if (sessionEvent.role != 2) {
             return;
         }
 
@@ -966,7 +966,7 @@ public class VirCameraStatListener {
         }
 
         // 会话断开时清除该设备的服务缓存
-        if (sessionEvent.eventCode == 106) {
+        if (sessionEvent.event == 106) {
             DmsdpLog.logInfo(TAG, "receive device session disconnect event, device id: "
                     + DmsdpUtils.maskSensitive(deviceId));
             if (mCameraDataReceiveHandler != null) {
@@ -1064,7 +1064,7 @@ public class VirCameraStatListener {
                 if (mOpenedCameraIdList.size() > 0) {
                    cameraId = mOpenedCameraIdList.get(mOpenedCameraIdList.size() - 1);
                 }
-                Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
+                Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
                 if (!(systemService instanceof CameraManager)) {
                     return;
                 }
@@ -1114,7 +1114,7 @@ public class VirCameraStatListener {
         try {
             cameraDegree = Integer.parseInt(msgData);
             // An unknown degree value gives null and the message is rejected with -2.
-            DeviceDegree degree = DeviceDegree.valueFrom(cameraDegree);
+            Degree degree = Degree.valueFrom(cameraDegree);
             if (degree == null) {
                 DmsdpLog.logError(TAG, "degree invalid, degree: " + cameraDegree);
                 return -2;

@@ -92,24 +92,24 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         // Shuts the soft bus agent down at creation unless the flag bit 2 is set and some
         // connected device uses channel type 16, 14 or 17.
         if (checkProxyConnectedDevice()) {
-            SoftBusManagerAgent.getInstance(UtilAgent.getContext()).shutdown();
-            DmsdpLog.logDebug(TAG, "UtilAgent.getContext()" + UtilAgent.getContext());
+            SoftBusManagerAgent.getInstance(UtilAgent.getAppContext()).shutdown();
+            DmsdpLog.logDebug(TAG, "UtilAgent.getAppContext()" + UtilAgent.getAppContext());
         }
     }
 
     @Override
     public void onDMSDPServiceInit() {
         DmsdpLog.logDebug(TAG, "onDMSDPServiceInit");
-        PowerKitManager powerKitManager = PowerKitManager.SingletonHolder.getInstance();
+        PowerKitManager powerKitManager = PowerKitManager.PowerKitManagerHolder.getInstance();
         DmsdpLog.logInfo("AGENT_PowerKitManager", "startService");
         // PowerKit state is only touched when PowerKit is needed. Otherwise init and destroy just
         // log.
-        if (!PowerKitManager.isNeedPowerKit()) {
+        if (!PowerKitManager.isSupported()) {
             DmsdpLog.logError("AGENT_PowerKitManager", "is not need powerkit");
         } else {
-            powerKitManager.isServiceRunning.set(true);
+            powerKitManager.guardEnabled.set(true);
         }
-        ScreenListener.SingletonHolder.getInstance().startListening();
+        ScreenListener.InstanceHolder.getInstance().startListening();
         // The subscription is started on every init. Destroy does not cancel it.
         subscribeSensitiveResourceSwitchToDP();
     }
@@ -118,17 +118,17 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     public void onDMSDPServiceDestroy() {
         DmsdpLog.logInfo(TAG, "onDMSDPServiceDestroy");
         unRegisterReceiverForDPMS();
-        PowerKitManager powerKitManager = PowerKitManager.SingletonHolder.getInstance();
+        PowerKitManager powerKitManager = PowerKitManager.PowerKitManagerHolder.getInstance();
         DmsdpLog.logInfo("AGENT_PowerKitManager", "stopService");
-        if (!PowerKitManager.isNeedPowerKit()) {
+        if (!PowerKitManager.isSupported()) {
             DmsdpLog.logError("AGENT_PowerKitManager", "is not need powerkit");
         } else {
             // The stop time uses elapsedRealtime, which is monotonic and unaffected by wall-clock
             // changes.
-            powerKitManager.lastStopTime = SystemClock.elapsedRealtime();
-            powerKitManager.isServiceRunning.set(false);
+            powerKitManager.lastUpdateTime = SystemClock.elapsedRealtime();
+            powerKitManager.guardEnabled.set(false);
         }
-        ScreenListener.SingletonHolder.getInstance().stopListening();
+        ScreenListener.InstanceHolder.getInstance().stopListening();
         destroyInvitationAlertDialog();
         destroyCameraPermissionDialog();
         // Release channels, sessions and keys of devices that are still connected
@@ -143,26 +143,26 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
                 continue;
             }
             String deviceId = device.deviceId;
-            if (deviceManager2.channelTypes.containsKey(deviceId)) {
-                int channelType = deviceManager2.channelTypes.get(deviceId).intValue();
+            if (deviceManager2.connectTypes.containsKey(deviceId)) {
+                int channelType = deviceManager2.connectTypes.get(deviceId).intValue();
                 // Only channel type 16 is disconnected. Other recorded types still lose their
                 // state entry and session key. Devices with no channel type entry keep both.
                 if (channelType == 16) {
-                    deviceManager2.channelManager.disconnect(channelType, device);
+                    deviceManager2.channelManager.disconnectDevice(channelType, device);
                 }
-                deviceManager2.deviceStates.remove(device.deviceId);
-                SessionKeyStore.getInstance().clearSessionKey(device.deviceId, device.sessionKeyIndex);
+                deviceManager2.connectedDevices.remove(device.deviceId);
+                SessionKeyStore.getInstance().deleteSessionKey(device.deviceId, device.businessId);
             }
         }
-        ProfileManager profileManager = ProfileManager.SingletonHolder.getInstance();
+        ProfileManager profileManager = ProfileManager.ProfileManagerHolder.getInstance();
         DmsdpLog.logDebug("ProfileManager", "clear ");
         // Cached profiles are dropped by device id before deviceMap is cleared, because the ids
         // are read from that map.
-        for (Map.Entry<String, InnerDMSDPDevice> entry : profileManager.deviceMap.entrySet()) {
+        for (Map.Entry<String, InnerDMSDPDevice> entry : profileManager.devices.entrySet()) {
             ProfileCache.SingletonHolder.getInstance().cachedProfiles.remove(entry.getValue().deviceId);
         }
-        profileManager.deviceMap.clear();
-        profileManager.profileMap.clear();
+        profileManager.devices.clear();
+        profileManager.deviceServices.clear();
         LockScreenNotification.getInstance().cancelNotification();
     }
 
@@ -172,7 +172,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         filter.addAction(ACTION_STOP_USING_SENSITIVE_RESOURCES);
         // Only senders holding DPMS_PERMISSION reach this receiver. With a null handler, onReceive
         // runs on the main thread.
-        UtilAgent.getContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
+        UtilAgent.getAppContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
     }
 
     /**
@@ -245,9 +245,9 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             if (manager != null) {
                 manager.setCurrentState(SinkCameraState.IDLE);
             }
-            SessionManagerAgent.getInstance().closeSession(udid, serviceId);
-            ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.SingletonHolder.getInstance().localDevice.deviceId,
-                LocalInfoCollector.SingletonHolder.getInstance().localDevice.deviceType,
+            SessionManagerAgent.getInstance().handleLostService(udid, serviceId);
+            ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
+                LocalInfoCollector.Holder.getInstance().localDevice.deviceType,
                 serviceId, serviceType);
             DeviceManager2.getInstance().sendUpdateServiceInfo(cameraInfo,
                 208);
@@ -263,7 +263,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     private void lostDeviceAllService(ArrayList<String> sourceList, 
         String udid) {
         sourceList.forEach(serviceId -> {
-            SessionManagerAgent.getInstance().closeSession(udid, serviceId);
+            SessionManagerAgent.getInstance().handleLostService(udid, serviceId);
         });
     }
 
@@ -294,7 +294,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     }
 
     private void subscribeSensitiveResourceSwitchToDP() {
-        b instance = b.a(UtilAgent.getContext());
+        b instance = b.a(UtilAgent.getAppContext());
         com.huawei.profile.b.a_2<com.huawei.profile.a.b.a_2> subscribeCallback = mServiceRegister -> {
             List<SubscribeInfo> subscribeInfoList = buildSubscribeInfo();
             Bundle extOptions = new Bundle();
@@ -352,7 +352,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         DmsdpLog.logDebug(TAG, "destroyInvitationAlertDialog...");
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName(VIEW_PACKAGE_NAME, VIEW_PACKAGE_NAME + ".InvitationAlertDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
     }
 
     private void destroyCameraPermissionDialog() {
@@ -360,7 +360,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName("com.huawei.dmsdpdevice.camera.libdmsdpcamera",
             "com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.CameraPermissionDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
     }
 
     private void unRegisterReceiverForDPMS() {
@@ -372,7 +372,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             return;
         }
         try {
-            UtilAgent.getContext().unregisterReceiver(mReceiverForDPMS);
+            UtilAgent.getAppContext().unregisterReceiver(mReceiverForDPMS);
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS invoke.");
         } catch (IllegalArgumentException parameter) {
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS Invalid parameter.");

@@ -44,7 +44,7 @@ public class SoftBusAuthChannel implements Channel {
             if (SoftBusAuthChannel.this.device == null) {
                 return;
             }
-            UtilAgent.getContext();
+            UtilAgent.getAppContext();
             SoftbusSingleton.getInstance();
             SoftBusAuthChannel.this.device = null;
             ConnectConflictManager.getInstance().reset();
@@ -54,8 +54,8 @@ public class SoftBusAuthChannel implements Channel {
 
     private SoftBusAuthChannel(ChannelManagerAgent channelHub) {
         this.channelHub = channelHub;
-        authAgent = GroupAuthAgent.getInstance(UtilAgent.getContext());
-        UtilAgent.getContext();
+        authAgent = GroupAuthAgent.getInstance(UtilAgent.getAppContext());
+        UtilAgent.getAppContext();
         SoftbusSingleton.getInstance();
     }
 
@@ -103,8 +103,8 @@ public class SoftBusAuthChannel implements Channel {
             // This overwrites the incoming device's 1035 with the current castType.
             device.putProperty(1035, castType);
             deviceId = device.remoteIp;
-            ChannelManagerAgent.notifyConnecting(device, getType(), 1);
-            channelHub.onConnected(device, this);
+            ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
+            channelHub.registerChannel(device, this);
             connected = true;
             if (restart) {
                 // The temporary permission is removed only after the second device has been
@@ -138,15 +138,15 @@ public class SoftBusAuthChannel implements Channel {
             return -1;
         }
         authAgent.stopAuthDevice();
-        UtilAgent.getContext();
+        UtilAgent.getAppContext();
         SoftbusSingleton.getInstance();
         if (connected) {
-            SoftBusNegotiator negotiator = SoftBusNegotiator.getInstance(UtilAgent.getContext());
+            SoftBusNegotiator negotiator = SoftBusNegotiator.getInstance(UtilAgent.getAppContext());
             String remoteDeviceId = this.device.deviceId;
             negotiator.softBusManager.buildErrorSessionInfo(remoteDeviceId);
             negotiator.currentSession = null;
-            ChannelManagerAgent.notifyDisconnecting(this.device, getType(), 1);
-            channelHub.onDisconnected(this.device, this);
+            ChannelManagerAgent.sendChannelClosedEvent(this.device, getType(), 1);
+            channelHub.unregisterChannel(this.device, this);
             deviceId = null;
             connected = false;
         }

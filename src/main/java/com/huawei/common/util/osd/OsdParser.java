@@ -3,7 +3,7 @@ package com.huawei.common.util.osd;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public final class OsdParser {
     private static final String TAG = "OSDUtil";
     private static final String JSON_CHARACTERISTIC_META = "characteristicMeta";
     private static final String JSON_CAPTURE_REQUEST_META = "captureRequestMeta";
-    private static final String JSON_VENDOR_TRANSFORM_META = "vendorTransferMeta";
+    private static final String JSON_VENDOR_TRANSFORM_META = "vendorTransforMeta";
     private static final String JSON_VENDOR_TRANSFORM_META_RESULT = "vendorTransforMeta";
     private static final String JSON_VENDOR_JPEG_RESOLUTIONS = "jpeg_resolutions";
     private static final String JSON_VENDOR_YUV420_RESOLUTIONS = "yuv420_resolutions";
@@ -65,7 +65,7 @@ public final class OsdParser {
                     }
                     if (propertyValue != null) {
                         // set the value whether it is changed or not.
-                        serviceInfo.setProperty(propertyKey, propertyValue);
+                        serviceInfo.putProperty(propertyKey, propertyValue);
                     }
                 }
                 serviceInfoList.add(serviceInfo);
