@@ -134,9 +134,9 @@ public class KitService extends Service {
 
     private String ownVersion() {
         try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            return "";
+            return "0";
         }
     }
 }
