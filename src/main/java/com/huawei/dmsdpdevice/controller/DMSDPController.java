@@ -25,15 +25,15 @@ import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.radar.RadarUtils;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.control.ControlDataManagerAgent;
+import com.huawei.dmsdpdevice.control.ControlDataAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.control.ServiceController;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.discover.DiscoverManagerAgent;
 import com.huawei.dmsdpdevice.virtualgps.VirtualGpsManager;
 import com.huawei.dmsdpdevice.policy.NetKaPolicy;
-import com.huawei.dmsdpdevice.remote.RemoteDeviceInfo;
+import com.huawei.dmsdpdevice.util.RemoteDeviceUtil;
 import com.huawei.dmsdpdevice.session.ApiCallRecord;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 import com.huawei.dmsdpdevice.airsharing.AirSharingClientUtil;
@@ -97,7 +97,7 @@ public final class DMSDPController {
         handler = new ControllerHandler(thread.getLooper());
         // 102: init internal services on the handler thread
         handler.sendEmptyMessage(102);
-        if (DeviceManager.getInstance() == null) {
+        if (DeviceManager2.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init DeviceManager failed");
         }
         DisplayManager.getInstance();
@@ -638,9 +638,9 @@ public final class DMSDPController {
         synchronized (lock) {
             InnerDMSDPDevice innerDevice = DeviceConverter.toDomainDevice(device);
             innerDevice.businessId = businessId;
-            // state is set to 2 before either disconnect path runs, whatever the disconnect call
+            // The disconnect type is set to 2 before either disconnect path runs, whatever the disconnect call
             // returns.
-            ChannelManagerAgent.getInstance().state = 2;
+            ChannelManagerAgent.getInstance().nextChannelId = 2;
             DmsdpLog.logInfo("A_Controller", "disconnectDevice innerDevice:" + innerDevice.toString());
             if (UtilAgent.isPrivacyModeEnabled() || UtilAgent.isLowPowerEnabled()) {
                 NetKaPolicy.getInstance().screenState = 0;
@@ -801,7 +801,7 @@ public final class DMSDPController {
                 if (!surface.isValid()) {
                     DmsdpLog.logDebug("AGENT_DisplayManager", "surface is invalid");
                 } else {
-                    displayManager.projectionSurface = surface;
+                    displayManager.surface = surface;
                 }
             }
 
@@ -1002,7 +1002,7 @@ public final class DMSDPController {
             }
             // The target is the id from RemoteDeviceInfo, not the device passed to sendData. An
             // empty id returns -1.
-            String remoteDeviceId = RemoteDeviceInfo.getRemoteDeviceId();
+            String remoteDeviceId = RemoteDeviceUtil.getRemoteDeviceId();
             if (TextUtils.isEmpty(remoteDeviceId)) {
                 DmsdpLog.logError("VirtualButton", "sendHotWord remote deviceId is null or empty");
                 return ret;
@@ -1154,7 +1154,7 @@ public final class DMSDPController {
             return -2;
         }
         // Every state that was read reaches NetKaPolicy, including 32.
-        NetKaPolicy.getInstance().onScreenStateChanged(state);
+        NetKaPolicy.getInstance().notifySourceScreenState(state);
         return 0;
     }
 
@@ -1257,7 +1257,7 @@ public final class DMSDPController {
         if (ProfileManager.ProfileManagerHolder.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init ProfileManager failed");
         }
-        if (ControlDataManagerAgent.Holder.getInstance() == null) {
+        if (ControlDataAgent.Holder.getInstance() == null) {
             DmsdpLog.logError("A_Controller", "init ControlDataManagerAgent failed");
         }
         if (VirtualGpsManager.getInstance() == null) {

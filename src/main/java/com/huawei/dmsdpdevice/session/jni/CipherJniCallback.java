@@ -4,7 +4,7 @@ import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdpdevice.control.DeviceProfiles;
+import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 
 /**
@@ -26,17 +26,17 @@ public class CipherJniCallback {
         byte[] errorKey = new byte[0];
 
         InnerDMSDPDevice tempDevice = null;
-        if (DeviceManager2.getInstance().tempDevice != null) {
+        if (DeviceManager2.getInstance().pendingDevice != null) {
             // The temporary device matches the id without regard to case. The profile lookup below
             // uses the id as an exact map key.
-            if (DeviceManager2.getInstance().tempDevice.deviceId.equalsIgnoreCase(deviceId)) {
-                tempDevice = DeviceManager2.getInstance().tempDevice;
+            if (DeviceManager2.getInstance().pendingDevice.deviceId.equalsIgnoreCase(deviceId)) {
+                tempDevice = DeviceManager2.getInstance().pendingDevice;
             }
         } else {
             DmsdpLog.logInfo(TAG, "getTempDevice == null");
         }
         if (tempDevice == null) {
-            tempDevice = DeviceProfiles.ProfileManager.getInstance().devices.get(deviceId);
+            tempDevice = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
             if (tempDevice == null) {
                 DmsdpLog.logError(TAG, "Can't find device.");
                 // An empty key, not null, signals that no device was found.

@@ -1,20 +1,17 @@
 package com.huawei.hilink.framework.kit.entity.device;
 
-import com.a.a.a.b;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class BleDeviceInfo extends AddDeviceInfo {
     /**
      * 设备本地名
      */
-    @b(b = "localName")
+    @JSONField(name = "localName")
     public String localName;
 
     @Override
     public int hashCode() {
         int result = deviceId != null ? deviceId.hashCode() : 0;
-        result = 31 * result + rssi;
-        result = 31 * result + (localName != null ? localName.hashCode() : 0);
-        result = 31 * result + (localName != null ? localName.hashCode() : 0);
         return result;
     }
 
