@@ -57,7 +57,7 @@ public class LbsServiceManagerTest {
     }
 
     @Test
-    public void batchStartsOnceAndAgainOnAReconnectedService() throws ReflectiveOperationException {
+    public void batchStartsOnceAndAgainOnAReconnectedService() {
         assertFalse(manager.startBatch());
         manager.connectService();
         LbsTestSupport.settle(DynamicGeofenceManager.getInstance(app, null));
@@ -67,7 +67,7 @@ public class LbsServiceManagerTest {
         assertTrue(lbs.batchCallbacks.containsKey(app.getPackageName()));
 
         // The service process restarts: the system hands the same connection a new binder.
-        HwLBSService restarted = LbsTestSupport.startStandIn(app);
+        HwLBSService restarted = Robolectric.setupService(HwLBSService.class);
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
         connection.onServiceDisconnected(LbsTestSupport.LBS_SERVICE);
         connection.onServiceConnected(LbsTestSupport.LBS_SERVICE, restarted.onBind(null));

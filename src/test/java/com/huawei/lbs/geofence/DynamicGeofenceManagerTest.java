@@ -10,8 +10,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.huawei.lbs.HwLBSService;
 import com.huawei.lbs.LbsCallback;
@@ -22,9 +24,11 @@ import com.huawei.lbs.db.GeofenceDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,5 +154,53 @@ public class DynamicGeofenceManagerTest {
         assertTrue(manage.radius > 33500 && manage.radius < 34000);
         ArrayList<GeofenceResult> reported = delivered().get(0).getParcelableArrayListExtra("result");
         assertEquals(32, reported.size());
+    }
+
+    private void transition(int transition, double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(120.0);
+        Intent intent = new Intent("ACTION_GEO_FENCE_RESULT");
+        intent.putExtra("type", 2);
+        intent.putExtra("geofenceId", 1);
+        intent.putExtra("transition", transition);
+        intent.putExtra("timestamp", System.currentTimeMillis());
+        intent.putExtra("location", location);
+        app.sendBroadcast(intent);
+        LbsTestSupport.settle(manager);
+    }
+
+    @Test
+    public void dwellIsReportedAfterTheDelayUnlessTheFenceIsLeftFirst() {
+        manager.addGeofences(Arrays.asList(fence("A", 30.0, 120.0, 100)), results);
+        LbsTestSupport.settle(manager);
+        Looper looper = manager.handler.getLooper();
+
+        transition(1, 30.0);
+        shadowOf(looper).idleFor(Duration.ofSeconds(10));
+        transition(2, 30.01);
+        shadowOf(looper).idleFor(Duration.ofSeconds(30));
+        transition(1, 30.0);
+        shadowOf(looper).idleFor(Duration.ofSeconds(30));
+
+        List<Integer> reported = new ArrayList<>();
+        for (Intent intent : delivered()) {
+            if (intent.getIntExtra("type", -1) == 2) {
+                reported.add(intent.getIntExtra("transition", -1));
+            }
+        }
+        assertEquals(Arrays.asList(1, 2, 1, 4), reported);
+    }
+
+    @Test
+    public void aReconnectedServiceClearsTheStoredFences() {
+        manager.addGeofences(Arrays.asList(fence("A", 30.0, 120.0, 100)), results);
+        LbsTestSupport.settle(manager);
+        assertEquals(1, new GeofenceDao().queryAll().size());
+
+        HwLBSService restarted = Robolectric.setupService(HwLBSService.class);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceConnected(LbsTestSupport.LBS_SERVICE, restarted.onBind(null));
+        assertEquals(0, new GeofenceDao().queryAll().size());
     }
 }
