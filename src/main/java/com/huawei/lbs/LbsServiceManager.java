@@ -120,8 +120,8 @@ public final class LbsServiceManager {
                 // from before this connection.
                 LbsServiceManager.this.connected = true;
                 // Geofences held by the previous service instance are gone. The manager's tables
-                // are emptied and manageFenceId goes back to -1, then the stored requests are cleared by
-                // reAddHmsGeofences.
+                // are emptied and manageFenceId goes back to -1, then the stored requests are
+                // cleared by reAddHmsGeofences.
                 if (LbsServiceManager.this.isHmsApp) {
                     LbsServiceManager.this.geofenceManager.gService = LbsServiceManager.this.service;
                     DynamicGeofenceManager manager = LbsServiceManager.this.geofenceManager;
