@@ -109,11 +109,11 @@ public final class VirtualAudioProxy2 {
                         break;
                     case 12: {
                         AudioVolumeManagerProxy volumeManager = AudioVolumeManagerProxy.getInstance();
-                        AudioVolumeManagerProxy.DvAudioDevice dvAudioDevice = volumeManager.dvAudioDevices.get(deviceId);
+                        AudioVolumeManagerProxy.DeviceProxy dvAudioDevice = volumeManager.devices.get(deviceId);
                         // Volume reports from devices not registered with the volume manager are
                         // dropped.
                         if (dvAudioDevice == null) {
-                            DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived: dvAudioDevice is null");
+                            DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: dvAudioDevice is null");
                             return;
                         }
                         try {
@@ -126,9 +126,9 @@ public final class VirtualAudioProxy2 {
                                 // The value is stored before the echo check, so the cached stream
                                 // 3 volume tracks the device even when the notification is
                                 // suppressed.
-                                volumeManager.streamVolumes.put(3, volume);
+                                volumeManager.pendingVolumes.put(3, volume);
                                 // 刚设置过音量时忽略回传的音量
-                                if (System.currentTimeMillis() - volumeManager.lastVolumeSetTime < 1000L) {
+                                if (System.currentTimeMillis() - volumeManager.lastVolumeChangeTime < 1000L) {
                                     DmsdpLog.logDebug("AudioVolumeManagerProxy", "onVolumeDataReceived ignore volumeIndex ");
                                     return;
                                 }
@@ -140,7 +140,7 @@ public final class VirtualAudioProxy2 {
                                 e_2 jsonObject = e_2.b(volumeData);
                                 // A null parse result ends handling without changing the volume.
                                 if (jsonObject == null) {
-                                    DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived jsonObject is null");
+                                    DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived jsonObject is null");
                                     return;
                                 }
                                 volume = jsonObject.h("currentVolume");
@@ -149,9 +149,9 @@ public final class VirtualAudioProxy2 {
                             VolumeProfile volumeProfile = AudioUtil2.createVolumeProfile(streamType, volume);
                             DmsdpLog.logDebug("AudioVolumeManagerProxy",
                                     "onVolumeDataReceived volumeProfile=" + volumeProfile);
-                            dvAudioDevice.onVolumeChanged(volumeProfile, notifyType);
+                            dvAudioDevice.sendVolumeProfile(volumeProfile, notifyType);
                         } catch (d_2 | NumberFormatException e) {
-                            DmsdpLog.logWarn("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
+                            DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
                         }
                         break;
                     }
@@ -190,8 +190,8 @@ public final class VirtualAudioProxy2 {
      */
     public int stopAudioService(String dmsdpDeviceId, String serviceId, int protocolVersion,
             Map<String, Object> audioPlatformInfo) {
-        DmsdpLog.logInfo(TAG, "stopAudioService, deviceId: " + DmsdpUtils.anonymizeId(dmsdpDeviceId)
-                + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId) + ", serviceType: " + protocolVersion);
+        DmsdpLog.logInfo(TAG, "stopAudioService, deviceId: " + DmsdpUtils.maskSensitive(dmsdpDeviceId)
+                + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + protocolVersion);
 
         if (protocolVersion == DmsdpUtils.getProtocolVersion()) {
             AudioVolumeManagerProxy.getInstance().disconnect(dmsdpDeviceId);
@@ -204,11 +204,11 @@ public final class VirtualAudioProxy2 {
         resetAudioFocus();
         sendSpeakerBroadcast(protocolVersion, ret, 0);
         if (protocolVersion == DmsdpUtils.getProtocolVersion()) {
-            VirtualAudioPolicyManager.InstanceHolder.getInstance().setAudioPolicy(false, null);
+            VirtualAudioPolicyManager.SingletonHolder.getInstance().setAudioPolicy(false, null);
             AudioAppPolicy.getInstance().release();
         }
 
-        InnerDMSDPDevice device = ProfileManager.getInstance().deviceMap.get(dmsdpDeviceId);
+        InnerDMSDPDevice device = ProfileManager.getInstance().devices.get(dmsdpDeviceId);
         if (device == null) {
             DmsdpLog.logInfo(TAG, "device is null");
             return ret;
@@ -218,7 +218,7 @@ public final class VirtualAudioProxy2 {
         // keeps the session open.
         if (ret == 0) {
             DmsdpLog.logInfo(TAG, "stop audio success. close data session, deviceId:"
-                    + DmsdpUtils.anonymizeId(dmsdpDeviceId) + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId));
+                    + DmsdpUtils.maskSensitive(dmsdpDeviceId) + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId));
             SessionManagerProxy.getInstance().closeDataSession(dmsdpDeviceId, serviceId);
         }
 
@@ -235,8 +235,8 @@ public final class VirtualAudioProxy2 {
      */
     public int stopIntercomAudioService(String dmsdpDeviceId,
             String serviceId, int serviceType) {
-        DmsdpLog.logInfo(TAG, "stopIntercomAudioService, deviceId: " + DmsdpUtils.anonymizeId(dmsdpDeviceId)
-                + ", serviceId: " + DmsdpUtils.anonymizeId(serviceId) + ", serviceType: " + serviceType);
+        DmsdpLog.logInfo(TAG, "stopIntercomAudioService, deviceId: " + DmsdpUtils.maskSensitive(dmsdpDeviceId)
+                + ", serviceId: " + DmsdpUtils.maskSensitive(serviceId) + ", serviceType: " + serviceType);
         // Sessions in both directions are keyed deviceId_serviceId; serviceType 1048576 selects
         // the speaker map, any other value the mic map.
         String speakerKey = dmsdpDeviceId + "_" + serviceId;
@@ -284,7 +284,7 @@ public final class VirtualAudioProxy2 {
             } else {
                 intent.putExtra("status", "stop");
             }
-            DmsdpUtils.getContext().sendBroadcast(intent);
+            DmsdpUtils.getAppContext().sendBroadcast(intent);
             if (statusFlag == 1) {
                 DmsdpLog.logDebug(TAG, "send speaker start broadcast success");
             } else {

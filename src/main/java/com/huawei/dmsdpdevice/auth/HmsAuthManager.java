@@ -8,10 +8,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.common.json.JsonException;
-import com.common.json.JsonObject;
-import com.common.json.JsonUtil;
-import com.huawei.common.channel.DataListener2;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -67,7 +67,7 @@ public class HmsAuthManager {
     
     private int                                  mReconnectTime          = 0;
     
-    private DataListener2                        mDataListener           = new DataListener2() {
+    private DataListener                        mDataListener           = new DataListener() {
                                                                              
                                                                              @Override
                                                                              public void onDataReceived(InnerDMSDPDevice device, byte[] data) {
@@ -143,7 +143,7 @@ public class HmsAuthManager {
                                                                                  catch (InterruptedException e) {
                                                                                      DmsdpLog.logError(TAG, "wait for kitframework connected error");
                                                                                  }
-                                                                                 AuthManager.init(UtilAgent.getContext(), mAuthCallback);
+                                                                                 AuthManager.init(UtilAgent.getAppContext(), mAuthCallback);
                                                                              }
                                                                          };
     
@@ -158,7 +158,7 @@ public class HmsAuthManager {
     private void init() {
     	DmsdpLog.logInfo(TAG, "init");
         if (Build.VERSION.SDK_INT >= 23) {
-            AuthManager.init(UtilAgent.getContext(), mAuthCallback);
+            AuthManager.init(UtilAgent.getAppContext(), mAuthCallback);
         }
         HandlerThread handlerThread = new HandlerThread(ChannelMsgHandler.class.getSimpleName());
         handlerThread.start();
@@ -203,7 +203,7 @@ public class HmsAuthManager {
         private void handleAuthResult(int authRet) {
         	DmsdpLog.logInfo(TAG, "handleAuthResult");
             if (authRet == 0) {
-                ChannelManagerAgent.openChannel(mHmsAuthDevice, 10, 1);
+                ChannelManagerAgent.sendChannelOpenedEvent(mHmsAuthDevice, 10, 1);
             }
             else {
                 mChannelManager.disconnectDevice(10, mHmsAuthDevice);
