@@ -21,8 +21,8 @@ public class DMSDPProfileService extends AbstractSubscribeProfileListener {
     @Override
     public void onCreate() {
         DmsdpLog.logInfo(TAG, "DMSDPProfileService create");
-        if (DmsdpUtils.getAppContext() == null) {
-            DmsdpUtils.setAppContext(getApplicationContext());
+        if (DmsdpUtils.getContext() == null) {
+            DmsdpUtils.setContext(getApplicationContext());
         }
         super.onCreate();
     }

@@ -139,7 +139,7 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug("PROXY_DMSDPService", "DMSDPService proxy onCreate");
         super.onCreate();
         PermissionManager.createDmsdpAssistant(getApplicationContext());
-        DmsdpUtils.setAppContext(getApplicationContext());
+        DmsdpUtils.setContext(getApplicationContext());
         DmsdpUtils.setHandler(handler);
         DmsdpLog.logDebug("PROXY_DMSDPService", "DMSDPService account init.");
         // Account setup runs off the main thread because it starts a HandlerThread and a silent
@@ -154,16 +154,16 @@ public class DMSDPService extends Service {
                 thread.start();
                 // The message handler is set before sign-in starts, so the sign-in listeners
                 // always find it in place.
-                accountUtil.msgHandler = accountUtil.new AccountUtilMsgHandler(thread.getLooper());
+                accountUtil.handler = accountUtil.new AccountUtilMsgHandler(thread.getLooper());
                 HuaweiIdAuthParams huaweiIdAuthParams =
                         new HuaweiIdAuthParamsHelper(HuaweiIdAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                                 .createParams();
-                Task<AuthHuaweiId> task = HuaweiIdAuthManager.getService(DmsdpUtils.getAppContext(),
+                Task<AuthHuaweiId> task = HuaweiIdAuthManager.getService(DmsdpUtils.getContext(),
                         huaweiIdAuthParams).silentSignIn();
                 // The variable is already typed Task, so this only skips a null result.
                 if (task instanceof Task) {
                     Task<AuthHuaweiId> authTask = task;
-                    authTask.a(accountUtil.signInListener).a(accountUtil.signInErrorListener);
+                    authTask.addOnSuccessListener(accountUtil.successListener).addOnFailureListener(accountUtil.failureListener);
                 }
             }
         });
@@ -221,16 +221,15 @@ public class DMSDPService extends Service {
         // Cleared first so the kill decision at the end sees this service as unbound.
         bound = false;
         VirCameraStatListener.getInstance().destroy();
-        HiLinkProxyManager hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getAppContext());
+        HiLinkProxyManager hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getContext());
         DmsdpLog.logInfo("HiLinkProxyManager", "close hilink");
-        if (hiLinkProxyManager.hiLinkClient != null) {
-            com.huawei.hilink.framework.kit.a_2 hiLinkClient = hiLinkProxyManager.hiLinkClient;
-            AiLifeProxyServiceManager.a().b();
+        if (hiLinkProxyManager.proxy != null) {
+            AiLifeProxyServiceManager.getInstance().release();
         }
         // State is reset even when no client was open, so a later open starts from a closed state.
-        hiLinkProxyManager.hiLinkState = "";
-        hiLinkProxyManager.hiLinkCode = 0;
-        hiLinkProxyManager.hiLinkOpened = false;
+        hiLinkProxyManager.homeId = "";
+        hiLinkProxyManager.refreshAttempts = 0;
+        hiLinkProxyManager.initialized = false;
         PermissionManager.destroyDmsdpAssistant();
         VirtualAudioPolicyManager audioPolicyManager = VirtualAudioPolicyManager.SingletonHolder.getInstance();
         DmsdpLog.logInfo("VirtualAudioPolicyManager", "clear all virtual policy policy");
@@ -238,18 +237,18 @@ public class DMSDPService extends Service {
             audioPolicyManager.audioPolicyMix.release();
             audioPolicyManager.audioPolicyMix = null;
         }
-        SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext());
+        SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext());
         DmsdpLog.logInfo("SoftBusManagerProxy", "clearSession");
         DmsdpLog.logInfo("softBusManager", "closeAllSession start");
         // Only sessions that are still valid are closed. The map is then cleared in full, so
         // invalid entries are dropped without a close call.
-        for (Map.Entry<String, Session> sessionEntry : softBusManager.sessionMap.entrySet()) {
+        for (Map.Entry<String, Session> sessionEntry : softBusManager.sessions.entrySet()) {
             Session session = sessionEntry.getValue();
-            if (!SoftBusManager.isSessionInvalid(session)) {
+            if (!SoftBusManager.isSessionNull(session)) {
                 DmsdpLog.logInfo("softBusManager", "closeSession: " + SessionService.closeSession(session));
             }
         }
-        softBusManager.sessionMap.clear();
+        softBusManager.sessions.clear();
         DmsdpLog.logDebug("PROXY_DMSDPService", "start clean up resources when dmsdp service destroy");
         // Close before handing the condition to HwCameraAppManager. An open state left over from
         // an earlier call would make the wait below return at once and skip the camera teardown.
@@ -257,10 +256,10 @@ public class DMSDPService extends Service {
         HwCameraAppManager cameraAppManager = HwCameraAppManager.getInstance();
         // From here HwCameraAppManager owns the signal; opening dismissCondition is what releases
         // the wait in this method.
-        cameraAppManager.dismissCondition = resourceLock;
-        int status = cameraAppManager.connectStatus;
+        cameraAppManager.mDismissCondition = resourceLock;
+        int status = cameraAppManager.mConnectStatus;
         if (status == -2) {
-            cameraAppManager.dismissCondition.open();
+            cameraAppManager.mDismissCondition.open();
         }
         // Waits at most 500 ms for the camera app manager to open the condition. When
         // connectStatus is -2 it has already been opened, so this returns at once and teardown
@@ -325,9 +324,9 @@ public class DMSDPService extends Service {
         HwLog.i("LocalAppManager", "removeAllDeviceCallback: ");
         // Drops every local app callback and registered service, so a rebinding client has to
         // register again.
-        LocalAppManager.unregisterCallbacks(localAppManager.deviceCallbacks);
-        localAppManager.deviceCallbacks.clear();
-        localAppManager.callbackRecords.clear();
+        LocalAppManager.notifyAllUnbindService(localAppManager.callbackMap);
+        localAppManager.callbackMap.clear();
+        localAppManager.dataManagers.clear();
         PermissionManager.unregisterLocalAppAllServices();
 
         unregisterStatusReceiver();
@@ -902,7 +901,7 @@ public class DMSDPService extends Service {
             // An app id of 0 means no registration is made. The caller info lookup below still
             // runs for every uid.
             if (appId != 0) {
-                Context context = DmsdpUtils.getAppContext();
+                Context context = DmsdpUtils.getContext();
                 String packageName = context.getPackageManager().getNameForUid(callerUID);
                 if (packageName != null) {
                     CallerRegistry callerRegistry = CallerRegistry.InstanceHolder.getInstance();

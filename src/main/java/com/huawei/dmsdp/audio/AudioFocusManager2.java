@@ -71,7 +71,7 @@ public final class AudioFocusManager2 {
      */
     private AudioFocusManager2() {
         DmsdpLog.logDebug("PROXY_AudioFocusManager", "AudioFocusManager init");
-        Object manager = DmsdpUtils.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object manager = DmsdpUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (manager instanceof AudioManager) {
             this.audioManager = (AudioManager) manager;
         } else {

@@ -199,7 +199,7 @@ public final class AudioServiceProxy implements DeviceCapability {
             InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(deviceId);
             if (device != null) {
                 // mac
-                WifiManager wifiManager = (WifiManager) DmsdpUtils.getAppContext()
+                WifiManager wifiManager = (WifiManager) DmsdpUtils.getContext()
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String macAddress = null;

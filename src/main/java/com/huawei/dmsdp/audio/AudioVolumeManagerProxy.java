@@ -93,7 +93,7 @@ public final class AudioVolumeManagerProxy {
                 DmsdpLog.logInfo(TAG,
                         "onConnect streamVolumeIndex:" + String.valueOf(localVolumeValue));
                 if (localVolumeValue != -999) {
-                    SharedPreferences sp = DmsdpUtils.getAppContext().getSharedPreferences(
+                    SharedPreferences sp = DmsdpUtils.getContext().getSharedPreferences(
                             "dmsdp_audio_volume_data", 0);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putInt(tagVolume, localVolumeValue);
@@ -108,7 +108,7 @@ public final class AudioVolumeManagerProxy {
      * side effect, a muted stream is unmuted before it is read.
      */
     private static int getCurrentVolumeIndexByType(int streamType) {
-        Object obj = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object obj = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(obj instanceof AudioManager)) {
             DmsdpLog.logWarning(TAG, "getCurrentVolumeIndexByType mAudioManager is" + obj);
             return -999;
@@ -174,7 +174,7 @@ public final class AudioVolumeManagerProxy {
                     continue;
                 }
                 AudioDeviceHelper.setStreamVolumeOnVirtualDevice(type, localVolumeValue, 0);
-                SharedPreferences sp = DmsdpUtils.getAppContext().getSharedPreferences(
+                SharedPreferences sp = DmsdpUtils.getContext().getSharedPreferences(
                         "dmsdp_audio_volume_data", 0);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.remove(tagVolume);

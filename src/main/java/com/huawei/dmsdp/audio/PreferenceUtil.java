@@ -15,7 +15,7 @@ public final class PreferenceUtil {
      * @return int
      */
     public static int getSharedPrefInt(String regName, String key) {
-        Context context = DmsdpUtils.getAppContext();
+        Context context = DmsdpUtils.getContext();
         SharedPreferences prefReg =
                 context.getSharedPreferences(regName, 0);
         // The file is opened in mode 0 (MODE_PRIVATE). Returns -999 when the key is absent.

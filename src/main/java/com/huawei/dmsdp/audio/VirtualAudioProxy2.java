@@ -284,7 +284,7 @@ public final class VirtualAudioProxy2 {
             } else {
                 intent.putExtra("status", "stop");
             }
-            DmsdpUtils.getAppContext().sendBroadcast(intent);
+            DmsdpUtils.getContext().sendBroadcast(intent);
             if (statusFlag == 1) {
                 DmsdpLog.logDebug(TAG, "send speaker start broadcast success");
             } else {

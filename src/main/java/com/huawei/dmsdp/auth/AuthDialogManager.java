@@ -72,7 +72,7 @@ public final class AuthDialogManager {
     public final void showDialog(int status, int policy, String peerName, PolicyCallback callback) {
         DmsdpLog.logError(TAG, "show auth dialog. authStatus:" + status + " authPolicy:" + policy);
         this.callback = callback;
-        AlertDialog.Builder builder = new AlertDialog.Builder(DmsdpUtils.getAppContext(), 33947691);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DmsdpUtils.getContext(), 33947691);
         builder.setTitle(R.string.compatibility_certification);
 
         if (status == -1 || status == -2) {
@@ -89,21 +89,21 @@ public final class AuthDialogManager {
 
             if (canAlter) {
                 String defaultMsg = String.format(Locale.ENGLISH,
-                    CommonUtil.getAppContext().getString(R.string.auth_deny_alter), peerName);
+                    CommonUtil.getContext().getString(R.string.auth_deny_alter), peerName);
                 // Both message variants are formatted with peerName under Locale.ENGLISH, so any
                 // numbers in the text are not localised.
                 builder.setMessage(useBrandCust
                     ? String.format(Locale.ENGLISH,
-                        CommonUtil.getAppContext().getString(R.string.auth_deny_alter_sp), peerName)
+                        CommonUtil.getContext().getString(R.string.auth_deny_alter_sp), peerName)
                     : defaultMsg);
                 builder.setPositiveButton(R.string.agree, agreeListener);
                 builder.setNegativeButton(R.string.refuse, refuseListener);
             } else if (policy == 2) {
                 String defaultMsg = String.format(Locale.ENGLISH,
-                    CommonUtil.getAppContext().getString(R.string.auth_deny_refuse), peerName);
+                    CommonUtil.getContext().getString(R.string.auth_deny_refuse), peerName);
                 builder.setMessage(useBrandCust
                     ? String.format(Locale.ENGLISH,
-                        CommonUtil.getAppContext().getString(R.string.auth_deny_refuse_sp), peerName)
+                        CommonUtil.getContext().getString(R.string.auth_deny_refuse_sp), peerName)
                     : defaultMsg);
                 builder.setNegativeButton(R.string.close, closeListener);
             } else {

@@ -142,7 +142,7 @@ public class GroupAuthProxy implements AuthController {
         synchronized (GroupAuthProxy.class) {
             DmsdpLog.logInfo(TAG, "Get GroupAuthProxy instance.");
             if (instance == null) {
-                instance = new GroupAuthProxy(DmsdpUtils.getAppContext());
+                instance = new GroupAuthProxy(DmsdpUtils.getContext());
             }
             return instance;
         }

@@ -32,7 +32,7 @@ public final class HmsAuthManager2 {
     ChannelManagerProxy connManager = null;
     public InnerDMSDPDevice authDevice = null;
     AuthHandler handler = null;
-    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getAppContext());
+    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getContext());
 
     private HmsAuthManager2() {
         DmsdpLog.logInfo(TAG, "init");

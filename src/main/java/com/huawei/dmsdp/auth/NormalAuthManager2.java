@@ -129,7 +129,7 @@ public class NormalAuthManager2 implements AuthController {
         synchronized (NormalAuthManager2.class) {
             DmsdpLog.logInfo(TAG, "Get authmanager instance.");
             if (connManager == null) {
-                connManager = new NormalAuthManager2(DmsdpUtils.getAppContext());
+                connManager = new NormalAuthManager2(DmsdpUtils.getContext());
             }
             return connManager;
         }
@@ -609,7 +609,7 @@ public class NormalAuthManager2 implements AuthController {
         }
 
         if (hichainHelper == null) {
-            hichainHelper = new HichainHelper(DmsdpUtils.getAppContext(), authListener);
+            hichainHelper = new HichainHelper(DmsdpUtils.getContext(), authListener);
         }
 
         hichainHelper.removeAuthDevice(deviceId);

@@ -136,7 +136,7 @@ public final class PinViewManager extends PinAuthView {
             initialized = true;
         }
         DmsdpLog.logInfo(TAG, "construct PinViewManager");
-        context = DmsdpUtils.getAppContext();
+        context = DmsdpUtils.getContext();
         initPinView(context);
         initDialog(context);
     }

@@ -149,7 +149,7 @@ public class QrcodeViewManager extends PinAuthView {
 
         DmsdpLog.logInfo(TAG, "construct initQrcodeViewManager");
 
-        context = DmsdpUtils.getAppContext();
+        context = DmsdpUtils.getContext();
         configuration = context.getResources().getConfiguration();
         // Orientation is read once here. It decides whether subTipText and the full-screen dialog
         // exist at all; in portrait both stay null.

@@ -78,7 +78,7 @@ public class TrustAuthManager2 {
         workerThread.start();
         authHandler = new Handler(workerThread.getLooper());
 
-        hichainManager = HichainAuthManager.getInstance(DmsdpUtils.getAppContext());
+        hichainManager = HichainAuthManager.getInstance(DmsdpUtils.getContext());
 
         channelManager = ChannelManagerProxy.getInstance();
         // Field initializers run before this body, so dataListener is already assigned here even

@@ -259,7 +259,7 @@ public class VirCameraStatListener {
                 DmsdpLog.logInfo(TAG, "Clear register camera rotation set");
 
                 // 注册接口的镜像处理只需要在相机关闭时置为不镜像即可，无需做其他额外操作
-                DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+                DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
             }
             // This must stay after setLocalCameraStat. That method ignores a close for an id not
             // in the list, so removing the id first would stop the FREE facing from ever being
@@ -765,7 +765,7 @@ public class VirCameraStatListener {
         // Data type 6 must match the type passed to unregisterDeviceDataListener in destroy.
         SessionManagerProxy.getInstance().registerDeviceDataListener(6, mDataTransListener);
         if (oriListener == null) {
-            oriListener = new DeviceOrientationListener(DmsdpUtils.getAppContext());
+            oriListener = new DeviceOrientationListener(DmsdpUtils.getContext());
         }
         registerOSDForCamProperObserver();
         // mCameraDataReceiveHandler exists only after this call. Until then, received data and
@@ -778,7 +778,7 @@ public class VirCameraStatListener {
             mCameraManagerCallBackThread = new HandlerThread("CameraManagerCallBack");
             mCameraManagerCallBackThread.start();
             mCameraManagerCallBackHandler = new Handler(mCameraManagerCallBackThread.getLooper());
-            Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+            Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
             if (!(systemService instanceof CameraManager)) {
                 return;
             }
@@ -795,7 +795,7 @@ public class VirCameraStatListener {
         DmsdpLog.logInfo(TAG, "Destroy Virtual Camera Stat Listener");
         SessionManagerProxy.getInstance().unregisterDeviceDataListener(6);
         unRegisterOSDForCamProperObserver();
-        Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+        Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
         if (!(systemService instanceof CameraManager)) {
             return;
         }
@@ -1064,7 +1064,7 @@ public class VirCameraStatListener {
                 if (mOpenedCameraIdList.size() > 0) {
                    cameraId = mOpenedCameraIdList.get(mOpenedCameraIdList.size() - 1);
                 }
-                Object systemService = DmsdpUtils.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+                Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
                 if (!(systemService instanceof CameraManager)) {
                     return;
                 }

@@ -415,7 +415,7 @@ public class VirtualCameraUtil {
         // camera. jpeg_cur_* echo the arguments, jpeg_max_* come from the device, and every value
         // is packed as a string. Each failure path returns an empty array.
         DmsdpLog.logDebug(TAG, "updateAndGetLocalJpegParameters");
-        Object service = DmsdpUtils.getAppContext().getSystemService(CAMERA_TAG);
+        Object service = DmsdpUtils.getContext().getSystemService(CAMERA_TAG);
         if (service == null) {
             DmsdpLog.logError(TAG, "get camera service failed.");
             return new byte[0];
@@ -472,7 +472,7 @@ public class VirtualCameraUtil {
      * it to null, which getMetaBuffers handles.
      */
     private static void initLocalVendorMetadata() {
-        Object service = DmsdpUtils.getAppContext().getSystemService(CAMERA_TAG);
+        Object service = DmsdpUtils.getContext().getSystemService(CAMERA_TAG);
         if (service == null) {
             DmsdpLog.logError(TAG, "get camera service failed.");
             return;

@@ -131,7 +131,7 @@ public final class ChannelManagerProxy extends ChannelManager {
             handler.sendMessageDelayed(handler.obtainMessage(2, device), 5000L);
         }
         DmsdpLog.logInfo("ChannelManagerProxy", "in connectDevice");
-        DeviceConnectManager.SingletonHolder.getInstance();
+        DeviceConnectManager.Holder.getInstance();
         DmsdpLog.logInfo("EMUI_DeviceConnectManager", "in notifyConnectManager, the old interface is discarded.");
         int retCode;
         if (channelType == 18 || channelType == 16) {

@@ -88,7 +88,7 @@ public final class DeviceChannel implements Channel {
 
     private DeviceChannel(ChannelManagerProxy agentListener) {
         this.agentListener = agentListener;
-        sessionManager = SoftBusManagerProxy.getInstance(CommonUtil.getAppContext());
+        sessionManager = SoftBusManagerProxy.getInstance(CommonUtil.getContext());
         // Every message is processed serially on this one dedicated thread, which is never quit.
         HandlerThread handlerThread = new HandlerThread(MessageHandler.class.getSimpleName());
         handlerThread.start();
@@ -474,7 +474,7 @@ public final class DeviceChannel implements Channel {
                 DmsdpLog.logInfo(TAG, "Try Bind SpeService");
                 // A fresh SpeManager is created for every bind and replaces the previous one.
                 // Later unbinds go through the newest instance.
-                speManager = new SpeManager(CommonUtil.getAppContext(), new SpeManager
+                speManager = new SpeManager(CommonUtil.getContext(), new SpeManager
                         .ServiceConnectionListener() {
                     @Override
                     public void onServiceConnected() {

@@ -196,7 +196,7 @@ public class HiwearChannel implements Channel {
 
     private HiwearChannel(ChannelManagerProxy manager) {
         this.manager = manager;
-        this.hiwearKit = PhdKit.getInstance(DmsdpUtils.getAppContext());
+        this.hiwearKit = PhdKit.getInstance(DmsdpUtils.getContext());
     }
 
     /**

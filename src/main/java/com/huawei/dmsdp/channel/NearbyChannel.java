@@ -447,7 +447,7 @@ public abstract class NearbyChannel {
                 }
                 case 2: {
                     int channelType = msg.arg1;
-                    Object systemService = CommonUtil.getAppContext().getSystemService("wifi");
+                    Object systemService = CommonUtil.getContext().getSystemService("wifi");
                     WifiManager wifiManager;
                     if (systemService instanceof WifiManager) {
                         wifiManager = (WifiManager) systemService;
@@ -458,7 +458,7 @@ public abstract class NearbyChannel {
 
                             // The application context is not an activity, so the window is set to
                             // a system alert type and flagged to show over the lock screen.
-                            final AlertDialog dialog = new AlertDialog.Builder(CommonUtil.getAppContext(),
+                            final AlertDialog dialog = new AlertDialog.Builder(CommonUtil.getContext(),
                                             33947691)
                                     .setTitle(R.string.open_wlan)
                                     .setMessage(R.string.please_open_wlan)

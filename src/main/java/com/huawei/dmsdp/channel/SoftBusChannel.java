@@ -53,7 +53,7 @@ public class SoftBusChannel implements Channel {
 
     public SoftBusChannel(ChannelManagerProxy callback) {
         this.callback = callback;
-        softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext());
+        softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext());
         softBusManager.adapter = softBusListener;
         HandlerThread handlerThread = new HandlerThread(MessageHandler.class.getSimpleName());
         handlerThread.start();

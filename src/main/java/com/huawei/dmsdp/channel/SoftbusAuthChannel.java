@@ -190,7 +190,7 @@ public class SoftbusAuthChannel extends SoftBusChannel {
 
     private SoftbusAuthChannel(ChannelManagerProxy managerProxy) {
         super(managerProxy);
-        context = DmsdpUtils.getAppContext();
+        context = DmsdpUtils.getContext();
         deviceManager = new DeviceManager(context , connectionListener);
         deviceManager.bindDevMonitor();
         softbusManager = AuthMsgAdapter.getInstance();

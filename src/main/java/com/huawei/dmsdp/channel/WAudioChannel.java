@@ -497,7 +497,7 @@ public class WAudioChannel implements Channel {
                 48000, 16, durationPerFrame);
 
         AudioManager audioManager = null;
-        Object serviceObj = DmsdpUtils.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object serviceObj = DmsdpUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (serviceObj instanceof AudioManager) {
             audioManager = (AudioManager) serviceObj;
         }

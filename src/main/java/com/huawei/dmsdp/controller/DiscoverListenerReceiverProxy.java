@@ -71,18 +71,18 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
     public final void handleDeviceFound(InnerDMSDPDevice innerDevice) {
         try {
             IDiscoverListener listener = this.listener;
-            String nameForUid = DmsdpUtils.getAppContext().getPackageManager().getNameForUid(this.appUid);
+            String nameForUid = DmsdpUtils.getContext().getPackageManager().getNameForUid(this.appUid);
             // Apps passing the local permission check or a trusted package get inner ids. All
             // others get outer ids.
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
                 listener.onDeviceFound(DeviceConverter.toSdkDevice(innerDevice));
             } else {
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getAppContext(), nameForUid);
+                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
                 // Signatures count as trusted when either the Meetime or the camera check passes.
                 // The result is passed to addOuterDeviceId.
                 boolean isSignatureTrusted = true;
-                if (!checkMeetimeSign && !PermissionManager.checkCameraSign(DmsdpUtils.getAppContext(), nameForUid)) {
+                if (!checkMeetimeSign && !PermissionManager.checkCameraSign(DmsdpUtils.getContext(), nameForUid)) {
                     isSignatureTrusted = false;
                 }
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!isSignatureTrusted) + ",appUid:" + this.appUid);
@@ -110,13 +110,13 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
     public final void handleDeviceLost(InnerDMSDPDevice innerDevice) {
         try {
             IDiscoverListener listener = this.listener;
-            String nameForUid = DmsdpUtils.getAppContext().getPackageManager().getNameForUid(this.appUid);
+            String nameForUid = DmsdpUtils.getContext().getPackageManager().getNameForUid(this.appUid);
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
                 listener.onDeviceLost(DeviceConverter.toSdkDevice(innerDevice));
             } else {
                 // Here trust rests on the Meetime signature check alone.
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getAppContext(), nameForUid);
+                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!checkMeetimeSign) + ",appUid:" + this.appUid);
                 DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
                 DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));

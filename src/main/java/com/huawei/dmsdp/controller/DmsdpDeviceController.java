@@ -418,15 +418,15 @@ public final class DmsdpDeviceController {
                 if (dataType == 39) {
                     String processState = convertErrorCode(data);
                     DmsdpLog.logInfo(LOG_TAG, "sendData : " + processState);
-                    DeviceConnectManager.SingletonHolder.getInstance();
+                    DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", ConnectEventHelper.buildDeviceState());
-                    DeviceConnectManager.SingletonHolder.getInstance();
+                    DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", processState);
                     int state = parseProcessState(processState);
                     if (state == 0) {
-                        DeviceConnectManager.SingletonHolder.getInstance();
+                        DeviceConnectManager.Holder.getInstance();
                         DeviceConnectManager.unRegConnectManagerEx(dmsdpDevice, "WirelessSoundBox");
                     }
                 } else if (dataType == 40) {
@@ -487,7 +487,7 @@ public final class DmsdpDeviceController {
                         if (TextUtils.isEmpty(parameters)) {
                             DmsdpLog.logError("VirtualAudioPolicyManager", "setMultiAudioPolicy is empty.");
                         } else {
-                            Object audioService = DmsdpUtils.getAppContext().getSystemService("audio");
+                            Object audioService = DmsdpUtils.getContext().getSystemService("audio");
                             if (!(audioService instanceof AudioManager)) {
                                 DmsdpLog.logError("VirtualAudioPolicyManager", "get audio service object err.");
                             } else {
@@ -555,7 +555,7 @@ public final class DmsdpDeviceController {
             LocalDeviceManager.getInstance().registerListener(listener, uid);
             return 0;
         }
-        PackageManager pm = DmsdpUtils.getAppContext().getPackageManager();
+        PackageManager pm = DmsdpUtils.getContext().getPackageManager();
         String packageName = pm.getNameForUid(uid);
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
@@ -727,7 +727,7 @@ public final class DmsdpDeviceController {
             if (dmsdpDevice.isSoftBus() && dmsdpDevice.isLanDevice()) {
                 DmsdpLog.logInfo(LOG_TAG, "isSoftBusChannel: true");
                 String networkId = device.getDeviceId();
-                String udid = SoftBusManagerProxy.getInstance(DmsdpUtils.getAppContext()).getUdidByNetworkId(networkId);
+                String udid = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext()).getUdidByNetworkId(networkId);
                 if (udid == null || udid.length() == 0) {
                     DmsdpLog.logError(LOG_TAG, "trans networkId to udid failed");
                     ret = -1;
