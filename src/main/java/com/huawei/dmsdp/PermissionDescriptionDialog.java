@@ -78,7 +78,7 @@ public class PermissionDescriptionDialog extends Activity {
             subtitleText.setText(item.subtitle);
 
             resources = getResources();
-            int id = resources.getIdentifier("Theme.DmsdpPermissionStatements", null, null);
+            int id = resources.getIdentifier("Theme.DmsdpPermissionStatements", "style", getPackageName());
             dialog = new AlertDialog.Builder(this, id).setView(view).create();
             dialog.setButton(resources.getString(R.string.permission_dialog_main_end),
                     new DialogInterface.OnClickListener() {

@@ -5,11 +5,13 @@ import android.os.HandlerThread;
 
 import com.a.a.d_2;
 import com.a.a.e_2;
+import com.alibaba.fastjson.JSONException;
 import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.json.core.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 
@@ -51,7 +53,7 @@ public class AuthModeManager {
             // even if it is then rejected.
             handler.removeCallbacks(confirmTimeout);
 
-            e_2 json = DmsdpUtils.parseJsonObject(data);
+            JsonObject json = DmsdpUtils.parseJsonObject(data);
             if (json == null) {
                 DmsdpLog.logError(TAG, "json is null");
                 // Result 1 with mode -1 means failure. Result 0 with the accepted mode means
@@ -64,8 +66,8 @@ public class AuthModeManager {
             // Stays -1 when reading fails, which then fails the range check below.
             int authMode = -1;
             try {
-                authMode = json.h("auth_mode");
-            } catch (d_2 e) {
+                authMode = json.getIntValue("auth_mode");
+            } catch (JSONException e) {
                 DmsdpLog.logWarning(TAG, "Can't deserialize data.");
             } catch (NumberFormatException e) {
                 DmsdpLog.logWarning(TAG, "Error parsing data.");
@@ -78,7 +80,7 @@ public class AuthModeManager {
                 return;
             }
 
-            int reply = json.h("auth_reply");
+            int reply = json.getIntValue("auth_reply");
             DmsdpLog.logDebug(TAG, "reply = " + reply);
             // The peer accepts only by replying 1.
             if (reply != 1) {

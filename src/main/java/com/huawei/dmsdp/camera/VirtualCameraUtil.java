@@ -8,7 +8,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
 import android.util.Size;
 
-import com.utils.json.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;

@@ -19,7 +19,7 @@ import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.R;
 import com.huawei.dmsdp.auth.KitAuthManager;
 import com.huawei.dmsdp.auth.KitAuthMsg;
-import com.huawei.dmsdp.auth.NormalAuthManager;
+import com.huawei.dmsdp.auth.NormalAuthManager2;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -598,7 +598,7 @@ public abstract class NearbyChannel {
                         ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
                     } else {
                         DmsdpLog.logDebug(TAG, "start auth");
-                        NormalAuthManager.getInstance().addAuthDevice(device, new NormalAuthManager.AuthCallback() {
+                        NormalAuthManager2.getInstance().addAuthDevice(device, new NormalAuthManager2.AuthCallback() {
                             @Override
                             public final void onAuthSuccess(InnerDMSDPDevice authDevice) {
                                 if (KitAuthMsg.isAuthEnabled(authDevice)) {

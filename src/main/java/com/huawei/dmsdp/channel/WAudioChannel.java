@@ -16,9 +16,9 @@ import com.huawei.dmsdp.controller.ReceiverManager;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.waudio.WaudioManagerProxy;
-import com.external.json.JsonException;
-import com.external.json.JsonObject;
-import com.external.json.JsonUtil;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;

@@ -15,9 +15,9 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.json.parser.JsonException;
-import com.json.parser.JsonObject;
-import com.json.parser.JsonUtil;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 import com.huawei.common.connect.DeviceConnectManager;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.discover.DiscoverProtocolFilter;

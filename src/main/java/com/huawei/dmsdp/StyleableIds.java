@@ -1,0 +1,19 @@
+package com.huawei.dmsdp;
+
+/**
+ * Attribute sets read with obtainStyledAttributes.
+ */
+public final class StyleableIds {
+    private StyleableIds() {
+    }
+
+    public static final class Styleables {
+        /**
+         * circleColor, circleRadius, circleStrokeWidth, outRingLineSize, passwordColor, passwordSize
+         */
+        public static final int[] stateAttrs = R.styleable.stateAttrs;
+
+        private Styleables() {
+        }
+    }
+}
