@@ -81,7 +81,7 @@ public class DMSDPLocalAppService extends Service {
                 "onDeviceStatusChange: " + result + " device:" + DmsdpUtils.maskSensitive(udid));
             switch (result) {
                 case 200:
-                    LocalAppChannel.connect(ChannelManagerProxy.getInstance())
+                    LocalAppChannel.getInstance(ChannelManagerProxy.getInstance())
                             .disconnect(ProfileManager.getInstance().devices.get(udid));
                     break;
                 default:

@@ -38,6 +38,7 @@ import com.huawei.dmsdp.camera.VirCameraStatListener;
 import com.huawei.dmsdp.camera2.HwCameraAppManager;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.channel.HiwearChannel;
+import com.huawei.dmsdp.channel.KeepAliveTask;
 import com.huawei.dmsdp.controller.DmsdpDeviceController;
 import com.huawei.dmsdp.events.CallerRegistry;
 import com.huawei.dmsdp.events.PowerKitManager;
@@ -870,7 +871,7 @@ public class DMSDPService extends Service {
                             if (instance.keepAliveTimer != null) {
                                 DmsdpLog.logDebug("HiwearChannel", "keep channel active, timer task running");
                             } else {
-                                HiwearChannel.KeepAliveTask keepAliveTask = instance.new KeepAliveTask();
+                                KeepAliveTask keepAliveTask = new KeepAliveTask(instance);
                                 instance.keepAliveTimer = new Timer();
                                 instance.keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 0, 1000);
                             }

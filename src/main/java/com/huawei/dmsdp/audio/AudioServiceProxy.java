@@ -329,9 +329,9 @@ public final class AudioServiceProxy implements DeviceCapability {
                         // of being rebuilt from the ServiceInfo properties.
                         if (connectedDevice.deviceType != 10) {
                             volumeDevice = new InnerDMSDPDevice(connectedDevice.deviceId, connectedDevice.deviceType);
-                            volumeDevice.setProperties(serviceInfo.properties);
+                            volumeDevice.putProperties(serviceInfo.properties);
                         } else {
-                            volumeDevice = WAudioChannel.getChannel(ChannelManagerProxy.getCurrentChannelInfo()).device;
+                            volumeDevice = WAudioChannel.getInstance(ChannelManagerProxy.getInstance()).device;
                         }
                         DmsdpLog.logInfo("AudioVolumeManagerProxy", "onConnect InnerDMSDPDevice=" + volumeDevice);
                         AudioProfile profile = AudioVolumeManagerProxy.getAudioProfile(volumeDevice);

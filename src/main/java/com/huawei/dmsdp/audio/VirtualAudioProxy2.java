@@ -337,7 +337,7 @@ public final class VirtualAudioProxy2 {
      * @param status      状态
      */
     public void setAudioEffect(ServiceInfo serviceInfo, boolean status) {
-        Object infoObject = serviceInfo.getParameter(AUDIO_PARAM_TYPE);
+        Object infoObject = serviceInfo.getProperty(AUDIO_PARAM_TYPE);
         String audioInfoJsonString = null;
         if (infoObject instanceof String) {
             audioInfoJsonString = (String) infoObject;

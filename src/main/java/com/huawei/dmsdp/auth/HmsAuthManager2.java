@@ -146,7 +146,7 @@ public final class HmsAuthManager2 {
 
     private AuthDialogManager.PolicyCallback authDoneListener = new AuthDialogManager.PolicyCallback() {
         @Override
-        public final void onPolicyResult(int policy) {
+        public final void onPolicySelected(int policy) {
             if (policy == 0) {
                 postMessage(AuthHandler.MSG_SEND_AUTH_RESULT, 0);
                 if (authDevice != null) {

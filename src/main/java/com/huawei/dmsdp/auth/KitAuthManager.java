@@ -88,7 +88,7 @@ public final class KitAuthManager
     AuthDialogManager.PolicyCallback dialogListener = new AuthDialogManager.PolicyCallback()
     {
         @Override
-        public final void onDialogResult(int result)
+        public final void onPolicySelected(int result)
         {
             DmsdpLog.logInfo("KitAuthManager", "auth dialog result " + result);
             if (timeoutRunnable != null)

@@ -991,7 +991,7 @@ public final class ServiceController {
         public final void onReady() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "startDeviceServiceByType success, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "startDeviceServiceByType success, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             // Only service type 1 clears the starting entry under its own request type. Every
             // other type clears the entry stored under request type 0, so isServiceChanging keeps
             // blocking any other request type until that entry is removed.
@@ -1012,7 +1012,7 @@ public final class ServiceController {
         public final void onFailure() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "startDeviceServiceByType fail, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "startDeviceServiceByType fail, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             if (service.serviceType != 1) {
                 ServiceController.this.removeStartingService(service, 0);
             } else {
@@ -1044,7 +1044,7 @@ public final class ServiceController {
         public final void onReady() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "stopDeviceServiceByType success, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "stopDeviceServiceByType success, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
 
             // Only service type 1 clears the changing entry under its own request type. Every
             // other type clears the entry stored under request type 0, so it must have been added
@@ -1063,7 +1063,7 @@ public final class ServiceController {
         public final void onFailure() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "stopDeviceServiceByType fail, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "stopDeviceServiceByType fail, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             if (service.serviceType != 1) {
                 ServiceController.this.removeChangingService(service, 0);
             } else {

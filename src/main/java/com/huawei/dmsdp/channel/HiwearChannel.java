@@ -107,7 +107,7 @@ public class HiwearChannel implements Channel {
                         HieventWearError.reportError(Integer.MAX_VALUE, Integer.MAX_VALUE, 1);
                         return;
                     }
-                    int headMsg = DmsdpUtils.bytesToInt(heads);
+                    int headMsg = DmsdpUtils.bytesToShort(heads);
                     byte[] msg = new byte[0];
                     if (data != null && data.length > 2) {
                         // data需要跳过头部的2个字节
@@ -343,9 +343,9 @@ public class HiwearChannel implements Channel {
      * 在数据前加上2字节的类型头。
      */
     static byte[] buildPacket(int version, byte[] body) {
-        // Only the first 2 bytes of intToBytes(version) are used. A 3-byte body becomes a 5-byte
-        // packet; a body too large to grow by 2 gives an empty packet with no type.
-        byte[] version2DummyTwoByte = DmsdpUtils.intToBytes(version);
+        // The type is written as 2 big-endian bytes. A 3-byte body becomes a 5-byte packet; a
+        // body too large to grow by 2 gives an empty packet with no type.
+        byte[] version2DummyTwoByte = DmsdpUtils.shortToBytes(version);
         byte[] packet;
         if (body.length > Integer.MAX_VALUE - 2) {
             DmsdpLog.logError(TAG, "invalid array length");
