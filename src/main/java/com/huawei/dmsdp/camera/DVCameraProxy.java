@@ -114,7 +114,7 @@ public class DVCameraProxy implements DeviceCapability {
             for (ServiceInfo item : deviceServices) {
                 if (item.deviceId.equals(specificService.deviceId) && item.serviceId.equals(specificService.serviceId)) {
                     DmsdpLog.logDebug(TAG, "update camera info.");
-                    specificService.setProperty(2014, item
+                    specificService.putProperty(2014, item
                             .getProperty(2014));
                 }
             }

@@ -34,8 +34,7 @@ public final class ImageUtil {
      */
     public static byte[] readImageFile(Context context, String imgUri, int orientation) {
         DmsdpLog.logDebug(TAG, "readImageFile start, imgUri:" + imgUri + " orientation:" + orientation);
-        Stopwatch stopwatch = new Stopwatch();
-        stopwatch.start();
+        Stopwatch stopwatch = Stopwatch.createStarted();
         InputStream inputStream = null;
         ByteArrayOutputStream outputStream = null;
         try {

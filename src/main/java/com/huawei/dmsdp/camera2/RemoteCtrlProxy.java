@@ -2,6 +2,7 @@ package com.huawei.dmsdp.camera2;
 
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
+import com.huawei.dmsdp.remote.RemoteDeviceHolder;
 import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.DeviceCapability;
 
@@ -29,12 +30,12 @@ public final class RemoteCtrlProxy implements DeviceCapability {
     }
 
     /**
-     * Nothing is started here. The call only logs and reports 0.
+     * Starts the watch camera for the remote-control peer of the service's device.
      */
     @Override
     public int start(ServiceInfo serviceInfo, int type, int socketId, Map socketInfos, CapabilityCallback listener) {
         DmsdpLog.logDebug("DVRemoteCtrlProxy", "startRemoteCtrlService");
-        return 0;
+        return RemoteCtrlManager.getInstance().startRemoteCtrl(RemoteDeviceHolder.getInstance().currentDevice);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.huawei.dmsdp.channel;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
-import com.huawei.dmsdp.auth.AuthListener;
+import com.huawei.dmsdp.auth.TrustAuthManager2;
 import com.huawei.dmsdp.auth.HmsAuthManager2;
 
 /**
@@ -9,7 +9,7 @@ import com.huawei.dmsdp.auth.HmsAuthManager2;
  * client side reports the channel as connected, and a failure disconnects the device on the host's
  * type.
  */
-final class AuthStateAdapter implements AuthListener {
+final class AuthStateAdapter implements TrustAuthManager2.AuthListener {
     final AuthChannelHost.ChannelAuthListener owner;
 
     /**
@@ -26,7 +26,6 @@ final class AuthStateAdapter implements AuthListener {
         if (owner.host.serverSide) {
             HmsAuthManager2.SingletonHolder.getInstance().postMessage(2, null);
         } else {
-            ChannelManagerProxy proxy = owner.host.manager;
             ChannelManagerProxy.sendChannelOpenedEvent(device, owner.host.getType(), 2);
         }
     }

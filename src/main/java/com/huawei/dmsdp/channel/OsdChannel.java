@@ -5,6 +5,7 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.osd.OsdParser;
+import com.huawei.dmsdp.camera.DVCameraProxy;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
@@ -105,6 +106,8 @@ public class OsdChannel implements Channel {
             // deviceServices is only ever appended to and disconnect does not clear it, so later
             // steps receive every service this instance has parsed so far.
             deviceServices.addAll(OsdParser.parseDevices(capabilities.toString()));
+            DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(0, device.deviceId, "", 0,
+                capabilities.toString());
         }
         // setResult becomes -1 only when capabilityOSD is missing.
         if (setResult == 0) {

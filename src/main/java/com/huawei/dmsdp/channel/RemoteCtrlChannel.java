@@ -90,10 +90,10 @@ public class RemoteCtrlChannel implements Channel {
 
             while (receiverData.length > 0) {
                 ByteHolder receiveData = new ByteHolder();
-                int offset = PacketUtil.parsePacket(receiverData, receiveData);
+                int offset = PacketUtil.unpackData(receiverData, receiveData);
 
                 if (offset > 0) {
-                    receiverData = PacketUtil.skipBytes(receiverData, offset);
+                    receiverData = PacketUtil.removeBytes(receiverData, offset);
                 } else if (offset == 0) {
                     break;
                 } else if (offset == -1 || offset == -2) {
@@ -167,7 +167,7 @@ public class RemoteCtrlChannel implements Channel {
                 DmsdpUtils.safeArrayCopy(data, 0, sendData, 4, data.length);
                 sendResult = session.sendBytes(sendData);
             } else {
-                byte[] packData = PacketUtil.buildPacket(type, data);
+                byte[] packData = PacketUtil.packData(type, data);
                 sendResult = session.sendMessage(packData);
             }
             DmsdpLog.logDebug("RemoteCTRLChannel", "send data result:" + sendResult);
