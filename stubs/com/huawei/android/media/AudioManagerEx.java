@@ -65,4 +65,11 @@ public class AudioManagerEx {
      */
     public static void setStreamVolumeForceDevice(int streamType, int index, int flags, int device) {
     }
+
+    private static int audioCastFlag = 0;
+
+    public static int setAudioCastFlag(int flag) {
+        audioCastFlag = flag;
+        return 0;
+    }
 }

@@ -58,10 +58,10 @@ public final class OsdChannel implements Channel {
             return -1;
         }
         this.deviceId = device.remoteIp;
-        ChannelManagerAgent.notifyConnecting(device, getType(), 1);
+        ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
         // instance is this object, because the private constructor is only called from
         // getInstance.
-        channelHub.onConnected(device, instance);
+        channelHub.registerChannel(device, instance);
 
         return 0;
     }
@@ -91,12 +91,12 @@ public final class OsdChannel implements Channel {
 
         // The local udid is overwritten on every connect that comes with a map, before the
         // connection is reported.
-        LocalInfoCollector.getInstance().localDevice.udid = UtilAgent.getDeviceId();
+        LocalInfoCollector.Holder.getInstance().localDevice.udid = UtilAgent.getDeviceId();
         DmsdpLog.logInfo("EMUI_OSDChannel",
-                "override device id with udid, local device: " + LocalInfoCollector.getInstance().localDevice);
+                "override device id with udid, local device: " + LocalInfoCollector.Holder.getInstance().localDevice);
         this.deviceId = device.remoteIp;
-        ChannelManagerAgent.notifyConnecting(device, getType(), 1);
-        channelHub.onConnected(device, instance);
+        ChannelManagerAgent.sendChannelOpenedEvent(device, getType(), 1);
+        channelHub.registerChannel(device, instance);
         // The connection is reported even when capabilityOSD is missing, is not a String or is
         // empty; in those cases dataPrefix keeps its previous value.
         Object capabilityOSD = map.get("capabilityOSD");
@@ -119,8 +119,8 @@ public final class OsdChannel implements Channel {
             DmsdpLog.logError("EMUI_OSDChannel", "device is null.");
             return -1;
         }
-        ChannelManagerAgent.notifyDisconnecting(device, getType(), 1);
-        channelHub.onDisconnected(device, instance);
+        ChannelManagerAgent.sendChannelClosedEvent(device, getType(), 1);
+        channelHub.unregisterChannel(device, instance);
         this.deviceId = null;
         return 0;
     }
@@ -153,8 +153,8 @@ public final class OsdChannel implements Channel {
                     String sid = sAbilityOSD.getString("serviceId");
                     // Local service info is collected again for every matching entry, before the
                     // lookup.
-                    LocalInfoCollector.getInstance().collectServiceInfo(1);
-                    ServiceInfo mLocalServices = ProfileManager.getInstance().getServiceById(sid);
+                    LocalInfoCollector.Holder.getInstance().collectServiceInfo(1);
+                    ServiceInfo mLocalServices = ProfileManager.ProfileManagerHolder.getInstance().getServiceById(sid);
                     // If no local service matches, the entry keeps its original properties.
                     if (mLocalServices == null) {
                         DmsdpLog.logError("EMUI_OSDChannel", "Get service fail");

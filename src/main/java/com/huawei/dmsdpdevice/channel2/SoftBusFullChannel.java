@@ -49,7 +49,7 @@ public final class SoftBusFullChannel implements Channel {
         HandlerThread handlerThread = new HandlerThread(ReplyHandler.class.getSimpleName());
         handlerThread.start();
         handler = new ReplyHandler(handlerThread.getLooper());
-        UtilAgent.getChannelManager().addListener(this);
+        UtilAgent.getSharedInstance().register(this);
     }
 
     public static SoftBusFullChannel getInstance(ChannelManagerAgent channelHub) {
@@ -98,8 +98,8 @@ public final class SoftBusFullChannel implements Channel {
         // connectedDevice is cleared before listeners are notified.
         connectedDevice = null;
         sessionChannel.buildErrorSessionInfo(device.deviceId);
-        ChannelManagerAgent.notifyDisconnecting(device,getType(), 1);
-        channelHub.onDisconnected(device, instance);
+        ChannelManagerAgent.sendChannelClosedEvent(device,getType(), 1);
+        channelHub.unregisterChannel(device, instance);
         return 0;
     }
 
@@ -217,11 +217,11 @@ public final class SoftBusFullChannel implements Channel {
                         DeviceInfo localDevice = new DeviceInfo(sinkDevId);
                         localDevice.setDeviceType(sinkDevType);
                         localDevice.setDeviceName(sinkDevName);
-                        LocalInfoCollector.getInstance().setDeviceInfo(localDevice, 4);
+                        LocalInfoCollector.Holder.getInstance().setDeviceInfo(localDevice, 4);
                         // This channel calls onConnected before notifyConnecting, which is the
                         // reverse of the order used by the other channels.
-                        channelHub.onConnected(connectedDevice, instance);
-                        ChannelManagerAgent.notifyConnecting(connectedDevice, getType(), 1);
+                        channelHub.registerChannel(connectedDevice, instance);
+                        ChannelManagerAgent.sendChannelOpenedEvent(connectedDevice, getType(), 1);
                     }
                 }
             } catch (d_2 e) {
