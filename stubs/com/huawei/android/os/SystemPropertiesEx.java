@@ -1,31 +1,23 @@
-// Stand-in for the vendor framework's SystemPropertiesEx (com.huawei.android.os): reads the
-// platform system properties.
+// Stand-in for the vendor framework's com.huawei.android.os.SystemPropertiesEx (system property
+// access); reads the platform's system properties.
 package com.huawei.android.os;
 
-import java.lang.reflect.Method;
+import android.os.SystemProperties;
 
-public final class SystemPropertiesEx {
-    private SystemPropertiesEx() {
-    }
-
+public class SystemPropertiesEx {
     public static String get(String key) {
-        return get(key, "");
+        return SystemProperties.get(key);
     }
 
     public static String get(String key, String def) {
-        try {
-            Method method = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
-            return (String) method.invoke(null, key, def);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return def;
-        }
+        return SystemProperties.get(key, def);
     }
 
     public static int getInt(String key, int def) {
-        try {
-            return Integer.parseInt(get(key, String.valueOf(def)));
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return SystemProperties.getInt(key, def);
+    }
+
+    public static boolean getBoolean(String key, boolean def) {
+        return SystemProperties.getBoolean(key, def);
     }
 }
