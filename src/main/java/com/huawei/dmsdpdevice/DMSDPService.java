@@ -23,7 +23,7 @@ import com.huawei.common.util.dfx.HieventWrapper;
 import com.huawei.common.util.radar.RadarUtils.BizStage;
 import com.huawei.common.util.radar.RadarUtils.RadarInfo;
 import com.huawei.common.util.radar.RadarUtils.RadarStage;
-import com.huawei.common.util.radar.RadarUtils.Result;
+import com.huawei.common.util.radar.RadarUtils.StageResult;
 import com.huawei.common.util.radar.RadarUtils.Scene;
 import com.huawei.dmsdpdevice.adapter.ServiceAdapterInterface;
 import com.huawei.dmsdpdevice.adapter.factory.ServiceAdapterFactory;
@@ -150,7 +150,7 @@ public class DMSDPService extends Service {
         CommonUtil.addFlags(1);
         DmsdpLog.logInfo(TAG, "DMSDPService agent onCreate");
         super.onCreate();
-        UtilAgent.setAppContext(getApplicationContext());
+        UtilAgent.setContext(getApplicationContext());
         DmsdpLog.logDebug(TAG, "getApplicationContext()" + getApplicationContext());
         this.serviceAdapter.onDMSDPServiceCreate();
         DmsdpLog.logDebug(TAG, "registerReceiver");
@@ -167,7 +167,7 @@ public class DMSDPService extends Service {
         } catch (NoSuchMethodException e) {
             DmsdpLog.logError(TAG, "WorkSourceController failed");
         }
-        HieventWrapper.onCreate(UtilAgent.getAppContext());
+        HieventWrapper.onCreate(UtilAgent.getContext());
         // The DPMS receiver is registered only when camera sharing is allowed or low power is
         // enabled.
         if (UtilAgent.isCameraSharingAllowed() || UtilAgent.isLowPowerEnabled()) {
@@ -253,7 +253,7 @@ public class DMSDPService extends Service {
         // repeat call do nothing.
         if (!this.cameraInitialized) {
             DmsdpLog.logDebug(TAG, "init");
-            CameraHandler.init(UtilAgent.getAppContext());
+            CameraHandler.init(UtilAgent.getContext());
             CameraHandler.registerCameraStatusHandler(new CameraStatusCallback());
             CameraHandler.setNeedCameraPrivacy(UtilAgent.isCameraSharingAllowed());
             // Legacy or privacy mode makes the camera handler ignore the Android camera.
@@ -430,7 +430,7 @@ public class DMSDPService extends Service {
                     DMSDPService.this.initCamera();
                 }
             }
-            Result result = DMSDPService.this.bootCompleted ? Result.RES_SUCCESS : Result.RES_FAIL;
+            StageResult result = DMSDPService.this.bootCompleted ? StageResult.RES_SUCCESS : StageResult.RES_FAIL;
             // A radar result is reported on every call, success or failure.
             new RadarInfo(Scene.SCENCE_SINK, BizStage.DMSDP_INIT, RadarStage.DMSDP_INIT, result, false).report(0);
             DmsdpLog.logDebug(TAG, "mIsBootCompleted = " + DMSDPService.this.bootCompleted);

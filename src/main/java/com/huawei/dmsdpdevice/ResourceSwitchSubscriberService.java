@@ -41,7 +41,7 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
         String remoteDeviceId = RemoteDeviceUtil.getRemoteDeviceId();
         HashMap<Integer, ArrayList<String>> map = UtilAgent.getPackagesByBusinessId();
         // A missing setting reads as 1, which counts as on, so only an explicit 0 stops anything.
-        int cameraSwitch = Settings.Secure.getInt(UtilAgent.getAppContext().getContentResolver(),
+        int cameraSwitch = Settings.Secure.getInt(UtilAgent.getContext().getContentResolver(),
                 "ohos_privacycontrol_camera_switch", 1);
         String switchName = subInfo.a();
         ArrayList<String> list = new ArrayList<>();
@@ -69,7 +69,7 @@ public class ResourceSwitchSubscriberService extends AbstractSubscribeProfileLis
                 }
             }
         }
-        int microphoneSwitch = Settings.Secure.getInt(UtilAgent.getAppContext().getContentResolver(),
+        int microphoneSwitch = Settings.Secure.getInt(UtilAgent.getContext().getContentResolver(),
                 "ohos_privacycontrol_microphone_switch", 1);
         if (microphoneSwitch == 0
             && switchName != null && !switchName.isEmpty() && switchName.equals(MICROPHONE_SWITCH)) {

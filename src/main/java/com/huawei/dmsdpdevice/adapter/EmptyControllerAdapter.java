@@ -38,12 +38,12 @@ public class EmptyControllerAdapter implements ControllerAdapterInterface {
         DmsdpLog.logDebug(TAG, "startScan");
         // Only scanType 64 or 512 starts anything; -1 is returned in every case.
         if (scanType == 64) {
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             CoapUtil.getInstance().startScan();
         }
 
         if (scanType == 512) {
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             SoftbusPublisher.getInstance();
             SoftbusPublisher.publish();
         }
@@ -55,13 +55,13 @@ public class EmptyControllerAdapter implements ControllerAdapterInterface {
         DmsdpLog.logDebug(TAG, "stopScan");
         // Returns 0 for the two handled scan types, -1 for any other.
         if (scanType == 64) {
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             CoapUtil.getInstance().stopScan();
             return 0;
         }
 
         if (scanType == 512) {
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             SoftbusPublisher.getInstance();
             SoftbusPublisher.unpublish();
             return 0;
@@ -75,7 +75,7 @@ public class EmptyControllerAdapter implements ControllerAdapterInterface {
         DmsdpLog.logDebug(TAG, "update scan with new status: " + scanType);
         // Keyed on type, not scanType; only type 512 republishes.
         if (type == 512) {
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             SoftbusPublisher.getInstance();
             SoftbusPublisher.republish();
             return 0;

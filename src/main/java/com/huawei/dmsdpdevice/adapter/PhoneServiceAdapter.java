@@ -92,8 +92,8 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         // Shuts the soft bus agent down at creation unless the flag bit 2 is set and some
         // connected device uses channel type 16, 14 or 17.
         if (checkProxyConnectedDevice()) {
-            SoftBusManagerAgent.getInstance(UtilAgent.getAppContext()).shutdown();
-            DmsdpLog.logDebug(TAG, "UtilAgent.getAppContext()" + UtilAgent.getAppContext());
+            SoftBusManagerAgent.getInstance(UtilAgent.getContext()).shutdown();
+            DmsdpLog.logDebug(TAG, "UtilAgent.getContext()" + UtilAgent.getContext());
         }
     }
 
@@ -172,7 +172,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         filter.addAction(ACTION_STOP_USING_SENSITIVE_RESOURCES);
         // Only senders holding DPMS_PERMISSION reach this receiver. With a null handler, onReceive
         // runs on the main thread.
-        UtilAgent.getAppContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
+        UtilAgent.getContext().registerReceiver(mReceiverForDPMS, filter, DPMS_PERMISSION, null);
     }
 
     /**
@@ -294,7 +294,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
     }
 
     private void subscribeSensitiveResourceSwitchToDP() {
-        b instance = b.a(UtilAgent.getAppContext());
+        b instance = b.a(UtilAgent.getContext());
         com.huawei.profile.b.a_2<com.huawei.profile.a.b.a_2> subscribeCallback = mServiceRegister -> {
             List<SubscribeInfo> subscribeInfoList = buildSubscribeInfo();
             Bundle extOptions = new Bundle();
@@ -352,7 +352,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         DmsdpLog.logDebug(TAG, "destroyInvitationAlertDialog...");
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName(VIEW_PACKAGE_NAME, VIEW_PACKAGE_NAME + ".InvitationAlertDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
     }
 
     private void destroyCameraPermissionDialog() {
@@ -360,7 +360,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
         Intent intent = new Intent(RES_ALERT_CODE_FINISH);
         intent.setClassName("com.huawei.dmsdpdevice.camera.libdmsdpcamera",
             "com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.CameraPermissionDialog");
-        LocalBroadcastManager.getInstance(UtilAgent.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(UtilAgent.getContext()).sendBroadcast(intent);
     }
 
     private void unRegisterReceiverForDPMS() {
@@ -372,7 +372,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             return;
         }
         try {
-            UtilAgent.getAppContext().unregisterReceiver(mReceiverForDPMS);
+            UtilAgent.getContext().unregisterReceiver(mReceiverForDPMS);
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS invoke.");
         } catch (IllegalArgumentException parameter) {
             DmsdpLog.logDebug(TAG, "unRegisterReceiverForDPMS Invalid parameter.");

@@ -163,11 +163,11 @@ public final class AirSharingClientUtil {
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
-                            RadarUtils.RadarEvent radarEvent = new RadarUtils.RadarEvent(
-                                RadarUtils.Scene.SCENCE_SINK, RadarUtils.Business.DMSDP_AIRSHARING,
-                                RadarUtils.Stage.DMSDP_AIRSHARING_CONNECT_END, RadarUtils.Result.RES_FAIL, false);
-                            radarEvent.setErrorCode(RadarUtils.buildErrorCode("SUBSYS_DMSDP",
-                                RadarUtils.Module.MODULE_HISIGHT, 3200));
+                            RadarUtils.RadarInfo radarEvent = new RadarUtils.RadarInfo(
+                                RadarUtils.Scene.SCENCE_SINK, RadarUtils.BizStage.DMSDP_AIRSHARING,
+                                RadarUtils.RadarStage.DMSDP_AIRSHARING_CONNECT_END, RadarUtils.StageResult.RES_FAIL, false);
+                            radarEvent.setErrorCode(RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP",
+                                RadarUtils.ModuleType.MODULE_HISIGHT, 3200));
                             radarEvent.report(displayManager.connectingDevice.businessId);
                         }
                         displayManager.postEvent(5, null);
@@ -181,9 +181,9 @@ public final class AirSharingClientUtil {
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
-                            new RadarUtils.RadarEvent(RadarUtils.Scene.SCENCE_SINK,
-                                RadarUtils.Business.DMSDP_AIRSHARING, RadarUtils.Stage.DMSDP_AIRSHARING_CONNECT_END,
-                                RadarUtils.Result.RES_SUCCESS, false).report(displayManager.connectingDevice.businessId);
+                            new RadarUtils.RadarInfo(RadarUtils.Scene.SCENCE_SINK,
+                                RadarUtils.BizStage.DMSDP_AIRSHARING, RadarUtils.RadarStage.DMSDP_AIRSHARING_CONNECT_END,
+                                RadarUtils.StageResult.RES_SUCCESS, false).report(displayManager.connectingDevice.businessId);
                         }
                         break;
                     case 4013:
@@ -297,7 +297,7 @@ public final class AirSharingClientUtil {
         displayCastState = DISPLAY_CAST_OFF;
 
         playerClient = PlayerClient.SingletonHolder.getInstance();
-        boolean mResultInit = playerClient.init(UtilAgent.getAppContext());
+        boolean mResultInit = playerClient.init(UtilAgent.getContext());
         // On failure no listener is registered, so event 4001 can never arrive for this client.
         // waitForPlayerClientInit covers this by retrying and then timing out.
         if (!mResultInit) {

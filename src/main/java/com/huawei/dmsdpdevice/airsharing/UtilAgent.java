@@ -134,7 +134,7 @@ public final class UtilAgent extends CommonUtil {
      * @return mDmsdpPackageName
      */
     public static synchronized String getDmsdpPackageName() {
-        Context context = CommonUtil.getAppContext();
+        Context context = CommonUtil.getContext();
         // Without a context, or when the lookup fails, the last stored name is returned. Initially
         // that is the default set above.
         if (context == null) {
@@ -159,7 +159,7 @@ public final class UtilAgent extends CommonUtil {
         if (uId == Process.SYSTEM_UID || isPrivilegedUid(uId)) {
             return; // root/system uId is allowed
         }
-        PackageManager packageManger = getAppContext().getPackageManager();
+        PackageManager packageManger = getContext().getPackageManager();
         String name = packageManger.getNameForUid(Binder.getCallingUid());
         // A uid with no name is rejected with SecurityException rather than allowed.
         if (name == null) {

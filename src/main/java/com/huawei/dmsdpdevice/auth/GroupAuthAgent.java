@@ -444,7 +444,7 @@ public class GroupAuthAgent {
         DmsdpLog.logDebug(TAG, "getGroupManagerInstance");
         for (int i = 0; i < 2; i++) {
             if ((mHwDeviceGroupManager = HwDeviceGroupManager.getInstance(
-                    UtilAgent.getAppContext(), APP_ID, mHichainGroupCallback)) != null) {
+                    UtilAgent.getContext(), APP_ID, mHichainGroupCallback)) != null) {
                 return true;
             }
         }

@@ -124,7 +124,7 @@ public class HichainAdapter {
                                                                               catch (InterruptedException e) {
                                                                                   DmsdpLog.logError(TAG, "wait for hichain connected error");
                                                                               }
-                                                                              HwDeviceAuthManager.getInstance(CommonUtil.getAppContext(),
+                                                                              HwDeviceAuthManager.getInstance(CommonUtil.getContext(),
                                                                                       mHwDevAuthConnectionCallback);
                                                                           }
                                                                           
@@ -150,7 +150,7 @@ public class HichainAdapter {
     }
     
     private void initHichain() {
-        mDeviceAuthManager = HwDeviceAuthManager.getInstance(CommonUtil.getAppContext(), mHwDevAuthConnectionCallback);
+        mDeviceAuthManager = HwDeviceAuthManager.getInstance(CommonUtil.getContext(), mHwDevAuthConnectionCallback);
     }
     
     private void registerDevice() {

@@ -143,7 +143,7 @@ public class HmsAuthManager {
                                                                                  catch (InterruptedException e) {
                                                                                      DmsdpLog.logError(TAG, "wait for kitframework connected error");
                                                                                  }
-                                                                                 AuthManager.init(UtilAgent.getAppContext(), mAuthCallback);
+                                                                                 AuthManager.init(UtilAgent.getContext(), mAuthCallback);
                                                                              }
                                                                          };
     
@@ -158,7 +158,7 @@ public class HmsAuthManager {
     private void init() {
     	DmsdpLog.logInfo(TAG, "init");
         if (Build.VERSION.SDK_INT >= 23) {
-            AuthManager.init(UtilAgent.getAppContext(), mAuthCallback);
+            AuthManager.init(UtilAgent.getContext(), mAuthCallback);
         }
         HandlerThread handlerThread = new HandlerThread(ChannelMsgHandler.class.getSimpleName());
         handlerThread.start();

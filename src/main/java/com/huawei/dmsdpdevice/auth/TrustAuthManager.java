@@ -76,7 +76,7 @@ public class TrustAuthManager
     HandlerThread handlerThread = new HandlerThread(TrustAuthManager.class.getSimpleName());
     handlerThread.start();
     this.mMsgHandler = new Handler(handlerThread.getLooper());
-    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getAppContext());
+    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getContext());
     this.mChannelManager = ChannelManagerAgent.getInstance();
     this.mChannelManager.setDataListener(4, this.mDataListener);
   }

@@ -270,7 +270,7 @@ public class SocketChannel implements Channel {
                         final ByteHolder bytes = new ByteHolder();
                         int unPackageLength = PacketUtil.unpackData(pendingBytes, bytes);
                         if (unPackageLength > 0) {
-                            pendingBytes = PacketUtil.removeHead(pendingBytes, unPackageLength);
+                            pendingBytes = PacketUtil.removeBytes(pendingBytes, unPackageLength);
                         } else if (unPackageLength == 0) {
                             break;
                         } else if (unPackageLength == -1 || unPackageLength == -2) {

@@ -160,7 +160,7 @@ public final class OsdChannel implements Channel {
                         DmsdpLog.logError("EMUI_OSDChannel", "Get service fail");
                     } else {
                         JSONObject json = new JSONObject();
-                        for (Map.Entry<Integer, Object> prop : mLocalServices.propertiesList.entrySet()) {
+                        for (Map.Entry<Integer, Object> prop : mLocalServices.properties.entrySet()) {
                             // Integer keys become string keys, so a property map {5: "x"} becomes
                             // {"5":"x"}.
                             json.put(prop.getKey().toString(), prop.getValue());

@@ -44,7 +44,7 @@ public class SoftBusAuthChannel implements Channel {
             if (SoftBusAuthChannel.this.device == null) {
                 return;
             }
-            UtilAgent.getAppContext();
+            UtilAgent.getContext();
             SoftbusSingleton.getInstance();
             SoftBusAuthChannel.this.device = null;
             ConnectConflictManager.getInstance().reset();
@@ -54,8 +54,8 @@ public class SoftBusAuthChannel implements Channel {
 
     private SoftBusAuthChannel(ChannelManagerAgent channelHub) {
         this.channelHub = channelHub;
-        authAgent = GroupAuthAgent.getInstance(UtilAgent.getAppContext());
-        UtilAgent.getAppContext();
+        authAgent = GroupAuthAgent.getInstance(UtilAgent.getContext());
+        UtilAgent.getContext();
         SoftbusSingleton.getInstance();
     }
 
@@ -138,10 +138,10 @@ public class SoftBusAuthChannel implements Channel {
             return -1;
         }
         authAgent.stopAuthDevice();
-        UtilAgent.getAppContext();
+        UtilAgent.getContext();
         SoftbusSingleton.getInstance();
         if (connected) {
-            SoftBusNegotiator negotiator = SoftBusNegotiator.getInstance(UtilAgent.getAppContext());
+            SoftBusNegotiator negotiator = SoftBusNegotiator.getInstance(UtilAgent.getContext());
             String remoteDeviceId = this.device.deviceId;
             negotiator.softBusManager.buildErrorSessionInfo(remoteDeviceId);
             negotiator.currentSession = null;

@@ -42,7 +42,7 @@ public final class SoftBusFullChannel implements Channel {
     private SoftBusFullChannel(ChannelManagerAgent channelHub) {
         DmsdpLog.logInfo("SoftBusFullChannel sink", "SoftBusFullChannel init");
         this.channelHub = channelHub;
-        sessionChannel = SoftBusManagerAgent.getInstance(CommonUtil.getAppContext());
+        sessionChannel = SoftBusManagerAgent.getInstance(CommonUtil.getContext());
         sessionChannel.callback = sessionCallback;
         // Replies and session-close disconnects are posted to this dedicated thread instead of
         // running on the session callback thread.

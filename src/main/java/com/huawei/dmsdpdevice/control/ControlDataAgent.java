@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.control;
 
-import com.a.a.e_2;
+import com.json.core.JsonObject;
 import com.huawei.common.connect.ControlDataManager;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.callback.IntDeviceDataListener;
@@ -55,7 +55,7 @@ public final class ControlDataAgent extends ControlDataManager {
         // is applied and then falls through to the shared dispatch.
         if (dataType == 52) {
             // screen state sent by the remote device
-            e_2 jsonObject = UtilAgent.parseJsonObject(data);
+            JsonObject jsonObject = UtilAgent.parseJsonObject(data);
             if (jsonObject == null) {
                 DmsdpLog.logError("ControlDataManagerAgent", "invalid data format, not json. data length: " + data.length);
                 return;
@@ -66,7 +66,7 @@ public final class ControlDataAgent extends ControlDataManager {
                 int callScreenState;
                 try {
                     // A NumberFormatException here drops the message without dispatching it.
-                    callScreenState = jsonObject.h("screen_state");
+                    callScreenState = jsonObject.getIntValue("screen_state");
                 } catch (NumberFormatException e) {
                     DmsdpLog.logError("ControlDataManagerAgent", "invalid data format, value not Integer. ");
                     return;
@@ -120,7 +120,7 @@ public final class ControlDataAgent extends ControlDataManager {
         } else if (dataType == 504) {
             // call state of the virtual modem
             DmsdpLog.logInfo("ControlDataManagerAgent", "setVirtualModemStatus");
-            e_2 callJsonObject = UtilAgent.parseJsonObject(data);
+            JsonObject callJsonObject = UtilAgent.parseJsonObject(data);
             if (callJsonObject == null) {
                 DmsdpLog.logError("ControlDataManagerAgent", "invalid data format for call state, not json. data length: " + data.length);
             } else if (!callJsonObject.containsKey("callState")) {
@@ -128,7 +128,7 @@ public final class ControlDataAgent extends ControlDataManager {
             } else {
                 int state;
                 try {
-                    state = callJsonObject.h("callState");
+                    state = callJsonObject.getIntValue("callState");
                 } catch (NumberFormatException e4) {
                     DmsdpLog.logError("ControlDataManagerAgent", "invalid data format for call state, value not Integer. ");
                     // Even an unreadable call state is still dispatched, the same as the other 504

@@ -110,7 +110,7 @@ public final class LocalInfoCollector
      */
     private static boolean isScreenAvailable()
     {
-        DisplayMetrics dm = UtilAgent.getAppContext().getResources().getDisplayMetrics();
+        DisplayMetrics dm = UtilAgent.getContext().getResources().getDisplayMetrics();
         return dm != null;
     }
 
@@ -406,7 +406,7 @@ public final class LocalInfoCollector
             {
                 // A type 3 device with its screen off still gets a display service, marked 5025 =
                 // false.
-                if ((this.localDevice.deviceType == 3) && (!UtilAgent.isDeviceScreenOn(CommonUtil.getAppContext())))
+                if ((this.localDevice.deviceType == 3) && (!UtilAgent.isDeviceScreenOn(CommonUtil.getContext())))
                 {
                     DmsdpLog.logDebug("LocalInfoCollector","device is tv, but display screen is off");
                     serviceInfo.putProperty(5025, Boolean.valueOf(false));

@@ -71,7 +71,7 @@ public final class PowerKitManager {
                     applyResource();
                 }
             };
-            powerKitService = com.huawei.android.powerkit.a_2.a(UtilAgent.getAppContext(), powerKitListener);
+            powerKitService = com.huawei.android.powerkit.a_2.a(UtilAgent.getContext(), powerKitListener);
             guardThread = new GuardThread();
             guardThread.start();
         }

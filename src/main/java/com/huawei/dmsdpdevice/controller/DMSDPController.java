@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 
-import com.a.a.e_2;
+import com.json.core.JsonObject;
 import com.huawei.common.controller.DiscoverListenerReceiver;
 import com.huawei.common.controller.ModuleServiceController;
 import com.huawei.common.crypto.SessionKeyStore;
@@ -353,7 +353,7 @@ public final class DMSDPController {
                     CameraHandler.updateCameraFeature(dataType, payload);
                     return -1;
                 case 67:
-                    e_2 jsonObject = UtilAgent.parseJsonObject(payload);
+                    JsonObject jsonObject = UtilAgent.parseJsonObject(payload);
                     if (jsonObject == null) {
                         DmsdpLog.logError("A_Controller",
                             "invalid data format, not json. data length: " + payload.length);
@@ -365,7 +365,7 @@ public final class DMSDPController {
                         DmsdpLog.logError("A_Controller", "invalid data format, error key. ");
                         return -2;
                     }
-                    return updateScan(jsonObject.h("scan_protocol"), jsonObject.h("switch_status"));
+                    return updateScan(jsonObject.getIntValue("scan_protocol"), jsonObject.getIntValue("switch_status"));
                 case 45:
                 case 47:
                 case 48:
@@ -751,7 +751,7 @@ public final class DMSDPController {
         // Integer.equals returns false for a missing or non-Integer property, so only an Integer
         // 2000 triggers id conversion. A null or empty converted id returns -1.
         if (Integer.valueOf(2000).equals(service.getProperties(1070))) {
-            String deviceId = DeviceIdConverter.Holder.getInstance().convertDeviceId(service.getDeviceId());
+            String deviceId = DeviceIdConverter.InstanceHolder.getInstance().getInnerDeviceId(service.getDeviceId());
             if (deviceId == null || deviceId.length() == 0) {
                 return -1;
             }
@@ -1125,7 +1125,7 @@ public final class DMSDPController {
         // Only id and type are taken from the SDK device for the forwarded send.
         InnerDMSDPDevice innerDMSDPDevice =
             new InnerDMSDPDevice(device.getDeviceId(), device.getDeviceType());
-        e_2 jsonObject = UtilAgent.parseJsonObject(payload);
+        JsonObject jsonObject = UtilAgent.parseJsonObject(payload);
         if (jsonObject == null) {
             DmsdpLog.logError("A_Controller",
                 "invalid data format, not json. data length: " + payload.length);
@@ -1139,7 +1139,7 @@ public final class DMSDPController {
         }
         int state;
         try {
-            state = jsonObject.h("screen_state");
+            state = jsonObject.getIntValue("screen_state");
             // State 32 is also forwarded to the session layer as type 52 with the original
             // payload. That send's result is only logged and does not change the return value.
             if (state == 32) {

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.a.a.a_2;
 import com.a.a.d_2;
 import com.a.a.e_2;
-import com.google.common.c.e;
+import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.channel.PacketUtil;
 import com.huawei.common.connect.DataPackager;
@@ -183,8 +183,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
         }
         byte[] dataParsed = new byte[data.length - header.length];
         UtilAgent.safeArrayCopy(data, offset + header.length, dataParsed, 0, data.length - header.length);
-        DmsdpLog.logInfo(TAG, "onDataReceived. cmd:" + header.command + " type " + dataType);
-        if (header.command == CMD_DEVICE_INFO) {
+        DmsdpLog.logInfo(TAG, "onDataReceived. cmd:" + header.cmd + " type " + dataType);
+        if (header.cmd == CMD_DEVICE_INFO) {
             InnerDMSDPDevice remoteDevice = MessageParser.parseDeviceInfo(dataParsed);
             if (remoteDevice != null) {
                 DmsdpLog.logInfo(TAG, "local device:" + currentDev.toString());
@@ -238,7 +238,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             } else {
                 DmsdpLog.logError(TAG, "onDataReceived: device is empty");
             }
-        } else if (header.command == CMD_SERVICE_STATE) {
+        } else if (header.cmd == CMD_SERVICE_STATE) {
             if (dataParsed.length < 4) {
                 DmsdpLog.logError(TAG, "Service state length is not enough to parse.");
                 return;
@@ -257,7 +257,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             } else {
                 DmsdpLog.logError(TAG, "service is null");
             }
-        } else if (header.command == CMD_REQUEST_SERVICE) {
+        } else if (header.cmd == CMD_REQUEST_SERVICE) {
             byte[] actionArray = new byte[4];
 
             if (dataParsed.length < 4) {
@@ -385,7 +385,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 messageHandler.sendMessage(messageHandler.obtainMessage(
                         DeviceMessageHandler.DEVICE_SERVICE_STATE, -1, -1, obj));
             }
-        } else if (header.command == CMD_DISCONNECT_REASON) {
+        } else if (header.cmd == CMD_DISCONNECT_REASON) {
             byte[] tempBytes = new byte[4];
             if (dataParsed.length - 4 >= 0) {
                 UtilAgent.safeArrayCopy(dataParsed, 0, tempBytes, 0, 4);
@@ -400,7 +400,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 DmsdpLog.logInfo(TAG, "force update host ap next time");
                 channelManager.enabled = true;
             }
-        } else if (header.command == CMD_ACK) {
+        } else if (header.cmd == CMD_ACK) {
             if (dataParsed.length < 4) {
                 DmsdpLog.logError(TAG, "array length invalid");
                 return;
@@ -409,14 +409,14 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             UtilAgent.safeArrayCopy(dataParsed, 0, indexArray, 0, 4);
             int sequence = UtilAgent.bytesToInt(indexArray);
             pendingDataPackets.remove(sequence);
-        } else if (header.command == CMD_CAMERA_CLOSE) {
+        } else if (header.cmd == CMD_CAMERA_CLOSE) {
             CameraHandler.notifyCameraCloseType(dataType);
             if (dataType == 234) {
                 CameraHandler.setCameraLenSwitch(true);
             }
-        } else if (header.command == CMD_REQ_OSD_CAPABILITY) {
+        } else if (header.cmd == CMD_REQ_OSD_CAPABILITY) {
             DmsdpLog.logDebug(TAG, "dealRequestOSDCapability");
-            byte[] cmdByte = PacketUtil.buildCommandHeader(CMD_REQ_OSD_CAPABILITY_RESP);
+            byte[] cmdByte = PacketUtil.buildPacket(CMD_REQ_OSD_CAPABILITY_RESP);
             byte[] zpPrefix = dataPrefix.getBytes(Charset.forName("UTF-8"));
             byte[] responseData = new byte[cmdByte.length + dataParsed.length + zpPrefix.length];
             offset = 0;
@@ -430,7 +430,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 CameraStateManager.getInstance().setFacing(DeviceRole.FRONT);
             }
         } else {
-            DmsdpLog.logError(TAG, "Other case, cmd getValue is " + header.command);
+            DmsdpLog.logError(TAG, "Other case, cmd getValue is " + header.cmd);
         }
     }
 
@@ -576,7 +576,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
      *
      * @param channelEvent An object with device information
      */
-    @e
+    @Subscribe
     public final void onChannelEvent(ChannelEvent channelEvent) {
         if (channelEvent == null) {
             DmsdpLog.logDebug(TAG, "onChannelEvent event is null");
@@ -595,13 +595,13 @@ public final class DeviceManager2 implements IntDeviceDataListener {
      *
      * @param sessionEvent An object with device information
      */
-    @e
+    @Subscribe
     public final void onSessionEvent(SessionEvent sessionEvent) {
         if (sessionEvent == null) {
             DmsdpLog.logDebug(TAG, "onSessionEvent event is null");
             return;
         }
-        if (sessionEvent.status != 1) {
+        if (sessionEvent.role != 1) {
             return;
         }
         DmsdpLog.logDebug(TAG, String.format(Locale.ENGLISH, "onSessionEvent event=%d",
@@ -959,11 +959,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                     ReceiverManager.getInstance().notifyDeviceChange(dev.businessId, dev, 101, infoMap);
                     if (value != null && value == 16) {
-                        DeviceConnectManager.SingletonHolder.getInstance();
-                        String connectState = DeviceConnectManager.getConnectState(dev.deviceId, 2);
-                        DeviceConnectManager.registerDisconnectCallback(dev, "DistributedCameraSink",
+                        DeviceConnectManager.Holder.getInstance();
+                        String connectState = DeviceConnectManager.buildDeviceStateJson(dev.deviceId, 2);
+                        DeviceConnectManager.regConnectManagerEx(dev, "DistributedCameraSink",
                                 disconnectListener);
-                        DeviceConnectManager.reportConnectState(dev, "DistributedCameraSink", connectState);
+                        DeviceConnectManager.notifyConnectManagerEx(dev, "DistributedCameraSink", connectState);
                     }
                     break;
                 }
@@ -1170,7 +1170,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             if (value != null) {
                 switch (value) {
                     case 16:
-                        DeviceConnectManager.SingletonHolder.getInstance().reportDistributedCameraState(device);
+                        DeviceConnectManager.Holder.getInstance().reportDistributedCameraState(device);
                         break;
                     case 18:
                         ChannelManagerAgent.getInstance().disconnectDevice(value, device);
@@ -1203,7 +1203,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             Integer value = connectTypes.get(device.deviceId);
             DmsdpLog.logInfo(HANDLER_TAG, "disconnect device with channel:" + value);
             if (value != null && value == 16) {
-                DeviceConnectManager.SingletonHolder.getInstance().reportDistributedCameraState(device);
+                DeviceConnectManager.Holder.getInstance().reportDistributedCameraState(device);
             }
 
             int businessId = device.businessId;
@@ -1277,7 +1277,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         }
                     }
                     DmsdpLog.logInfo(HANDLER_TAG, "sendDeviceInfo. current device:" + local.toString());
-                    byte[] localCmd = PacketUtil.buildCommandHeader(CMD_DEVICE_INFO);
+                    byte[] localCmd = PacketUtil.buildPacket(CMD_DEVICE_INFO);
                     byte[] localInfo = DataPackager.packageDeviceData(local);
                     byte[] data = new byte[localCmd.length + localInfo.length];
                     UtilAgent.safeArrayCopy(localCmd, 0, data, 0, localCmd.length);
@@ -1348,7 +1348,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         return;
                     }
                     DmsdpLog.logDebug(HANDLER_TAG, "sendDeviceServiceInfo");
-                    byte[] rejectCmd = PacketUtil.buildCommandHeader(CMD_REJECT_ACCESS);
+                    byte[] rejectCmd = PacketUtil.buildPacket(CMD_REJECT_ACCESS);
                     DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.bytesToHex(rejectCmd));
                     byte[] rejectInfo = DataPackager.packageDeviceData(rejectDevice);
                     byte[] rejectData = new byte[rejectCmd.length + rejectInfo.length];
@@ -1366,7 +1366,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                     DmsdpLog.logError(TAG, "handleDeviceChangeStatus");
                     // The command to the peer
-                    byte[] cmdByte = PacketUtil.buildCommandHeader(CMD_DEVICE_DISCONNECT);
+                    byte[] cmdByte = PacketUtil.buildPacket(CMD_DEVICE_DISCONNECT);
                     DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.bytesToHex(cmdByte));
                     byte[] deviceInfos = DataPackager.packageDeviceData(device);
                     byte[] readyToSend = new byte[cmdByte.length + deviceInfos.length];
@@ -1386,7 +1386,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         return;
                     }
                     DmsdpLog.logDebug(TAG, "handleDeviceServiceChangeStatus");
-                    byte[] changeByte = PacketUtil.buildCommandHeader(CMD_DEVICE_SERVICE_DISCONNECT);
+                    byte[] changeByte = PacketUtil.buildPacket(CMD_DEVICE_SERVICE_DISCONNECT);
                     DmsdpLog.logDebug(TAG, "byteCmd:" + UtilAgent.bytesToHex(changeByte));
                     byte[] ready = DataPackager.packageDeviceData(disConnectDevice);
                     byte[] changeData = new byte[changeByte.length + ready.length];
@@ -1468,9 +1468,9 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtras(bundle);
                 ActivityOptions activityOptions = ActivityOptions.makeBasic();
-                DeviceFoldHelper.setLaunchWindowingMode(activityOptions, 1, UtilAgent.getAppContext());
+                DeviceFoldHelper.setLaunchWindowingMode(activityOptions, 1, UtilAgent.getContext());
                 try {
-                    UtilAgent.getAppContext().startActivity(intent, activityOptions.toBundle());
+                    UtilAgent.getContext().startActivity(intent, activityOptions.toBundle());
                 } catch (ActivityNotFoundException e) {
                     DmsdpLog.logWarning(HANDLER_TAG, "not found activity.");
                 }
@@ -1595,7 +1595,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             UtilAgent.safeArrayCopy(action, 0, dataServiceInfo, 0, 4);
             UtilAgent.safeArrayCopy(bdata, 0, dataServiceInfo, 4, bdata.length);
 
-            byte[] header = PacketUtil.buildCommandHeader(CMD_SERVICE_UPDATE);
+            byte[] header = PacketUtil.buildPacket(CMD_SERVICE_UPDATE);
             int sequenceId = sendSequence.incrementAndGet();
             byte[] sequence = UtilAgent.intToBytes(sequenceId);
 
@@ -1637,7 +1637,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             Map<Integer, Integer> remoteVersions = versionManager.versionMap.get(remoteId);
             if (requestServiceType == 4194303) {
                 if (remoteVersions == null) {
-                    VersionManager.getDefaultVersionMap();
+                    VersionManager.defaultVersions();
                 }
             } else {
                 Map<Integer, Integer> serviceVersions = new HashMap<>();
@@ -1662,7 +1662,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             while (localServiceIterator.hasNext()) {
                 boolean isValidType;
                 ServiceInfo serviceInfo = localServiceIterator.next();
-                switch (serviceInfo.type) {
+                switch (serviceInfo.serviceType) {
                     case 1:
                     case 2:
                     case 4:
@@ -1674,7 +1674,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     case 65536:
                     case 131072:
                     case 262144:
-                        isValidType = (requestServiceType & serviceInfo.type) == serviceInfo.type;
+                        isValidType = (requestServiceType & serviceInfo.serviceType) == serviceInfo.serviceType;
                         break;
                     case 256:
                     case 512:
@@ -1688,26 +1688,26 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 if (!isValidType) {
                     DmsdpLog.logInfo(HANDLER_TAG, "Invalid type:" + serviceInfo.toString());
                 } else {
-                    if (serviceInfo.type == 16384) {
+                    if (serviceInfo.serviceType == 16384) {
                         int deviceType = remoteDevice.businessId;
                         DmsdpLog.logDebug(HANDLER_TAG, "updateMouseKeyboardServiceState.service:"
                                 + serviceInfo.toString());
                         ReceiverManager.getInstance().notifyDeviceServiceChange(deviceType, serviceInfo, 204);
                     }
-                    if (serviceInfo.type == 4) {
+                    if (serviceInfo.serviceType == 4) {
                         DevicePolicy.sendDevicePolicy(2);
                     }
                     String localId = DeviceManager2.getLocalDevice().deviceId;
                     if (localId.equals(serviceInfo.serviceId)) {
                         sendDeviceOneServiceInfo(remoteDevice, serviceInfo);
                     }
-                    if (serviceInfo.type == 1
+                    if (serviceInfo.serviceType == 1
                             && (UtilAgent.isLegacyModeEnabled() || UtilAgent.isHdrEnabled())) {
                         CameraStateManager.getInstance().setFacing(DeviceRole.FRONT);
                     }
-                    if (serviceInfo.type == 1 || serviceInfo.type == 2) {
+                    if (serviceInfo.serviceType == 1 || serviceInfo.serviceType == 2) {
                         String remotePackageName = serviceInfo.packageName;
-                        UtilAgent.addPackageForBusiness(serviceInfo.type, remotePackageName);
+                        UtilAgent.addPackageForBusiness(serviceInfo.serviceType, remotePackageName);
                     }
                 }
             }
@@ -1722,10 +1722,10 @@ public final class DeviceManager2 implements IntDeviceDataListener {
         }
 
         private int compareServicePriority(ServiceInfo serviceInfo1, ServiceInfo serviceInfo2) {
-            if (serviceInfo1.type == 8) {
+            if (serviceInfo1.serviceType == 8) {
                 return Integer.MIN_VALUE;
             }
-            if (serviceInfo2.type == 8) {
+            if (serviceInfo2.serviceType == 8) {
                 return Integer.MAX_VALUE;
             }
             return 0;
@@ -1736,7 +1736,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 DmsdpLog.logError(HANDLER_TAG, "device or service is null");
                 return;
             }
-            byte[] cmdByte = PacketUtil.buildCommandHeader(CMD_SERVICE_INFO);
+            byte[] cmdByte = PacketUtil.buildPacket(CMD_SERVICE_INFO);
             DmsdpLog.logDebug(HANDLER_TAG, "byteCmd:" + UtilAgent.bytesToHex(cmdByte));
             DmsdpLog.logInfo(HANDLER_TAG, "sendCmd: service = " + serviceInfo.toString());
             byte[] serviceData = DataPackager.packageServiceData(serviceInfo);
@@ -1746,7 +1746,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             UtilAgent.safeArrayCopy(serviceData, 0, data, 0 + cmdByte.length, serviceData.length);
             DmsdpLog.logDebug(HANDLER_TAG, "Remote Device:" + remoteDevice.toString());
             if (remoteDevice.businessId == 8) {
-                if (serviceInfo.type == 32768) {
+                if (serviceInfo.serviceType == 32768) {
                     channelManager.sendData(remoteDevice, 102, data);
                     DmsdpLog.logDebug(HANDLER_TAG,
                             "sendDeviceOneServiceInfo:  remoteCtrl channel type send data without session");

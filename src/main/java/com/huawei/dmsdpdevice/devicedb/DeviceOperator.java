@@ -133,7 +133,7 @@ public final class DeviceOperator {
             devicePermissions.put(device.deviceId, permissionType);
         }
 
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
 
         try {
             return insertRow(values, dbHelper);
@@ -201,7 +201,7 @@ public final class DeviceOperator {
                     String.class, String.class, String.class, int.class);
             // getDefault is invoked again here, so the manager instance used may differ from the
             // one whose class was inspected.
-            Object res = setLabel.invoke(getDefault.invoke(null), UtilAgent.getAppContext(), sdb.getPath(),
+            Object res = setLabel.invoke(getDefault.invoke(null), UtilAgent.getContext(), sdb.getPath(),
                     key, value, flag);
             DmsdpLog.logInfo("DeviceOperator",
                     "setPolicyManager set Label results:" + res);
@@ -235,7 +235,7 @@ public final class DeviceOperator {
                     "updateDeviceInfo deviceId is invalid.");
             return -1;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
         Cursor cursor = null;
         try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
             setPolicyLabel(db);
@@ -319,7 +319,7 @@ public final class DeviceOperator {
                     "isTrustedDevice deviceId is empty.");
             return false;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
         try {
             return isTrustedDeviceInDb(device, dbHelper);
         } finally {
@@ -368,7 +368,7 @@ public final class DeviceOperator {
      * Delete the oldest devices, keeping the 15 most recent ones.
      */
     private void ageDeviceInfo() {
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
 
         try (SQLiteDatabase sdb = dbHelper.getReadableDatabase()) {
             // In SQLite, LIMIT -1 means no upper bound, so this selects every row after the 15
@@ -439,7 +439,7 @@ public final class DeviceOperator {
         if (devices == null) {
             return -2;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
         try {
             return fillTrustDeviceList(devices, dbHelper);
         } finally {
@@ -506,7 +506,7 @@ public final class DeviceOperator {
                     "deleteTrustDevice deviceId is empty");
             return -2;
         }
-        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getAppContext(), "DeviceDatabase");
+        DeviceOpenHelper dbHelper = new DeviceOpenHelper(UtilAgent.getContext(), "DeviceDatabase");
 
         try {
             return deleteTrustDeviceRow(deviceId, dbHelper);
@@ -539,7 +539,7 @@ public final class DeviceOperator {
         // when no row matched. Only a database exception skips them.
         String innerDeviceId = decryptDeviceId(cipherDeciceId);
         NormalAuthManager.getInstance().removeAuthDevice(innerDeviceId);
-        GroupAuthAgent.getInstance(UtilAgent.getAppContext()).removeAuthDevice(innerDeviceId);
+        GroupAuthAgent.getInstance(UtilAgent.getContext()).removeAuthDevice(innerDeviceId);
         devicePermissions.remove(innerDeviceId);
         //check the device
         DmsdpLog.logInfo("DeviceOperator",

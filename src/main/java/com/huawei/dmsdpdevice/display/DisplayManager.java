@@ -10,8 +10,8 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.a.a.e_2;
-import com.google.common.c.e;
+import com.json.core.JsonObject;
+import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.channel.PacketUtil;
 import com.huawei.common.controller.ModuleServiceController;
@@ -290,7 +290,7 @@ public final class DisplayManager implements ModuleServiceController {
     public static DisplayCapability getDisplayInfo() {
         DisplayMetrics metrics = new DisplayMetrics();
         Object windowManager =
-                UtilAgent.getAppContext().getSystemService("window");
+                UtilAgent.getContext().getSystemService("window");
         WindowManager wm = (windowManager instanceof WindowManager)
                 ?
                 (WindowManager) windowManager : null;
@@ -488,7 +488,7 @@ public final class DisplayManager implements ModuleServiceController {
                                 // Paired devices are addressed by their outer device id instead of
                                 // the id set by the constructor.
                                 if (device.isPaired()) {
-                                    String networkId = DeviceIdConverter.Holder.getInstance().getOuterDeviceId(device.deviceId);
+                                    String networkId = DeviceIdConverter.InstanceHolder.getInstance().getOuterDeviceId(device.deviceId);
                                     DmsdpLog.logDebug(HANDLER_TAG, "get networkId : " + CommonUtil.maskSensitive(networkId));
                                     projectionDevice.deviceId = networkId;
                                 }
@@ -630,7 +630,7 @@ public final class DisplayManager implements ModuleServiceController {
          * only frameTime is forwarded.
          */
         private static int handleFrameTime(byte[] data) {
-            e_2 object = UtilAgent.parseJsonObject(data);
+            JsonObject object = UtilAgent.parseJsonObject(data);
             if (object == null) {
                 DmsdpLog.logError(TAG, "invalid data format, not json. data length: " + data.length);
                 return -2;
@@ -642,9 +642,9 @@ public final class DisplayManager implements ModuleServiceController {
             }
 
             try {
-                long frameTime = object.i("frameTime");
+                long frameTime = object.getLongValue("frameTime");
                 // only checked for a valid long value
-                object.i("currentTime");
+                object.getLongValue("currentTime");
                 RefreshManager.getInstance().sendTimestamp(frameTime);
             } catch (NumberFormatException e) {
                 DmsdpLog.logError(TAG, "invalid data format, value not long.");
@@ -686,7 +686,7 @@ public final class DisplayManager implements ModuleServiceController {
         }
     }
 
-    @e
+    @Subscribe
     public final void onChannelEvent(ChannelEvent event) {
         if (event == null) {
             DmsdpLog.logError(TAG, "handleChannelEvent. event is null");
@@ -699,7 +699,7 @@ public final class DisplayManager implements ModuleServiceController {
         }
 
         DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "onChannelEvent event=%d obj=%s",
-            event.event, event.object));
+            event.event, event.data));
 
         switch (event.event) {
             case 1:

@@ -40,7 +40,7 @@ public final class ScreenListener {
         DmsdpLog.logInfo(TAG, "begin to listen screen");
         if (this.registered) {
             DmsdpLog.logWarning(TAG, "ScreenStatusReceiver is already register");
-        } else if (UtilAgent.getAppContext() == null) {
+        } else if (UtilAgent.getContext() == null) {
             DmsdpLog.logError(TAG, "context is null");
         } else {
             if (this.receiver == null) {
@@ -52,14 +52,14 @@ public final class ScreenListener {
             screenStatusFilter.addAction("android.intent.action.SCREEN_ON");
             screenStatusFilter.addAction("android.intent.action.SCREEN_OFF");
             screenStatusFilter.addAction("android.intent.action.USER_PRESENT");
-            UtilAgent.getAppContext().registerReceiver(this.receiver, screenStatusFilter);
+            UtilAgent.getContext().registerReceiver(this.receiver, screenStatusFilter);
             DmsdpLog.logInfo(TAG, "success to create listener");
             this.registered = true;
         }
     }
 
     public synchronized void stopListening() {
-        if (UtilAgent.getAppContext() == null) {
+        if (UtilAgent.getContext() == null) {
             DmsdpLog.logError(TAG, "context is null");
         } else if (this.receiver == null) {
             DmsdpLog.logError(TAG, "un-register receiver is null");
@@ -67,7 +67,7 @@ public final class ScreenListener {
             DmsdpLog.logWarning(TAG, "ScreenStatusReceiver don't register");
         } else {
             try {
-                UtilAgent.getAppContext().unregisterReceiver(this.receiver);
+                UtilAgent.getContext().unregisterReceiver(this.receiver);
             } catch (IllegalArgumentException e) {
                 DmsdpLog.logInfo(TAG, "unRegisterScreenStatusReceiver IllegalArgumentException");
             }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.google.common.c.e;
+import com.google.common.eventbus.Subscribe;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.session.SessionEvent;
@@ -76,7 +76,7 @@ public final class VirtualGpsManager {
 
     private LocalInfoCollector deviceManager;
 
-    private Context context = UtilAgent.getAppContext();
+    private Context context = UtilAgent.getContext();
 
     /**
      * Forwards each car record to the remote device as UTF-8 bytes on service "gps1". All three
@@ -446,7 +446,7 @@ public final class VirtualGpsManager {
         }
     }
 
-    @e
+    @Subscribe
     public final void onSessionEvent(SessionEvent sessionEvent) {
         SessionEvent event = sessionEvent;
         if (event == null) {
@@ -455,7 +455,7 @@ public final class VirtualGpsManager {
         }
         // Only type 1 events are handled. Other types return silently, while type 1 events for
         // other services are logged.
-        if (event.type != 1) {
+        if (event.role != 1) {
             return;
         }
         String serviceId = event.serviceId;
@@ -474,7 +474,7 @@ public final class VirtualGpsManager {
      * listeners do not interleave.
      */
     private synchronized void handleSessionEvent(SessionEvent event) {
-        int eventId = event.eventId;
+        int eventId = event.event;
         DmsdpLog.logInfo(TAG, "onSessionEvent SessionEvent eventId: " + String.valueOf(eventId));
         switch (eventId) {
             case 3:

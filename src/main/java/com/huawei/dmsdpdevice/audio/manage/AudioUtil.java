@@ -25,7 +25,7 @@ public final class AudioUtil {
      * is not null-checked again.
      */
     private static boolean hasAudioMicDevice() {
-        Context context = UtilAgent.getAppContext();
+        Context context = UtilAgent.getContext();
         Object audioManager = context.getSystemService(Context.AUDIO_SERVICE);
         if (!(audioManager instanceof AudioManager)) {
             return false;
@@ -45,7 +45,7 @@ public final class AudioUtil {
             }
         } else {
             // Without USB host support no USB devices can be listed, so the answer is false.
-            if (!UtilAgent.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+            if (!UtilAgent.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
                 return false;
             }
             Object usbManager = context.getSystemService(Context.USB_SERVICE);
@@ -70,7 +70,7 @@ public final class AudioUtil {
      * the microphone feature flag is absent.
      */
     public static boolean hasMic() {
-        Context context = UtilAgent.getAppContext();
+        Context context = UtilAgent.getContext();
         if (context == null) {
             DmsdpLog.logError(LOG_TAG, "context is null");
             return false;

@@ -391,7 +391,7 @@ public class AudioVolumeManagerAgent {
      */
     public VolumeProfile getCurrentVolumeProfile() {
         VolumeProfile volumeProfile = new VolumeProfile();
-        Object audioManager = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object audioManager = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(audioManager instanceof AudioManager)) {
             DmsdpLog.logWarning(TAG, "setVolumeProfile mAudioManager is" + audioManager);
             return volumeProfile;
@@ -428,7 +428,7 @@ public class AudioVolumeManagerAgent {
 
     /* 根据可信音响/手机音量 设置虚拟设备音量 */
     private void setVirtualVolume(int streamType, int volume) {
-        Object audioManager = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object audioManager = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(audioManager instanceof AudioManager)) {
             DmsdpLog.logWarning("AudioUtil", "setVirtualVolume mAudioManager is" + audioManager);
             return;

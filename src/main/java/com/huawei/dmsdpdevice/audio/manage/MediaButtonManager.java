@@ -88,7 +88,7 @@ public class MediaButtonManager {
             return;
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            mMediaSession = new MediaSession(UtilAgent.getAppContext(), "DMSDPMediaSession");
+            mMediaSession = new MediaSession(UtilAgent.getContext(), "DMSDPMediaSession");
             mMediaSession.setCallback(new MediaSession.Callback() {
                 @Override
                 public void onPlay() {

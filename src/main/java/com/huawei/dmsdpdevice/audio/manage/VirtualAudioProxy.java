@@ -778,7 +778,7 @@ public class VirtualAudioProxy {
     }
 
     private void setAudioMode(int newAudioMode) {
-        Context context = UtilAgent.getAppContext();
+        Context context = UtilAgent.getContext();
         if (context == null) {
             return;
         }
@@ -1179,14 +1179,14 @@ public class VirtualAudioProxy {
         isRegist = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_AUDIO_BECOMING_NOISY);
-        UtilAgent.getAppContext().registerReceiver(deviceChangeReceiver, filter);
+        UtilAgent.getContext().registerReceiver(deviceChangeReceiver, filter);
     }
 
     private void unRegisterReceiver() {
         // isRegist guards against unregistering a receiver that is not registered, which Android
         // rejects with IllegalArgumentException.
         if (deviceChangeReceiver != null && isRegist) {
-            UtilAgent.getAppContext().unregisterReceiver(deviceChangeReceiver);
+            UtilAgent.getContext().unregisterReceiver(deviceChangeReceiver);
             isRegist = false;
         }
     }

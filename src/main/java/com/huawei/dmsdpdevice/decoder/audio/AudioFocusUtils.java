@@ -46,7 +46,7 @@ public class AudioFocusUtils {
      */
     private AudioFocusUtils() {
         DmsdpLog.logInfo(TAG, "AudioFocusUtils init");
-        Context context = UtilAgent.getAppContext();
+        Context context = UtilAgent.getContext();
         if (context != null) {
             Object obj = context.getSystemService(Context.AUDIO_SERVICE);
             if (obj instanceof AudioManager) {

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.common.c.e;
+import com.google.common.eventbus.Subscribe;
 import com.huawei.common.controller.ModuleServiceController;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -133,7 +133,7 @@ public final class RefreshManager implements ModuleServiceController, IntDeviceD
                 .dispatchDataReceive(3, null, 37, bytes);
     }
 
-    @e
+    @Subscribe
     public void onSessionEvent(final SessionEvent event) {
         // Events must be non-null, have a serviceId, have role 1, and have a serviceId starting
         // with "PartialRefresh". Anything else is logged and ignored.
@@ -205,7 +205,7 @@ public final class RefreshManager implements ModuleServiceController, IntDeviceD
                 }
 
                 SessionEvent event = (SessionEvent) msg.obj;
-                switch (event.eventType) {
+                switch (event.event) {
                     // A failed session open is only logged, and no service change is notified.
                     case 7:
                         DmsdpLog.logError("AGENT_RefreshMsgHandler",
@@ -226,7 +226,7 @@ public final class RefreshManager implements ModuleServiceController, IntDeviceD
 
                     default:
                         DmsdpLog.logWarning("AGENT_RefreshMsgHandler",
-                                "handleSessionEvent: unknown event " + event.eventType);
+                                "handleSessionEvent: unknown event " + event.event);
                 }
             }
         }

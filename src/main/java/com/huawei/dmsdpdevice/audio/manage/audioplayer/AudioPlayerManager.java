@@ -4,7 +4,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.json.core.JsonObject;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
@@ -258,7 +258,7 @@ public class AudioPlayerManager {
     /**
      * Maps a multi-stream audio policy bitmask onto a single stream type.
      */
-    public void multiAudioPolicyStreamTransfer(VirtualStreamData virtualStreamData, e_2 remoteMsg) {
+    public void multiAudioPolicyStreamTransfer(VirtualStreamData virtualStreamData, JsonObject remoteMsg) {
         // Only data in multi-stream mode (head data type 1) is rewritten; other data keeps its
         // type.
         if (isMultiStream(virtualStreamData, remoteMsg)) {
@@ -291,9 +291,9 @@ public class AudioPlayerManager {
         }
     }
 
-    private boolean isMultiStream(VirtualStreamData virtualStreamData, e_2 remoteMsg) {
+    private boolean isMultiStream(VirtualStreamData virtualStreamData, JsonObject remoteMsg) {
         // The remote message is only checked and logged; it never changes the result.
-        if (remoteMsg != null && !TextUtils.isEmpty(remoteMsg.j("multiPolicy"))) {
+        if (remoteMsg != null && !TextUtils.isEmpty(remoteMsg.getString("multiPolicy"))) {
             DmsdpLog.logDebug(LOG_TAG, "receive remoteMsg multiStreamPolicy but do nothing now");
         }
         if (virtualStreamData == null || virtualStreamData.getHead() == null) {
@@ -336,7 +336,7 @@ public class AudioPlayerManager {
      * @param virtualStreamData virtualStreamData
      * @return AudioPlayer
      */
-    public AudioPlayer getSuitableAudioPlayer(int streamType, e_2 remoteMsg, VirtualStreamData virtualStreamData) {
+    public AudioPlayer getSuitableAudioPlayer(int streamType, JsonObject remoteMsg, VirtualStreamData virtualStreamData) {
         String delayChannelType = "common";
         AudioPlayer audioPlayer = null;
         // Data outside multi-stream mode always uses the "common" channel.
