@@ -203,4 +203,31 @@ public class DynamicGeofenceManagerTest {
         connection.onServiceConnected(LbsTestSupport.LBS_SERVICE, restarted.onBind(null));
         assertEquals(0, new GeofenceDao().queryAll().size());
     }
+
+    private int lastRemovedId() {
+        List<Intent> intents = delivered();
+        Intent last = intents.get(intents.size() - 1);
+        assertEquals(1, last.getIntExtra("type", -1));
+        ArrayList<GeofenceResult> reported = last.getParcelableArrayListExtra("result");
+        assertEquals(1, reported.size());
+        return reported.get(0).fenceId;
+    }
+
+    @Test
+    public void aMergedFenceStaysRegisteredUntilItsLastClientRemovesIt() {
+        int[] ids = manager.addGeofences(Arrays.asList(fence("A", 30.0, 120.0, 100), fence("B", 30.0003, 120.0, 120),
+                fence("C", 30.01, 120.0, 100)), results);
+        LbsTestSupport.settle(manager);
+
+        manager.removeGeofences(new int[] {ids[0]});
+        LbsTestSupport.settle(manager);
+        assertEquals(ids[0], lastRemovedId());
+        assertEquals(2, lbs.geofences.size());
+
+        manager.removeGeofences(new int[] {ids[1]});
+        LbsTestSupport.settle(manager);
+        assertEquals(ids[1], lastRemovedId());
+        assertEquals(1, lbs.geofences.size());
+        assertEquals(30.01, lbs.geofences.valueAt(0).point.latitude, 1e-9);
+    }
 }
