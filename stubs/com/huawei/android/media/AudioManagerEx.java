@@ -16,6 +16,8 @@ public class AudioManagerEx {
 
     private static AudioFocusInfoEx focusInfo;
 
+    private static int audioCastFlag = 0;
+
     public static List<AudioDeviceInfoEx> getCurrentAudioDevices() {
         synchronized (DEVICES) {
             return new ArrayList<>(DEVICES);
@@ -65,8 +67,6 @@ public class AudioManagerEx {
      */
     public static void setStreamVolumeForceDevice(int streamType, int index, int flags, int device) {
     }
-
-    private static int audioCastFlag = 0;
 
     public static int setAudioCastFlag(int flag) {
         audioCastFlag = flag;

@@ -32,7 +32,7 @@ public final class HmsAuthManager2 {
     ChannelManagerProxy connManager = null;
     public InnerDMSDPDevice authDevice = null;
     AuthHandler handler = null;
-    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getAppContext());
+    private ProfileHelper profileManager = new ProfileHelper(DmsdpUtils.getContext());
 
     private HmsAuthManager2() {
         DmsdpLog.logInfo(TAG, "init");
@@ -146,7 +146,7 @@ public final class HmsAuthManager2 {
 
     private AuthDialogManager.PolicyCallback authDoneListener = new AuthDialogManager.PolicyCallback() {
         @Override
-        public final void onPolicyResult(int policy) {
+        public final void onPolicySelected(int policy) {
             if (policy == 0) {
                 postMessage(AuthHandler.MSG_SEND_AUTH_RESULT, 0);
                 if (authDevice != null) {
