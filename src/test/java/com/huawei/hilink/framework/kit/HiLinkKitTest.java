@@ -7,20 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+
+import com.a.a.e_2;
 import com.huawei.hilink.framework.aidl.AiLifeCoreService;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
 import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
+import com.huawei.hilink.framework.kit.entity.plugin.PluginResult;
 import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
@@ -109,12 +114,19 @@ public class HiLinkKitTest {
         assertNull(manager.coreService);
 
         // A lost service is released and announced in the app.
+        List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new IntentFilter("com.huawei.ailife.broadcast.remoteServiceException"));
         serveCore(39);
         assertEquals(0, connect()[0]);
         manager.serviceConnection.onServiceDisconnected(CORE);
         assertNull(manager.coreService);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.huawei.ailife.broadcast.remoteServiceException", sent.get(sent.size() - 1).getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test
@@ -166,10 +178,11 @@ public class HiLinkKitTest {
         List<Object[]> replies = new ArrayList<>();
         HiLinkKit.invokeService(command, (code, msg, data) -> replies.add(new Object[] {code, data}));
         assertEquals(0, replies.get(0)[0]);
-        JSONObject reply = JSON.parseObject((String) replies.get(0)[1]);
-        assertEquals("dmsdp", reply.getString("plugin"));
-        assertEquals(1, reply.getIntValue("cmdType"));
-        assertEquals(0, reply.getJSONObject("data").getIntValue("state"));
+        // The channel reads the reply as a plugin result.
+        PluginResult reply = e_2.a((String) replies.get(0)[1], PluginResult.class);
+        assertEquals("dmsdp", reply.plugin);
+        assertEquals(1, reply.cmdType);
+        assertEquals(0, reply.data.h("state"));
     }
 
     @Test
