@@ -3,4 +3,9 @@
 package com.huawei.nearbysdk;
 
 public class NearbyDevice {
+    private String bluetoothMac;
+
+    public String getBluetoothMac() {
+        return bluetoothMac;
+    }
 }
