@@ -3,4 +3,50 @@
 package com.huawei.nearbysdk;
 
 public class NearbyDevice {
+    private String summary;
+    private String bluetoothMac;
+    private String btName;
+    private int businessId;
+    private NearbyConfig.BusinessTypeEnum businessType;
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getBluetoothMac() {
+        return bluetoothMac;
+    }
+
+    public static class Builder {
+        private final NearbyDevice device = new NearbyDevice();
+
+        public Builder withSummary(String summary) {
+            device.summary = summary;
+            return this;
+        }
+
+        public Builder withBrMac(String mac) {
+            device.bluetoothMac = mac;
+            return this;
+        }
+
+        public Builder withBtName(String name) {
+            device.btName = name;
+            return this;
+        }
+
+        public Builder withBusinessId(int businessId) {
+            device.businessId = businessId;
+            return this;
+        }
+
+        public Builder withBusinessType(NearbyConfig.BusinessTypeEnum businessType) {
+            device.businessType = businessType;
+            return this;
+        }
+
+        public NearbyDevice build() {
+            return device;
+        }
+    }
 }

@@ -40,6 +40,10 @@ public class DeviceManager {
         return localInfo.getDeviceName().equals(deviceName) ? localInfo.getNodeId() : "";
     }
 
+    public String getUdidByNodeId(String nodeId) {
+        return localInfo.getNodeId().equals(nodeId) ? localInfo.getNodeId() : "";
+    }
+
     public int verifyDevice(String packageName, DeviceInfo deviceInfo, VerifyCallback callback) {
         if (deviceInfo == null) {
             return -1;

@@ -247,7 +247,7 @@ public class PhoneServiceAdapter implements ServiceAdapterInterface {
             }
             SessionManagerAgent.getInstance().handleLostService(udid, serviceId);
             ServiceInfo cameraInfo = new ServiceInfo(LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
-                LocalInfoCollector.Holder.getInstance().localDevice.deviceType,
+                LocalInfoCollector.Holder.getInstance().localDevice.deviceName,
                 serviceId, serviceType);
             DeviceManager2.getInstance().sendUpdateServiceInfo(cameraInfo,
                 208);

@@ -229,9 +229,9 @@ public final class AirSharingClientUtil {
                                     // The display info processor is set only when hiSightService
                                     // exists. Without it, or on a RemoteException, an error is
                                     // logged and nothing is registered.
-                                    if (client.hiSightService != null) {
+                                    if (client.playerSink != null) {
                                         try {
-                                            client.hiSightService.setDisplayInfoChangeProcessor(processor);
+                                            client.playerSink.setDisplayInfoChangeProcessor(processor);
                                             isRegistered = true;
                                         } catch (RemoteException e) {
                                             Log.e("PlayerClient", "set display info change processor exception.");
@@ -491,9 +491,9 @@ public final class AirSharingClientUtil {
         }
         // Returns only after the processor is set. A missing service or a RemoteException falls
         // through to the error log.
-        if (playerClient.hiSightService != null) {
+        if (playerClient.playerSink != null) {
             try {
-                playerClient.hiSightService.setRemoteCtrlEventProcessor(remoteCtrlEventProcessor);
+                playerClient.playerSink.setRemoteCtrlEventProcessor(remoteCtrlEventProcessor);
                 return;
             } catch (RemoteException e) {
                 Log.e("PlayerClient", "set remote ctrl event processor remote exception.");

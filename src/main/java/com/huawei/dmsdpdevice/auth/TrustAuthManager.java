@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.json.core.JsonException;
 import com.json.core.JsonObject;
 import com.json.core.JsonUtil;
-import com.huawei.common.listener.DataListener;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.util.DmsdpLog;

@@ -960,7 +960,7 @@ public final class DMSDPController {
 
     private static int sendMediaKeyEvent(int code, int action) {
         boolean isSuccess;
-        PlayerClient playerClient = PlayerClient.Holder.getInstance();
+        PlayerClient playerClient = PlayerClient.SingletonHolder.getInstance();
         int ret = 0;
         // ACTION_MULTIPLE is sent as a down followed by an up. If the down fails, the up is not
         // sent and -1 is returned.
@@ -1023,7 +1023,7 @@ public final class DMSDPController {
             return -2;
         }
         synchronized (lock) {
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendMotionEvent(motionEvent);
             DmsdpLog.logDebug("A_Controller", "sendHisightMotionEvent sendMotionEvent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1036,7 +1036,7 @@ public final class DMSDPController {
             return -2;
         }
         synchronized (lock) {
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendKeyEvent(keyEvent);
             DmsdpLog.logDebug("A_Controller", "sendHisightKeyEvent sendKeyEvent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1067,7 +1067,7 @@ public final class DMSDPController {
             if (key >= 0) {
                 RemoteCtrlVirtualKeyEvent virtualKeyEvent =
                     new RemoteCtrlVirtualKeyEvent(key);
-                PlayerClient player = PlayerClient.Holder.getInstance();
+                PlayerClient player = PlayerClient.SingletonHolder.getInstance();
                 boolean isSuc = player.sendRemoteCtrlEvent(virtualKeyEvent);
                 DmsdpLog.logInfo("A_Controller",
                     "sendHisightVirtualKey sendKeyEvent isSuc: " + isSuc + ", virtualkey is:" + key);
@@ -1087,7 +1087,7 @@ public final class DMSDPController {
             // The payload is copied so the event does not share the caller's array.
             inputContentEvent.imeData = new byte[payload.length];
             System.arraycopy(payload, 0, inputContentEvent.imeData, 0, payload.length);
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendRemoteCtrlEvent(inputContentEvent);
             DmsdpLog.logInfo("A_Controller", "sendHisightInputContent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1114,7 +1114,7 @@ public final class DMSDPController {
             inputFocusEvent.cursorY = intBuffer.get(1);
             inputFocusEvent.selectionStart = intBuffer.get(2);
             inputFocusEvent.selectionEnd = intBuffer.get(3);
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendRemoteCtrlEvent(inputFocusEvent);
             DmsdpLog.logInfo("A_Controller", "sendHisightInputFoucs isSuc: " + isSuc);
             return isSuc ? 0 : -1;

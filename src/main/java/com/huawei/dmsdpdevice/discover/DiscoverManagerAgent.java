@@ -32,26 +32,26 @@ public final class DiscoverManagerAgent extends DiscoverManager {
      */
     public final int startDiscover(DiscoverProtocolFilter discoverProtocolFilter) {
         DmsdpLog.logDebug("DiscoverManagerAgent", "startDiscover with filter:" + discoverProtocolFilter.toString());
-        if (discoverProtocolFilter.useBle && !discoverProtocolFilter.useBr && !discoverProtocolFilter.useP2p) {
+        if (discoverProtocolFilter.isUseBle && !discoverProtocolFilter.isUseBr && !discoverProtocolFilter.isUseP2p) {
             DmsdpLog.logDebug("DiscoverManagerAgent", "start discover with BLE");
             postMessage(1, discoverProtocolFilter);
         }
-        if (!discoverProtocolFilter.useBle && discoverProtocolFilter.useBr && !discoverProtocolFilter.useP2p) {
+        if (!discoverProtocolFilter.isUseBle && discoverProtocolFilter.isUseBr && !discoverProtocolFilter.isUseP2p) {
             DmsdpLog.logDebug("DiscoverManagerAgent", "start discover with BR");
             postMessage(3, discoverProtocolFilter);
         }
-        if (!discoverProtocolFilter.useBle && !discoverProtocolFilter.useBr && discoverProtocolFilter.useP2p) {
+        if (!discoverProtocolFilter.isUseBle && !discoverProtocolFilter.isUseBr && discoverProtocolFilter.isUseP2p) {
             DmsdpLog.logDebug("DiscoverManagerAgent", "start discover with P2P");
             postMessage(2, discoverProtocolFilter);
         }
-        if (discoverProtocolFilter.useBle && !discoverProtocolFilter.useBr && discoverProtocolFilter.useP2p) {
+        if (discoverProtocolFilter.isUseBle && !discoverProtocolFilter.isUseBr && discoverProtocolFilter.isUseP2p) {
             DmsdpLog.logDebug("DiscoverManagerAgent", "start discover with BLE and P2P");
             // Combined modes post the BLE or BR message at once, plus a delayed message carrying
             // the same filter.
             postMessage(1, discoverProtocolFilter);
             postDelayedMessage((Object) discoverProtocolFilter);
         }
-        if (!discoverProtocolFilter.useBle && discoverProtocolFilter.useBr && discoverProtocolFilter.useP2p) {
+        if (!discoverProtocolFilter.isUseBle && discoverProtocolFilter.isUseBr && discoverProtocolFilter.isUseP2p) {
             DmsdpLog.logDebug("DiscoverManagerAgent", "start discover with BR and P2P");
             postMessage(3, discoverProtocolFilter);
             postDelayedMessage((Object) discoverProtocolFilter);
@@ -60,7 +60,7 @@ public final class DiscoverManagerAgent extends DiscoverManager {
     }
 
     @Override
-    public final void dispatchMessage(Message msg) {
+    protected final void handleDiscoverMessage(Message msg) {
         Object discoverProtocolFilter;
         // Payloads that are not a filter are logged as "null" instead of failing a cast.
         if (msg.obj instanceof DiscoverProtocolFilter) {

@@ -280,7 +280,7 @@ public final class DisplayManager implements ModuleServiceController {
             clientUtil.playerInited = false;
             return;
         }
-        clientUtil.playerClient.setHiSightCapability(capability);
+        clientUtil.playerClient.setCapability(capability);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class DisplayManager implements ModuleServiceController {
             return false;
         }
         String jsonData = CommonUtil.bytesToUtf8String(data);
-        return clientUtil.playerClient.inputJsonData(type, jsonData);
+        return clientUtil.playerClient.inputJsonDataForCast(type, jsonData);
     }
 
     public class DisplayMsgHandler extends Handler {
@@ -365,7 +365,7 @@ public final class DisplayManager implements ModuleServiceController {
                         AirSharingClientUtil clientUtil = AirSharingClientUtil.getInstance();
                         DmsdpLog.logInfo(AIR_SHARING_TAG, "deInitAirSharingClient...");
                         if (clientUtil.playerClient != null) {
-                            clientUtil.playerClient.release();
+                            clientUtil.playerClient.deinit();
                         }
                         clientUtil.playerClient = null;
                         clientUtil.playerInited = false;
@@ -474,7 +474,7 @@ public final class DisplayManager implements ModuleServiceController {
                                     isSupportSoftBus = false;
                                 } else {
                                     CapabilityResponse response = clientUtil.playerClient
-                                            .getCapability(RequestedCapability.TRANSFER_MODE_SOFTBUS);
+                                            .requestCapability(RequestedCapability.TRANSFER_MODE_SOFTBUS);
                                     isSupportSoftBus = response != null && response.result == 1;
                                 }
                                 if (!isSupportSoftBus) {
@@ -581,7 +581,7 @@ public final class DisplayManager implements ModuleServiceController {
 
     public final class DisplayInfoChangeProcessor extends IDisplayInfoChangeProcessor.Stub {
 
-        DisplayInfoChangeProcessor() {
+        public DisplayInfoChangeProcessor() {
         }
 
         @Override
@@ -656,7 +656,7 @@ public final class DisplayManager implements ModuleServiceController {
 
     public final class RemoteCtrlEventProcessor extends IRemoteCtrlEventProcessor.Stub {
 
-        RemoteCtrlEventProcessor() {
+        public RemoteCtrlEventProcessor() {
         }
 
         /**

@@ -119,6 +119,7 @@ public abstract class NearbyChannel {
 
                     SocketReader mReaderThread = new SocketReader(innerDMSDPDevice, nearbySocket);
                     mReaderThread.start();
+                    socketReaders.put(socketLocalIp, mReaderThread);
 
                     // Map the nearby socket channel to the DMSDP channel type
                     switch (nearbySocket.getChannel()) {
@@ -248,10 +249,9 @@ public abstract class NearbyChannel {
             DmsdpLog.logDebug(TAG, "send data successfully. data length:" + tmpData.length);
         } catch (IOException e) {
             DmsdpLog.logError(TAG, "mNearbySocket write or flush error: " + e.getLocalizedMessage());
-            return -1;
-        } finally {
-            // Runs whether the write succeeded or threw.
+            // A failed write ends the output side; a good one keeps it open for the next packet.
             nearbySocket.shutdownOutput();
+            return -1;
         }
         return 0;
     }
@@ -471,6 +471,7 @@ public abstract class NearbyChannel {
 
                                     SocketReader mReaderThread = new SocketReader(device2, nearbySocket);
                                     mReaderThread.start();
+                                    socketReaders.put(socketLocalIp, mReaderThread);
 
                                     // Same channel-to-type mapping as onConnectRequest. An unknown
                                     // channel leaves -1.
@@ -545,6 +546,7 @@ public abstract class NearbyChannel {
 
                                     SocketReader mReaderThread = new SocketReader(device3, nearbySocket);
                                     mReaderThread.start();
+                                    socketReaders.put(socketLocalIp, mReaderThread);
 
                                     int type = -1;
                                     switch (nearbySocket.getChannel()) {
@@ -616,6 +618,7 @@ public abstract class NearbyChannel {
 
                                     SocketReader mReaderThread = new SocketReader(device4, nearbySocket);
                                     mReaderThread.start();
+                                    socketReaders.put(socketLocalIp, mReaderThread);
 
                                     int type = -1;
                                     switch (nearbySocket.getChannel()) {

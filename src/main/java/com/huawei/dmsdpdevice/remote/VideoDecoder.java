@@ -63,7 +63,7 @@ public class VideoDecoder {
         DmsdpLog.logInfo(LOG_TAG, "startDecode start");
         synchronized (this.lock) {
             this.codecRunnable = new CodecStarter();
-            TaskExecutor.execute(new p().a("VideoDecodeThread").a());
+            TaskExecutor.setThreadFactory(new p().a("VideoDecodeThread").a());
             TaskExecutor.execute(this.codecRunnable);
             DmsdpLog.logInfo(LOG_TAG, "startDecode end");
         }

@@ -22,7 +22,7 @@ import com.huawei.dmsdpdevice.controller.DMSDPCarAudioListenerReceiver;
 import com.huawei.dmsdpdevice.controller.ReceiverManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
-import com.huawei.dmsdpdevice.util.context.ContextHelper;
+import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
 
 import java.io.UnsupportedEncodingException;
@@ -136,7 +136,7 @@ public class AudioFocusManager {
      */
     private AudioFocusManager() {
         DmsdpLog.logInfo(LOG_TAG, "AudioFocusManager init");
-        Context context = ContextHelper.getContext();
+        Context context = UtilAgent.getContext();
         if (context != null) {
             Object systemService = context.getSystemService(Context.AUDIO_SERVICE);
             if (systemService instanceof AudioManager) {

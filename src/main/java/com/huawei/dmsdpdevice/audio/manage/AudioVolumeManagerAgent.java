@@ -12,7 +12,7 @@ import com.json.core.JsonObject;
 import com.json.core.JsonUtil;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.android.media.IVolumeChangeCallback;
-import com.huawei.common.audio.AudioVolumeUtil;
+import com.huawei.common.audio.AudioUtil2;
 import com.huawei.common.audio.VolumeProfile;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
@@ -231,7 +231,7 @@ public class AudioVolumeManagerAgent {
             // Example: a remote maxVolume of 30 against a local maximum of 15 gives a rate of 2.0.
             DVAudioDevice dvAudioDevice = new DVAudioDevice(dmsdpDevice);
             dvAudioDevice.setVolumeRateNumber(
-                    impAudioMaxVolume / (double) AudioVolumeUtil.getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType));
+                    impAudioMaxVolume / (double) AudioUtil2.getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType));
             dvAudioDevice.onConnect();
         }
     }
@@ -360,7 +360,7 @@ public class AudioVolumeManagerAgent {
                     // Back to the local scale, truncating: with rate 2.0, a remote 15 becomes 7.
                     currentVolume = (int) (currentVolume / dvAudioDevice.getVolumeRateNumber());
                     int streamType = jsonObject.getInt("streamType");
-                    dvAudioDevice.onRemoteVolumeChange(AudioVolumeUtil.createVolumeProfile(streamType, currentVolume));
+                    dvAudioDevice.onRemoteVolumeChange(AudioUtil2.createVolumeProfile(streamType, currentVolume));
                 }
             }
         } catch (JsonException | NumberFormatException e) {
@@ -401,7 +401,7 @@ public class AudioVolumeManagerAgent {
         // level of 20 would become 10.
         double multiple = 1.0;
         if (isSupportAbsoluteVolume()) {
-            multiple = 15.0 / AudioVolumeUtil
+            multiple = 15.0 / AudioUtil2
                     .getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType);
         }
         AudioManager mAudioManager = (AudioManager) audioManager;

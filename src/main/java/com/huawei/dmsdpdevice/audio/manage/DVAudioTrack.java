@@ -236,7 +236,7 @@ public class DVAudioTrack {
 
         // Video timestamps kept for A/V sync until the next prefill; calcPlayTimeUs uses them only
         // when both entries are positive.
-        videoStamps = PlayerClient.AvSync.getInstance().readAvSyncData();
+        videoStamps = PlayerClient.SingletonHolder.getInstance().readAvSyncData();
         isInPreHeating = true;
 
         byte[] pcmdata = new byte[fillSize];

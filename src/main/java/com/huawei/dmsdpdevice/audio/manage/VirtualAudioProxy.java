@@ -471,7 +471,7 @@ public class VirtualAudioProxy {
         unRegisterReceiver();
         DmsdpLog.logInfo(LOG_TAG, "closeAudioTrack,sessionId is:" + UtilAgent.maskSensitive(String.valueOf(sessionId)));
         DVAudioTrackManager audioTrackManager = DVAudioTrackManager.getInstance();
-        DVAudioTrack audioTrack = audioTrackManager.getAudioTrackBySessionId(sessionId);
+        Map<Object, DVAudioTrack> audioTrack = audioTrackManager.getAudioTrackBySessionId(sessionId);
         if (audioTrack == null) {
             speakerLock.writeLock().unlock();
             return;

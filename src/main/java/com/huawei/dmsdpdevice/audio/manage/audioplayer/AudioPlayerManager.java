@@ -194,7 +194,7 @@ public class AudioPlayerManager {
         // set av sync data
         long[] audioStamps = {currentTime, playTimeStamp, playTimeStamp};
         long startTime = SystemClock.uptimeMillis();
-        PlayerClient.InstanceHolder.getInstance().writeAvSyncData(audioStamps);
+        PlayerClient.SingletonHolder.getInstance().writeAvSyncData(audioStamps);
         long timeCost;
         timeCost = SystemClock.uptimeMillis() - startTime;
         if (timeCost > DELAY_MAX) {
@@ -216,7 +216,7 @@ public class AudioPlayerManager {
 
     private long getAudioDelay(long currentActs) {
         long startTime = SystemClock.uptimeMillis();
-        long[] videoStamps = PlayerClient.InstanceHolder.getInstance().readAvSyncData();
+        long[] videoStamps = PlayerClient.SingletonHolder.getInstance().readAvSyncData();
         // Index 4 is read below, so at least 5 entries are needed.
         if (videoStamps == null || videoStamps.length <= TIMESTAMP_LENGTH) {
             DmsdpLog.logError(LOG_TAG, "videoStamps is null");
