@@ -1,11 +1,11 @@
-// Stand-in for the Nearby SDK's com.huawei.nearbysdk.NearbyConfig (business types of nearby
-// sockets).
+// Stand-in for the Nearby SDK's com.huawei.nearbysdk.NearbyConfig (business types).
 package com.huawei.nearbysdk;
 
-public class NearbyConfig {
+public final class NearbyConfig {
+    private NearbyConfig() {
+    }
+
     public enum BusinessTypeEnum {
-        AllType,
-        InstantMessage,
         Data
     }
 }
