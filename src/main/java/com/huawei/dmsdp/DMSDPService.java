@@ -38,6 +38,7 @@ import com.huawei.dmsdp.camera.VirCameraStatListener;
 import com.huawei.dmsdp.camera2.HwCameraAppManager;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.channel.HiwearChannel;
+import com.huawei.dmsdp.channel.KeepAliveTask;
 import com.huawei.dmsdp.controller.DmsdpDeviceController;
 import com.huawei.dmsdp.events.CallerRegistry;
 import com.huawei.dmsdp.events.PowerKitManager;
@@ -63,7 +64,7 @@ import com.huawei.dmsdp.vibrator.VirtualVibratorProxy;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.DMSDPVirtualDevice;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.ICameraDataCallback;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
@@ -154,7 +155,7 @@ public class DMSDPService extends Service {
                 thread.start();
                 // The message handler is set before sign-in starts, so the sign-in listeners
                 // always find it in place.
-                accountUtil.msgHandler = accountUtil.new AccountUtilMsgHandler(thread.getLooper());
+                accountUtil.handler = accountUtil.new AccountUtilMsgHandler(thread.getLooper());
                 HuaweiIdAuthParams huaweiIdAuthParams =
                         new HuaweiIdAuthParamsHelper(HuaweiIdAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                                 .createParams();
@@ -163,7 +164,7 @@ public class DMSDPService extends Service {
                 // The variable is already typed Task, so this only skips a null result.
                 if (task instanceof Task) {
                     Task<AuthHuaweiId> authTask = task;
-                    authTask.a(accountUtil.signInListener).a(accountUtil.signInErrorListener);
+                    authTask.addOnSuccessListener(accountUtil.successListener).addOnFailureListener(accountUtil.failureListener);
                 }
             }
         });
@@ -223,33 +224,32 @@ public class DMSDPService extends Service {
         VirCameraStatListener.getInstance().destroy();
         HiLinkProxyManager hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getContext());
         DmsdpLog.logInfo("HiLinkProxyManager", "close hilink");
-        if (hiLinkProxyManager.hiLinkClient != null) {
-            com.huawei.hilink.framework.kit.a_2 hiLinkClient = hiLinkProxyManager.hiLinkClient;
-            AiLifeProxyServiceManager.a().b();
+        if (hiLinkProxyManager.proxy != null) {
+            AiLifeProxyServiceManager.getInstance().release();
         }
         // State is reset even when no client was open, so a later open starts from a closed state.
-        hiLinkProxyManager.hiLinkState = "";
-        hiLinkProxyManager.hiLinkCode = 0;
-        hiLinkProxyManager.hiLinkOpened = false;
+        hiLinkProxyManager.homeId = "";
+        hiLinkProxyManager.refreshAttempts = 0;
+        hiLinkProxyManager.initialized = false;
         PermissionManager.destroyDmsdpAssistant();
-        VirtualAudioPolicyManager audioPolicyManager = VirtualAudioPolicyManager.InstanceHolder.getInstance();
+        VirtualAudioPolicyManager audioPolicyManager = VirtualAudioPolicyManager.SingletonHolder.getInstance();
         DmsdpLog.logInfo("VirtualAudioPolicyManager", "clear all virtual policy policy");
-        if (audioPolicyManager.audioPolicy != null) {
-            audioPolicyManager.audioPolicy.release();
-            audioPolicyManager.audioPolicy = null;
+        if (audioPolicyManager.audioPolicyMix != null) {
+            audioPolicyManager.audioPolicyMix.release();
+            audioPolicyManager.audioPolicyMix = null;
         }
         SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(DmsdpUtils.getContext());
         DmsdpLog.logInfo("SoftBusManagerProxy", "clearSession");
         DmsdpLog.logInfo("softBusManager", "closeAllSession start");
         // Only sessions that are still valid are closed. The map is then cleared in full, so
         // invalid entries are dropped without a close call.
-        for (Map.Entry<String, Session> sessionEntry : softBusManager.sessionMap.entrySet()) {
+        for (Map.Entry<String, Session> sessionEntry : softBusManager.sessions.entrySet()) {
             Session session = sessionEntry.getValue();
-            if (!SoftBusManager.isSessionInvalid(session)) {
+            if (!SoftBusManager.isSessionNull(session)) {
                 DmsdpLog.logInfo("softBusManager", "closeSession: " + SessionService.closeSession(session));
             }
         }
-        softBusManager.sessionMap.clear();
+        softBusManager.sessions.clear();
         DmsdpLog.logDebug("PROXY_DMSDPService", "start clean up resources when dmsdp service destroy");
         // Close before handing the condition to HwCameraAppManager. An open state left over from
         // an earlier call would make the wait below return at once and skip the camera teardown.
@@ -257,10 +257,10 @@ public class DMSDPService extends Service {
         HwCameraAppManager cameraAppManager = HwCameraAppManager.getInstance();
         // From here HwCameraAppManager owns the signal; opening dismissCondition is what releases
         // the wait in this method.
-        cameraAppManager.dismissCondition = resourceLock;
-        int status = cameraAppManager.connectStatus;
+        cameraAppManager.mDismissCondition = resourceLock;
+        int status = cameraAppManager.mConnectStatus;
         if (status == -2) {
-            cameraAppManager.dismissCondition.open();
+            cameraAppManager.mDismissCondition.open();
         }
         // Waits at most 500 ms for the camera app manager to open the condition. When
         // connectStatus is -2 it has already been opened, so this returns at once and teardown
@@ -325,9 +325,9 @@ public class DMSDPService extends Service {
         HwLog.i("LocalAppManager", "removeAllDeviceCallback: ");
         // Drops every local app callback and registered service, so a rebinding client has to
         // register again.
-        LocalAppManager.unregisterCallbacks(localAppManager.deviceCallbacks);
-        localAppManager.deviceCallbacks.clear();
-        localAppManager.callbackRecords.clear();
+        LocalAppManager.notifyAllUnbindService(localAppManager.callbackMap);
+        localAppManager.callbackMap.clear();
+        localAppManager.dataManagers.clear();
         PermissionManager.unregisterLocalAppAllServices();
 
         unregisterStatusReceiver();
@@ -494,7 +494,7 @@ public class DMSDPService extends Service {
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 DmsdpLog.logError("PROXY_DMSDPService", "startDeviceService, service is null");
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "enableVirtualDevice",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
                         time1, time2, -2);
                 return -2;
             }
@@ -502,7 +502,7 @@ public class DMSDPService extends Service {
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
             int result = deviceController.startDeviceService(triggerNo, dmsdpDeviceService, serviceType,
                     extraServiceInfo);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "enableVirtualDevice",
+            ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
                     time1, time2, result);
             return result;
         }
@@ -515,14 +515,14 @@ public class DMSDPService extends Service {
             long time2 = SystemClock.elapsedRealtime();
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "disableVirtualDevice",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
                         time1, time2, -2);
                 DmsdpLog.logError("PROXY_DMSDPService", "stopDeviceService, service is null");
                 return -2;
             }
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
             int result = deviceController.stopDeviceService(triggerNo, dmsdpDeviceService, serviceType);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, "disableVirtualDevice",
+            ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
                     time1, time2, result);
             return result;
         }
@@ -672,7 +672,7 @@ public class DMSDPService extends Service {
             DmsdpUtils.checkPermission();
             int callerUID = Binder.getCallingUid();
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
-            ServiceNotifier.getInstance().reportEvent(callerInfo, trigger, timeStamp, elapsedTime, result);
+            ServiceNotifier.getInstance().reportForData(callerInfo, trigger, timeStamp, elapsedTime, result);
         }
 
         @Override
@@ -826,8 +826,8 @@ public class DMSDPService extends Service {
             if (VirCameraManager.getInstance().getEngineCapability().isPresent()) {
                 list.add(VirCameraManager.getInstance().getEngineCapability().get());
             }
-            if (VirtualAudioPolicyManager.InstanceHolder.getInstance().getPolicyCapability().isPresent()) {
-                list.add(VirtualAudioPolicyManager.InstanceHolder.getInstance().getPolicyCapability().get());
+            if (VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().isPresent()) {
+                list.add(VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().get());
             }
             return com.a.a.a_2.a(list);
         }
@@ -850,7 +850,7 @@ public class DMSDPService extends Service {
                 if (innerDevice == null) {
                     DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, no such device");
                 } else {
-                    Map<String, InnerDMSDPDevice> map = ProfileManager.getInstance().deviceMap;
+                    Map<String, InnerDMSDPDevice> map = ProfileManager.getInstance().devices;
                     InnerDMSDPDevice device = map.get(innerDevice.getDeviceId());
                     if (device == null) {
                         DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, cannot find device");
@@ -871,7 +871,7 @@ public class DMSDPService extends Service {
                             if (instance.keepAliveTimer != null) {
                                 DmsdpLog.logDebug("HiwearChannel", "keep channel active, timer task running");
                             } else {
-                                HiwearChannel.KeepAliveTask keepAliveTask = instance.new KeepAliveTask();
+                                KeepAliveTask keepAliveTask = new KeepAliveTask(instance);
                                 instance.keepAliveTimer = new Timer();
                                 instance.keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 0, 1000);
                             }
@@ -916,13 +916,13 @@ public class DMSDPService extends Service {
             CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
             try {
                 DmsdpUtils.checkDistributedPermission();
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "connect",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
                         time1, time2, 0);
                 // Each successful call returns a new DMSDPBinder and reports a connect event with
                 // result 0.
                 return new DMSDPBinder();
             } catch (SecurityException ex) {
-                ServiceNotifier.getInstance().reportEvent(callerInfo, "connect",
+                ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
                         time1, time2, -11);
                 // A denied caller gets null and a connect event reported with -11.
                 return null;

@@ -11,7 +11,7 @@ import android.os.WorkSource;
 import android.text.TextUtils;
 import android.view.Surface;
 
-import com.util.json.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -23,7 +23,7 @@ import com.huawei.common.util.dfx.HieventWrapper;
 import com.huawei.common.util.radar.RadarUtils.BizStage;
 import com.huawei.common.util.radar.RadarUtils.RadarInfo;
 import com.huawei.common.util.radar.RadarUtils.RadarStage;
-import com.huawei.common.util.radar.RadarUtils.Result;
+import com.huawei.common.util.radar.RadarUtils.StageResult;
 import com.huawei.common.util.radar.RadarUtils.Scene;
 import com.huawei.dmsdpdevice.adapter.ServiceAdapterInterface;
 import com.huawei.dmsdpdevice.adapter.factory.ServiceAdapterFactory;
@@ -35,7 +35,7 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraType;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.controller.DMSDPController;
-import com.huawei.dmsdpdevice.device.ConnectedDeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
 import com.huawei.dmsdpdevice.session.ApiCallRecord;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
@@ -156,7 +156,7 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug(TAG, "registerReceiver");
         // Data listener 6 is registered here and unregistered in onDestroy. Both must use the same
         // id.
-        SessionManagerAgent.getInstance().registerDataListener(6, this.dataListener);
+        SessionManagerAgent.getInstance().registerDeviceDataListener(6, this.dataListener);
         this.bootCompleted = isUserUnlocked();
         if (this.bootCompleted) {
             DmsdpLog.logDebug(TAG, "created from userUnlocked ");
@@ -183,22 +183,22 @@ public class DMSDPService extends Service {
         DmsdpLog.logDebug(TAG, "start clean up resources when dmsdp service destroy");
         LocalInfoCollector localInfoCollector = LocalInfoCollector.Holder.getInstance();
         DmsdpLog.logDebug("LocalInfoCollector", "reset localDeviceInfo");
-        localInfoCollector.resetLocalDeviceInfo();
-        ChannelManagerAgent.getInstance().release();
+        localInfoCollector.collectDeviceInfo();
+        ChannelManagerAgent.getInstance().removeAllChannels();
         // Session cleanup runs on a low-memory device, or when HDR or privacy mode is on.
         // Otherwise connected sessions outlive this service instance.
         if (!isLowMemoryDevice() && !UtilAgent.isHdrEnabled() && !UtilAgent.isPrivacyModeEnabled()) {
             DmsdpLog.logDebug(TAG, "not Low Memory, not clean resource");
         } else {
             SessionManagerAgent sessionManagerAgent = SessionManagerAgent.getInstance();
-            Map<String, InnerDMSDPDevice> deviceMap = ConnectedDeviceManager.getInstance().connectedDevices;
+            Map<String, InnerDMSDPDevice> deviceMap = DeviceManager2.getInstance().connectedDevices;
             for (Map.Entry<String, InnerDMSDPDevice> connectedDevices : deviceMap.entrySet()) {
                 InnerDMSDPDevice device = connectedDevices.getValue();
                 if (device == null) {
                     DmsdpLog.logDebug(TAG, "clean up resources when dmsdp service destroy, device is null");
                 } else {
-                    sessionManagerAgent.releaseSession(device.deviceId);
-                    SessionKeyStore.getInstance().removeSessionKey(device.deviceId, device.businessId);
+                    sessionManagerAgent.handleLostDevice(device.deviceId);
+                    SessionKeyStore.getInstance().deleteSessionKey(device.deviceId, device.businessId);
                 }
             }
             // Flag 1 is set in onCreate, onBind and onRebind. It is cleared before the hasAnyFlag
@@ -218,7 +218,7 @@ public class DMSDPService extends Service {
         HieventWrapper.onDestroy();
         UtilAgent.setServiceBound(false);
         DmsdpLog.logDebug(TAG, "unregisterReceiver");
-        SessionManagerAgent.getInstance().unregisterDataListener(6);
+        SessionManagerAgent.getInstance().unregisterDeviceDataListener(6);
         DmsdpLog.logDebug(TAG, "DMSDPService agent onDestroy");
         // Reset so that a later onCreate or onBind on a new instance runs initCamera again.
         this.cameraInitialized = false;
@@ -430,7 +430,7 @@ public class DMSDPService extends Service {
                     DMSDPService.this.initCamera();
                 }
             }
-            Result result = DMSDPService.this.bootCompleted ? Result.RES_SUCCESS : Result.RES_FAIL;
+            StageResult result = DMSDPService.this.bootCompleted ? StageResult.RES_SUCCESS : StageResult.RES_FAIL;
             // A radar result is reported on every call, success or failure.
             new RadarInfo(Scene.SCENCE_SINK, BizStage.DMSDP_INIT, RadarStage.DMSDP_INIT, result, false).report(0);
             DmsdpLog.logDebug(TAG, "mIsBootCompleted = " + DMSDPService.this.bootCompleted);
@@ -471,7 +471,7 @@ public class DMSDPService extends Service {
     }
 
     private static InnerDMSDPDevice getFirstConnectedDevice() {
-        Collection<InnerDMSDPDevice> connectedDevice = ConnectedDeviceManager.getInstance().connectedDevices.values();
+        Collection<InnerDMSDPDevice> connectedDevice = DeviceManager2.getInstance().connectedDevices.values();
         InnerDMSDPDevice remoteConnectedDevice;
         // Returns null when nothing is connected. Otherwise it returns whichever entry the map's
         // value iteration yields first.
@@ -518,7 +518,7 @@ public class DMSDPService extends Service {
 
     static final class CameraStatusCallback implements IUpdateCameraHandler {
         public final int updateCameraStatus(String cameraId, DMSDPServiceStatus cameraStatus, CameraType localCamera) {
-            DmsdpLog.logInfo(TAG, "update camera status, id: " + UtilAgent.anonymizeId(cameraId) + ", status: " + cameraStatus.name());
+            DmsdpLog.logInfo(TAG, "update camera status, id: " + UtilAgent.maskSensitive(cameraId) + ", status: " + cameraStatus.name());
             // The facing is set before sendCameraFacing runs, so that call sees FRONT for a native
             // camera open.
             if (cameraStatus == DMSDPServiceStatus.NATIVE_CAMERA_OPEN) {
@@ -535,7 +535,7 @@ public class DMSDPService extends Service {
         }
 
         public final int updateCameraInfo(String cameraId, CameraInfoItem cameraInfo, CameraType localCamera) {
-            DmsdpLog.logInfo(TAG, "update camera info, id: " + UtilAgent.anonymizeId(cameraId) + ", info: " + JsonUtil.toJson(cameraInfo));
+            DmsdpLog.logInfo(TAG, "update camera info, id: " + UtilAgent.maskSensitive(cameraId) + ", info: " + JsonUtil.toJson(cameraInfo));
             ServiceInfo serviceInfo = new ServiceInfo(
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceName,

@@ -108,7 +108,7 @@ public final class AudioVolumeManagerProxy {
      * side effect, a muted stream is unmuted before it is read.
      */
     private static int getCurrentVolumeIndexByType(int streamType) {
-        Object obj = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object obj = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(obj instanceof AudioManager)) {
             DmsdpLog.logWarning(TAG, "getCurrentVolumeIndexByType mAudioManager is" + obj);
             return -999;
@@ -355,7 +355,7 @@ public final class AudioVolumeManagerProxy {
             DmsdpLog.logDebug("AudioProxyCommon", "setVolumeProfile Profile is null");
             return;
         }
-        final Map<Integer, Integer> volumes = volumeProfile.volumeTypeAndValues;
+        final Map<Integer, Integer> volumes = volumeProfile.volumeTypeValues;
         for (Map.Entry<Integer, Integer> entry : volumes.entrySet()) {
             int streamType = entry.getKey();
             int streamValue = entry.getValue();

@@ -89,21 +89,21 @@ public final class AuthDialogManager {
 
             if (canAlter) {
                 String defaultMsg = String.format(Locale.ENGLISH,
-                    CommonUtil.getAppContext().getString(R.string.auth_deny_alter), peerName);
+                    CommonUtil.getContext().getString(R.string.auth_deny_alter), peerName);
                 // Both message variants are formatted with peerName under Locale.ENGLISH, so any
                 // numbers in the text are not localised.
                 builder.setMessage(useBrandCust
                     ? String.format(Locale.ENGLISH,
-                        CommonUtil.getAppContext().getString(R.string.auth_deny_alter_sp), peerName)
+                        CommonUtil.getContext().getString(R.string.auth_deny_alter_sp), peerName)
                     : defaultMsg);
                 builder.setPositiveButton(R.string.agree, agreeListener);
                 builder.setNegativeButton(R.string.refuse, refuseListener);
             } else if (policy == 2) {
                 String defaultMsg = String.format(Locale.ENGLISH,
-                    CommonUtil.getAppContext().getString(R.string.auth_deny_refuse), peerName);
+                    CommonUtil.getContext().getString(R.string.auth_deny_refuse), peerName);
                 builder.setMessage(useBrandCust
                     ? String.format(Locale.ENGLISH,
-                        CommonUtil.getAppContext().getString(R.string.auth_deny_refuse_sp), peerName)
+                        CommonUtil.getContext().getString(R.string.auth_deny_refuse_sp), peerName)
                     : defaultMsg);
                 builder.setNegativeButton(R.string.close, closeListener);
             } else {

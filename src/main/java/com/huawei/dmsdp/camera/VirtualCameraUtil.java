@@ -8,11 +8,11 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
 import android.util.Size;
 
-import com.utils.json.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdp.camera.util.CameraAbility;
-import com.huawei.dmsdp.camera.util.CameraInfoItem;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdp.camera.util.CameraUtils;
 import com.huawei.dmsdp.camera.util.meta.CameraFrameType;
 import com.huawei.dmsdp.camera.util.meta.CameraStreamType;

@@ -153,7 +153,7 @@ public final class ServiceController {
 
         // Every path that reaches here sends the event with the result, including failures. The
         // early returns above send none.
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 0, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 0, res);
         return res;
     }
 
@@ -234,7 +234,7 @@ public final class ServiceController {
             updateServiceStatus(service, 1);
         }
 
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -509,7 +509,7 @@ public final class ServiceController {
             removeBusinessService(runningService, device.businessId);
 
             updateServiceStatus(runningService, 1);
-            ServiceNotifier.getInstance().notifyServiceEvent(runningService, 1, tmpRes);
+            ServiceNotifier.getInstance().reportServiceControlResult(runningService, 1, tmpRes);
         }
         DmsdpLog.logDebug("P_ServiceController", "stopAllService finish");
 
@@ -560,7 +560,7 @@ public final class ServiceController {
             }
             finishStopService(service, requestType);
         }
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -623,7 +623,7 @@ public final class ServiceController {
             finishStopService(service, requestType);
         }
 
-        ServiceNotifier.getInstance().notifyServiceEvent(service, 1, res);
+        ServiceNotifier.getInstance().reportServiceControlResult(service, 1, res);
         return res;
     }
 
@@ -891,8 +891,8 @@ public final class ServiceController {
             }
 
             InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(service.deviceId);
-            ConcurrentHashMap<Object, CopyOnWriteArrayList<Channel>> deviceChannelList =
-                    ChannelManagerProxy.getInstance().getDeviceChannels();
+            ConcurrentHashMap<InnerDMSDPDevice, List<Channel>> deviceChannelList =
+                    ChannelManagerProxy.getInstance().getChannelMap();
             if (device == null || deviceChannelList == null) {
                 DmsdpLog.logError("P_ServiceController", "device or deviceChannelList is null");
                 return;
@@ -907,7 +907,7 @@ public final class ServiceController {
                 return;
             }
 
-            CopyOnWriteArrayList<Channel> channelList = deviceChannelList.get(device);
+            List<Channel> channelList = deviceChannelList.get(device);
             if (channelList == null) {
                 DmsdpLog.logError("P_ServiceController", "deviceChannelList doesn't contain device");
                 return;
@@ -991,7 +991,7 @@ public final class ServiceController {
         public final void onReady() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "startDeviceServiceByType success, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "startDeviceServiceByType success, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             // Only service type 1 clears the starting entry under its own request type. Every
             // other type clears the entry stored under request type 0, so isServiceChanging keeps
             // blocking any other request type until that entry is removed.
@@ -1012,7 +1012,7 @@ public final class ServiceController {
         public final void onFailure() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "startDeviceServiceByType fail, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "startDeviceServiceByType fail, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             if (service.serviceType != 1) {
                 ServiceController.this.removeStartingService(service, 0);
             } else {
@@ -1044,7 +1044,7 @@ public final class ServiceController {
         public final void onReady() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "stopDeviceServiceByType success, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "stopDeviceServiceByType success, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
 
             // Only service type 1 clears the changing entry under its own request type. Every
             // other type clears the entry stored under request type 0, so it must have been added
@@ -1063,7 +1063,7 @@ public final class ServiceController {
         public final void onFailure() {
             int type;
             DmsdpLog.logInfo("P_ServiceController",
-                    "stopDeviceServiceByType fail, serviceid:" + CommonUtil.clearFlags(service.serviceId));
+                    "stopDeviceServiceByType fail, serviceid:" + CommonUtil.maskSensitive(service.serviceId));
             if (service.serviceType != 1) {
                 ServiceController.this.removeChangingService(service, 0);
             } else {

@@ -8,9 +8,9 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.session.SessionEvent;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdp.camera.util.CameraAbility;
-import com.huawei.dmsdp.camera.util.CameraInfoItem;
-import com.huawei.dmsdp.camera.util.FrameCameraAbility;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.FrameCameraAbility;
 import com.huawei.dmsdp.camera.util.meta.CameraFrameType;
 import com.huawei.dmsdp.localapp.LocalAppManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
@@ -108,8 +108,8 @@ public class LocalAppChannel implements Channel {
         // Registration and type 8 happen before cameras are reported. A camera that fails to
         // report does not undo this, and connect still returns 0.
         manager.registerChannel(dev, this);
-        ChannelManagerProxy.getInstance().addChannelType(dev, 8);
-        ChannelManagerProxy.getInstance().refreshChannelType(dev, 8);
+        ChannelManagerProxy.sendThirdPartyChannelOpenedEvent(dev, 8);
+        ChannelManagerProxy.sendChannelReadyEvent(dev, 8);
         // 将连接的cameraInfo作为ServiceInfo上报
         reportCameras(cameraInfoMap, dev, deviceCallback);
         cameraInfoMap.clear();
@@ -132,7 +132,7 @@ public class LocalAppChannel implements Channel {
             if (info.getCameraId().isEmpty()) {
                 continue;
             } else {
-                DmsdpLog.logInfo(TAG, "Camera: " + DmsdpUtils.anonymize(info.getCameraId()));
+                DmsdpLog.logInfo(TAG, "Camera: " + DmsdpUtils.maskSensitive(info.getCameraId()));
                 ServiceInfo serviceInfo = new ServiceInfo(device.deviceId, device.deviceName, info.getCameraId(), 1);
                 try {
                     CameraParameters params = deviceCallback.getCameraParameters(info.getCameraId());
@@ -162,7 +162,7 @@ public class LocalAppChannel implements Channel {
                     // LocalApp.
                     serviceInfo.putProperty(2014, a_2.a(cameraInfoItem));
                     serviceInfo.putProperty(2015, "LocalApp");
-                    ChannelManagerProxy.getInstance().addService(device, serviceInfo);
+                    ChannelManagerProxy.sendThirdPartyServiceUpdateEvent(device, serviceInfo);
                 } catch (RemoteException exception) {
                     DmsdpLog.logError(TAG, "getCameraParameters error");
                     continue;
@@ -243,7 +243,7 @@ public class LocalAppChannel implements Channel {
         }
 
         // The manager and session are notified before the channel is unregistered.
-        ChannelManagerProxy.onChannelDisconnected(device, 8, 2);
+        ChannelManagerProxy.sendChannelClosedEvent(device, 8, 2);
         SessionEvent.send(103, device.deviceId, device.deviceId, 8, 2);
 
         manager.unregisterChannel(device, instance);

@@ -5,6 +5,7 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.osd.OsdParser;
+import com.huawei.dmsdp.camera.DVCameraProxy;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
@@ -105,6 +106,8 @@ public class OsdChannel implements Channel {
             // deviceServices is only ever appended to and disconnect does not clear it, so later
             // steps receive every service this instance has parsed so far.
             deviceServices.addAll(OsdParser.parseDevices(capabilities.toString()));
+            DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(0, device.deviceId, "", 0,
+                capabilities.toString());
         }
         // setResult becomes -1 only when capabilityOSD is missing.
         if (setResult == 0) {
@@ -120,9 +123,9 @@ public class OsdChannel implements Channel {
                 // getType returns 18 here, so the pendingDevices check is skipped unless a
                 // subclass overrides getType.
                 if (channelType != 18 && manager.pendingDevices.containsKey(deviceId)) {
-                    DmsdpLog.logError("DMSDP_DM", "device:" + DmsdpUtils.maskDeviceId(deviceId) + " is not connected");
+                    DmsdpLog.logError("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is not connected");
                 } else {
-                    DmsdpLog.logInfo("DMSDP_DM", "device:" + DmsdpUtils.maskDeviceId(deviceId) + " is connected");
+                    DmsdpLog.logInfo("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is connected");
                     if (services != null && services.size() != 0) {
                         ProfileManager.getInstance().putDeviceServices(services);
                         manager.capabilityDevices.put(device.deviceId, device);

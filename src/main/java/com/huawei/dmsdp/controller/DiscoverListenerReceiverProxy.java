@@ -3,13 +3,13 @@ package com.huawei.dmsdp.controller;
 import android.os.Handler;
 import android.os.RemoteException;
 
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.controller.DiscoverListenerReceiver;
 import com.huawei.common.domain.DiscoverListenerConfig;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 import com.huawei.dmsdp.util.security.PermissionManager;
 import com.huawei.dmsdp.util.permission.LocalPermission;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -76,7 +76,7 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
             // others get outer ids.
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
-                listener.onDeviceFound(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                listener.onDeviceFound(DeviceConverter.toSdkDevice(innerDevice));
             } else {
                 boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
                 // Signatures count as trusted when either the Meetime or the camera check passes.
@@ -86,8 +86,8 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
                     isSignatureTrusted = false;
                 }
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!isSignatureTrusted) + ",appUid:" + this.appUid);
-                DeviceIdConverter.Holder.getInstance().addOuterDeviceId(innerDevice.deviceId, isSignatureTrusted);
-                DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, isSignatureTrusted);
+                DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));
                 if (outerDevice == null) {
                     DmsdpLog.logError("DiscoverListenerReceiverProxy", "outerDevice is null");
                     return;
@@ -113,13 +113,13 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
             String nameForUid = DmsdpUtils.getContext().getPackageManager().getNameForUid(this.appUid);
             if (LocalPermission.checkPermission(this.appUid) || DeviceIdConverter.isTrustedPackage(nameForUid)) {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
-                listener.onDeviceLost(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                listener.onDeviceLost(DeviceConverter.toSdkDevice(innerDevice));
             } else {
                 // Here trust rests on the Meetime signature check alone.
                 boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!checkMeetimeSign) + ",appUid:" + this.appUid);
-                DeviceIdConverter.Holder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
-                DMSDPDevice outerDevice = DeviceIdConverter.Holder.getInstance().getOuterDevice(NearbyDeviceConverter.convertInnerDevice(innerDevice));
+                DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
+                DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));
                 if (outerDevice == null) {
                     DmsdpLog.logError("DiscoverListenerReceiverProxy", "outerDevice is null");
                     return;

@@ -270,7 +270,7 @@ public class SocketChannel implements Channel {
                         final ByteHolder bytes = new ByteHolder();
                         int unPackageLength = PacketUtil.unpackData(pendingBytes, bytes);
                         if (unPackageLength > 0) {
-                            pendingBytes = PacketUtil.removeHead(pendingBytes, unPackageLength);
+                            pendingBytes = PacketUtil.removeBytes(pendingBytes, unPackageLength);
                         } else if (unPackageLength == 0) {
                             break;
                         } else if (unPackageLength == -1 || unPackageLength == -2) {
@@ -302,7 +302,7 @@ public class SocketChannel implements Channel {
         /* accept a socket, start receiving */
         String remoteIp = socket.getInetAddress().getHostAddress();
         socketsByIp.put(remoteIp, socket);
-        InnerDMSDPDevice remoteDevice = LocalInfoCollector.getInstance().remoteDevice;
+        InnerDMSDPDevice remoteDevice = LocalInfoCollector.Holder.getInstance().remoteDevice;
         if (remoteDevice == null) {
             DmsdpLog.logError(HANDLER_TAG, "remoteDevice is null, please set sessionKey first");
             return;

@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.control;
 
-import com.a.a.e_2;
+import com.json.core.JsonObject;
 import com.huawei.common.connect.ControlDataManager;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.callback.IntDeviceDataListener;
@@ -36,7 +36,7 @@ public final class ControlDataAgent extends ControlDataManager {
                 // String.valueOf turns a null id into the text "null" before masking.
                 DmsdpLog.logDebug("ControlDataManagerAgent",
                         String.format(Locale.ENGLISH, "onDataReceived device=%s type=%d",
-                                UtilAgent.maskDeviceId(String.valueOf(remoteDevId)), Integer.valueOf(dataType)));
+                                UtilAgent.maskSensitive(String.valueOf(remoteDevId)), Integer.valueOf(dataType)));
                 ControlDataAgent.this.sendDeviceData(remoteDevId, dataType, data);
             }
         });
@@ -46,7 +46,7 @@ public final class ControlDataAgent extends ControlDataManager {
     public final void onDeviceData(String remoteDevId, int dataType, byte[] data) {
         DmsdpLog.logDebug("ControlDataManagerAgent", "onDataEventHandle dataType:" + String.valueOf(dataType));
         // Data from a device not in remoteDevices is dropped without being dispatched.
-        InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().remoteDevices.get(remoteDevId);
+        InnerDMSDPDevice device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(remoteDevId);
         if (device == null) {
             DmsdpLog.logError("ControlDataManagerAgent", "device is null");
             return;
@@ -55,7 +55,7 @@ public final class ControlDataAgent extends ControlDataManager {
         // is applied and then falls through to the shared dispatch.
         if (dataType == 52) {
             // screen state sent by the remote device
-            e_2 jsonObject = UtilAgent.parseJsonObject(data);
+            JsonObject jsonObject = UtilAgent.parseJsonObject(data);
             if (jsonObject == null) {
                 DmsdpLog.logError("ControlDataManagerAgent", "invalid data format, not json. data length: " + data.length);
                 return;
@@ -66,12 +66,12 @@ public final class ControlDataAgent extends ControlDataManager {
                 int callScreenState;
                 try {
                     // A NumberFormatException here drops the message without dispatching it.
-                    callScreenState = jsonObject.h("screen_state");
+                    callScreenState = jsonObject.getIntValue("screen_state");
                 } catch (NumberFormatException e) {
                     DmsdpLog.logError("ControlDataManagerAgent", "invalid data format, value not Integer. ");
                     return;
                 }
-                NetKaPolicy.getInstance().onScreenStateChanged(callScreenState);
+                NetKaPolicy.getInstance().notifySourceScreenState(callScreenState);
             }
         } else if (dataType == 60) {
             // JPEG parameters of the remote camera
@@ -120,7 +120,7 @@ public final class ControlDataAgent extends ControlDataManager {
         } else if (dataType == 504) {
             // call state of the virtual modem
             DmsdpLog.logInfo("ControlDataManagerAgent", "setVirtualModemStatus");
-            e_2 callJsonObject = UtilAgent.parseJsonObject(data);
+            JsonObject callJsonObject = UtilAgent.parseJsonObject(data);
             if (callJsonObject == null) {
                 DmsdpLog.logError("ControlDataManagerAgent", "invalid data format for call state, not json. data length: " + data.length);
             } else if (!callJsonObject.containsKey("callState")) {
@@ -128,7 +128,7 @@ public final class ControlDataAgent extends ControlDataManager {
             } else {
                 int state;
                 try {
-                    state = callJsonObject.h("callState");
+                    state = callJsonObject.getIntValue("callState");
                 } catch (NumberFormatException e4) {
                     DmsdpLog.logError("ControlDataManagerAgent", "invalid data format for call state, value not Integer. ");
                     // Even an unreadable call state is still dispatched, the same as the other 504

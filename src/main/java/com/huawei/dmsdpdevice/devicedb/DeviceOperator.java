@@ -14,7 +14,7 @@ import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.auth.GroupAuthAgent;
 import com.huawei.dmsdpdevice.auth.NormalAuthManager;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.keystore.KeyStoreManager;
 import com.huawei.dmsdpdevice.exception.DeviceConfigException;
 import com.huawei.dmsdpdevice.exception.DeviceDataException;
@@ -545,14 +545,14 @@ public final class DeviceOperator {
         DmsdpLog.logInfo("DeviceOperator",
                 "check whether the device is connected.");
         ConcurrentHashMap<String, InnerDMSDPDevice> map =
-                DeviceManager.getInstance().connectedDevices;
+                DeviceManager2.getInstance().connectedDevices;
         // A connected device is also disconnected, using the connect type recorded for it.
         if (map != null && map.containsKey(innerDeviceId)) {
             InnerDMSDPDevice targetDevice = map.get(innerDeviceId);
             if (targetDevice != null) {
                 DmsdpLog.logInfo("DeviceOperator",
                         "disconnect the device.");
-                int connectType = DeviceManager.getInstance().connectTypes.get(innerDeviceId);
+                int connectType = DeviceManager2.getInstance().connectTypes.get(innerDeviceId);
                 ChannelManagerAgent.getInstance().disconnectDevice(connectType, targetDevice);
             }
         }
@@ -585,7 +585,7 @@ public final class DeviceOperator {
                                     + "synthetic_password_com.huawei.dmsdpdevice");
                     cipherTextBytes = new byte[0];
                 } else {
-                    cipherTextBytes = KeyStoreManager.encrypt(plainTextByte, secretKey);
+                    cipherTextBytes = KeyStoreManager.encryptData(plainTextByte, secretKey);
                 }
             }
             // Encode the cipher text as a lower-case hex string.
@@ -655,7 +655,7 @@ public final class DeviceOperator {
                                     + "synthetic_password_com.huawei.dmsdpdevice");
                     plainTextByte = new byte[0];
                 } else {
-                    plainTextByte = KeyStoreManager.decrypt(cipherTextByte, secretKey);
+                    plainTextByte = KeyStoreManager.decryptData(cipherTextByte, secretKey);
                 }
             }
         } catch (DeviceStateException

@@ -10,7 +10,7 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.policy.NetKaPolicy;
-import com.huawei.dmsdpsdk.HwLog;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 public final class ScreenListener {
     private static final String TAG = "PHONE_DMSDPScreenListener";
@@ -26,10 +26,10 @@ public final class ScreenListener {
         DmsdpLog.logDebug(TAG, "begin to sendScreenState, state: " + screenState);
         NetKaPolicy netKaPolicy = NetKaPolicy.getInstance();
         if (screenState == 5) {
-            netKaPolicy.screenState = 2;
+            netKaPolicy.kaMode = 2;
             netKaPolicy.applyKaPolicy();
         } else if (screenState == 4) {
-            netKaPolicy.screenState = 1;
+            netKaPolicy.kaMode = 1;
             netKaPolicy.applyKaPolicy();
         } else {
             HwLog.d("NetKaPolicy", "notifySinkScreenState param error");

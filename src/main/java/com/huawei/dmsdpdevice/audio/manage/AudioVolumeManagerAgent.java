@@ -7,18 +7,18 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lib.json.JsonException;
-import com.lib.json.JsonObject;
-import com.lib.json.JsonUtil;
+import com.json.core.JsonException;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.android.media.IVolumeChangeCallback;
-import com.huawei.common.audio.AudioVolumeUtil;
+import com.huawei.common.audio.AudioUtil2;
 import com.huawei.common.audio.VolumeProfile;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
-import com.huawei.dmsdpdevice.device.DeviceManager;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 
 import java.nio.charset.Charset;
@@ -231,7 +231,7 @@ public class AudioVolumeManagerAgent {
             // Example: a remote maxVolume of 30 against a local maximum of 15 gives a rate of 2.0.
             DVAudioDevice dvAudioDevice = new DVAudioDevice(dmsdpDevice);
             dvAudioDevice.setVolumeRateNumber(
-                    impAudioMaxVolume / (double) AudioVolumeUtil.getMaxVolume(DeviceManager.getInstance().getLocalDevice().deviceType));
+                    impAudioMaxVolume / (double) AudioUtil2.getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType));
             dvAudioDevice.onConnect();
         }
     }
@@ -345,11 +345,11 @@ public class AudioVolumeManagerAgent {
                 int impAudioMaxVolume = jsonObject.getInt("maxVolume");
                 DmsdpLog.logInfo(TAG, "onVolumeDataReceived isSupport: " + isSupport);
                 InnerDMSDPDevice dmsdpDevice =
-                        DeviceManager.getInstance().connectedDevices.get(deviceAgentId);
+                        DeviceManager2.getInstance().connectedDevices.get(deviceAgentId);
                 onConnect(dmsdpDevice, isSupport, impAudioMaxVolume);
             } else if (dt == 13) {
                 InnerDMSDPDevice dmsdpDevice =
-                        DeviceManager.getInstance().connectedDevices.get(deviceAgentId);
+                        DeviceManager2.getInstance().connectedDevices.get(deviceAgentId);
                 onDisConnect(dmsdpDevice);
             } else if (dt == 12) {
                 // Volume messages for a deviceId not registered through onConnect are ignored.
@@ -360,7 +360,7 @@ public class AudioVolumeManagerAgent {
                     // Back to the local scale, truncating: with rate 2.0, a remote 15 becomes 7.
                     currentVolume = (int) (currentVolume / dvAudioDevice.getVolumeRateNumber());
                     int streamType = jsonObject.getInt("streamType");
-                    dvAudioDevice.onRemoteVolumeChange(AudioVolumeUtil.createVolumeProfile(streamType, currentVolume));
+                    dvAudioDevice.onRemoteVolumeChange(AudioUtil2.createVolumeProfile(streamType, currentVolume));
                 }
             }
         } catch (JsonException | NumberFormatException e) {
@@ -391,7 +391,7 @@ public class AudioVolumeManagerAgent {
      */
     public VolumeProfile getCurrentVolumeProfile() {
         VolumeProfile volumeProfile = new VolumeProfile();
-        Object audioManager = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object audioManager = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(audioManager instanceof AudioManager)) {
             DmsdpLog.logWarning(TAG, "setVolumeProfile mAudioManager is" + audioManager);
             return volumeProfile;
@@ -401,8 +401,8 @@ public class AudioVolumeManagerAgent {
         // level of 20 would become 10.
         double multiple = 1.0;
         if (isSupportAbsoluteVolume()) {
-            multiple = 15.0 / AudioVolumeUtil
-                    .getMaxVolume(DeviceManager.getInstance().getLocalDevice().deviceType);
+            multiple = 15.0 / AudioUtil2
+                    .getMaxVolume(DeviceManager2.getInstance().getLocalDevice().deviceType);
         }
         AudioManager mAudioManager = (AudioManager) audioManager;
         volumeProfile.volumeTypeValues.put(AudioManager.STREAM_VOICE_CALL,
@@ -428,7 +428,7 @@ public class AudioVolumeManagerAgent {
 
     /* 根据可信音响/手机音量 设置虚拟设备音量 */
     private void setVirtualVolume(int streamType, int volume) {
-        Object audioManager = CommonUtil.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        Object audioManager = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (!(audioManager instanceof AudioManager)) {
             DmsdpLog.logWarning("AudioUtil", "setVirtualVolume mAudioManager is" + audioManager);
             return;
