@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -44,6 +45,7 @@ public class PlayerClientTest {
     @After
     public void tearDown() {
         client.deinit();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bindSink() {
@@ -54,6 +56,7 @@ public class PlayerClientTest {
         assertTrue(client.init(app));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, client.getStatus());
+        codes.clear();
     }
 
     @Test
@@ -86,5 +89,23 @@ public class PlayerClientTest {
         assertFalse(client.setSinkPlayerParameters(1280, 720, -1, 0));
         assertTrue(client.setSinkPlayerParameters(1280, 720, 0, 0));
         assertEquals(List.of(8), codes);
+    }
+
+    @Test
+    public void binderDeathTellsTheListenerAndTheNextBindRegistersItAgain() {
+        bindSink();
+        List<Integer> events = new ArrayList<>();
+        IEventListener listener = new IEventListener.Stub() {
+            @Override
+            public boolean handleEvent(int eventId, String eventInfo) {
+                return events.add(eventId);
+            }
+        };
+        assertTrue(client.registerCallback(listener));
+        client.deathRecipient.binderDied();
+        assertEquals(0, client.getStatus());
+        bindSink();
+        assertEquals(List.of(4001, 3200, 4001), events);
+        assertEquals(2, Collections.frequency(host.eventListeners, listener));
     }
 }
