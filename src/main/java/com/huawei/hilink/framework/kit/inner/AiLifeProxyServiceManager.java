@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.alibaba.fastjson.JSON;
 import com.huawei.hilink.framework.aidl.IAiLifeCoreService;
 import com.huawei.hilink.framework.aidl.ICommCallback;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
@@ -273,7 +272,7 @@ public final class AiLifeProxyServiceManager {
         actionInfo.version = 39;
         actionInfo.flag = this.flag;
         actionInfo.action = i;
-        return JSON.toJSONString(actionInfo);
+        return com.a.a.a_2.a(actionInfo);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.huawei.hilink.framework.kit.utils;
 
 import android.text.TextUtils;
 
+import com.a.a.e_2;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -72,18 +73,18 @@ public final class JsonUtils<T> {
      * @param json String
      * @return JSONObject
      */
-    public static JSONObject parseObject(String json) {
+    public static e_2 parseObject(String json) {
         // Empty input gives null, but malformed text gives an empty JSONObject, so a caller that
         // checks only for null goes on with no fields.
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            return JSON.parseObject(json);
+            return e_2.b(json);
         } catch (JSONException e) {
-            return new JSONObject();
+            return new e_2();
         } catch (NumberFormatException e) {
-            return new JSONObject();
+            return new e_2();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.alibaba.fastjson.JSONObject;
+import com.a.a.e_2;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public final class CmdEntity implements Serializable {
      * JSON格式的命令内容
      */
     @JSONField(name = "messageBody")
-    public JSONObject messageBody;
+    public e_2 messageBody;
 
     /**
      * 服务ID
@@ -30,13 +30,13 @@ public final class CmdEntity implements Serializable {
      * @return body内容，没有时为null
      */
     @JSONField(name = "messageBody")
-    public final JSONObject getMessageBody() {
+    public final e_2 getMessageBody() {
         // Returns null when there is no body. Otherwise it returns the result of messageBody.b(),
         // not the field itself.
         if (messageBody == null) {
             return null;
         } else {
-            return (JSONObject) messageBody.clone();
+            return messageBody.b();
         }
     }
 
