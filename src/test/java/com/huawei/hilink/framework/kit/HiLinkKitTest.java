@@ -1,6 +1,7 @@
 package com.huawei.hilink.framework.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -75,8 +79,15 @@ public class HiLinkKitTest {
 
     private void serveCore(int version) {
         Intent intent = new Intent().setComponent(CORE).putExtra("clientVersion", version);
-        IBinder binder = Robolectric.buildService(AiLifeCoreService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(CORE, binder);
+        IBinder service = Robolectric.buildService(AiLifeCoreService.class, intent).create().get().onBind(intent);
+        // Without a local interface the kit talks through the parcelling proxy, as to another app.
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(CORE, remote);
     }
 
     private Object[] connect() {
@@ -95,7 +106,7 @@ public class HiLinkKitTest {
         Object[] result = connect();
         assertEquals(0, result[0]);
         assertEquals("bind service success", result[1]);
-        assertNotNull(manager.coreService);
+        assertFalse(manager.coreService instanceof Binder);
         Intent bound = shadowOf(app).getNextStartedService();
         assertEquals(CORE, bound.getComponent());
         assertEquals(39, bound.getIntExtra("clientVersion", 0));
