@@ -25,10 +25,11 @@ public class HwFoldScreenManagerEx {
     }
 
     public static boolean isFoldable() {
-        return false;
+        return foldableState != 0;
     }
 
     public static int getDisplayMode() {
-        return 1;
+        // 0: unknown, as for a device that does not fold
+        return 0;
     }
 }

@@ -163,11 +163,11 @@ public final class AirSharingClientUtil {
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
-                            RadarUtils.RadarEvent radarEvent = new RadarUtils.RadarEvent(
-                                RadarUtils.Scene.SCENCE_SINK, RadarUtils.Business.DMSDP_AIRSHARING,
-                                RadarUtils.Stage.DMSDP_AIRSHARING_CONNECT_END, RadarUtils.Result.RES_FAIL, false);
-                            radarEvent.setErrorCode(RadarUtils.buildErrorCode("SUBSYS_DMSDP",
-                                RadarUtils.Module.MODULE_HISIGHT, 3200));
+                            RadarUtils.RadarInfo radarEvent = new RadarUtils.RadarInfo(
+                                RadarUtils.Scene.SCENCE_SINK, RadarUtils.BizStage.DMSDP_AIRSHARING,
+                                RadarUtils.RadarStage.DMSDP_AIRSHARING_CONNECT_END, RadarUtils.StageResult.RES_FAIL, false);
+                            radarEvent.setErrorCode(RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP",
+                                RadarUtils.ModuleType.MODULE_HISIGHT, 3200));
                             radarEvent.report(displayManager.connectingDevice.businessId);
                         }
                         displayManager.postEvent(5, null);
@@ -181,9 +181,9 @@ public final class AirSharingClientUtil {
                         if (displayManager.connectingDevice == null) {
                             DmsdpLog.logError("AGENT_DisplayManager", "connecting device is null, no need to report");
                         } else {
-                            new RadarUtils.RadarEvent(RadarUtils.Scene.SCENCE_SINK,
-                                RadarUtils.Business.DMSDP_AIRSHARING, RadarUtils.Stage.DMSDP_AIRSHARING_CONNECT_END,
-                                RadarUtils.Result.RES_SUCCESS, false).report(displayManager.connectingDevice.businessId);
+                            new RadarUtils.RadarInfo(RadarUtils.Scene.SCENCE_SINK,
+                                RadarUtils.BizStage.DMSDP_AIRSHARING, RadarUtils.RadarStage.DMSDP_AIRSHARING_CONNECT_END,
+                                RadarUtils.StageResult.RES_SUCCESS, false).report(displayManager.connectingDevice.businessId);
                         }
                         break;
                     case 4013:
@@ -229,9 +229,9 @@ public final class AirSharingClientUtil {
                                     // The display info processor is set only when hiSightService
                                     // exists. Without it, or on a RemoteException, an error is
                                     // logged and nothing is registered.
-                                    if (client.hiSightService != null) {
+                                    if (client.playerSink != null) {
                                         try {
-                                            client.hiSightService.setDisplayInfoChangeProcessor(processor);
+                                            client.playerSink.setDisplayInfoChangeProcessor(processor);
                                             isRegistered = true;
                                         } catch (RemoteException e) {
                                             Log.e("PlayerClient", "set display info change processor exception.");
@@ -297,7 +297,7 @@ public final class AirSharingClientUtil {
         displayCastState = DISPLAY_CAST_OFF;
 
         playerClient = PlayerClient.SingletonHolder.getInstance();
-        boolean mResultInit = playerClient.init(UtilAgent.getAppContext());
+        boolean mResultInit = playerClient.init(UtilAgent.getContext());
         // On failure no listener is registered, so event 4001 can never arrive for this client.
         // waitForPlayerClientInit covers this by retrying and then timing out.
         if (!mResultInit) {
@@ -491,9 +491,9 @@ public final class AirSharingClientUtil {
         }
         // Returns only after the processor is set. A missing service or a RemoteException falls
         // through to the error log.
-        if (playerClient.hiSightService != null) {
+        if (playerClient.playerSink != null) {
             try {
-                playerClient.hiSightService.setRemoteCtrlEventProcessor(remoteCtrlEventProcessor);
+                playerClient.playerSink.setRemoteCtrlEventProcessor(remoteCtrlEventProcessor);
                 return;
             } catch (RemoteException e) {
                 Log.e("PlayerClient", "set remote ctrl event processor remote exception.");

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.json.core.JsonException;
 import com.json.core.JsonObject;
 import com.json.core.JsonUtil;
-import com.huawei.common.listener.DataListener;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.util.DmsdpLog;
@@ -76,7 +76,7 @@ public class TrustAuthManager
     HandlerThread handlerThread = new HandlerThread(TrustAuthManager.class.getSimpleName());
     handlerThread.start();
     this.mMsgHandler = new Handler(handlerThread.getLooper());
-    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getAppContext());
+    this.mHichainAuthManager = HichainAuthManager.getInstance(UtilAgent.getContext());
     this.mChannelManager = ChannelManagerAgent.getInstance();
     this.mChannelManager.setDataListener(4, this.mDataListener);
   }

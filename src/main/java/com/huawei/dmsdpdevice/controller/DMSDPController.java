@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 
-import com.a.a.e_2;
+import com.json.core.JsonObject;
 import com.huawei.common.controller.DiscoverListenerReceiver;
 import com.huawei.common.controller.ModuleServiceController;
 import com.huawei.common.crypto.SessionKeyStore;
@@ -353,7 +353,7 @@ public final class DMSDPController {
                     CameraHandler.updateCameraFeature(dataType, payload);
                     return -1;
                 case 67:
-                    e_2 jsonObject = UtilAgent.parseJsonObject(payload);
+                    JsonObject jsonObject = UtilAgent.parseJsonObject(payload);
                     if (jsonObject == null) {
                         DmsdpLog.logError("A_Controller",
                             "invalid data format, not json. data length: " + payload.length);
@@ -365,7 +365,7 @@ public final class DMSDPController {
                         DmsdpLog.logError("A_Controller", "invalid data format, error key. ");
                         return -2;
                     }
-                    return updateScan(jsonObject.h("scan_protocol"), jsonObject.h("switch_status"));
+                    return updateScan(jsonObject.getIntValue("scan_protocol"), jsonObject.getIntValue("switch_status"));
                 case 45:
                 case 47:
                 case 48:
@@ -751,7 +751,7 @@ public final class DMSDPController {
         // Integer.equals returns false for a missing or non-Integer property, so only an Integer
         // 2000 triggers id conversion. A null or empty converted id returns -1.
         if (Integer.valueOf(2000).equals(service.getProperties(1070))) {
-            String deviceId = DeviceIdConverter.Holder.getInstance().convertDeviceId(service.getDeviceId());
+            String deviceId = DeviceIdConverter.InstanceHolder.getInstance().getInnerDeviceId(service.getDeviceId());
             if (deviceId == null || deviceId.length() == 0) {
                 return -1;
             }
@@ -960,7 +960,7 @@ public final class DMSDPController {
 
     private static int sendMediaKeyEvent(int code, int action) {
         boolean isSuccess;
-        PlayerClient playerClient = PlayerClient.Holder.getInstance();
+        PlayerClient playerClient = PlayerClient.SingletonHolder.getInstance();
         int ret = 0;
         // ACTION_MULTIPLE is sent as a down followed by an up. If the down fails, the up is not
         // sent and -1 is returned.
@@ -1023,7 +1023,7 @@ public final class DMSDPController {
             return -2;
         }
         synchronized (lock) {
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendMotionEvent(motionEvent);
             DmsdpLog.logDebug("A_Controller", "sendHisightMotionEvent sendMotionEvent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1036,7 +1036,7 @@ public final class DMSDPController {
             return -2;
         }
         synchronized (lock) {
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendKeyEvent(keyEvent);
             DmsdpLog.logDebug("A_Controller", "sendHisightKeyEvent sendKeyEvent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1067,7 +1067,7 @@ public final class DMSDPController {
             if (key >= 0) {
                 RemoteCtrlVirtualKeyEvent virtualKeyEvent =
                     new RemoteCtrlVirtualKeyEvent(key);
-                PlayerClient player = PlayerClient.Holder.getInstance();
+                PlayerClient player = PlayerClient.SingletonHolder.getInstance();
                 boolean isSuc = player.sendRemoteCtrlEvent(virtualKeyEvent);
                 DmsdpLog.logInfo("A_Controller",
                     "sendHisightVirtualKey sendKeyEvent isSuc: " + isSuc + ", virtualkey is:" + key);
@@ -1087,7 +1087,7 @@ public final class DMSDPController {
             // The payload is copied so the event does not share the caller's array.
             inputContentEvent.imeData = new byte[payload.length];
             System.arraycopy(payload, 0, inputContentEvent.imeData, 0, payload.length);
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendRemoteCtrlEvent(inputContentEvent);
             DmsdpLog.logInfo("A_Controller", "sendHisightInputContent isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1114,7 +1114,7 @@ public final class DMSDPController {
             inputFocusEvent.cursorY = intBuffer.get(1);
             inputFocusEvent.selectionStart = intBuffer.get(2);
             inputFocusEvent.selectionEnd = intBuffer.get(3);
-            PlayerClient player = PlayerClient.Holder.getInstance();
+            PlayerClient player = PlayerClient.SingletonHolder.getInstance();
             boolean isSuc = player.sendRemoteCtrlEvent(inputFocusEvent);
             DmsdpLog.logInfo("A_Controller", "sendHisightInputFoucs isSuc: " + isSuc);
             return isSuc ? 0 : -1;
@@ -1125,7 +1125,7 @@ public final class DMSDPController {
         // Only id and type are taken from the SDK device for the forwarded send.
         InnerDMSDPDevice innerDMSDPDevice =
             new InnerDMSDPDevice(device.getDeviceId(), device.getDeviceType());
-        e_2 jsonObject = UtilAgent.parseJsonObject(payload);
+        JsonObject jsonObject = UtilAgent.parseJsonObject(payload);
         if (jsonObject == null) {
             DmsdpLog.logError("A_Controller",
                 "invalid data format, not json. data length: " + payload.length);
@@ -1139,7 +1139,7 @@ public final class DMSDPController {
         }
         int state;
         try {
-            state = jsonObject.h("screen_state");
+            state = jsonObject.getIntValue("screen_state");
             // State 32 is also forwarded to the session layer as type 52 with the original
             // payload. That send's result is only logged and does not change the return value.
             if (state == 32) {
