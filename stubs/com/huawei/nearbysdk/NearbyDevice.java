@@ -3,9 +3,4 @@
 package com.huawei.nearbysdk;
 
 public class NearbyDevice {
-    private String bluetoothMac;
-
-    public String getBluetoothMac() {
-        return bluetoothMac;
-    }
 }

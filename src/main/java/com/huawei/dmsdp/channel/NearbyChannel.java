@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -103,16 +104,16 @@ public abstract class NearbyChannel {
                     // Bytes are kept in data across reads, so a packet split over several
                     // 1024-byte reads is joined here before parsing; leftover bytes of an
                     // incomplete packet wait for the next read.
-                    data = PacketUtil.appendData(data, buffer, len);
+                    data = PacketUtil.appendBytes(data, buffer, len);
                     while (data != null && data.length > 0) {
                         record = new ByteHolder();
-                        // parseHeader returns the bytes consumed for one whole packet when
+                        // unpackData returns the bytes consumed for one whole packet when
                         // positive, 0 when the buffer does not yet hold a full packet (wait for
                         // more input), and -1 or -2 when the buffer cannot be parsed, in which
                         // case everything buffered is dropped.
-                        pos = PacketUtil.parseHeader(data, record);
+                        pos = PacketUtil.unpackData(data, record);
                         if (pos > 0) {
-                            data = PacketUtil.trimData(data, pos);
+                            data = PacketUtil.removeBytes(data, pos);
                         } else if (pos == 0) {
                             break;
                         } else if (pos == -1 || pos == -2) {
@@ -177,7 +178,7 @@ public abstract class NearbyChannel {
                     }
                     DmsdpLog.logDebug(TAG, "accept socket success");
 
-                    localIp = CommonUtil.getIpFromSocketAddress(socket.getLocalSocketIpAddress());
+                    localIp = Formatter.formatIpAddress(socket.getLocalSocketIpAddress());
                     DmsdpLog.logDebug(TAG, "current channel ip:" + CommonUtil.maskSensitive(localIp));
 
                     String macAddr = socket.getRemoteNearbyDevice().getBluetoothMac();
@@ -189,7 +190,7 @@ public abstract class NearbyChannel {
                     InnerDMSDPDevice device = new InnerDMSDPDevice(macAddr, 0);
                     // device.localIp takes the peer's socket address and device.remoteIp this
                     // side's address, matching how the outgoing usb and p2p paths fill them.
-                    device.localIp = CommonUtil.getIpFromSocketAddress(socket.getRemoteSocketIpAddress());
+                    device.localIp = Formatter.formatIpAddress(socket.getRemoteSocketIpAddress());
                     device.remoteIp = localIp;
                     device.businessId = 1;
 
@@ -348,12 +349,12 @@ public abstract class NearbyChannel {
         // reader thread is started because the local IP is null.
         socketMap.put(device.deviceId, socket);
 
-        String localIp = CommonUtil.getIpFromSocketAddress(socket.getLocalSocketIpAddress());
+        String localIp = Formatter.formatIpAddress(socket.getLocalSocketIpAddress());
         if (localIp == null) {
             DmsdpLog.logError(TAG, "nearby socket local ip is null");
             return;
         }
-        String remoteIp = CommonUtil.getIpFromSocketAddress(socket.getRemoteSocketIpAddress());
+        String remoteIp = Formatter.formatIpAddress(socket.getRemoteSocketIpAddress());
         DmsdpLog.logDebug(TAG, "nearby socket local ip:" + CommonUtil.maskSensitive(localIp) +
                 " remote ip:" + CommonUtil.maskSensitive(remoteIp));
 
@@ -523,11 +524,11 @@ public abstract class NearbyChannel {
                         public final void onCreateSuccess(NearbySocket socket) {
                             DmsdpLog.logDebug("PROXY_NearbyChannelMsgHandler", "create usb nearby socket success");
 
-                            localIp = CommonUtil.getIpFromSocketAddress(socket.getLocalSocketIpAddress());
+                            localIp = Formatter.formatIpAddress(socket.getLocalSocketIpAddress());
                             DmsdpLog.logDebug("PROXY_NearbyChannelMsgHandler", "current channel ip:" +
                                     CommonUtil.maskSensitive(localIp));
 
-                            device.localIp = CommonUtil.getIpFromSocketAddress(socket.getRemoteSocketIpAddress());
+                            device.localIp = Formatter.formatIpAddress(socket.getRemoteSocketIpAddress());
                             device.remoteIp = localIp;
 
                             onSocketReady(device, socket);
@@ -582,11 +583,11 @@ public abstract class NearbyChannel {
                 public final void onCreateSuccess(NearbySocket socket) {
                     DmsdpLog.logDebug("PROXY_NearbyChannelMsgHandler", "create p2p nearby socket success");
 
-                    localIp = CommonUtil.getIpFromSocketAddress(socket.getLocalSocketIpAddress());
+                    localIp = Formatter.formatIpAddress(socket.getLocalSocketIpAddress());
                     DmsdpLog.logDebug("PROXY_NearbyChannelMsgHandler", "current channel ip:" +
                         CommonUtil.maskSensitive(localIp));
 
-                    device.localIp = CommonUtil.getIpFromSocketAddress(socket.getRemoteSocketIpAddress());
+                    device.localIp = Formatter.formatIpAddress(socket.getRemoteSocketIpAddress());
                     device.remoteIp = localIp;
 
                     onSocketReady(device, socket);

@@ -436,15 +436,15 @@ public final class P2pChannel implements Channel {
                     }
 
                     pendingBytes = PacketUtil.appendBytes(pendingBytes, readBuffer, read);
-                    // unpack results: a positive value is passed to consume, 0 waits for more
+                    // unpackData results: a positive value is passed to removeBytes, 0 waits for more
                     // bytes, and -1 or -2 drop everything buffered. Example: reads of 600 and 500
-                    // bytes leave 1100 pending; if unpack returns 700, consume is given 700 and
+                    // bytes leave 1100 pending; if unpackData returns 700, removeBytes is given 700 and
                     // the loop tries the rest.
                     while (pendingBytes.length > 0) {
                         ByteHolder dataPacketHolder = new ByteHolder();
-                        int startCode = PacketUtil.unpack(pendingBytes, dataPacketHolder);
+                        int startCode = PacketUtil.unpackData(pendingBytes, dataPacketHolder);
                         if (startCode > 0) {
-                            pendingBytes = PacketUtil.consume(pendingBytes, startCode);
+                            pendingBytes = PacketUtil.removeBytes(pendingBytes, startCode);
                         } else {
                             if (startCode == 0) {
                                 break;
