@@ -83,10 +83,10 @@ public final class IntercomAudioProxy implements DeviceCapability {
                 // The order is control session, then data session, then audio parameters. A
                 // failure leaves the earlier steps open here, and the failure branch below relies
                 // on stopIntercomAudioService to close them.
-                if (SessionManagerProxy.getInstance().openControlSession(sessionPara) != 0) {
+                if (SessionManagerProxy.getInstance().openControlSessionExt(sessionPara) != 0) {
                     DmsdpLog.logInfo("P_VirAudioProxy", "openControlSession fail");
                     startResult = -1;
-                } else if (SessionManagerProxy.getInstance().openDataSession(sessionPara) != 0) {
+                } else if (SessionManagerProxy.getInstance().openDataSessionExt(sessionPara) != 0) {
                     DmsdpLog.logInfo("P_VirAudioProxy", "openDataSession fail");
                     startResult = -1;
                 } else {

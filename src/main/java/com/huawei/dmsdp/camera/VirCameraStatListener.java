@@ -1101,9 +1101,9 @@ public class VirCameraStatListener {
             if (service == null) {
                 continue;
             }
-            // Only services of this device whose status is 1 get the new rotation and mirror
-            // parameters.
-            if (service.deviceId.equals(deviceId) && service.status == 1) {
+            // Only services of this device whose status (property 1002) is 1 get the new rotation
+            // and mirror parameters.
+            if (service.deviceId.equals(deviceId) && Integer.valueOf(1).equals(service.getProperty(1002))) {
                 SessionManagerProxy.getInstance().updateRotation(deviceId, service.serviceId, para);
             }
         }

@@ -726,6 +726,20 @@ public final class ServiceController {
     }
 
     /**
+     * Drops the app key of the given app and user from every service's user list
+     */
+    public final void removeAppRecord(String appName, int userId) {
+        String appKey = buildAppName(appName, userId);
+        synchronized (lock) {
+            for (ArrayList<String> appNames : serviceUsingMap.values()) {
+                if (appNames != null) {
+                    appNames.remove(appKey);
+                }
+            }
+        }
+    }
+
+    /**
      * Removes the devices that still have running services from the list
      */
     public final ArrayList<String> removeRunningDevices(ArrayList<String> connectedDeviceIdList) {

@@ -141,7 +141,7 @@ public final class DeviceChannel implements Channel {
                 // Look for a device that the agent already holds with connect type 16
                 DeviceManager2 deviceManager2 = DeviceManager2.getInstance();
                 Set<Map.Entry<String, InnerDMSDPDevice>> entrySet =
-                    deviceManager2.connectDevices.entrySet();
+                    deviceManager2.connectedDevices.entrySet();
                 for (Iterator<Map.Entry<String, InnerDMSDPDevice>> iterator = entrySet.iterator();
                      iterator.hasNext(); ) {
                     InnerDMSDPDevice conDev = iterator.next().getValue();
@@ -166,7 +166,7 @@ public final class DeviceChannel implements Channel {
         if (currDevId == null) {
             enqueueDevice(device);
         } else if (currDevId.equals(device.deviceId)) {
-            ChannelManagerProxy.notifyDeviceConnected(device, getType());
+            ChannelManagerProxy.sendProjectConnectEvent(device, getType());
         } else {
             DmsdpLog.logInfo(TAG, "wait agent device disconnected");
             // One counter is shared by all devices, so every connect that has to wait restarts the
@@ -307,13 +307,13 @@ public final class DeviceChannel implements Channel {
                         DmsdpLog.logDebug(TAG, "handleCmdConnectDeviceBusy device: "
                             + CommonUtil.maskSensitive(deviceId));
                         // A busy reply with result 0 releases the device and reports it through
-                        // notifyDeviceConnected rather than as a failure.
+                        // sendProjectConnectEvent rather than as a failure.
                         if (errorCode == 0) {
                             InnerDMSDPDevice device = releaseDevice(deviceId);
                             if (device != null) {
                                 removeDevice(deviceId);
                                 ChannelManagerProxy
-                                    .notifyDeviceConnected(device, getType());
+                                    .sendProjectConnectEvent(device, getType());
                             }
                         }
                     } else {

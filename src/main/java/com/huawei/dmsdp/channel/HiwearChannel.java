@@ -91,7 +91,7 @@ public class HiwearChannel implements Channel {
             // 2 starts with a 2-byte type. Any other version is ignored.
             switch (deviceData.version) {
                 case 1:
-                    SessionManagerProxy.getInstance().receiveData(
+                    SessionManagerProxy.getInstance().receiveServiceData(
                             7, deviceData.name, deviceData.name, data);
                     break;
                 case 2:

@@ -887,7 +887,7 @@ public final class P2pChannel implements Channel {
             // Sends a single zero byte with arguments 1 and 20 through sessionManager to the peer
             // identified by peerDeviceId.
             byte[] data = {0};
-            manager.sessionManager.sendData(1, peerDeviceId, 20, data);
+            manager.sessionManager.sendDeviceData(1, peerDeviceId, 20, data);
         }
     }
 }

@@ -81,7 +81,7 @@ public class RemoteCtrlChannel implements Channel {
             //data首字节最高位为1时，按EA方式处理数据。
             if ((data[0] & ~0x7F) == (byte) 0x80) {
                 DmsdpLog.logDebug("RemoteCTRLChannel", "is EA data");
-                messageRouter.routeDeviceData(3, RemoteCtrlChannel.this.device.deviceId, -1, data);
+                messageRouter.receiveDeviceData(3, RemoteCtrlChannel.this.device.deviceId, -1, data);
                 return;
             }
 
@@ -106,7 +106,7 @@ public class RemoteCtrlChannel implements Channel {
                 DmsdpLog.logDebug("RemoteCTRLChannel", "receiveData.type:" + receiveData.length);
 
                 if (receiveData.length == 102) {
-                    messageRouter.routeDeviceData(3, RemoteCtrlChannel.this.device.deviceId,
+                    messageRouter.receiveDeviceData(3, RemoteCtrlChannel.this.device.deviceId,
                             -1, receiveData.getBytes());
                 } else {
                     RemoteCtrlChannel.this.reporter.notifyDataReceived(RemoteCtrlChannel.this.device,

@@ -15,11 +15,11 @@ import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.KeyPair;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.common.util.device.DeviceInfoUtil;
+import com.huawei.common.util.system.DeviceNameUtils;
 import com.huawei.common.util.softbus.SessionInfo2;
 import com.huawei.dmsdp.auth.GroupAuthProxy;
 import com.huawei.dmsdp.controller.ReceiverManager;
-import com.huawei.dmsdp.display.DisplayProxy;
+import com.huawei.dmsdp.display.DisplayProxy2;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.session.SessionManagerProxy;
 import com.huawei.dmsdp.util.DmsdpUtils;
@@ -38,6 +38,8 @@ public class SoftBusChannel implements Channel {
     private volatile boolean connected;
 
     private String peerAddress;
+
+    private boolean isSoftbusReplay;
 
     protected ChannelManagerProxy callback;
 
@@ -246,8 +248,8 @@ public class SoftBusChannel implements Channel {
                 DmsdpLog.logDebug(TAG, "startTimeout");
                 Message timeoutMsg = Message.obtain(this.handler, 8, null);
                 this.handler.sendMessageDelayed(timeoutMsg, 5000);
-                this.device.deviceIp = sessionInfo2.peerIp;
-                this.device.phoneIp = sessionInfo2.myIp;
+                this.device.localIp = sessionInfo2.peerIp;
+                this.device.remoteIp = sessionInfo2.myIp;
                 this.peerAddress = sessionInfo2.myIp;
 
                 int intCastType = 0;
@@ -281,7 +283,7 @@ public class SoftBusChannel implements Channel {
                         keyNegJson.putIfAbsent("negotiate_cmd", 1);
                         keyNegJson.putIfAbsent("publicKey", publicKeyStr);
                         keyNegJson.putIfAbsent("len", 32);
-                        keyNegJson.putIfAbsent("DeviceName", DeviceInfoUtil.getDeviceName());
+                        keyNegJson.putIfAbsent("DeviceName", DeviceNameUtils.getDeviceName());
                         keyNegJson.putIfAbsent("castType", intCastType);
                         keyNegJson.putIfAbsent("isSoftbus", true);
                         keyNeg = keyNegJson.toJSONString();
@@ -324,8 +326,8 @@ public class SoftBusChannel implements Channel {
                     portNegJson.putIfAbsent("dvkit_version", 1);
                     portNegJson.putIfAbsent("negotiate_cmd", 2);
                     portNegJson.putIfAbsent("DeviceId", device.deviceId);
-                    portNegJson.putIfAbsent("PHONE_IP", device.phoneIp);
-                    portNegJson.putIfAbsent("DEVICE_IP", device.deviceIp);
+                    portNegJson.putIfAbsent("PHONE_IP", device.remoteIp);
+                    portNegJson.putIfAbsent("DEVICE_IP", device.localIp);
                     softBusManager.sendData(this.device.deviceId,
                             portNegJson.toJSONString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -340,7 +342,7 @@ public class SoftBusChannel implements Channel {
                 }
                 if (device != null) {
                     removeTimeout();
-                    this.device.port = channelInfo.port;
+                    this.device.priority = channelInfo.port;
                     DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "start channelOpen, currentTime: %d",
                             System.currentTimeMillis()));
                     ChannelManagerProxy.sendChannelOpenedEvent(this.device, this.getType(), 2);
@@ -451,7 +453,7 @@ public class SoftBusChannel implements Channel {
         }
 
         try {
-            this.device.isSoftbusReplay = dataJson.getBooleanValue("isSoftbusReplay");
+            this.isSoftbusReplay = dataJson.getBooleanValue("isSoftbusReplay");
             int len = dataJson.getIntValue("len");
             byte[] keyBytes = DmsdpUtils.hexToBytes(publicKey);
             if (keyBytes == null) {

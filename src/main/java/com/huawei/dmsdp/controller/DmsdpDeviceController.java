@@ -1082,7 +1082,7 @@ public final class DmsdpDeviceController {
             } else {
                 DeviceManager manager = DeviceManager.getInstance();
                 Object[] requestArgs = {dmsdpDevice, info};
-                manager.handler.sendMessage(manager.handler.obtainMessage(6, businessId, serviceType, requestArgs));
+                manager.msgHandler.sendMessage(manager.msgHandler.obtainMessage(6, businessId, serviceType, requestArgs));
             }
             return result;
         }
@@ -1171,7 +1171,7 @@ public final class DmsdpDeviceController {
             ServiceInfo serviceInfo = DeviceConverter.toDomainService(service);
             ServiceController serviceController = ServiceController.InstanceHolder.getInstance();
             DmsdpLog.logInfo("P_ServiceController", "updateDeviceService");
-            if (!ServiceController.checkDevice(serviceInfo)) {
+            if (!ServiceController.hasDevice(serviceInfo)) {
                 DmsdpLog.logDebug("P_ServiceController", "can not find device,check fail!");
             } else {
                 DmsdpLog.logDebug("P_ServiceController", "isServiceOccupied");

@@ -539,7 +539,7 @@ public final class ReceiverManager {
             for (ServiceInfo serviceInfo : serviceInfoList) {
                 // Names are compared exactly, including case. Each receiver gets every matching
                 // entry in the list, not only the first.
-                if (serviceInfo.serviceName.equals(targetServiceName)) {
+                if (serviceInfo.serviceId.equals(targetServiceName)) {
                     proxy.onDeviceServiceChange(serviceInfo, eventId, null);
                 }
             }
