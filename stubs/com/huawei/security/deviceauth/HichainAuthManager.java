@@ -4,6 +4,8 @@ package com.huawei.security.deviceauth;
 
 import android.content.Context;
 
+import java.nio.charset.StandardCharsets;
+
 public class HichainAuthManager {
     private static HichainAuthManager instance;
 
@@ -39,5 +41,16 @@ public class HichainAuthManager {
         }
         callback.onFinish(authReqId, 0, "");
         return true;
+    }
+
+    /**
+     * Starts an authentication by handing the request to the callback for transmission to the
+     * peer; the peer's answers come back through processAuthData.
+     */
+    public int authDevice(HichainAuthCallback callback, long authReqId, String params) {
+        if (callback == null || params == null) {
+            return -1;
+        }
+        return callback.onTransmit(authReqId, params.getBytes(StandardCharsets.UTF_8)) ? 0 : -1;
     }
 }

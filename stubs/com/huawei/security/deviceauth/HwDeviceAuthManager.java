@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HwDeviceAuthManager {
+    private static final int REQUEST_PENDING = -2147483642;
+
     private static HwDeviceAuthManager instance;
 
     private final Set<String> users = ConcurrentHashMap.newKeySet();
@@ -46,5 +48,17 @@ public class HwDeviceAuthManager {
         }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.AUTHENTICATE, 0, data);
         return 0;
+    }
+
+    /**
+     * Binding with a PIN finishes at once here; like the SDK, the call answers that the request
+     * is pending and the result comes through the callback.
+     */
+    public int bindPeer(OperationParameter params, String pinCode, int operationType) {
+        if (params.callbackHandler == null) {
+            return -1;
+        }
+        params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, 0, null);
+        return REQUEST_PENDING;
     }
 }

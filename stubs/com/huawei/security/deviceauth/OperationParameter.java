@@ -12,6 +12,13 @@ public class OperationParameter {
         this.sessionId = sessionId;
     }
 
+    public OperationParameter(SessionInfo sessionInfo) {
+        this.sessionId = sessionInfo.sessionId;
+        this.serviceType = sessionInfo.serviceType;
+        this.selfId = sessionInfo.selfId;
+        this.selfType = sessionInfo.selfType;
+    }
+
     public void setServiceType(String serviceType) {
         this.serviceType = serviceType;
     }
