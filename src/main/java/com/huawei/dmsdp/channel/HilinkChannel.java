@@ -55,7 +55,7 @@ public final class HilinkChannel implements Channel {
      */
     private HilinkChannel(ChannelManagerProxy manager) {
         deviceManager = manager;
-        kitClient = HiLinkProxyManager.getInstance(DmsdpUtils.getContext()).hilink;
+        kitClient = HiLinkProxyManager.getInstance(DmsdpUtils.getContext()).proxy;
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Message;
 
 import com.huawei.common.channel.ByteHolder;
 import com.huawei.common.channel.Channel;
-import com.huawei.common.channel.ConnectionInfo;
+import com.huawei.common.channel.ConnectionInfo2;
 import com.huawei.common.channel.PacketUtil;
 import com.huawei.common.domain.DeviceWrapper;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -49,7 +49,7 @@ public final class P2pChannel implements Channel {
 
     boolean p2pConnected;
 
-    ConnectionInfo connectionInfo = null;
+    ConnectionInfo2 connectionInfo = null;
 
     /**
      * Keyed by each socket's remote address (see setupSocket). write looks sockets up by
@@ -221,7 +221,7 @@ public final class P2pChannel implements Channel {
                         // connected.
                         if (airSharingUtil.playerClient == null) {
                             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null");
-                            airSharingUtil.clientReady = false;
+                            airSharingUtil.initialized = false;
                             isDisplayConnected = false;
                         } else {
                             isDisplayConnected = airSharingUtil.playerClient.isDisplayConnected();
@@ -360,7 +360,7 @@ public final class P2pChannel implements Channel {
 
     /**
      * Returns 0 while AirSharing is connected or a display connection is in progress, and -9
-     * otherwise. A missing playerClient counts as not connecting and marks clientReady false.
+     * otherwise. A missing playerClient counts as not connecting and marks initialized false.
      */
     private int checkDisconnectState() {
         // check disconnect state
@@ -370,7 +370,7 @@ public final class P2pChannel implements Channel {
         boolean isDisplayConnecting;
         if (airSharingUtil.playerClient == null) {
             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null");
-            airSharingUtil.clientReady = false;
+            airSharingUtil.initialized = false;
             isDisplayConnecting = false;
         } else {
             isDisplayConnecting = airSharingUtil.playerClient.isDisplayConnecting();
@@ -572,14 +572,14 @@ public final class P2pChannel implements Channel {
 
             switch (msg.what) {
                 case 1:
-                    if (object instanceof ConnectionInfo) {
-                        ConnectionInfo connectionInfo = (ConnectionInfo) object;
+                    if (object instanceof ConnectionInfo2) {
+                        ConnectionInfo2 connectionInfo = (ConnectionInfo2) object;
                         connectSocket(connectionInfo);
                     }
                     break;
                 case 2:
-                    if (object instanceof ConnectionInfo) {
-                        ConnectionInfo connectionInfo = (ConnectionInfo) object;
+                    if (object instanceof ConnectionInfo2) {
+                        ConnectionInfo2 connectionInfo = (ConnectionInfo2) object;
                         InnerDMSDPDevice device = connectionInfo.device;
                         Socket socket = connectionInfo.socket;
                         if (device != null && socket != null) {
@@ -625,7 +625,7 @@ public final class P2pChannel implements Channel {
          * 100 ms apart, 12 attempts in all. Each can wait up to 3000 ms in connect, about 37 s
          * worst case on the handler thread.
          */
-        private void connectSocket(ConnectionInfo connectionInfo) {
+        private void connectSocket(ConnectionInfo2 connectionInfo) {
             DmsdpLog.logDebug("P2pChannel", "connectSocket connectionInfo:"
                     + connectionInfo.toString());
             int count = 0;
@@ -670,7 +670,7 @@ public final class P2pChannel implements Channel {
          * posted, so write and disconnect can reach it from then on. If setKeepAlive fails, the
          * socket is closed and the attempt is reset.
          */
-        private boolean setupSocket(Socket socket, ConnectionInfo connectionInfo) {
+        private boolean setupSocket(Socket socket, ConnectionInfo2 connectionInfo) {
             boolean result = true;
             try {
                 socket.setKeepAlive(true);
@@ -865,7 +865,7 @@ public final class P2pChannel implements Channel {
             }
 
             Message message = handler.obtainMessage(
-                    1, new ConnectionInfo(connectingDevice, connectingDevice.localIp, port));
+                    1, new ConnectionInfo2(connectingDevice, connectingDevice.localIp, port));
             handler.sendMessage(message);
         }
 
