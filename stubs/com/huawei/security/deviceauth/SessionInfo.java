@@ -11,7 +11,7 @@ public class SessionInfo {
 
     final int selfType;
 
-    final byte[] peerId;
+    byte[] peerId;
 
     final int peerType;
 
@@ -26,5 +26,13 @@ public class SessionInfo {
         this.peerId = peerId;
         this.peerType = peerType;
         this.extra = extra;
+    }
+
+    public byte[] getPeerId() {
+        return peerId;
+    }
+
+    public void setPeerId(byte[] peerId) {
+        this.peerId = peerId;
     }
 }
