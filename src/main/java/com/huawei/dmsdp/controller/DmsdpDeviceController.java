@@ -844,12 +844,10 @@ public final class DmsdpDeviceController {
 
                     }
 
-                    @Override
                     public void onDeviceUpdate(DMSDPDevice device, int i) throws RemoteException {
 
                     }
 
-                    @Override
                     public void onStateChanged(int reason, Map map) throws RemoteException {
 
                     }
