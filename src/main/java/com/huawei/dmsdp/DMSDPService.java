@@ -40,7 +40,7 @@ import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.channel.HiwearChannel;
 import com.huawei.dmsdp.channel.KeepAliveTask;
 import com.huawei.dmsdp.controller.DmsdpDeviceController;
-import com.huawei.dmsdp.events.CallerRegistry;
+import com.huawei.dmsdp.events.ServiceRegistry;
 import com.huawei.dmsdp.events.PowerKitManager;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.events.ServiceNotifier;
@@ -491,7 +491,7 @@ public class DMSDPService extends Service {
             int callerUID = Binder.getCallingUid();
             long time1 = System.currentTimeMillis();
             long time2 = SystemClock.elapsedRealtime();
-            CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 DmsdpLog.logError("PROXY_DMSDPService", "startDeviceService, service is null");
                 ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
@@ -513,7 +513,7 @@ public class DMSDPService extends Service {
             int callerUID = Binder.getCallingUid();
             long time1 = System.currentTimeMillis();
             long time2 = SystemClock.elapsedRealtime();
-            CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
                         time1, time2, -2);
@@ -671,7 +671,7 @@ public class DMSDPService extends Service {
             DmsdpLog.logDebug("PROXY_DMSDPService", "reportForData");
             DmsdpUtils.checkPermission();
             int callerUID = Binder.getCallingUid();
-            CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             ServiceNotifier.getInstance().reportForData(callerInfo, trigger, timeStamp, elapsedTime, result);
         }
 
@@ -905,15 +905,15 @@ public class DMSDPService extends Service {
                 Context context = DmsdpUtils.getContext();
                 String packageName = context.getPackageManager().getNameForUid(callerUID);
                 if (packageName != null) {
-                    CallerRegistry callerRegistry = CallerRegistry.InstanceHolder.getInstance();
+                    ServiceRegistry callerRegistry = ServiceRegistry.ServiceRegistryHolder.getInstance();
                     ServiceRegistration registration = new ServiceRegistration(packageName, String.valueOf(appId),
                             appInfo, "com.huawei.dmsdp.devicevirtualization");
                     // putIfAbsent keeps the first registration per uid, so appInfo from later
                     // calls by the same uid is ignored.
-                    callerRegistry.callerMap.putIfAbsent(callerUID, registration);
+                    callerRegistry.serviceRegistrations.putIfAbsent(callerUID, registration);
                 }
             }
-            CallerInfo callerInfo = CallerRegistry.InstanceHolder.getInstance().getCallerInfo(callerUID);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             try {
                 DmsdpUtils.checkDistributedPermission();
                 ServiceNotifier.getInstance().reportForData(callerInfo, "connect",

@@ -16,7 +16,7 @@ import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.dfx.HieventCameraError;
 import com.huawei.common.util.dfx.Plog;
 import com.huawei.common.util.CommonUtil;
-import com.huawei.dmsdp.events.CallerInfoManager;
+import com.huawei.dmsdp.events.ServiceRegistry;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.camera.util.CameraUtils;
 import com.huawei.dmsdp.camera.util.DevSvrId;
@@ -1137,7 +1137,7 @@ public class VirCameraManager {
         int uid = Binder.getCallingUid();
         long startTimeStamp = System.currentTimeMillis();
         long startTimerStamp = SystemClock.elapsedRealtime();
-        CallerInfo callerInfo = CallerInfoManager.InstanceHolder.getInstance().getCallerInfo(uid);
+        CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
         if (cameraIdList == null) {
             DmsdpLog.logError(TAG, "Input parameter cameraIdList is null.");
             ServiceNotifier.getInstance().reportForData(callerInfo, "getData", startTimeStamp, startTimerStamp,

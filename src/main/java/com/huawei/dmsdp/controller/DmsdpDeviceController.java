@@ -42,7 +42,7 @@ import com.huawei.dmsdp.capability.ServiceController;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.display.DisplayProxy2;
-import com.huawei.dmsdp.events.CallerInfoRegistry;
+import com.huawei.dmsdp.events.ServiceRegistry;
 import com.huawei.dmsdp.events.ConnectEventHelper;
 import com.huawei.dmsdp.events.DeviceConfigChannel;
 import com.huawei.dmsdp.events.EventPublisher;
@@ -300,7 +300,7 @@ public final class DmsdpDeviceController {
             int uid = Binder.getCallingUid();
             long callTime = System.currentTimeMillis();
             long callElapsedTime = SystemClock.elapsedRealtime();
-            CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
             // The "disconnect" event is reported with result 0 before unregistering, and the call
             // always returns 0.
             ServiceNotifier.getInstance().reportForData(callerInfo, "disconnect", callTime, callElapsedTime, 0);
@@ -559,7 +559,7 @@ public final class DmsdpDeviceController {
         String packageName = pm.getNameForUid(uid);
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
-        CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+        CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
         if (listener == null) {
             ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime, -2);
             return -2;
@@ -644,7 +644,7 @@ public final class DmsdpDeviceController {
         int uid = Binder.getCallingUid();
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
-        CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+        CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
         if (listener == null) {
             ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
                 -2);
