@@ -3,4 +3,6 @@ package com.huawei.gpssdk;
 
 public interface ServiceConnectCallback {
     void onServiceConnected();
+
+    void onServiceDisconnected();
 }

@@ -143,8 +143,8 @@ public class SoftBusAuthChannel implements Channel {
         if (connected) {
             SoftBusNegotiator negotiator = SoftBusNegotiator.getInstance(UtilAgent.getContext());
             String remoteDeviceId = this.device.deviceId;
-            negotiator.softBusManager.buildErrorSessionInfo(remoteDeviceId);
-            negotiator.currentSession = null;
+            negotiator.manager.buildErrorSessionInfo(remoteDeviceId);
+            negotiator.device = null;
             ChannelManagerAgent.sendChannelClosedEvent(this.device, getType(), 1);
             channelHub.unregisterChannel(this.device, this);
             deviceId = null;

@@ -53,7 +53,7 @@ public class UsbChannel extends NearbyChannel implements Channel {
     }
 
     @Override
-    public final int updateParams(InnerDMSDPDevice device, Map<String, String> map) {
+    public final int updateParams(InnerDMSDPDevice device, Map map) {
         // Always -7, whatever the arguments.
         return -7;
     }

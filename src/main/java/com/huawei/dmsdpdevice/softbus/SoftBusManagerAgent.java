@@ -77,7 +77,7 @@ public class SoftBusManagerAgent extends SoftBusManager {
 
     public final void sendData(String deviceId, byte[] data) {
         DmsdpLog.logInfo("SoftBusManagerAgent", "sendData");
-        sendBytes(deviceId, data);
+        onDataReceived(deviceId, data);
     }
 
     public final void buildErrorSessionInfo(String deviceId) {
