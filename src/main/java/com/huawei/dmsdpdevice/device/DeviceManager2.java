@@ -1698,7 +1698,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         DevicePolicy.sendDevicePolicy(2);
                     }
                     String localId = DeviceManager2.getLocalDevice().deviceId;
-                    if (localId.equals(serviceInfo.serviceId)) {
+                    if (localId.equals(serviceInfo.deviceId)) {
                         sendDeviceOneServiceInfo(remoteDevice, serviceInfo);
                     }
                     if (serviceInfo.serviceType == 1
@@ -1706,8 +1706,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         CameraStateManager.getInstance().setFacing(DeviceRole.FRONT);
                     }
                     if (serviceInfo.serviceType == 1 || serviceInfo.serviceType == 2) {
-                        String remotePackageName = serviceInfo.packageName;
-                        UtilAgent.addPackageForBusiness(serviceInfo.serviceType, remotePackageName);
+                        String serviceId = serviceInfo.serviceId;
+                        UtilAgent.addPackageForBusiness(serviceInfo.serviceType, serviceId);
                     }
                 }
             }
