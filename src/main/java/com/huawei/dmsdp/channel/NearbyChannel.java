@@ -19,7 +19,7 @@ import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.R;
 import com.huawei.dmsdp.auth.KitAuthManager;
 import com.huawei.dmsdp.auth.KitAuthMsg;
-import com.huawei.dmsdp.auth.NormalAuthManager;
+import com.huawei.dmsdp.auth.NormalAuthManager2;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -447,7 +447,7 @@ public abstract class NearbyChannel {
                 }
                 case 2: {
                     int channelType = msg.arg1;
-                    Object systemService = CommonUtil.getAppContext().getSystemService("wifi");
+                    Object systemService = CommonUtil.getContext().getSystemService("wifi");
                     WifiManager wifiManager;
                     if (systemService instanceof WifiManager) {
                         wifiManager = (WifiManager) systemService;
@@ -458,7 +458,7 @@ public abstract class NearbyChannel {
 
                             // The application context is not an activity, so the window is set to
                             // a system alert type and flagged to show over the lock screen.
-                            final AlertDialog dialog = new AlertDialog.Builder(CommonUtil.getAppContext(),
+                            final AlertDialog dialog = new AlertDialog.Builder(CommonUtil.getContext(),
                                             33947691)
                                     .setTitle(R.string.open_wlan)
                                     .setMessage(R.string.please_open_wlan)
@@ -598,7 +598,7 @@ public abstract class NearbyChannel {
                         ChannelManagerProxy.sendChannelOpenedEvent(device, getType(), 2);
                     } else {
                         DmsdpLog.logDebug(TAG, "start auth");
-                        NormalAuthManager.getInstance().addAuthDevice(device, new NormalAuthManager.AuthCallback() {
+                        NormalAuthManager2.getInstance().addAuthDevice(device, new NormalAuthManager2.AuthCallback() {
                             @Override
                             public final void onAuthSuccess(InnerDMSDPDevice authDevice) {
                                 if (KitAuthMsg.isAuthEnabled(authDevice)) {
