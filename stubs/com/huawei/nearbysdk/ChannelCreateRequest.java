@@ -2,6 +2,8 @@
 // socket that the listener accepts.
 package com.huawei.nearbysdk;
 
+import java.io.IOException;
+
 public class ChannelCreateRequest {
     private final NearbySocket socket;
 
@@ -9,11 +11,11 @@ public class ChannelCreateRequest {
         this.socket = socket;
     }
 
-    public NearbySocket accept() {
+    public NearbySocket accept() throws IOException {
         return socket;
     }
 
-    public NearbySocket acceptTimer(int timeoutMillis) {
+    public NearbySocket acceptTimer(int timeoutMillis) throws IOException {
         return socket;
     }
 }
