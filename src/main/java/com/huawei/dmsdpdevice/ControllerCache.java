@@ -1,6 +1,7 @@
 package com.huawei.dmsdpdevice;
 
 import com.huawei.common.controller.ModuleServiceController;
+import com.huawei.feature.modem.VirtualModemDVServiceModule;
 import com.huawei.dmsdpdevice.audio.AudioModuleService;
 import com.huawei.dmsdpdevice.camera.CameraModuleManager;
 import com.huawei.dmsdpdevice.display.DisplayManager;
@@ -21,7 +22,7 @@ public final class ControllerCache {
             return this.controllers.get(i);
         }
         ModuleServiceController moduleServiceController = null;
-        // The known types are the single-bit values 1, 2, 8, 16384 and 65536. Any other type
+        // The known types are the single-bit values 1, 2, 8, 16384, 65536 and 2097152. Any other type
         // yields null.
         switch (i) {
             case 1:
@@ -38,6 +39,9 @@ public final class ControllerCache {
                 break;
             case 65536:
                 moduleServiceController = RefreshManager.getInstance();
+                break;
+            case 2097152:
+                moduleServiceController = new VirtualModemDVServiceModule();
                 break;
         }
         // Null is never stored because ConcurrentHashMap rejects null values. An unknown type
