@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
+import com.huawei.dmsdpdevice.softbus.SoftBusManagerAgent;
 import com.huawei.dmsdpdevice.softbus.SoftbusSingleton;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.controller.ReceiverManager;
@@ -362,6 +363,7 @@ public class GroupAuthAgent {
             return;
         }
         byte[] bytes = jsonData.toString().getBytes(StandardCharsets.UTF_8);
+        SoftBusManagerAgent.getInstance(UtilAgent.getContext()).sendData(deviceId, bytes);
     }
 
     private void onDeviceAuthFail() {
