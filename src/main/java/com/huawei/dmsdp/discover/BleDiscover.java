@@ -48,7 +48,7 @@ public final class BleDiscover implements DiscoverStateCallback {
      */
     public void startDiscover(DiscoverProtocolFilter filter) {
         DmsdpLog.logDebug("BleDiscover", "startDiscover");
-        NearbyAdapter nearbyAdapter = NearbyUtilProxy.SingletonHolder.getInstance().getAdapter();
+        NearbyAdapter nearbyAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
         if (null == nearbyAdapter) {
             DmsdpLog.logError("BleDiscover", "could not get nearbyAdapter!");
             return;
@@ -62,7 +62,7 @@ public final class BleDiscover implements DiscoverStateCallback {
         this.discoverFilter = filter;
 
         // drop nearby summaries whose first entry is older than the limit
-        DeviceIdConverter idConverter = DeviceIdConverter.SingletonHolder.getInstance();
+        DeviceIdConverter idConverter = DeviceIdConverter.InstanceHolder.getInstance();
         DmsdpLog.logDebug("IdConverter", "clearNearbySummary");
         Long now = System.currentTimeMillis();
         // Each summary's age is taken from the first entry its iterator returns. Null or empty
@@ -95,7 +95,7 @@ public final class BleDiscover implements DiscoverStateCallback {
     @Override
     public void release() {
         DmsdpLog.logDebug("BleDiscover", "stopDiscover");
-        NearbyAdapter nearbyAdapter = NearbyUtilProxy.SingletonHolder.getInstance().getAdapter();
+        NearbyAdapter nearbyAdapter = NearbyUtilProxy.InstanceHolder.getInstance().getAdapter();
 
         if (null == nearbyAdapter) {
             DmsdpLog.logError("BleDiscover", "stop discover, but could not get nearbyAdapter!");

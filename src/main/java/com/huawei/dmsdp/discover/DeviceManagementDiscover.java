@@ -165,8 +165,8 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
         }
         // The device-manager callback and init are torn down only when no other listener remains.
         if (dmProxy.isListenerEmpty()) {
-            dmProxy.dmService.unregisterDeviceStateCallback(DmsdpUtils.getPackageName(), dmProxy.dmStateCallback);
-            dmProxy.dmService.unInitDeviceManager(DmsdpUtils.getPackageName(), dmProxy.dmInitCallback);
+            dmProxy.dmService.unregisterDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), dmProxy.dmStateCallback);
+            dmProxy.dmService.unInitDeviceManager(DmsdpUtils.getDmsdpPackageName(), dmProxy.dmInitCallback);
         }
         discovering = false;
         discoveredDevices.clear();
@@ -224,7 +224,7 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                     }
                     try {
                         Bundle bundle = new Bundle();
-                        List trustedDeviceList = dmProxy.dmService.getTrustedDeviceList(DmsdpUtils.getPackageName(),
+                        List trustedDeviceList = dmProxy.dmService.getTrustedDeviceList(DmsdpUtils.getDmsdpPackageName(),
                                 bundle);
                         if (trustedDeviceList == null) {
                             DmsdpLog.logError("DMProxy", "trust device list from DM is null");

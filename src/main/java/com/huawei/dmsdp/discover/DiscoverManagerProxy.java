@@ -167,7 +167,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
         }
         if ((discoverProtocol & 0x20) == 0x20) {
             DmsdpLog.logDebug("DiscoverManagerProxy", "stopDiscoverByProtocol with protocol:32");
-            stopDiscoverInterface(HilinkDiscover.SingletonHolder.INSTANCE);
+            stopDiscoverInterface(HilinkDiscover.InstanceHolder.INSTANCE);
         }
         if ((discoverProtocol & 0x40) == 0x40
             || (discoverProtocol & 0x200) == 0x200) {
@@ -281,7 +281,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                 return;
             }
             case 5:
-                HilinkDiscover.SingletonHolder.INSTANCE.startDiscover(filter);
+                HilinkDiscover.InstanceHolder.INSTANCE.startDiscover(filter);
                 return;
             case 6:
                 CoapDiscover.getInstance().coapUtil.startDiscover(filter);
@@ -315,7 +315,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                         return;
                     }
                     Bundle bundle = new Bundle();
-                    dmProxy.dmService.registerDeviceStateCallback(DmsdpUtils.getPackageName(), bundle,
+                    dmProxy.dmService.registerDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), bundle,
                         dmProxy.dmStateCallback);
                 }
                 // The same lock as stopDiscovery. The contains check keeps the listener from being

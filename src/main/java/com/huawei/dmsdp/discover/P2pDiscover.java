@@ -139,7 +139,7 @@ public final class P2pDiscover implements DiscoverStateCallback {
         @Override
         public void onDeviceDisconnected(InnerDMSDPDevice mDmsdpDevice) {
             DmsdpLog.logDebug("P2pDiscoverListener",
-                    "onDeviceLost ProjectionDevice: " + DmsdpUtils.maskDeviceId(
+                    "onDeviceLost ProjectionDevice: " + DmsdpUtils.maskSensitive(
                             mDmsdpDevice.deviceId));
         }
     }

@@ -718,7 +718,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
      */
     private SoftBusDiscoverProxy() {
         DmsdpLog.logDebug("SoftBusDiscoverProxy", "init SoftBusDiscover");
-        this.context = CommonUtil.getAppContext();
+        this.context = CommonUtil.getContext();
         messenger = AuthMsgAdapter.getInstance();
         // All discovery rounds run in order on this one thread.
         HandlerThread mThread = new HandlerThread(DiscoveryHandler.class.getSimpleName());

@@ -173,7 +173,7 @@ public final class DisplayProxy implements DeviceCapability {
             DmsdpLog.logError("DMSDP_DM", "sendUpdateServiceInfo service is null");
         } else {
             // Message 4 carries i2 as arg1 and the service as obj.
-            instance.handler.sendMessage(instance.handler.obtainMessage(4, i2, -1, serviceInfo));
+            instance.msgHandler.sendMessage(instance.msgHandler.obtainMessage(4, i2, -1, serviceInfo));
         }
         return 0;
     }
@@ -181,7 +181,7 @@ public final class DisplayProxy implements DeviceCapability {
     private static boolean isCoapDevice(String str) {
         Integer num = null;
         // An unknown device id counts as non-CoAP.
-        InnerDMSDPDevice device = DeviceManager.getInstance().deviceMap.get(str);
+        InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(str);
         if (device == null) {
             return false;
         }
@@ -199,7 +199,7 @@ public final class DisplayProxy implements DeviceCapability {
     }
 
     private static Display[] getDisplays() {
-        DisplayManager systemService = CommonUtil.getAppContext().getSystemService(DisplayManager.class);
+        DisplayManager systemService = CommonUtil.getContext().getSystemService(DisplayManager.class);
         return systemService != null ? systemService.getDisplays() : null;
     }
 

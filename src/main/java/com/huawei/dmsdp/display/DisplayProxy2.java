@@ -152,7 +152,7 @@ public final class DisplayProxy2 {
         // The thread is started before getLooper(), which blocks until that thread's looper is
         // ready. The thread is never quit and lives as long as the singleton.
         logDebug(TAG, "init");
-        DmsdpUtils.getEventBus().register(this);
+        DmsdpUtils.getSharedInstance().register(this);
         HandlerThread handlerThread = new HandlerThread(DisplayMessageHandler.class.getSimpleName());
         handlerThread.start();
         messageHandler = new DisplayMessageHandler(handlerThread.getLooper());
@@ -250,8 +250,8 @@ public final class DisplayProxy2 {
                     // Offsets come from the encoded lengths, so the port always follows the
                     // command with no gap.
                     byte[] result = new byte[cmd.length + portData.length];
-                    DmsdpUtils.copyBytes(cmd, 0, result, 0, cmd.length);
-                    DmsdpUtils.copyBytes(portData, 0, result, cmd.length, portData.length);
+                    DmsdpUtils.safeArrayCopy(cmd, 0, result, 0, cmd.length);
+                    DmsdpUtils.safeArrayCopy(portData, 0, result, cmd.length, portData.length);
 
                     sessionManager.sendDeviceData(5, device.deviceId, -1, result);
                     break;
@@ -483,8 +483,8 @@ public final class DisplayProxy2 {
                         byte[] portData2 = PacketUtil.encodeInt(port2);
 
                         result2 = new byte[byteCmd.length + portData2.length];
-                        DmsdpUtils.copyBytes(byteCmd, 0, result2, 0, byteCmd.length);
-                        DmsdpUtils.copyBytes(portData2, 0, result2, byteCmd.length, portData2.length);
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, 0, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, byteCmd.length, portData2.length);
                     } else {
                         byte[] windowData = virtualDisplay.getWindowData();
                         logDebug(TAG, "start windowData:" + CommonUtil.bytesToUtf8String(windowData));
@@ -498,13 +498,13 @@ public final class DisplayProxy2 {
                         logDebug(TAG, "byteCmd.length:" + byteCmd.length + " portData.length:" + portData2.length
                                 + " end windowData:" + CommonUtil.bytesToUtf8String(windowData));
                         int destPos = 0;
-                        DmsdpUtils.copyBytes(byteCmd, 0, result2, destPos, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, destPos, byteCmd.length);
                         destPos += byteCmd.length;
-                        DmsdpUtils.copyBytes(portData2, 0, result2, destPos, portData2.length);
+                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, destPos, portData2.length);
                         destPos += portData2.length;
-                        DmsdpUtils.copyBytes(windowDataLenBs, 0, result2, destPos, 4);
+                        DmsdpUtils.safeArrayCopy(windowDataLenBs, 0, result2, destPos, 4);
                         destPos += 4;
-                        DmsdpUtils.copyBytes(windowData, 0, result2, destPos, windowData.length);
+                        DmsdpUtils.safeArrayCopy(windowData, 0, result2, destPos, windowData.length);
                     }
                     sessionManager.sendDeviceData(5, device2.deviceId, -1, result2);
                     break;
@@ -563,7 +563,7 @@ public final class DisplayProxy2 {
         }
         if (sessionKey.length > 16) {
             byte[] arrayKey = new byte[16];
-            DmsdpUtils.copyBytes(sessionKey, 0, arrayKey, 0, 16);
+            DmsdpUtils.safeArrayCopy(sessionKey, 0, arrayKey, 0, 16);
             projectionDevice.setSessionKey(arrayKey);
         } else {
             projectionDevice.setSessionKey(sessionKey);

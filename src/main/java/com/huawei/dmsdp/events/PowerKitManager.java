@@ -127,7 +127,7 @@ public final class PowerKitManager {
             DmsdpLog.logInfo("PowerKitManager", "Guard thread start running.");
             for (;;) {
                 if (!resourceHeld) {
-                    if ((ServiceController.getInstance().hasRunningServices()
+                    if ((ServiceController.InstanceHolder.getInstance().hasRunningServices()
                             || !DeviceManager.getInstance().connectedDevices.isEmpty()) && connected) {
                         startGuardTimer();
                         guardState = 2;
@@ -137,7 +137,7 @@ public final class PowerKitManager {
                         guardState = 0;
                     }
                 } else {
-                    if (!ServiceController.getInstance().hasRunningServices() && connected
+                    if (!ServiceController.InstanceHolder.getInstance().hasRunningServices() && connected
                             && DeviceManager.getInstance().connectedDevices.isEmpty()) {
                         releaseResource();
                         guardState = 0;

@@ -102,11 +102,11 @@ public final class ProfileManager {
             devices.remove(deviceId);
             DmsdpLog
                 .logDebug("ProfileManagement", "before deleteDevice versionMap size: " +
-                VersionManager.getInstance().versionMap.size());
-            VersionManager.getInstance().versionMap.remove(deviceId);
+                VersionManager.InstanceHolder.getInstance().versionMap.size());
+            VersionManager.InstanceHolder.getInstance().versionMap.remove(deviceId);
             DmsdpLog
                 .logDebug("ProfileManagement", "after deleteDevice versionMap size: " +
-                VersionManager.getInstance().versionMap.size());
+                VersionManager.InstanceHolder.getInstance().versionMap.size());
             Set<Entry<String, ServiceInfo>> entrys = services.entrySet();
             Iterator<Entry<String, ServiceInfo>> it = entrys.iterator();
             while (it.hasNext()) {

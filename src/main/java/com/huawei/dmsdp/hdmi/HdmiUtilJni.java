@@ -69,7 +69,7 @@ public class HdmiUtilJni {
                 // get the service by the index
                 if (serviceInfo.serviceType == index) {
                     // stop the specified service
-                    ServiceController.getInstance().stopService(serviceInfo, 0, 4);
+                    ServiceController.InstanceHolder.getInstance().stopService(serviceInfo, 0, 4);
                 }
             }
         });

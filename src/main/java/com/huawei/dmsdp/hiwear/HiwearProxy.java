@@ -1,7 +1,7 @@
 package com.huawei.dmsdp.hiwear;
 
 import com.huawei.common.domain.ServiceInfo;
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.dfx.Plog;
 import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.DeviceCapability;
@@ -21,19 +21,19 @@ public final class HiwearProxy implements DeviceCapability {
 
     @Override
     public final int start(ServiceInfo serviceInfo, int flags, int from, Map devProtoCap, CapabilityCallback callback) {
-        LogUtil.d("DVHiwearProxy", "startHiwearService");
+        DmsdpLog.logDebug("DVHiwearProxy", "startHiwearService");
         Plog.debug(10031, "startHiwearService");
         // No service type is checked: every start is recorded and reported as 204, and 0 is
         // returned.
-        ServiceController.InstanceHolder.getInstance().onServiceStarted(serviceInfo, 0);
-        ServiceController.reportServiceState(serviceInfo, 204);
+        ServiceController.InstanceHolder.getInstance().removeStartingService(serviceInfo, 0);
+        ServiceController.notifyServiceStatus(serviceInfo, 204);
         return 0;
     }
 
     @Override
     public final int stop(ServiceInfo serviceInfo, int unreg, int delaySec, CapabilityCallback callback) {
         int stopResult = -1;
-        LogUtil.d("DVHiwearProxy", "stopHiwearService");
+        DmsdpLog.logDebug("DVHiwearProxy", "stopHiwearService");
         ServiceController controller = ServiceController.InstanceHolder.getInstance();
         switch (serviceInfo.serviceType) {
             case 2048:
@@ -41,8 +41,8 @@ public final class HiwearProxy implements DeviceCapability {
                 // Only a zero result from the sensor proxy marks the service stopped and reports
                 // 205; any other code is returned with the controller left unchanged.
                 if (stopResult==0){
-                    controller.onServiceStopped(serviceInfo, 0);
-                    ServiceController.reportServiceState(serviceInfo, 205);
+                    controller.removeChangingService(serviceInfo, 0);
+                    ServiceController.notifyServiceStatus(serviceInfo, 205);
                     return stopResult;
                 }else{
                     return stopResult;
@@ -50,8 +50,8 @@ public final class HiwearProxy implements DeviceCapability {
             // Stopping these types always succeeds.
             case 4096:
             case 8192:
-                controller.onServiceStopped(serviceInfo, 0);
-                ServiceController.reportServiceState(serviceInfo, 205);
+                controller.removeChangingService(serviceInfo, 0);
+                ServiceController.notifyServiceStatus(serviceInfo, 205);
                 return 0;
             default:
                 // Unknown types get -1 and no controller update.

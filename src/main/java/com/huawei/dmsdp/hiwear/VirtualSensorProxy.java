@@ -76,11 +76,11 @@ public final class VirtualSensorProxy {
 
         byte sensorId = data[0];
         byte[] payload = new byte[data.length - 1];
-        DmsdpUtils.copyBytes(data, 1, payload, 0, data.length - 1);
+        DmsdpUtils.safeArrayCopy(data, 1, payload, 0, data.length - 1);
         for (ServiceInfo service : ProfileManager.getInstance().getServiceList()) {
             if (Objects.equals(service.deviceId, deviceId)
                     && service.serviceType == 2048) {
-                Object hiwearInfo = service.getExtendInfo(2017);
+                Object hiwearInfo = service.getProperty(2017);
                 if (!(hiwearInfo instanceof String)) {
                     continue;
                 }
@@ -130,7 +130,7 @@ public final class VirtualSensorProxy {
         final List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
         for (ServiceInfo service : serviceList) {
             DmsdpLog.logInfo(TAG, "getInnerServiceByOuterDeviceId: " + service.serviceType);
-            Object state = service.getExtendInfo(1002);
+            Object state = service.getProperty(1002);
             if (!(state instanceof Integer)) {
                 continue;
             }
@@ -141,7 +141,7 @@ public final class VirtualSensorProxy {
 
             if (Objects.equals(service.deviceId, deviceId)
                     && service.serviceType == 2048) {
-                Object hiwearInfo = service.getExtendInfo(2017);
+                Object hiwearInfo = service.getProperty(2017);
                 if (!(hiwearInfo instanceof String)) {
                     continue;
                 }
@@ -185,7 +185,7 @@ public final class VirtualSensorProxy {
                 return -1;
             }
             for (ServiceInfo service : services) {
-                Object hiwearInfo = service.getExtendInfo(2017);
+                Object hiwearInfo = service.getProperty(2017);
                 if (!(hiwearInfo instanceof String)) {
                     continue;
                 }
@@ -230,7 +230,7 @@ public final class VirtualSensorProxy {
             }
 
             for (ServiceInfo service : services) {
-                Object hiwearInfo = service.getExtendInfo(2017);
+                Object hiwearInfo = service.getProperty(2017);
                 boolean isAngelog = ServiceController.InstanceHolder.getInstance().isCurrentAppUsing(service, 0);
                 if (!(hiwearInfo instanceof String) || !isAngelog) {
                     continue;
@@ -523,7 +523,7 @@ public final class VirtualSensorProxy {
 
     public int stopService(final ServiceInfo service) {
         DmsdpLog.logDebug(TAG, "stopService");
-        Object hiwearInfo = service.getExtendInfo(2017);
+        Object hiwearInfo = service.getProperty(2017);
         if (!(hiwearInfo instanceof String)) {
             DmsdpLog.logError(TAG, "stopService get Hiwear string error");
             return -1;
@@ -574,7 +574,7 @@ public final class VirtualSensorProxy {
             if (service.serviceType != 2048) {
                 continue;
             }
-            Object hiwearInfo = service.getExtendInfo(2017);
+            Object hiwearInfo = service.getProperty(2017);
             if (!(hiwearInfo instanceof String)) {
                 DmsdpLog.logInfo(TAG, "getSensorDataProfile: Hiwear info is not exist.");
                 continue;

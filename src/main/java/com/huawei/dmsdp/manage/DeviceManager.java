@@ -343,18 +343,18 @@ public final class DeviceManager implements IntDeviceDataListener {
             switch (event.event) {
                 case 1:
                     DeviceManager.this.connectedDevices.put(device.deviceId, device);
-                    DeviceManager.this.channelTypes.put(device.deviceId, event.channelType);
+                    DeviceManager.this.channelTypes.put(device.deviceId, event.param);
                     ProfileManager.getInstance().putDevice(device);
-                    handleChannelOpen(event.channelType, device);
+                    handleChannelOpen(event.param, device);
                     return;
                 case 2: {
-                    int error = (Integer) event.extra;
+                    int error = (Integer) event.data;
                     int failEvent = error == -5 ? error : 103;
-                    handleChannelConnectFailed(event.channelType, device, failEvent, error, RadarUtils.ModuleType.MODULE_CONNECT, 0);
+                    handleChannelConnectFailed(event.param, device, failEvent, error, RadarUtils.ModuleType.MODULE_CONNECT, 0);
                     return;
                 }
                 case 5:
-                    handleServiceStatusEvent(device, (Object[]) event.extra);
+                    handleServiceStatusEvent(device, (Object[]) event.data);
                     return;
                 case 12: {
                     DeviceManager.this.connectedDevices.put(device.deviceId, device);
@@ -363,11 +363,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                     synchronized (ProfileManager.LOCK) {
                         profileManager.devices.put(device.deviceId, device);
                     }
-                    handleChannelOpen(event.channelType, device);
+                    handleChannelOpen(event.param, device);
                     return;
                 }
                 case 15: {
-                    ServiceInfo dserv = event.service;
+                    ServiceInfo dserv = event.deviceService;
                     if (device != null && dserv != null) {
                         List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
                         if (!receivers.isEmpty()) {
@@ -389,7 +389,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     return;
                 }
                 case 18:
-                    handleChannelConnectFailed(event.channelType, device, ((Integer) event.extra).intValue(), 0, RadarUtils.ModuleType.MODULE_CONNECT, 0);
+                    handleChannelConnectFailed(event.param, device, ((Integer) event.data).intValue(), 0, RadarUtils.ModuleType.MODULE_CONNECT, 0);
                     return;
                 case 3: {
                     Map<String, Object> extras = new HashMap<>(0);
@@ -439,10 +439,10 @@ public final class DeviceManager implements IntDeviceDataListener {
                     DeviceManager.notifyConnectManager();
                     return;
                 case 19:
-                    handleChannelConnectFailed(event.channelType, device, 103, -103, RadarUtils.ModuleType.MODULE_SOFTBUS, ((Integer) event.extra).intValue());
+                    handleChannelConnectFailed(event.param, device, 103, -103, RadarUtils.ModuleType.MODULE_SOFTBUS, ((Integer) event.data).intValue());
                     return;
                 case 33: {
-                    Object extra = event.extra;
+                    Object extra = event.data;
                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "handleSubWindowProjectConnect");
                     List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
                     Map subWindowInfos;
@@ -458,8 +458,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 }
                 case 34: {
                     String hisightError;
-                    if (event.extra instanceof String) {
-                        hisightError = (String) event.extra;
+                    if (event.data instanceof String) {
+                        hisightError = (String) event.data;
                     } else {
                         hisightError = null;
                     }
@@ -552,11 +552,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                 serviceMode = 0;
             }
             if (action == 204) {
-                ServiceController.getInstance().onServiceStarted(dserv, serviceMode, device.businessId, null);
+                ServiceController.InstanceHolder.getInstance().startService(dserv, serviceMode, device.businessId, null);
                 return;
             }
             if (action == 205) {
-                ServiceController.getInstance().onServiceStopped(dserv, serviceMode, device.businessId);
+                ServiceController.InstanceHolder.getInstance().stopService(dserv, serviceMode, device.businessId);
                 return;
             }
             if (action == 201) {
@@ -570,7 +570,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             if (action != 203 && action != 202) {
                 if (action == 210) {
                     DmsdpLog.logError("PROXY_DeviceMsgHandler", "handleDeviceCameraError: An error occurs on the remote camera.");
-                    ServiceController.getInstance().stopSingleService(dserv);
+                    ServiceController.InstanceHolder.getInstance().stopSingleService(dserv);
                     return;
                 }
                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "update nothing service!");
@@ -600,7 +600,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 return;
             }
             DeviceManager.this.sessionManager.handleLostService(device.deviceId, dserv.serviceId);
-            ServiceController.getInstance().stopSingleService(dserv);
+            ServiceController.InstanceHolder.getInstance().stopSingleService(dserv);
             ProfileManager.getInstance().deleteDeviceService(dserv);
             for (ServiceInfo remainService : DeviceManager.this.remainServices) {
                 if (remainService.deviceId.equalsIgnoreCase(dserv.deviceId) && remainService.serviceId.equalsIgnoreCase(dserv.serviceId)) {
@@ -703,7 +703,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 deviceInitPara.setMode(0);
             }
             deviceInitPara.setLocalIp(DeviceManager.this.channelManager.getChannelHost(channelType));
-            deviceInitPara.setRemoteIp(device.ipAddress);
+            deviceInitPara.setRemoteIp(device.localIp);
             deviceInitPara.setChannelType(channelType);
             if (device.softBusEnabled && (device.deviceType == 3 || 13 == device.businessId)) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "tv support softbus channel, set channel type OSD");
@@ -747,19 +747,19 @@ public final class DeviceManager implements IntDeviceDataListener {
                 InnerDMSDPDevice device = DeviceManager.this.connectedDevices.get(event.deviceId);
                 if (device == null) {
                     DmsdpLog.logError("PROXY_DeviceMsgHandler", "handleSessionEvent. device is null");
-                    if (event.eventId == 106) {
+                    if (event.event == 106) {
                         SessionManagerProxy.getInstance().handleLostDevice(event.deviceId);
                     }
                 } else {
-                    DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleSessionEvent event:" + event.eventId);
-                    int i = event.eventId;
+                    DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleSessionEvent event:" + event.event);
+                    int i = event.event;
                     if (i == 6) {
                         HieventDeviceError.reportSessionAbDisconnect(device.deviceType);
                         String serviceId = event.serviceId;
                         ServiceInfo serviceInfo = findService(device, serviceId);
                         if (serviceInfo != null) {
                             DeviceManager.this.sessionManager.handleLostService(device.deviceId, serviceId);
-                            ServiceController.getInstance().stopSingleService(serviceInfo);
+                            ServiceController.InstanceHolder.getInstance().stopSingleService(serviceInfo);
                             ReceiverManager.getInstance();
                             ReceiverManager.dispatchDeviceServiceChange(device.businessId, serviceInfo, 201);
                         }
@@ -782,8 +782,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                                         case 112:
                                         case 113:
                                         case 114:
-                                            int result = event.eventId;
-                                            int typePara = event.param;
+                                            int result = event.event;
+                                            int typePara = event.channelType;
                                             switch (result) {
                                                 case 110:
                                                     handleChannelConnectFailed(device.channelType, device, 103, -108, RadarUtils.ModuleType.MODULE_SOFTBUS, typePara);
@@ -806,14 +806,14 @@ public final class DeviceManager implements IntDeviceDataListener {
                                         default:
                                             return;
                                     }
-                                } else if (event.param == 18) {
+                                } else if (event.channelType == 18) {
                                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "proxy handleDeviceDisconnecting");
                                     Map<String, Object> extras = new HashMap<>(0);
                                     extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
                                     ReceiverManager.getInstance();
                                     ReceiverManager.dispatchDeviceChange(device.businessId, device, 143, extras);
                                 }
-                            } else if (event.param == 18) {
+                            } else if (event.channelType == 18) {
                                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "handleDeviceDisconnected");
                                 AirSharingUtil.getInstance().deInitAirSharing();
                                 DeviceManager.this.connectedDevices.remove(device.deviceId);
@@ -829,7 +829,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                             handleDeviceAbnormalDisconnect(device);
                         }
                     } else {
-                        handleDeviceConnected(device, event.param);
+                        handleDeviceConnected(device, event.channelType);
                     }
                 }
             } else {
@@ -868,7 +868,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.getInstance().stopServicesOfDevice(remoteDevice);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             Integer channelType = (Integer) DeviceManager.this.channelTypes.get(device.deviceId);
             if (device.businessId == 1) {
@@ -925,9 +926,9 @@ public final class DeviceManager implements IntDeviceDataListener {
                     localDevice.deviceId = deviceId;
                 }
                 localDevice.businessId = device.businessId;
-                localDevice.ipAddress = DeviceManager.this.channelManager.getChannelHost(sessionType);
-                localDevice.remoteIp = device.ipAddress;
-                VersionManager.Holder.getInstance();
+                localDevice.localIp = DeviceManager.this.channelManager.getChannelHost(sessionType);
+                localDevice.remoteIp = device.localIp;
+                VersionManager.InstanceHolder.getInstance();
                 Map<String, String> supportVersion = new HashMap<>();
                 supportVersion.put("1", VersionManager.resolveServiceVersion(1));
                 supportVersion.put("4", VersionManager.resolveServiceVersion(4));
@@ -984,7 +985,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.getInstance().stopServicesOfDevice(remoteDevice);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             if (obj.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, no need notify");
@@ -1343,19 +1345,19 @@ public final class DeviceManager implements IntDeviceDataListener {
                     ProfileManager.getInstance().putDevice(remoteDevice);
                     this.connectedDevices.remove(deviceId);
                     this.connectedDevices.put(remoteDevice.deviceId, remoteDevice);
-                    DeviceIdConverter idConverter = DeviceIdConverter.Holder.getInstance();
+                    DeviceIdConverter idConverter = DeviceIdConverter.InstanceHolder.getInstance();
                     String newDeviceId = remoteDevice.deviceId;
-                    DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, newInnerDeviceId:" + CommonUtil.anonymize(newDeviceId) + ", oldInnerDeviceId" + CommonUtil.anonymize(deviceId));
-                    if (idConverter.innerIdMap.containsKey(deviceId)) {
-                        String outerId = idConverter.innerIdMap.get(deviceId);
-                        idConverter.innerIdMap.remove(deviceId);
-                        if (idConverter.innerIdMap.containsKey(newDeviceId)) {
-                            idConverter.innerIdMap.remove(newDeviceId);
+                    DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, newInnerDeviceId:" + CommonUtil.maskSensitive(newDeviceId) + ", oldInnerDeviceId" + CommonUtil.maskSensitive(deviceId));
+                    if (idConverter.innerToOuterIds.containsKey(deviceId)) {
+                        String outerId = idConverter.innerToOuterIds.get(deviceId);
+                        idConverter.innerToOuterIds.remove(deviceId);
+                        if (idConverter.innerToOuterIds.containsKey(newDeviceId)) {
+                            idConverter.innerToOuterIds.remove(newDeviceId);
                         }
-                        idConverter.innerIdMap.putIfAbsent(newDeviceId, outerId);
-                        DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, outerId:" + CommonUtil.anonymize(outerId));
+                        idConverter.innerToOuterIds.putIfAbsent(newDeviceId, outerId);
+                        DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, outerId:" + CommonUtil.maskSensitive(outerId));
                     } else {
-                        DmsdpLog.logError("IdConverter", "can't find inner device id in updateInnerIdByOuterId:" + CommonUtil.anonymize(deviceId));
+                        DmsdpLog.logError("IdConverter", "can't find inner device id in updateInnerIdByOuterId:" + CommonUtil.maskSensitive(deviceId));
                     }
                     Integer channelType = this.channelTypes.get(deviceId);
                     if (channelType != null) {
@@ -1374,7 +1376,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             if (remoteDevice.deviceType == 51) {
                 remoteDevice.deviceType = 5;
             }
-            VersionManager.Holder.getInstance().storeVersion(remoteDevice);
+            VersionManager.InstanceHolder.getInstance().storeVersion(remoteDevice);
             if (remoteDevice.deviceType != 15) {
                 DmsdpLog.logError("DMSDP_DM", "syncTaskId the devicetype:" + remoteDevice.deviceType + " no care");
             } else if (remoteDevice.properties.containsKey(1203)) {
@@ -1532,9 +1534,9 @@ public final class DeviceManager implements IntDeviceDataListener {
     public void onSessionEvent(SessionEvent event) {
         if (event == null) {
             DmsdpLog.logError("DMSDP_DM", "onSessionEvent event is null");
-        } else if (event.type != 2) {
+        } else if (event.role != 2) {
         } else {
-            DmsdpLog.logInfo("DMSDP_DM", String.format(Locale.ENGLISH, "onSessionEvent event=%d", Integer.valueOf(event.eventId)));
+            DmsdpLog.logInfo("DMSDP_DM", String.format(Locale.ENGLISH, "onSessionEvent event=%d", Integer.valueOf(event.event)));
             Handler handler = this.msgHandler;
             handler.sendMessage(handler.obtainMessage(3, event));
         }

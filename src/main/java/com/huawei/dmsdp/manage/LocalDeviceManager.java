@@ -6,10 +6,10 @@ import android.os.RemoteException;
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.discover.DiscoverEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 import com.huawei.dmsdp.util.security.PermissionManager;
 import com.huawei.dmsdp.util.permission.LocalPermission;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -40,7 +40,7 @@ public class LocalDeviceManager {
     private LocalDeviceManager() {
         DmsdpLog.logDebug(TAG, "init");
         // Discovery events reach onDiscoverEvent only after getInstance has created the instance.
-        DmsdpUtils.getEventBus().register(this);
+        DmsdpUtils.getSharedInstance().register(this);
     }
 
     /**
@@ -120,7 +120,7 @@ public class LocalDeviceManager {
         if (LocalPermission.checkSystemApp(uid)) {
             for (InnerDMSDPDevice device : DeviceManager.getInstance().connectedDevices.values()) {
                 try {
-                    receiver.onDeviceFound(NearbyDeviceConverter.toDmsdpDevice(device));
+                    receiver.onDeviceFound(DeviceConverter.toSdkDevice(device));
                 } catch (RemoteException e) {
                     DmsdpLog.logError(TAG, "registerHwCameraListener error:" + e.getLocalizedMessage());
                 }
@@ -137,7 +137,7 @@ public class LocalDeviceManager {
                 // 系统应用、白名单应用，不需要转deviceId
                 if (LocalPermission.checkPermission(uid) || DeviceIdConverter.isTrustedPackage(appPackageName)) {
                     DmsdpLog.logInfo(TAG, "system or whitelist apk, no need convert device id: " + uid);
-                    receiver.onDeviceFound(NearbyDeviceConverter.toDmsdpDevice(device));
+                    receiver.onDeviceFound(DeviceConverter.toSdkDevice(device));
                 } else {
                     // 第三方应用，需要转deviceId
                     boolean isMeetimeApp = PermissionManager.checkMeetimeSign(
@@ -149,7 +149,7 @@ public class LocalDeviceManager {
                     DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(device.deviceId,
                             isMeetimeApp);
                     DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance()
-                            .getOuterDevice(NearbyDeviceConverter.toDmsdpDevice(device));
+                            .getOuterDevice(DeviceConverter.toSdkDevice(device));
                     if (outerDevice == null) {
                         DmsdpLog.logError(TAG, "outerDevice is null");
                         // A device that cannot be converted is skipped, and the remaining devices

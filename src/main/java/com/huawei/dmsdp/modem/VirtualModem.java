@@ -13,7 +13,7 @@ import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.controller.ReceiverManager;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.session.SessionManagerProxy;
-import com.huawei.dmsdp.util.DeviceServiceConverter;
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.DMSDPVirtualDevice;
@@ -294,7 +294,7 @@ public class VirtualModem {
             // matched and nothing was added.
             for (ServiceInfo service : deviceServiceList) {
                 if (service.deviceId.equals(deviceId)) {
-                    DMSDPDeviceService device = DeviceServiceConverter.toDeviceService(service);
+                    DMSDPDeviceService device = DeviceConverter.toSdkService(service);
                     DMSDPVirtualDevice virtualDevice = new DMSDPVirtualDevice(device.getDeviceId(),
                             device.getDeviceName(), device.getServiceId(), device.getServiceType());
                     DmsdpLog.logInfo(TAG, "get modem status, status:" + virtualModemStatus);

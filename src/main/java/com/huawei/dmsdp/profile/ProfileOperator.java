@@ -598,7 +598,7 @@ public final class ProfileOperator {
                         && String.valueOf(current.c().get(field)).equals(value)
                         && current.d().equals(device.deviceId)) {
                     DmsdpLog.logInfo("ProfileOperator", "device has been kit authenticated: "
-                                + DmsdpUtils.maskDeviceId(device.deviceId));
+                                + DmsdpUtils.maskSensitive(device.deviceId));
                     callback.onResult(true);
                     return true;
                 }

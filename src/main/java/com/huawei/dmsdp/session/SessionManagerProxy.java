@@ -5,11 +5,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SharedMemory;
 
-import com.huawei.common.channel.DataListener2;
+import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.session.KeyPair;
 import com.huawei.common.session.SessionManager;
+import com.huawei.common.util.DeviceConverter;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.events.ProfileManager;
@@ -27,7 +28,6 @@ import com.huawei.dmsdp.session.jni.parameter.VideoDataPara;
 import com.huawei.dmsdp.session.jni.parameter.VirtualCameraPara;
 import com.huawei.dmsdp.session.jni.parameter.VirtualDeviceServicePara;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.NearbyDeviceConverter;
 
 import java.util.Locale;
 import java.util.Map;
@@ -69,29 +69,29 @@ public final class SessionManagerProxy extends SessionManager {
         // started.
         HandlerThread thread = new HandlerThread(SessionMsgHandlerProxy.class.getSimpleName());
         thread.start();
-        this.handler = new SessionMsgHandlerProxy(thread.getLooper());
+        this.msgHandler = new SessionMsgHandlerProxy(thread.getLooper());
         // Every later native call passes this handle, so it is obtained once here and reused for
         // the life of the instance.
-        this.sessionHandle = SessionJniTools.start(new SessionCallback());
+        this.sessionId = SessionJniTools.start(new SessionCallback());
         this.deviceManager = ChannelManagerProxy.getInstance();
         // Registered last so that handler and sessionHandle are already set when the first
         // callback fires.
-        deviceManager.registerDataListener(1, new DataListener2() {
+        deviceManager.setDataListener(1, new DataListener() {
             @Override
             public void onDataReceived(InnerDMSDPDevice device, byte[] dataArray) {
                 // Incoming data is logged and dropped when there is no profile manager, the device
                 // is null, or no known device matches.
                 ProfileManager profileManagement = ProfileManager.getInstance();
                 if (profileManagement == null) {
-                    DmsdpLog.error("SessionManagerProxy", "SessionManagerProxy() profileManagement is null");
+                    DmsdpLog.logError("SessionManagerProxy", "SessionManagerProxy() profileManagement is null");
                     return;
                 }
                 InnerDMSDPDevice remoteDevice = null;
                 if (device == null) {
-                    DmsdpLog.error("ProfileManagement", "device is null");
-                } else if (profileManagement.deviceMap != null) {
+                    DmsdpLog.logError("ProfileManagement", "device is null");
+                } else if (profileManagement.devices != null) {
                     // 按设备ID在已知设备中查找对应设备
-                    for (InnerDMSDPDevice candidate : profileManagement.deviceMap.values()) {
+                    for (InnerDMSDPDevice candidate : profileManagement.devices.values()) {
                         if (candidate.deviceId != null && candidate.deviceId.equals(device.deviceId)) {
                             remoteDevice = candidate;
                             break;
@@ -99,60 +99,59 @@ public final class SessionManagerProxy extends SessionManager {
                     }
                 }
                 if (remoteDevice == null) {
-                    DmsdpLog.info("SessionManagerProxy", "can not get remoteDevice");
+                    DmsdpLog.logInfo("SessionManagerProxy", "can not get remoteDevice");
                     return;
                 } else {
-                    DmsdpLog.info("SessionManagerProxy", "get remoteDevice");
+                    DmsdpLog.logInfo("SessionManagerProxy", "get remoteDevice");
                 }
                 // Hands the work to the handler thread with what=4 and the matched device as obj.
                 // The raw bytes travel in the bundle under "SESSION.DATA.ARRAY", which the handler
                 // has to read with the same key.
-                Message msg = handler.obtainMessage(4, remoteDevice);
+                Message msg = msgHandler.obtainMessage(4, remoteDevice);
                 Bundle bundle = new Bundle();
                 bundle.putByteArray("SESSION.DATA.ARRAY", dataArray);
                 msg.setData(bundle);
-                handler.sendMessage(msg);
+                msgHandler.sendMessage(msg);
             }
         });
     }
 
-    @Override
     public int prepareDeviceService(String dmsdpId, String serviceId, int openStatus) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "deviceServicePrepare serviceId=%s",
-                        DmsdpUtils.getLogSymbolicByText(serviceId)));
+                        DmsdpUtils.maskSensitive(serviceId)));
         // Stays -1 if any lookup fails or handleFoundService fails. The method then returns -1
         // without attempting pre-enable.
         int retCode = -1;
-        String remoteServiceId = NearbyDeviceConverter.buildRemoteServiceId(dmsdpId, serviceId);
+        String remoteServiceId = DeviceConverter.combineIdentity(dmsdpId, serviceId);
         ProfileManager profileManagement = ProfileManager.getInstance();
         if (profileManagement == null) {
-            DmsdpLog.error("SessionManagerProxy", "deviceServicePrepare profile is null");
+            DmsdpLog.logError("SessionManagerProxy", "deviceServicePrepare profile is null");
         } else {
-            Map<String, ServiceInfo> serviceMap = profileManagement.getServiceMap();
+            Map<String, ServiceInfo> serviceMap = profileManagement.getServices();
             if (serviceMap == null) {
-                DmsdpLog.error("SessionManagerProxy", "deviceServicePrepare serviceMap is null");
+                DmsdpLog.logError("SessionManagerProxy", "deviceServicePrepare serviceMap is null");
             } else {
                 ServiceInfo serviceInfo = serviceMap.get(remoteServiceId);
                 if (serviceInfo == null) {
-                    DmsdpLog.error("SessionManagerProxy", "deviceServicePrepare service is null");
+                    DmsdpLog.logError("SessionManagerProxy", "deviceServicePrepare service is null");
                 } else {
-                    int serviceType = DmsdpUtils.getServiceType(serviceInfo.type);
+                    int serviceType = DmsdpUtils.toServiceIndex(serviceInfo.serviceType);
                     // The key carries dmsdpId, serviceId and the derived type; the same triple is
                     // built again below for pre-enable.
                     ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
 
-                    boolean isOK = SessionJniTools.handleFoundService(this.sessionHandle, sessionServiceKey,
+                    boolean isOK = SessionJniTools.handleFoundService(this.sessionId, sessionServiceKey,
                             serviceType);
                     if (!isOK) {
-                        DmsdpLog.info("SessionManagerProxy", "handleFoundService failed");
+                        DmsdpLog.logInfo("SessionManagerProxy", "handleFoundService failed");
                     } else {
                         VirtualDeviceServicePara servicePara = new VirtualDeviceServicePara();
                         servicePara.updatePara(serviceType, serviceInfo, openStatus);
-                        retCode = SessionJniTools.setDeviceServicePara(this.sessionHandle, sessionServiceKey,
+                        retCode = SessionJniTools.setDeviceServicePara(this.sessionId, sessionServiceKey,
                                 servicePara);
                         if (retCode != 0) {
-                            DmsdpLog.info("SessionManagerProxy",
+                            DmsdpLog.logInfo("SessionManagerProxy",
                                     String.format(Locale.ENGLISH, "setDeviceServicePara retCode=%d", retCode));
                         }
                     }
@@ -161,7 +160,7 @@ public final class SessionManagerProxy extends SessionManager {
         }
         // Pre-enable runs only after the service parameters were set with result 0.
         if (retCode != 0) {
-            DmsdpLog.info("SessionManagerProxy",
+            DmsdpLog.logInfo("SessionManagerProxy",
                     String.format(Locale.ENGLISH, "deviceServicePrepare retCode=%d", retCode));
             return retCode;
         }
@@ -169,44 +168,41 @@ public final class SessionManagerProxy extends SessionManager {
         // built with type -1.
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
-        retCode = SessionJniTools.deviceServicePreEnable(this.sessionHandle, sessionServiceKey, openStatus);
+        retCode = SessionJniTools.deviceServicePreEnable(this.sessionId, sessionServiceKey, openStatus);
         if (retCode != 0) {
-            DmsdpLog.info("SessionManagerProxy",
+            DmsdpLog.logInfo("SessionManagerProxy",
                     String.format(Locale.ENGLISH, "deviceServicePreEnable retCode=%d", retCode));
         }
         return retCode;
     }
 
-    @Override
     public int preDisableDeviceService(String dmsdpId, String serviceId, int openStatus) {
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
-        int retCode = SessionJniTools.deviceServicePreDisable(this.sessionHandle, sessionServiceKey, openStatus);
+        int retCode = SessionJniTools.deviceServicePreDisable(this.sessionId, sessionServiceKey, openStatus);
         if (retCode != 0) {
-            DmsdpLog.info("SessionManagerProxy",
+            DmsdpLog.logInfo("SessionManagerProxy",
                     String.format(Locale.ENGLISH, "deviceServicePreDisable retCode=%d", retCode));
         }
         return retCode;
     }
 
-    @Override
     public int openDataSession(String dmsdpId, String serviceId) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "openDataSession serviceId=%s",
-                        DmsdpUtils.getLogSymbolicByText(serviceId)));
+                        DmsdpUtils.maskSensitive(serviceId)));
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
-        return SessionJniTools.openDataSession(this.sessionHandle, sessionServiceKey);
+        return SessionJniTools.openDataSession(this.sessionId, sessionServiceKey);
     }
 
-    @Override
     public int closeDataSession(String dmsdpId, String serviceId) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "closeDataSession serviceId=%s",
-                        DmsdpUtils.getLogSymbolicByText(serviceId)));
+                        DmsdpUtils.maskSensitive(serviceId)));
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
-        return SessionJniTools.closeDataSession(this.sessionHandle, sessionServiceKey);
+        return SessionJniTools.closeDataSession(this.sessionId, sessionServiceKey);
     }
 
     /**
@@ -219,14 +215,14 @@ public final class SessionManagerProxy extends SessionManager {
      * @return 返回码
      */
     public int sendDeviceData(int peerModule, String dmsdpId, int dataType, byte[] data) {
-        DmsdpLog.debug("SessionManagerProxy",
+        DmsdpLog.logDebug("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "sendDeviceData peerModule=%d type=%d", peerModule, dataType));
         // deviceMap is indexed by dmsdpId here, and a missing entry simply falls through to the
         // native send.
-        InnerDMSDPDevice device = ProfileManager.getInstance().deviceMap.get(dmsdpId);
+        InnerDMSDPDevice device = ProfileManager.getInstance().devices.get(dmsdpId);
         // Devices of type 10 report success (0) without calling native code.
         if (device != null && device.deviceType == 10) {
-            DmsdpLog.info("SessionManagerProxy", "sendDeviceData combination voicebox device.No device data required.");
+            DmsdpLog.logInfo("SessionManagerProxy", "sendDeviceData combination voicebox device.No device data required.");
             return 0;
         }
 
@@ -235,7 +231,7 @@ public final class SessionManagerProxy extends SessionManager {
         sessionDeviceData.setType(dataType);
         sessionDeviceData.setData(data);
         // The peer module, data type and payload are wrapped in one object for the native send.
-        return SessionJniTools.sendDeviceData(this.sessionHandle, dmsdpId, sessionDeviceData);
+        return SessionJniTools.sendDeviceData(this.sessionId, dmsdpId, sessionDeviceData);
     }
 
     /**
@@ -245,11 +241,10 @@ public final class SessionManagerProxy extends SessionManager {
      * @param deviceInitPara deviceInitPara
      * @return 是否成功
      */
-    @Override
     public boolean handleFoundDevice(String dmsdpId, DeviceInitPara deviceInitPara) {
-        boolean isOk = SessionJniTools.handleFoundDevice(this.sessionHandle, dmsdpId, deviceInitPara);
+        boolean isOk = SessionJniTools.handleFoundDevice(this.sessionId, dmsdpId, deviceInitPara);
         if (!isOk) {
-            DmsdpLog.error("SessionManagerProxy", "onChannelEventHandle: handleFoundDevice failed");
+            DmsdpLog.logError("SessionManagerProxy", "onChannelEventHandle: handleFoundDevice failed");
         }
         return isOk;
     }
@@ -260,81 +255,72 @@ public final class SessionManagerProxy extends SessionManager {
      * @param dmsdpId 设备dmsdpId
      * @return 是否成功
      */
-    @Override
     public boolean handleLostDevice(String dmsdpId) {
-        DmsdpLog.info("SessionManagerProxy", "lostDevice");
-        boolean isOk = SessionJniTools.handleLostDevice(this.sessionHandle, dmsdpId);
+        DmsdpLog.logInfo("SessionManagerProxy", "lostDevice");
+        boolean isOk = SessionJniTools.handleLostDevice(this.sessionId, dmsdpId);
         if (!isOk) {
-            DmsdpLog.error("SessionManagerProxy", "lostDevice: handleLostDevice failed");
+            DmsdpLog.logError("SessionManagerProxy", "lostDevice: handleLostDevice failed");
         }
         return isOk;
     }
 
-    @Override
     public boolean handleLostService(String dmsdpId, String serviceId) {
-        DmsdpLog.info("SessionManagerProxy", "lostService");
+        DmsdpLog.logInfo("SessionManagerProxy", "lostService");
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey sessionServiceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
 
-        boolean isOk = SessionJniTools.handleLostService(this.sessionHandle, sessionServiceKey);
+        boolean isOk = SessionJniTools.handleLostService(this.sessionId, sessionServiceKey);
         if (!isOk) {
-            DmsdpLog.error("SessionManagerProxy", "lostService: handleLostService failed");
+            DmsdpLog.logError("SessionManagerProxy", "lostService: handleLostService failed");
         }
         return isOk;
     }
 
-    @Override
     public int refreshDeviceId(String oldDeviceId, String newDeviceId) {
-        DmsdpLog.info("SessionManagerProxy", "refreshDeviceId");
-        return SessionJniTools.refreshDeviceId(this.sessionHandle, oldDeviceId, newDeviceId);
+        DmsdpLog.logInfo("SessionManagerProxy", "refreshDeviceId");
+        return SessionJniTools.refreshDeviceId(this.sessionId, oldDeviceId, newDeviceId);
     }
 
-    @Override
     public int updateRotation(String dmsdpId, String serviceId, CameraRotationPara cameraRotationPara) {
-        return SessionJniTools.updateRotation(this.sessionHandle, dmsdpId, serviceId, cameraRotationPara);
+        return SessionJniTools.updateRotation(this.sessionId, dmsdpId, serviceId, cameraRotationPara);
     }
 
-    @Override
     public int writeVideoData(String dmsdpId, String serviceId, VideoDataPara videoDataPara, byte[] data, int size) {
         // videoDataPara must not be null, since toString() is called on it for the log line before
         // the native call.
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "videoWriteData service=%s type=%s",
-                        DmsdpUtils.getLogSymbolicByText(serviceId), videoDataPara.toString()));
-        return SessionJniTools.writeVideoData(this.sessionHandle, dmsdpId, serviceId,
+                        DmsdpUtils.maskSensitive(serviceId), videoDataPara.toString()));
+        return SessionJniTools.writeVideoData(this.sessionId, dmsdpId, serviceId,
                 videoDataPara, data, size);
     }
 
-    @Override
     public int virtualModemControl(String dmsdpId, String serviceId, int value) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "virtualModemControl deviceID=%s serviceId=%s key=%d",
-                        DmsdpUtils.getLogSymbolicByText(dmsdpId), DmsdpUtils.getLogSymbolicByText(serviceId),
+                        DmsdpUtils.maskSensitive(dmsdpId), DmsdpUtils.maskSensitive(serviceId),
                         value));
-        return SessionJniTools.virtualModemControl(this.sessionHandle, dmsdpId, serviceId, value);
+        return SessionJniTools.virtualModemControl(this.sessionId, dmsdpId, serviceId, value);
     }
 
-    @Override
     public int openVirtualCamera(String appId, String dmsdpId, String serviceId,
             VirtualCameraPara virtualCameraPara, SharedMemory sharedMemory) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "openVirtualCamera appID=%s deviceID=%s serviceId=%s",
-                        DmsdpUtils.getLogSymbolicByText(appId), DmsdpUtils.getLogSymbolicByText(dmsdpId),
-                        DmsdpUtils.getLogSymbolicByText(serviceId)));
-        return SessionJniTools.openVirtualCameraStream(this.sessionHandle, appId, dmsdpId,
+                        DmsdpUtils.maskSensitive(appId), DmsdpUtils.maskSensitive(dmsdpId),
+                        DmsdpUtils.maskSensitive(serviceId)));
+        return SessionJniTools.openVirtualCameraStream(this.sessionId, appId, dmsdpId,
                 serviceId, virtualCameraPara, sharedMemory);
     }
 
-    @Override
     public int closeVirtualCamera(String appId, String dmsdpId, String serviceId) {
-        DmsdpLog.info("SessionManagerProxy",
+        DmsdpLog.logInfo("SessionManagerProxy",
                 String.format(Locale.ENGLISH, "closeVirtualCamera appID=%s deviceID=%s serviceId=%s",
-                        DmsdpUtils.getLogSymbolicByText(appId), DmsdpUtils.getLogSymbolicByText(dmsdpId),
-                        DmsdpUtils.getLogSymbolicByText(serviceId)));
-        return SessionJniTools.closeVirtualCameraStream(this.sessionHandle, appId, dmsdpId, serviceId);
+                        DmsdpUtils.maskSensitive(appId), DmsdpUtils.maskSensitive(dmsdpId),
+                        DmsdpUtils.maskSensitive(serviceId)));
+        return SessionJniTools.closeVirtualCameraStream(this.sessionId, appId, dmsdpId, serviceId);
     }
 
-    @Override
     public int setServicePolicy(String dmsdpId, String serviceId) {
         int serviceType = findServiceType(dmsdpId, serviceId);
         ServiceKey serviceKey = new ServiceKey(dmsdpId, serviceId, serviceType);
@@ -342,72 +328,65 @@ public final class SessionManagerProxy extends SessionManager {
         servicePolicy.setServiceType(serviceType);
         // Every policy set here uses multi-trans value 2; only the service type varies per call.
         servicePolicy.setMultiTrans(2);
-        int retCode = SessionJniTools.setServicePolicy(this.sessionHandle, serviceKey, servicePolicy);
+        int retCode = SessionJniTools.setServicePolicy(this.sessionId, serviceKey, servicePolicy);
         if (retCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "setVirtualAudioMultiPath fail retCode" + retCode);
+            DmsdpLog.logError("SessionManagerProxy", "setVirtualAudioMultiPath fail retCode" + retCode);
         }
         return retCode;
     }
 
-    @Override
     public int openDataSessionExt(SessionPara sessionPara) {
-        int returnCode = SessionJniTools.openDataSessionExt(this.sessionHandle, sessionPara);
+        int returnCode = SessionJniTools.openDataSessionExt(this.sessionId, sessionPara);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "openDataSessionExt: open data session failed");
+            DmsdpLog.logError("SessionManagerProxy", "openDataSessionExt: open data session failed");
         }
         return returnCode;
     }
 
-    @Override
     public int openControlSessionExt(SessionPara sessionPara) {
-        int returnCode = SessionJniTools.openControlSessionExt(this.sessionHandle, sessionPara);
+        int returnCode = SessionJniTools.openControlSessionExt(this.sessionId, sessionPara);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "openControlSessionExt: open control session failed");
+            DmsdpLog.logError("SessionManagerProxy", "openControlSessionExt: open control session failed");
         }
         return returnCode;
     }
 
-    @Override
     public int closeDataSessionExt(SessionPara sessionPara) {
-        int returnCode = SessionJniTools.closeDataSessionExt(this.sessionHandle, sessionPara);
+        int returnCode = SessionJniTools.closeDataSessionExt(this.sessionId, sessionPara);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "closeDataSessionExt: open data session failed");
+            DmsdpLog.logError("SessionManagerProxy", "closeDataSessionExt: open data session failed");
         }
         return returnCode;
     }
 
-    @Override
     public int closeControlSessionExt(SessionPara sessionPara) {
-        int returnCode = SessionJniTools.closeControlSessionExt(this.sessionHandle, sessionPara);
+        int returnCode = SessionJniTools.closeControlSessionExt(this.sessionId, sessionPara);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "closeControlSessionExt: open data session failed");
+            DmsdpLog.logError("SessionManagerProxy", "closeControlSessionExt: open data session failed");
         }
         return returnCode;
     }
 
-    @Override
     public int setAudioPara(SessionPara sessionPara, SessionRemoteProfile remoteProfile) {
-        int returnCode = SessionJniTools.setAudioPara(this.sessionHandle, sessionPara, remoteProfile);
+        int returnCode = SessionJniTools.setAudioPara(this.sessionId, sessionPara, remoteProfile);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "setAudioPara: set audio parameters failed");
+            DmsdpLog.logError("SessionManagerProxy", "setAudioPara: set audio parameters failed");
         }
         return returnCode;
     }
 
-    @Override
     public int writeStreamBuffer(SessionPara sessionPara, SessionRemoteBuffer remoteBuffer) {
-        int returnCode = SessionJniTools.writeStreamBuffer(this.sessionHandle, sessionPara, remoteBuffer);
+        int returnCode = SessionJniTools.writeStreamBuffer(this.sessionId, sessionPara, remoteBuffer);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "writeStreamBuffer: write stream buffer failed");
+            DmsdpLog.logError("SessionManagerProxy", "writeStreamBuffer: write stream buffer failed");
         }
         return returnCode;
     }
 
-    @Override
     public int readStreamBuffer(SessionPara sessionPara, SessionRemoteBuffer remoteBuffer) {
-        int returnCode = SessionJniTools.readStreamBuffer(this.sessionHandle, sessionPara, remoteBuffer);
+        int returnCode = SessionJniTools.readStreamBuffer(this.sessionId, sessionPara, remoteBuffer);
         if (returnCode != 0) {
-            DmsdpLog.error("SessionManagerProxy", "readStreamBuffer: read stream buffer failed");
+            DmsdpLog.logError("SessionManagerProxy", "readStreamBuffer: read stream buffer failed");
         }
         return returnCode;
     }
@@ -422,9 +401,9 @@ public final class SessionManagerProxy extends SessionManager {
         // place.
         byte[] localPublicKey = new byte[32];
         byte[] localPrivateKey = new byte[32];
-        boolean isSuc = SessionJniTools.x25519GetKeypair(localPrivateKey, localPublicKey);
+        boolean isSuc = SessionJniTools.x25519GetKeypair(localPublicKey, localPrivateKey);
         if (!isSuc) {
-            DmsdpLog.warn("SessionManagerProxy", "get x25519 key pair failed.");
+            DmsdpLog.logWarning("SessionManagerProxy", "get x25519 key pair failed.");
             // Returns null on failure, so callers must check before using the pair.
             return null;
         }
@@ -448,7 +427,7 @@ public final class SessionManagerProxy extends SessionManager {
         boolean isSuc = SessionJniTools.x25519GetSharedKey(localKeyPair.getPrivateKey(),
                 localKeyPair.getPublicKey(), shareKey);
         if (!isSuc) {
-            DmsdpLog.warn("SessionManagerProxy", "get x25519 shared key failed.");
+            DmsdpLog.logWarning("SessionManagerProxy", "get x25519 shared key failed.");
             // On failure returns an empty array rather than null; callers detect failure by its
             // zero length.
             return new byte[0];
@@ -462,12 +441,12 @@ public final class SessionManagerProxy extends SessionManager {
      * -1 and pass it into ServiceKey as is.
      */
     private static int findServiceType(String dmsdpId, String serviceId) {
-        String remoteServiceId = NearbyDeviceConverter.buildRemoteServiceId(dmsdpId, serviceId);
+        String remoteServiceId = DeviceConverter.combineIdentity(dmsdpId, serviceId);
         ProfileManager profileManagement = ProfileManager.getInstance();
         if (profileManagement == null) {
             return -1;
         }
-        Map<String, ServiceInfo> serviceMap = profileManagement.getServiceMap();
+        Map<String, ServiceInfo> serviceMap = profileManagement.getServices();
         if (serviceMap == null) {
             return -1;
         }
@@ -475,7 +454,7 @@ public final class SessionManagerProxy extends SessionManager {
         if (serviceInfo == null) {
             return -1;
         }
-        int serviceType = DmsdpUtils.getServiceType(serviceInfo.type);
+        int serviceType = DmsdpUtils.toServiceIndex(serviceInfo.serviceType);
         return serviceType;
     }
 

@@ -73,7 +73,7 @@ public final class AirSharingUtil {
             switch (event) {
                 case 3001:
                     mServiceAddr = projectionDevice.c;
-                    DmsdpLog.logDebug("P2pUtil", "handleDeviceAdd: " + projectionDevice.f + " " + DmsdpUtils.maskSensitiveValue(projectionDevice.a) + " " + DmsdpUtils.maskSensitiveValue(mServiceAddr));
+                    DmsdpLog.logDebug("P2pUtil", "handleDeviceAdd: " + projectionDevice.f + " " + DmsdpUtils.maskSensitive(projectionDevice.a) + " " + DmsdpUtils.maskSensitive(mServiceAddr));
                     // Only devices whose flag word f has bit 1 set and whose g equals 2 are
                     // reported. Also required is bit 256 (microphone). For example, f = 385
                     // (1|128|256) reports camera true and mic true, while f = 257 reports camera
@@ -101,7 +101,7 @@ public final class AirSharingUtil {
                                     // A lastEventTime of 0 means no discovery start time was
                                     // recorded, so the elapsed-time log is skipped.
                                     if (p2pUtil.lastEventTime != 0) {
-                                        DmsdpLog.logDebug("P2pUtil", DmsdpUtils.maskSensitiveValue(mServiceAddr) + " Discover TVdevice time is(ms): " + (System.currentTimeMillis() - p2pUtil.lastEventTime));
+                                        DmsdpLog.logDebug("P2pUtil", DmsdpUtils.maskSensitive(mServiceAddr) + " Discover TVdevice time is(ms): " + (System.currentTimeMillis() - p2pUtil.lastEventTime));
                                     }
                                     p2pUtil.discoveryListener.onDeviceFound(innerDevice);
                                 }

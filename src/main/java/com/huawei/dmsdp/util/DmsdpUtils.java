@@ -93,7 +93,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 * @return DMSDP package string
 	 */
 	public static synchronized final String getDmsdpPackageName() {
-		Context appContext = getAppContext();
+		Context appContext = getContext();
 		if (appContext == null) {
 			return dmsdpPackageName;
 		}
@@ -136,7 +136,7 @@ public final class DmsdpUtils extends CommonUtil {
 		// process's own uid.
 		int callingUid = Binder.getCallingUid();
 		// getAppContext must be non-null here; this method does not check it.
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			// A caller whose uid has no name is refused with false here, whereas the check methods
@@ -154,7 +154,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static boolean checkSpecialPermission() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			return false;
@@ -169,7 +169,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static void checkVirtualSensorPermission() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			throw new SecurityException("NO appName ACCESS DMSDP");
@@ -183,7 +183,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static void checkVirtualVibratorPermission() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			throw new SecurityException("NO appName ACCESS DMSDP");
@@ -198,7 +198,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static void checkPermission() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			throw new SecurityException("NO appName ACCESS DMSDP");
@@ -215,7 +215,7 @@ public final class DmsdpUtils extends CommonUtil {
 		DmsdpLog.logDebug(TAG, "in checkPermission by serviceType");
 		int callingUid = Binder.getCallingUid();
 		DmsdpLog.logInfo(TAG, "checkPermission uid：" + callingUid);
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get appName");
 			throw new SecurityException("NO appName ACCESS DMSDP");
@@ -230,7 +230,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static void checkDistributedPermission() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			throw new SecurityException("NO appName ACCESS DMSDP");
@@ -246,7 +246,7 @@ public final class DmsdpUtils extends CommonUtil {
 	 */
 	public static String getCallingAppName() {
 		int callingUid = Binder.getCallingUid();
-		String appName = getAppContext().getPackageManager().getNameForUid(callingUid);
+		String appName = getContext().getPackageManager().getNameForUid(callingUid);
 		if (appName == null) {
 			DmsdpLog.logError(TAG, "Fail to get app name");
 			throw new SecurityException("NO appName ACCESS DMSDP");

@@ -58,7 +58,7 @@ public final class VirtualVibratorProxy {
             }
             // Services are looked up by the inner device id, but each returned vibrator carries
             // the caller's outer id.
-            DMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(
+            DMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(
                 new DMSDPDevice(deviceId, 0));
             if (dmsdpDevice == null) {
                 DmsdpLog.logError(TAG, "getVibrateList: no such device");
@@ -77,7 +77,7 @@ public final class VirtualVibratorProxy {
                 // Skips services whose description is missing, is not a String, or is not in use
                 // by the current app; a null parse result is skipped too.
                 if (object instanceof String
-                    && ServiceController.Holder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
+                    && ServiceController.InstanceHolder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
                     VirtualVibrator virtualVibrator = JsonUtil.fromJson((String) object, VirtualVibrator.class);
                     if (virtualVibrator != null) {
                         virtualVibrator.setDeviceId(deviceId);
@@ -142,7 +142,7 @@ public final class VirtualVibratorProxy {
                     return -2;
                 }
             }
-            DMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(
+            DMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(
                 new DMSDPDevice(deviceId, 0));
             if (dmsdpDevice == null) {
                 DmsdpLog.logError(TAG, "vibrateRepeat: no such device");
@@ -160,7 +160,7 @@ public final class VirtualVibratorProxy {
             for (ServiceInfo serviceInfo : innerServiceInfos) {
                 Object object = serviceInfo.getProperty(2017);
                 if (!(object instanceof String)
-                    || !ServiceController.Holder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
+                    || !ServiceController.InstanceHolder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
                     continue;
                 }
                 VirtualVibrator virtualVibrator = JsonUtil.fromJson((String) object, VirtualVibrator.class);
@@ -196,7 +196,7 @@ public final class VirtualVibratorProxy {
             if (deviceId == null) {
                 return -2;
             }
-            DMSDPDevice dmsdpDevice = DeviceIdConverter.Holder.getInstance().getInnerDevice(
+            DMSDPDevice dmsdpDevice = DeviceIdConverter.InstanceHolder.getInstance().getInnerDevice(
                 new DMSDPDevice(deviceId, 0));
             if (dmsdpDevice == null) {
                 DmsdpLog.logError(TAG, "vibrateCancel: no such device");
@@ -212,7 +212,7 @@ public final class VirtualVibratorProxy {
             for (ServiceInfo serviceInfo : innerServiceInfos) {
                 Object object = serviceInfo.getProperty(2017);
                 if (!(object instanceof String)
-                    || !ServiceController.Holder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
+                    || !ServiceController.InstanceHolder.getInstance().isCurrentAppUsing(serviceInfo, 0)) {
                     continue;
                 }
                 VirtualVibrator virtualVibrator = JsonUtil.fromJson((String) object, VirtualVibrator.class);

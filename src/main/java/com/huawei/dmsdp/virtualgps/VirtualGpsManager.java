@@ -55,7 +55,7 @@ public final class VirtualGpsManager {
     final VirtualGpsProvider provider = VirtualGpsProvider.getInstance();
     final GpsDataCollector collector = GpsDataCollector.getInstance();
     final SessionManagerProxy sessionManager = SessionManagerProxy.getInstance();
-    final VirtualGpsStatus gpsState = VirtualGpsStatus.StatusHolder.instance;
+    final VirtualGpsStatus gpsState = VirtualGpsStatus.InstanceHolder.instance;
 
     /**
      * what=1 carries the raw bytes in the bundle under "data"; nothing is queued when no handler

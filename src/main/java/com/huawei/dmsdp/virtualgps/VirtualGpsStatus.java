@@ -32,10 +32,10 @@ public final class VirtualGpsStatus {
 
     private VirtualGpsStatus() {
         // Registered in the constructor, so events arrive only once the instance exists.
-        DmsdpUtils.getEventBus().a(this);
+        DmsdpUtils.getSharedInstance().a(this);
     }
 
-    private static final class InstanceHolder {
+    static final class InstanceHolder {
         static final VirtualGpsStatus instance = new VirtualGpsStatus();
     }
 
@@ -47,7 +47,7 @@ public final class VirtualGpsStatus {
         }
 
         // Only event type 2 is handled. All other types are ignored.
-        switch (event.eventType) {
+        switch (event.role) {
             case 2:
                 String deviceId = event.deviceId;
                 String serviceId = event.serviceId;
@@ -58,10 +58,10 @@ public final class VirtualGpsStatus {
                 boolean isValid = true;
                 // Both deviceId and serviceId must equal the ones held by VirtualGpsManager, or
                 // the event is dropped.
-                if (!deviceId.equals(VirtualGpsManager.InstanceHolder.instance.deviceId)) {
+                if (!deviceId.equals(VirtualGpsManager.VirtualGpsHolder.instance.deviceId)) {
                     DmsdpLog.logError(TAG, "isVirtualGpsId deviceId is invalid");
                     isValid = false;
-                } else if (!serviceId.equals(VirtualGpsManager.InstanceHolder.instance.serviceId)) {
+                } else if (!serviceId.equals(VirtualGpsManager.VirtualGpsHolder.instance.serviceId)) {
                     DmsdpLog.logError(TAG, "isVirtualGpsId serviceId is invalid");
                     isValid = false;
                 }
@@ -70,7 +70,7 @@ public final class VirtualGpsStatus {
                     DmsdpLog.logError(TAG, "onSessionEvent eventId is not Gps");
                     return;
                 }
-                int eventId = event.eventId;
+                int eventId = event.event;
                 switch (eventId) {
                     // 7 means the open failed, and status stays as it was. 8 means the open
                     // succeeded. 9 means the session closed.

@@ -86,7 +86,7 @@ public final class CoapUtil {
                         if (device == null) {
                             DmsdpLog.logWarning("PROXY_CoapUtil", "ConverterProxy device info is null:" + DmsdpUtils.maskForLog(oneDevice.deviceName));
                         } else {
-                            DmsdpLog.logDebug("PROXY_CoapUtil", "onOnehopDeviceListChanged, deviceName=" + DmsdpUtils.maskForLog(device.deviceName) + ", deviceId=" + DmsdpUtils.maskForLog(device.deviceId));
+                            DmsdpLog.logDebug("PROXY_CoapUtil", "onOnehopDeviceListChanged, deviceName=" + DmsdpUtils.maskSensitive(device.deviceName) + ", deviceId=" + DmsdpUtils.maskSensitive(device.deviceId));
                             CoapUtil.this.deviceMap.put(oneDevice.deviceId, device);
                             JSONObject optionObj = new JSONObject();
                             try {
@@ -245,7 +245,7 @@ public final class CoapUtil {
                         innerDMSDPDevice.putProperty(5030, Boolean.valueOf(jsonObject.optBoolean("extendMode")));
                     }
                     DmsdpLog.logDebug("PROXY_CoapUtil",
-                            "handleData device is found, deviceName=" + DmsdpUtils.maskForLog(innerDMSDPDevice.deviceName) + ", deviceId=" + DmsdpUtils.maskForLog(innerDMSDPDevice.deviceId));
+                            "handleData device is found, deviceName=" + DmsdpUtils.maskSensitive(innerDMSDPDevice.deviceName) + ", deviceId=" + DmsdpUtils.maskSensitive(innerDMSDPDevice.deviceId));
                     DiscoverEvent.send(innerDMSDPDevice, 1, this.discoverListener.receiver);
                 }
             }

@@ -13,7 +13,7 @@ public final class DeviceManagementUtil {
         if (device.getDeviceType() != DeviceBasicInfo.DeviceType.PHONE) {
             return null;
         }
-        String deviceUdid = SoftBusManagerProxy.getInstance(CommonUtil.getAppContext()).getUdidByNetworkId(device
+        String deviceUdid = SoftBusManagerProxy.getInstance(CommonUtil.getContext()).getUdidByNetworkId(device
                 .getDeviceId());
         if (deviceUdid == null || deviceUdid.isEmpty()) {
             DmsdpLog.logError("DeviceManagementUtil",

@@ -85,7 +85,7 @@ public class DmProxy {
     };
 
     private DmProxy() {
-        deviceManager = DeviceManager.getInstance(CommonUtil.getAppContext());
+        deviceManager = DeviceManager.getInstance(CommonUtil.getContext());
     }
 
     public static DmProxy getInstance() {

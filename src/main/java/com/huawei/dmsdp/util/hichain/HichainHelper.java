@@ -248,7 +248,7 @@ public final class HichainHelper {
             DmsdpLog.logDebug(TAG, "Remove device id is null");
             return;
         }
-        DmsdpLog.logDebug(TAG, "remove auth device:" + DmsdpUtils.maskDeviceId(deviceId));
+        DmsdpLog.logDebug(TAG, "remove auth device:" + DmsdpUtils.maskSensitive(deviceId));
         handler.post(() -> this.pushRemoveDeviceId(deviceId));
     }
 
@@ -281,7 +281,7 @@ public final class HichainHelper {
                     byte[] authByte = DmsdpUtils.toDeviceIdBytes(id);
                     try {
                         String removedevice = new String(authByte, "UTF-8");
-                        DmsdpLog.logDebug(TAG, "releaseAuthDevices device id:" + DmsdpUtils.maskDeviceId(removedevice));
+                        DmsdpLog.logDebug(TAG, "releaseAuthDevices device id:" + DmsdpUtils.maskSensitive(removedevice));
                         if (currentDeviceId.isEmpty()) {
                             removeAuthDevice(removedevice);
                             break;
@@ -367,7 +367,7 @@ public final class HichainHelper {
             byte[] authByte = DmsdpUtils.toDeviceIdBytes(authId);
             try {
                 String removedevice = new String(authByte, "UTF-8");
-                DmsdpLog.logDebug(TAG, "clearAuthDevice device id:" + DmsdpUtils.maskDeviceId(removedevice));
+                DmsdpLog.logDebug(TAG, "clearAuthDevice device id:" + DmsdpUtils.maskSensitive(removedevice));
                 if (deviceList.contains(removedevice)) {
                     continue;
                 }

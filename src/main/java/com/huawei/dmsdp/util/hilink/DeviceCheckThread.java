@@ -144,7 +144,7 @@ public final class DeviceCheckThread extends Thread {
                     DmsdpLog
                         .logInfo("DeviceCheckThread",
                             "this device is remove from huawei account by user, disconnect it: " + DmsdpUtils
-                                .maskDeviceId(deviceId));
+                                .maskSensitive(deviceId));
                     ChannelManagerProxy.getInstance()
                         .disconnectDevice(9, dmsdpDevice);
                 }

@@ -9,10 +9,10 @@ import android.os.RemoteException;
 
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.dmsdp.util.security.hwkit.DmsdpHwKitAssistant;
-import com.huawei.dmsdp.util.security.hwkit.LocalAppHwKitAssistant;
-import com.huawei.dmsdp.util.security.hwkit.LocalAppServiceInfo;
-import com.huawei.dmsdp.util.security.hwkit.LocalAppServiceListener;
+import com.huawei.dmsdp.util.security.hms.HmsPermissionBase;
+import com.huawei.dmsdp.util.security.hms.LocalAppRegistry;
+import com.huawei.dmsdp.util.security.hms.ResultListener;
+import com.huawei.dmsdp.util.security.hms.ServiceRegistration;
 import com.huawei.dmsdp.util.permission.LocalPermission;
 import com.huawei.dmsdpsdk.localapp.IDeviceCallback;
 
@@ -37,12 +37,12 @@ public final class PermissionManager {
      * Null until createDmsdpAssistant runs and again after destroyDmsdpAssistant. While it is
      * null, checkDmsdpHmsPermission denies every caller.
      */
-    private static DmsdpHwKitAssistant dmsdpAssistant;
+    private static HmsPermissionBase dmsdpAssistant;
 
     /**
      * localAppHwKitAssistant
      */
-    private static LocalAppHwKitAssistant localAppAssistant;
+    private static LocalAppRegistry localAppAssistant;
 
     /**
      * createDmsdpAssistant
@@ -51,7 +51,7 @@ public final class PermissionManager {
      */
     public static synchronized void createDmsdpAssistant(Context context) {
         DmsdpLog.logDebug("PermissionManager", "createDmsdpHwKitAssistant");
-        dmsdpAssistant = new DmsdpHwKitAssistant();
+        dmsdpAssistant = new HmsPermissionBase();
         // This assistant answers the hasPermission queries for the com.huawei.dv.permission.*
         // strings passed in checkDmsdpHmsPermission.
         dmsdpAssistant.init(context, "com.huawei.dmsdpsdk", "com.huawei.dv.permission",
@@ -79,7 +79,7 @@ public final class PermissionManager {
      */
     public static synchronized void createLocalAppAssistant(Context context) {
         DmsdpLog.logDebug("PermissionManager", "createLocalAppHwKitAssistant");
-        localAppAssistant = new LocalAppHwKitAssistant();
+        localAppAssistant = new LocalAppRegistry();
         localAppAssistant.init(context, "com.huawei.dmsdp.localapp", "com.huawei.dv.permission",
                 "com.huawei.dv.permission.DEVICE_VIA_APP_ACCESS");
     }
@@ -107,7 +107,7 @@ public final class PermissionManager {
      * @param listener       listener
      */
     public static void registerLocalAppService(String packageName, String localPrintName, String className,
-                                               IDeviceCallback callback, LocalAppServiceListener listener) {
+                                               IDeviceCallback callback, ResultListener listener) {
         // Without an assistant or a print name, registration is skipped silently and the caller
         // gets no error.
         if (localAppAssistant == null || localPrintName == null) {
@@ -125,7 +125,7 @@ public final class PermissionManager {
             if (longArray.length > 1) {
                 serviceAlias = longArray[1];
             }
-            LocalAppServiceInfo assistantService = new LocalAppServiceInfo(
+            ServiceRegistration assistantService = new ServiceRegistration(
                     packageName, serviceAlias, className, "com.huawei.dmsdp.localapp");
 
             localAppAssistant.register(assistantService, callback, listener);
@@ -188,7 +188,7 @@ public final class PermissionManager {
         int callerUid = Binder.getCallingUid();
         // The static field is read once into a local, so a concurrent destroy cannot null it
         // between the check and the call.
-        DmsdpHwKitAssistant assistant = dmsdpAssistant;
+        HmsPermissionBase assistant = dmsdpAssistant;
         if (assistant != null) {
             hasPermission = assistant.hasPermission(callerUid, permStr);
         }
@@ -210,7 +210,7 @@ public final class PermissionManager {
         // denied whenever the local-app assistant does not exist. The call rate limiter is not
         // involved.
         int callerUid = Binder.getCallingUid();
-        LocalAppHwKitAssistant assistant = localAppAssistant;
+        LocalAppRegistry assistant = localAppAssistant;
         if (assistant != null && assistant.hasPermission(callerUid,
                 "com.huawei.dv.permission.DEVICE_VIA_APP_ACCESS")) {
             return;

@@ -100,7 +100,7 @@ public final class WaudioManagerProxy {
             Intent intent = new Intent("com.huawei.waudio.IWaudioService");
             intent.setClassName("com.huawei.waudio",
                     "com.huawei.waudio.WaudioService");
-            boolean bindResult = CommonUtil.getAppContext().
+            boolean bindResult = CommonUtil.getContext().
                     bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             if (!bindResult) {
                 DmsdpLog.logError("WaudioManagerProxy", "bind waudio service failed");
@@ -126,7 +126,7 @@ public final class WaudioManagerProxy {
 
             long presetTime = System.currentTimeMillis();
             long startTime = SystemClock.elapsedRealtime();
-            CommonUtil.getAppContext().unbindService(serviceConnection);
+            CommonUtil.getContext().unbindService(serviceConnection);
             reportData("unbindWaudioService", presetTime, startTime, 0);
             setListener(null);
             setService(null);

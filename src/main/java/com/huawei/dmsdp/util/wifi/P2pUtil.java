@@ -76,7 +76,7 @@ public final class P2pUtil {
         deviceIds = new CopyOnWriteArrayList<>();
 
         DmsdpLog.logDebug("P2pUtil", "initWifi");
-        Object wifiService = CommonUtil.getAppContext().getSystemService("wifi");
+        Object wifiService = CommonUtil.getContext().getSystemService("wifi");
         // If the service is not a WifiManager, wifiManager stays null.
         if (wifiService instanceof WifiManager) {
             wifiManager = (WifiManager) wifiService;
@@ -92,15 +92,15 @@ public final class P2pUtil {
 
         channelListener = new WifiP2pListener();
 
-        Object p2pService = CommonUtil.getAppContext().getSystemService(Context.WIFI_P2P_SERVICE);
+        Object p2pService = CommonUtil.getContext().getSystemService(Context.WIFI_P2P_SERVICE);
         // Without a P2P service, p2pManager, p2pChannel and the state receiver stay null and no
         // P2P broadcast is received.
         if (p2pService instanceof WifiP2pManager) {
             p2pManager = (WifiP2pManager) p2pService;
             // Channel callbacks run on the main looper whichever thread built the singleton.
-            p2pChannel = p2pManager.initialize(CommonUtil.getAppContext(), Looper.getMainLooper(), null);
+            p2pChannel = p2pManager.initialize(CommonUtil.getContext(), Looper.getMainLooper(), null);
             p2pStateReceiver = new WifiP2pBroadcastReceiver(p2pManager, p2pChannel, channelListener);
-            CommonUtil.getAppContext().registerReceiver(p2pStateReceiver, filter);
+            CommonUtil.getContext().registerReceiver(p2pStateReceiver, filter);
         }
     }
 
@@ -304,7 +304,7 @@ public final class P2pUtil {
         // The null check lets repeated calls pass. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         if (linkSpeedReceiver != null) {
-            CommonUtil.getAppContext().unregisterReceiver(linkSpeedReceiver);
+            CommonUtil.getContext().unregisterReceiver(linkSpeedReceiver);
             linkSpeedReceiver = null;
         }
     }

@@ -7,8 +7,8 @@ import android.util.Log;
 import com.a.a.a_2;
 import com.huawei.common.audio.AudioProfile;
 import com.huawei.common.audio.Profiles;
-import com.huawei.common.domain.ServiceBean;
-import com.huawei.common.util.LogUtil;
+import com.huawei.common.domain.ServiceInfo;
+import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.camera.VirCameraStatListener;
 import com.huawei.dmsdp.camera.VirtualCameraUtil;
 import com.huawei.dmsdp.camera.util.CameraAbility;
@@ -359,7 +359,7 @@ public class VirtualDeviceServicePara {
         // Only ORs bits into colorFormatMask and never clears it, so masks from repeated calls
         // accumulate. Frame types without a case are logged and ignored.
         if (cameraFrameTypes == null || cameraFrameTypes.size() == 0) {
-            LogUtil.logInfo(TAG, "camera support frame type list is null.");
+            DmsdpLog.logInfo(TAG, "camera support frame type list is null.");
             return;
         }
 
@@ -378,7 +378,7 @@ public class VirtualDeviceServicePara {
                     colorFormatMask = colorFormatMask | RGB565_MASK;
                     break;
                 default:
-                    LogUtil.logInfo(TAG, String.format(Locale.ENGLISH, "unsupport frame type (%d)",
+                    DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "unsupport frame type (%d)",
                         cameraFrameType.getType()));
                     break;
             }
@@ -393,7 +393,7 @@ public class VirtualDeviceServicePara {
      */
     public void updateStreamResolution(List<CameraAbility.Size> sizeList, int type) {
         if (sizeList == null || sizeList.size() == 0) {
-            LogUtil.logWarning(TAG, "stream resolution size list is null.");
+            DmsdpLog.logWarning(TAG, "stream resolution size list is null.");
             return;
         }
         int maxWidth = RESOLUTION_W_2560;
@@ -408,7 +408,7 @@ public class VirtualDeviceServicePara {
         StringBuilder builder = new StringBuilder();
         for (CameraAbility.Size size : sizeList) {
             if (size.getWidth() > maxWidth || size.getHeight() > maxHeight) {
-                LogUtil.logDebug(TAG,
+                DmsdpLog.logDebug(TAG,
                     String.format(Locale.ENGLISH, "width=%d, height=%d is over the allow max resolution.",
                     size.getWidth(), size.getHeight()));
                 continue;
@@ -416,13 +416,13 @@ public class VirtualDeviceServicePara {
             // Sizes passed by the cap are still dropped if List.contains finds them among the four
             // blacklisted sizes.
             if (RESOLUTION_BLACK_LIST.contains(size)) {
-                LogUtil.logDebug(TAG,
+                DmsdpLog.logDebug(TAG,
                     String.format(Locale.ENGLISH,
                     "width * height=%d * %d in resolution black list, virtual camera not support.", size.getWidth(),
                     size.getHeight()));
                 continue;
             }
-            LogUtil.logDebug(TAG,
+            DmsdpLog.logDebug(TAG,
                 String.format(Locale.ENGLISH, "updateStreamResolution: width=%d,height=%d", size.getWidth(),
                 size.getHeight()));
             handleResolutionMask(builder, size);
@@ -459,7 +459,7 @@ public class VirtualDeviceServicePara {
      */
     public void updatePictureResolution(List<CameraAbility.Size> pictureSizeList) {
         if (pictureSizeList == null || pictureSizeList.size() == 0) {
-            LogUtil.logWarning(TAG, "picture resolution size list is null.");
+            DmsdpLog.logWarning(TAG, "picture resolution size list is null.");
             return;
         }
         StringBuilder builder = new StringBuilder();
@@ -467,12 +467,12 @@ public class VirtualDeviceServicePara {
             // Area is compared against 13,000,000 pixels. 4000*3000 = 12,000,000 is kept, while
             // 4208*3120 = 13,128,960 is skipped.
             if ((sizeItem.getWidth() * sizeItem.getHeight()) > MAX_PICTURE_RESOLUTION) {
-                LogUtil.logDebug(TAG,
+                DmsdpLog.logDebug(TAG,
                     String.format(Locale.ENGLISH, "width * height=%d * %d is over the allow max resolution pixel.",
                     sizeItem.getWidth(), sizeItem.getHeight()));
                 continue;
             }
-            LogUtil.logDebug(TAG,
+            DmsdpLog.logDebug(TAG,
                 String.format(Locale.ENGLISH, "updatePictureResolution: width=%d,height=%d", sizeItem.getWidth(),
                 sizeItem.getHeight()));
             builder.append(sizeItem.getWidth()).append(",").append(sizeItem.getHeight()).append(";");
@@ -485,16 +485,16 @@ public class VirtualDeviceServicePara {
      *
      * @param serviceBean serviceBean
      */
-    public void updateSrcMode(ServiceBean serviceBean) {
+    public void updateSrcMode(ServiceInfo serviceBean) {
         // serviceBean is dereferenced without a null check, so callers must pass a non-null bean.
         // A missing or non-String property leaves srcMode unchanged.
         Object srcModeValue = serviceBean.getProperty(2015);
         String temp = srcModeValue instanceof String ? (String) srcModeValue : null;
         if (temp == null) {
-            LogUtil.logError(TAG, "updateSrcMode temp is null");
+            DmsdpLog.logError(TAG, "updateSrcMode temp is null");
             return;
         }
-        LogUtil.logDebug(TAG,
+        DmsdpLog.logDebug(TAG,
             String.format(Locale.ENGLISH, "updateSrcMode: %s", temp));
         // Only "LocalApp" maps to LOCAL_MODE. Any other string sets -1, not DEFAULT_MODE.
         if (temp.equals("LocalApp")) {
@@ -502,7 +502,7 @@ public class VirtualDeviceServicePara {
         } else {
             srcMode = -1;
         }
-        LogUtil.logDebug(TAG,
+        DmsdpLog.logDebug(TAG,
             String.format(Locale.ENGLISH, "updateSrcMode srcMode=%s", srcMode));
     }
 
@@ -513,7 +513,7 @@ public class VirtualDeviceServicePara {
      */
     public void updateFps(List<CameraAbility.FpsRange> fpsRangeList) {
         if (fpsRangeList == null || fpsRangeList.size() == 0) {
-            LogUtil.logWarning(TAG, "fps ranges list is null or size is 0.");
+            DmsdpLog.logWarning(TAG, "fps ranges list is null or size is 0.");
             return;
         }
         StringBuilder fpsBuilder = new StringBuilder();
@@ -585,10 +585,10 @@ public class VirtualDeviceServicePara {
      * @param serviceBean serviceBean
      * @param type        相机启动创建的类型
      */
-    private void updateCameraPara(ServiceBean serviceBean, int type) {
+    private void updateCameraPara(ServiceInfo serviceBean, int type) {
         // A null bean or camera info leaves every camera field as it was.
         if (serviceBean == null) {
-            LogUtil.logWarning(TAG, "service is null.");
+            DmsdpLog.logWarning(TAG, "service is null.");
             return;
         }
         Object cameraInfoValue = serviceBean.getProperty(2014);
@@ -611,7 +611,7 @@ public class VirtualDeviceServicePara {
                 .containsKey(CameraStreamType.H264)) {
                 codeType = CODEC_TYPE_H264;
             } else {
-                LogUtil.logError(TAG, "not support code type");
+                DmsdpLog.logError(TAG, "not support code type");
             }
         }
 
@@ -619,7 +619,7 @@ public class VirtualDeviceServicePara {
             updateCameraStreamType(codeType, cameraInfoItem, type);
         } else {
             if (cameraInfoItem.getFrameAbility() == null) {
-                LogUtil.logWarning(TAG, "Need frame ability and frame ability is null.");
+                DmsdpLog.logWarning(TAG, "Need frame ability and frame ability is null.");
                 return;
             }
             List<CameraFrameType> cameraFrameTypes = VirtualCameraUtil.getSupportColorFormat(cameraInfoItem);
@@ -631,7 +631,7 @@ public class VirtualDeviceServicePara {
             // The YUV+H265 value needs both the remote "H265" extend info equal to the string
             // "true" and a local HEVC decoder. Otherwise the path reports plain YUV.
             if ("true".equals(cameraInfoItem.getExtendInfos().get(VIDEO_FORMAT_H265_KEY)) && isSupportH265Decoder()) {
-                LogUtil.logInfo(TAG, "Device support H265 decoder");
+                DmsdpLog.logInfo(TAG, "Device support H265 decoder");
                 codecTypeMask = CODEC_TYPE_YUV_H265;
             } else {
                 codecTypeMask = CODEC_TYPE_YUV;
@@ -640,13 +640,13 @@ public class VirtualDeviceServicePara {
         // 更新相机输入源场景
         updateSrcMode(serviceBean);
         VirCameraStatListener.getInstance().setRemoteDeviceOutsideFoldable(cameraInfoItem);
-        LogUtil.logDebug(TAG, String.format(Locale.ENGLISH, "Current codec type = %d",
+        DmsdpLog.logDebug(TAG, String.format(Locale.ENGLISH, "Current codec type = %d",
             codecTypeMask));
     }
 
     private void updateAudioCodec(List<Integer> audioCodecs) {
         if (audioCodecs == null || audioCodecs.size() == 0) {
-            LogUtil.logInfo(TAG, "audio codec list is null and use default codec.");
+            DmsdpLog.logInfo(TAG, "audio codec list is null and use default codec.");
             // An empty or null codec list sets audioCodecType to AUDIO_CODEC_AAC_TYPE rather than
             // to any of the mask bits.
             audioCodecType = AUDIO_CODEC_AAC_TYPE;
@@ -667,7 +667,7 @@ public class VirtualDeviceServicePara {
                     audioCodecType |= AUDIO_CODEC_G711A_MASK;
                     break;
                 default:
-                    LogUtil.logInfo(TAG, String.format(Locale.ENGLISH, "current codec = %s invalid",
+                    DmsdpLog.logInfo(TAG, String.format(Locale.ENGLISH, "current codec = %s invalid",
                         audioCodecValue));
                     break;
             }
@@ -677,7 +677,7 @@ public class VirtualDeviceServicePara {
 
     private void updateAudioProfiles(List<Profiles> audioProfiles) {
         if (audioProfiles == null || audioProfiles.size() == 0) {
-            LogUtil.logInfo(TAG, "audio profiles list is null.");
+            DmsdpLog.logInfo(TAG, "audio profiles list is null.");
             audioProfile = "";
             return;
         }
@@ -701,13 +701,13 @@ public class VirtualDeviceServicePara {
         Log.d(TAG, "audioProfile = " + audioProfile);
     }
 
-    private void updateAudioPara(ServiceBean serviceBean) {
+    private void updateAudioPara(ServiceInfo serviceBean) {
         if (serviceBean == null) {
             // Every early return resets both the codec type and the profile, so a failed parse
             // never leaves values from an earlier service.
             audioCodecType = AUDIO_CODEC_AAC_TYPE;
             audioProfile = "";
-            LogUtil.logWarning(TAG, "service is null.");
+            DmsdpLog.logWarning(TAG, "service is null.");
             return;
         }
 
@@ -716,11 +716,11 @@ public class VirtualDeviceServicePara {
         if (audioProperty == null) {
             audioCodecType = AUDIO_CODEC_AAC_TYPE;
             audioProfile = "";
-            LogUtil.logInfo(TAG, "audio info json string is null.");
+            DmsdpLog.logInfo(TAG, "audio info json string is null.");
             return;
         }
 
-        LogUtil.logInfo(TAG, "audio properties " + audioProperty);
+        DmsdpLog.logInfo(TAG, "audio properties " + audioProperty);
         // This local variable shadows the field, so the field has to be written as
         // this.audioProfile below.
         AudioProfile audioProfile = a_2.a(audioProperty, AudioProfile.class);
@@ -741,9 +741,9 @@ public class VirtualDeviceServicePara {
      * @param serviceBean serviceBean
      * @param type        相机类型
      */
-    public void updatePara(int serviceType, ServiceBean serviceBean, int type) {
+    public void updatePara(int serviceType, ServiceInfo serviceBean, int type) {
         if (serviceBean == null) {
-            LogUtil.logError(TAG, "updatePara service is null");
+            DmsdpLog.logError(TAG, "updatePara service is null");
             return;
         }
         // The service type is stored before dispatch, even for unknown types. A null bean returns
@@ -763,7 +763,7 @@ public class VirtualDeviceServicePara {
                 updateAudioPara(serviceBean);
                 break;
             default:
-                LogUtil.logError(TAG,
+                DmsdpLog.logError(TAG,
                     String.format(Locale.ENGLISH, "updatePara serviceType=%d", serviceType));
                 break;
         }
