@@ -188,7 +188,7 @@ public final class ProfileOperator {
             subscribeDeviceChanges(profileClient, device);
             if (result) {
                 DmsdpLog.logDebug("ProfileOperator",
-                        "putDevice success.device id:" + DmsdpUtils.maskDeviceId(currentProfile.d()));
+                        "putDevice success.device id:" + DmsdpUtils.maskSensitive(currentProfile.d()));
                 return true;
             }
         }
@@ -242,7 +242,7 @@ public final class ProfileOperator {
             boolean result = profileClient.a(currentProfile);
             if (result) {
                 DmsdpLog.logDebug("ProfileOperator",
-                        "refreshDevice success.device id:" + DmsdpUtils.maskDeviceId(currentProfile.d()));
+                        "refreshDevice success.device id:" + DmsdpUtils.maskSensitive(currentProfile.d()));
                 return true;
             }
         }
@@ -476,7 +476,7 @@ public final class ProfileOperator {
         long lastUseTime = Long.MAX_VALUE;
         for (DeviceProfile currentDevice : deviceVector) {
             DmsdpLog.logInfo("ProfileOperator", "current device " + index + " "
-                    + DmsdpUtils.maskDeviceId(currentDevice.d()));
+                    + DmsdpUtils.maskSensitive(currentDevice.d()));
             index++;
             Map<String, Object> deviceFields = currentDevice.c();
             try {
@@ -534,7 +534,7 @@ public final class ProfileOperator {
                 return false;
             }
             for (DeviceProfile stored : listDevices) {
-                DmsdpLog.logInfo("ProfileOperator", "in clearOldDevice,device id:" + DmsdpUtils.maskDeviceId(stored.d()));
+                DmsdpLog.logInfo("ProfileOperator", "in clearOldDevice,device id:" + DmsdpUtils.maskSensitive(stored.d()));
                 Map<String, Object> fields = stored.c();
                 try {
                     Object value = fields.get("lastUseTime");
