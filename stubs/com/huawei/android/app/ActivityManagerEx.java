@@ -2,7 +2,9 @@
 // app's own tasks through ActivityManager.getAppTasks.
 package com.huawei.android.app;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityOptions;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
@@ -45,6 +47,14 @@ public final class ActivityManagerEx {
             tasks.add(task.getTaskInfo());
         }
         return tasks;
+    }
+
+    public static void setLaunchWindowingMode(ActivityOptions options, int windowingMode, Context context) {
+        options.setLaunchWindowingMode(windowingMode);
+    }
+
+    public static boolean removeTask(Activity activity, boolean isRemoveFromRecents) {
+        return removeTask(activity.getTaskId(), null, null, isRemoveFromRecents);
     }
 
     public static boolean removeTask(int taskId, Object extra, Object callback, boolean isRemoveFromRecents) {

@@ -4,6 +4,9 @@ package com.huawei.security.deviceauth;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class HichainAuthManager {
     private static HichainAuthManager instance;
 
@@ -27,6 +30,14 @@ public class HichainAuthManager {
             instance = new HichainAuthManager();
         }
         return instance;
+    }
+
+    /**
+     * The groups that share a trust relation with the given group, each as JSON with its groupType.
+     * No group is kept here, so the list is empty.
+     */
+    public List<String> getRelatedGroupInfo(String groupId) {
+        return new ArrayList<>();
     }
 
     public int cancelAuthRequest(long authReqId) {

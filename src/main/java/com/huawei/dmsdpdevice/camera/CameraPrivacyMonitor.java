@@ -19,18 +19,18 @@ public class CameraPrivacyMonitor {
 
     private Context context;
 
-    public SensorPrivacyManagerEx sensorPrivacyManager;
+    public SensorPrivacyManagerEx mSensorPrivacyManager;
 
-    public boolean enabled = true;
+    public boolean isFirstImageCheck = true;
 
     private CameraPrivacyMonitor(Context context) {
         this.context = context;
 
         // The listener is registered once, here, and never removed, and its callbacks run on the
         // main thread's executor.
-        sensorPrivacyManager = new SensorPrivacyManagerEx(context);
+        mSensorPrivacyManager = new SensorPrivacyManagerEx(context);
         // sensor 2 is the camera sensor
-        sensorPrivacyManager.addSensorPrivacyListener(2, context.getMainExecutor(), new PrivacyChangedListener());
+        mSensorPrivacyManager.addSensorPrivacyListener(2, context.getMainExecutor(), new PrivacyChangedListener());
         HwLog.d(TAG, "init and add sensor privacy listener successful.");
 
     }

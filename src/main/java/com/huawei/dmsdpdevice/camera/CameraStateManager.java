@@ -27,7 +27,7 @@ import com.huawei.dmsdpdevice.session.SessionManagerAgent;
 import com.huawei.dmsdpsdk.DMSDPServiceStatus;
 import com.huawei.dmsdpsdk.camera.CameraExtInfoKey;
 import com.huawei.dmsdpsdk.camera.CameraLocation;
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -128,7 +128,7 @@ public class CameraStateManager {
         if (!extendInfos.containsKey(CameraExtInfoKey.CAMERA_LOCATION.getKey())) {
             DmsdpLog.logInfo(TAG, "native camera has no extendInfos, camera facing is FRONT.");
             getInstance().setFacing(DeviceRole.FRONT);
-        } else if (extendInfos.get(CameraExtInfoKey.CAMERA_LOCATION.getKey()).equals(CameraLocation.CAR_INSIDE)) {
+        } else if (extendInfos.get(CameraExtInfoKey.CAMERA_LOCATION.getKey()).equals(CameraLocation.CAR_INSIDE.getLocation())) {
             DmsdpLog.logInfo(TAG, "set native camera facing FRONT.");
             getInstance().setFacing(DeviceRole.FRONT);
         } else {

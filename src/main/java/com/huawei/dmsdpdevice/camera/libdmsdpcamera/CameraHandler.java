@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Collector;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.provider.CameraPermissionDAO;

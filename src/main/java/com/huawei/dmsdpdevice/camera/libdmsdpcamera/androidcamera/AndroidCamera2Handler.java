@@ -158,6 +158,10 @@ public class AndroidCamera2Handler {
         return mCameraVersion;
     }
 
+    public boolean needSinkProcessImage() {
+        return isNeedSinkImageProcess;
+    }
+
     public static boolean isScreenOnAndUnlocked() {
         final Context context = CameraHandler.getContext();
         if (context == null) {

@@ -1,7 +1,6 @@
 package com.huawei.dmsdpdevice.camera.libdmsdpcamera.nativecamera;
 
-import com.json.util.JsonListUtil;
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraJniProvider;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
@@ -49,7 +48,7 @@ public class NativeCameraCollector {
             HwLog.e(TAG, "query native camera failed, info string is ERROR");
             return;
         }
-        List<CameraInfoItem> collectList = JsonListUtil.fromJsonList(jsonCameraInfo, CameraInfoItem.class);
+        List<CameraInfoItem> collectList = JsonUtil.listFromJson(jsonCameraInfo, CameraInfoItem.class);
         synchronized (CAMERA_LOCK) {
             mNativeCameraList.addAll(collectList);
         }

@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.camera.libdmsdpcamera.nativecamera;
 
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.interfaces.IUpdateCameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.CameraBaseUtil;

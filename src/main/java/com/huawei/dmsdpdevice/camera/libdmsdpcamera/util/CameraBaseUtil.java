@@ -6,7 +6,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 
-import com.json.util.JsonUtil;
+import com.json.core.JsonUtil;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
@@ -210,7 +210,7 @@ public class CameraBaseUtil {
         try {
             String camerasInfoString = JsonUtil.toJson(src);
             // The deep copy is a JSON round trip, so only fields that JsonUtil serializes survive.
-            cameraInfoItems = JsonUtil.fromJson(camerasInfoString, CameraInfoItem.class);
+            cameraInfoItems = JsonUtil.listFromJson(camerasInfoString, CameraInfoItem.class);
             if (cameraInfoItems == null) {
                 HwLog.e(TAG, "dst camera info is null");
                 // The fallback list is immutable, so callers must not add to the result.

@@ -185,7 +185,7 @@ public class LockScreenNotification {
 
         // Set the text content of the button.
         String heardMessage = String.format(Locale.ENGLISH, context.getString(R.string.res_reject),
-            String.valueOf(diffSeconds));
+            diffSeconds);
         Notification.Action action = new Notification.Action(R.drawable.ic_launcher_background, heardMessage,
             pendingCancelIntent);
         // 允许按钮，本地发送允许权限广播

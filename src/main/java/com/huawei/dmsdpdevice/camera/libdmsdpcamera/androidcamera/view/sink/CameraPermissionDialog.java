@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
@@ -162,7 +163,7 @@ public class CameraPermissionDialog extends Activity {
                 CameraPermissionDevice cameraPermissionDevice = CameraPermissionDAO.getInstance(CameraHandler.getContext()).queryDeviceInfoByByDeviceId(deviceId);
                 if (cameraPermissionDevice.getDeviceId() == null) {
                     cameraPermissionDevice = createPermissionDevice(deviceId, deviceName);
-                    CameraPermissionDevice res = CameraPermissionDAO.getInstance(CameraHandler.getContext()).insertPermissionDevice(cameraPermissionDevice);
+                    Uri res = CameraPermissionDAO.getInstance(CameraHandler.getContext()).insertPermissionDevice(cameraPermissionDevice);
                     if (res == null) {
                         // A failed insert is only logged; the allow event is still sent.
                         HwLog.i(TAG, "showSameAccountCameraPermissionDialog insert new device into db failed!");
@@ -239,7 +240,7 @@ public class CameraPermissionDialog extends Activity {
                 }
                 // Integer division truncates, so 9500 ms left shows as 9 in the reject label.
                 int leftTime = (int) (millisUntilFinished / 1000);
-                String content = String.format(Locale.ENGLISH, getString(R.string.res_reject), String.valueOf(leftTime));
+                String content = String.format(Locale.ENGLISH, getString(R.string.res_reject), leftTime);
                 permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(content);
             }
 
