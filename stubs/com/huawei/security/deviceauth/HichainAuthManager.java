@@ -5,6 +5,8 @@ package com.huawei.security.deviceauth;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class HichainAuthManager {
     private static HichainAuthManager instance;
@@ -29,6 +31,14 @@ public class HichainAuthManager {
             instance = new HichainAuthManager();
         }
         return instance;
+    }
+
+    /**
+     * The groups that share a trust relation with the given group, each as JSON with its groupType.
+     * No group is kept here, so the list is empty.
+     */
+    public List<String> getRelatedGroupInfo(String groupId) {
+        return new ArrayList<>();
     }
 
     public int cancelAuthRequest(long authReqId) {
