@@ -1,19 +1,24 @@
 // Stand-in for the vendor framework's ActivityManagerEx (com.huawei.android.app): works on this
-// app's own tasks through ActivityManager.getAppTasks.
+// app's own tasks through ActivityManager.getAppTasks, and records the processes set to the foreground.
 package com.huawei.android.app;
 
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
+import android.os.IBinder;
 import android.os.Process;
 import android.os.UserHandle;
 import android.view.Display;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class ActivityManagerEx {
+    private static final Set<Integer> FOREGROUND_PIDS = new HashSet<>();
+
     private ActivityManagerEx() {
     }
 
@@ -55,5 +60,15 @@ public final class ActivityManagerEx {
             }
         }
         return false;
+    }
+
+    public static void setProcessForeground(IBinder token, int pid, boolean isForeground) {
+        synchronized (FOREGROUND_PIDS) {
+            if (isForeground) {
+                FOREGROUND_PIDS.add(pid);
+            } else {
+                FOREGROUND_PIDS.remove(pid);
+            }
+        }
     }
 }

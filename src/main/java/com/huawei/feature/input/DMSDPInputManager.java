@@ -69,7 +69,7 @@ public class DMSDPInputManager {
         inputMsgHandlerThread.start();
         mDMSDPInputMsgHandler = new DMSDPInputMsgHandler(inputMsgHandlerThread.getLooper());
 
-        Object inputSystemService = CommonUtil.getAppContext().getSystemService(Context.INPUT_SERVICE);
+        Object inputSystemService = CommonUtil.getContext().getSystemService(Context.INPUT_SERVICE);
         if (inputSystemService == null || !(inputSystemService instanceof InputManager)) {
             return;
         }

@@ -1,5 +1,8 @@
 package com.huawei.feature.input;
 
+import android.os.IBinder;
+import android.os.RemoteException;
+
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpsdk.IDMSDPListener;
@@ -40,9 +43,9 @@ public class DMSDPInputReceiveManager {
      */
     public int addReceiver(int businessId, IDMSDPListener listener) {
         DmsdpLog.logInfo(TAG, "addReceiver, businessId = " + businessId);
-        // Overwrites any earlier receiver whatever its businessId, and always returns 0.
+        // Overwrites any earlier receiver whatever its businessId; -3 when the listener is already dead.
         receiver = new DMSDPInputListenerReceiver(businessId, listener);
-        return 0;
+        return linkToDeath(listener.asBinder(), receiver);
     }
 
     /**
@@ -57,6 +60,16 @@ public class DMSDPInputReceiveManager {
     public int addReceiver(int businessId, InnerDMSDPDevice device, int appData, IDataListener listener) {
         // Replaces any earlier data receiver; the device and appData are held by that receiver.
         dataReceiver = new DataInputListenerReceiver(businessId, device, appData, listener);
+        return linkToDeath(listener.asBinder(), dataReceiver);
+    }
+
+    private int linkToDeath(IBinder binder, IBinder.DeathRecipient recipient) {
+        try {
+            binder.linkToDeath(recipient, 0);
+        } catch (RemoteException e) {
+            DmsdpLog.logError(TAG, "linkToDeath failed");
+            return -3;
+        }
         return 0;
     }
 

@@ -62,10 +62,10 @@ public class DMSDPInputService extends Service {
     public void onCreate() {
         HwLog.i(TAG, "DMSDPInputService onCreate");
         // Android runs onCreate before onBind, so the application context is set before any code
-        // that reads CommonUtil.getAppContext.
+        // that reads CommonUtil.getContext.
         super.onCreate();
         SoftBusManagerInput.setContext(getApplicationContext());
-        CommonUtil.setAppContext(getApplicationContext());
+        CommonUtil.setContext(getApplicationContext());
     }
 
     @Override

@@ -238,7 +238,7 @@ public class VirtualModemFullAgent {
             for (VirtualModemStateInfo virModemStateInfo : mVirModemStateList) {
                 if (virModemStateInfo != null && virModemStateInfo.getModemIdSet() == modemIdSet
                         && deviceId.equals(virModemStateInfo.getRemoteDeviceId())) {
-                    DmsdpLog.logError(TAG, "getLocalVirtualModemState for deviceId " + UtilAgent.maskDeviceId(
+                    DmsdpLog.logError(TAG, "getLocalVirtualModemState for deviceId " + UtilAgent.maskSensitive(
                             deviceId) + " modemIdSet " + modemIdSet + " state " + virModemStateInfo.getState());
                     return virModemStateInfo.getState();
                 }
@@ -250,8 +250,7 @@ public class VirtualModemFullAgent {
     }
 
     /**
-     * This only changes an entry already in the list. When no entry matches the device and modem
-     * id set, nothing is added.
+     * Changes the entry of the device and modem id set, or adds one when none matches.
      */
     private void setVirtualModemState(String deviceId, int modemIdSet, int modemState) {
         synchronized (MODEM_LOCK) {
@@ -264,9 +263,10 @@ public class VirtualModemFullAgent {
                     if (virModemInfo != null && virModemInfo.getModemIdSet() == modemIdSet
                             && deviceId.equals(virModemInfo.getRemoteDeviceId())) {
                         virModemInfo.setState(modemState);
-                        break;
+                        return;
                     }
                 }
+                mVirModemStateList.add(new VirtualModemStateInfo(deviceId, modemIdSet, modemState));
             } catch (ConcurrentModificationException exception) {
                 DmsdpLog.logError(TAG, "saveCurrentList2LocalBeanList error!");
             }
@@ -286,7 +286,7 @@ public class VirtualModemFullAgent {
             VirtualModemStartServiceReqInfo serviceReqInfo =
                     VirtualModemStartServiceReqInfo.createStartFullServiceReq(serviceInfo);
             DmsdpLog.logError(TAG, "startVirtualModemFullService begin: remoteDeviceId "
-                    + UtilAgent.maskDeviceId(serviceReqInfo.getRemoteDeviceId())
+                    + UtilAgent.maskSensitive(serviceReqInfo.getRemoteDeviceId())
                     + " IdSet:" + serviceReqInfo.getModemIdSet()
                     + " CfgKey:" + serviceReqInfo.getCfgKey()
                     + " linkState:" + serviceReqInfo.getLinkState()
@@ -303,7 +303,7 @@ public class VirtualModemFullAgent {
             // The service is registered with ProfileManager before the native start. If the start
             // response reports failure, it is removed again.
             if (startServiceReqInfoByteArray.length == 196) {
-                ProfileManager.InstanceHolder.getInstance().putDeviceService(serviceInfo);
+                ProfileManager.ProfileManagerHolder.getInstance().putDeviceService(serviceInfo);
 
                 DmsdpLog.logInfo(TAG, "startVirtualModemFullService begin");
                 mVirtualModemJni.nativeStartVirModemService(startServiceReqInfoByteArray, 196);
@@ -391,7 +391,7 @@ public class VirtualModemFullAgent {
     }
 
     private void deleteVirtualModemDeviceService(String deviceId, int modemIdSet) {
-        for (ServiceInfo serviceInfo : ProfileManager.InstanceHolder.getInstance().getServiceList()) {
+        for (ServiceInfo serviceInfo : ProfileManager.ProfileManagerHolder.getInstance().getServiceList()) {
             DmsdpLog.logError(TAG, "deleteVirtualModemDeviceService!");
             if (serviceInfo.serviceType == 2097152 && serviceInfo.deviceId.equals(deviceId)) {
                 // When property 1041 is missing or not an Integer, the service counts as modem id
@@ -402,7 +402,7 @@ public class VirtualModemFullAgent {
                     itemModemIdSet = (Integer) property;
                 }
                 if (itemModemIdSet == modemIdSet) {
-                    ProfileManager.InstanceHolder.getInstance().deleteDeviceService(serviceInfo);
+                    ProfileManager.ProfileManagerHolder.getInstance().deleteDeviceService(serviceInfo);
                 }
             }
         }
@@ -451,11 +451,11 @@ public class VirtualModemFullAgent {
         }
 
         for (DMSDPListenerReceiverAgent receiverAgent : receiverList) {
-            for (ServiceInfo serviceInfo : ProfileManager.InstanceHolder.getInstance().getServiceList()) {
+            for (ServiceInfo serviceInfo : ProfileManager.ProfileManagerHolder.getInstance().getServiceList()) {
                 DmsdpLog.logInfo(TAG, "LOOP SERVICE TYPE = !" + serviceInfo.serviceType);
                 if (serviceInfo.serviceType == 2097152 && serviceInfo.deviceId.equals(deviceId)) {
                     if (newState != 0) {
-                        serviceInfo.putProperty(1044, Integer.valueOf(msgType));
+                        serviceInfo.putProperty(1044, Integer.valueOf(newState));
                     }
                     // Only a result or state of exactly 1 is passed on with msgType. Any other
                     // value is reported with the error code paired to that message type.
@@ -466,8 +466,8 @@ public class VirtualModemFullAgent {
                         DmsdpLog.logError(TAG, "onDeviceServiceChange NOK ServiceType = !" + errorCode);
                         receiverAgent.onDeviceServiceChange(serviceInfo, errorCode, null);
                     }
-                    // Delivery ends at the first service of type 2097152 that matches the device.
-                    return;
+                    // Each receiver gets the first service of type 2097152 that matches the device.
+                    break;
                 }
             }
         }

@@ -78,22 +78,22 @@ public class VirtualModemStartServiceReqInfo {
      */
     public static VirtualModemStartServiceReqInfo createStartFullServiceReq(ServiceInfo info) {
         int remoteDeviceType = 0;
-        Object modemDeviceType = info.getParam(1040);
+        Object modemDeviceType = info.getProperty(1040);
         if (modemDeviceType != null && modemDeviceType instanceof Integer) {
             remoteDeviceType = (int) modemDeviceType;
         }
         int modemIdSet = 0;
-        Object modemIdSetObject = info.getParam(1041);
+        Object modemIdSetObject = info.getProperty(1041);
         if (modemIdSetObject != null && modemIdSetObject instanceof Integer) {
             modemIdSet = (int) modemIdSetObject;
         }
         int cfgKey = 0;
-        Object cfgKeyObject = info.getParam(1042);
+        Object cfgKeyObject = info.getProperty(1042);
         if (cfgKeyObject != null && cfgKeyObject instanceof Integer) {
             cfgKey = (int) cfgKeyObject;
         }
         int linkState = 0;
-        Object linkStateObject = info.getParam(1043);
+        Object linkStateObject = info.getProperty(1043);
         if (linkStateObject != null && linkStateObject instanceof Integer) {
             linkState = (int) linkStateObject;
         }
