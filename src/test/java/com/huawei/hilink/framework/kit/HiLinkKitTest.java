@@ -147,9 +147,12 @@ public class HiLinkKitTest {
         results.clear();
         manager.serviceConnection.onBindingDied(CORE);
         assertNull(manager.coreService);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(manager.handler.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The rebind runs on the kit's own thread and its answer comes back on the main thread.
+        for (int i = 0; i < 20 && manager.coreService == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(manager.handler.getLooper()).runToEndOfTasks();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(manager.coreService);
         assertEquals(0, results.get(0)[0]);
     }
