@@ -43,9 +43,8 @@ import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.display.DisplayProxy2;
 import com.huawei.dmsdp.events.ServiceRegistry;
-import com.huawei.dmsdp.events.ConnectEventHelper;
 import com.huawei.dmsdp.events.DeviceConfigChannel;
-import com.huawei.dmsdp.events.EventPublisher;
+import com.huawei.dmsdp.events.DeviceDataReporter;
 import com.huawei.dmsdp.events.PowerKitManager;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.events.ServiceNotifier;
@@ -162,7 +161,7 @@ public final class DmsdpDeviceController {
                     SessionManagerProxy.getInstance();
                     ChannelManagerProxy.getInstance();
                     DisplayProxy2.getInstance();
-                    EventPublisher.Holder.getInstance();
+                    DeviceDataReporter.DeviceDataReporterHolder.getInstance();
                     ReceiverManager.getInstance();
                     ProfileManager.getInstance();
                     DeviceConfigChannel.getInstance();
@@ -420,7 +419,7 @@ public final class DmsdpDeviceController {
                     DmsdpLog.logInfo(LOG_TAG, "sendData : " + processState);
                     DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
-                        dmsdpDevice, "WirelessSoundBox", ConnectEventHelper.buildDeviceState());
+                        dmsdpDevice, "WirelessSoundBox", DeviceConnectManager.buildDeviceStateJson(dmsdpDevice.deviceId, 2));
                     DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", processState);
