@@ -11,7 +11,7 @@ import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.FrameCameraAbility;
-import com.huawei.dmsdp.camera.util.meta.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
 import com.huawei.dmsdp.localapp.LocalAppManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.security.PermissionManager;

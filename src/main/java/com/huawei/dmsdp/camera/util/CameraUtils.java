@@ -1,6 +1,6 @@
 package com.huawei.dmsdp.camera.util;
 
-import com.huawei.dmsdp.camera.util.meta.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;
 
 import java.util.List;
