@@ -145,10 +145,13 @@ public class HiLinkKitTest {
         serveCore(39);
         connect();
         results.clear();
+        // Held until the disconnect that Robolectric reports for the unbind has passed.
+        shadowOf(manager.handler.getLooper()).pause();
         manager.serviceConnection.onBindingDied(CORE);
         assertNull(manager.coreService);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(manager.handler.getLooper()).idle();
+        shadowOf(manager.handler.getLooper()).unPause();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(manager.coreService);
         assertEquals(0, results.get(0)[0]);
