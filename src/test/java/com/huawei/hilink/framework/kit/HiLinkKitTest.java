@@ -145,14 +145,14 @@ public class HiLinkKitTest {
         serveCore(39);
         connect();
         results.clear();
+        // Held until the disconnect that Robolectric reports for the unbind has passed.
+        shadowOf(manager.handler.getLooper()).pause();
         manager.serviceConnection.onBindingDied(CORE);
         assertNull(manager.coreService);
-        // The rebind runs on the kit's own thread and its answer comes back on the main thread.
-        for (int i = 0; i < 20 && manager.coreService == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(manager.handler.getLooper()).runToEndOfTasks();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager.handler.getLooper()).idle();
+        shadowOf(manager.handler.getLooper()).unPause();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(manager.coreService);
         assertEquals(0, results.get(0)[0]);
     }
