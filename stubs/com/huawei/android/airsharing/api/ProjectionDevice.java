@@ -1,7 +1,8 @@
 // Stand-in for the cast app SDK's ProjectionDevice parcel, under the SDK's short field names: a
 // the device name, c its service address (a "uuid:" prefix marks a DLNA device), d the name of
 // its kind, f its capability flags (1 own make, 128 camera, 256 microphone), g its device type
-// (2 own TV, 5 PC), e, h and l further type values.
+// (2 own TV, 5 PC), e, h and l further type values; transMode 1 for soft-bus transfer with the
+// networkId, the local and remote IPs and the session key of the link.
 package com.huawei.android.airsharing.api;
 
 import android.os.Parcel;
@@ -33,6 +34,11 @@ public class ProjectionDevice implements Parcelable {
     public int g;
     public int h;
     public int l;
+    public int transMode;
+    public String networkId;
+    public String localIp;
+    public String remoteIp;
+    private byte[] sessionKey;
 
     public ProjectionDevice(String name, String kindName, int e, int flags, int type) {
         this.a = name;
@@ -40,6 +46,10 @@ public class ProjectionDevice implements Parcelable {
         this.e = e;
         this.f = flags;
         this.g = type;
+    }
+
+    public void setSessionKey(byte[] sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
     @Override

@@ -78,38 +78,38 @@ public final class DisplayProxy implements DeviceCapability {
      * either through the main virtual display or directly through AirSharing.
      */
     private static boolean connectProjectionDevice() {
-        DisplayManagerProxy manager = DisplayManagerProxy.getInstance();
+        DisplayProxy2 manager = DisplayProxy2.getInstance();
         DmsdpLog.logDebug("PROXY_DisplayManager", "connect projection device.");
-        if (manager.connectedDevice == null) {
+        if (manager.connectingDevice == null) {
             DmsdpLog.logError("PROXY_DisplayManager", "there is no device connected");
             return false;
         }
         // The start time is stamped before the device is built, so it also covers preparation and
         // setup.
         manager.connectStartTime = System.currentTimeMillis();
-        int deviceType = manager.connectedDevice.deviceType;
+        int deviceType = manager.connectingDevice.deviceType;
         // Only types 2 and 3 go through prepareProjectionDevice; a failure there returns before
         // device info is set.
         if (deviceType == 2) {
             manager.projectionDevice = new ProjectionDevice("PCDevices", "PCDevices", 2, 32, 5);
-            if (!manager.prepareProjectionDevice(manager.projectionDevice)) {
+            if (!manager.initProjectionDevice(manager.projectionDevice)) {
                 return false;
             }
         } else if (deviceType == 3) {
             manager.projectionDevice = new ProjectionDevice("PadDevices", "PadDevices", 2, 32, 5);
             manager.projectionDevice.h = 51;
-            if (!manager.prepareProjectionDevice(manager.projectionDevice)) {
+            if (!manager.initProjectionDevice(manager.projectionDevice)) {
                 return false;
             }
         } else if (deviceType == 4) {
-            String deviceName = manager.connectedDevice.deviceName;
+            String deviceName = manager.connectingDevice.deviceName;
             // A null or empty peer name falls back to "TVDevices".
             if (deviceName == null || "".equals(deviceName)) {
                 DmsdpLog.logError("PROXY_DisplayManager", "device name set default name");
                 deviceName = "TVDevices";
             }
             manager.projectionDevice = new ProjectionDevice(deviceName, "TVDevices", 2, 32, 8);
-            int castType = DisplayManagerProxy.getCastType(manager.connectedDevice);
+            int castType = DisplayProxy2.getCastType(manager.connectingDevice);
             if (castType != 0) {
                 DmsdpLog.logInfo("PROXY_DisplayManager", "casttype is " + castType);
                 manager.projectionDevice.l = 64;
@@ -119,26 +119,26 @@ public final class DisplayProxy implements DeviceCapability {
         } else {
             manager.projectionDevice = new ProjectionDevice("HiCarDevices", "HiCarDevices", 2, 32, 4);
         }
-        if (!manager.setProjectionDeviceInfo(manager.projectionDevice)) {
+        if (!manager.configureSoftBus(manager.projectionDevice)) {
             DmsdpLog.logError("PROXY_DisplayManager", "set projection device info error.");
             return false;
         }
         RadarInfo radarInfo = new RadarInfo(Scene.SCENCE_SOURCE, BizStage.DMSDP_AIRSHARING,
                 RadarStage.DMSDP_AIRSHARING_CONNECT_START, StageResult.RES_IDLE, true);
-        radarInfo.setPeerDeviceId(manager.connectedDevice.deviceId);
-        radarInfo.setDeviceModel(manager.connectedDevice.deviceModel);
+        radarInfo.setPeerDeviceId(manager.connectingDevice.deviceId);
+        radarInfo.setDeviceModel(manager.connectingDevice.deviceModel);
         radarInfo.setProjectionDeviceName(manager.projectionDevice.d);
-        radarInfo.setDeviceType(manager.connectedDevice.deviceType);
-        if (manager.useVirtualDisplay()) {
+        radarInfo.setDeviceType(manager.connectingDevice.deviceType);
+        if (manager.isCastConnected()) {
             // The main virtual display is created and registered with AirSharing once, then
             // reused. Its projection device is replaced on every connect.
             if (manager.mainVirtualDisplay == null) {
-                manager.mainVirtualDisplay = new MainVirtualDisplay();
-                AirSharingUtil.getInstance().registerVirtualDisplay(manager.mainVirtualDisplay, null);
+                manager.mainVirtualDisplay = new VirtualDisplay();
+                AirSharingUtil.getInstance().addSession(manager.mainVirtualDisplay, null);
                 DmsdpLog.logInfo("PROXY_DisplayManager", "create main virtual display successful.");
             }
             manager.mainVirtualDisplay.projectionDevice = manager.projectionDevice;
-            return manager.mainVirtualDisplay.connect();
+            return manager.mainVirtualDisplay.startPlay();
         }
         return AirSharingUtil.getInstance().connectDevice(manager.projectionDevice);
     }
@@ -159,7 +159,7 @@ public final class DisplayProxy implements DeviceCapability {
         }
         // Status 235 is sent before disconnecting.
         ServiceController.notifyServiceStatus(serviceInfo, 235);
-        DisplayManagerProxy.getInstance().disconnect();
+        DisplayProxy2.getInstance().disconnect();
         instance.removeChangingService(serviceInfo, 0);
         return 0;
     }

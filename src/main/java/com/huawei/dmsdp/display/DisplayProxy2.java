@@ -3,7 +3,7 @@ package com.huawei.dmsdp.display;
 import static com.huawei.common.util.DmsdpLog.logDebug;
 import static com.huawei.common.util.DmsdpLog.logError;
 import static com.huawei.common.util.DmsdpLog.logInfo;
-import static com.huawei.common.util.DmsdpLog.logWarn;
+import static com.huawei.common.util.DmsdpLog.logWarning;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +22,7 @@ import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.callback.IntDeviceDataListener;
 import com.huawei.common.util.CommonUtil;
-import com.huawei.common.util.DeviceIdUtil;
+import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.controller.ReceiverManager;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -163,7 +163,7 @@ public final class DisplayProxy2 {
             public void onDataReceived(String devId, int eventType, byte[] data) {
             }
         };
-        sessionManager.registerDataListener(5, deviceDataListener);
+        sessionManager.registerDeviceDataListener(5, deviceDataListener);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class DisplayProxy2 {
                     int port;
                     if (airSharingUtil.playerClient == null) {
                         logError("AirSharingUtil", "mPlayerClient is null");
-                        airSharingUtil.isServiceConnected = false;
+                        airSharingUtil.initialized = false;
                         port = -1;
                     } else {
                         port = airSharingUtil.playerClient.getHiSightServerPort();
@@ -242,10 +242,10 @@ public final class DisplayProxy2 {
                         logError(TAG, "invaild hisight server port.");
                         return;
                     }
-                    logWarn(TAG, "get hisight port complete");
+                    logWarning(TAG, "get hisight port complete");
 
-                    byte[] cmd = PacketUtil.encodeInt(101);
-                    byte[] portData = PacketUtil.encodeInt(port);
+                    byte[] cmd = PacketUtil.buildPacket(101);
+                    byte[] portData = PacketUtil.buildPacket(port);
 
                     // Offsets come from the encoded lengths, so the port always follows the
                     // command with no gap.
@@ -324,7 +324,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "sendRemoteCtrlData eventType: " + eventType);
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 airSharingUtil.playerClient.sendRemoteCtrlData(eventType, len, parsed);
@@ -342,7 +342,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "inputJsonDataForCast");
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 String jsonData = CommonUtil.bytesToUtf8String(parsed);
@@ -371,7 +371,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "appendHiSightExInfo...");
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 airSharingUtil.playerClient.appendHiSightExInfo(parsed, len, currentTime);
@@ -479,8 +479,8 @@ public final class DisplayProxy2 {
                     logDebug(TAG, "get hisight port complete.");
                     byte[] result2;
                     if (windowName == null) {
-                        byte[] byteCmd = PacketUtil.encodeInt(101);
-                        byte[] portData2 = PacketUtil.encodeInt(port2);
+                        byte[] byteCmd = PacketUtil.buildPacket(101);
+                        byte[] portData2 = PacketUtil.buildPacket(port2);
 
                         result2 = new byte[byteCmd.length + portData2.length];
                         DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, 0, byteCmd.length);
@@ -488,8 +488,8 @@ public final class DisplayProxy2 {
                     } else {
                         byte[] windowData = virtualDisplay.getWindowData();
                         logDebug(TAG, "start windowData:" + CommonUtil.bytesToUtf8String(windowData));
-                        byte[] byteCmd = PacketUtil.encodeInt(102);
-                        byte[] portData2 = PacketUtil.encodeInt(port2);
+                        byte[] byteCmd = PacketUtil.buildPacket(102);
+                        byte[] portData2 = PacketUtil.buildPacket(port2);
                         // getWindowData never returns null, so a window without data sends a
                         // length of 0 and no trailing bytes.
                         byte[] windowDataLenBs = CommonUtil.intToBytes(windowData.length);
@@ -529,7 +529,7 @@ public final class DisplayProxy2 {
             logDebug(TAG, "isSupportSoftBus: true");
             mProjectDevice.transMode = 1;
             if (connectingDevice.isPaired()) {
-                String mNetworkId = DeviceIdUtil.DeviceIdConverter.getInstance()
+                String mNetworkId = DeviceIdConverter.InstanceHolder.getInstance()
                         .getOuterDeviceId(connectingDevice.deviceId);
                 logDebug(TAG, "get networkId : " + CommonUtil.maskSensitive(mNetworkId));
                 mProjectDevice.networkId = mNetworkId;
@@ -572,9 +572,9 @@ public final class DisplayProxy2 {
         // The channel type must be resolved before the local IP lookup, which depends on it.
         initChannelType();
         logDebug(TAG, "connect projection device: local ip:"
-            + DmsdpUtils.maskSensitive(connectionManager.getLocalIp(channelType))
+            + DmsdpUtils.maskSensitive(connectionManager.getChannelHost(channelType))
             + " remote ip:" + DmsdpUtils.maskSensitive(connectingDevice.localIp));
-        projectionDevice.localIp = connectionManager.getLocalIp(channelType);
+        projectionDevice.localIp = connectionManager.getChannelHost(channelType);
         projectionDevice.remoteIp = connectingDevice.localIp;
         return true;
     }

@@ -65,7 +65,7 @@ public final class ServiceNotifier {
             String content = msg.obj.toString();
             switch (msg.what) {
                 case 1:
-                    HiViewEx.report(HiViewEx.byContent(msg.arg1, DmsdpUtils.getContext(), content));
+                    HiViewEx.report(HiViewEx.byJson(msg.arg1, content));
                     break;
                 default:
                     DmsdpLog.logError("DataReportMsgHandler", "reportResult Failed.");

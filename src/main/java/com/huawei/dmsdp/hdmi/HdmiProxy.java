@@ -76,7 +76,7 @@ public final class HdmiProxy implements DeviceCapability {
             // onReady is reported whatever stopResult is; the data session is then closed, and the
             // result reaches the caller only through the return value.
             capabilityCallback.onReady();
-            SessionManagerProxy.getInstance().closeDataSession(serviceInfo.deviceId, serviceInfo.serviceId, 0);
+            SessionManagerProxy.getInstance().closeDataSession(serviceInfo.deviceId, serviceInfo.serviceId);
             return stopResult;
         }
     }

@@ -58,7 +58,7 @@ public final class VirtualSensorProxy {
     private int cseq = 20000;
 
     private VirtualSensorProxy() {
-        SessionManagerProxy.getInstance().registerDataListener(7, sessionListener);
+        SessionManagerProxy.getInstance().registerServiceDataListener(7, sessionListener);
     }
 
     /**

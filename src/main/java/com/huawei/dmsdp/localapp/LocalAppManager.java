@@ -280,7 +280,7 @@ public final class LocalAppManager {
                         gatherDevice.putProperty(5001, Boolean.TRUE);
                     }
                     DiscoverEvent.send(gatherDevice, 1,
-                            LocalAppDiscover.getInstance().filter.listener);
+                            LocalAppDiscover.getInstance().filter.receiver);
                     long currentTime = System.currentTimeMillis();
                     HwLog.d(LOCAL_APP_MANAGER, "startDiscover LocalAPP, "
                             + "endDiscoverTime: " + currentTime + ",costTime: "

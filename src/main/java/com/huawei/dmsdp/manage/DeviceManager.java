@@ -48,8 +48,8 @@ import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.ble.BleUtil;
 import com.huawei.dmsdp.util.hilink.HilinkUtil;
 import com.huawei.nearbysdk.NearbyDevice;
-import com.json.codec.JsonData;
-import com.json.codec.JsonUtil;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -371,7 +371,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     if (device != null && dserv != null) {
                         List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
                         if (!receivers.isEmpty()) {
-                            ProfileManager.getInstance().updateDeviceService(dserv);
+                            ProfileManager.getInstance().putDeviceService(dserv);
                             DeviceManager.this.remainServices.add(dserv);
                             if (DeviceManager.this.reportedDevices.get(dserv.deviceId) == null) {
                                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list wait for device report. " + dserv.toString());
@@ -381,7 +381,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                             return;
                         }
                         DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list because receiver is empty. " + dserv.toString());
-                        ProfileManager.getInstance().updateDeviceService(dserv);
+                        ProfileManager.getInstance().putDeviceService(dserv);
                         DeviceManager.this.remainServices.add(dserv);
                         return;
                     }
@@ -789,16 +789,16 @@ public final class DeviceManager implements IntDeviceDataListener {
                                                     handleChannelConnectFailed(device.channelType, device, 103, -108, RadarUtils.ModuleType.MODULE_SOFTBUS, typePara);
                                                     return;
                                                 case 111:
-                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOFTBUS, 109));
+                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_SOFTBUS.moduleId, 109));
                                                     return;
                                                 case 112:
                                                     handleChannelConnectFailed(device.channelType, device, 103, -110, RadarUtils.ModuleType.MODULE_SOCKET, typePara);
                                                     return;
                                                 case 113:
-                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOCKET, 111));
+                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_SOCKET.moduleId, 111));
                                                     return;
                                                 case 114:
-                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_CONNECT, 112));
+                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_CONNECT.moduleId, 112));
                                                     return;
                                                 default:
                                                     return;
@@ -809,7 +809,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                                 } else if (event.channelType == 18) {
                                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "proxy handleDeviceDisconnecting");
                                     Map<String, Object> extras = new HashMap<>(0);
-                                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                                     ReceiverManager.getInstance();
                                     ReceiverManager.dispatchDeviceChange(device.businessId, device, 143, extras);
                                 }
@@ -819,7 +819,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                                 DeviceManager.this.connectedDevices.remove(device.deviceId);
                                 DeviceManager.this.channelTypes.remove(device.deviceId);
                                 Map<String, Object> extras2 = new HashMap<>(0);
-                                extras2.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                                extras2.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                                 ReceiverManager.getInstance();
                                 ReceiverManager.dispatchDeviceChange(device.businessId, device, 102, extras2);
                                 DeviceManager.notifyConnectManager();
@@ -882,7 +882,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 ChannelManagerProxy channelManagerProxy = DeviceManager.this.channelManager;
                 int deviceType = device.deviceType;
                 String deviceId = device.deviceId;
-                Channel channel = channelManagerProxy.getChannel(9);
+                Channel channel = channelManagerProxy.getChannelByType(9);
                 if (channel == null) {
                     DmsdpLog.logError("ChannelManagerProxy", "remove hilink device error, hilink interface is null");
                 } else {
@@ -890,11 +890,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                     if (channel instanceof HilinkChannel) {
                         hilinkChannel = (HilinkChannel) channel;
                     }
-                    hilinkChannel.hilinkDevices.remove(deviceId);
-                    hilinkChannel.removeHilinkDevice(deviceType, deviceId);
+                    hilinkChannel.connectedDevices.remove(deviceId);
+                    hilinkChannel.stopDeviceCheck(deviceType, deviceId);
                 }
             }
-            DeviceManager.this.channelManager.disconnectType = 1;
+            DeviceManager.this.channelManager.disconnectState = 1;
             if (device.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, do not report state so early");
                 return;
@@ -906,7 +906,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 AirSharingUtil.getInstance().deInitAirSharing();
                 for (DMSDPListenerReceiverProxy receiver : receivers2) {
                     Map<String, Object> extras = new HashMap<>(0);
-                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                     receiver.onDeviceChange(device, 102, extras);
                 }
                 DeviceManager.notifyConnectManager();
@@ -929,7 +929,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 localDevice.localIp = DeviceManager.this.channelManager.getChannelHost(sessionType);
                 localDevice.remoteIp = device.localIp;
                 VersionManager.InstanceHolder.getInstance();
-                Map<String, String> supportVersion = new HashMap<>();
+                Map<String, Integer> supportVersion = new HashMap<>();
                 supportVersion.put("1", VersionManager.resolveServiceVersion(1));
                 supportVersion.put("4", VersionManager.resolveServiceVersion(4));
                 supportVersion.put("2", VersionManager.resolveServiceVersion(2));
@@ -999,12 +999,12 @@ public final class DeviceManager implements IntDeviceDataListener {
                 AirSharingUtil.getInstance().deInitAirSharing();
                 for (DMSDPListenerReceiverProxy receiver : receivers2) {
                     Map<String, Object> extras = new HashMap<>(0);
-                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                     receiver.onDeviceChange(obj, 102, extras);
                 }
                 DeviceManager.notifyConnectManager();
             }
-            DeviceManager.this.channelManager.disconnectType = 1;
+            DeviceManager.this.channelManager.disconnectState = 1;
         }
 
         private void handleDeviceServiceUpdate(InnerDMSDPDevice device, ServiceInfo dserv) {
@@ -1087,7 +1087,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpUtils.safeArrayCopy(cmdDisConnect, 0, sendData, 0, cmdDisConnect.length);
             DmsdpUtils.safeArrayCopy(disconnectTypeByteArray, 0, sendData, cmdDisConnect.length, 4);
             DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendData);
-            DeviceManager.this.channelManager.disconnectType = disconnectType;
+            DeviceManager.this.channelManager.disconnectState = disconnectType;
         }
 
         private void handleSendReqServiceInfo(int cmd, InnerDMSDPDevice device, int businessId) {
@@ -1227,7 +1227,7 @@ public final class DeviceManager implements IntDeviceDataListener {
 
     private DeviceManager() {
         DmsdpLog.logDebug("DMSDP_DM", "init");
-        DmsdpUtils.getInstance().registerListener(this);
+        DmsdpUtils.getSharedInstance().register(this);
         HandlerThread handlerThread = new HandlerThread(DeviceMsgHandler.class.getSimpleName());
         handlerThread.start();
         this.msgHandler = new DeviceMsgHandler(handlerThread.getLooper());
@@ -1237,21 +1237,21 @@ public final class DeviceManager implements IntDeviceDataListener {
         this.bluetoothHelper = BleUtil.getInstance();
         this.localDevice = new InnerDMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
         this.localDevice.deviceName = DeviceNameUtils.getDeviceName();
-        String btName = this.bluetoothHelper.adapter.getName();
+        String btName = this.bluetoothHelper.adapter != null ? this.bluetoothHelper.adapter.getName() : null;
         if (btName == null) {
             DmsdpLog.logError("BleUtil", "Cannot get Bluetooth Name!");
             btName = "";
         }
         this.localDevice.btName = btName;
-        if (this.bluetoothHelper.bluetoothMac == null) {
+        if (this.bluetoothHelper.address == null) {
             String address = null;
             if (this.bluetoothHelper.adapter != null) {
                 address = this.bluetoothHelper.adapter.getAddress();
             }
-            // the placeholder address means the real one is hidden, so a random one is used
-            this.bluetoothHelper.bluetoothMac = address == null || address.isEmpty() || address.equals("02:00:00:00:00:00") ? BleUtil.generateRandomMac() : address;
+            // the placeholder address means the real one is hidden, so the stored one is used
+            this.bluetoothHelper.address = address == null || address.isEmpty() || address.equals("02:00:00:00:00:00") ? BleUtil.loadStoredAddress() : address;
         }
-        this.localDevice.bluetoothMac = this.bluetoothHelper.bluetoothMac;
+        this.localDevice.bluetoothMac = this.bluetoothHelper.address;
         String osVersion = CommonUtil.getSystemProperty("ro.build.display.id");
         this.localDevice.putProperty(2031, osVersion);
         DmsdpLog.logInfo("DMSDP_DM", "OS version is " + osVersion);
@@ -1383,7 +1383,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 Object taskIdObj = remoteDevice.getProperty(1203);
                 if (taskIdObj instanceof Integer) {
                     int taskId = ((Integer) taskIdObj).intValue();
-                    JsonData data1 = new JsonData();
+                    JsonObject data1 = new JsonObject();
                     data1.put("version", 1);
                     data1.put("event", 22);
                     data1.put("playTaskId", String.valueOf(taskId));
@@ -1396,7 +1396,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     }
                 }
             }
-            ChannelManagerProxy.sendDeviceSyncEvent(remoteDevice, -1, 2);
+            ChannelManagerProxy.sendChannelReadyEvent(remoteDevice, -1, 2);
         } else if (dataLengthtoParse.cmd == 102) {
             ServiceInfo serviceInfo = MessageParser.parseServiceInfo(result);
             if (serviceInfo == null) {
@@ -1419,7 +1419,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 int action = DmsdpUtils.bytesToInt(actionByteArray);
                 ServiceInfo serviceUpdate = MessageParser.parseServiceInfo(deviceServiceByteArray);
                 if (serviceUpdate != null) {
-                    ChannelManagerProxy.sendServiceUpdateEvent(device, serviceUpdate, action, 2);
+                    ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, serviceUpdate, action, 2);
                 }
             } else {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
@@ -1433,7 +1433,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpUtils.safeArrayCopy(result, 0, disconnectTypeByteArray, 0, 4);
             int disconnectType = DmsdpUtils.bytesToInt(disconnectTypeByteArray);
             DmsdpLog.logInfo("DMSDP_DM", "received disconnect type:" + disconnectType);
-            this.channelManager.disconnectType = disconnectType;
+            this.channelManager.disconnectState = disconnectType;
         } else if (dataLengthtoParse.cmd == 108) {
             ChannelManagerProxy.sendActiveDisconnectEvent(device, -1);
         } else if (dataLengthtoParse.cmd == 107) {
@@ -1457,7 +1457,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             int action2 = DmsdpUtils.bytesToInt(actionByteArray2);
             ServiceInfo dserv = MessageParser.parseServiceInfo(deviceServiceByteArray2);
             if (dserv != null) {
-                ChannelManagerProxy.sendServiceUpdateEvent(device, dserv, action2, 2);
+                ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, dserv, action2, 2);
                 DmsdpLog.logInfo("DMSDP_DM", "status report. id: " + DmsdpUtils.maskSensitive(dserv.serviceId) + "action: " + action2);
             }
         } else if (dataLengthtoParse.cmd == 109) {

@@ -145,9 +145,9 @@ public class VirtualModem {
                 ServiceInfo modemService = new ServiceInfo(deviceId, service.deviceName, MODEM, 1024);
                 // The business id under extra key 5041 is copied only when the source service
                 // carries it.
-                Object businessIdObj = service.getExtraValue(5041);
+                Object businessIdObj = service.getProperty(5041);
                 if (businessIdObj != null) {
-                    modemService.putExtraValue(5041, businessIdObj);
+                    modemService.putProperty(5041, businessIdObj);
                 }
                 deviceServiceList.add(modemService);
             }

@@ -30,7 +30,7 @@ public final class NotificationManager2 {
 
     private NotificationManager2() {
         // The PhdKit handle is fetched once here and reused for every send.
-        phdKit = PhdKit.a(DmsdpUtils.getContext());
+        phdKit = PhdKit.getInstance(DmsdpUtils.getContext());
     }
 
     /**
@@ -158,7 +158,7 @@ public final class NotificationManager2 {
             } else {
                 // Returns 0 as soon as the PhdKit$8 task is passed to execute. The outcome of that
                 // task never reaches the caller.
-                phdKit.b.execute(new PhdKit$8(phdKit, templateId, notification, eventAction, innerDeviceId));
+                phdKit.executor.execute(new PhdKit$8(phdKit, templateId, notification, eventAction, innerDeviceId));
                 ret = 0;
             }
             return ret;

@@ -52,7 +52,7 @@ public final class ScreenStatManager {
         HandlerThread ht = new HandlerThread(ScreenMessageHandler.class.getSimpleName());
         ht.start();
         this.handler = new ScreenMessageHandler(ht.getLooper());
-        SessionManagerProxy.getInstance().registerDataListener(9, this.screenListener);
+        SessionManagerProxy.getInstance().registerDeviceDataListener(9, this.screenListener);
     }
 
     private void onDataEventHandle(String entityId, int type, byte[] msgContent) {
@@ -124,7 +124,7 @@ public final class ScreenStatManager {
         private void onDataEventHandle(String deviceId, int type, byte[] data) {
             DmsdpLog.logDebug("PROXY_ControlDataMsgHandler", "screen onDataEventHandle");
             InnerDMSDPDevice dmsdpDevice = ProfileManager.getInstance().devices.get(deviceId);
-            ReceiverManager.getInstance().dispatchData(dmsdpDevice.businessId, dmsdpDevice, type, data);
+            ReceiverManager.getInstance().dispatchDataReceive(dmsdpDevice.businessId, dmsdpDevice, type, data);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.vibrate.VirtualVibrator;
-import com.util.json.JsonUtil;
+import com.json.core.JsonUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

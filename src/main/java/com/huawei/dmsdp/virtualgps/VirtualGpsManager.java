@@ -305,7 +305,7 @@ public final class VirtualGpsManager {
      * arrives while the session closes.
      */
     boolean closeVirtualGpsDataSession(String deviceId, String serviceId) {
-        this.sessionManager.dataListeners.remove(2);
+        this.sessionManager.serviceDataListeners.remove(2);
         return this.sessionManager.closeDataSession(deviceId, serviceId) == 0;
     }
 
@@ -349,7 +349,7 @@ public final class VirtualGpsManager {
                             DmsdpLog.logError("VirtualGpsDataCollect", " receiveData revDataStr is null");
                             return;
                         }
-                        dataCollector.provider.processGpsData(dataStr);
+                        dataCollector.provider.writeGpsData(dataStr);
                     } catch (ArrayIndexOutOfBoundsException e) {
                         DmsdpLog.logError("PROXY_VirtualGpsManager", "GpsDataReceiveHandler bundle getByteArray: " + e);
                     }
@@ -386,7 +386,7 @@ public final class VirtualGpsManager {
                         // If registration fails, everything is undone in order: LBS unbind,
                         // session close, ids, data thread, then the status, before the caller is
                         // told.
-                        if (!inner.sessionManager.registerDataListener(2, inner.dataListener)) {
+                        if (!inner.sessionManager.registerServiceDataListener(2, inner.dataListener)) {
                             DmsdpLog.logError("PROXY_VirtualGpsManager", "openDataSessionSuccess registerServiceDataListener failed");
                             inner.provider.unbindLbsService();
                             if (!TextUtils.isEmpty(inner.deviceId) && !TextUtils.isEmpty(inner.serviceId)) {
@@ -433,13 +433,13 @@ public final class VirtualGpsManager {
         private void bindLbsService(GpsCallback callback) {
             VirtualGpsProvider gpsProvider = VirtualGpsManager.this.provider;
             DmsdpLog.logDebug("VirtualGpsProvider", "bindLbsService start");
-            gpsProvider.bindCallback = callback;
-            if (gpsProvider.lbsManager == null) {
+            gpsProvider.syncCallback = callback;
+            if (gpsProvider.hwLbsManager == null) {
                 DmsdpLog.logDebug("VirtualGpsProvider", "bindLbsService mHwLbsManager is null");
-                gpsProvider.lbsManager = new LbsServiceManager(gpsProvider.context, gpsProvider.lbsCallback);
+                gpsProvider.hwLbsManager = new LbsServiceManager(gpsProvider.context, gpsProvider.lbsCallback);
             }
-            gpsProvider.lbsManager.connect();
-            gpsProvider.checkLbsConnection();
+            gpsProvider.hwLbsManager.connectService();
+            gpsProvider.waitForLbsConnection();
         }
     }
 }

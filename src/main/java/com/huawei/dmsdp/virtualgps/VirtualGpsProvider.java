@@ -159,12 +159,12 @@ final class VirtualGpsProvider
             }
             try
             {
-                if (hwLbsManager.hwLbsService != null)
+                if (hwLbsManager.service != null)
                 {
                     Log.d("HwIPLManager",
                             "registerHwSdkToServiceVehicleCallback hwVehicleCallback = "
                                     + vehicleCallback);
-                    hwLbsManager.hwLbsService.registerHwSdkToServiceVehicleCallback(
+                    hwLbsManager.service.registerHwSdkToServiceVehicleCallback(
                             vehicleCallback, packageName);
                     Log.d("HwIPLManager",
                             "registerHwSdkToServiceVehicleCallback successful");
@@ -194,11 +194,11 @@ final class VirtualGpsProvider
                         "time sync unRegister lbs callback, mHwLbsManager is null");
                 return;
             }
-            if (hwLbsManager.hwLbsService != null)
+            if (hwLbsManager.service != null)
             {
                 try
                 {
-                    hwLbsManager.hwLbsService.unregisterHwSdkToServiceVehicleCallback(
+                    hwLbsManager.service.unregisterHwSdkToServiceVehicleCallback(
                             vehicleCallback, packageName);
                     Log.d("HwIPLManager",
                             "unregisterHwSdkToServiceVehicleCallback successful");

@@ -58,7 +58,7 @@ public final class VirtualGpsProxy implements DeviceCapability {
                 public void onReady() {
                     capabilityCallbackParam.onReady();
                     SessionManagerProxy.getInstance().closeDataSession(serviceInfoParam.deviceId,
-                            serviceInfoParam.serviceId, 0);
+                            serviceInfoParam.serviceId);
                 }
 
                 @Override
