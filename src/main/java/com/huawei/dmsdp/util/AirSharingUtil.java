@@ -209,7 +209,7 @@ public final class AirSharingUtil {
                             if (!(proxy.connectingDevice == null || (proxy.connectingDevice.businessId != 2 && proxy.connectingDevice.businessId != 3 && proxy.connectingDevice.businessId != 7))) {
                                 AirSharingUtil.getInstance().registerProcessorListener(proxy.remoteCtrlProcessor);
                             }
-                            ChannelManagerProxy.notifyProjectConnect(proxy.connectingDevice, 2);
+                            ChannelManagerProxy.sendProjectConnectEvent(proxy.connectingDevice, 2);
                             proxy.displayActive = true;
                             break;
                         } else if (!(proxy.connectingDevice == null || (proxy.connectingDevice.businessId != 2 && proxy.connectingDevice.businessId != 3 && proxy.connectingDevice.businessId != 7))) {
@@ -227,7 +227,7 @@ public final class AirSharingUtil {
                         // sent carrying the window's display id, or -1 when the window has no cast
                         // session.
                         if (deviceId == null) {
-                            ChannelManagerProxy.notifyProjectConnect(proxy.connectingDevice, 2);
+                            ChannelManagerProxy.sendProjectConnectEvent(proxy.connectingDevice, 2);
                             proxy.displayActive = true;
                             break;
                         }
@@ -261,7 +261,7 @@ public final class AirSharingUtil {
                         // displayActive tells a drop after a successful connect (disconnect
                         // notice) apart from a failure before one (connect-failed event 8).
                         if (proxy.displayActive) {
-                            ChannelManagerProxy.notifyProjectDisconnect(proxy.connectingDevice);
+                            ChannelManagerProxy.sendProjectDisconnectEvent(proxy.connectingDevice);
                         } else {
                             device = proxy.connectingDevice;
                             DmsdpLog.logInfo("ChannelManager", "sendProjectConnectFailedEvent. device:" + (device != null ? device.toString() : "null"));
@@ -308,7 +308,7 @@ public final class AirSharingUtil {
                 if (!proxy.isCastConnected() || deviceId == null) {
                     AirSharingUtil.getInstance().deInitAirSharing();
                 }
-                ChannelManagerProxy.notifyProjectDisconnect(proxy.connectingDevice);
+                ChannelManagerProxy.sendProjectDisconnectEvent(proxy.connectingDevice);
                 proxy.displayActive = false;
             }
             DisplayProxy2 displayProxy2 = proxy;

@@ -221,7 +221,7 @@ public final class DmsdpUtils extends CommonUtil {
 			throw new SecurityException("NO appName ACCESS DMSDP");
 		}
 		DmsdpLog.logDebug(TAG, "checkPermission by serviceType " + appName);
-		PermissionManager.checkPermission2(appName, serviceType);
+		PermissionManager.checkPermission(appName, serviceType);
 	}
 
 	/**

@@ -266,7 +266,7 @@ public final class CoapUtil {
                 DmsdpLog.logError("PROXY_CoapUtil", "State callback is null.");
                 return;
             }
-            this.stateCallback.onMsgReceived("", parseUdid(deviceId), -1L, jsonObject);
+            this.stateCallback.onMsgReceived2("", parseUdid(deviceId), -1L, jsonObject);
         }
     }
 

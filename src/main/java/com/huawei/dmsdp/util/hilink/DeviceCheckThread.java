@@ -137,7 +137,7 @@ public final class DeviceCheckThread extends Thread {
                     continue;
                 }
                 InnerDMSDPDevice dmsdpDevice =
-                    DeviceManager.getInstance().innerDevices.get(deviceId);
+                    DeviceManager.getInstance().connectedDevices.get(deviceId);
                 // Only devices DeviceManager currently holds are disconnected; unknown ids are
                 // skipped.
                 if (dmsdpDevice != null) {

@@ -473,23 +473,23 @@ public final class HilinkUtil {
 
     private static String getDeviceName(DeviceIdParser deviceIdParser, String deviceId) {
         DmsdpLog.logDebug("HilinkMonitor", "in getDeviceName");
-        if (deviceIdParser.hiLinkDeviceEntities == null || deviceIdParser.hiLinkDeviceEntities.isEmpty()) {
+        if (deviceIdParser.devices == null || deviceIdParser.devices.isEmpty()) {
             DmsdpLog.logDebug("HilinkMonitor", "in getDeviceName,get the the hiLinkDeviceEntities error");
             return "";
         }
         DmsdpLog.logDebug("HilinkMonitor",
                 "in getDeviceName the length of the hiLinkDeviceEntities is "
-                        + deviceIdParser.hiLinkDeviceEntities.size());
+                        + deviceIdParser.devices.size());
         if (TextUtils.isEmpty(deviceId)) {
             DmsdpLog.logDebug("HilinkMonitor", "in getDeviceName,the para deviceId is error");
             return "";
         }
         // The first non-null entity with a matching id wins. Its name may still be empty, in which
         // case the caller falls back to "Unknown".
-        for (HiLinkDeviceEntity entity : deviceIdParser.hiLinkDeviceEntities) {
+        for (HiLinkDeviceEntity entity : deviceIdParser.devices) {
             if (entity != null && !TextUtils.isEmpty(entity.deviceId) && entity.deviceId.equals(deviceId)) {
                 DmsdpLog.logDebug("HilinkMonitor", "in getDeviceName,return the device name");
-                return entity.deviceName;
+                return entity.devName;
             }
         }
         return "";

@@ -277,7 +277,7 @@ public final class WaudioManagerProxy {
                 String.format(Locale.ENGLISH, "reportData,name=%s,callTime=%d,startTime=%d,result=%d",
                         apiName, presetTime, startTime, errorCode));
         CallerInfo callerInfo = new CallerInfo(null, null);
-        ServiceNotifier.getInstance().reportApiCall(callerInfo, apiName, presetTime, startTime, errorCode);
+        ServiceNotifier.getInstance().reportForData(callerInfo, apiName, presetTime, startTime, errorCode);
     }
 
     final boolean hasListener() {

@@ -82,7 +82,7 @@ public final class AppIdUtil {
         try {
             PackageManager packageManager = DmsdpUtils.getContext().getPackageManager();
             packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            return LocalPermission.checkSignatures(packageName);
+            return LocalPermission.checkSignatures2(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             DmsdpLog.logError(TAG, "app is not installed:" + packageName);
             return false;

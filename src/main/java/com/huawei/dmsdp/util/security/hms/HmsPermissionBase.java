@@ -104,12 +104,12 @@ public class HmsPermissionBase
                 "HmsPermission",
                 "onPermissionResult fail: " + ruid + " permission:" + permission + " =>" + success);
             onCallbackReceived(ruid, 802);
-            ServiceNotifier.getInstance().report(callerInfo, "init", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "init", startTimestamp,
                     startClock, 802);
             return;
         }
         onCallbackReceived(ruid, 0);
-        ServiceNotifier.getInstance().report(callerInfo, "init", startTimestamp, startClock,
+        ServiceNotifier.getInstance().reportForData(callerInfo, "init", startTimestamp, startClock,
                 0);
         DmsdpLog.logDebug(TAG, "onPermissionResult: " + requestCode + " uid:" + ruid + " permission:" + permission);
     }
@@ -150,7 +150,7 @@ public class HmsPermissionBase
             notifyAllClients();
             registry.bound = false;
             CallerInfo callerInfo = new CallerInfo(null, registry.context);
-            ServiceNotifier.getInstance().report(callerInfo, "init", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "init", startTimestamp,
                     startClock, 801);
         }
         synchronized (lock) {
@@ -272,7 +272,7 @@ public class HmsPermissionBase
             onAppBound(ruid, errorCode);
         } else {
             onAppBound(ruid, 804);
-            ServiceNotifier.getInstance().report(callerInfo, "init", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "init", startTimestamp,
                     startClock, 804);
         }
 

@@ -51,14 +51,14 @@ public final class LocalAppRegistry extends HmsPermissionBase {
         CallerInfo callerInfo = new CallerInfo(appParam, registry.context);
         if (kitAssistant == null) {
             DmsdpLog.logDebug(TAG, "registerService: mAssistant is null");
-            ServiceNotifier.getInstance().report(callerInfo, "registerService", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "registerService", startTimestamp,
                     startClock, 805);
             return;
         }
 
         if (appParam.appId == null || appParam.packageName == null) {
             DmsdpLog.logDebug(TAG, "registerService: thirdPartyAppId is" + appParam.appId);
-            ServiceNotifier.getInstance().report(callerInfo, "registerService", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "registerService", startTimestamp,
                     startClock, 805);
             return;
         }
@@ -79,7 +79,7 @@ public final class LocalAppRegistry extends HmsPermissionBase {
         if (checkServiceBound()) {
             kitAssistant.onAppBind(appParam.appId, appUid);
         }
-        ServiceNotifier.getInstance().report(callerInfo, "registerService", startTimestamp,
+        ServiceNotifier.getInstance().reportForData(callerInfo, "registerService", startTimestamp,
                 startClock, 0);
         DmsdpLog.logDebug(TAG, "registerService: " + registry.bound + " appId:" + appParam.appId
                 + " packageName:" + appParam.packageName + "appUid:" + appUid);
@@ -127,7 +127,7 @@ public final class LocalAppRegistry extends HmsPermissionBase {
         if (packageList == null) {
             DmsdpLog.logError(TAG, "unRegisterAllService packageInfoList null ");
             CallerInfo callerInfo = new CallerInfo(null, registry.context);
-            ServiceNotifier.getInstance().report(callerInfo, "unRegisterService", startTimestamp,
+            ServiceNotifier.getInstance().reportForData(callerInfo, "unRegisterService", startTimestamp,
                     startClock, 0);
             return;
         }
@@ -243,7 +243,7 @@ public final class LocalAppRegistry extends HmsPermissionBase {
         DmsdpLog.logDebug(TAG, "clearParametersInfo: " + appUid);
         ServiceRegistration packageInfo = registry.getPackageInfo(appUid);
         CallerInfo callerInfo = new CallerInfo(packageInfo, registry.context);
-        ServiceNotifier.getInstance().report(callerInfo, "unRegisterService", startTimestamp,
+        ServiceNotifier.getInstance().reportForData(callerInfo, "unRegisterService", startTimestamp,
                 startClock, 0);
         removeCallback(appUid);
         removeListener(appUid);
