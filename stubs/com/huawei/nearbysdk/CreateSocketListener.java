@@ -1,4 +1,4 @@
-// Stand-in for the Nearby SDK's com.huawei.nearbysdk.CreateSocketListener (result of opening a
+// Stand-in for the Nearby SDK's com.huawei.nearbysdk.CreateSocketListener (client side of a
 // nearby socket).
 package com.huawei.nearbysdk;
 

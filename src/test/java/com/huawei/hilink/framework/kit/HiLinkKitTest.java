@@ -1,6 +1,7 @@
 package com.huawei.hilink.framework.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,19 +14,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
-
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+
+import com.a.a.e_2;
 import com.huawei.hilink.framework.aidl.AiLifeCoreService;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
 import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
+import com.huawei.hilink.framework.kit.entity.plugin.PluginResult;
 import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
@@ -75,8 +79,15 @@ public class HiLinkKitTest {
 
     private void serveCore(int version) {
         Intent intent = new Intent().setComponent(CORE).putExtra("clientVersion", version);
-        IBinder binder = Robolectric.buildService(AiLifeCoreService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(CORE, binder);
+        IBinder service = Robolectric.buildService(AiLifeCoreService.class, intent).create().get().onBind(intent);
+        // Without a local interface the kit talks through the parcelling proxy, as to another app.
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(CORE, remote);
     }
 
     private Object[] connect() {
@@ -95,7 +106,7 @@ public class HiLinkKitTest {
         Object[] result = connect();
         assertEquals(0, result[0]);
         assertEquals("bind service success", result[1]);
-        assertNotNull(manager.coreService);
+        assertFalse(manager.coreService instanceof Binder);
         Intent bound = shadowOf(app).getNextStartedService();
         assertEquals(CORE, bound.getComponent());
         assertEquals(39, bound.getIntExtra("clientVersion", 0));
@@ -114,19 +125,19 @@ public class HiLinkKitTest {
         assertNull(manager.coreService);
 
         // A lost service is released and announced in the app.
-        serveCore(39);
-        assertEquals(0, connect()[0]);
-        List<Intent> sent = new ArrayList<>();
+        List<String> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
+                received.add(intent.getAction());
             }
         }, new IntentFilter("com.huawei.ailife.broadcast.remoteServiceException"));
+        serveCore(39);
+        assertEquals(0, connect()[0]);
         manager.serviceConnection.onServiceDisconnected(CORE);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(manager.coreService);
-        assertEquals(1, sent.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test
@@ -178,10 +189,11 @@ public class HiLinkKitTest {
         List<Object[]> replies = new ArrayList<>();
         HiLinkKit.invokeService(command, (code, msg, data) -> replies.add(new Object[] {code, data}));
         assertEquals(0, replies.get(0)[0]);
-        JSONObject reply = JSON.parseObject((String) replies.get(0)[1]);
-        assertEquals("dmsdp", reply.getString("plugin"));
-        assertEquals(1, reply.getIntValue("cmdType"));
-        assertEquals(0, reply.getJSONObject("data").getIntValue("state"));
+        // The channel reads the reply as a plugin result.
+        PluginResult reply = e_2.a((String) replies.get(0)[1], PluginResult.class);
+        assertEquals("dmsdp", reply.plugin);
+        assertEquals(1, reply.cmdType);
+        assertEquals(0, reply.data.h("state"));
     }
 
     @Test
