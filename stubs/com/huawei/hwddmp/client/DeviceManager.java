@@ -1,6 +1,6 @@
 // Stand-in for the soft bus SDK's com.huawei.hwddmp.client.DeviceManager (the soft bus device
 // monitor). Here the bus holds only the local node: this device's model, a phone, node id
-// "local"; binding connects at once.
+// "local"; binding connects at once. A discovery network policy is kept for its duration.
 package com.huawei.hwddmp.client;
 
 import android.content.Context;
@@ -30,6 +30,16 @@ public class DeviceManager {
 
     public void bindDevMonitor() {
         listener.onServiceConnected();
+    }
+
+    private int dnPolicy;
+
+    private long dnPolicyUntil;
+
+    public int setDnPolicy(int policy, long durationMs) {
+        dnPolicy = policy;
+        dnPolicyUntil = System.currentTimeMillis() + durationMs;
+        return 0;
     }
 
     public NodeBasicInfo getLocalBasicInfo() {

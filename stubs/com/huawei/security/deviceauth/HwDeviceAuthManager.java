@@ -5,6 +5,9 @@ package com.huawei.security.deviceauth;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +18,10 @@ public class HwDeviceAuthManager {
 
     private final Set<String> users = ConcurrentHashMap.newKeySet();
 
+    private final Map<String, UserInfo> registered = new ConcurrentHashMap<>();
+
+    private HwDevAuthConnectionCallback connectionCallback;
+
     private HwDeviceAuthManager() {
     }
 
@@ -24,13 +31,22 @@ public class HwDeviceAuthManager {
             instance = new HwDeviceAuthManager();
         }
         if (connectionCallback != null) {
+            instance.connectionCallback = connectionCallback;
             connectionCallback.onServiceConnected();
         }
         return instance;
     }
 
+    // the service is in this process, so it connects at once
+    public void connectDeviceAuthService() {
+        if (connectionCallback != null) {
+            connectionCallback.onServiceConnected();
+        }
+    }
+
     public int registerNewUser(UserInfo userInfo, int userType, Object extra, Object callback) {
         users.add(userInfo.key());
+        registered.put(userInfo.key(), userInfo);
         return 0;
     }
 
@@ -39,6 +55,7 @@ public class HwDeviceAuthManager {
     }
 
     public int deleteLocalAuthInfo(UserInfo userInfo) {
+        registered.remove(userInfo.key());
         return users.remove(userInfo.key()) ? 0 : -1;
     }
 
@@ -60,5 +77,32 @@ public class HwDeviceAuthManager {
         }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, 0, null);
         return REQUEST_PENDING;
+    }
+
+    /**
+     * Authenticating a bound peer finishes at once here, as binding does; the result comes through
+     * the callback.
+     */
+    public int authenticatePeer(OperationParameter params, Object extra, int operationType) {
+        if (params.callbackHandler == null) {
+            return -1;
+        }
+        params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.AUTHENTICATE, 0, null);
+        return REQUEST_PENDING;
+    }
+
+    // the registered users of a service type, their ids in hex
+    public List<String> listTrustPeers(Object group, String serviceType, int userType, Object extra, boolean isLocal) {
+        List<String> ids = new ArrayList<>();
+        for (UserInfo user : registered.values()) {
+            if (user.key().startsWith(serviceType + "#")) {
+                StringBuilder hex = new StringBuilder();
+                for (byte b : user.getAuthId()) {
+                    hex.append(String.format("%02x", b));
+                }
+                ids.add(hex.toString());
+            }
+        }
+        return ids;
     }
 }

@@ -28,6 +28,14 @@ public class SessionInfo {
         this.extra = extra;
     }
 
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public byte[] getSelfId() {
+        return selfId;
+    }
+
     public byte[] getPeerId() {
         return peerId;
     }

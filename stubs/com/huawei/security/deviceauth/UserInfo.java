@@ -18,6 +18,10 @@ public class UserInfo {
         return serviceType + "#" + Arrays.toString(userId);
     }
 
+    public byte[] getAuthId() {
+        return userId.clone();
+    }
+
     public int getUserType() {
         return userType;
     }

@@ -158,15 +158,15 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
         DmProxy dmProxy = DmProxy.getInstance();
         DmProxy.DeviceStateListener2 listener = deviceStateListener;
         // Guarded by the same listenerLock that the start path uses when adding.
-        synchronized (dmProxy.listenerLock) {
-            if (dmProxy.stateListeners.contains(listener)) {
-                dmProxy.stateListeners.remove(listener);
+        synchronized (dmProxy.lock) {
+            if (dmProxy.listeners.contains(listener)) {
+                dmProxy.listeners.remove(listener);
             }
         }
         // The device-manager callback and init are torn down only when no other listener remains.
-        if (dmProxy.isListenerEmpty()) {
-            dmProxy.dmService.unregisterDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), dmProxy.dmStateCallback);
-            dmProxy.dmService.unInitDeviceManager(DmsdpUtils.getDmsdpPackageName(), dmProxy.dmInitCallback);
+        if (dmProxy.hasNoListeners()) {
+            dmProxy.deviceManager.unregisterDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), dmProxy.deviceStateCallback);
+            dmProxy.deviceManager.unInitDeviceManager(DmsdpUtils.getDmsdpPackageName(), dmProxy.initCallback);
         }
         discovering = false;
         discoveredDevices.clear();
@@ -215,16 +215,16 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                     DmProxy dmProxy = DmProxy.getInstance();
                     TrustedDeviceCallback callback = new TrustedDeviceCallback(this);
                     DmsdpLog.logInfo("DMProxy", "getTrustDevices in");
-                    SoftBusManager softBusManager = SoftBusManagerProxy.getSoftBusManager(CommonUtil.getContext());
-                    softBusManager.prepare();
-                    softBusManager.busClient.setDnPolicy(2, 60000L);
-                    if (dmProxy.dmService == null) {
+                    SoftBusManager softBusManager = SoftBusManagerProxy.getInstance(CommonUtil.getContext());
+                    softBusManager.connectDeviceManager();
+                    softBusManager.deviceManager.setDnPolicy(2, 60000L);
+                    if (dmProxy.deviceManager == null) {
                         DmsdpLog.logError("DMProxy", "get DM instance is null");
                         return;
                     }
                     try {
                         Bundle bundle = new Bundle();
-                        List trustedDeviceList = dmProxy.dmService.getTrustedDeviceList(DmsdpUtils.getDmsdpPackageName(),
+                        List trustedDeviceList = dmProxy.deviceManager.getTrustedDeviceList(DmsdpUtils.getDmsdpPackageName(),
                                 bundle);
                         if (trustedDeviceList == null) {
                             DmsdpLog.logError("DMProxy", "trust device list from DM is null");
@@ -235,7 +235,7 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                         for (int i = 0; i < size; i++) {
                             // Each entry reaches addDevice through TrustedDeviceCallback, with the
                             // same duplicate filtering as online events.
-                            DmProxy.notifyTrustedDevice(callback, trustedDeviceList, i);
+                            DmProxy.checkDevice(callback, trustedDeviceList, i);
                         }
                     } catch (NoClassDefFoundError e) {
                         DmsdpLog.logError("DMProxy", "DM NoClassDefFoundError." + e.getLocalizedMessage());

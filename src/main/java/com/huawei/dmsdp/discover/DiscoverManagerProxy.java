@@ -306,7 +306,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                 DmProxy.DeviceStateListener2 stateListener = dmDiscover.deviceStateListener;
                 // Device-manager init and callback registration happen only for the first
                 // listener. stopDiscovery undoes them when the list empties.
-                if (dmProxy.isListenerEmpty()) {
+                if (dmProxy.hasNoListeners()) {
                     if (dmProxy.initDeviceManager() != 0) {
                         DmsdpLog.logError("DMProxy", "init device manager failed");
                         // START is still posted so its timeout runs stopDiscovery and clears
@@ -315,14 +315,14 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                         return;
                     }
                     Bundle bundle = new Bundle();
-                    dmProxy.dmService.registerDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), bundle,
-                        dmProxy.dmStateCallback);
+                    dmProxy.deviceManager.registerDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), bundle,
+                        dmProxy.deviceStateCallback);
                 }
                 // The same lock as stopDiscovery. The contains check keeps the listener from being
                 // added twice.
-                synchronized (dmProxy.listenerLock) {
-                    if (!dmProxy.stateListeners.contains(stateListener)) {
-                        dmProxy.stateListeners.add(stateListener);
+                synchronized (dmProxy.lock) {
+                    if (!dmProxy.listeners.contains(stateListener)) {
+                        dmProxy.listeners.add(stateListener);
                     }
                 }
                 dmDiscover.handler.sendMessage(dmDiscover.handler.obtainMessage(1, null));

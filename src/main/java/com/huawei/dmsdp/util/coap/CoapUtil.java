@@ -84,7 +84,7 @@ public final class CoapUtil {
                             device.putProperty(1013, Integer.valueOf(64));
                         }
                         if (device == null) {
-                            DmsdpLog.logWarning("PROXY_CoapUtil", "ConverterProxy device info is null:" + DmsdpUtils.maskForLog(oneDevice.deviceName));
+                            DmsdpLog.logWarning("PROXY_CoapUtil", "ConverterProxy device info is null:" + DmsdpUtils.maskSensitive(oneDevice.deviceName));
                         } else {
                             DmsdpLog.logDebug("PROXY_CoapUtil", "onOnehopDeviceListChanged, deviceName=" + DmsdpUtils.maskSensitive(device.deviceName) + ", deviceId=" + DmsdpUtils.maskSensitive(device.deviceId));
                             CoapUtil.this.deviceMap.put(oneDevice.deviceId, device);

@@ -278,7 +278,7 @@ public final class HichainHelper {
                     true);
             if (idList != null && idList.size() >= 100) {
                 for (String id : idList) {
-                    byte[] authByte = DmsdpUtils.toDeviceIdBytes(id);
+                    byte[] authByte = DmsdpUtils.hexToBytes(id);
                     try {
                         String removedevice = new String(authByte, "UTF-8");
                         DmsdpLog.logDebug(TAG, "releaseAuthDevices device id:" + DmsdpUtils.maskSensitive(removedevice));
@@ -364,7 +364,7 @@ public final class HichainHelper {
         }
 
         for (String authId : authList) {
-            byte[] authByte = DmsdpUtils.toDeviceIdBytes(authId);
+            byte[] authByte = DmsdpUtils.hexToBytes(authId);
             try {
                 String removedevice = new String(authByte, "UTF-8");
                 DmsdpLog.logDebug(TAG, "clearAuthDevice device id:" + DmsdpUtils.maskSensitive(removedevice));

@@ -5,7 +5,7 @@ import android.view.OrientationEventListener;
 
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.camera.VirCameraStatListener;
-import com.huawei.dmsdp.camera.util.DeviceDegree;
+import com.huawei.dmsdpdevice.camera.Degree;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -22,7 +22,7 @@ public final class DeviceOrientationListener extends OrientationEventListener {
     /**
      * Null at start, so the first known reading is always reported.
      */
-    private DeviceDegree currentDegree = null;
+    private Degree currentDegree = null;
 
     /**
      * dms listener constructor.
@@ -61,32 +61,32 @@ public final class DeviceOrientationListener extends OrientationEventListener {
             if ((degree >= 315 && degree <= 360) || (degree >= 0 && degree <= 45)) {
                 // The camera listener is notified only when the bucket changes, not on every
                 // sensor event.
-                if (currentDegree != DeviceDegree.DEGREE_0) {
-                    DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: " + DeviceDegree.DEGREE_0
+                if (currentDegree != Degree.DEGREE_0) {
+                    DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: " + Degree.DEGREE_0
                         .name());
-                    VirCameraStatListener.getInstance().setLocalDevDegree(DeviceDegree.DEGREE_0);
-                    currentDegree = DeviceDegree.DEGREE_0;
+                    VirCameraStatListener.getInstance().setLocalDevDegree(Degree.DEGREE_0);
+                    currentDegree = Degree.DEGREE_0;
                 }
             } else if (degree >= 225 && degree <= 315) {
-                if (currentDegree != DeviceDegree.DEGREE_270) {
+                if (currentDegree != Degree.DEGREE_270) {
                     DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: "
-                        + DeviceDegree.DEGREE_270.name());
-                    VirCameraStatListener.getInstance().setLocalDevDegree(DeviceDegree.DEGREE_270);
-                    currentDegree = DeviceDegree.DEGREE_270;
+                        + Degree.DEGREE_270.name());
+                    VirCameraStatListener.getInstance().setLocalDevDegree(Degree.DEGREE_270);
+                    currentDegree = Degree.DEGREE_270;
                 }
             } else if (degree <= 225 && degree >= 135) {
-                if (currentDegree != DeviceDegree.DEGREE_180) {
+                if (currentDegree != Degree.DEGREE_180) {
                     DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: "
-                        + DeviceDegree.DEGREE_180.name());
-                    VirCameraStatListener.getInstance().setLocalDevDegree(DeviceDegree.DEGREE_180);
-                    currentDegree = DeviceDegree.DEGREE_180;
+                        + Degree.DEGREE_180.name());
+                    VirCameraStatListener.getInstance().setLocalDevDegree(Degree.DEGREE_180);
+                    currentDegree = Degree.DEGREE_180;
                 }
             } else if (degree <= 135 && degree >= 45) {
-                if (currentDegree != DeviceDegree.DEGREE_90) {
-                    DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: " + DeviceDegree.DEGREE_90
+                if (currentDegree != Degree.DEGREE_90) {
+                    DmsdpLog.logInfo("DMSDPOrientationEventListener", "Set local dev degree: " + Degree.DEGREE_90
                         .name());
-                    VirCameraStatListener.getInstance().setLocalDevDegree(DeviceDegree.DEGREE_90);
-                    currentDegree = DeviceDegree.DEGREE_90;
+                    VirCameraStatListener.getInstance().setLocalDevDegree(Degree.DEGREE_90);
+                    currentDegree = Degree.DEGREE_90;
                 }
             }
         }

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.softbus.SessionInfo2;
-import com.huawei.common.util.softbus.SoftBusBase;
+import com.huawei.common.util.softbus.SoftBusManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 
 /**
  * 跨设备建链能力工具类
  *
  */
-public class SoftBusManagerProxy extends SoftBusBase {
+public class SoftBusManagerProxy extends SoftBusManager {
     /**
      * volatile so the double-checked locking in getInstance publishes a fully built instance.
      */
@@ -72,6 +72,17 @@ public class SoftBusManagerProxy extends SoftBusBase {
             }
         }
         return instance;
+    }
+
+    /**
+     * 根据networkId获取设备UDID
+     *
+     * @param networkId 设备的networkId
+     * @return UDID，获取失败时为空串
+     */
+    public final String getUdidByNetworkId(String networkId) {
+        connectDeviceManager();
+        return deviceManager == null ? "" : deviceManager.getUdidByNodeId(networkId);
     }
 
     /**
