@@ -1,6 +1,7 @@
 // Stand-in for the Nearby SDK's com.huawei.nearbysdk.NearbyAdapter (client of the nearby
 // service); here the adapter is handed out at once. Sockets are opened in process: a socket
 // opened for a business reaches the listener registered for it, joined by a pair of pipes.
+// Publishing keeps the listener; no radio scan runs here, so it finds no device.
 package com.huawei.nearbysdk;
 
 import android.content.Context;
@@ -15,6 +16,17 @@ public class NearbyAdapter {
     private static final int ERROR_NO_PEER = -1;
 
     private static final Map<Integer, SocketListener> LISTENERS = new ConcurrentHashMap<>();
+
+    private static final Map<PublishListener, Integer> PUBLISHERS = new ConcurrentHashMap<>();
+
+    public boolean publish(NearbyConfig.BusinessTypeEnum type, int businessId, int mode, PublishListener listener) {
+        PUBLISHERS.put(listener, businessId);
+        return true;
+    }
+
+    public boolean unPublish(PublishListener listener) {
+        return PUBLISHERS.remove(listener) != null;
+    }
 
     public static void createInstance(Context context, NearbyAdapterCallback callback) {
         callback.onAdapterGet(new NearbyAdapter());

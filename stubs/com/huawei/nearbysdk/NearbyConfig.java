@@ -6,6 +6,7 @@ public final class NearbyConfig {
     }
 
     public enum BusinessTypeEnum {
-        Data
+        Data,
+        AllType
     }
 }

@@ -8,6 +8,10 @@ public class NearbyDevice {
     private String btName;
     private int businessId;
     private NearbyConfig.BusinessTypeEnum businessType;
+    private int deviceType;
+    private String bleMac;
+    private String localIp;
+    private String huaweiIdName;
 
     public String getSummary() {
         return summary;
@@ -15,6 +19,30 @@ public class NearbyDevice {
 
     public String getBluetoothMac() {
         return bluetoothMac;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public String getBleMac() {
+        return bleMac;
+    }
+
+    public String getBtName() {
+        return btName;
+    }
+
+    public String getLocalIp() {
+        return localIp;
+    }
+
+    public int getBusinessId() {
+        return businessId;
+    }
+
+    public String getHuaweiIdName() {
+        return huaweiIdName;
     }
 
     public static class Builder {

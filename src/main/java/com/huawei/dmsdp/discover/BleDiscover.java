@@ -67,7 +67,7 @@ public final class BleDiscover implements DiscoverStateCallback {
         Long now = System.currentTimeMillis();
         // Each summary's age is taken from the first entry its iterator returns. Null or empty
         // summaries are always kept.
-        Iterator<Map.Entry<String, Map<String, Long>>> iterator = idConverter.nearbySummaryMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, Long>>> iterator = idConverter.nearbySummaries.entrySet().iterator();
         while (iterator.hasNext()) {
             Map<String, Long> summary = iterator.next().getValue();
             if (summary != null && summary.size() > 0) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
-import com.huawei.android.airsharing.client.c;
+import com.huawei.android.airsharing.client.PlayerClient;
 import com.huawei.common.discover.DiscoverEvent;
 import com.huawei.common.discover.DiscoverManager;
 import com.huawei.common.discover.DiscoverProtocolFilter;
@@ -206,7 +206,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
     }
 
     @Override
-    public final void dispatchMessage(Message msg) {
+    protected final void handleDiscoverMessage(Message msg) {
         Object extraObj = null;
         // Any other obj yields a null filter. BLE and P2P log it and return, while the other
         // branches store or pass the null on.
@@ -228,39 +228,39 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                     DmsdpLog.logError("P2pDiscover", "DiscoverProtocolFilter is null");
                     return;
                 }
-                p2pDiscover.discoverFilter = filter;
+                p2pDiscover.filter = filter;
                 P2pUtil p2pUtil = p2pDiscover.p2pUtil;
-                P2pDiscover.DiscoverListener listener = p2pDiscover.discoverListener;
+                P2pDiscover.DiscoverListener listener = p2pDiscover.listener;
                 DmsdpLog.logDebug("P2pUtil", "startDiscover");
                 // Cleared on every start, even when the listener is null or Wi-Fi is off.
-                p2pUtil.foundDevices.clear();
+                p2pUtil.deviceIds.clear();
                 if (listener == null) {
                     DmsdpLog.logDebug("P2pUtil", "P2pUtilDiscoverListener is null");
                     return;
                 }
-                p2pUtil.discoverListener = listener;
+                p2pUtil.discoveryListener = listener;
                 // The start time is recorded before the Wi-Fi check, so it is set even when the
                 // scan is skipped.
-                p2pUtil.discoverStartTime = System.currentTimeMillis();
+                p2pUtil.lastEventTime = System.currentTimeMillis();
                 if (!p2pUtil.wifiManager.isWifiEnabled()) {
                     DmsdpLog.logError("P2pUtil", "Wifi is disable");
                     return;
                 }
                 // Scanning is skipped when AirSharing initialization has not finished.
-                if (!AirSharingUtil.getInstance().waitInitFinished()) {
+                if (!AirSharingUtil.getInstance().waitForPlayerClientInit()) {
                     DmsdpLog.logError("P2pUtil", "AirSharing init failed because of timeout.");
                     return;
                 }
                 AirSharingUtil airSharingUtil = AirSharingUtil.getInstance();
                 DmsdpLog.logInfo("AirSharingUtil", "startScanDevice...");
-                c playerClient = airSharingUtil.playerClient;
+                PlayerClient playerClient = airSharingUtil.playerClient;
                 boolean isScanStarted = false;
                 if (playerClient == null) {
                     DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null.");
                     // scanStarted is forced to false only when there is no player client.
-                    airSharingUtil.scanStarted = false;
+                    airSharingUtil.scanning = false;
                 } else {
-                    isScanStarted = airSharingUtil.playerClient.c();
+                    isScanStarted = airSharingUtil.playerClient.startScan();
                 }
                 if (!isScanStarted) {
                     DmsdpLog.logError("P2pUtil", "AirSharing startScanDevice fail");
@@ -269,10 +269,10 @@ public final class DiscoverManagerProxy extends DiscoverManager {
             }
             case 4: {
                 LocalAppDiscover localAppDiscover = LocalAppDiscover.getInstance();
-                localAppDiscover.startDiscoverTime = System.currentTimeMillis();
+                localAppDiscover.startTime = System.currentTimeMillis();
                 DmsdpLog.logDebug("LocalAppDiscover",
-                    "startDiscover LocalAPP, startDiscoverTime: " + localAppDiscover.startDiscoverTime);
-                localAppDiscover.discoverFilter = filter;
+                    "startDiscover LocalAPP, startDiscoverTime: " + localAppDiscover.startTime);
+                localAppDiscover.filter = filter;
                 Intent intent = new Intent();
                 intent.setAction("com.huawei.dmsdp.DMSDP_STARTDISCOVERY");
                 intent.addFlags(16777216);
@@ -289,12 +289,12 @@ public final class DiscoverManagerProxy extends DiscoverManager {
             case 7: {
                 HiwearDiscover hiwearDiscover = HiwearDiscover.getInstance();
                 DmsdpLog.logDebug("HiwearDiscover", "startDiscover: ");
-                hiwearDiscover.startDiscoverTime = System.currentTimeMillis();
+                hiwearDiscover.startTime = System.currentTimeMillis();
                 hiwearDiscover.discovering = true;
-                PhdKit kit = PhdKit.a(DmsdpUtils.getContext());
+                PhdKit kit = PhdKit.getInstance(DmsdpUtils.getContext());
                 HiwearDiscover$1 discoveryCallback = new HiwearDiscover$1(hiwearDiscover, filter);
                 Log.i("PhdKit", "startDiscovery enter");
-                kit.b.execute(new PhdKit$3(kit, discoveryCallback));
+                kit.executor.execute(new PhdKit$3(kit, discoveryCallback));
                 return;
             }
             case 8: {

@@ -14,6 +14,12 @@ import com.huawei.dmsdp.util.hilink.DeviceIdParser;
 import com.huawei.dmsdp.util.hilink.HiLinkProxyManager;
 import com.huawei.dmsdp.util.hilink.HilinkUtil;
 import com.huawei.hilink.framework.aidl.IAiLifeCoreService;
+import com.huawei.hilink.framework.kit.HiLinkKit;
+import com.huawei.hilink.framework.kit.callback.ErrorCallback;
+import com.huawei.hilink.framework.kit.callback.ResultCallback;
+import com.huawei.hilink.framework.kit.constant.Sources;
+import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
+import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
 
@@ -57,12 +63,12 @@ public final class HilinkDiscover implements DiscoverStateCallback {
     private int homeIdRetryCount = 0;
     private HiLinkProxyManager hiLinkProxyManager;
     private ScanCallback callback;
-    private com.huawei.hilink.framework.kit.a_2 kit;
+    private HiLinkKit kit;
 
     private HilinkDiscover() {
         hiLinkProxyManager = HiLinkProxyManager.getInstance(DmsdpUtils.getContext());
         callback = new ScanCallback();
-        kit = hiLinkProxyManager.hiLinkKit;
+        kit = hiLinkProxyManager.proxy;
     }
 
     /**
@@ -99,9 +105,9 @@ public final class HilinkDiscover implements DiscoverStateCallback {
         if (!this.discovering) {
             return;
         }
-        com.huawei.hilink.framework.kit.a_2.a(this.scanTag, new com.huawei.hilink.framework.kit.callback.b() {
+        HiLinkKit.queryHelp(this.scanTag, new ErrorCallback() {
             @Override
-            public void a(int errCode, String message) {
+            public void onError(int errCode, String message) {
                 DmsdpLog.logDebug(TAG, "the requestCallback of stop Hilink Discovery errCode:"
                         + errCode + ", msg: " + message);
             }
@@ -159,7 +165,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
             BindCallback bindCallback = new BindCallback();
             // The scan does not start here. BindCallback starts it, and only when this request
             // succeeds.
-            com.huawei.hilink.framework.kit.a_2.a(com.huawei.hilink.framework.kit.a.a_2.a_3.FROM_CLOUD, homeId,
+            HiLinkKit.queryDevices(Sources.DataSource.FROM_CLOUD, homeId,
                     bindCallback);
         }
     }
@@ -192,9 +198,9 @@ public final class HilinkDiscover implements DiscoverStateCallback {
         callback.parser = parser;
         // Uses the last known scanTag, before the new scan begins. The callback only logs the
         // result code.
-        com.huawei.hilink.framework.kit.a_2.a(scanTag, new com.huawei.hilink.framework.kit.callback.b() {
+        HiLinkKit.queryHelp(scanTag, new ErrorCallback() {
             @Override
-            public void a(int errCode, String message) {
+            public void onError(int errCode, String message) {
                 DmsdpLog.logDebug(TAG, "the baseCallback of the stoplocalscan  errorcode:" + errCode +
                         ", msg: " + message);
             }
@@ -203,19 +209,19 @@ public final class HilinkDiscover implements DiscoverStateCallback {
         // start the local scan through the AiLife core service
         HashMap<String, Object> scanParams = this.params;
         ScanCallback scanCallback = callback;
-        com.huawei.hilink.framework.kit.inner.b deviceManager = com.huawei.hilink.framework.kit.inner.b.a();
+        AiLifeDeviceProxy deviceManager = AiLifeDeviceProxy.getInstance();
         // Failures come back through the same callback with code -1 and no data, which
         // ScanCallback only logs.
         if (scanCallback != null) {
-            IAiLifeCoreService coreService = AiLifeProxyServiceManager.a().c;
+            IAiLifeCoreService coreService = AiLifeProxyServiceManager.getInstance().coreService;
             if (coreService == null) {
-                scanCallback.a(-1, "aiLifeService is null", null);
+                scanCallback.onResult(-1, "aiLifeService is null", null);
             } else {
                 try {
                     coreService.k(com.a.a.a_2.a(scanParams),
                             new AiLifeProxyDeviceManager$7(deviceManager, scanCallback));
                 } catch (RemoteException exception) {
-                    scanCallback.a(-1, "startLocalScan exception", null);
+                    scanCallback.onResult(-1, "startLocalScan exception", null);
                 }
             }
         }
@@ -227,7 +233,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
      * One instance serves every scan. 9101 results become devices, 9104 updates scanTag, and any
      * other code is logged.
      */
-    final class ScanCallback implements com.huawei.hilink.framework.kit.callback.a_2 {
+    final class ScanCallback implements ResultCallback<Object> {
         DeviceIdParser parser;
         DiscoverProtocolFilter filter;
 
@@ -235,7 +241,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
 
         @SuppressWarnings({"unchecked", "checkstyle:Indentation"})
         @Override
-        public void a(int errCode, String message, Object data) {
+        public void onResult(int errCode, String message, Object data) {
             // Unchecked cast: 9101 and 9104 are expected to carry lists of strings; for 9104 the
             // first entry is the tag.
             List<String> devices = (List<String>) data;
@@ -300,11 +306,10 @@ public final class HilinkDiscover implements DiscoverStateCallback {
      * Handles the cloud device query. On code 0 it builds a DeviceIdParser from the returned list
      * and starts the scan; any other code only logs.
      */
-    final class BindCallback implements com.huawei.hilink.framework.kit.callback.a_2 {
+    final class BindCallback implements ResultCallback<List<HiLinkDeviceEntity>> {
         @SuppressWarnings({"unchecked", "checkstyle:Indentation"})
         @Override
-        public void a(int errCode, String message, Object data) {
-            List<HashMap<String, Object>> devices = (List<HashMap<String, Object>>)data;
+        public void onResult(int errCode, String message, List<HiLinkDeviceEntity> devices) {
             if (errCode != 0) {
                 DmsdpLog.logError(TAG, "bind command failed, errorCode: " + errCode + ","
                         + "msg: " + message);

@@ -25,7 +25,7 @@ final class HiwearDiscover$1 extends DiscoveryListener.Stub {
 	}
 
 	@Override
-	public void a(List<DvLiteDevice> list) throws RemoteException {
+	public void onDevicesFound(List<DvLiteDevice> list) throws RemoteException {
 		// A null list sends no devices. It is reported with code 3 and the milliseconds since the
 		// owner's startTime.
 		if (list == null) {

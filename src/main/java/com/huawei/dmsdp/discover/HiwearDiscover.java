@@ -62,23 +62,23 @@ public class HiwearDiscover implements DiscoverStateCallback {
      * place.
      */
     static InnerDMSDPDevice getInnerDevice(DvLiteDevice device) {
-        InnerDMSDPDevice innerDevice = new InnerDMSDPDevice(device.d, 9);
+        InnerDMSDPDevice innerDevice = new InnerDMSDPDevice(device.deviceId, 9);
         innerDevice.businessId = 4;
-        innerDevice.localIp = DmsdpUtils.getLocalIpAddress();
-        innerDevice.deviceName = device.a;
+        innerDevice.localIp = DmsdpUtils.getSoftApIpAddress();
+        innerDevice.deviceName = device.deviceName;
         Integer integer = 1;
         innerDevice.putProperty(1011, integer);
         innerDevice.putProperty(1014, integer);
         // ability flags packed into four bytes
         byte[] abilityContents = null;
-        if (device.c != null) {
-            abilityContents = Arrays.copyOf(device.c, device.c.length);
+        if (device.data != null) {
+            abilityContents = Arrays.copyOf(device.data, device.data.length);
         }
         if (abilityContents != null) {
             if (abilityContents.length != 4) {
                 DmsdpLog.logWarning("HiwearDiscover", "getInnerDevice error supports byte length.");
             } else {
-                int supports = DmsdpUtils.bytesToFlags(abilityContents);
+                int supports = DmsdpUtils.bytesToInt(abilityContents);
                 if (containsFlag(supports, FITNESS_CAPACITY_FLAG)) {
                     innerDevice.putProperty(5021, Boolean.TRUE);
                 }

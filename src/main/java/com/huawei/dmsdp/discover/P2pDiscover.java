@@ -75,7 +75,7 @@ public final class P2pDiscover implements DiscoverStateCallback {
         }
         DmsdpLog.logDebug("P2pUtil", "stopDiscover");
         // Devices found so far are dropped before the stop request.
-        p2pUtil.discoveredDevices.clear();
+        p2pUtil.deviceIds.clear();
         AirSharingUtil airSharingUtil = AirSharingUtil.getInstance();
         DmsdpLog.logInfo("AirSharingUtil", "stopScanDevice...");
         boolean stopped;
@@ -85,7 +85,7 @@ public final class P2pDiscover implements DiscoverStateCallback {
             airSharingUtil.scanning = false;
             stopped = false;
         } else {
-            stopped = airSharingUtil.playerClient.d();
+            stopped = airSharingUtil.playerClient.stopScan();
         }
         if (!stopped) {
             DmsdpLog.logError("P2pUtil", "AirSharing stopScanDevice fail");

@@ -789,16 +789,16 @@ public final class DeviceManager implements IntDeviceDataListener {
                                                     handleChannelConnectFailed(device.channelType, device, 103, -108, RadarUtils.ModuleType.MODULE_SOFTBUS, typePara);
                                                     return;
                                                 case 111:
-                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_SOFTBUS.moduleId, 109));
+                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOFTBUS, 109));
                                                     return;
                                                 case 112:
                                                     handleChannelConnectFailed(device.channelType, device, 103, -110, RadarUtils.ModuleType.MODULE_SOCKET, typePara);
                                                     return;
                                                 case 113:
-                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_SOCKET.moduleId, 111));
+                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOCKET, 111));
                                                     return;
                                                 case 114:
-                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.makeErrorCode(RadarUtils.ModuleType.MODULE_CONNECT.moduleId, 112));
+                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_CONNECT, 112));
                                                     return;
                                                 default:
                                                     return;

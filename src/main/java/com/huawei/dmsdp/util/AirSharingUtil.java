@@ -6,18 +6,19 @@ import android.text.TextUtils;
 
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.ERequestedCapability;
+import com.huawei.android.airsharing.api.ICastEventListener;
 import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.IRemoteCtrlEventProcessor;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.api.ThermalWarningEvent;
-import com.huawei.android.airsharing.client.c;
+import com.huawei.android.airsharing.client.PlayerClient;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.radar.RadarUtils;
 import com.huawei.common.util.radar.RadarUtils.BizStage;
+import com.huawei.common.util.radar.RadarUtils.ModuleType;
 import com.huawei.common.util.radar.RadarUtils.RadarInfo;
-import com.huawei.common.util.radar.RadarUtils.RadarModule;
 import com.huawei.common.util.radar.RadarUtils.RadarStage;
 import com.huawei.common.util.radar.RadarUtils.Scene;
 import com.huawei.common.util.radar.RadarUtils.StageResult;
@@ -39,15 +40,16 @@ public final class AirSharingUtil {
      * The same null is then passed on as the window name.
      */
     private static final String NO_WINDOW_NAME = null;
-    public c playerClient = null;
+    public PlayerClient playerClient = null;
     public boolean initialized = false;
+    public boolean scanning = false;
     private Map<String, AirSharingListener> sessionMap = new HashMap();
 
     /**
      * One instance goes to the player client in initAirSharing, and one more per window through
      * addSession. Events find their window by looking up this instance in sessionMap.
      */
-    final class AirSharingListener implements com.huawei.android.airsharing.api.a_2 {
+    final class AirSharingListener implements ICastEventListener {
         // Lets the outer class reach the private constructor.
         AirSharingListener(byte b) {
             this();
@@ -57,7 +59,7 @@ public final class AirSharingUtil {
         }
 
         @Override
-        public final void a(int event, ProjectionDevice projectionDevice) {
+        public final void onProjectionDeviceUpdate(int event, ProjectionDevice projectionDevice) {
             DmsdpLog.logInfo("AirSharingUtil", "onEvent event:" + event);
             P2pUtil p2pUtil = P2pUtil.getInstance();
             DmsdpLog.logDebug("P2pUtil", "onProjectionDeviceUpdate,receive event " + event);
@@ -103,7 +105,7 @@ public final class AirSharingUtil {
                                     if (p2pUtil.lastEventTime != 0) {
                                         DmsdpLog.logDebug("P2pUtil", DmsdpUtils.maskSensitive(mServiceAddr) + " Discover TVdevice time is(ms): " + (System.currentTimeMillis() - p2pUtil.lastEventTime));
                                     }
-                                    p2pUtil.discoveryListener.onDeviceFound(innerDevice);
+                                    p2pUtil.discoveryListener.onDeviceConnected(innerDevice);
                                 }
                             }
                         }
@@ -115,7 +117,7 @@ public final class AirSharingUtil {
                 case 3002:
                     if (!(p2pUtil.deviceIds == null || p2pUtil.discoveryListener == null)) {
                         p2pUtil.deviceIds.remove(projectionDevice.c);
-                        p2pUtil.discoveryListener.onDeviceLost(innerDevice);
+                        p2pUtil.discoveryListener.onDeviceDisconnected(innerDevice);
                         return;
                     }
                     return;
@@ -130,7 +132,7 @@ public final class AirSharingUtil {
                     p2pUtil.connectHandler.removeMessages(998);
                     DmsdpLog.logDebug("P2pUtil", "registerLinkSpeedBroadCast");
                     if (p2pUtil.linkSpeedReceiver == null) {
-                        p2pUtil.linkSpeedReceiver = p2pUtil.new LinkSpeedReceiver((byte) 0);
+                        p2pUtil.linkSpeedReceiver = p2pUtil.new LinkSpeedReceiver();
                     }
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.huawei.net.wifi.p2p.LINK_SPEED");
@@ -147,7 +149,7 @@ public final class AirSharingUtil {
                         p2pUtil.connectHandler.removeMessages(998);
                         p2pUtil.deviceIds.remove(projectionDevice.c);
                     }
-                    p2pUtil.connectListener.onDeviceConnected(innerDevice);
+                    p2pUtil.connectListener.onConnected(p2pUtil.wifiP2pInfo, innerDevice);
                     p2pUtil.unregisterLinkSpeedReceiver();
                     return;
                 case 3005:
@@ -160,17 +162,17 @@ public final class AirSharingUtil {
         }
 
         @Override
-        public final void a(int eventId, String projectionDeviceIdStr, String windowName, int status, boolean extendDisplayUsed) {
+        public final void onMirrorUpdate(int eventId, String projectionDeviceIdStr, String windowName, int status, boolean extendDisplayUsed) {
             DmsdpLog.logInfo("AirSharingUtil", "onMirrorUpdate");
         }
 
         @Override
-        public final void a(int eventId, String projectionDeviceIdStr, String windowName, int status) {
+        public final void onDisplayUpdate(int eventId, String projectionDeviceIdStr, String windowName, int status) {
             DmsdpLog.logInfo("AirSharingUtil", "onDisplayUpdate");
         }
 
         @Override
-        public final boolean a(int eventId, String eventStr) {
+        public final boolean onEvent(int eventId, String eventStr) {
             DmsdpLog.logInfo("AirSharingUtil", "in onEvent,receive event " + eventId + " " + eventStr);
             int port = -1;
             // Event 2010 is the only place initialized is set true, and waitForPlayerClientInit
@@ -219,7 +221,7 @@ public final class AirSharingUtil {
                             if (vd.castSession == null) {
                                 DmsdpLog.logError("VirtualDisplay", "registerProcessorListener, mCastSession is null.");
                             } else {
-                                vd.castSession.a(processor);
+                                vd.castSession.setRemoteCtrlEventProcessor(processor);
                             }
                         }
                         // Only the cast-connected path reaches here. Without a window name it is
@@ -238,7 +240,7 @@ public final class AirSharingUtil {
                             DmsdpLog.logError("VirtualDisplay", "getDisplayId, mCastSession is null.");
                             displayId = -1;
                         } else {
-                            displayId = virtualDisplay.castSession.b();
+                            displayId = virtualDisplay.castSession.getDisplayId();
                         }
                         device = proxy.connectingDevice;
                         DmsdpLog.logInfo("ChannelManager", "sendSubWindowProjectConnectEvent. device:" + (device != null ? device.toString() : "null"));
@@ -249,7 +251,7 @@ public final class AirSharingUtil {
                         break;
                     case 3101:
                         RadarInfo failInfo = new RadarInfo(Scene.SCENCE_SOURCE, BizStage.DMSDP_AIRSHARING, RadarStage.DMSDP_AIRSHARING_CONNECT_END, StageResult.RES_FAIL, false);
-                        failInfo.setErrorCode(RadarUtils.buildErrorCode("SUBSYS_DMSDP", RadarModule.MODULE_HISIGHT, 3101));
+                        failInfo.setErrorCode(RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", ModuleType.MODULE_HISIGHT, 3101));
                         // Reads businessId from connectingDevice, so a connecting device must be
                         // set when 3101 arrives.
                         failInfo.report(proxy.connectingDevice.businessId);
@@ -331,9 +333,9 @@ public final class AirSharingUtil {
                         } else {
                             // port stays -1 when there is no player client, and the listener still
                             // receives that -1.
-                            port = airSharingUtil.playerClient.j();
+                            port = airSharingUtil.playerClient.getMsdpServerPort();
                         }
-                        p2pUtil.connectListener.onMsdpPortReceived(port);
+                        p2pUtil.connectListener.onError(port);
                         p2pUtil.connectHandler.removeMessages(998);
                         DmsdpLog.logDebug("P2pUtil", "EVENT_ID_MSDP_PORT_NUMBER");
                         break;
@@ -343,7 +345,7 @@ public final class AirSharingUtil {
                             // address is not reported.
                             deviceId = p2pUtil.globalProjectionDevice.c;
                             if (!TextUtils.isEmpty(deviceId)) {
-                                p2pUtil.connectListener.onServiceAddressReceived(deviceId);
+                                p2pUtil.connectListener.onLinkSpeedLow(deviceId);
                                 break;
                             }
                             break;
@@ -365,7 +367,7 @@ public final class AirSharingUtil {
 
         @Override
         public final void onEventHandle(Event event) {
-            DmsdpLog.logInfo("AirSharingUtil", "onEventHandle, eventId = " + event.a());
+            DmsdpLog.logInfo("AirSharingUtil", "onEventHandle, eventId = " + event.getEventId());
             DisplayProxy2 proxy;
             int eventId;
             int scene;
@@ -374,7 +376,7 @@ public final class AirSharingUtil {
             if (event instanceof ThermalWarningEvent) {
                 ThermalWarningEvent warningEvent = (ThermalWarningEvent) event;
                 proxy = DisplayProxy2.getInstance();
-                eventId = warningEvent.a();
+                eventId = warningEvent.getEventId();
                 scene = warningEvent.a;
                 DmsdpLog.logInfo("PROXY_DisplayManager", "handlerAirSharingWarningEvent, event = " + eventId + ", scene = " + scene);
                 if (eventId == 3201 && scene == 1) {
@@ -385,7 +387,7 @@ public final class AirSharingUtil {
                 ConnectionStatusEvent connectionstatus = (ConnectionStatusEvent) event;
                 proxy = DisplayProxy2.getInstance();
                 scene = connectionstatus.a;
-                eventId = connectionstatus.a();
+                eventId = connectionstatus.getEventId();
                 DmsdpLog.logInfo("PROXY_DisplayManager", "handleAirSharingConnectionStatusEvent, event = " + eventId + ", reason = " + scene);
                 if (eventId == 3102 && scene == 10024) {
                     ChannelManagerProxy.sendProjectConnectionStatusEvent(proxy.connectingDevice);
@@ -426,10 +428,10 @@ public final class AirSharingUtil {
             return;
         }
         this.initialized = false;
-        this.playerClient = c.a();
+        this.playerClient = PlayerClient.getInstance();
         // On failure the client stays assigned, so later calls return early until deInitAirSharing
         // clears it.
-        if (!this.playerClient.a(DmsdpUtils.getContext(), new AirSharingListener((byte) 0))) {
+        if (!this.playerClient.init(DmsdpUtils.getContext(), new AirSharingListener((byte) 0))) {
             DmsdpLog.logError("AirSharingUtil", "initPlayerClient failed");
         }
     }
@@ -440,7 +442,7 @@ public final class AirSharingUtil {
     public final void deInitAirSharing() {
         DmsdpLog.logInfo("AirSharingUtil", "deInitAirSharing...");
         if (this.playerClient != null) {
-            this.playerClient.b();
+            this.playerClient.deInit();
         }
         this.playerClient = null;
         this.initialized = false;
@@ -456,8 +458,8 @@ public final class AirSharingUtil {
             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null.");
             this.initialized = false;
             return false;
-        } else if (!this.playerClient.f()) {
-            return this.playerClient.a(projectionDevice);
+        } else if (!this.playerClient.isConnected()) {
+            return this.playerClient.connectDevice(projectionDevice);
         } else {
             DmsdpLog.logError("AirSharingUtil", "mirracast or dlna is already connected");
             if (projectionDevice == null) {
@@ -467,7 +469,7 @@ public final class AirSharingUtil {
                 DmsdpLog.logError("AirSharingUtil", "matebook already connected");
                 return false;
             } else {
-                return this.playerClient.a(projectionDevice);
+                return this.playerClient.connectDevice(projectionDevice);
             }
         }
     }
@@ -475,7 +477,7 @@ public final class AirSharingUtil {
     public final boolean disconnectDevice() {
         DmsdpLog.logInfo("AirSharingUtil", "disconnectDevice...");
         if (this.playerClient != null) {
-            return this.playerClient.e();
+            return this.playerClient.disconnectDevice();
         }
         DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null.");
         this.initialized = false;
@@ -488,7 +490,7 @@ public final class AirSharingUtil {
     public final boolean isConnected() {
         DmsdpLog.logInfo("AirSharingUtil", "isConnected...");
         if (this.playerClient != null) {
-            return this.playerClient.f();
+            return this.playerClient.isConnected();
         }
         DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null.");
         this.initialized = false;
@@ -514,7 +516,7 @@ public final class AirSharingUtil {
             if (i == 50) {
                 if (this.playerClient != null) {
                     DmsdpLog.logDebug("AirSharingUtil", "before retry init PlayerClient, deInit it");
-                    this.playerClient.b();
+                    this.playerClient.deInit();
                     this.playerClient = null;
                 }
                 initAirSharing();
@@ -540,7 +542,7 @@ public final class AirSharingUtil {
         // scratch.
         if (!this.initialized && this.playerClient != null) {
             DmsdpLog.logDebug("AirSharingUtil", "PlayerClientInit false, deInit it");
-            this.playerClient.b();
+            this.playerClient.deInit();
             this.playerClient = null;
         }
         return this.initialized;
@@ -549,7 +551,7 @@ public final class AirSharingUtil {
     public final void registerProcessorListener(IRemoteCtrlEventProcessor iRemoteCtrlEventProcessor) {
         DmsdpLog.logInfo("AirSharingUtil", "registerProcessorListener...");
         if (this.playerClient != null) {
-            this.playerClient.a(iRemoteCtrlEventProcessor);
+            this.playerClient.setRemoteCtrlEventProcessor(iRemoteCtrlEventProcessor);
         } else {
             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null");
             this.initialized = false;
@@ -559,7 +561,7 @@ public final class AirSharingUtil {
     public final boolean isSoftbusTransferReady() {
         if (this.playerClient != null) {
             // A capability result whose field a equals 1 means softbus transfer is available.
-            return this.playerClient.a(ERequestedCapability.TRANSFER_MODE_SOFTBUS).a == 1;
+            return this.playerClient.queryCapability(ERequestedCapability.TRANSFER_MODE_SOFTBUS).a == 1;
         } else {
             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null");
             this.initialized = false;

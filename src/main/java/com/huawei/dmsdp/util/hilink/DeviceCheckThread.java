@@ -9,7 +9,7 @@ import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.hilink.framework.kit.HiLinkKit;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
-import com.huawei.hilink.framework.kit.constants.HiLinkConstants;
+import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 
 import java.security.SecureRandom;
@@ -95,7 +95,7 @@ public final class DeviceCheckThread extends Thread {
             if (TextUtils.isEmpty(homeId)) {
                 DmsdpLog.logDebug("DeviceCheckThread", "in startDiscover, the homeId is empty");
             } else {
-                HiLinkKit.queryDevices(HiLinkConstants.DataSource.FROM_CLOUD, homeId, discoverCallback);
+                HiLinkKit.queryDevices(Sources.DataSource.FROM_CLOUD, homeId, discoverCallback);
             }
         }
         DmsdpLog.logDebug("DeviceCheckThread", "checkHilinkDevice，mCount is: " + checkCount

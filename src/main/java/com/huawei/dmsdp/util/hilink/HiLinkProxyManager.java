@@ -64,7 +64,7 @@ public final class HiLinkProxyManager {
                     checkHomeId();
                 } else {
                     if (proxy != null) {
-                        AiLifeProxyServiceManager.getInstance().disconnect();
+                        AiLifeProxyServiceManager.getInstance().release();
                     }
                     DmsdpLog.logDebug("HiLinkProxyManager", "createProxy error");
                 }

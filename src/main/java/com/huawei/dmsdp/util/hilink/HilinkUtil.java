@@ -129,11 +129,11 @@ public final class HilinkUtil {
     }
 
     /**
-     * kitAuthMsg is modified in place, and its flag stays 0 after this call. The version sent is
+     * kitAuthMsg is modified in place, and its resultCode stays 0 after this call. The version sent is
      * the one last recorded by parseKitAuthResponse, or 2 before any response has been seen.
      */
     public static String buildKitAuthRequest(String transId, String deviceId, int businessId, KitAuthMsg kitAuthMsg) {
-        kitAuthMsg.flag = 0;
+        kitAuthMsg.resultCode = 0;
         byte[] kitAuthReqByte = KitAuthMsg.buildRequest(deviceId, businessId, kitAuthMsg);
         if (kitAuthReqByte.length == 0) {
             DmsdpLog.logError("HilinkUtil", "combine kit auth error");

@@ -39,7 +39,7 @@ public final class P2pUtil {
     // Wi-fi Manager
     public WifiManager wifiManager;
     // 连接信息
-    WifiP2pInfo wifiP2pInfo;
+    public WifiP2pInfo wifiP2pInfo;
     // Wi-Fi P2P管理类
     private WifiP2pManager p2pManager;
     // Channel
