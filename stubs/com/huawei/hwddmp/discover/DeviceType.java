@@ -5,5 +5,7 @@ public enum DeviceType {
     SMART_PHONE,
     THIRD_PHONE,
     SMART_PAD,
-    THIRD_PAD
+    THIRD_PAD,
+    SMART_TV,
+    THIRD_TV
 }
