@@ -84,7 +84,7 @@ public final class CoapUtil {
                             device.putProperty(1013, Integer.valueOf(64));
                         }
                         if (device == null) {
-                            DmsdpLog.logWarning("PROXY_CoapUtil", "ConverterProxy device info is null:" + DmsdpUtils.maskForLog(oneDevice.deviceName));
+                            DmsdpLog.logWarning("PROXY_CoapUtil", "ConverterProxy device info is null:" + DmsdpUtils.maskSensitive(oneDevice.deviceName));
                         } else {
                             DmsdpLog.logDebug("PROXY_CoapUtil", "onOnehopDeviceListChanged, deviceName=" + DmsdpUtils.maskSensitive(device.deviceName) + ", deviceId=" + DmsdpUtils.maskSensitive(device.deviceId));
                             CoapUtil.this.deviceMap.put(oneDevice.deviceId, device);
@@ -266,7 +266,7 @@ public final class CoapUtil {
                 DmsdpLog.logError("PROXY_CoapUtil", "State callback is null.");
                 return;
             }
-            this.stateCallback.onMsgReceived("", parseUdid(deviceId), -1L, jsonObject);
+            this.stateCallback.onMsgReceived2("", parseUdid(deviceId), -1L, jsonObject);
         }
     }
 
