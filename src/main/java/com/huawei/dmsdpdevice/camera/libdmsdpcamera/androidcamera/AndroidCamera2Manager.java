@@ -132,8 +132,9 @@ public class AndroidCamera2Manager {
                 CAPTURE_REQUEST_KEYS.add((CaptureRequest.Key)keyObject);
             }
             HwLog.d(TAG, "CAPTURE_REQUEST_KEYS size is:" + CAPTURE_REQUEST_KEYS.size());
-        } catch (SecurityException | IllegalAccessException e) {
-            // On failure the list keeps whatever keys were added before the exception.
+        } catch (SecurityException | IllegalAccessException | IllegalArgumentException e) {
+            // On failure the list keeps whatever keys were added before the exception. An instance
+            // field (none in CaptureRequest itself, whose fields come first) cannot be read here.
             HwLog.e(TAG, "init CAPTURE_REQUEST_KEYS occur error");
         }
     }

@@ -18,6 +18,7 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.CameraFocusBox;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.CameraPreviewActivity;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.CameraBaseUtil;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.ConstantValue;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +44,7 @@ public class CameraFocusController {
 
     /**
      * The controller is held weakly, so queued messages do not keep it, or its activity, alive.
-     * Message 16 hides the focus box.
+     * Message 16 hides the focus box; a tap's UP sends it after HIDE_FOCUS_DELAY.
      */
     static class FocusMsgHandler extends Handler {
         final WeakReference<CameraFocusController> mFocusMgr;
@@ -128,6 +129,7 @@ public class CameraFocusController {
                 break;
             case MotionEvent.ACTION_UP:
                 mFocusView.endAnimation();
+                mHandler.sendEmptyMessageDelayed(ConstantValue.MSG_HIDE_FOCUS, ConstantValue.HIDE_FOCUS_DELAY);
                 break;
             default:
                 break;
