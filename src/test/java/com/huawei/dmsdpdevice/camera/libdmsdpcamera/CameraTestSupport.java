@@ -22,15 +22,15 @@ import java.util.List;
  * The device the camera library runs on in the tests: the app context, cameras in the shadow camera
  * service, and the sink service's status callback recording what the library reports.
  */
-final class CameraTestSupport {
+public final class CameraTestSupport {
     private CameraTestSupport() {
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void addCamera(String id, int lensFacing) {
+    public static void addCamera(String id, int lensFacing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
         shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
@@ -39,8 +39,8 @@ final class CameraTestSupport {
     }
 
     /** Status reports as "id:STATUS", in order. */
-    static final class StatusRecorder implements IUpdateCameraHandler {
-        final List<String> reports = new ArrayList<>();
+    public static final class StatusRecorder implements IUpdateCameraHandler {
+        public final List<String> reports = new ArrayList<>();
 
         @Override
         public int updateCameraStatus(String cameraId, DMSDPServiceStatus status, CameraType type) {

@@ -1,0 +1,138 @@
+package com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.TextureView;
+import android.view.View;
+
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.R;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
+import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCaptureSession.class)
+public class CameraPreviewScreensTest {
+    private final CameraTestSupport.StatusRecorder status = new CameraTestSupport.StatusRecorder();
+
+    private final AndroidCamera2Handler handler = AndroidCamera2Handler.getInstance();
+
+    @Before
+    public void setUp() {
+        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        CameraHandler.init(CameraTestSupport.context());
+        CameraHandler.init(new CameraCustomDefine());
+        CameraHandler.registerCameraStatusHandler(status);
+        CameraHandler.setSupportDistributeCamera(true);
+        CameraHandler.setNeedCacheCamera(true);
+    }
+
+    @After
+    public void tearDown() {
+        CameraHandler.setSinkUsingScene(SinkUsingScene.OTHER_SCENE);
+        handler.closeCamera("0");
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraHandler.setSupportDistributeCamera(false);
+    }
+
+    private static CameraParam param() {
+        CameraParam param = new CameraParam();
+        param.setId("0");
+        param.setWidth(640);
+        param.setHeight(480);
+        param.setDataType(1);
+        param.setDataFormat(CameraFrameType.NV21.getType());
+        return param;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens camera 0 for the remote device and starts the screen that the library launches. */
+    private <T extends BaseCameraPreviewActivity> ActivityController<T> openPreview(Class<T> screen) {
+        assertEquals(0, handler.openCamera(param()));
+        Intent started = shadowOf((Application) CameraTestSupport.context()).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        TextureView preview = findTexture(controller.get());
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        await(() -> handler.getCamera2Manager() != null && handler.getCamera2Manager().isCameraOpened());
+        return controller;
+    }
+
+    private static TextureView findTexture(BaseCameraPreviewActivity activity) {
+        View view = activity.findViewById(R.id.texture);
+        return (TextureView) (view != null ? view : activity.findViewById(R.id.sink_texture));
+    }
+
+    @Test
+    public void thePreviewOfASharedCameraTurnsTheFlashOnWhenAsked() {
+        CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA);
+        CameraPreviewActivity activity = openPreview(CameraPreviewActivity.class).get();
+
+        View flashButton = activity.findViewById(R.id.flash_button);
+        assertEquals(View.VISIBLE, flashButton.getVisibility());
+        flashButton.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flash_always_on).getVisibility());
+        activity.findViewById(R.id.flash_always_on).performClick();
+
+        assertEquals(activity.getString(R.string.accessibility_falsh_mode_torch), flashButton.getContentDescription());
+        assertEquals(View.GONE, activity.findViewById(R.id.flash_always_on).getVisibility());
+    }
+
+    @Test
+    public void theControlledPreviewStopsSharingFromItsStopDialog() {
+        CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA_CONTROLLER);
+        CameraHandler.setRemoteDeviceName("Phone");
+        SinkCameraPreviewActivity activity = openPreview(SinkCameraPreviewActivity.class).get();
+
+        activity.findViewById(R.id.close_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.sink_stop_sharing_or_not, "Phone"),
+            shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        await(() -> !handler.getCamera2Manager().isCameraOpened());
+    }
+}
