@@ -1,6 +1,6 @@
-// Stand-in for the vendor framework's com.huawei.android.os.BuildEx (device identifiers). The vendor
-// UDID is written by the device's firmware, which is absent here: both reads find none, and the
-// callers fall back to their own identifiers.
+// Stand-in for the vendor framework's com.huawei.android.os.BuildEx (vendor device identifiers).
+// A device without the vendor framework has no vendor UDID: both answer null, and callers fall
+// back to their own identifiers.
 package com.huawei.android.os;
 
 public class BuildEx {
