@@ -103,13 +103,12 @@ public final class DeviceCheckThread extends Thread {
         ++checkCount;
     }
 
-    final class DiscoverCallback implements ResultCallback<Object> {
+    final class DiscoverCallback implements ResultCallback<List<HiLinkDeviceEntity>> {
         private DiscoverCallback() {
         }
 
         @Override
-        public void onResult(int obj, String msg, Object value) {
-            List<HiLinkDeviceEntity> devices = (List) value;
+        public void onResult(int obj, String msg, List<HiLinkDeviceEntity> devices) {
             if (obj != 0) {
                 DmsdpLog
                     .logError("DeviceCheckThread", "errorCode: " + obj + ", msg: " + msg);

@@ -63,9 +63,9 @@ public class HmsPermissionBase
             onAppBindFinish(uid, errorCode);
         };
         KitManager kitManager = kitAssistant.kitManager;
-        kitManager.kitClient.setAppBindListener(appBind2);
-        kitManager.appBindListener = appBind2;
-        kitAssistant.kitManager.kitClient.setPermissionListener(this);
+        kitManager.agent.setAppBindListener(appBind2);
+        kitManager.resultCallback = appBind2;
+        kitAssistant.kitManager.agent.setPermissionRequestListener(this);
         this.permission = kitPermission;
         packageInfos = new ConcurrentHashMap<>(64);
         registry = new PackageRegistry(context, packageInfos, kitAssistant);
@@ -80,12 +80,12 @@ public class HmsPermissionBase
     public final void release() {
         DmsdpLog.logDebug(TAG, "releaseHwKitAssistant: ");
         if (kitAssistant != null) {
-            Logger.log("KitManager", "onAppUnbind");
-            kitAssistant.kitManager.kitClient.onAppUnbind();
+            Logger.info("KitManager", "onAppUnbind");
+            kitAssistant.kitManager.agent.clearAccessCache();
             KitManager kitManager = kitAssistant.kitManager;
-            Logger.log("KitManager", "Release");
-            kitManager.connection.release();
-            kitManager.handlerThread.quitSafely();
+            Logger.info("KitManager", "Release");
+            kitManager.kitClient.disconnect();
+            kitManager.workerThread.quitSafely();
         }
     }
 
@@ -178,7 +178,7 @@ public class HmsPermissionBase
             return false;
         }
 
-        return kitAssistant.kitManager.kitClient.checkPermission(ruid, permission);
+        return kitAssistant.kitManager.agent.checkPermission(ruid, permission);
     }
 
     protected void onAppBound(int ruid, int errorCode) {
@@ -205,7 +205,7 @@ public class HmsPermissionBase
                 if (!initInProgress && !registry.bound) {
                     DmsdpLog.logInfo(TAG, "checkServiceBindHmsSuccess: HmsKitAssistant start init");
                     initInProgress = true;
-                    kitAssistant.kitManager.init(this);
+                    kitAssistant.kitManager.connect(this);
                 }
             }
             Semaphore semaphore = initWaiter = new Semaphore(0);

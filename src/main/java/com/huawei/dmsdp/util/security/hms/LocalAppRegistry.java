@@ -161,7 +161,7 @@ public final class LocalAppRegistry extends HmsPermissionBase {
     @Override
     protected final void onAppBound(int ruid, int errorCode) {
         if (errorCode == 0) {
-            kitAssistant.kitManager.kitClient.requestPermission(ruid, permission);
+            kitAssistant.kitManager.agent.requestPermissionAsync(ruid, permission);
         } else {
             callbackToClient(ruid, errorCode);
             removeCallback(ruid);
