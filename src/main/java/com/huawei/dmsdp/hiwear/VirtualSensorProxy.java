@@ -59,6 +59,7 @@ public final class VirtualSensorProxy {
 
     private VirtualSensorProxy() {
         SessionManagerProxy.getInstance().registerServiceDataListener(7, sessionListener);
+        DmsdpUtils.getSharedInstance().register(this);
     }
 
     /**
@@ -754,7 +755,7 @@ public final class VirtualSensorProxy {
                         VirtualSensor sensor = record.sensor;
                         outSensor.setSensorType(sensor.getSensorType());
                         SensorData mData = new SensorData(new float[]{(float) value});
-                        mData.setSensor(sensor);
+                        mData.setSensor(outSensor);
                         record.listener.onSensorChanged(mData);
                     } catch (RemoteException e) {
                         DmsdpLog.logError(TAG, "postDataChanged: RemoteException");
@@ -787,7 +788,7 @@ public final class VirtualSensorProxy {
                         VirtualSensor sensor = record.sensor;
                         outSensor.setSensorType(sensor.getSensorType());
                         SensorData mData = new SensorData(values);
-                        mData.setSensor(sensor);
+                        mData.setSensor(outSensor);
                         record.listener.onSensorChanged(mData);
                     } catch (NumberFormatException e) {
                         DmsdpLog.logError(TAG, "parse value format exception");

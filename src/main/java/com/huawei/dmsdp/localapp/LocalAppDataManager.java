@@ -87,7 +87,7 @@ public final class LocalAppDataManager implements ImageReader.OnImageAvailableLi
                     + " ,alignWidth: " + alignWidth);
 
             final ByteBuffer plane = planes[0].getBuffer();
-            ByteBuffer buffer = ByteBuffer.allocateDirect(alignWidth * height * 4);
+            ByteBuffer buffer = ByteBuffer.allocate(alignWidth * height * 4);
             buffer.put(plane);
 
             VideoDataPara videoDataPara = VideoDataPara.getInstance(PixelFormat.RGBA_8888,
@@ -110,7 +110,7 @@ public final class LocalAppDataManager implements ImageReader.OnImageAvailableLi
             int ySize = realWidth * realHeight;
             final ByteBuffer yPlane = planes[0].getBuffer();
             final ByteBuffer uvPlane = planes[1].getBuffer();
-            ByteBuffer buffer = ByteBuffer.allocateDirect(ySize * 3 / 2);
+            ByteBuffer buffer = ByteBuffer.allocate(ySize * 3 / 2);
 
             buffer.put(yPlane);
             buffer.put(uvPlane);

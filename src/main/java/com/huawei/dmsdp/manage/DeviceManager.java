@@ -1447,7 +1447,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             handler2.sendMessage(handler2.obtainMessage(11, new Object[]{deviceId, dStatusAction}));
             byte[] actionByteArray2 = new byte[4];
             int index2 = result.length - 4;
-            if (index2 < 0) {
+            if (index2 < 4) {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
                 return;
             }

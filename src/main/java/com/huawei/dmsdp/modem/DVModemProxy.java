@@ -8,6 +8,7 @@ import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.DeviceCapability;
 import com.huawei.dmsdp.session.SessionManagerProxy;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.feature.modem.VirtualModemDVServiceModule;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,7 @@ public class DVModemProxy implements DeviceCapability {
     }
 
     private DVModemProxy() {
+        registerDVServiceModule(2097152, new VirtualModemDVServiceModule());
     }
 
     @Override
@@ -84,6 +86,7 @@ public class DVModemProxy implements DeviceCapability {
             // The listener is registered only after the session prepare succeeded.
             VirtualModem.getInstance().registerListener(service, optionType);
             callback.onReady();
+            modemMap.put(deviceId, true);
         } else {
             DmsdpLog.logError(TAG, "startDeviceServiceByType: modem callback fail");
             callback.onFailure();
@@ -104,13 +107,14 @@ public class DVModemProxy implements DeviceCapability {
             return 0;
         }
         // Starting the full service needs a controller registered for 2097152 through
-        // registerDVServiceModule. Without one, -1 is returned and the callback is never invoked.
+        // registerDVServiceModule (done at construction). Without one, -1 is returned and the
+        // callback is never invoked.
         if (!mDVServiceModuleMap.containsKey(2097152)) {
             DmsdpLog.logDebug(TAG, "do not contain the virtual modem full service");
             return -1;
         }
         if (mDVServiceModuleMap.get(2097152).startModuleService(service, 0) == 0) {
-            callback.onFailure();
+            callback.onReady();
             modemFullMap.put(deviceId, true);
         } else {
             callback.onFailure();

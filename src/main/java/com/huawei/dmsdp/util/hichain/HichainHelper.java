@@ -312,13 +312,12 @@ public final class HichainHelper {
             if (ret != 0) {
                 DmsdpLog.logError(TAG, "Register failed:" + ret);
                 listener.onInputError();
-            }
-
-            if (!makeSession(currentDeviceId)) {
+            } else if (!makeSession(currentDeviceId)) {
                 DmsdpLog.logError(TAG, "authDevice:make session error");
                 listener.onInputError();
+            } else {
+                listener.onAuthSuccess();
             }
-            listener.onAuthSuccess();
         }
 
         List<String> removeDeviceIdList = popRemoveDeviceIds();

@@ -149,12 +149,13 @@ public class CallRateLimiter {
         }
 
         boolean isNeedAgeing = false;
-        // callCount is shared across binder threads, hence the monitor. Purging starts once it
-        // reaches MAX_CALL_COUNT = 100 and runs outside the monitor.
+        // callCount is shared across binder threads, hence the monitor. Purging runs once every
+        // MAX_CALL_COUNT = 100 calls, outside the monitor.
         synchronized (LOCK) {
             callCount++;
             if (callCount >= MAX_CALL_COUNT) {
                 isNeedAgeing = true;
+                callCount = 0;
             }
         }
         if (isNeedAgeing) {
