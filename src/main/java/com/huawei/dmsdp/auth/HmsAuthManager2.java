@@ -12,7 +12,7 @@ import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.profile.ProfileHelper;
 import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.profile.client.api.ProfileClient;
+import com.huawei.profile.a.b.a_2;
 import com.huawei.profile.profile.DeviceProfile;
 
 import com.json.core.JsonException;
@@ -97,18 +97,18 @@ public final class HmsAuthManager2 {
     };
 
     private Boolean checkAuthStatus(int status, int policy, String deviceId, String deviceName,
-        ProfileClient client, Boolean connected) {
+        a_2 client, Boolean connected) {
         List<String> list = new ArrayList<>();
         list.add("dmsdp");
-        List<DeviceProfile> deviceList = client.getDeviceProfiles(
+        List<DeviceProfile> deviceList = client.a(
             ProfileOperator.getInstance().getDeviceTypeCode(authDevice), list);
         if (deviceList != null) {
             for (DeviceProfile profile : deviceList) {
-                if (String.valueOf(profile.getProfile().get("hmsAuthStatus"))
+                if (String.valueOf(profile.c().get("hmsAuthStatus"))
                     .equals(String.valueOf(status))
-                    && String.valueOf(profile.getProfile().get("hmsAuthPolicy"))
+                    && String.valueOf(profile.c().get("hmsAuthPolicy"))
                         .equals(String.valueOf(policy))
-                    && profile.getDeviceId().equals(authDevice.deviceId)) {
+                    && profile.d().equals(authDevice.deviceId)) {
                     DmsdpLog.logInfo(TAG, "device has been authenticated:"
                         + DmsdpUtils.maskSensitive(deviceId));
                     postMessage(AuthHandler.MSG_SEND_AUTH_RESULT, 0);

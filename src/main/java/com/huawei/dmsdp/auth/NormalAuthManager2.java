@@ -385,10 +385,10 @@ public class NormalAuthManager2 implements AuthController {
                 DmsdpLog.logError("HichainHelper", "updateSessionPeerId:session is null");
             } else {
                 DmsdpLog.logInfo("HichainHelper", "oldPeerId:"
-                    + DmsdpUtils.maskSensitive(DmsdpUtils.byteArrayToString(helper.sessionInfo.getPeerId())));
+                    + DmsdpUtils.maskSensitive(DmsdpUtils.bytesToUtf8String(helper.sessionInfo.getPeerId())));
                 helper.sessionInfo.setPeerId(peerId);
                 DmsdpLog.logInfo("HichainHelper", "newPeerId:"
-                    + DmsdpUtils.maskSensitive(DmsdpUtils.byteArrayToString(helper.sessionInfo.getPeerId())));
+                    + DmsdpUtils.maskSensitive(DmsdpUtils.bytesToUtf8String(helper.sessionInfo.getPeerId())));
             }
         } else {
             DmsdpLog.logDebug(TAG, "mIsExtendMode in dealReceivePreAuthData:" + extendMode);

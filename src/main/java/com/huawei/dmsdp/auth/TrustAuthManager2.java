@@ -210,7 +210,7 @@ public class TrustAuthManager2 {
                         // d_2 from parsing authReturn or reading "sessionKey" ends the
                         // authentication as a failure.
                         String sessionKeyStr = a_2.b(authReturn).j("sessionKey");
-                        sessionKey = DmsdpUtils.decodeSessionKey(sessionKeyStr);
+                        sessionKey = DmsdpUtils.hexToBytes(sessionKeyStr);
                     } catch (d_2 e) {
                         abortAuth(authReqId);
                         authListener.onAuthFailure(connectingDevice);

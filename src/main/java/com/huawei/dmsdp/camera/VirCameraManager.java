@@ -1159,6 +1159,14 @@ public class VirCameraManager {
     }
 
     /**
+     * Whether cameraId is a virtual camera that a register camera start created and no disable
+     * has removed yet.
+     */
+    public boolean isRegisterCameraId(String cameraId) {
+        return cameraServiceMap.containsKey(cameraId);
+    }
+
+    /**
      * Refresh virtual camera id list.
      */
     private synchronized void refreshVirCameraIds() {

@@ -255,7 +255,7 @@ public class VirCameraStatListener {
             super.onCameraAvailable(cameraId);
             DmsdpLog.logDebug(TAG, "Local camera closed, cameraId: " + cameraId);
             setLocalCameraStat(cameraId, false);
-            if (DmsdpUtils.isRegisterCameraId(cameraId)) {
+            if (VirCameraManager.getInstance().isRegisterCameraId(cameraId)) {
                 DmsdpLog.logInfo(TAG, "Clear register camera rotation set");
 
                 // 注册接口的镜像处理只需要在相机关闭时置为不镜像即可，无需做其他额外操作
@@ -848,7 +848,7 @@ public class VirCameraStatListener {
                 }
                 mOpenedCameraIdList.add(cameraId);
             }
-            if (DmsdpUtils.isRegisterCameraId(cameraId)) {
+            if (VirCameraManager.getInstance().isRegisterCameraId(cameraId)) {
                 return;
             }
             int cameraIdInt = Integer.parseInt(cameraId);
@@ -1046,7 +1046,7 @@ public class VirCameraStatListener {
         DeviceRole locFacing = DeviceRole.BACKEND;
 
         for (String id : mOpenedCameraIdList) {
-            if (DmsdpUtils.isRegisterCameraId(id)) {
+            if (VirCameraManager.getInstance().isRegisterCameraId(id)) {
                 isRegisterCameraOpened = true;
                 break;
             }

@@ -161,7 +161,7 @@ public class VirtualCameraUtil {
             return new byte[0][];
         }
 
-        ServiceInfo serviceInfo = dmsdpServices.get(NearbyDeviceConverter.buildServiceKey(buildInfo.deviceId, buildInfo.serviceId));
+        ServiceInfo serviceInfo = dmsdpServices.get(NearbyDeviceConverter.combineIdentity(buildInfo.deviceId, buildInfo.serviceId));
         if (serviceInfo == null) {
             DmsdpLog.logError(TAG, "Can not find inner service");
             return new byte[0][];
@@ -233,7 +233,7 @@ public class VirtualCameraUtil {
             return new String[0];
         }
 
-        ServiceInfo serviceInfo = dmsdpServices.get(NearbyDeviceConverter.buildServiceKey(buildInfo.deviceId, buildInfo.serviceId));
+        ServiceInfo serviceInfo = dmsdpServices.get(NearbyDeviceConverter.combineIdentity(buildInfo.deviceId, buildInfo.serviceId));
         if (serviceInfo == null) {
             DmsdpLog.logError(TAG, "Can not find inner service");
             return new String[0];

@@ -341,7 +341,7 @@ public final class HilinkChannel implements Channel {
 
     @Override
     public String getHostIp() {
-        return DmsdpUtils.getLocalIp();
+        return DmsdpUtils.getSoftApIpAddress();
     }
 
     @Override

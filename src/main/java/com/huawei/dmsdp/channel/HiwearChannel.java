@@ -164,11 +164,11 @@ public class HiwearChannel implements Channel {
                 DmsdpLog.logError(TAG, "onDeviceStateChanged: dvLiteDevice is null.");
                 return;
             }
-            DmsdpLog.logDebug(TAG, "onDeviceStateChanged status: " + dvLiteDevice.status);
+            DmsdpLog.logDebug(TAG, "onDeviceStateChanged status: " + i);
             // Status 3 is handled as a disconnect. Devices missing from ProfileManager stay in
             // connectedDevices.
-            if (3 == dvLiteDevice.status) {
-                String deviceMac = dvLiteDevice.udid;
+            if (3 == i) {
+                String deviceMac = dvLiteDevice.deviceId;
                 InnerDMSDPDevice innerDevice = ProfileManager.getInstance().devices.get(deviceMac);
                 if (innerDevice != null) {
                     connectedDevices.remove(deviceMac);
@@ -336,7 +336,7 @@ public class HiwearChannel implements Channel {
      */
     @Override
     public String getHostIp() {
-        return DmsdpUtils.getLocalIp();
+        return DmsdpUtils.getSoftApIpAddress();
     }
 
     /**

@@ -120,18 +120,18 @@ public class OsdChannel implements Channel {
                 DmsdpLog.logError("DMSDP_DM", "setDeviceCapability: device is null");
             } else {
                 String deviceId = device.deviceId;
-                // getType returns 18 here, so the pendingDevices check is skipped unless a
+                // getType returns 18 here, so the connectedDevices check is skipped unless a
                 // subclass overrides getType.
-                if (channelType != 18 && manager.pendingDevices.containsKey(deviceId)) {
+                if (channelType != 18 && manager.connectedDevices.containsKey(deviceId)) {
                     DmsdpLog.logError("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is not connected");
                 } else {
                     DmsdpLog.logInfo("DMSDP_DM", "device:" + DmsdpUtils.maskSensitive(deviceId) + " is connected");
                     if (services != null && services.size() != 0) {
                         ProfileManager.getInstance().putDeviceServices(services);
-                        manager.capabilityDevices.put(device.deviceId, device);
+                        manager.remainDevices.put(device.deviceId, device);
                         // addAllAbsent adds only services not already in the manager's list, so
                         // repeated calls do not duplicate entries.
-                        manager.deviceServices.addAllAbsent(services);
+                        manager.remainServices.addAllAbsent(services);
                     } else {
                         DmsdpLog.logError("DMSDP_DM", "setDeviceCapability: services is empty");
                     }

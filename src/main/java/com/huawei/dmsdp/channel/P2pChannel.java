@@ -11,7 +11,7 @@ import com.huawei.common.channel.ByteHolder;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.channel.ConnectionInfo2;
 import com.huawei.common.channel.PacketUtil;
-import com.huawei.common.domain.DeviceWrapper;
+import com.huawei.common.domain.DeviceExtra;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
@@ -19,7 +19,7 @@ import com.huawei.dmsdp.auth.NormalAuthManager2;
 import com.huawei.dmsdp.controller.DmsdpDeviceController;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.manage.DeviceManager;
-import com.huawei.dmsdp.projection.ProjectionDeviceWapperProxy;
+import com.huawei.dmsdp.projection.ProjectionDeviceHolder;
 import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.wifi.P2pConnectionListener;
@@ -197,14 +197,14 @@ public final class P2pChannel implements Channel {
             int result;
             if (device != null && connectionListener != null) {
                 util.connectListener = connectionListener;
-                DeviceWrapper wrapper = device.deviceWrapper;
-                if (!(wrapper instanceof ProjectionDeviceWapperProxy)) {
+                DeviceExtra wrapper = device.deviceExtra;
+                if (!(wrapper instanceof ProjectionDeviceHolder)) {
                     DmsdpLog.logError("P2pUtil", "connectDevice wapper type is not ProjectionDeviceWapperProxy");
                     result = -1;
                 } else {
-                    util.globalProjectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
+                    util.globalProjectionDevice = ((ProjectionDeviceHolder) wrapper).device;
                     // deviceType 2 selects projection scene 2; any other type selects 1.
-                    if (util.globalProjectionDevice.deviceType == 2) {
+                    if (util.globalProjectionDevice.g == 2) {
                         DmsdpLog.logDebug("P2pUtil", "setProjectionScene TYPE_MSDP");
                         util.globalProjectionDevice.projectionScene = 2;
                     } else {
@@ -224,7 +224,7 @@ public final class P2pChannel implements Channel {
                             airSharingUtil.initialized = false;
                             isDisplayConnected = false;
                         } else {
-                            isDisplayConnected = airSharingUtil.playerClient.isDisplayConnected();
+                            isDisplayConnected = airSharingUtil.playerClient.isConnected();
                         }
                         if (isDisplayConnected) {
                             DmsdpLog.logInfo("P2pUtil", "device has connected, disconnect first.");
@@ -338,11 +338,11 @@ public final class P2pChannel implements Channel {
             if (device != null && listener != null) {
                 // result stays -1 when the wrapper is not a ProjectionDeviceWapperProxy or the
                 // AirSharing disconnect fails.
-                DeviceWrapper wrapper = device.deviceWrapper;
-                if (!(wrapper instanceof ProjectionDeviceWapperProxy)) {
+                DeviceExtra wrapper = device.deviceExtra;
+                if (!(wrapper instanceof ProjectionDeviceHolder)) {
                     DmsdpLog.logError("P2pUtil", "disconnectDevice type is not ProjectionDeviceWapperProxy");
                 } else {
-                    util.globalProjectionDevice = ((ProjectionDeviceWapperProxy) wrapper).projectionDevice;
+                    util.globalProjectionDevice = ((ProjectionDeviceHolder) wrapper).device;
                     util.connectListener = listener;
                     if (!AirSharingUtil.getInstance().disconnectDevice()) {
                         DmsdpLog.logError("P2pUtil", "execute disconnectDevice fail");

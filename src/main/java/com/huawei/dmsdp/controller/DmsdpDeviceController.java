@@ -168,8 +168,8 @@ public final class DmsdpDeviceController {
                     ServiceController.InstanceHolder.getInstance();
                     ServiceController.InstanceHolder.getInstance();
                     DmsdpLog.logInfo("P_ServiceController", "cleanResource");
-                    VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.getAudioServiceId(2), new HashMap<>(1));
-                    VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.getAudioServiceId(4), new HashMap<>(1));
+                    VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.toServiceIndex(2), new HashMap<>(1));
+                    VirtualAudioProxy2.getInstance().stopAudioService("", "", DmsdpUtils.toServiceIndex(4), new HashMap<>(1));
                     PowerKitManager.getInstance();
                     VirtualAudioProxy2.getInstance();
                     AudioFocusManager2.getInstance();
@@ -334,26 +334,26 @@ public final class DmsdpDeviceController {
                     DmsdpLog.logError("PROXY_DisplayManager", "send data device is null");
                 } else if (!AirSharingUtil.getInstance().initialized) {
                     DmsdpLog.logError("PROXY_DisplayManager", "send data after player client init");
-                } else if (!dmsdpDevice.equals(displayProxy.connectedDevice)) {
+                } else if (!dmsdpDevice.equals(displayProxy.connectingDevice)) {
                     DmsdpLog.logError("PROXY_DisplayManager", "device is not same");
                     result = -2;
                 } else if (data == null || data.length == 0) {
                     DmsdpLog.logError("PROXY_DisplayManager", "send data is null");
                     result = -2;
-                } else if (!displayProxy.isPcSoftBus()) {
+                } else if (!displayProxy.isCastConnected()) {
                     result = 0;
                 } else {
                     DmsdpLog.logInfo("PROXY_DisplayManager", "is pc softBus");
                     // On a PC soft bus connection, types 62 and 63 must carry a window name in
                     // data, and types 64 and 66 need device property 2032.
-                    if ((dataType == 62 || dataType == 63) && DisplayProxy2.getWindowName(data) == null) {
+                    if ((dataType == 62 || dataType == 63) && DisplayProxy2.parseWindowName(data) == null) {
                         DmsdpLog.logError("PROXY_DisplayManager", "not window name info for create or delete sub window event.");
                         result = -2;
                     } else if ((dataType == 64 || dataType == 66) && dmsdpDevice.getProperty(2032) == null) {
                         DmsdpLog.logError("PROXY_DisplayManager", "not window name info for operate sub window event.");
                         result = -2;
                     } else {
-                        String windowName = DisplayProxy2.getWindowName(data);
+                        String windowName = DisplayProxy2.parseWindowName(data);
                         DmsdpLog.logInfo("PROXY_DisplayManager", "check virtual display is ready. window name: " + windowName);
                         // The window name comes from data when present, else from property 2032 if
                         // that is a String.
@@ -389,11 +389,11 @@ public final class DmsdpDeviceController {
                                 break;
                             case 62:
                             case 63:
-                                windowName = DisplayProxy2.getWindowName(data);
+                                windowName = DisplayProxy2.parseWindowName(data);
                                 break;
                             case 64:
                             case 66:
-                                windowName = DisplayProxy2.fillSubWindowInfo(bundle, dmsdpDevice);
+                                windowName = DisplayProxy2.putWindowName(bundle, dmsdpDevice);
                                 break;
                             default:
                                 windowName = null;
@@ -402,7 +402,7 @@ public final class DmsdpDeviceController {
                         bundle.putInt("KEY.EVENT.TYPE", dataType);
                         bundle.putByteArray("SESSION.DATA.ARRAY", data);
                         bundle.putString("SUB.WINDOW.NAME", windowName);
-                        displayProxy.sendEvent(eventType, bundle);
+                        displayProxy.sendMessage(eventType, bundle);
                         result = 0;
                     } else {
                         DmsdpLog.logError("PROXY_DisplayManager", "data type is invalid");
