@@ -1,0 +1,181 @@
+package com.huawei.dmsdp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Process;
+
+import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdp.controller.ReceiverManager;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.IBinderAuthcation;
+import com.huawei.dmsdpsdk.IDMSDPAdapter;
+import com.huawei.dmsdpsdk.IDMSDPListener;
+import com.huawei.dmsdpsdk.IDiscoverListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Source service jobs through the binder that DMSDPService hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DMSDPServiceTest {
+    private final List<Object[]> events = new ArrayList<>();
+
+    private final IDMSDPListener listener = new IDMSDPListener.Stub() {
+        @Override
+        public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+            events.add(new Object[] {device.getDeviceId(), state});
+        }
+
+        @Override
+        public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+        }
+    };
+
+    private static IDiscoverListener discoverListener() {
+        return new IDiscoverListener.Stub() {
+            @Override
+            public void onDeviceFound(DMSDPDevice device) {
+            }
+
+            @Override
+            public void onDeviceLost(DMSDPDevice device) {
+            }
+        };
+    }
+
+    @Before
+    public void setUp() {
+        callAs(Process.SYSTEM_UID, "android.uid.system:1000");
+    }
+
+    private static void callAs(int uid, String name) {
+        ShadowBinder.setCallingUid(uid);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(uid, name);
+    }
+
+    private static IBinder bind(String mode) {
+        DMSDPService service = Robolectric.buildService(DMSDPService.class).create().get();
+        Intent intent = new Intent();
+        if (mode != null) {
+            intent.putExtra("bindMode", mode);
+        }
+        return service.onBind(intent);
+    }
+
+    private static IDMSDPAdapter adapter() throws Exception {
+        return IDMSDPAdapter.Stub.asInterface(
+                IBinderAuthcation.Stub.asInterface(bind("modeAuthcation")).getAuthcation("app"));
+    }
+
+    @Test
+    public void gateChecksTheCallerBeforeHandingOutTheAdapter() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        assertTrue(adapter.hasInit());
+        assertTrue(IDMSDPAdapter.Stub.asInterface(bind(null)).hasInit());
+
+        callAs(10123, "com.example.unknown");
+        assertNull(IBinderAuthcation.Stub.asInterface(bind("modeAuthcation")).getAuthcation("app"));
+    }
+
+    @Test
+    public void listenerGetsDeviceEventsUntilUnregistered() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        assertEquals(0, adapter.registerDMSDPListener(5, listener));
+        InnerDMSDPDevice device = new InnerDMSDPDevice("dev1", 3);
+        assertEquals(0, ReceiverManager.dispatchDeviceChange(5, device, 101, null));
+        assertEquals(1, events.size());
+        assertEquals(101, events.get(0)[1]);
+
+        assertEquals(0, adapter.unRegisterDMSDPListener(5, listener));
+        assertEquals(-4, ReceiverManager.dispatchDeviceChange(5, device, 102, null));
+    }
+
+    @Test
+    public void discoveryOfABusinessStartsOnceAndStops() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        IDiscoverListener first = discoverListener();
+        assertEquals(0, adapter.startDiscover(6, 1, 0, 0, first));
+        assertEquals(-5, adapter.startDiscover(6, 1, 0, 0, discoverListener()));
+        assertEquals(-2, adapter.startDiscover(6, 1, 0, 0, null));
+        assertEquals(0, adapter.stopDiscover(6, 1, first));
+    }
+
+    @Test
+    public void dataTrustedDevicesCapabilityAndKeepAlive() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        assertEquals(-2, adapter.sendData(1, null, 1, new byte[] {1}));
+        List<DMSDPDevice> devices = new ArrayList<>();
+        assertEquals(0, adapter.queryAuthDevice(1, devices));
+        assertEquals(0, adapter.delAuthDevice(1));
+        assertEquals("[{\"capability\":\"Camera\",\"subCapability\":[\"preview\"]}]",
+                adapter.getEngineCapability());
+        assertEquals(-2, adapter.keepChannelActive(null, 30));
+        assertEquals(-2, adapter.keepChannelActive("unknown", 30));
+    }
+
+    @Test
+    public void cameraRemoteCtrlStoreAnswersEachRequest() throws Exception {
+        Messenger service = new Messenger(Robolectric.buildService(DMSDPCameraRemoteCtrlService.class)
+                .create().get().onBind(new Intent()));
+        List<Message> replies = new ArrayList<>();
+        Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        ContentValues values = new ContentValues();
+        values.put("udid", "u1");
+        values.put("status", 1);
+        send(service, replyTo, 65541, "values", values);
+        values.put("status", 2);
+        send(service, replyTo, 65541, "values", values);
+        send(service, replyTo, 65541, "values", new ContentValues());
+        Bundle query = new Bundle();
+        query.putStringArray("projection", new String[] {"udid", "status"});
+        Message msg = Message.obtain(null, 65538);
+        msg.setData(query);
+        msg.replyTo = replyTo;
+        service.send(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, replies.size());
+        assertEquals("success", replies.get(1).getData().getString("dmsdp_result"));
+        assertEquals(65536, replies.get(2).what);
+        assertEquals("[{udid:u1, status:2}]", replies.get(3).getData().getString("dmsdp_result"));
+    }
+
+    private static void send(Messenger service, Messenger replyTo, int what, String key, ContentValues values)
+            throws Exception {
+        Message msg = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putParcelable(key, values);
+        msg.setData(data);
+        msg.replyTo = replyTo;
+        service.send(msg);
+    }
+}
