@@ -1,0 +1,81 @@
+package com.huawei.dmsdp.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.common.domain.ServiceInfo;
+import com.huawei.dmsdp.capability.CapabilityCallback;
+import com.huawei.dmsdp.capability.CapabilityFactory;
+import com.huawei.dmsdp.capability.DeviceCapability;
+import com.huawei.dmsdp.events.ProfileManager;
+import com.huawei.dmsdp.util.DmsdpUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Virtual audio through the proxy that the capability factory hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualAudioTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final List<String> results = new ArrayList<>();
+
+    private final CapabilityCallback callback = new CapabilityCallback() {
+        @Override
+        public void onReady() {
+            results.add("ready");
+        }
+
+        @Override
+        public void onFailure() {
+            results.add("failure");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        DmsdpUtils.setContext(app);
+    }
+
+    private String lastBroadcastStatus() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.huawei.dmsdp.speakerbroadcast", last.getAction());
+        return last.getStringExtra("status");
+    }
+
+    @Test
+    public void speakerStartsAndStopsWithItsBroadcast() {
+        ServiceInfo speaker = new ServiceInfo("d1", "pad", "s1", 4);
+        ProfileManager.getInstance().putDeviceService(speaker);
+        ProfileManager.getInstance().devices.put("d1", new InnerDMSDPDevice("d1", 6));
+        DeviceCapability proxy = CapabilityFactory.getCapability(4);
+
+        assertEquals(0, proxy.start(speaker, 0, 0, new HashMap<>(), callback));
+        assertEquals("[ready]", results.toString());
+        assertEquals("start", lastBroadcastStatus());
+
+        assertEquals(0, proxy.stop(speaker, 0, 0, callback));
+        assertEquals("stop", lastBroadcastStatus());
+    }
+
+    @Test
+    public void startFailsWithoutAKnownService() {
+        assertEquals(-1, CapabilityFactory.getCapability(4).start(new ServiceInfo("d2", "pad", "s9", 4), 0, 0,
+                new HashMap<>(), callback));
+        assertEquals("[failure]", results.toString());
+    }
+}
