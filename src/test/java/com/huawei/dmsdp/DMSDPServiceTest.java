@@ -178,4 +178,21 @@ public class DMSDPServiceTest {
         msg.replyTo = replyTo;
         service.send(msg);
     }
+
+    @Test
+    public void osdChannelConnectsAndItsDisconnectReachesTheListener() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(5, listener);
+        DMSDPDevice device = new DMSDPDevice("osd1", 3);
+        assertEquals(-2, adapter.connectDevice(5, 18, null, null));
+        assertEquals(0, adapter.connectDevice(5, 18, device, java.util.Collections.singletonMap("capabilityOSD", "[]")));
+        assertEquals(0, adapter.disconnectDevice(5, 18, device));
+        for (int i = 0; i < 40 && events.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("osd1", events.get(0)[0]);
+        assertEquals(102, events.get(0)[1]);
+        adapter.unRegisterDMSDPListener(5, listener);
+    }
 }
