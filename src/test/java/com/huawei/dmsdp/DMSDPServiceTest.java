@@ -52,6 +52,7 @@ public class DMSDPServiceTest {
 
         @Override
         public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+            events.add(new Object[] {service.getServiceId(), state});
         }
     };
 
@@ -194,5 +195,30 @@ public class DMSDPServiceTest {
         assertEquals("osd1", events.get(0)[0]);
         assertEquals(102, events.get(0)[1]);
         adapter.unRegisterDMSDPListener(5, listener);
+    }
+
+    @Test
+    public void speakerServiceStartsAndStopsThroughTheController() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                "com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(9, listener);
+        InnerDMSDPDevice device = new InnerDMSDPDevice("spk1", 6);
+        device.businessId = 9;
+        com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put("spk1", device);
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.put("spk1", device);
+        com.huawei.dmsdp.events.ProfileManager.getInstance().putDeviceService(
+                new com.huawei.common.domain.ServiceInfo("spk1", "box", "s1", 4));
+        DMSDPDeviceService service = new DMSDPDeviceService("spk1", "box", "s1", 4);
+
+        assertEquals(0, adapter.startDeviceService(9, service, 0, new java.util.HashMap<>()));
+        assertEquals(0, adapter.stopDeviceService(9, service, 0));
+        for (int i = 0; i < 40 && events.size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(204, events.get(0)[1]);
+        assertEquals(205, events.get(1)[1]);
+        adapter.unRegisterDMSDPListener(9, listener);
     }
 }
