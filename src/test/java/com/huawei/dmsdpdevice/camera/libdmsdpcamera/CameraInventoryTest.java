@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CameraCharacteristics;
 
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Collector;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 import com.huawei.dmsdpsdk.camera.CameraExtInfo;
@@ -15,12 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraInventoryTest {
     @Test
-    public void inventoryListsTheCamerasOfTheDeviceAndTheCustomDefinitionKeepsOnlyItsOwn() {
+    public void inventoryListsTheCamerasOfTheDeviceAndTheCustomDefinitionKeepsOnlyItsOwn() throws Exception {
+        // the collector keeps what it collected for the process' life: start from a new process
+        Field collected = AndroidCamera2Collector.class.getDeclaredField("mAndroidCameraInfoList");
+        collected.setAccessible(true);
+        ((List<?>) collected.get(null)).clear();
         CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         CameraTestSupport.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         CameraHandler.init(CameraTestSupport.context());

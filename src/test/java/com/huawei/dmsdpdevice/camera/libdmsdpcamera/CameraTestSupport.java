@@ -55,6 +55,7 @@ public final class CameraTestSupport {
 
         @Override
         public int updateCameraFeature(int id, byte[] textData) {
+            reports.add("feature " + id + ":" + new String(textData, java.nio.charset.StandardCharsets.UTF_8));
             return 0;
         }
     }
