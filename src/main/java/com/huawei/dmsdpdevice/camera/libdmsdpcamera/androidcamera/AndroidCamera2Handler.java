@@ -488,7 +488,6 @@ public class AndroidCamera2Handler {
             CameraHandler.startActivity(context, intent);
             // elapsedRealtime is monotonic, so wall-clock changes do not affect this start time.
             startSinkCameraPreviewTime = SystemClock.elapsedRealtime();
-            context.sendBroadcast(intent, PERMISSION_BROADCAST_CAMERA_CAPSULE_STATUS_BAR);
         } else {
             boolean isAlive = CameraHandler.isServiceAlive();
             mCamera2Manager.openCamera(cameraParam.getId(), isAlive, null);
