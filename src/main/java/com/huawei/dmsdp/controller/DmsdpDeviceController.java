@@ -42,10 +42,9 @@ import com.huawei.dmsdp.capability.ServiceController;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.display.DisplayProxy2;
-import com.huawei.dmsdp.events.CallerInfoRegistry;
-import com.huawei.dmsdp.events.ConnectEventHelper;
+import com.huawei.dmsdp.events.ServiceRegistry;
 import com.huawei.dmsdp.events.DeviceConfigChannel;
-import com.huawei.dmsdp.events.EventPublisher;
+import com.huawei.dmsdp.events.DeviceDataReporter;
 import com.huawei.dmsdp.events.PowerKitManager;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.events.ServiceNotifier;
@@ -162,7 +161,7 @@ public final class DmsdpDeviceController {
                     SessionManagerProxy.getInstance();
                     ChannelManagerProxy.getInstance();
                     DisplayProxy2.getInstance();
-                    EventPublisher.Holder.getInstance();
+                    DeviceDataReporter.DeviceDataReporterHolder.getInstance();
                     ReceiverManager.getInstance();
                     ProfileManager.getInstance();
                     DeviceConfigChannel.getInstance();
@@ -300,7 +299,7 @@ public final class DmsdpDeviceController {
             int uid = Binder.getCallingUid();
             long callTime = System.currentTimeMillis();
             long callElapsedTime = SystemClock.elapsedRealtime();
-            CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+            CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
             // The "disconnect" event is reported with result 0 before unregistering, and the call
             // always returns 0.
             ServiceNotifier.getInstance().reportForData(callerInfo, "disconnect", callTime, callElapsedTime, 0);
@@ -420,7 +419,7 @@ public final class DmsdpDeviceController {
                     DmsdpLog.logInfo(LOG_TAG, "sendData : " + processState);
                     DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
-                        dmsdpDevice, "WirelessSoundBox", ConnectEventHelper.buildDeviceState());
+                        dmsdpDevice, "WirelessSoundBox", DeviceConnectManager.buildDeviceStateJson(dmsdpDevice.deviceId, 2));
                     DeviceConnectManager.Holder.getInstance();
                     DeviceConnectManager.notifyConnectManagerEx(
                         dmsdpDevice, "WirelessSoundBox", processState);
@@ -559,7 +558,7 @@ public final class DmsdpDeviceController {
         String packageName = pm.getNameForUid(uid);
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
-        CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+        CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
         if (listener == null) {
             ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime, -2);
             return -2;
@@ -644,7 +643,7 @@ public final class DmsdpDeviceController {
         int uid = Binder.getCallingUid();
         long callTime = System.currentTimeMillis();
         long callElapsedTime = SystemClock.elapsedRealtime();
-        CallerInfo callerInfo = CallerInfoRegistry.Holder.getInstance().getCallerInfo(uid);
+        CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(uid);
         if (listener == null) {
             ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
                 -2);
@@ -844,12 +843,10 @@ public final class DmsdpDeviceController {
 
                     }
 
-                    @Override
                     public void onDeviceUpdate(DMSDPDevice device, int i) throws RemoteException {
 
                     }
 
-                    @Override
                     public void onStateChanged(int reason, Map map) throws RemoteException {
 
                     }
@@ -1082,7 +1079,7 @@ public final class DmsdpDeviceController {
             } else {
                 DeviceManager manager = DeviceManager.getInstance();
                 Object[] requestArgs = {dmsdpDevice, info};
-                manager.handler.sendMessage(manager.handler.obtainMessage(6, businessId, serviceType, requestArgs));
+                manager.msgHandler.sendMessage(manager.msgHandler.obtainMessage(6, businessId, serviceType, requestArgs));
             }
             return result;
         }
@@ -1171,7 +1168,7 @@ public final class DmsdpDeviceController {
             ServiceInfo serviceInfo = DeviceConverter.toDomainService(service);
             ServiceController serviceController = ServiceController.InstanceHolder.getInstance();
             DmsdpLog.logInfo("P_ServiceController", "updateDeviceService");
-            if (!ServiceController.checkDevice(serviceInfo)) {
+            if (!ServiceController.hasDevice(serviceInfo)) {
                 DmsdpLog.logDebug("P_ServiceController", "can not find device,check fail!");
             } else {
                 DmsdpLog.logDebug("P_ServiceController", "isServiceOccupied");

@@ -3,7 +3,7 @@ package com.huawei.dmsdp.display;
 import static com.huawei.common.util.DmsdpLog.logDebug;
 import static com.huawei.common.util.DmsdpLog.logError;
 import static com.huawei.common.util.DmsdpLog.logInfo;
-import static com.huawei.common.util.DmsdpLog.logWarn;
+import static com.huawei.common.util.DmsdpLog.logWarning;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +22,7 @@ import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.callback.IntDeviceDataListener;
 import com.huawei.common.util.CommonUtil;
-import com.huawei.common.util.DeviceIdUtil;
+import com.huawei.common.util.DeviceIdConverter;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
 import com.huawei.dmsdp.controller.ReceiverManager;
 import com.huawei.dmsdp.manage.DeviceManager;
@@ -152,7 +152,7 @@ public final class DisplayProxy2 {
         // The thread is started before getLooper(), which blocks until that thread's looper is
         // ready. The thread is never quit and lives as long as the singleton.
         logDebug(TAG, "init");
-        DmsdpUtils.getEventBus().register(this);
+        DmsdpUtils.getSharedInstance().register(this);
         HandlerThread handlerThread = new HandlerThread(DisplayMessageHandler.class.getSimpleName());
         handlerThread.start();
         messageHandler = new DisplayMessageHandler(handlerThread.getLooper());
@@ -163,7 +163,7 @@ public final class DisplayProxy2 {
             public void onDataReceived(String devId, int eventType, byte[] data) {
             }
         };
-        sessionManager.registerDataListener(5, deviceDataListener);
+        sessionManager.registerDeviceDataListener(5, deviceDataListener);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class DisplayProxy2 {
                     int port;
                     if (airSharingUtil.playerClient == null) {
                         logError("AirSharingUtil", "mPlayerClient is null");
-                        airSharingUtil.isServiceConnected = false;
+                        airSharingUtil.initialized = false;
                         port = -1;
                     } else {
                         port = airSharingUtil.playerClient.getHiSightServerPort();
@@ -242,16 +242,16 @@ public final class DisplayProxy2 {
                         logError(TAG, "invaild hisight server port.");
                         return;
                     }
-                    logWarn(TAG, "get hisight port complete");
+                    logWarning(TAG, "get hisight port complete");
 
-                    byte[] cmd = PacketUtil.encodeInt(101);
-                    byte[] portData = PacketUtil.encodeInt(port);
+                    byte[] cmd = PacketUtil.buildPacket(101);
+                    byte[] portData = PacketUtil.buildPacket(port);
 
                     // Offsets come from the encoded lengths, so the port always follows the
                     // command with no gap.
                     byte[] result = new byte[cmd.length + portData.length];
-                    DmsdpUtils.copyBytes(cmd, 0, result, 0, cmd.length);
-                    DmsdpUtils.copyBytes(portData, 0, result, cmd.length, portData.length);
+                    DmsdpUtils.safeArrayCopy(cmd, 0, result, 0, cmd.length);
+                    DmsdpUtils.safeArrayCopy(portData, 0, result, cmd.length, portData.length);
 
                     sessionManager.sendDeviceData(5, device.deviceId, -1, result);
                     break;
@@ -324,7 +324,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "sendRemoteCtrlData eventType: " + eventType);
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 airSharingUtil.playerClient.sendRemoteCtrlData(eventType, len, parsed);
@@ -342,7 +342,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "inputJsonDataForCast");
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 String jsonData = CommonUtil.bytesToUtf8String(parsed);
@@ -371,7 +371,7 @@ public final class DisplayProxy2 {
                                 logInfo("AirSharingUtil", "appendHiSightExInfo...");
                                 if (airSharingUtil.playerClient == null) {
                                     logError("AirSharingUtil", "mPlayerClient is null");
-                                    airSharingUtil.isServiceConnected = false;
+                                    airSharingUtil.initialized = false;
                                     return;
                                 }
                                 airSharingUtil.playerClient.appendHiSightExInfo(parsed, len, currentTime);
@@ -479,17 +479,17 @@ public final class DisplayProxy2 {
                     logDebug(TAG, "get hisight port complete.");
                     byte[] result2;
                     if (windowName == null) {
-                        byte[] byteCmd = PacketUtil.encodeInt(101);
-                        byte[] portData2 = PacketUtil.encodeInt(port2);
+                        byte[] byteCmd = PacketUtil.buildPacket(101);
+                        byte[] portData2 = PacketUtil.buildPacket(port2);
 
                         result2 = new byte[byteCmd.length + portData2.length];
-                        DmsdpUtils.copyBytes(byteCmd, 0, result2, 0, byteCmd.length);
-                        DmsdpUtils.copyBytes(portData2, 0, result2, byteCmd.length, portData2.length);
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, 0, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, byteCmd.length, portData2.length);
                     } else {
                         byte[] windowData = virtualDisplay.getWindowData();
                         logDebug(TAG, "start windowData:" + CommonUtil.bytesToUtf8String(windowData));
-                        byte[] byteCmd = PacketUtil.encodeInt(102);
-                        byte[] portData2 = PacketUtil.encodeInt(port2);
+                        byte[] byteCmd = PacketUtil.buildPacket(102);
+                        byte[] portData2 = PacketUtil.buildPacket(port2);
                         // getWindowData never returns null, so a window without data sends a
                         // length of 0 and no trailing bytes.
                         byte[] windowDataLenBs = CommonUtil.intToBytes(windowData.length);
@@ -498,13 +498,13 @@ public final class DisplayProxy2 {
                         logDebug(TAG, "byteCmd.length:" + byteCmd.length + " portData.length:" + portData2.length
                                 + " end windowData:" + CommonUtil.bytesToUtf8String(windowData));
                         int destPos = 0;
-                        DmsdpUtils.copyBytes(byteCmd, 0, result2, destPos, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, destPos, byteCmd.length);
                         destPos += byteCmd.length;
-                        DmsdpUtils.copyBytes(portData2, 0, result2, destPos, portData2.length);
+                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, destPos, portData2.length);
                         destPos += portData2.length;
-                        DmsdpUtils.copyBytes(windowDataLenBs, 0, result2, destPos, 4);
+                        DmsdpUtils.safeArrayCopy(windowDataLenBs, 0, result2, destPos, 4);
                         destPos += 4;
-                        DmsdpUtils.copyBytes(windowData, 0, result2, destPos, windowData.length);
+                        DmsdpUtils.safeArrayCopy(windowData, 0, result2, destPos, windowData.length);
                     }
                     sessionManager.sendDeviceData(5, device2.deviceId, -1, result2);
                     break;
@@ -529,7 +529,7 @@ public final class DisplayProxy2 {
             logDebug(TAG, "isSupportSoftBus: true");
             mProjectDevice.transMode = 1;
             if (connectingDevice.isPaired()) {
-                String mNetworkId = DeviceIdUtil.DeviceIdConverter.getInstance()
+                String mNetworkId = DeviceIdConverter.InstanceHolder.getInstance()
                         .getOuterDeviceId(connectingDevice.deviceId);
                 logDebug(TAG, "get networkId : " + CommonUtil.maskSensitive(mNetworkId));
                 mProjectDevice.networkId = mNetworkId;
@@ -563,7 +563,7 @@ public final class DisplayProxy2 {
         }
         if (sessionKey.length > 16) {
             byte[] arrayKey = new byte[16];
-            DmsdpUtils.copyBytes(sessionKey, 0, arrayKey, 0, 16);
+            DmsdpUtils.safeArrayCopy(sessionKey, 0, arrayKey, 0, 16);
             projectionDevice.setSessionKey(arrayKey);
         } else {
             projectionDevice.setSessionKey(sessionKey);
@@ -572,9 +572,9 @@ public final class DisplayProxy2 {
         // The channel type must be resolved before the local IP lookup, which depends on it.
         initChannelType();
         logDebug(TAG, "connect projection device: local ip:"
-            + DmsdpUtils.maskSensitive(connectionManager.getLocalIp(channelType))
+            + DmsdpUtils.maskSensitive(connectionManager.getChannelHost(channelType))
             + " remote ip:" + DmsdpUtils.maskSensitive(connectingDevice.localIp));
-        projectionDevice.localIp = connectionManager.getLocalIp(channelType);
+        projectionDevice.localIp = connectionManager.getChannelHost(channelType);
         projectionDevice.remoteIp = connectingDevice.localIp;
         return true;
     }

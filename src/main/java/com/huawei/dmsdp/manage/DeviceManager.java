@@ -48,8 +48,8 @@ import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.ble.BleUtil;
 import com.huawei.dmsdp.util.hilink.HilinkUtil;
 import com.huawei.nearbysdk.NearbyDevice;
-import com.json.codec.JsonData;
-import com.json.codec.JsonUtil;
+import com.json.core.JsonObject;
+import com.json.core.JsonUtil;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -343,18 +343,18 @@ public final class DeviceManager implements IntDeviceDataListener {
             switch (event.event) {
                 case 1:
                     DeviceManager.this.connectedDevices.put(device.deviceId, device);
-                    DeviceManager.this.channelTypes.put(device.deviceId, event.channelType);
+                    DeviceManager.this.channelTypes.put(device.deviceId, event.param);
                     ProfileManager.getInstance().putDevice(device);
-                    handleChannelOpen(event.channelType, device);
+                    handleChannelOpen(event.param, device);
                     return;
                 case 2: {
-                    int error = (Integer) event.extra;
+                    int error = (Integer) event.data;
                     int failEvent = error == -5 ? error : 103;
-                    handleChannelConnectFailed(event.channelType, device, failEvent, error, RadarUtils.ModuleType.MODULE_CONNECT, 0);
+                    handleChannelConnectFailed(event.param, device, failEvent, error, RadarUtils.ModuleType.MODULE_CONNECT, 0);
                     return;
                 }
                 case 5:
-                    handleServiceStatusEvent(device, (Object[]) event.extra);
+                    handleServiceStatusEvent(device, (Object[]) event.data);
                     return;
                 case 12: {
                     DeviceManager.this.connectedDevices.put(device.deviceId, device);
@@ -363,15 +363,15 @@ public final class DeviceManager implements IntDeviceDataListener {
                     synchronized (ProfileManager.LOCK) {
                         profileManager.devices.put(device.deviceId, device);
                     }
-                    handleChannelOpen(event.channelType, device);
+                    handleChannelOpen(event.param, device);
                     return;
                 }
                 case 15: {
-                    ServiceInfo dserv = event.service;
+                    ServiceInfo dserv = event.deviceService;
                     if (device != null && dserv != null) {
                         List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
                         if (!receivers.isEmpty()) {
-                            ProfileManager.getInstance().updateDeviceService(dserv);
+                            ProfileManager.getInstance().putDeviceService(dserv);
                             DeviceManager.this.remainServices.add(dserv);
                             if (DeviceManager.this.reportedDevices.get(dserv.deviceId) == null) {
                                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list wait for device report. " + dserv.toString());
@@ -381,7 +381,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                             return;
                         }
                         DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list because receiver is empty. " + dserv.toString());
-                        ProfileManager.getInstance().updateDeviceService(dserv);
+                        ProfileManager.getInstance().putDeviceService(dserv);
                         DeviceManager.this.remainServices.add(dserv);
                         return;
                     }
@@ -389,7 +389,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     return;
                 }
                 case 18:
-                    handleChannelConnectFailed(event.channelType, device, ((Integer) event.extra).intValue(), 0, RadarUtils.ModuleType.MODULE_CONNECT, 0);
+                    handleChannelConnectFailed(event.param, device, ((Integer) event.data).intValue(), 0, RadarUtils.ModuleType.MODULE_CONNECT, 0);
                     return;
                 case 3: {
                     Map<String, Object> extras = new HashMap<>(0);
@@ -439,10 +439,10 @@ public final class DeviceManager implements IntDeviceDataListener {
                     DeviceManager.notifyConnectManager();
                     return;
                 case 19:
-                    handleChannelConnectFailed(event.channelType, device, 103, -103, RadarUtils.ModuleType.MODULE_SOFTBUS, ((Integer) event.extra).intValue());
+                    handleChannelConnectFailed(event.param, device, 103, -103, RadarUtils.ModuleType.MODULE_SOFTBUS, ((Integer) event.data).intValue());
                     return;
                 case 33: {
-                    Object extra = event.extra;
+                    Object extra = event.data;
                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "handleSubWindowProjectConnect");
                     List<ServiceInfo> serviceList = ProfileManager.getInstance().getServiceList();
                     Map subWindowInfos;
@@ -458,8 +458,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 }
                 case 34: {
                     String hisightError;
-                    if (event.extra instanceof String) {
-                        hisightError = (String) event.extra;
+                    if (event.data instanceof String) {
+                        hisightError = (String) event.data;
                     } else {
                         hisightError = null;
                     }
@@ -552,11 +552,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                 serviceMode = 0;
             }
             if (action == 204) {
-                ServiceController.getInstance().onServiceStarted(dserv, serviceMode, device.businessId, null);
+                ServiceController.InstanceHolder.getInstance().startService(dserv, serviceMode, device.businessId, null);
                 return;
             }
             if (action == 205) {
-                ServiceController.getInstance().onServiceStopped(dserv, serviceMode, device.businessId);
+                ServiceController.InstanceHolder.getInstance().stopService(dserv, serviceMode, device.businessId);
                 return;
             }
             if (action == 201) {
@@ -570,7 +570,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             if (action != 203 && action != 202) {
                 if (action == 210) {
                     DmsdpLog.logError("PROXY_DeviceMsgHandler", "handleDeviceCameraError: An error occurs on the remote camera.");
-                    ServiceController.getInstance().stopSingleService(dserv);
+                    ServiceController.InstanceHolder.getInstance().stopSingleService(dserv);
                     return;
                 }
                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "update nothing service!");
@@ -600,7 +600,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 return;
             }
             DeviceManager.this.sessionManager.handleLostService(device.deviceId, dserv.serviceId);
-            ServiceController.getInstance().stopSingleService(dserv);
+            ServiceController.InstanceHolder.getInstance().stopSingleService(dserv);
             ProfileManager.getInstance().deleteDeviceService(dserv);
             for (ServiceInfo remainService : DeviceManager.this.remainServices) {
                 if (remainService.deviceId.equalsIgnoreCase(dserv.deviceId) && remainService.serviceId.equalsIgnoreCase(dserv.serviceId)) {
@@ -703,7 +703,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 deviceInitPara.setMode(0);
             }
             deviceInitPara.setLocalIp(DeviceManager.this.channelManager.getChannelHost(channelType));
-            deviceInitPara.setRemoteIp(device.ipAddress);
+            deviceInitPara.setRemoteIp(device.localIp);
             deviceInitPara.setChannelType(channelType);
             if (device.softBusEnabled && (device.deviceType == 3 || 13 == device.businessId)) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "tv support softbus channel, set channel type OSD");
@@ -747,19 +747,19 @@ public final class DeviceManager implements IntDeviceDataListener {
                 InnerDMSDPDevice device = DeviceManager.this.connectedDevices.get(event.deviceId);
                 if (device == null) {
                     DmsdpLog.logError("PROXY_DeviceMsgHandler", "handleSessionEvent. device is null");
-                    if (event.eventId == 106) {
+                    if (event.event == 106) {
                         SessionManagerProxy.getInstance().handleLostDevice(event.deviceId);
                     }
                 } else {
-                    DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleSessionEvent event:" + event.eventId);
-                    int i = event.eventId;
+                    DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleSessionEvent event:" + event.event);
+                    int i = event.event;
                     if (i == 6) {
                         HieventDeviceError.reportSessionAbDisconnect(device.deviceType);
                         String serviceId = event.serviceId;
                         ServiceInfo serviceInfo = findService(device, serviceId);
                         if (serviceInfo != null) {
                             DeviceManager.this.sessionManager.handleLostService(device.deviceId, serviceId);
-                            ServiceController.getInstance().stopSingleService(serviceInfo);
+                            ServiceController.InstanceHolder.getInstance().stopSingleService(serviceInfo);
                             ReceiverManager.getInstance();
                             ReceiverManager.dispatchDeviceServiceChange(device.businessId, serviceInfo, 201);
                         }
@@ -782,23 +782,23 @@ public final class DeviceManager implements IntDeviceDataListener {
                                         case 112:
                                         case 113:
                                         case 114:
-                                            int result = event.eventId;
-                                            int typePara = event.param;
+                                            int result = event.event;
+                                            int typePara = event.channelType;
                                             switch (result) {
                                                 case 110:
                                                     handleChannelConnectFailed(device.channelType, device, 103, -108, RadarUtils.ModuleType.MODULE_SOFTBUS, typePara);
                                                     return;
                                                 case 111:
-                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOFTBUS, 109));
+                                                    handleChannelConnectFailed(typePara, device, 103, -109, RadarUtils.ModuleType.MODULE_SOFTBUS, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOFTBUS, 109));
                                                     return;
                                                 case 112:
                                                     handleChannelConnectFailed(device.channelType, device, 103, -110, RadarUtils.ModuleType.MODULE_SOCKET, typePara);
                                                     return;
                                                 case 113:
-                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOCKET, 111));
+                                                    handleChannelConnectFailed(typePara, device, 103, -111, RadarUtils.ModuleType.MODULE_SOCKET, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_SOCKET, 111));
                                                     return;
                                                 case 114:
-                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.makeErrorCode("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_CONNECT, 112));
+                                                    handleChannelConnectFailed(typePara, device, 103, -112, RadarUtils.ModuleType.MODULE_CONNECT, RadarUtils.getErrorCodeWithOffset("SUBSYS_DMSDP", RadarUtils.ModuleType.MODULE_CONNECT, 112));
                                                     return;
                                                 default:
                                                     return;
@@ -806,20 +806,20 @@ public final class DeviceManager implements IntDeviceDataListener {
                                         default:
                                             return;
                                     }
-                                } else if (event.param == 18) {
+                                } else if (event.channelType == 18) {
                                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "proxy handleDeviceDisconnecting");
                                     Map<String, Object> extras = new HashMap<>(0);
-                                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                                     ReceiverManager.getInstance();
                                     ReceiverManager.dispatchDeviceChange(device.businessId, device, 143, extras);
                                 }
-                            } else if (event.param == 18) {
+                            } else if (event.channelType == 18) {
                                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "handleDeviceDisconnected");
                                 AirSharingUtil.getInstance().deInitAirSharing();
                                 DeviceManager.this.connectedDevices.remove(device.deviceId);
                                 DeviceManager.this.channelTypes.remove(device.deviceId);
                                 Map<String, Object> extras2 = new HashMap<>(0);
-                                extras2.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                                extras2.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                                 ReceiverManager.getInstance();
                                 ReceiverManager.dispatchDeviceChange(device.businessId, device, 102, extras2);
                                 DeviceManager.notifyConnectManager();
@@ -829,7 +829,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                             handleDeviceAbnormalDisconnect(device);
                         }
                     } else {
-                        handleDeviceConnected(device, event.param);
+                        handleDeviceConnected(device, event.channelType);
                     }
                 }
             } else {
@@ -868,7 +868,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.getInstance().stopServicesOfDevice(remoteDevice);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             Integer channelType = (Integer) DeviceManager.this.channelTypes.get(device.deviceId);
             if (device.businessId == 1) {
@@ -881,7 +882,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 ChannelManagerProxy channelManagerProxy = DeviceManager.this.channelManager;
                 int deviceType = device.deviceType;
                 String deviceId = device.deviceId;
-                Channel channel = channelManagerProxy.getChannel(9);
+                Channel channel = channelManagerProxy.getChannelByType(9);
                 if (channel == null) {
                     DmsdpLog.logError("ChannelManagerProxy", "remove hilink device error, hilink interface is null");
                 } else {
@@ -889,11 +890,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                     if (channel instanceof HilinkChannel) {
                         hilinkChannel = (HilinkChannel) channel;
                     }
-                    hilinkChannel.hilinkDevices.remove(deviceId);
-                    hilinkChannel.removeHilinkDevice(deviceType, deviceId);
+                    hilinkChannel.connectedDevices.remove(deviceId);
+                    hilinkChannel.stopDeviceCheck(deviceType, deviceId);
                 }
             }
-            DeviceManager.this.channelManager.disconnectType = 1;
+            DeviceManager.this.channelManager.disconnectState = 1;
             if (device.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, do not report state so early");
                 return;
@@ -905,7 +906,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 AirSharingUtil.getInstance().deInitAirSharing();
                 for (DMSDPListenerReceiverProxy receiver : receivers2) {
                     Map<String, Object> extras = new HashMap<>(0);
-                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                     receiver.onDeviceChange(device, 102, extras);
                 }
                 DeviceManager.notifyConnectManager();
@@ -925,10 +926,10 @@ public final class DeviceManager implements IntDeviceDataListener {
                     localDevice.deviceId = deviceId;
                 }
                 localDevice.businessId = device.businessId;
-                localDevice.ipAddress = DeviceManager.this.channelManager.getChannelHost(sessionType);
-                localDevice.remoteIp = device.ipAddress;
-                VersionManager.Holder.getInstance();
-                Map<String, String> supportVersion = new HashMap<>();
+                localDevice.localIp = DeviceManager.this.channelManager.getChannelHost(sessionType);
+                localDevice.remoteIp = device.localIp;
+                VersionManager.InstanceHolder.getInstance();
+                Map<String, Integer> supportVersion = new HashMap<>();
                 supportVersion.put("1", VersionManager.resolveServiceVersion(1));
                 supportVersion.put("4", VersionManager.resolveServiceVersion(4));
                 supportVersion.put("2", VersionManager.resolveServiceVersion(2));
@@ -984,7 +985,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.getInstance().stopServicesOfDevice(remoteDevice);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
+            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             if (obj.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, no need notify");
@@ -997,12 +999,12 @@ public final class DeviceManager implements IntDeviceDataListener {
                 AirSharingUtil.getInstance().deInitAirSharing();
                 for (DMSDPListenerReceiverProxy receiver : receivers2) {
                     Map<String, Object> extras = new HashMap<>(0);
-                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectType));
+                    extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                     receiver.onDeviceChange(obj, 102, extras);
                 }
                 DeviceManager.notifyConnectManager();
             }
-            DeviceManager.this.channelManager.disconnectType = 1;
+            DeviceManager.this.channelManager.disconnectState = 1;
         }
 
         private void handleDeviceServiceUpdate(InnerDMSDPDevice device, ServiceInfo dserv) {
@@ -1085,7 +1087,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpUtils.safeArrayCopy(cmdDisConnect, 0, sendData, 0, cmdDisConnect.length);
             DmsdpUtils.safeArrayCopy(disconnectTypeByteArray, 0, sendData, cmdDisConnect.length, 4);
             DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendData);
-            DeviceManager.this.channelManager.disconnectType = disconnectType;
+            DeviceManager.this.channelManager.disconnectState = disconnectType;
         }
 
         private void handleSendReqServiceInfo(int cmd, InnerDMSDPDevice device, int businessId) {
@@ -1225,7 +1227,7 @@ public final class DeviceManager implements IntDeviceDataListener {
 
     private DeviceManager() {
         DmsdpLog.logDebug("DMSDP_DM", "init");
-        DmsdpUtils.getInstance().registerListener(this);
+        DmsdpUtils.getSharedInstance().register(this);
         HandlerThread handlerThread = new HandlerThread(DeviceMsgHandler.class.getSimpleName());
         handlerThread.start();
         this.msgHandler = new DeviceMsgHandler(handlerThread.getLooper());
@@ -1235,21 +1237,21 @@ public final class DeviceManager implements IntDeviceDataListener {
         this.bluetoothHelper = BleUtil.getInstance();
         this.localDevice = new InnerDMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
         this.localDevice.deviceName = DeviceNameUtils.getDeviceName();
-        String btName = this.bluetoothHelper.adapter.getName();
+        String btName = this.bluetoothHelper.adapter != null ? this.bluetoothHelper.adapter.getName() : null;
         if (btName == null) {
             DmsdpLog.logError("BleUtil", "Cannot get Bluetooth Name!");
             btName = "";
         }
         this.localDevice.btName = btName;
-        if (this.bluetoothHelper.bluetoothMac == null) {
+        if (this.bluetoothHelper.address == null) {
             String address = null;
             if (this.bluetoothHelper.adapter != null) {
                 address = this.bluetoothHelper.adapter.getAddress();
             }
-            // the placeholder address means the real one is hidden, so a random one is used
-            this.bluetoothHelper.bluetoothMac = address == null || address.isEmpty() || address.equals("02:00:00:00:00:00") ? BleUtil.generateRandomMac() : address;
+            // the placeholder address means the real one is hidden, so the stored one is used
+            this.bluetoothHelper.address = address == null || address.isEmpty() || address.equals("02:00:00:00:00:00") ? BleUtil.loadStoredAddress() : address;
         }
-        this.localDevice.bluetoothMac = this.bluetoothHelper.bluetoothMac;
+        this.localDevice.bluetoothMac = this.bluetoothHelper.address;
         String osVersion = CommonUtil.getSystemProperty("ro.build.display.id");
         this.localDevice.putProperty(2031, osVersion);
         DmsdpLog.logInfo("DMSDP_DM", "OS version is " + osVersion);
@@ -1343,19 +1345,19 @@ public final class DeviceManager implements IntDeviceDataListener {
                     ProfileManager.getInstance().putDevice(remoteDevice);
                     this.connectedDevices.remove(deviceId);
                     this.connectedDevices.put(remoteDevice.deviceId, remoteDevice);
-                    DeviceIdConverter idConverter = DeviceIdConverter.Holder.getInstance();
+                    DeviceIdConverter idConverter = DeviceIdConverter.InstanceHolder.getInstance();
                     String newDeviceId = remoteDevice.deviceId;
-                    DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, newInnerDeviceId:" + CommonUtil.anonymize(newDeviceId) + ", oldInnerDeviceId" + CommonUtil.anonymize(deviceId));
-                    if (idConverter.innerIdMap.containsKey(deviceId)) {
-                        String outerId = idConverter.innerIdMap.get(deviceId);
-                        idConverter.innerIdMap.remove(deviceId);
-                        if (idConverter.innerIdMap.containsKey(newDeviceId)) {
-                            idConverter.innerIdMap.remove(newDeviceId);
+                    DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, newInnerDeviceId:" + CommonUtil.maskSensitive(newDeviceId) + ", oldInnerDeviceId" + CommonUtil.maskSensitive(deviceId));
+                    if (idConverter.innerToOuterIds.containsKey(deviceId)) {
+                        String outerId = idConverter.innerToOuterIds.get(deviceId);
+                        idConverter.innerToOuterIds.remove(deviceId);
+                        if (idConverter.innerToOuterIds.containsKey(newDeviceId)) {
+                            idConverter.innerToOuterIds.remove(newDeviceId);
                         }
-                        idConverter.innerIdMap.putIfAbsent(newDeviceId, outerId);
-                        DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, outerId:" + CommonUtil.anonymize(outerId));
+                        idConverter.innerToOuterIds.putIfAbsent(newDeviceId, outerId);
+                        DmsdpLog.logDebug("IdConverter", "updateInnerIdByOuterId, outerId:" + CommonUtil.maskSensitive(outerId));
                     } else {
-                        DmsdpLog.logError("IdConverter", "can't find inner device id in updateInnerIdByOuterId:" + CommonUtil.anonymize(deviceId));
+                        DmsdpLog.logError("IdConverter", "can't find inner device id in updateInnerIdByOuterId:" + CommonUtil.maskSensitive(deviceId));
                     }
                     Integer channelType = this.channelTypes.get(deviceId);
                     if (channelType != null) {
@@ -1374,14 +1376,14 @@ public final class DeviceManager implements IntDeviceDataListener {
             if (remoteDevice.deviceType == 51) {
                 remoteDevice.deviceType = 5;
             }
-            VersionManager.Holder.getInstance().storeVersion(remoteDevice);
+            VersionManager.InstanceHolder.getInstance().storeVersion(remoteDevice);
             if (remoteDevice.deviceType != 15) {
                 DmsdpLog.logError("DMSDP_DM", "syncTaskId the devicetype:" + remoteDevice.deviceType + " no care");
             } else if (remoteDevice.properties.containsKey(1203)) {
                 Object taskIdObj = remoteDevice.getProperty(1203);
                 if (taskIdObj instanceof Integer) {
                     int taskId = ((Integer) taskIdObj).intValue();
-                    JsonData data1 = new JsonData();
+                    JsonObject data1 = new JsonObject();
                     data1.put("version", 1);
                     data1.put("event", 22);
                     data1.put("playTaskId", String.valueOf(taskId));
@@ -1394,7 +1396,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     }
                 }
             }
-            ChannelManagerProxy.sendDeviceSyncEvent(remoteDevice, -1, 2);
+            ChannelManagerProxy.sendChannelReadyEvent(remoteDevice, -1, 2);
         } else if (dataLengthtoParse.cmd == 102) {
             ServiceInfo serviceInfo = MessageParser.parseServiceInfo(result);
             if (serviceInfo == null) {
@@ -1417,7 +1419,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 int action = DmsdpUtils.bytesToInt(actionByteArray);
                 ServiceInfo serviceUpdate = MessageParser.parseServiceInfo(deviceServiceByteArray);
                 if (serviceUpdate != null) {
-                    ChannelManagerProxy.sendServiceUpdateEvent(device, serviceUpdate, action, 2);
+                    ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, serviceUpdate, action, 2);
                 }
             } else {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
@@ -1431,7 +1433,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpUtils.safeArrayCopy(result, 0, disconnectTypeByteArray, 0, 4);
             int disconnectType = DmsdpUtils.bytesToInt(disconnectTypeByteArray);
             DmsdpLog.logInfo("DMSDP_DM", "received disconnect type:" + disconnectType);
-            this.channelManager.disconnectType = disconnectType;
+            this.channelManager.disconnectState = disconnectType;
         } else if (dataLengthtoParse.cmd == 108) {
             ChannelManagerProxy.sendActiveDisconnectEvent(device, -1);
         } else if (dataLengthtoParse.cmd == 107) {
@@ -1455,7 +1457,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             int action2 = DmsdpUtils.bytesToInt(actionByteArray2);
             ServiceInfo dserv = MessageParser.parseServiceInfo(deviceServiceByteArray2);
             if (dserv != null) {
-                ChannelManagerProxy.sendServiceUpdateEvent(device, dserv, action2, 2);
+                ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, dserv, action2, 2);
                 DmsdpLog.logInfo("DMSDP_DM", "status report. id: " + DmsdpUtils.maskSensitive(dserv.serviceId) + "action: " + action2);
             }
         } else if (dataLengthtoParse.cmd == 109) {
@@ -1532,9 +1534,9 @@ public final class DeviceManager implements IntDeviceDataListener {
     public void onSessionEvent(SessionEvent event) {
         if (event == null) {
             DmsdpLog.logError("DMSDP_DM", "onSessionEvent event is null");
-        } else if (event.type != 2) {
+        } else if (event.role != 2) {
         } else {
-            DmsdpLog.logInfo("DMSDP_DM", String.format(Locale.ENGLISH, "onSessionEvent event=%d", Integer.valueOf(event.eventId)));
+            DmsdpLog.logInfo("DMSDP_DM", String.format(Locale.ENGLISH, "onSessionEvent event=%d", Integer.valueOf(event.event)));
             Handler handler = this.msgHandler;
             handler.sendMessage(handler.obtainMessage(3, event));
         }

@@ -248,7 +248,7 @@ public final class HichainHelper {
             DmsdpLog.logDebug(TAG, "Remove device id is null");
             return;
         }
-        DmsdpLog.logDebug(TAG, "remove auth device:" + DmsdpUtils.maskDeviceId(deviceId));
+        DmsdpLog.logDebug(TAG, "remove auth device:" + DmsdpUtils.maskSensitive(deviceId));
         handler.post(() -> this.pushRemoveDeviceId(deviceId));
     }
 
@@ -278,10 +278,10 @@ public final class HichainHelper {
                     true);
             if (idList != null && idList.size() >= 100) {
                 for (String id : idList) {
-                    byte[] authByte = DmsdpUtils.toDeviceIdBytes(id);
+                    byte[] authByte = DmsdpUtils.hexToBytes(id);
                     try {
                         String removedevice = new String(authByte, "UTF-8");
-                        DmsdpLog.logDebug(TAG, "releaseAuthDevices device id:" + DmsdpUtils.maskDeviceId(removedevice));
+                        DmsdpLog.logDebug(TAG, "releaseAuthDevices device id:" + DmsdpUtils.maskSensitive(removedevice));
                         if (currentDeviceId.isEmpty()) {
                             removeAuthDevice(removedevice);
                             break;
@@ -364,10 +364,10 @@ public final class HichainHelper {
         }
 
         for (String authId : authList) {
-            byte[] authByte = DmsdpUtils.toDeviceIdBytes(authId);
+            byte[] authByte = DmsdpUtils.hexToBytes(authId);
             try {
                 String removedevice = new String(authByte, "UTF-8");
-                DmsdpLog.logDebug(TAG, "clearAuthDevice device id:" + DmsdpUtils.maskDeviceId(removedevice));
+                DmsdpLog.logDebug(TAG, "clearAuthDevice device id:" + DmsdpUtils.maskSensitive(removedevice));
                 if (deviceList.contains(removedevice)) {
                     continue;
                 }
