@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.R;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.FloatingPreviewService;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
@@ -35,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +101,36 @@ public class CameraPreviewScreensTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
         await(() -> handler.getCamera2Manager() != null && handler.getCamera2Manager().isCameraOpened());
         return controller;
+    }
+
+    @Test
+    public void theControlledPreviewGoesToAFloatingWindowThatLeadsBackToIt() {
+        CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA_CONTROLLER);
+        ActivityController<SinkCameraPreviewActivity> controller = openPreview(SinkCameraPreviewActivity.class);
+        Application app = (Application) CameraTestSupport.context();
+
+        controller.get().findViewById(R.id.close_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingPreviewService.class.getName(), floating.getComponent().getClassName());
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(app).getNextStartedActivity().getCategories().iterator().next());
+        controller.pause().stop();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(FloatingPreviewService.class, floating).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.findViewById(R.id.sink_floating_texture) != null) {
+                window = view;
+            }
+        }
+        window.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SinkCameraPreviewActivity.class.getName(),
+            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static TextureView findTexture(BaseCameraPreviewActivity activity) {
