@@ -8,9 +8,12 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.huawei.common.domain.ServiceInfo;
+import com.huawei.dmsdpdevice.camera.CameraModuleManager;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkCameraState;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
@@ -81,8 +84,9 @@ public class CameraServingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("0:REQUEST"), status.reports);
 
-        // confirmed: the camera opens, then the queued close runs
-        CameraHandler.confirmOpenCamera("Camera_0", true);
+        // the framework starts the camera service: the camera opens, then the queued close runs
+        CameraModuleManager.SingletonHolder.getInstance()
+            .startModuleService(new ServiceInfo("peer", "Phone", "Camera_0", 1), 0);
         await(() -> status.reports.size() == 2);
         assertEquals(Arrays.asList("0:REQUEST", "0:AVAILABLE"), status.reports);
         assertTrue(!handler.isCameraUsingBySource());
@@ -94,7 +98,10 @@ public class CameraServingTest {
         CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA_CONTROLLER);
 
         assertEquals(0, handler.openCamera(param("0")));
-        await(() -> handler.getCamera2Manager() != null && handler.getCamera2Manager().isCameraOpened());
+        // opened, and its task off the queue
+        await(() -> handler.getCamera2Manager() != null
+            && handler.getCamera2Manager().getCurrentState() == SinkCameraState.OPENED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Arrays.asList("0:UNAVAILABLE"), status.reports);
 
         handler.closeCamera("0");
@@ -108,6 +115,7 @@ public class CameraServingTest {
 
         handler.closeCamera("0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        await(() -> status.reports.size() == 2);
         assertEquals(Arrays.asList("0:UNAVAILABLE", "0:AVAILABLE"), status.reports);
     }
 }

@@ -25,6 +25,7 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.Floa
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkCameraState;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
@@ -64,7 +65,7 @@ public class CameraPreviewScreensTest {
     public void tearDown() {
         CameraHandler.setSinkUsingScene(SinkUsingScene.OTHER_SCENE);
         handler.closeCamera("0");
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !handler.isCameraUsingBySource());
         CameraHandler.setSupportDistributeCamera(false);
     }
 
@@ -99,7 +100,8 @@ public class CameraPreviewScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         TextureView preview = findTexture(controller.get());
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
-        await(() -> handler.getCamera2Manager() != null && handler.getCamera2Manager().isCameraOpened());
+        await(() -> handler.getCamera2Manager() != null
+            && handler.getCamera2Manager().getCurrentState() == SinkCameraState.OPENED);
         return controller;
     }
 
@@ -168,6 +170,6 @@ public class CameraPreviewScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
-        await(() -> !handler.getCamera2Manager().isCameraOpened());
+        await(() -> handler.getCamera2Manager() == null || !handler.getCamera2Manager().isCameraOpened());
     }
 }
