@@ -4,6 +4,10 @@ package com.huawei.security.deviceauth;
 
 import android.content.Context;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 public class HichainAuthManager {
     private static HichainAuthManager instance;
 
@@ -29,6 +33,14 @@ public class HichainAuthManager {
         return instance;
     }
 
+    /**
+     * The groups that share a trust relation with the given group, each as JSON with its groupType.
+     * No group is kept here, so the list is empty.
+     */
+    public List<String> getRelatedGroupInfo(String groupId) {
+        return new ArrayList<>();
+    }
+
     public int cancelAuthRequest(long authReqId) {
         return 0;
     }
@@ -39,5 +51,16 @@ public class HichainAuthManager {
         }
         callback.onFinish(authReqId, 0, "");
         return true;
+    }
+
+    /**
+     * Starts an authentication by handing the request to the callback for transmission to the
+     * peer; the peer's answers come back through processAuthData.
+     */
+    public int authDevice(HichainAuthCallback callback, long authReqId, String params) {
+        if (callback == null || params == null) {
+            return -1;
+        }
+        return callback.onTransmit(authReqId, params.getBytes(StandardCharsets.UTF_8)) ? 0 : -1;
     }
 }

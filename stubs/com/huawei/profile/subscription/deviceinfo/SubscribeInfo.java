@@ -1,5 +1,6 @@
 // Stand-in for the DeviceProfile SDK (com.huawei.profile, obfuscated names), not available here.
-// A subscription to one characteristic (key) of one service; built through b().
+// A subscription to one characteristic (key) of one service, or to a device (DeviceSubscribeInfo);
+// built through b().
 package com.huawei.profile.subscription.deviceinfo;
 
 import java.util.ArrayList;
@@ -19,34 +20,35 @@ public class SubscribeInfo {
     }
 
     // builder
-    public static Builder b() {
-        return new Builder();
+    public static a_2 b() {
+        return new a_2();
     }
 
-    public static class Builder {
-        private final List<SubscribeInfo> infos = new ArrayList<>();
+    public static class a_2 {
+        // the entries built so far
+        public final List<SubscribeInfo> a = new ArrayList<>();
 
         // start a new entry
-        public Builder a() {
-            infos.add(new SubscribeInfo());
+        public a_2 a() {
+            a.add(new SubscribeInfo());
             return this;
         }
 
         // service id of the current entry
-        public Builder a(String serviceId) {
-            infos.get(infos.size() - 1).serviceId = serviceId;
+        public a_2 a(String serviceId) {
+            a.get(a.size() - 1).serviceId = serviceId;
             return this;
         }
 
         // characteristic of the current entry
-        public Builder b(String key) {
-            infos.get(infos.size() - 1).key = key;
+        public a_2 b(String key) {
+            a.get(a.size() - 1).key = key;
             return this;
         }
 
         // build
         public List<SubscribeInfo> b() {
-            return infos;
+            return a;
         }
     }
 }
