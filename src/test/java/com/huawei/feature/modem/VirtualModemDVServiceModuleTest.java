@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.common.controller.ModuleServiceController;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
+import com.huawei.dmsdpdevice.ControllerCache;
 import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.controller.ReceiverManager;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -32,12 +34,12 @@ import java.util.Map;
 public class VirtualModemDVServiceModuleTest {
     private final List<String> changes = new ArrayList<>();
 
-    private VirtualModemDVServiceModule module;
+    private ModuleServiceController module;
 
     @Before
     public void setUp() {
         ShadowSystemProperties.override("hw_sc.virtual_modem_switch", "true");
-        module = new VirtualModemDVServiceModule();
+        module = new ControllerCache().getController(2097152);
         ReceiverManager.getInstance().registerDMSDPListener(12, new IDMSDPListener.Stub() {
             @Override
             public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
