@@ -8,7 +8,6 @@ import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.DeviceCapability;
 import com.huawei.dmsdp.session.SessionManagerProxy;
 import com.huawei.dmsdp.util.DmsdpUtils;
-import com.huawei.feature.modem.VirtualModemDVServiceModule;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +32,6 @@ public class DVModemProxy implements DeviceCapability {
     }
 
     private DVModemProxy() {
-        registerDVServiceModule(2097152, new VirtualModemDVServiceModule());
     }
 
     @Override
@@ -107,8 +105,7 @@ public class DVModemProxy implements DeviceCapability {
             return 0;
         }
         // Starting the full service needs a controller registered for 2097152 through
-        // registerDVServiceModule (done at construction). Without one, -1 is returned and the
-        // callback is never invoked.
+        // registerDVServiceModule. Without one, -1 is returned and the callback is never invoked.
         if (!mDVServiceModuleMap.containsKey(2097152)) {
             DmsdpLog.logDebug(TAG, "do not contain the virtual modem full service");
             return -1;
