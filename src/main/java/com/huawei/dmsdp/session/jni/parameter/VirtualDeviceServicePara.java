@@ -13,8 +13,8 @@ import com.huawei.dmsdp.camera.VirCameraStatListener;
 import com.huawei.dmsdp.camera.VirtualCameraUtil;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraAbility;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
-import com.huawei.dmsdp.camera.util.meta.CameraFrameType;
-import com.huawei.dmsdp.camera.util.meta.CameraStreamType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraStreamType;
 import com.huawei.dmsdpsdk.DMSDPConfig;
 
 import java.util.ArrayList;
