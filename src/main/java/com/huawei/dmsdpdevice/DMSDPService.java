@@ -540,9 +540,9 @@ public class DMSDPService extends Service {
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceId,
                 LocalInfoCollector.Holder.getInstance().localDevice.deviceName,
                 "Camera_" + String.valueOf(cameraId), 1);
-            // The camera info is published as JSON under extra key 2014, and the service is marked
+            // The camera info is published as JSON under property key 2014, and the service is marked
             // AVAILABLE.
-            serviceInfo.putExtra(2014, JsonUtil.toJson(cameraInfo));
+            serviceInfo.putProperty(2014, JsonUtil.toJson(cameraInfo));
             LocalInfoCollector.Holder.getInstance().updateServiceInfo(serviceInfo, DMSDPServiceStatus.AVAILABLE);
             return 0;
         }

@@ -9,15 +9,19 @@ import android.os.RemoteException;
 import java.util.Map;
 
 /**
- * Asks the car audio client for the attributes to use for a stream (transaction 1).
+ * Asks the car audio client for the attributes to use for a stream (transaction 1) and whether it
+ * is recording (transaction 2).
  */
 public interface IDMSDPCarAudioListener extends IInterface {
     CustomizedAudioAttributes queryCustomizedAudioAttributes(int[] stream2Usage, int[] stream2ContentType, int customConfigVersion, Map<String, String> customSystemIds) throws RemoteException;
+
+    int queryCarAudioRecordingStatus() throws RemoteException;
 
     abstract class Stub extends Binder implements IDMSDPCarAudioListener {
         private static final String DESCRIPTOR = "com.huawei.dmsdpsdk.IDMSDPCarAudioListener";
 
         static final int TRANSACTION_queryCustomizedAudioAttributes = 1;
+        static final int TRANSACTION_queryCarAudioRecordingStatus = 2;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -65,6 +69,13 @@ public interface IDMSDPCarAudioListener extends IInterface {
                     }
                     return true;
                 }
+                case TRANSACTION_queryCarAudioRecordingStatus: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = queryCarAudioRecordingStatus();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
@@ -96,6 +107,21 @@ public interface IDMSDPCarAudioListener extends IInterface {
                     _reply.readException();
                     CustomizedAudioAttributes _result = _reply.readInt() != 0 ? CustomizedAudioAttributes.CREATOR.createFromParcel(_reply) : null;
                     return _result;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public int queryCarAudioRecordingStatus() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(TRANSACTION_queryCarAudioRecordingStatus, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();

@@ -89,9 +89,9 @@ public final class OsdChannel implements Channel {
             AudioPlayerManager.getInstance().setAudioDelayBuffer(5);
         }
 
-        // The local udid is overwritten on every connect that comes with a map, before the
-        // connection is reported.
-        LocalInfoCollector.Holder.getInstance().localDevice.udid = UtilAgent.getDeviceId();
+        // The local device id is overwritten with the udid on every connect that comes with a map,
+        // before the connection is reported.
+        LocalInfoCollector.Holder.getInstance().localDevice.deviceId = UtilAgent.getDeviceId();
         DmsdpLog.logInfo("EMUI_OSDChannel",
                 "override device id with udid, local device: " + LocalInfoCollector.Holder.getInstance().localDevice);
         this.deviceId = device.remoteIp;

@@ -51,13 +51,13 @@ public final class ProfileManager {
         }
         String identity = serviceInfo.deviceId + "#" + serviceInfo.serviceId;
         ServiceInfo s = deviceServices.get(identity);
-        // The first ServiceInfo for an identity is stored; later ones only merge their properties
+        // The first ServiceInfo for an identity is stored; later ones only merge their properties and status
         // into it, and their values win for matching keys.
         if (s == null) {
             deviceServices.putIfAbsent(identity, serviceInfo);
         } else {
             s.properties.putAll(serviceInfo.properties);
-            s.extendedProperties.putAll(serviceInfo.extendedProperties);
+            s.status.putAll(serviceInfo.status);
         }
     }
 
