@@ -4,6 +4,8 @@
 package com.huawei.security.deviceauth;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +34,8 @@ public class HwDeviceAuthManager {
         }
         if (connectionCallback != null) {
             instance.connectionCallback = connectionCallback;
-            connectionCallback.onServiceConnected();
+            // as a bound service does, the connection is reported after getInstance has returned
+            new Handler(Looper.getMainLooper()).post(connectionCallback::onServiceConnected);
         }
         return instance;
     }

@@ -1,0 +1,116 @@
+package com.huawei.dmsdpdevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
+import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
+import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
+import com.huawei.dmsdpsdk.IDMSDPListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The sink service bound by its action, called through its binder as a caller of the allow-list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SinkServiceTest {
+    private static final int APP_UID = 10124;
+
+    private IDMSDPAdapterAgent agent;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
+        ShadowBinder.setCallingUid(APP_UID);
+        DMSDPService service = Robolectric.buildService(DMSDPService.class).create().get();
+        IBinder binder = service.onBind(new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE"));
+        agent = IDMSDPAdapterAgent.Stub.asInterface(binder);
+    }
+
+    @Test
+    public void listenersAndTrustedDevicesThroughTheBinder() throws Exception {
+        assertTrue(agent.hasInit());
+        IDMSDPListener listener = new IDMSDPListener.Stub() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+            }
+        };
+        assertEquals(0, agent.registerDMSDPListener(4, listener));
+        // the pin takeover needs a registered listener
+        assertEquals(0, agent.takeoverDmsdpPinShow(listener));
+        assertEquals(0, agent.unRegisterDMSDPListener(4, listener));
+        assertEquals(-2, agent.takeoverDmsdpPinShow(listener));
+
+        IDMSDPCarAudioListener car = new IDMSDPCarAudioListener.Stub() {
+            @Override
+            public CustomizedAudioAttributes queryCustomizedAudioAttributes(int[] usage, int[] contentType,
+                int version, Map<String, String> ids) {
+                return null;
+            }
+
+            @Override
+            public int queryCarAudioRecordingStatus() {
+                return 1;
+            }
+        };
+        assertEquals(0, agent.registerDmsdpCarAudioListener(4, car));
+        assertEquals(-6, agent.registerDmsdpCarAudioListener(4, car));
+        assertEquals(0, agent.unRegisterDmsdpCarAudioListener(4, car));
+        assertEquals(-2, agent.unRegisterDmsdpCarAudioListener(4, car));
+
+        // a paired device stored by the device database is listed, then deleted
+        InnerDMSDPDevice peer = new InnerDMSDPDevice("peer-device-1", 2);
+        peer.deviceName = "Peer";
+        DeviceOperator.getInstance().addDevice(peer);
+        List<DMSDPDevice> trusted = new ArrayList<>();
+        assertEquals(0, agent.getTrustDeviceList(4, trusted));
+        assertEquals(1, trusted.size());
+        assertEquals("Peer", trusted.get(0).getDeviceName());
+        assertEquals("peer-device-1", trusted.get(0).getProperties().get(2033));
+        assertEquals(0, agent.deleteTrustDevice(4, trusted.get(0).getDeviceId()));
+        trusted.clear();
+        assertEquals(0, agent.getTrustDeviceList(4, trusted));
+        assertEquals(0, trusted.size());
+    }
+
+    @Test
+    public void callerOutsideTheAllowListIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(APP_UID, "com.example.other");
+        try {
+            agent.registerDMSDPListener(4, null);
+            fail();
+        } catch (SecurityException expected) {
+            // refused before the call reaches the controller
+        }
+        // the shared uid of the sink passes
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(APP_UID, "android.uid.dmsdpdevice:5512");
+        assertEquals(-2, agent.registerDMSDPListener(4, null));
+    }
+}
