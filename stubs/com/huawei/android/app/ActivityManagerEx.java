@@ -38,7 +38,8 @@ public final class ActivityManagerEx {
     }
 
     public static int getDisplayId(Context context) {
-        Display display = context.getDisplay();
+        // any context: the application context has no display of its own, and the default one is used
+        Display display = context.getDisplayNoVerify();
         return display == null ? Display.DEFAULT_DISPLAY : display.getDisplayId();
     }
 
