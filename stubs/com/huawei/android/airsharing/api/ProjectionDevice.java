@@ -2,7 +2,8 @@
 // the device name, c its service address (a "uuid:" prefix marks a DLNA device), d the name of
 // its kind, f its capability flags (1 own make, 128 camera, 256 microphone), g its device type
 // (2 own TV, 5 PC), e, h and l further type values; transMode 1 for soft-bus transfer with the
-// networkId, the local and remote IPs and the session key of the link.
+// networkId, the local and remote IPs and the session key of the link; projectionScene the scene the
+// cast is set up for (2 for the own TV, 1 otherwise).
 package com.huawei.android.airsharing.api;
 
 import android.os.Parcel;
@@ -38,6 +39,7 @@ public class ProjectionDevice implements Parcelable {
     public String networkId;
     public String localIp;
     public String remoteIp;
+    public int projectionScene;
     private byte[] sessionKey;
 
     public ProjectionDevice(String name, String kindName, int e, int flags, int type) {
