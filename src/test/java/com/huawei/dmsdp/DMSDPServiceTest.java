@@ -221,4 +221,17 @@ public class DMSDPServiceTest {
         assertEquals(205, events.get(1)[1]);
         adapter.unRegisterDMSDPListener(9, listener);
     }
+
+    @Test
+    public void sendDataGoesToTheDisplayOnlyForDisplayBusinessesAndTypes() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        DMSDPDevice device = new DMSDPDevice("d9", 3);
+        byte[] data = "x".getBytes();
+        // the display side refuses while its player client is not ready; the session side takes it
+        assertEquals(-1, adapter.sendData(2, device, 8, data));
+        assertEquals(-1, adapter.sendData(1, device, 68, data));
+        assertEquals(0, adapter.sendData(1, device, 8, data));
+        assertEquals(0, adapter.sendData(5, device, 39, data));
+        assertEquals(0, adapter.sendData(5, device, 46, new byte[0]));
+    }
 }
