@@ -1,10 +1,13 @@
 package com.huawei.dmsdp.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioRecord;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -77,5 +80,27 @@ public class VirtualAudioTest {
         assertEquals(-1, CapabilityFactory.getCapability(4).start(new ServiceInfo("d2", "pad", "s9", 4), 0, 0,
                 new HashMap<>(), callback));
         assertEquals("[failure]", results.toString());
+    }
+
+    @Test
+    public void intercomSpeakerRecordsForOneSessionAtATime() throws Exception {
+        ServiceInfo intercom = new ServiceInfo("i1", "glasses", "s2", 1048576);
+        ProfileManager.getInstance().putDeviceService(intercom);
+        DeviceCapability proxy = CapabilityFactory.getCapability(1048576);
+        VirtualAudioProxy2 audio = VirtualAudioProxy2.getInstance();
+
+        assertEquals(0, proxy.start(intercom, 0, 0, new HashMap<>(), callback));
+        assertEquals("[i1_s2]", audio.speakerSessions.keySet().toString());
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, audio.audioRecord.getRecordingState());
+
+        // the speaker direction carries one session at a time
+        ServiceInfo other = new ServiceInfo("i2", "glasses", "s3", 1048576);
+        ProfileManager.getInstance().putDeviceService(other);
+        assertEquals(-1, proxy.start(other, 0, 0, new HashMap<>(), callback));
+        assertEquals("[ready, failure]", results.toString());
+
+        assertEquals(0, proxy.stop(intercom, 0, 0, callback));
+        assertTrue(audio.speakerSessions.isEmpty());
+        assertNull(audio.audioRecord);
     }
 }
