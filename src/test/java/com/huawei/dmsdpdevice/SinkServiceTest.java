@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
@@ -18,14 +19,18 @@ import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
 import com.huawei.dmsdpsdk.IDMSDPListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +42,8 @@ import java.util.Map;
 public class SinkServiceTest {
     private static final int APP_UID = 10124;
 
+    private ServiceController<DMSDPService> controller;
+
     private IDMSDPAdapterAgent agent;
 
     @Before
@@ -45,9 +52,14 @@ public class SinkServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
         ShadowBinder.setCallingUid(APP_UID);
-        DMSDPService service = Robolectric.buildService(DMSDPService.class).create().get();
-        IBinder binder = service.onBind(new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE"));
+        controller = Robolectric.buildService(DMSDPService.class).create();
+        IBinder binder = controller.get().onBind(new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE"));
         agent = IDMSDPAdapterAgent.Stub.asInterface(binder);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     @Test
@@ -98,6 +110,47 @@ public class SinkServiceTest {
         trusted.clear();
         assertEquals(0, agent.getTrustDeviceList(4, trusted));
         assertEquals(0, trusted.size());
+    }
+
+    private static String lastPolicy() {
+        String policy = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("SessionManagerAgent:set dmsdp policy : ")) {
+                policy = item.msg.substring("SessionManagerAgent:set dmsdp policy : ".length());
+            }
+        }
+        return policy;
+    }
+
+    private void sourceScreen(int state) throws Exception {
+        byte[] json = ("{\"screen_state\":" + state + "}").getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, agent.sendData(4, new DMSDPDevice("source-1", 1), 51, json));
+    }
+
+    private static void sinkScreen(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void keepAliveFollowsTheSourceLockAndTheSinkScreen() throws Exception {
+        String idle = "dormancy:1;ka_interval:30;";
+        String working = "dormancy:0;ka_interval:2;";
+        sourceScreen(16);
+        assertEquals(idle, lastPolicy());
+        // a locked source stays idle whatever the sink screen does
+        sinkScreen(Intent.ACTION_SCREEN_ON);
+        assertEquals(idle, lastPolicy());
+        sourceScreen(32);
+        assertEquals(working, lastPolicy());
+        sinkScreen(Intent.ACTION_SCREEN_OFF);
+        assertEquals(idle, lastPolicy());
+        sinkScreen(Intent.ACTION_SCREEN_ON);
+        assertEquals(working, lastPolicy());
+        // other source states leave the policy as it is
+        assertEquals(0, agent.sendData(4, new DMSDPDevice("source-1", 1), 51,
+            "{\"screen_state\":7}".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(working, lastPolicy());
     }
 
     @Test
