@@ -84,6 +84,7 @@ public class DVModemProxy implements DeviceCapability {
             // The listener is registered only after the session prepare succeeded.
             VirtualModem.getInstance().registerListener(service, optionType);
             callback.onReady();
+            modemMap.put(deviceId, true);
         } else {
             DmsdpLog.logError(TAG, "startDeviceServiceByType: modem callback fail");
             callback.onFailure();
@@ -110,7 +111,7 @@ public class DVModemProxy implements DeviceCapability {
             return -1;
         }
         if (mDVServiceModuleMap.get(2097152).startModuleService(service, 0) == 0) {
-            callback.onFailure();
+            callback.onReady();
             modemFullMap.put(deviceId, true);
         } else {
             callback.onFailure();

@@ -14,15 +14,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.R;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.FloatingPreviewService;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkCameraState;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
@@ -35,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +65,7 @@ public class CameraPreviewScreensTest {
     public void tearDown() {
         CameraHandler.setSinkUsingScene(SinkUsingScene.OTHER_SCENE);
         handler.closeCamera("0");
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !handler.isCameraUsingBySource());
         CameraHandler.setSupportDistributeCamera(false);
     }
 
@@ -94,8 +100,39 @@ public class CameraPreviewScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         TextureView preview = findTexture(controller.get());
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
-        await(() -> handler.getCamera2Manager() != null && handler.getCamera2Manager().isCameraOpened());
+        await(() -> handler.getCamera2Manager() != null
+            && handler.getCamera2Manager().getCurrentState() == SinkCameraState.OPENED);
         return controller;
+    }
+
+    @Test
+    public void theControlledPreviewGoesToAFloatingWindowThatLeadsBackToIt() {
+        CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA_CONTROLLER);
+        ActivityController<SinkCameraPreviewActivity> controller = openPreview(SinkCameraPreviewActivity.class);
+        Application app = (Application) CameraTestSupport.context();
+
+        controller.get().findViewById(R.id.close_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingPreviewService.class.getName(), floating.getComponent().getClassName());
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(app).getNextStartedActivity().getCategories().iterator().next());
+        controller.pause().stop();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(FloatingPreviewService.class, floating).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.findViewById(R.id.sink_floating_texture) != null) {
+                window = view;
+            }
+        }
+        window.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SinkCameraPreviewActivity.class.getName(),
+            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static TextureView findTexture(BaseCameraPreviewActivity activity) {
@@ -133,6 +170,6 @@ public class CameraPreviewScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
-        await(() -> !handler.getCamera2Manager().isCameraOpened());
+        await(() -> handler.getCamera2Manager() == null || !handler.getCamera2Manager().isCameraOpened());
     }
 }
