@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -151,6 +154,22 @@ public class SinkServiceTest {
         assertEquals(0, agent.sendData(4, new DMSDPDevice("source-1", 1), 51,
             "{\"screen_state\":7}".getBytes(StandardCharsets.UTF_8)));
         assertEquals(working, lastPolicy());
+    }
+
+    @Test
+    public void audioFocusTakenAndGivenBackForThePeer() throws Exception {
+        ShadowAudioManager audio = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
+        DMSDPDevice peer = new DMSDPDevice("source-1", 1);
+        byte[] one = {1};
+        // 8888: focus is held (granted now or before)
+        assertEquals(8888, agent.sendData(4, peer, 61, one));
+        assertEquals(AudioAttributes.USAGE_MEDIA,
+            audio.getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage());
+        assertEquals(8888, agent.sendData(4, peer, 61, one));
+        assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, agent.sendData(4, peer, 43, one));
+        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+        // with no payload nothing is asked
+        assertEquals(-2, agent.sendData(4, peer, 61, new byte[0]));
     }
 
     @Test
