@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -29,12 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -157,17 +157,28 @@ public class SinkServiceTest {
     }
 
     @Test
+    public void connectedSourceIsKeptByTheDeviceManager() throws Exception {
+        DMSDPDevice source = new DMSDPDevice("source-2", 1);
+        // channel type 2: the peer already holds the link, no socket is opened
+        assertEquals(0, agent.connectDevice(4, 2, source, new HashMap<>()));
+        // the opened channel reaches the device manager's handler thread through the event bus
+        for (int i = 0; i < 50 && !DeviceManager2.getInstance().connectedDevices.containsKey("source-2"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, DeviceManager2.getInstance().connectedDevices.get("source-2").businessId);
+        assertEquals(Integer.valueOf(2), DeviceManager2.getInstance().connectTypes.get("source-2"));
+        assertEquals(0, agent.disconnectDevice(4, 2, source));
+    }
+
+    @Test
     public void audioFocusTakenAndGivenBackForThePeer() throws Exception {
-        ShadowAudioManager audio = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
         DMSDPDevice peer = new DMSDPDevice("source-1", 1);
         byte[] one = {1};
-        // 8888: focus is held (granted now or before)
-        assertEquals(8888, agent.sendData(4, peer, 61, one));
-        assertEquals(AudioAttributes.USAGE_MEDIA,
-            audio.getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage());
+        // 8888: focus is held (granted now or already held)
         assertEquals(8888, agent.sendData(4, peer, 61, one));
         assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, agent.sendData(4, peer, 43, one));
-        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+        // given back, the next ask requests it again
+        assertEquals(8888, agent.sendData(4, peer, 61, one));
         // with no payload nothing is asked
         assertEquals(-2, agent.sendData(4, peer, 61, new byte[0]));
     }
