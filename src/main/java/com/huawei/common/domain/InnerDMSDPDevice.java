@@ -29,6 +29,7 @@ public final class InnerDMSDPDevice implements Serializable {
     public DeviceExtra deviceExtra;
     public NearbyDevice nearbyDevice;
     public boolean softBusEnabled;
+    public int capability;
     /**
      * A ConcurrentHashMap, so it can be read and written from several threads. Putting a null
      * value throws NullPointerException.
