@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.graphics.SurfaceTexture;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.view.Surface;
 import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
+import com.huawei.dmsdpdevice.display.DisplayManager;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.DeviceInfo;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
 import com.huawei.dmsdpsdk.IDMSDPListener;
@@ -168,6 +173,25 @@ public class SinkServiceTest {
         assertEquals(4, DeviceManager2.getInstance().connectedDevices.get("source-2").businessId);
         assertEquals(Integer.valueOf(2), DeviceManager2.getInstance().connectTypes.get("source-2"));
         assertEquals(0, agent.disconnectDevice(4, 2, source));
+    }
+
+    @Test
+    public void projectionSurfaceReachesTheDisplayManager() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("sink-1");
+        parcel.writeString("Sink");
+        parcel.writeInt(2);
+        parcel.writeMap(new HashMap<>());
+        parcel.writeInt(0);
+        parcel.writeInt(1);
+        surface.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(0, agent.setDeviceInfo(8, info));
+        assertTrue(DisplayManager.getInstance().surface.isValid());
+        // an unknown business is refused after the surface is kept
+        assertEquals(-7, agent.setDeviceInfo(99, info));
     }
 
     @Test
