@@ -2,7 +2,6 @@ package com.huawei.dmsdpdevice.airsharing;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
@@ -305,7 +304,7 @@ public final class AirSharingClientUtil {
             return;
         }
         playerClient.registerCallback(new AirSharingEventListener());
-        playerClient.addAvSyncCallback(new IAvSyncCallback() {
+        playerClient.addAvSyncCallback(new IAvSyncCallback.Stub() {
             @Override
             public void onAvSync(int type, long[] stamps) throws RemoteException {
                 // five stamps are logged below
@@ -316,11 +315,6 @@ public final class AirSharingClientUtil {
                 DmsdpLog.logDebug(TAG, ",Vcts is:" + stamps[0] + ",Vpts is:" + stamps[1] + ",currentTime is:"
                     + stamps[2] + ",Vsdp is:"
                     + stamps[3] + ",SPDAvg is:" + stamps[4]);
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return null;
             }
         });
     }
