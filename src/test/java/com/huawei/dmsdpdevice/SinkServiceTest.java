@@ -60,8 +60,12 @@ public class SinkServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
         ShadowBinder.setCallingUid(APP_UID);
-        controller = Robolectric.buildService(DMSDPService.class).create();
-        IBinder binder = controller.get().onBind(new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE"));
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        // the action that the peer binds with names this service in the manifest
+        assertEquals(DMSDPService.class.getName(),
+            app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+        controller = Robolectric.buildService(DMSDPService.class, bind).create();
+        IBinder binder = controller.get().onBind(bind);
         agent = IDMSDPAdapterAgent.Stub.asInterface(binder);
     }
 
@@ -188,6 +192,8 @@ public class SinkServiceTest {
         surface.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        surface.release();
         assertEquals(0, agent.setDeviceInfo(8, info));
         assertTrue(DisplayManager.getInstance().surface.isValid());
         // an unknown business is refused after the surface is kept
