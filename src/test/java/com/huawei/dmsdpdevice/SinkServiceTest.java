@@ -201,6 +201,20 @@ public class SinkServiceTest {
     }
 
     @Test
+    public void serviceActionsRouteToTheModuleOfTheServiceType() throws Exception {
+        DMSDPDeviceService input = new DMSDPDeviceService("source-3", "Source", "input1", 16384);
+        Map<String, Object> none = new HashMap<>();
+        // 204 start, 202 pause, 203 resume, 205 stop reach the sink's input module
+        assertEquals(0, agent.updateDeviceService(4, input, 204, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 202, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 203, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 205, none));
+        // other actions, and service types no module serves, are refused
+        assertEquals(-1, agent.updateDeviceService(4, input, 206, none));
+        assertEquals(-1, agent.updateDeviceService(4, new DMSDPDeviceService("source-3", "Source", "x", 4096), 204, none));
+    }
+
+    @Test
     public void audioFocusTakenAndGivenBackForThePeer() throws Exception {
         DMSDPDevice peer = new DMSDPDevice("source-1", 1);
         byte[] one = {1};
