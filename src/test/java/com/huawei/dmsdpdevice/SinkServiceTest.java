@@ -7,26 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.graphics.SurfaceTexture;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.view.Surface;
+import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdpdevice.device.DeviceManager2;
+import com.huawei.dmsdpdevice.display.DisplayManager;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.DeviceInfo;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
 import com.huawei.dmsdpsdk.IDMSDPListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +50,8 @@ import java.util.Map;
 public class SinkServiceTest {
     private static final int APP_UID = 10124;
 
+    private ServiceController<DMSDPService> controller;
+
     private IDMSDPAdapterAgent agent;
 
     @Before
@@ -45,9 +60,18 @@ public class SinkServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
         ShadowBinder.setCallingUid(APP_UID);
-        DMSDPService service = Robolectric.buildService(DMSDPService.class).create().get();
-        IBinder binder = service.onBind(new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE"));
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        // the action that the peer binds with names this service in the manifest
+        assertEquals(DMSDPService.class.getName(),
+            app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+        controller = Robolectric.buildService(DMSDPService.class, bind).create();
+        IBinder binder = controller.get().onBind(bind);
         agent = IDMSDPAdapterAgent.Stub.asInterface(binder);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     @Test
@@ -98,6 +122,109 @@ public class SinkServiceTest {
         trusted.clear();
         assertEquals(0, agent.getTrustDeviceList(4, trusted));
         assertEquals(0, trusted.size());
+    }
+
+    private static String lastPolicy() {
+        String policy = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("SessionManagerAgent:set dmsdp policy : ")) {
+                policy = item.msg.substring("SessionManagerAgent:set dmsdp policy : ".length());
+            }
+        }
+        return policy;
+    }
+
+    private void sourceScreen(int state) throws Exception {
+        byte[] json = ("{\"screen_state\":" + state + "}").getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, agent.sendData(4, new DMSDPDevice("source-1", 1), 51, json));
+    }
+
+    private static void sinkScreen(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void keepAliveFollowsTheSourceLockAndTheSinkScreen() throws Exception {
+        String idle = "dormancy:1;ka_interval:30;";
+        String working = "dormancy:0;ka_interval:2;";
+        sourceScreen(16);
+        assertEquals(idle, lastPolicy());
+        // a locked source stays idle whatever the sink screen does
+        sinkScreen(Intent.ACTION_SCREEN_ON);
+        assertEquals(idle, lastPolicy());
+        sourceScreen(32);
+        assertEquals(working, lastPolicy());
+        sinkScreen(Intent.ACTION_SCREEN_OFF);
+        assertEquals(idle, lastPolicy());
+        sinkScreen(Intent.ACTION_SCREEN_ON);
+        assertEquals(working, lastPolicy());
+        // other source states leave the policy as it is
+        assertEquals(0, agent.sendData(4, new DMSDPDevice("source-1", 1), 51,
+            "{\"screen_state\":7}".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(working, lastPolicy());
+    }
+
+    @Test
+    public void connectedSourceIsKeptByTheDeviceManager() throws Exception {
+        DMSDPDevice source = new DMSDPDevice("source-2", 1);
+        // channel type 2: the peer already holds the link, no socket is opened
+        assertEquals(0, agent.connectDevice(4, 2, source, new HashMap<>()));
+        // the opened channel reaches the device manager's handler thread through the event bus
+        for (int i = 0; i < 50 && !DeviceManager2.getInstance().connectedDevices.containsKey("source-2"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, DeviceManager2.getInstance().connectedDevices.get("source-2").businessId);
+        assertEquals(Integer.valueOf(2), DeviceManager2.getInstance().connectTypes.get("source-2"));
+        assertEquals(0, agent.disconnectDevice(4, 2, source));
+    }
+
+    @Test
+    public void projectionSurfaceReachesTheDisplayManager() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("sink-1");
+        parcel.writeString("Sink");
+        parcel.writeInt(2);
+        parcel.writeMap(new HashMap<>());
+        parcel.writeInt(0);
+        parcel.writeInt(1);
+        surface.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        surface.release();
+        assertEquals(0, agent.setDeviceInfo(8, info));
+        assertTrue(DisplayManager.getInstance().surface.isValid());
+        // an unknown business is refused after the surface is kept
+        assertEquals(-7, agent.setDeviceInfo(99, info));
+    }
+
+    @Test
+    public void serviceActionsRouteToTheModuleOfTheServiceType() throws Exception {
+        DMSDPDeviceService input = new DMSDPDeviceService("source-3", "Source", "input1", 16384);
+        Map<String, Object> none = new HashMap<>();
+        // 204 start, 202 pause, 203 resume, 205 stop reach the sink's input module
+        assertEquals(0, agent.updateDeviceService(4, input, 204, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 202, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 203, none));
+        assertEquals(0, agent.updateDeviceService(4, input, 205, none));
+        // other actions, and service types no module serves, are refused
+        assertEquals(-1, agent.updateDeviceService(4, input, 206, none));
+        assertEquals(-1, agent.updateDeviceService(4, new DMSDPDeviceService("source-3", "Source", "x", 4096), 204, none));
+    }
+
+    @Test
+    public void audioFocusTakenAndGivenBackForThePeer() throws Exception {
+        DMSDPDevice peer = new DMSDPDevice("source-1", 1);
+        byte[] one = {1};
+        // 8888: focus is held (granted now or already held)
+        assertEquals(8888, agent.sendData(4, peer, 61, one));
+        assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, agent.sendData(4, peer, 43, one));
+        // given back, the next ask requests it again
+        assertEquals(8888, agent.sendData(4, peer, 61, one));
+        // with no payload nothing is asked
+        assertEquals(-2, agent.sendData(4, peer, 61, new byte[0]));
     }
 
     @Test
