@@ -115,9 +115,10 @@ public class AppHost {
     /** hasInit where the interface has it; else its gate call with this app's package name. */
     private static String firstCall(Application app, String descriptor, IBinder binder) {
         try {
+            Class<?> type = Class.forName(descriptor);
             Object proxy = Class.forName(descriptor + "$Stub").getMethod("asInterface", IBinder.class)
                 .invoke(null, binder);
-            for (Method method : proxy.getClass().getMethods()) {
+            for (Method method : type.getMethods()) {
                 if (method.getName().equals("hasInit") && method.getParameterCount() == 0) {
                     return "hasInit() = " + method.invoke(proxy);
                 }
