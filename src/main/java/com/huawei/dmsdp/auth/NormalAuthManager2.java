@@ -560,10 +560,10 @@ public class NormalAuthManager2 implements AuthController {
             DmsdpLog.logError("HichainHelper", "setAuthPin:mSessionInfo is null");
         } else {
             helper.releaseAuthDevices();
-            DmsdpLog.logInfo("HichainHelper", "setAuthPin for hichain " + helper.authStatus);
-            if (helper.authStatus == 1) {
+            DmsdpLog.logInfo("HichainHelper", "setAuthPin for hichain " + helper.role);
+            if (helper.role == 1) {
                 // 暂存PIN，稍后再绑定
-                helper.pin = deviceId;
+                helper.responseData = deviceId;
             } else {
                 OperationParameter parameter = new OperationParameter(helper.sessionInfo);
                 parameter.setCallbackHandler(helper.hichainCallback);

@@ -126,7 +126,7 @@ public final class DisplayProxy implements DeviceCapability {
         RadarInfo radarInfo = new RadarInfo(Scene.SCENCE_SOURCE, BizStage.DMSDP_AIRSHARING,
                 RadarStage.DMSDP_AIRSHARING_CONNECT_START, StageResult.RES_IDLE, true);
         radarInfo.setPeerDeviceId(manager.connectingDevice.deviceId);
-        radarInfo.setDeviceModel(manager.connectingDevice.deviceModel);
+        radarInfo.setDeviceModel(manager.connectingDevice.deviceName);
         radarInfo.setProjectionDeviceName(manager.projectionDevice.d);
         radarInfo.setDeviceType(manager.connectingDevice.deviceType);
         if (manager.isCastConnected()) {

@@ -14,4 +14,16 @@ public enum Degree {
     private Degree(int value) {
         this.degreeValue = value;
     }
+
+    /**
+     * Returns null for a value that no constant carries.
+     */
+    public static Degree valueFrom(int value) {
+        for (Degree degree : values()) {
+            if (degree.degreeValue == value) {
+                return degree;
+            }
+        }
+        return null;
+    }
 }

@@ -317,6 +317,22 @@ public final class RadarUtils {
             }
         }
 
+        public final void setPeerDeviceId(String deviceId) {
+            params.put("peerDevId", deviceId);
+        }
+
+        public final void setDeviceModel(String model) {
+            params.put("devModel", model);
+        }
+
+        public final void setProjectionDeviceName(String name) {
+            params.put("projectionDevName", name);
+        }
+
+        public final void setDeviceType(int type) {
+            params.put("devType", type);
+        }
+
         /**
          * setChPort.
          *

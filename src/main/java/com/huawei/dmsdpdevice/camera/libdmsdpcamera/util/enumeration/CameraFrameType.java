@@ -10,7 +10,9 @@ import java.io.Serializable;
  */
 public enum CameraFrameType implements Serializable {
     NV21(ImageFormat.NV21),
-    RGB565(ImageFormat.RGB_565);
+    RGB565(ImageFormat.RGB_565),
+    YUV420P(ImageFormat.YUV_420_888),
+    JPEG(ImageFormat.JPEG);
 
     private int type;
 
