@@ -8,6 +8,7 @@ import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.DeviceCapability;
 import com.huawei.dmsdp.session.SessionManagerProxy;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.feature.modem.VirtualModemDVServiceModule;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,7 @@ public class DVModemProxy implements DeviceCapability {
     }
 
     private DVModemProxy() {
+        registerDVServiceModule(2097152, new VirtualModemDVServiceModule());
     }
 
     @Override

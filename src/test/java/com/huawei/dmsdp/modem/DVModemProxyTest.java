@@ -72,6 +72,13 @@ public class DVModemProxyTest {
         DVModemProxy proxy = DVModemProxy.getInstance();
         ServiceInfo modem = new ServiceInfo("phone1", "Phone", "modem1", 2097152);
 
+        // the proxy registers the full modem module; with the feature switch off it refuses
+        assertEquals(-1, proxy.start(modem, 0, 0, new HashMap<>(), callback));
+        assertEquals(1, results.size());
+        assertEquals("failure", results.get(0));
+        proxy.unRegisterDVServiceModule(2097152);
+        results.clear();
+
         assertEquals(-1, proxy.start(modem, 0, 0, new HashMap<>(), callback));
         assertEquals(0, results.size());
 
