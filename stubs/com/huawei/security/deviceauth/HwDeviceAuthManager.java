@@ -1,12 +1,14 @@
 // Stand-in for the HiChain device-auth SDK (com.huawei.security.deviceauth), not available here.
-// Keeps registered and trusted users in memory; received data is acknowledged to the callback
-// as a finished operation, since no peer protocol runs here.
+// Keeps registered and trusted users in memory. Binding with a PIN sends the PIN to the peer, whose
+// side compares it with its own and sends the result back; other received data is acknowledged to
+// the callback as a finished operation.
 package com.huawei.security.deviceauth;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HwDeviceAuthManager {
     private static final int REQUEST_PENDING = -2147483642;
 
+    // a result the callers take for a wrong PIN
+    private static final int PIN_MISMATCH = 251658257;
+
+    private static final String BIND_REQUEST = "bind:";
+
+    private static final String BIND_RESULT = "bound:";
+
     private static HwDeviceAuthManager instance;
 
     private final Set<String> users = ConcurrentHashMap.newKeySet();
@@ -23,6 +32,8 @@ public class HwDeviceAuthManager {
     private final Map<String, UserInfo> registered = new ConcurrentHashMap<>();
 
     private HwDevAuthConnectionCallback connectionCallback;
+
+    private final Set<HwDevAuthConnectionCallback> connected = ConcurrentHashMap.newKeySet();
 
     private HwDeviceAuthManager() {
     }
@@ -35,7 +46,8 @@ public class HwDeviceAuthManager {
         if (connectionCallback != null) {
             instance.connectionCallback = connectionCallback;
             // as a bound service does, the connection is reported after getInstance has returned
-            new Handler(Looper.getMainLooper()).post(connectionCallback::onServiceConnected);
+            HwDeviceAuthManager manager = instance;
+            new Handler(Looper.getMainLooper()).post(() -> manager.reportConnected(connectionCallback));
         }
         return instance;
     }
@@ -43,7 +55,14 @@ public class HwDeviceAuthManager {
     // the service is in this process, so it connects at once
     public void connectDeviceAuthService() {
         if (connectionCallback != null) {
-            connectionCallback.onServiceConnected();
+            reportConnected(connectionCallback);
+        }
+    }
+
+    // like a service connection, a client hears once that it is connected
+    private void reportConnected(HwDevAuthConnectionCallback callback) {
+        if (connected.add(callback)) {
+            callback.onServiceConnected();
         }
     }
 
@@ -66,19 +85,36 @@ public class HwDeviceAuthManager {
         if (params.callbackHandler == null) {
             return -1;
         }
+        String message = new String(data, StandardCharsets.UTF_8);
+        if (message.startsWith(BIND_REQUEST)) {
+            // the side that holds the PIN compares it with the one the binding peer sent
+            ConfirmParams confirm = params.callbackHandler.onReceiveRequest(params.sessionId, OperationCode.BIND);
+            String pinCode = message.substring(BIND_REQUEST.length());
+            int result = pinCode.equals(confirm.getPinCode()) ? 0 : PIN_MISMATCH;
+            params.callbackHandler.onDataTransmit(params.sessionId,
+                (BIND_RESULT + result).getBytes(StandardCharsets.UTF_8));
+            params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, result, null);
+            return 0;
+        }
+        if (message.startsWith(BIND_RESULT)) {
+            params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND,
+                Integer.parseInt(message.substring(BIND_RESULT.length())), null);
+            return 0;
+        }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.AUTHENTICATE, 0, data);
         return 0;
     }
 
     /**
-     * Binding with a PIN finishes at once here; like the SDK, the call answers that the request
-     * is pending and the result comes through the callback.
+     * Binding with a PIN sends it to the peer; like the SDK, the call answers that the request is
+     * pending and the result comes through the callback once the peer has answered.
      */
     public int bindPeer(OperationParameter params, String pinCode, int operationType) {
         if (params.callbackHandler == null) {
             return -1;
         }
-        params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, 0, null);
+        params.callbackHandler.onDataTransmit(params.sessionId,
+            (BIND_REQUEST + pinCode).getBytes(StandardCharsets.UTF_8));
         return REQUEST_PENDING;
     }
 
