@@ -25,12 +25,16 @@ import com.huawei.common.channel.PacketUtil;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.dmsdp.R;
+import com.huawei.dmsdp.events.ProfileManager;
+import com.huawei.dmsdp.manage.DeviceManager;
+import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.nearbysdk.ChannelCreateRequest;
 import com.huawei.nearbysdk.NearbyAdapter;
 import com.huawei.nearbysdk.NearbyConfig;
 import com.huawei.nearbysdk.NearbySocket;
 import com.huawei.nearbysdk.SocketListener;
+import com.huawei.profile.a.b.a_2;
 import com.huawei.security.deviceauth.ConfirmParams;
 import com.huawei.security.deviceauth.HwDevAuthCallback;
 import com.huawei.security.deviceauth.HwDeviceAuthManager;
@@ -45,6 +49,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -69,7 +74,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class PinPairingTest {
     private final List<ChannelEvent> events = new CopyOnWriteArrayList<>();
 
-    private final InnerDMSDPDevice device = new InnerDMSDPDevice("camera-" + System.nanoTime(), 3);
+    private final InnerDMSDPDevice device = new InnerDMSDPDevice("camera-" + System.nanoTime(), 5);
+
+    private final InnerDMSDPDevice other = new InnerDMSDPDevice("camera2-" + System.nanoTime(), 5);
 
     private Closeable camera;
 
@@ -97,6 +104,22 @@ public class PinPairingTest {
     public void tearDown() throws Exception {
         CommonUtil.getSharedInstance().unregister(this);
         camera.close();
+        // the cameras leave the device lists and the profile store that other tests read
+        for (InnerDMSDPDevice paired : new InnerDMSDPDevice[] {device, other}) {
+            DeviceManager.getInstance().connectedDevices.remove(paired.deviceId);
+            ChannelManagerProxy.getInstance().removeDevice(paired);
+            ProfileManager.getInstance().devices.remove(paired.deviceId);
+            if (inProfile(paired)) {
+                ProfileOperator.getInstance().deleteDevice(paired.deviceId, "dmsdp");
+                assertTrue(await(() -> !inProfile(paired)));
+            }
+        }
+    }
+
+    private static boolean inProfile(InnerDMSDPDevice camera) {
+        return new a_2(RuntimeEnvironment.getApplication())
+            .a(ProfileOperator.getDeviceTypeCode(camera), Collections.singletonList("dmsdp")).stream()
+            .anyMatch(profile -> camera.deviceId.equals(profile.d()));
     }
 
     /** The P2P channel's socket to the camera is set up: the channel starts the PIN pairing. */
@@ -115,6 +138,14 @@ public class PinPairingTest {
             ConnectionInfo2 info = new ConnectionInfo2(device, device.localIp, server.getLocalPort());
             info.socket = local;
             channel.handler.obtainMessage(2, info).sendToTarget();
+        }
+    }
+
+    private int available() {
+        try {
+            return cameraIn.available();
+        } catch (Exception e) {
+            return -1;
         }
     }
 
@@ -211,6 +242,8 @@ public class PinPairingTest {
             .processReceivedData(cameraSession("123456", cameraResult, false), readFrame());
         assertEquals(0, cameraResult[0]);
         assertTrue(await(() -> channelEvent(ChannelEvent.CHANNEL_CONNECTED) && !dialog.isShowing()));
+        // the paired camera is kept
+        assertTrue(await(() -> inProfile(device)));
     }
 
     @Test
@@ -233,9 +266,8 @@ public class PinPairingTest {
         assertFalse(channelEvent(ChannelEvent.CHANNEL_CONNECTED));
     }
 
-    @Test
-    public void qrCodeScannedByTheCameraOpensTheNearbyChannel() throws Exception {
-        // the camera listens for the nearby socket the secure channel opens to it
+    /** The secure channel opens a nearby socket to the BLE camera, whose pairing then starts. */
+    private static NearbySocket connectOverNearby(InnerDMSDPDevice bleCamera) throws Exception {
         BlockingQueue<NearbySocket> accepted = new ArrayBlockingQueue<>(1);
         new NearbyAdapter().registerSocketListener(NearbyConfig.BusinessTypeEnum.Data, 20, new SocketListener() {
             @Override
@@ -251,15 +283,20 @@ public class PinPairingTest {
                 }
             }
         });
-        InnerDMSDPDevice bleCamera = device;
-        bleCamera.deviceType = 5;
         bleCamera.putProperty(1013, 1);
         assertEquals(0, ChannelManagerProxy.getInstance().connectDevice(4, bleCamera, null));
-        NearbySocket socket = accepted.poll(5, TimeUnit.SECONDS);
+        return accepted.poll(5, TimeUnit.SECONDS);
+    }
+
+    private void useCamera(NearbySocket socket) {
         camera = socket::close;
         cameraIn = new DataInputStream(socket.getInputStream());
         cameraOut = socket.getOutputStream();
+    }
 
+    @Test
+    public void qrCodeScannedByTheCameraOpensTheNearbyChannel() throws Exception {
+        useCamera(connectOverNearby(device));
         assertEquals(101, readFrame()[0] & 0xFF);
         // version 1, pairing by QR code (mode 3)
         send(frame(101, new byte[] {3}));
@@ -289,5 +326,26 @@ public class PinPairingTest {
             .processReceivedData(session, Arrays.copyOfRange(answer, 4, answer.length));
         assertEquals(0, cameraResult[0]);
         assertTrue(await(() -> channelEvent(ChannelEvent.CHANNEL_CONNECTED) && !dialog.isShowing()));
+    }
+
+    @Test
+    public void secondCameraIsPairedOnceTheFirstPairingEnds() throws Exception {
+        NearbySocket first = connectOverNearby(device);
+        NearbySocket second = connectOverNearby(other);
+        useCamera(first);
+        assertEquals(101, readFrame()[0] & 0xFF);
+        // version 0: pairing by PIN
+        send(new byte[] {101, 0, 0, 0});
+        assertEquals(102, readFrame()[0] & 0xFF);
+        send(frame(102, new byte[] {0, 0}));
+        Dialog dialog = shownDialog();
+        assertEquals(0, second.getInputStream().available());
+
+        dialog.findViewById(R.id.cancelConnect).performClick();
+        useCamera(second);
+        assertTrue(await(() -> available() > 0));
+        assertEquals(101, readFrame()[0] & 0xFF);
+        first.close();
+        ChannelManagerProxy.getInstance().disconnectDevice(4, other);
     }
 }
