@@ -3,6 +3,7 @@ package com.huawei.dmsdpdevice.channel.auth;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
+import com.huawei.dmsdpdevice.auth.AuthModeManager;
 import com.huawei.dmsdpdevice.auth.HmsAuthManager;
 import com.huawei.dmsdpdevice.auth.TrustAuthManager;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
@@ -11,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Channel type 10: runs the trust auth for a device over the channel it is already connected on,
- * and reports the channel ready once the auth succeeds (ChannelAuthCallback).
+ * Channel type 10: answers the source's auth mode negotiation (a refused mode disconnects) and runs
+ * the trust auth for a device over the channel it is already connected on, and reports the channel ready once the auth succeeds (ChannelAuthCallback).
  */
 public final class AuthChannel implements Channel {
     private static final String TAG = "AuthChannel";
@@ -51,12 +52,18 @@ public final class AuthChannel implements Channel {
         authPending = HmsAuthManager.getInstance().isAuthReady();
         channelManagerAgent.registerChannel(device, this);
         TrustAuthManager.getInstance().startAuthDevice(device, new ChannelAuthCallback(this));
+        AuthModeManager.getInstance().startNegotiAuthMode(device, (peer, result, authMode) -> {
+            if (result != 0) {
+                channelManagerAgent.disconnectDevice(getChannelType(), peer);
+            }
+        });
         return 0;
     }
 
     @Override
     public int disconnect(InnerDMSDPDevice device) {
         TrustAuthManager.getInstance().stopAuthDevice();
+        AuthModeManager.getInstance().stopNegotiAuthMode();
         authPending = false;
         channelManagerAgent.unregisterChannel(device, this);
         ChannelManagerAgent.sendChannelClosedEvent(device, getChannelType(), 1);
