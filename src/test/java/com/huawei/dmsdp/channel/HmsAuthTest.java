@@ -181,7 +181,7 @@ public class HmsAuthTest {
 
         assertEquals(1, next().getIntValue("result"));
         await(() -> hasEvent(peer, ChannelEvent.CHANNEL_CLOSED));
-        assertTrue(events.stream().noneMatch(e -> e.event == ChannelEvent.CHANNEL_CONNECTED));
+        assertTrue(!hasEvent(peer, ChannelEvent.CHANNEL_CONNECTED));
     }
 
     @Test
