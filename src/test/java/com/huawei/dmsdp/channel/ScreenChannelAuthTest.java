@@ -2,6 +2,7 @@ package com.huawei.dmsdp.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
+import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
@@ -68,6 +70,14 @@ public class ScreenChannelAuthTest {
         }
         assertNotNull(keys.getSessionKey("sink1", 4));
         assertArrayEquals(keys.getSessionKey("sink1", 4), keys.getSessionKey("phone1", 4));
+
+        // the connected device is dropped again, so that later connects are not refused
+        ChannelManagerProxy.getInstance().disconnectDevice(10, sink);
+        agent.disconnectDevice(1, sinkLocal);
+        for (int i = 0; i < 100 && DeviceManager.getInstance().connectedDevices.containsKey("sink1"); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(DeviceManager.getInstance().connectedDevices.containsKey("sink1"));
     }
 
     @Test
@@ -80,8 +90,9 @@ public class ScreenChannelAuthTest {
             assertEquals(0, ChannelManagerProxy.getInstance().connectDevice(10, peer, null));
             try (Socket accepted = silentPeer.accept()) {
                 accepted.setSoTimeout(6000);
-                // the mode request arrives; 3 s later the source gives up and closes
+                // the mode request arrives (its 3 s wait is set right after); then the source gives up and closes
                 assertTrue(accepted.getInputStream().read(new byte[64]) > 0);
+                Thread.sleep(500);
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
                 assertEquals(-1, accepted.getInputStream().read(new byte[64]));
             }
