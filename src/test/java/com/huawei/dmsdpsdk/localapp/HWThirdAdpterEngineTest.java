@@ -1,22 +1,33 @@
 package com.huawei.dmsdpsdk.localapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Binder;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
+import android.os.Process;
 import android.view.Surface;
+
+import com.huawei.common.discover.DiscoverProtocolFilter;
+import com.huawei.dmsdp.DMSDPLocalAppService;
+import com.huawei.dmsdp.discover.DiscoverManagerProxy;
+import com.huawei.dmsdp.discover.LocalAppDiscover;
+import com.huawei.dmsdp.localapp.LocalAppController;
+import com.huawei.dmsdp.localapp.LocalAppManager;
+import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.hmskit.HmsTestHost;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,92 +37,76 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The local-app SDK binds DMSDPLocalAppService's component, registers its device callback with
- * the package name and the manifest's HMS app id, and answers the service's calls through the
- * app's CaptureListener; after release the callback answers nothing.
+ * The local-app SDK binds the real DMSDPLocalAppService; the service registers the app with the
+ * HMS kit, asks for DEVICE_VIA_APP_ACCESS and, once granted, takes the app's devices into
+ * LocalAppManager and drives the app's camera through the CaptureListener until the SDK releases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWThirdAdpterEngineTest {
-    private final List<String> registration = new ArrayList<>();
+    private static final String PERMISSION = "com.huawei.dv.permission.DEVICE_VIA_APP_ACCESS";
 
-    private final List<String> statusChanges = new ArrayList<>();
-
-    private IDeviceCallback callback;
-
-    /** The service's side of IDMSDPLocalAdapter, reached through a proxy over a relay binder. */
-    private final IDMSDPLocalAdapter.Stub service = new IDMSDPLocalAdapter.Stub() {
-        @Override
-        public int addDeviceCallback(String packageName, String appId, String version, IDeviceCallback cb) {
-            registration.add(packageName);
-            registration.add(appId);
-            registration.add(version);
-            callback = IDeviceCallback.Stub.asInterface(new Relay(cb.asBinder()));
-            return 0;
-        }
-
-        @Override
-        public int removeDeviceCallback() {
-            return 0;
-        }
-
-        @Override
-        public void onDeviceStatusChange(String deviceId, int status) {
-            statusChanges.add(deviceId + ":" + status);
-        }
-
-        @Override
-        public void onDevicesParamChange(String deviceId, String paramId, int paramValue) {
-        }
-    };
-
-    private final List<String> captures = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
 
     @After
     public void tearDown() {
         HWThirdAdpterEngine.release();
+        LocalAppManager.getInstance().callbackMap.clear();
+        LocalAppManager.getInstance().deviceStatus = 1;
     }
 
     @Test
-    public void registersCallbackAndRelaysCallsUntilReleased() throws RemoteException {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString(HWThirdAdpterEngine.PARAM_APPID, "appid-42");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.huawei.dmsdp", "com.huawei.dmsdp.DMSDPLocalAppService"), new Relay(service));
+    public void grantedAppsDeviceIsServedUntilReleased() {
+        connect(PERMISSION);
+        assertEquals(List.of("permission 0"), calls);
+        assertTrue(LocalAppManager.getInstance().callbackMap.containsKey("cam-device"));
 
-        HWThirdAdpterEngine.init(app, new Listener());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of(app.getPackageName(), "appid-42", "1.0.0"), registration);
-        List<DeviceInfo> devices = callback.getDeviceInfo();
-        assertEquals("cam-device", devices.get(0).getDeviceID());
-        assertEquals("true", devices.get(0).getProperties().get(5001));
-        assertEquals(0, callback.startCaptureVideo(null, "camera1"));
-        assertEquals(List.of("start camera1"), captures);
-
-        HWThirdAdpterEngine.getInterface().get().onDeviceStatusChange("cam-device", 200);
-        assertEquals(List.of("cam-device:200"), statusChanges);
+        assertEquals(0, LocalAppController.openCamera("cam-device", "camera1"));
+        assertEquals(List.of("permission 0", "start camera1"), calls);
 
         HWThirdAdpterEngine.release();
-        assertTrue(callback.getDeviceInfo().isEmpty());
-        assertEquals(-1, callback.stopCaptureVideo("camera1"));
-        assertTrue(!HWThirdAdpterEngine.getInterface().isPresent());
+        assertEquals(-1, LocalAppController.closeCamera("cam-device", "camera1"));
+        assertEquals(List.of("permission 0", "start camera1"), calls);
     }
 
-    /** A binder of its own that hands each transaction on, so the caller holds a real proxy. */
-    private static final class Relay extends Binder {
-        private final IBinder target;
+    @Test
+    public void appWithoutThePermissionIsToldAndNotTaken() {
+        connect("android.permission.CAMERA");
+        assertEquals(List.of("permission 802"), calls);
+        assertFalse(LocalAppManager.getInstance().callbackMap.containsKey("cam-device"));
+    }
 
-        Relay(IBinder target) {
-            this.target = target;
-        }
+    /**
+     * Installs the HMS host, lets this app request the permission, starts a local-app discovery
+     * (which invites the apps) and binds the SDK to the service.
+     */
+    private void connect(String permission) {
+        Application app = RuntimeEnvironment.getApplication();
+        DmsdpUtils.setContext(app);
+        HmsTestHost.install(20800000, true);
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.requestedPermissions = new String[] {permission};
+        Bundle metaData = new Bundle();
+        metaData.putString(HWThirdAdpterEngine.PARAM_APPID, "appid=42");
+        own.applicationInfo.metaData = metaData;
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
 
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
+        DiscoverManagerProxy.getInstance().startDiscover(new DiscoverProtocolFilter(0x10, 0, 60000, null));
+        long end = System.currentTimeMillis() + 10000;
+        while (LocalAppDiscover.getInstance().filter == null && System.currentTimeMillis() < end) {
+            Thread.yield();
         }
+        ComponentName component = new ComponentName("com.huawei.dmsdp", DMSDPLocalAppService.class.getName());
+        Intent intent = new Intent().setComponent(component);
+        // Keyed by the SDK's intent: the HMS host's kit service stays the default bind answer.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                Robolectric.buildService(DMSDPLocalAppService.class, intent).create().get().onBind(intent));
+
+        HWThirdAdpterEngine.init(app, new Listener());
+        // The registration waits up to 3 s for the kit service, whose bind result arrives on the
+        // main looper afterwards; the app's grant then comes back through the kit's worker thread.
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calls.isEmpty() && System.currentTimeMillis() < end);
     }
 
     private final class Listener implements CaptureListener {
@@ -128,6 +123,7 @@ public class HWThirdAdpterEngineTest {
 
         @Override
         public void checkPermissionOnCallback(int permission) {
+            calls.add("permission " + permission);
         }
 
         @Override
@@ -137,7 +133,7 @@ public class HWThirdAdpterEngineTest {
 
         @Override
         public int stopCaptureVideo(String cameraId) {
-            captures.add("stop " + cameraId);
+            calls.add("stop " + cameraId);
             return 0;
         }
 
@@ -153,12 +149,15 @@ public class HWThirdAdpterEngineTest {
 
         @Override
         public CameraParameters getCameraParameters(String cameraId) {
-            return null;
+            CameraParameters parameters = new CameraParameters();
+            parameters.getProperties().put("cur_decodeformat", String.valueOf(PixelFormat.RGBA_8888));
+            parameters.getProperties().put("cur_resolution", "640,480");
+            return parameters;
         }
 
         @Override
         public int startCaptureVideo(String cameraId, Surface surface) {
-            captures.add("start " + cameraId);
+            calls.add("start " + cameraId);
             return 0;
         }
     }
