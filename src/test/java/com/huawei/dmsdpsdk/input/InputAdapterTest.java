@@ -2,60 +2,33 @@ package com.huawei.dmsdpsdk.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Binder;
+import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.huawei.dmsdpsdk.DMSDPDevice;
-import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.feature.input.DMSDPInputController;
+import com.huawei.feature.input.DMSDPInputService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowBinder;
 
 /**
- * The input SDK binds the input service's component and turns its calls into the service's binder
- * transactions for business 3; once released it no longer reaches the service.
+ * The input SDK binds the real input service: its calls start and pause the device's input session
+ * there; once released it no longer reaches the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputAdapterTest {
-    private static final String ADAPTER = "com.huawei.dmsdpsdk.IDMSDPAdapter";
-
-    /** What reached the input service: transaction code, business id and the call's key value. */
-    private final List<String> calls = new ArrayList<>();
-
-    private final Binder service = new Binder() {
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface(ADAPTER);
-            int businessId = data.readInt();
-            if (code == 13) {
-                // updateDeviceService(businessId, service, action, map)
-                DMSDPDeviceService service = data.readInt() != 0
-                        ? DMSDPDeviceService.CREATOR.createFromParcel(data) : null;
-                calls.add("update " + businessId + " " + service.getDeviceId() + " " + data.readInt());
-            } else if (code == 16) {
-                // sendData(businessId, device, dataType, data)
-                DMSDPDevice device = data.readInt() != 0 ? DMSDPDevice.CREATOR.createFromParcel(data) : null;
-                calls.add("send " + businessId + " " + device.getDeviceId() + " " + data.readInt() + " "
-                        + data.createByteArray().length);
-            } else {
-                calls.add(code + " " + businessId);
-            }
-            reply.writeNoException();
-            reply.writeInt(0);
-            return true;
-        }
-    };
+    private static final int APP_UID = 10123;
 
     private InputAdapter adapter;
 
@@ -65,10 +38,15 @@ public class InputAdapterTest {
     }
 
     @Test
-    public void callsReachInputServiceUntilReleased() {
+    public void callsDriveTheInputSessionUntilReleased() {
         Application app = RuntimeEnvironment.getApplication();
+        // an app on the input service's allow list
+        shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
+        ShadowBinder.setCallingUid(APP_UID);
+        Intent intent = new Intent();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.huawei.dmsdp", "com.huawei.feature.input.DMSDPInputService"), service);
+                new ComponentName("com.huawei.dmsdp", DMSDPInputService.class.getName()),
+                Robolectric.buildService(DMSDPInputService.class, intent).create().get().onBind(intent));
         InputAdapter.createInstanceInput(app, new InputAdapter.InputAdapterCallback() {
             @Override
             public void onAdapterGet(InputAdapter inputAdapter) {
@@ -82,14 +60,19 @@ public class InputAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(adapter);
 
-        DMSDPDevice device = new DMSDPDevice("pc-1", 1);
-        assertEquals(0, adapter.startInputService(device));
-        assertEquals(0, adapter.pauseInputService(device));
-        assertEquals(0, adapter.sendInputControl(device, 23, new byte[] {1, 2, 3}));
-        assertEquals(List.of("7 3", "update 3 pc-1 202", "send 3 pc-1 23 3"), calls);
+        DMSDPInputController controller = DMSDPInputController.getInstance();
+        DMSDPDevice pc = new DMSDPDevice("pc-sdk", 5);
+        assertEquals(0, adapter.startInputService(pc));
+        assertTrue(controller.getConnectingDeviceMap().containsKey("pc-sdk"));
+        // the SDK's pause leaves the session paused at the service: a pause there is refused, a
+        // resume taken
+        assertEquals(0, adapter.pauseInputService(pc));
+        assertEquals(-1, controller.pauseInputService("pc-sdk", 3));
+        assertEquals(0, controller.resumeInputService("pc-sdk", 3));
 
         InputAdapter.releaseInstanceInput();
-        assertEquals(-2, adapter.resumeInputService(device));
-        assertEquals(3, calls.size());
+        assertEquals(-2, adapter.stopInputService(pc));
+        // the stop never reached the service: the session still runs and can be paused
+        assertEquals(0, controller.pauseInputService("pc-sdk", 3));
     }
 }
