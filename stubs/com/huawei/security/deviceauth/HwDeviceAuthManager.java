@@ -1,7 +1,7 @@
 // Stand-in for the HiChain device-auth SDK (com.huawei.security.deviceauth), not available here.
 // Keeps registered and trusted users in memory. Binding with a PIN sends the PIN to the peer, whose
-// side compares it with its own and sends the result back; other received data is acknowledged to
-// the callback as a finished operation.
+// side compares it with its own and sends the result back, with a session key when they match;
+// other received data is acknowledged to the callback as a finished operation.
 package com.huawei.security.deviceauth;
 
 import android.content.Context;
@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +26,10 @@ public class HwDeviceAuthManager {
     private static final String BIND_REQUEST = "bind:";
 
     private static final String BIND_RESULT = "bound:";
+
+    private static final int SESSION_KEY_LENGTH = 16;
+
+    private final SecureRandom random = new SecureRandom();
 
     private static HwDeviceAuthManager instance;
 
@@ -87,22 +93,36 @@ public class HwDeviceAuthManager {
         }
         String message = new String(data, StandardCharsets.UTF_8);
         if (message.startsWith(BIND_REQUEST)) {
-            // the side that holds the PIN compares it with the one the binding peer sent
+            // the side that holds the PIN compares it with the one the binding peer sent; a bound
+            // pair shares a new session key
             ConfirmParams confirm = params.callbackHandler.onReceiveRequest(params.sessionId, OperationCode.BIND);
             String pinCode = message.substring(BIND_REQUEST.length());
             int result = pinCode.equals(confirm.getPinCode()) ? 0 : PIN_MISMATCH;
-            params.callbackHandler.onDataTransmit(params.sessionId,
-                (BIND_RESULT + result).getBytes(StandardCharsets.UTF_8));
-            params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, result, null);
+            String answer = BIND_RESULT + result;
+            if (result == 0) {
+                byte[] sessionKey = new byte[SESSION_KEY_LENGTH];
+                random.nextBytes(sessionKey);
+                answer += ":" + HexFormat.of().formatHex(sessionKey);
+            }
+            params.callbackHandler.onDataTransmit(params.sessionId, answer.getBytes(StandardCharsets.UTF_8));
+            finishBind(params, answer);
             return 0;
         }
         if (message.startsWith(BIND_RESULT)) {
-            params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND,
-                Integer.parseInt(message.substring(BIND_RESULT.length())), null);
+            finishBind(params, message);
             return 0;
         }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.AUTHENTICATE, 0, data);
         return 0;
+    }
+
+    private static void finishBind(OperationParameter params, String answer) {
+        String[] parts = answer.substring(BIND_RESULT.length()).split(":");
+        int result = Integer.parseInt(parts[0]);
+        if (result == 0) {
+            params.callbackHandler.onSessionKeyReturned(params.sessionId, HexFormat.of().parseHex(parts[1]));
+        }
+        params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, result, null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.huawei.dmsdp.channel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.channel.ConnectionInfo2;
 import com.huawei.common.channel.PacketUtil;
+import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.dmsdp.R;
@@ -109,6 +111,7 @@ public class PinPairingTest {
             DeviceManager.getInstance().connectedDevices.remove(paired.deviceId);
             ChannelManagerProxy.getInstance().removeDevice(paired);
             ProfileManager.getInstance().devices.remove(paired.deviceId);
+            SessionKeyStore.getInstance().deleteSessionKey(paired.deviceId, 4);
             if (inProfile(paired)) {
                 ProfileOperator.getInstance().deleteDevice(paired.deviceId, "dmsdp");
                 assertTrue(await(() -> !inProfile(paired)));
@@ -167,6 +170,10 @@ public class PinPairingTest {
 
     /** The camera's hichain: its session answers a bind with the PIN it knows. */
     private OperationParameter cameraSession(String cameraPin, int[] result, boolean extended) {
+        return cameraSession(cameraPin, result, extended, new byte[1][]);
+    }
+
+    private OperationParameter cameraSession(String cameraPin, int[] result, boolean extended, byte[][] key) {
         OperationParameter params = new OperationParameter("camera-session");
         params.setCallbackHandler(new HwDevAuthCallback() {
             @Override
@@ -182,6 +189,7 @@ public class PinPairingTest {
 
             @Override
             public void onSessionKeyReturned(String sessionId, byte[] sessionKey) {
+                key[0] = sessionKey;
             }
 
             @Override
@@ -238,12 +246,14 @@ public class PinPairingTest {
         Dialog dialog = pinDialog();
         ((EditText) dialog.findViewById(R.id.password)).setText("123456");
         int[] cameraResult = {-1};
+        byte[][] cameraKey = new byte[1][];
         HwDeviceAuthManager.getInstance(RuntimeEnvironment.getApplication(), null)
-            .processReceivedData(cameraSession("123456", cameraResult, false), readFrame());
+            .processReceivedData(cameraSession("123456", cameraResult, false, cameraKey), readFrame());
         assertEquals(0, cameraResult[0]);
         assertTrue(await(() -> channelEvent(ChannelEvent.CHANNEL_CONNECTED) && !dialog.isShowing()));
-        // the paired camera is kept
+        // the paired camera is kept, with the session key both sides agreed on
         assertTrue(await(() -> inProfile(device)));
+        assertArrayEquals(cameraKey[0], SessionKeyStore.getInstance().getSessionKey(device.deviceId, 4));
     }
 
     @Test
