@@ -440,7 +440,7 @@ public class SoftBusChannel implements Channel {
         @Override
         public void handleMessage(final Message msg) {
             DmsdpLog.logInfo("PROXY_SoftBusMsgHandler", "handleMessage: " + msg.what);
-            dispatchMessage(msg);
+            SoftBusChannel.this.dispatchMessage(msg);
         }
     }
 
