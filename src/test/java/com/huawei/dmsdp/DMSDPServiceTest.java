@@ -220,6 +220,7 @@ public class DMSDPServiceTest {
         assertEquals(204, events.get(0)[1]);
         assertEquals(205, events.get(1)[1]);
         adapter.unRegisterDMSDPListener(9, listener);
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("spk1");
     }
 
     @Test

@@ -31,16 +31,18 @@ public class ProfileListenerTest {
         DmsdpUtils.setContext(app);
         InnerDMSDPDevice device = new InnerDMSDPDevice("p1", 3);
         device.deviceName = "pad";
+        // devices of the same type that other tests stored stay
+        int others = stored(app, device);
         ProfileOperator.getInstance().putDevice(device);
-        for (int i = 0; i < 60 && stored(app, device) == 0; i++) {
+        for (int i = 0; i < 60 && stored(app, device) == others; i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, stored(app, device));
+        assertEquals(others + 1, stored(app, device));
 
         a_2.notifyDeviceChange("p1", 2);
-        for (int i = 0; i < 60 && stored(app, device) == 1; i++) {
+        for (int i = 0; i < 60 && stored(app, device) == others + 1; i++) {
             Thread.sleep(50);
         }
-        assertEquals(0, stored(app, device));
+        assertEquals(others, stored(app, device));
     }
 }
