@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
@@ -31,6 +32,9 @@ import java.util.Map;
  * virmodem library's responses as it sends them.
  */
 @RunWith(RobolectricTestRunner.class)
+// a sandbox of its own: the modem switch is read once, when the module's classes load, and other
+// tests load them with the switch off
+@Config(instrumentedPackages = "com.huawei.feature.modem")
 public class VirtualModemDVServiceModuleTest {
     private final List<String> changes = new ArrayList<>();
 

@@ -12,8 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Channel type 10: answers the source's auth mode negotiation (a refused mode disconnects) and runs
- * the trust auth for a device over the channel it is already connected on, and reports the channel ready once the auth succeeds (ChannelAuthCallback).
+ * Channel type 10: answers the source's auth mode negotiation (a refused mode disconnects), runs
+ * the trust auth for a device over the channel it is already connected on, and reports the channel
+ * ready once the auth succeeds (ChannelAuthCallback).
  */
 public final class AuthChannel implements Channel {
     private static final String TAG = "AuthChannel";
