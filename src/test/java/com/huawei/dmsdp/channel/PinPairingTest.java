@@ -232,6 +232,8 @@ public class PinPairingTest {
     /** P2P: the camera, not trusted, answers the pre-auth data; the PIN dialog shows. */
     private Dialog pinDialog() throws Exception {
         connectOverP2p();
+        // the device-auth service may first report its connection on the main looper
+        assertTrue(await(() -> available() > 0));
         assertEquals(0, readFrame()[0]);
         byte[] peerId = "camera".getBytes(StandardCharsets.UTF_8);
         byte[] reply = new byte[peerId.length + 2];
