@@ -23,6 +23,7 @@ import com.huawei.android.airsharing.host.CastSessionHost;
 import com.huawei.android.airsharing.host.PlayerManagerHost;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,8 +64,10 @@ public class PlayerClientTest {
         }
     };
 
+    // the client is shared: a channel of an earlier test may have started it
+    @Before
     @After
-    public void tearDown() {
+    public void reset() {
         client.deInit();
     }
 
