@@ -25,8 +25,6 @@ public class DeviceManager {
 
     private final Map<String, IDeviceStateCallback> stateCallbacks = new ConcurrentHashMap<>();
 
-    private final List<DeviceBasicInfo> trustedDevices = new ArrayList<>();
-
     public static synchronized DeviceManager getInstance(Context context) {
         if (instance == null) {
             instance = new DeviceManager();
@@ -57,6 +55,6 @@ public class DeviceManager {
     }
 
     public List<DeviceBasicInfo> getTrustedDeviceList(String packageName, Bundle extra) {
-        return initialized.containsKey(packageName) ? new ArrayList<>(trustedDevices) : null;
+        return initialized.containsKey(packageName) ? new ArrayList<>() : null;
     }
 }

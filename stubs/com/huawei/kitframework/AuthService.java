@@ -23,8 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AuthService extends Service {
     private final Map<String, IAuthExpiryCallback> expiryCallbacks = new ConcurrentHashMap<>();
 
-    private ICredentialResultCallback credentialCallback;
-
     private final IAuthService.Stub binder = new IAuthService.Stub() {
         @Override
         public IBinder asBinder() {
@@ -57,7 +55,6 @@ public class AuthService extends Service {
 
         @Override
         public void registerCredentialCallback(ICredentialResultCallback callback) {
-            credentialCallback = callback;
         }
 
         @Override

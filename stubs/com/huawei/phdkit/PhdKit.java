@@ -19,10 +19,8 @@ public class PhdKit {
     public final Executor executor = Executors.newSingleThreadExecutor();
     public DeviceStateListener deviceStateListener;
     final Map<String, DataReceiveListener> receivers = new ConcurrentHashMap<>();
-    private final Context context;
 
     private PhdKit(Context context) {
-        this.context = context;
     }
 
     public static PhdKit getInstance(Context context) {

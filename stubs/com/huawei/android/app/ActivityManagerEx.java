@@ -1,5 +1,5 @@
 // Stand-in for the vendor framework's ActivityManagerEx (com.huawei.android.app): works on this
-// app's own tasks through ActivityManager.getAppTasks, and records the processes set to the foreground.
+// app's own tasks through ActivityManager.getAppTasks.
 package com.huawei.android.app;
 
 import android.app.Activity;
@@ -14,13 +14,9 @@ import android.os.UserHandle;
 import android.view.Display;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public final class ActivityManagerEx {
-    private static final Set<Integer> FOREGROUND_PIDS = new HashSet<>();
-
     private ActivityManagerEx() {
     }
 
@@ -74,12 +70,5 @@ public final class ActivityManagerEx {
     }
 
     public static void setProcessForeground(IBinder token, int pid, boolean isForeground) {
-        synchronized (FOREGROUND_PIDS) {
-            if (isForeground) {
-                FOREGROUND_PIDS.add(pid);
-            } else {
-                FOREGROUND_PIDS.remove(pid);
-            }
-        }
     }
 }

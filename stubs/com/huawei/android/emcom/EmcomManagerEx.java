@@ -1,6 +1,6 @@
 // Stand-in for the vendor framework's com.huawei.android.emcom.EmcomManagerEx (the emcom
-// connection manager): keeps the device state callbacks and last states it is given; radar
-// reports go to the log. One-hop modules are registered, but no one-hop radio link exists here:
+// connection manager): radar reports go to the log; device states and their callbacks reach no
+// one. One-hop modules are registered, but no one-hop radio link exists here:
 // a discovery finds no device, and connect, disconnect and send reach no peer.
 package com.huawei.android.emcom;
 
@@ -17,10 +17,6 @@ import org.json.JSONObject;
 public class EmcomManagerEx {
     private static final EmcomManagerEx INSTANCE = new EmcomManagerEx();
 
-    private final Map<String, IConnectCallback> callbacks = new ConcurrentHashMap<>();
-
-    private final Map<String, String> states = new ConcurrentHashMap<>();
-
     private final Map<String, IOnehopCallback> onehopModules = new ConcurrentHashMap<>();
 
     public static EmcomManagerEx getInstance() {
@@ -32,15 +28,12 @@ public class EmcomManagerEx {
     }
 
     public void notifyDeviceConnectState(String deviceId, String service, String state) {
-        states.put(deviceId + "#" + service, state);
     }
 
     public void registerDeviceStateManagerCb(String deviceId, String service, IConnectCallback callback) {
-        callbacks.put(deviceId + "#" + service, callback);
     }
 
     public void unRegisterDeviceStateManagerCb(String deviceId, String service) {
-        callbacks.remove(deviceId + "#" + service);
     }
 
     public int onehopRegisterModule(String moduleName, IOnehopCallback callback) {

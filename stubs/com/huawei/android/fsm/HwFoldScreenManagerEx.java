@@ -4,16 +4,7 @@ package com.huawei.android.fsm;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class HwFoldScreenManagerEx {
-    private static final List<FoldDisplayModeListener> LISTENERS = new ArrayList<>();
-
-    private static final List<FoldableStateListener> STATE_LISTENERS = new ArrayList<>();
-
-    private static int foldableState = 0;
-
     public interface FoldDisplayModeListener {
         void onScreenDisplayModeChange(int displayMode);
     }
@@ -23,23 +14,18 @@ public class HwFoldScreenManagerEx {
     }
 
     public static boolean registerFoldableState(FoldableStateListener listener, int type) {
-        synchronized (STATE_LISTENERS) {
-            return STATE_LISTENERS.add(listener);
-        }
+        return true;
     }
 
     public static int getFoldableState() {
-        return foldableState;
+        return 0;
     }
 
     public static void registerFoldDisplayMode(FoldDisplayModeListener listener) {
-        synchronized (LISTENERS) {
-            LISTENERS.add(listener);
-        }
     }
 
     public static boolean isFoldable() {
-        return foldableState != 0;
+        return false;
     }
 
     public static int getDisplayMode() {

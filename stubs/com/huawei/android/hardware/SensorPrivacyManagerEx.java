@@ -1,24 +1,17 @@
 // Stand-in for the vendor framework's com.huawei.android.hardware.SensorPrivacyManagerEx (the
 // system's sensor privacy toggles). No toggle is switched here: every sensor's privacy is off, and
-// the listeners are kept but never told of a change.
+// no listener is told of a change.
 package com.huawei.android.hardware;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 public class SensorPrivacyManagerEx {
-    private static final List<SensorPrivacyChangedListenerEx> LISTENERS = new ArrayList<>();
-
     public SensorPrivacyManagerEx(Context context) {
     }
 
     public void addSensorPrivacyListener(int sensor, Executor executor, SensorPrivacyChangedListenerEx listener) {
-        synchronized (LISTENERS) {
-            LISTENERS.add(listener);
-        }
     }
 
     public boolean isSensorPrivacyEnabled(int sensor, int userId) {

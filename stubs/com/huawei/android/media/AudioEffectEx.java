@@ -2,10 +2,7 @@
 package com.huawei.android.media;
 
 public class AudioEffectEx {
-    private static int effectFlag = 1;
-
     public static int setAudioEffectFlag(int flag) {
-        effectFlag = flag;
         return 0;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the vendor framework's com.huawei.android.media.AudioManagerEx (audio focus,
-// volume callbacks and device list of the vendor audio service). Keeps registrations in memory.
+// volume callbacks and device list of the vendor audio service). Keeps registrations in memory;
+// it has no audio devices and no focus owner.
 package com.huawei.android.media;
 
 import android.os.Handler;
@@ -12,20 +13,12 @@ public class AudioManagerEx {
 
     private static final List<IVolumeChangeCallback> VOLUME_CALLBACKS = new ArrayList<>();
 
-    private static final List<AudioDeviceInfoEx> DEVICES = new ArrayList<>();
-
-    private static AudioFocusInfoEx focusInfo;
-
-    private static int audioCastFlag = 0;
-
     public static List<AudioDeviceInfoEx> getCurrentAudioDevices() {
-        synchronized (DEVICES) {
-            return new ArrayList<>(DEVICES);
-        }
+        return new ArrayList<>();
     }
 
     public static AudioFocusInfoEx getAudioFocusInfoEx() {
-        return focusInfo;
+        return null;
     }
 
     public static boolean registerAudioFocusChangeCallback(IAudioFocusChangeCallback callback, Handler handler) {
@@ -69,7 +62,6 @@ public class AudioManagerEx {
     }
 
     public static int setAudioCastFlag(int flag) {
-        audioCastFlag = flag;
         return 0;
     }
 }

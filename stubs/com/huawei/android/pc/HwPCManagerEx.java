@@ -3,9 +3,6 @@
 package com.huawei.android.pc;
 
 public class HwPCManagerEx {
-    private static boolean padAssistant;
-
     public static void setPadAssistant(boolean enable) {
-        padAssistant = enable;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the soft bus SDK's com.huawei.hwddmp.client.DeviceManager (the soft bus device
 // monitor). Here the bus holds only the local node: this device's model, a phone, node id
-// "local"; binding connects at once. A discovery network policy is kept for its duration.
+// "local"; binding connects at once.
 package com.huawei.hwddmp.client;
 
 import android.content.Context;
@@ -32,13 +32,7 @@ public class DeviceManager {
         listener.onServiceConnected();
     }
 
-    private int dnPolicy;
-
-    private long dnPolicyUntil;
-
     public int setDnPolicy(int policy, long durationMs) {
-        dnPolicy = policy;
-        dnPolicyUntil = System.currentTimeMillis() + durationMs;
         return 0;
     }
 

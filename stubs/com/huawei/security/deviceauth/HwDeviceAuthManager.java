@@ -33,8 +33,6 @@ public class HwDeviceAuthManager {
 
     private static HwDeviceAuthManager instance;
 
-    private final Set<String> users = ConcurrentHashMap.newKeySet();
-
     private final Map<String, UserInfo> registered = new ConcurrentHashMap<>();
 
     private HwDevAuthConnectionCallback connectionCallback;
@@ -73,18 +71,16 @@ public class HwDeviceAuthManager {
     }
 
     public int registerNewUser(UserInfo userInfo, int userType, Object extra, Object callback) {
-        users.add(userInfo.key());
         registered.put(userInfo.key(), userInfo);
         return 0;
     }
 
     public boolean isTrustPeer(UserInfo userInfo, Object extra, boolean isLocal) {
-        return users.contains(userInfo.key());
+        return registered.containsKey(userInfo.key());
     }
 
     public int deleteLocalAuthInfo(UserInfo userInfo) {
-        registered.remove(userInfo.key());
-        return users.remove(userInfo.key()) ? 0 : -1;
+        return registered.remove(userInfo.key()) != null ? 0 : -1;
     }
 
     public int processReceivedData(OperationParameter params, byte[] data) {
@@ -99,28 +95,29 @@ public class HwDeviceAuthManager {
             String pinCode = message.substring(BIND_REQUEST.length());
             int result = pinCode.equals(confirm.getPinCode()) ? 0 : PIN_MISMATCH;
             String answer = BIND_RESULT + result;
+            byte[] sessionKey = null;
             if (result == 0) {
-                byte[] sessionKey = new byte[SESSION_KEY_LENGTH];
+                sessionKey = new byte[SESSION_KEY_LENGTH];
                 random.nextBytes(sessionKey);
                 answer += ":" + HexFormat.of().formatHex(sessionKey);
             }
             params.callbackHandler.onDataTransmit(params.sessionId, answer.getBytes(StandardCharsets.UTF_8));
-            finishBind(params, answer);
+            finishBind(params, result, sessionKey);
             return 0;
         }
         if (message.startsWith(BIND_RESULT)) {
-            finishBind(params, message);
+            String[] parts = message.substring(BIND_RESULT.length()).split(":");
+            int result = Integer.parseInt(parts[0]);
+            finishBind(params, result, result == 0 ? HexFormat.of().parseHex(parts[1]) : null);
             return 0;
         }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.AUTHENTICATE, 0, data);
         return 0;
     }
 
-    private static void finishBind(OperationParameter params, String answer) {
-        String[] parts = answer.substring(BIND_RESULT.length()).split(":");
-        int result = Integer.parseInt(parts[0]);
+    private static void finishBind(OperationParameter params, int result, byte[] sessionKey) {
         if (result == 0) {
-            params.callbackHandler.onSessionKeyReturned(params.sessionId, HexFormat.of().parseHex(parts[1]));
+            params.callbackHandler.onSessionKeyReturned(params.sessionId, sessionKey);
         }
         params.callbackHandler.onOperationFinished(params.sessionId, OperationCode.BIND, result, null);
     }
@@ -155,11 +152,7 @@ public class HwDeviceAuthManager {
         List<String> ids = new ArrayList<>();
         for (UserInfo user : registered.values()) {
             if (user.key().startsWith(serviceType + "#")) {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : user.getAuthId()) {
-                    hex.append(String.format("%02x", b));
-                }
-                ids.add(hex.toString());
+                ids.add(HexFormat.of().formatHex(user.getAuthId()));
             }
         }
         return ids;

@@ -37,10 +37,6 @@ public interface IRemoteCtrlEventProcessor extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
             if (code != TRANSACTION_process) {
                 return super.onTransact(code, data, reply, flags);
             }

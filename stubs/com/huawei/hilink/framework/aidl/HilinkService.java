@@ -26,8 +26,6 @@ public class HilinkService extends Service {
     static final class ServiceBinder extends IHilinkService.Stub {
         private final Map<String, IRequestHandler> handlers = new ConcurrentHashMap<>();
 
-        private final Map<String, PendingIntent> intents = new ConcurrentHashMap<>();
-
         private final Set<String> connected = ConcurrentHashMap.newKeySet();
 
         private final RemoteCallbackList<IConnectionStateCallback> stateCallbacks = new RemoteCallbackList<>();
@@ -66,7 +64,6 @@ public class HilinkService extends Service {
             if (contextName == null || pendingIntent == null) {
                 return -1;
             }
-            intents.put(contextName, pendingIntent);
             return 0;
         }
 

@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SpeManager {
-    private final Context context;
-
     private final ServiceConnectionListener listener;
 
     private final Map<String, IBinderCallback> bindings = new HashMap<>();
@@ -26,7 +24,6 @@ public class SpeManager {
     }
 
     public SpeManager(Context context, ServiceConnectionListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 

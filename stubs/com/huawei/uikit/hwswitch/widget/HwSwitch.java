@@ -4,7 +4,6 @@ package com.huawei.uikit.hwswitch.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Switch;
@@ -19,11 +18,6 @@ public class HwSwitch extends Switch {
         TypedArray array = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
         this.focusedPathColor = array.getColor(0, 0);
         array.recycle();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
     }
 
     public int getFocusedPathColor() {
