@@ -9,6 +9,11 @@ public final class StyleableIds {
 
     public static final class Styleables {
         /**
+         * limitTextSize, minTextSize
+         */
+        public static final int[] sizeAttrs = R.styleable.sizeAttrs;
+
+        /**
          * circleColor, circleRadius, circleStrokeWidth, outRingLineSize, passwordColor, passwordSize
          */
         public static final int[] stateAttrs = R.styleable.stateAttrs;

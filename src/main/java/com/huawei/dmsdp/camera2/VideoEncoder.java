@@ -161,15 +161,15 @@ public class VideoEncoder {
     }
 
     /**
-     * NV21的VU交错平面转为编码器使用的UV交错(NV12)
+     * NV21的VU交错平面原地转为编码器使用的UV交错(NV12)；队列中的帧归编码器所有
      */
     private static byte[] toNv12(byte[] nv21) {
-        byte[] nv12 = nv21.clone();
         int ySize = nv21.length * 2 / 3;
         for (int i = ySize; i + 1 < nv21.length; i += 2) {
-            nv12[i] = nv21[i + 1];
-            nv12[i + 1] = nv21[i];
+            byte v = nv21[i];
+            nv21[i] = nv21[i + 1];
+            nv21[i + 1] = v;
         }
-        return nv12;
+        return nv21;
     }
 }

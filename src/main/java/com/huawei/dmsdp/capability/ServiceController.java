@@ -466,6 +466,14 @@ public final class ServiceController {
         finishStopService(audioService, requestType);
     }
 
+    /**
+     * Stops every running service of the device: the other services first, then the audio ones.
+     */
+    public final void stopServicesOfDevice(InnerDMSDPDevice device) {
+        stopAllServices(device, false);
+        stopAllServices(device, true);
+    }
+
     public final int stopAllServices(InnerDMSDPDevice device, boolean isAudio) {
         if (device == null) {
             DmsdpLog.logError("P_ServiceController", "device is null stopAllService fail.");

@@ -868,8 +868,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
-            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
+            ServiceController.InstanceHolder.getInstance().stopServicesOfDevice(remoteDevice);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             Integer channelType = (Integer) DeviceManager.this.channelTypes.get(device.deviceId);
             if (device.businessId == 1) {
@@ -985,8 +984,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "session handleLostDevice failed");
             }
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
-            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, false);
-            ServiceController.InstanceHolder.getInstance().stopAllServices(remoteDevice, true);
+            ServiceController.InstanceHolder.getInstance().stopServicesOfDevice(remoteDevice);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
             if (obj.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, no need notify");

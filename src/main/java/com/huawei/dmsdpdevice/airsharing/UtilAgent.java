@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Process;
+import android.text.format.Formatter;
 import android.util.AndroidRuntimeException;
 
 import com.huawei.common.util.CommonUtil;
@@ -351,7 +352,7 @@ public final class UtilAgent extends CommonUtil {
      * @return dotted address
      */
     public static String intToIp(int ip) {
-        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >>> 24) & 0xFF);
+        return Formatter.formatIpAddress(ip);
     }
 
     /**

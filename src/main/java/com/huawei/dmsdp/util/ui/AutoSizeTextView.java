@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.huawei.dmsdp.R;
+import com.huawei.dmsdp.StyleableIds;
 
 /**
  * A TextView that shrinks its text size until the text fits the given width, never going below
@@ -26,7 +26,7 @@ public class AutoSizeTextView extends TextView {
             return;
         }
         TypedArray ta = context.obtainStyledAttributes(
-                attrs, R.styleable.sizeAttrs);
+                attrs, StyleableIds.Styleables.sizeAttrs);
         if (ta == null) {
             return;
         }
