@@ -152,10 +152,10 @@ public class DMSDPServiceTest {
         ContentValues values = new ContentValues();
         values.put("udid", "u1");
         values.put("status", 1);
-        send(service, replyTo, 65541, "values", values);
+        send(service, replyTo, 65541, values);
         values.put("status", 2);
-        send(service, replyTo, 65541, "values", values);
-        send(service, replyTo, 65541, "values", new ContentValues());
+        send(service, replyTo, 65541, values);
+        send(service, replyTo, 65541, new ContentValues());
         Bundle query = new Bundle();
         query.putStringArray("projection", new String[] {"udid", "status"});
         Message msg = Message.obtain(null, 65538);
@@ -170,11 +170,19 @@ public class DMSDPServiceTest {
         assertEquals("[{udid:u1, status:2}]", replies.get(3).getData().getString("dmsdp_result"));
     }
 
-    private static void send(Messenger service, Messenger replyTo, int what, String key, ContentValues values)
+    /** Runs the main looper until the listener has heard of that many events, for 2 s at most. */
+    private void awaitEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 40 && events.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void send(Messenger service, Messenger replyTo, int what, ContentValues values)
             throws Exception {
         Message msg = Message.obtain(null, what);
         Bundle data = new Bundle();
-        data.putParcelable(key, values);
+        data.putParcelable("values", values);
         msg.setData(data);
         msg.replyTo = replyTo;
         service.send(msg);
@@ -188,10 +196,7 @@ public class DMSDPServiceTest {
         assertEquals(-2, adapter.connectDevice(5, 18, null, null));
         assertEquals(0, adapter.connectDevice(5, 18, device, java.util.Collections.singletonMap("capabilityOSD", "[]")));
         assertEquals(0, adapter.disconnectDevice(5, 18, device));
-        for (int i = 0; i < 40 && events.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitEvents(1);
         assertEquals("osd1", events.get(0)[0]);
         assertEquals(102, events.get(0)[1]);
         adapter.unRegisterDMSDPListener(5, listener);
@@ -213,10 +218,7 @@ public class DMSDPServiceTest {
 
         assertEquals(0, adapter.startDeviceService(9, service, 0, new java.util.HashMap<>()));
         assertEquals(0, adapter.stopDeviceService(9, service, 0));
-        for (int i = 0; i < 40 && events.size() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitEvents(2);
         assertEquals(204, events.get(0)[1]);
         assertEquals(205, events.get(1)[1]);
         adapter.unRegisterDMSDPListener(9, listener);

@@ -1,11 +1,11 @@
 package com.huawei.dmsdp.channel;
 
+import static com.huawei.dmsdp.channel.ChannelTestSupport.await;
+import static com.huawei.dmsdp.channel.ChannelTestSupport.shownAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * HMS auth on the listening side of the screen channel: once the trust auth has passed, the
@@ -132,20 +131,6 @@ public class HmsAuthTest {
         return sent.poll();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private AlertDialog policyDialog() throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-            && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private boolean hasEvent(InnerDMSDPDevice peer, int event) {
         return events.stream().anyMatch(e -> e.device == peer && e.event == event && e.param == 10);
     }
@@ -154,7 +139,7 @@ public class HmsAuthTest {
     public void agreeingToThePolicyOpensTheChannelAndIsRemembered() throws InterruptedException {
         InnerDMSDPDevice peer = trustedPeer("screen-agree");
         answer(peer, -1, 1);
-        policyDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         JSONObject result = next();
         assertEquals(5, result.getIntValue("type"));
@@ -177,7 +162,7 @@ public class HmsAuthTest {
     public void refusingThePolicySendsTheRefusalAndDropsTheDevice() throws InterruptedException {
         InnerDMSDPDevice peer = trustedPeer("screen-refuse");
         answer(peer, -2, 4);
-        policyDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shownAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertEquals(1, next().getIntValue("result"));
         await(() -> hasEvent(peer, ChannelEvent.CHANNEL_CLOSED));

@@ -1,12 +1,12 @@
 package com.huawei.dmsdp.channel;
 
+import static com.huawei.dmsdp.channel.ChannelTestSupport.await;
+import static com.huawei.dmsdp.channel.ChannelTestSupport.shownAlertDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * Kit auth of a HiLink device after key negotiation: the request and the peer's answer are sealed
@@ -78,14 +77,6 @@ public class KitAuthTest {
     @After
     public void tearDown() {
         CommonUtil.getSharedInstance().unregister(this);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private KitAuthMsg next() throws InterruptedException {
@@ -129,9 +120,7 @@ public class KitAuthTest {
     }
 
     private byte[] sealedStatus(int authResult, int policy) {
-        byte[] plain = new byte[8];
-        System.arraycopy(CommonUtil.intToBytes(authResult), 0, plain, 0, 4);
-        System.arraycopy(CommonUtil.intToBytes(policy), 0, plain, 4, 4);
+        byte[] plain = SessionKeyStore.concat2(CommonUtil.intToBytes(authResult), CommonUtil.intToBytes(policy));
         return AesCtrCipher.encrypt(plain, Arrays.copyOf(sessionKey, 16));
     }
 
@@ -143,18 +132,12 @@ public class KitAuthTest {
         return camera;
     }
 
-    private static AlertDialog consentDialog() throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-            && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void agreeingToAnUncertifiedPeerAnswersAgreeAndIsRemembered() throws InterruptedException {
         InnerDMSDPDevice camera = camera("kit-agree");
         assertTrue(KitAuthMsg.isAuthEnabled(camera));
         peerAnswers(camera, startKitAuth(camera), sealedStatus(-1, 1));
-        consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         KitAuthMsg answer = next();
         assertEquals(2, answer.msgType);
         assertEquals(0, answer.resultCode);
@@ -174,7 +157,7 @@ public class KitAuthTest {
     public void closingTheRefusalNoticeAnswersRefuse() throws InterruptedException {
         InnerDMSDPDevice camera = camera("kit-refuse");
         peerAnswers(camera, startKitAuth(camera), sealedStatus(-1, 2));
-        consentDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shownAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         KitAuthMsg answer = next();
         assertEquals(2, answer.msgType);
         assertEquals(1, answer.resultCode);

@@ -235,12 +235,17 @@ public class PinPairingTest {
         // the device-auth service may first report its connection on the main looper
         assertTrue(await(() -> available() > 0));
         assertEquals(0, readFrame()[0]);
+        send(untrustedPreAuth());
+        return shownDialog();
+    }
+
+    /** The camera's answer to the pre-auth data: not trusted, then its id. */
+    private static byte[] untrustedPreAuth() {
         byte[] peerId = "camera".getBytes(StandardCharsets.UTF_8);
         byte[] reply = new byte[peerId.length + 2];
         reply[1] = (byte) peerId.length;
         System.arraycopy(peerId, 0, reply, 2, peerId.length);
-        send(reply);
-        return shownDialog();
+        return reply;
     }
 
     @Test
@@ -313,11 +318,7 @@ public class PinPairingTest {
         // version 1, pairing by QR code (mode 3)
         send(frame(101, new byte[] {3}));
         assertEquals(102, readFrame()[0] & 0xFF);
-        byte[] peerId = "camera".getBytes(StandardCharsets.UTF_8);
-        byte[] preAuth = new byte[peerId.length + 2];
-        preAuth[1] = (byte) peerId.length;
-        System.arraycopy(peerId, 0, preAuth, 2, peerId.length);
-        send(frame(102, preAuth));
+        send(frame(102, untrustedPreAuth()));
 
         // the camera scans the shown code and binds with the PIN it carries
         Dialog dialog = shownDialog();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
+import com.huawei.common.channel.PacketUtil;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.dmsdp.channel.ChannelManagerProxy;
@@ -47,11 +48,7 @@ public class DeviceManagerTest {
     }
 
     private static byte[] packet(int cmd, byte[] payload) {
-        byte[] header = CommonUtil.intToBytes(cmd);
-        byte[] packet = new byte[header.length + payload.length];
-        System.arraycopy(header, 0, packet, 0, header.length);
-        System.arraycopy(payload, 0, packet, header.length, payload.length);
-        return packet;
+        return PacketUtil.appendBytes(PacketUtil.buildPacket(cmd), payload, payload.length);
     }
 
     @Test

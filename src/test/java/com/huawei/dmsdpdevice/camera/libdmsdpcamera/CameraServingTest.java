@@ -2,20 +2,17 @@ package com.huawei.dmsdpdevice.camera.libdmsdpcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport.await;
+import static com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport.param;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.dmsdpdevice.camera.CameraModuleManager;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkCameraState;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
-import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCaptureSession.class)
@@ -35,39 +31,13 @@ public class CameraServingTest {
 
     @Before
     public void setUp() {
-        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        CameraHandler.init(CameraTestSupport.context());
-        CameraHandler.init(new CameraCustomDefine());
-        CameraHandler.registerCameraStatusHandler(status);
+        CameraTestSupport.startBackCamera(status);
     }
 
     @After
     public void tearDown() {
         CameraHandler.setNeedAppHandleConflict(false);
         CameraHandler.setSinkUsingScene(SinkUsingScene.OTHER_SCENE);
-    }
-
-    private static CameraParam param(String id) {
-        CameraParam param = new CameraParam();
-        param.setId(id);
-        param.setWidth(640);
-        param.setHeight(480);
-        param.setDataType(1);
-        param.setDataFormat(CameraFrameType.NV21.getType());
-        return param;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

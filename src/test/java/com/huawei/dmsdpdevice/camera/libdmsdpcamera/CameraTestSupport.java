@@ -1,22 +1,29 @@
 package com.huawei.dmsdpdevice.camera.libdmsdpcamera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.interfaces.IUpdateCameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraType;
 import com.huawei.dmsdpsdk.DMSDPServiceStatus;
+import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device the camera library runs on in the tests: the app context, cameras in the shadow camera
@@ -36,6 +43,39 @@ public final class CameraTestSupport {
         shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
             new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         shadowOf(context().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    /** A back camera "0" served by the library, whose status reports go to the recorder. */
+    public static void startBackCamera(StatusRecorder status) {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        CameraHandler.init(context());
+        CameraHandler.init(new CameraCustomDefine());
+        CameraHandler.registerCameraStatusHandler(status);
+    }
+
+    /** A 640x480 NV21 request for the camera. */
+    public static CameraParam param(String id) {
+        CameraParam param = new CameraParam();
+        param.setId(id);
+        param.setWidth(640);
+        param.setHeight(480);
+        param.setDataType(1);
+        param.setDataFormat(CameraFrameType.NV21.getType());
+        return param;
+    }
+
+    /** Runs the main looper until the condition holds, for 5 s at most. */
+    public static void await(BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Status reports as "id:STATUS", in order. */

@@ -2,6 +2,8 @@ package com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport.await;
+import static com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport.param;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,9 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,11 +23,8 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.FloatingPreviewService;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraFrameType;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkCameraState;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
-import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +39,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCaptureSession.class)
@@ -53,10 +49,7 @@ public class CameraPreviewScreensTest {
 
     @Before
     public void setUp() {
-        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        CameraHandler.init(CameraTestSupport.context());
-        CameraHandler.init(new CameraCustomDefine());
-        CameraHandler.registerCameraStatusHandler(status);
+        CameraTestSupport.startBackCamera(status);
         CameraHandler.setSupportDistributeCamera(true);
         CameraHandler.setNeedCacheCamera(true);
     }
@@ -69,32 +62,9 @@ public class CameraPreviewScreensTest {
         CameraHandler.setSupportDistributeCamera(false);
     }
 
-    private static CameraParam param() {
-        CameraParam param = new CameraParam();
-        param.setId("0");
-        param.setWidth(640);
-        param.setHeight(480);
-        param.setDataType(1);
-        param.setDataFormat(CameraFrameType.NV21.getType());
-        return param;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Opens camera 0 for the remote device and starts the screen that the library launches. */
     private <T extends BaseCameraPreviewActivity> ActivityController<T> openPreview(Class<T> screen) {
-        assertEquals(0, handler.openCamera(param()));
+        assertEquals(0, handler.openCamera(param("0")));
         Intent started = shadowOf((Application) CameraTestSupport.context()).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
