@@ -8,6 +8,7 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.profile.a.b.a_2;
+import com.huawei.profile.subscription.deviceinfo.DeviceSubscribeInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class ProfileListenerTest {
         return new a_2(app).a(ProfileOperator.getDeviceTypeCode(device), Collections.singletonList("dmsdp")).size();
     }
 
+    private static boolean subscribed(Application app, String deviceId) {
+        return new a_2(app).getSubscriptions().keySet().stream().anyMatch(info ->
+            info instanceof DeviceSubscribeInfo && deviceId.equals(((DeviceSubscribeInfo) info).getDeviceId()));
+    }
+
     @Test
     public void removedDeviceLeavesTheProfileStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +40,8 @@ public class ProfileListenerTest {
         // devices of the same type that other tests stored stay
         int others = stored(app, device);
         ProfileOperator.getInstance().putDevice(device);
-        for (int i = 0; i < 60 && stored(app, device) == others; i++) {
+        // the device is stored, then its changes are subscribed to
+        for (int i = 0; i < 60 && !subscribed(app, "p1"); i++) {
             Thread.sleep(50);
         }
         assertEquals(others + 1, stored(app, device));
