@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * The project's JSON helper, handing on to fastjson. Text that is no JSON throws JsonException.
+ * The project's JSON helper, handing on to fastjson. Text that is no JSON throws JsonException,
+ * except in fromJson, whose callers take null for it.
  */
 public final class JsonUtil {
     private JsonUtil() {
@@ -41,7 +42,7 @@ public final class JsonUtil {
         try {
             return JSON.parseObject(json, clazz);
         } catch (JSONException e) {
-            throw new JsonException(e.getMessage(), e);
+            return null;
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -15,6 +16,9 @@ import android.view.Surface;
 import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
+import com.huawei.dmsdpdevice.audio.jni.JniTools;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.display.DisplayManager;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
@@ -198,6 +202,53 @@ public class SinkServiceTest {
         assertTrue(DisplayManager.getInstance().surface.isValid());
         // an unknown business is refused after the surface is kept
         assertEquals(-7, agent.setDeviceInfo(99, info));
+    }
+
+    @Test
+    public void badCameraDefinitionLeavesTheDefaultCameras() throws Exception {
+        DeviceInfo info = new DeviceInfo("sink-2");
+        info.getProperties().put(2019, "not json");
+        assertEquals(0, agent.setDeviceInfo(8, info));
+        assertTrue(CameraHandler.getCameraCustomDefine().getAndroidCamInfos().isEmpty());
+    }
+
+    @Test
+    public void monoAndStereoMicRecord() {
+        // the audio engine opens the mic and reads it through its callbacks
+        JniTools engine = new JniTools();
+        for (String channel : new String[] {"16", "12"}) {
+            Map<String, String> settings = new HashMap<>();
+            settings.put("sampleRate", "16000");
+            settings.put("channel", channel);
+            settings.put("format", "1");
+            engine.openAudioRecord("mic", 7, MediaRecorder.AudioSource.MIC, settings);
+            VirtualStreamData data = new VirtualStreamData();
+            data.setData(new byte[640]);
+            assertEquals("channel " + channel, 640, engine.readStreamBuffer("mic", 7, data));
+            engine.closeAudioRecord(7);
+        }
+    }
+
+    @Test
+    public void groupPairingRequestReachesTheBusinessListener() throws Exception {
+        List<Integer> events = new ArrayList<>();
+        IDMSDPListener listener = new IDMSDPListener.Stub() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+                events.add(state);
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+            }
+        };
+        assertEquals(0, agent.registerDMSDPListener(4, listener));
+        DMSDPDevice source = new DMSDPDevice("source-4", 1);
+        // a soft bus auth connect with no action starts the group auth and tells the app (125)
+        assertEquals(0, agent.connectDevice(4, 17, source, new HashMap<>()));
+        assertEquals("[125]", events.toString());
+        assertEquals(0, agent.disconnectDevice(4, 17, source));
+        assertEquals(0, agent.unRegisterDMSDPListener(4, listener));
     }
 
     @Test

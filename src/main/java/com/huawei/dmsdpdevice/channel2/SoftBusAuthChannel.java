@@ -121,7 +121,7 @@ public class SoftBusAuthChannel implements Channel {
             DmsdpLog.logInfo("PLAT_SoftBusAuthChannelAgent", "reply to connect request");
             authAgent.startAuthDevice(this.device, authCallback);
             InnerDMSDPDevice curDevice = this.device;
-            ReceiverManager.getInstance().notifyDeviceChange(curDevice.priority, curDevice, 125, null);
+            ReceiverManager.getInstance().notifyDeviceChange(curDevice.businessId, curDevice, 125, null);
         }
         return 0;
     }

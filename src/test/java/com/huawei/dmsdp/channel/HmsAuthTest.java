@@ -5,7 +5,9 @@ import static com.huawei.dmsdp.channel.ChannelTestSupport.shownAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,20 +21,26 @@ import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
 import com.huawei.dmsdp.auth.HmsAuthManager2;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
+import com.huawei.kitframework.AuthService;
+import com.huawei.kitframework.auth.client.AuthClient;
 import com.huawei.profile.a.b.a_2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -178,5 +186,31 @@ public class HmsAuthTest {
             return hasEvent(peer, ChannelEvent.CHANNEL_CLOSED);
         });
         assertNull(sent.poll());
+    }
+
+    @Test
+    public void theSinkAnswersWithTheKitStatusOfItsKitFramework() throws InterruptedException {
+        ComponentName kit = new ComponentName("com.huawei.kitframework", "com.huawei.kitframework.AuthService");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(kit, Robolectric.setupService(AuthService.class).onBind(null));
+        // the sink's auth channel takes the source, both ends sharing the peer link; the sink binds its kit framework
+        InnerDMSDPDevice source = new InnerDMSDPDevice("hms-source", 10);
+        ChannelManagerAgent sink = ChannelManagerAgent.getInstance();
+        sink.registerChannel(source, peerLink);
+        assertEquals(0, sink.connectDevice(10, source, new HashMap<>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        InnerDMSDPDevice peer = trustedPeer("screen-sink");
+
+        sink.notifyDataReceived(source, 5, "{\"type\":6}".getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = next();
+        assertEquals(4, answer.getIntValue("type"));
+        proxy.notifyDataReceived(peer, 5, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, next().getIntValue("result"));
+        await(() -> hasEvent(peer, ChannelEvent.CHANNEL_CONNECTED));
+        sink.disconnectDevice(10, source);
+        sink.unregisterChannel(source, peerLink);
+        // the kit framework goes away again, so that its next client binds it anew
+        app.getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == AuthClient.class)
+            .findFirst().get().onServiceDisconnected(kit);
     }
 }

@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,7 +56,7 @@ public class ScreenChannelAuthTest {
         ChannelManagerAgent agent = ChannelManagerAgent.getInstance();
         assertEquals(0, agent.connectDevice(1, sinkLocal, null));
         assertEquals(0, agent.connectDevice(10, phone, null));
-        waitUntilListening(port);
+        waitUntilListening();
 
         // source: connects to the sink on the screen channel
         InnerDMSDPDevice sink = new InnerDMSDPDevice("sink1", 3);
@@ -100,13 +100,13 @@ public class ScreenChannelAuthTest {
         }
     }
 
-    private static void waitUntilListening(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (ServerSocket probe = new ServerSocket(port)) {
-                Thread.sleep(20);
-            } catch (IOException e) {
-                return;
-            }
+    /**
+     * The sink logs once its server socket is bound (a probe that binds the port itself could take
+     * it from the sink).
+     */
+    private static void waitUntilListening() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("run: server port")); i++) {
+            Thread.sleep(20);
         }
     }
 }

@@ -71,7 +71,7 @@ public class DVAudioRecord {
         // The keys sampleRate, channel and format must be present, because unboxing a missing
         // value throws NullPointerException.
         int audioSampleRate = audioConfig.get("sampleRate");
-        int channelMask = AudioFormatConverter.mapChannelOut(
+        int channelMask = AudioFormatConverter.mapChannelIn(
                 audioConfig.get("channel"));
         int format = AudioFormatConverter.mapEncoding(
                 audioConfig.get("format"));
@@ -126,7 +126,7 @@ public class DVAudioRecord {
         DmsdpLog.logInfo(LOG_TAG, "createAudioRecord");
         audioSource = getUserConfigAudioSource(audioSource);
         int audioSampleRate = audioConfig.get("sampleRate");
-        int channelMask = AudioFormatConverter.mapChannelOut(
+        int channelMask = AudioFormatConverter.mapChannelIn(
                 audioConfig.get("channel"));
         int format = AudioFormatConverter.mapEncoding(
                 audioConfig.get("format"));

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Channel type 10: answers the source's auth mode negotiation (a refused mode disconnects), runs
  * the trust auth for a device over the channel it is already connected on, and reports the channel
- * ready once the auth succeeds (ChannelAuthCallback).
+ * ready once the auth succeeds (ChannelAuthCallback). The HMS auth answers the same device.
  */
 public final class AuthChannel implements Channel {
     private static final String TAG = "AuthChannel";
@@ -51,6 +51,7 @@ public final class AuthChannel implements Channel {
     @Override
     public int connect(InnerDMSDPDevice device) {
         authPending = HmsAuthManager.getInstance().isAuthReady();
+        HmsAuthManager.getInstance().setAuthDevice(device);
         channelManagerAgent.registerChannel(device, this);
         TrustAuthManager.getInstance().startAuthDevice(device, new ChannelAuthCallback(this));
         AuthModeManager.getInstance().startNegotiAuthMode(device, (peer, result, authMode) -> {

@@ -136,7 +136,8 @@ public class CameraPermissionDAO {
     public int queryCamByStatusOpened() {
         int i = 0;
         // 查询打开的摄像头
-        try (Cursor cursor = weakReferenceContext.get().getContentResolver().query(getUri(), null, null, null, null)) {
+        try (Cursor cursor = weakReferenceContext.get().getContentResolver().query(getUri(), null,
+            KEY_CAMERA_STATUS + " = ?", new String[] {"1"}, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 i++;
             }
