@@ -17,7 +17,10 @@ import android.os.Messenger;
 import android.os.Process;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.common.domain.ServiceInfo;
 import com.huawei.dmsdp.controller.ReceiverManager;
+import com.huawei.dmsdp.events.ProfileManager;
+import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
@@ -34,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Source service jobs through the binder that DMSDPService hands out.
@@ -92,6 +97,15 @@ public class DMSDPServiceTest {
                 IBinderAuthcation.Stub.asInterface(bind("modeAuthcation")).getAuthcation("app"));
     }
 
+    /** The adapter with the listener registered for the business; the cast app stays unbound. */
+    private IDMSDPAdapter listeningAdapter(int businessId) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                "com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(businessId, listener);
+        return adapter;
+    }
+
     @Test
     public void gateChecksTheCallerBeforeHandingOutTheAdapter() throws Exception {
         IDMSDPAdapter adapter = adapter();
@@ -136,6 +150,55 @@ public class DMSDPServiceTest {
                 adapter.getEngineCapability());
         assertEquals(-2, adapter.keepChannelActive(null, 30));
         assertEquals(-2, adapter.keepChannelActive("unknown", 30));
+    }
+
+    @Test
+    public void storedTrustedDevicesAreListedAndRemoved() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        InnerDMSDPDevice pad = new InnerDMSDPDevice("trusted1", 3);
+        pad.deviceName = "pad";
+        ProfileOperator.getInstance().putDevice(pad);
+        ProfileOperator.getInstance().putDevice(new InnerDMSDPDevice("trusted2", 6));
+        List<DMSDPDevice> devices = new ArrayList<>();
+        for (int i = 0; i < 40 && devices.size() < 2; i++) {
+            Thread.sleep(50);
+            devices.clear();
+            assertEquals(0, adapter.queryAuthDevice(1, devices));
+        }
+        devices.sort((first, second) -> first.getDeviceId().compareTo(second.getDeviceId()));
+        assertEquals("trusted1", devices.get(0).getDeviceId());
+        assertEquals("pad", devices.get(0).getDeviceName());
+        assertEquals(6, devices.get(1).getDeviceType());
+
+        assertEquals(0, adapter.delAuthDevice(1));
+        for (int i = 0; i < 40 && !devices.isEmpty(); i++) {
+            Thread.sleep(50);
+            devices.clear();
+            adapter.queryAuthDevice(1, devices);
+        }
+        assertTrue(devices.isEmpty());
+    }
+
+    @Test
+    public void modemStatusReachesTheListener() throws Exception {
+        IDMSDPAdapter adapter = listeningAdapter(5);
+        InnerDMSDPDevice car = new InnerDMSDPDevice("car1", 3);
+        ProfileManager.getInstance().devices.put("car1", car);
+        DMSDPDeviceService mic = new DMSDPDeviceService("car1", "car", "mic1", 256);
+        DMSDPDeviceService speaker = new DMSDPDeviceService("car1", "car", "spk1", 512);
+        ProfileManager.getInstance().putDeviceService(new ServiceInfo("car1", "car", "mic1", 256));
+        ProfileManager.getInstance().putDeviceService(new ServiceInfo("car1", "car", "spk1", 512));
+
+        // the modem is ready once both directions run, and invalid again when they stop
+        assertEquals(0, adapter.startDeviceService(5, mic, 0, new HashMap<>()));
+        assertEquals(0, adapter.startDeviceService(5, speaker, 0, new HashMap<>()));
+        assertEquals(0, adapter.stopDeviceService(5, mic, 0));
+        assertEquals(0, adapter.stopDeviceService(5, speaker, 0));
+        awaitEvents(6);
+        assertEquals(List.of(221, 220), events.stream().filter(event -> "modem".equals(event[0]))
+                .map(event -> event[1]).collect(Collectors.toList()));
+        adapter.unRegisterDMSDPListener(5, listener);
+        ProfileManager.getInstance().deleteDevice(car);
     }
 
     @Test
@@ -204,10 +267,7 @@ public class DMSDPServiceTest {
 
     @Test
     public void speakerServiceStartsAndStopsThroughTheController() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "com.huawei.android.airsharing.client.IAidlHwPlayerManager");
-        IDMSDPAdapter adapter = adapter();
-        adapter.registerDMSDPListener(9, listener);
+        IDMSDPAdapter adapter = listeningAdapter(9);
         InnerDMSDPDevice device = new InnerDMSDPDevice("spk1", 6);
         device.businessId = 9;
         com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put("spk1", device);

@@ -9,13 +9,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
+import android.os.SharedMemory;
 
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdp.camera.VirCameraManager;
 import com.huawei.dmsdp.camera.util.DevSvrId;
+import com.huawei.dmsdp.session.jni.SessionCallback;
+import com.huawei.dmsdp.session.jni.parameter.VirCameraDataResult;
 import com.huawei.dmsdpsdk.DMSDPConfig;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.ICameraDataCallback;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 
 import org.junit.Before;
@@ -67,6 +71,28 @@ public class VirtualCameraServiceTest {
         assertEquals(-2, adapter.openVirtualCameraStream("app", "d1", "s1", Collections.emptyMap(), null));
         assertEquals(-2, adapter.closeVirtualCameraStream("app", "d1", null));
         assertEquals(-1, adapter.closeVirtualCameraStream("app", "d1", "s1"));
+    }
+
+    @Test
+    public void framesReachTheAppAfterABadOpen() throws Exception {
+        List<Object> indices = new ArrayList<>();
+        ICameraDataCallback callback = new ICameraDataCallback.Stub() {
+            @Override
+            public void onVirCameraBufferDone(SharedMemory buffer, Map<String, Object> params) {
+                indices.add(params.get("index"));
+            }
+        };
+        Map<String, Object> config = new HashMap<>();
+        config.put("virtual_camera_stream_width", -1);
+        config.put("virtual_camera_stream_height", 480);
+        assertEquals(-2, adapter.openVirtualCameraStream("app", "d1", "s1", config, callback));
+        config.put("virtual_camera_stream_width", 640);
+        assertEquals(0, adapter.openVirtualCameraStream("app", "d1", "s1", config, callback));
+
+        // the engine reports a filled buffer of the stream
+        new SessionCallback().virImageBufferDone(new VirCameraDataResult("app", "d1", "s1", 7));
+        assertEquals(List.of(0L), indices);
+        assertEquals(0, adapter.closeVirtualCameraStream("app", "d1", "s1"));
     }
 
     @Test

@@ -312,8 +312,9 @@ public final class VirtualAudioProxy2 {
     }
 
     final void setFocusState(int protocolVersion, int micFocusFlag) {
-        // Protocol versions 4 and 512 track speaker focus; every other value tracks mic focus.
-        if (protocolVersion != 4 && protocolVersion != 512) {
+        // The service indices of types 4 and 512 track speaker focus; every other value tracks mic
+        // focus.
+        if (protocolVersion != DmsdpUtils.toServiceIndex(4) && protocolVersion != DmsdpUtils.toServiceIndex(512)) {
             micFocus = micFocusFlag;
         } else {
             speakerFocus = micFocusFlag;

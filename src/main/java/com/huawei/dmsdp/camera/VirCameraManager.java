@@ -1243,7 +1243,6 @@ public class VirCameraManager {
                         "camera stream for app: " + appId + " already opened, please close it first");
                 return -1;
             }
-            appCameraCallbackMap.put(key, callback);
 
             VirtualCameraPara para = new VirtualCameraPara();
             para.setAppId(appId);
@@ -1258,6 +1257,7 @@ public class VirCameraManager {
                 DmsdpLog.logError(TAG, "openVirtualCamera but create shared memory failed");
                 return -1;
             }
+            appCameraCallbackMap.put(key, callback);
             SessionManagerProxy.getInstance().openVirtualCamera(appId, deviceId, serviceId, para, sharedMemory);
             return 0;
         }
@@ -1286,6 +1286,7 @@ public class VirCameraManager {
                     cameraPara.getPixFormat()) * BITS_PER_BYTE;
             DmsdpLog.logDebug(TAG, "create shared memory, appId: " + DmsdpUtils.maskSensitive(appId) + ", size: " + size);
             shm = SharedMemory.create(appId, size);
+            appSharedMemoryMap.put(appId, shm);
         } catch (ErrnoException e) {
             DmsdpLog.logError(TAG, "openVirtualCamera but create shared memory failed");
         }

@@ -87,6 +87,8 @@ public class RemoteCtrlManager {
             return -1;
         }
         mDeviceId = device;
+        HwCameraAppManager.getInstance().deviceId = device.deviceId;
+        HwCameraAppManager.getInstance().deviceName = device.deviceName;
         return HwCameraAppManager.getInstance().bindWatchConnectedService();
     }
 

@@ -35,7 +35,13 @@ public final class RemoteCtrlProxy implements DeviceCapability {
     @Override
     public int start(ServiceInfo serviceInfo, int type, int socketId, Map socketInfos, CapabilityCallback listener) {
         DmsdpLog.logDebug("DVRemoteCtrlProxy", "startRemoteCtrlService");
-        return RemoteCtrlManager.getInstance().startRemoteCtrl(RemoteDeviceHolder.getInstance().currentDevice);
+        int result = RemoteCtrlManager.getInstance().startRemoteCtrl(RemoteDeviceHolder.getInstance().currentDevice);
+        if (result == 0) {
+            listener.onReady();
+        } else {
+            listener.onFailure();
+        }
+        return result;
     }
 
     /**
@@ -45,6 +51,7 @@ public final class RemoteCtrlProxy implements DeviceCapability {
     public int stop(ServiceInfo serviceInfo, int type, int socketId, CapabilityCallback listener) {
         DmsdpLog.logDebug("DVRemoteCtrlProxy", "stopRemoteCtrlService");
         RemoteCtrlManager.getInstance().stopRemoteCtrl();
+        listener.onReady();
         return 0;
     }
 }

@@ -1215,7 +1215,9 @@ public final class DmsdpDeviceController {
      * Always returns 0.
      */
     public static int cleanDeviceCache() {
-        ProfileOperator.getInstance();
+        for (DMSDPDevice device : ProfileOperator.queryAllDevices()) {
+            ProfileOperator.getInstance().deleteDevice(device.getDeviceId(), "dmsdp");
+        }
         return 0;
     }
 

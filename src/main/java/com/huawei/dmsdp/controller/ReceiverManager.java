@@ -537,9 +537,9 @@ public final class ReceiverManager {
         }
         for (DMSDPListenerReceiverProxy proxy : list) {
             for (ServiceInfo serviceInfo : serviceInfoList) {
-                // Names are compared exactly, including case. Each receiver gets every matching
-                // entry in the list, not only the first.
-                if (serviceInfo.serviceId.equals(targetServiceName)) {
+                // The caller names the entries by their device id, compared exactly, including
+                // case. Each receiver gets every matching entry in the list, not only the first.
+                if (serviceInfo.deviceId.equals(targetServiceName)) {
                     proxy.onDeviceServiceChange(serviceInfo, eventId, null);
                 }
             }

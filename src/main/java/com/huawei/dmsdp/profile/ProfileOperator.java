@@ -24,6 +24,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -403,6 +407,21 @@ public final class ProfileOperator {
     public static List<DMSDPDevice> queryAllDevices() {
         DmsdpLog.logInfo("ProfileOperator", "in queryAllDevices");
         List<DMSDPDevice> devices = new ArrayList<>();
+        CompletableFuture<List<DeviceProfile>> stored = new CompletableFuture<>();
+        getInstance().helper.execute((a_2 profileClient, Boolean state) ->
+                stored.complete(state ? queryDmsdpProfiles(profileClient) : new ArrayList<>()));
+        try {
+            // The helper tries 3 connections of up to 3 s each before it gives up.
+            for (DeviceProfile profile : stored.get(10, TimeUnit.SECONDS)) {
+                // The stored type codes read back: "008" is type 5, "0A7" type 6, "02E" and "09C" type 3.
+                String code = profile.a();
+                DMSDPDevice device = new DMSDPDevice(profile.d(), "008".equals(code) ? 5 : "0A7".equals(code) ? 6 : 3);
+                device.setDeviceName(String.valueOf(profile.c().getOrDefault("deviceName", "")));
+                devices.add(device);
+            }
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            DmsdpLog.logError("ProfileOperator", "queryAllDevices failed " + e.toString());
+        }
         return devices;
     }
 

@@ -7,5 +7,5 @@ package com.huawei.dmsdpsdk.localapp;
 public interface ThirdInterface {
     void onDeviceStatusChange(String deviceId, int status);
 
-    void onDevicesParamChange(String deviceId, String keys, int value);
+    void onDevicesParamChange(String cameraId, String deviceId, int value);
 }

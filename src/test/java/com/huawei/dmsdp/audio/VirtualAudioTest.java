@@ -76,6 +76,26 @@ public class VirtualAudioTest {
     }
 
     @Test
+    public void focusIsKeptWhileEitherDirectionRuns() {
+        ServiceInfo speaker = new ServiceInfo("d3", "pad", "s4", 4);
+        ServiceInfo mic = new ServiceInfo("d3", "pad", "s5", 2);
+        ProfileManager.getInstance().putDeviceService(speaker);
+        ProfileManager.getInstance().putDeviceService(mic);
+        ProfileManager.getInstance().devices.put("d3", new InnerDMSDPDevice("d3", 6));
+        DeviceCapability proxy = CapabilityFactory.getCapability(4);
+        VirtualAudioProxy2 audio = VirtualAudioProxy2.getInstance();
+
+        assertEquals(0, proxy.start(speaker, 0, 0, new HashMap<>(), callback));
+        assertEquals(0, proxy.start(mic, 0, 0, new HashMap<>(), callback));
+        assertEquals(0, proxy.stop(speaker, 0, 0, callback));
+        // the mic still runs, so the focus stays with it
+        assertEquals(0, audio.speakerFocus);
+        assertEquals(1, audio.micFocus);
+        proxy.stop(mic, 0, 0, callback);
+        assertEquals(0, audio.micFocus);
+    }
+
+    @Test
     public void startFailsWithoutAKnownService() {
         assertEquals(-1, CapabilityFactory.getCapability(4).start(new ServiceInfo("d2", "pad", "s9", 4), 0, 0,
                 new HashMap<>(), callback));

@@ -1,32 +1,41 @@
 package com.huawei.dmsdp.camera2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.os.Process;
 import android.view.Surface;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.service.HwCameraListener;
 import com.huawei.common.service.IWatchConnectedService;
-import com.huawei.dmsdp.capability.CapabilityFactory;
+import com.huawei.dmsdp.DMSDPService;
+import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.remote.RemoteDeviceHolder;
-import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.IDMSDPAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * The watch as a remote camera, started through the remote-control capability.
+ * The watch as a remote camera, started and stopped through the source service's binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCameraTest {
@@ -54,19 +63,41 @@ public class WatchCameraTest {
     };
 
     @Test
-    public void remoteControlStartBindsTheWatchServiceAndRegistersTheListener() {
+    public void watchCameraEncodesAtTheRequestedSizeAndStopsThroughTheBinder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DmsdpUtils.setContext(app);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.huawei.watchconnect",
                 "com.huawei.watchconnect.service.WatchConnectService"), watch);
-        RemoteDeviceHolder.getInstance().currentDevice = new InnerDMSDPDevice("watch1", 11);
+        shadowOf(app).declareActionUnbindable("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        shadowOf(app.getPackageManager()).setNameForUid(Process.SYSTEM_UID, "android.uid.system:1000");
+        IDMSDPAdapter adapter = IDMSDPAdapter.Stub.asInterface(
+                Robolectric.buildService(DMSDPService.class).create().get().onBind(new Intent()));
+        InnerDMSDPDevice device = new InnerDMSDPDevice("watch1", 11);
+        device.deviceName = "watch";
+        ProfileManager.getInstance().devices.put("watch1", device);
+        ProfileManager.getInstance().putDeviceService(new ServiceInfo("watch1", "watch", "s1", 32768));
+        RemoteDeviceHolder.getInstance().currentDevice = device;
+        DMSDPDeviceService camera = new DMSDPDeviceService("watch1", "watch", "s1", 32768);
 
-        assertEquals(0, CapabilityFactory.getCapability(32768).start(new ServiceInfo("watch1", "watch", "s1", 32768),
-                0, 0, null, null));
+        assertEquals(0, adapter.startDeviceService(11, camera, 0, new HashMap<>()));
         ShadowLooper.idleMainLooper();
         assertEquals(1, listeners.size());
-        assertNotNull(CameraPreviewWindow.getTextureView());
+        // the preview's texture comes up: the encoder starts and RapidCapture is bound for the watch
+        CameraPreviewWindow.getTextureView().getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        assertEquals("watch1", shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> "com.huawei.RapidCapture".equals(intent.getAction())).findFirst().get()
+                .getStringExtra("udid"));
+        listeners.get(0).onPreviewSize(1280, 720, 30);
+        VideoEncoder encoder = ReflectionHelpers.getField(HwCameraAppManager.getInstance(), "mVideoEncoder");
+        assertEquals(1280, encoder.mEncoderFormat.getInteger(MediaFormat.KEY_WIDTH));
 
-        assertEquals(0, CapabilityFactory.getCapability(32768).stop(null, 0, 0, null));
+        assertEquals(0, adapter.stopDeviceService(11, camera, 0));
+        // the watch closes its camera; the encoder's threads end and the requested size is dropped
+        listeners.get(0).onCameraStopped();
+        encoder.mIsRunning = false;
+        RemoteCtrlManager.getInstance().mRequestPreviewWidth = -1;
+        RemoteCtrlManager.getInstance().mRequestPreviewHeight = -1;
+        ProfileManager.getInstance().deleteDevice(device);
     }
 }

@@ -69,6 +69,15 @@ public class HWThirdAdpterEngineTest {
     }
 
     @Test
+    public void videoSizeChangeRestartsTheNamedCamera() {
+        connect(PERMISSION);
+        assertEquals(0, LocalAppController.openCamera("cam-device", "camera1"));
+
+        HWThirdAdpterEngine.getInterface().get().onDevicesParamChange("camera1", "cam-device", 100);
+        assertEquals(List.of("permission 0", "start camera1", "stop camera1", "start camera1"), calls);
+    }
+
+    @Test
     public void appWithoutThePermissionIsToldAndNotTaken() {
         connect("android.permission.CAMERA");
         assertEquals(List.of("permission 802"), calls);
