@@ -1,6 +1,7 @@
 package com.huawei.dmsdp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,16 @@ import android.os.Process;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdp.controller.ReceiverManager;
+import com.huawei.dmsdp.discover.SoftBusDiscoverProxy;
+import com.huawei.dmsdp.host.DeviceHost;
+import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPListener;
 import com.huawei.dmsdpsdk.IDiscoverListener;
+import com.huawei.hwddmp.databus.DdmpDataBusService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +131,37 @@ public class DMSDPServiceTest {
         assertEquals(-5, adapter.startDiscover(6, 1, 0, 0, discoverListener()));
         assertEquals(-2, adapter.startDiscover(6, 1, 0, 0, null));
         assertEquals(0, adapter.stopDiscover(6, 1, first));
+    }
+
+    @Test
+    public void softBusDiscoveryStartsOnceTheDataBusIsRegistered() throws Exception {
+        Field cached = DmsdpUtils.class.getDeclaredField("dataBusAvailable");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        new DeviceHost(RuntimeEnvironment.getApplication()).registerDataBus();
+        try {
+            IDMSDPAdapter adapter = adapter();
+            IDiscoverListener listener = discoverListener();
+            SoftBusDiscoverProxy softBus = SoftBusDiscoverProxy.getInstance();
+            assertEquals(0, adapter.startDiscover(7, 0x200, 0, 0, listener));
+            // the soft bus confirms the subscription once the discovery round has started
+            for (int i = 0; i < 50 && !logged("SoftBusDiscoverProxy:onDiscoverySuccess"); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(softBus.isAvailable());
+            assertTrue(logged("SoftBusDiscoverProxy:onDiscoverySuccess"));
+            assertEquals(0, adapter.stopDiscover(7, 0x200, listener));
+            assertFalse(softBus.isAvailable());
+        } finally {
+            Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
+            services.setAccessible(true);
+            ((Map<?, ?>) services.get(null)).remove(DdmpDataBusService.NAME);
+            cached.set(null, null);
+        }
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> message.equals(item.msg));
     }
 
     @Test

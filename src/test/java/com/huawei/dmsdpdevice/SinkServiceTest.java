@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.os.Looper;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.display.DisplayManager;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
@@ -56,8 +57,9 @@ public class SinkServiceTest {
 
     @Before
     public void setUp() {
-        AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
+        // the device database keeps its key in the device's key store, installed as the start does
+        new DeviceHost(app).installKeyStore();
         shadowOf(app.getPackageManager()).setNameForUid(APP_UID, "com.huawei.associateassistant");
         ShadowBinder.setCallingUid(APP_UID);
         Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");

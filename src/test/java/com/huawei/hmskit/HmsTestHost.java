@@ -4,18 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.IntentFilter;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.hms.kit.KitService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Installs the HMS host app stand-in and lets binds to its kit service reach it.
+ * Installs the HMS host app stand-in as the start does, and lets binds to its kit service reach
+ * another binder where a test needs one.
  */
 public final class HmsTestHost {
     public static final ComponentName KIT_SERVICE = new ComponentName("com.huawei.hwid", KitService.class.getName());
@@ -24,22 +25,13 @@ public final class HmsTestHost {
     }
 
     public static void install(int versionCode, boolean enabled) {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = KIT_SERVICE.getPackageName();
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.enabled = enabled;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(KIT_SERVICE);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(KIT_SERVICE,
-                new IntentFilter("com.huawei.hms.kit.kitservice"));
-        bindTo(Robolectric.setupService(KitService.class).onBind(null));
+        new DeviceHost(RuntimeEnvironment.getApplication()).hmsKit(versionCode, enabled);
     }
 
     public static void bindTo(IBinder binder) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(KIT_SERVICE, binder);
+        Intent kitService = new Intent("com.huawei.hms.kit.kitservice").setPackage(KIT_SERVICE.getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(kitService, KIT_SERVICE, binder);
     }
 
     /**

@@ -6,17 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.lbs.db.ContextHolder;
 import com.huawei.lbs.db.GeofenceDbHelper;
 import com.huawei.lbs.geofence.DynamicGeofenceManager;
-
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
 /**
  * Test helper: clears the process-wide singletons the lbs package keeps (they outlive one test in
- * Robolectric's shared class loader) and answers binds to the location service with the stand-in.
+ * Robolectric's shared class loader) and serves the location service as the start does.
  */
 public final class LbsTestSupport {
     public static final ComponentName LBS_SERVICE = new ComponentName("com.huawei.lbs", "com.huawei.lbs.HwLBSService");
@@ -32,9 +31,7 @@ public final class LbsTestSupport {
         set(DynamicGeofenceManager.class, "locationManager2", null);
         set(GeofenceDbHelper.class, "instance", null);
         set(ContextHolder.class, "instance", null);
-        HwLBSService service = Robolectric.setupService(HwLBSService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(LBS_SERVICE, service.onBind(null));
-        return service;
+        return new DeviceHost(app).location();
     }
 
     /**

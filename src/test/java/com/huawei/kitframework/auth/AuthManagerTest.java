@@ -7,11 +7,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
-import com.huawei.kitframework.AuthService;
+import com.huawei.dmsdp.host.DeviceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -27,8 +26,7 @@ public class AuthManagerTest {
     public void authenticatesThroughTheServiceAndAnswersByDefaultWhenItDies() {
         ComponentName authService = new ComponentName("com.huawei.kitframework", "com.huawei.kitframework.AuthService");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(authService,
-                Robolectric.setupService(AuthService.class).onBind(null));
+        new DeviceHost(RuntimeEnvironment.getApplication()).kitAuth();
         AuthManager.init(RuntimeEnvironment.getApplication(), new AuthListener() {
             @Override
             public void onInitAuthCompleted() {

@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.huawei.android.airsharing.api.ERequestedCapability;
 import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.ICastEventListener;
 import com.huawei.android.airsharing.api.ProjectionDevice;
-import com.huawei.android.airsharing.host.CastSessionHost;
 import com.huawei.android.airsharing.host.PlayerManagerHost;
+import com.huawei.dmsdp.host.DeviceHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,15 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.EnumSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerClientTest {
-    private final PlayerManagerHost host = new PlayerManagerHost(
-            new CastSessionHost(1, 42, 7236, EnumSet.of(ERequestedCapability.TRANSFER_MODE_SOFTBUS)), 7000, 7100);
     private final PlayerClient client = PlayerClient.getInstance();
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
@@ -74,17 +66,8 @@ public class PlayerClientTest {
     @Test
     public void clientBindsTheCastServiceAndHandsOutItsSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager")
-                .setPackage("com.huawei.android.airsharing");
-        // The cast service as another process sees it: every call arrives as a transaction.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.huawei.android.airsharing", "PlayerService"), new Binder() {
-                    @Override
-                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                            throws RemoteException {
-                        return host.onTransact(code, data, reply, flags);
-                    }
-                });
+        // The cast app installed and served as the start serves it.
+        PlayerManagerHost host = new DeviceHost(app).castApp();
         assertTrue(client.init(app, listener));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2010:EVENT_TYPE_PLAYER_SUBSCRIBE_SUCCESS", heard.poll(5, TimeUnit.SECONDS));

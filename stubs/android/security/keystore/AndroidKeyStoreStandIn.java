@@ -1,6 +1,7 @@
-package com.huawei.dmsdpdevice;
-
-import android.security.keystore.KeyGenParameterSpec;
+// Stand-in for the platform's "AndroidKeyStore" security provider, which a device's framework
+// registers and Robolectric does not: an in-memory store of secret keys and the AES key generator
+// that files its keys under the spec's alias. The start installs it before the app runs.
+package android.security.keystore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,11 +23,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stands in for the platform's "AndroidKeyStore" security provider, which Robolectric does not
- * register: an in-memory store of secret keys and the AES key generator that files its keys
- * under the spec's alias.
- */
 public final class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
