@@ -4,22 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Process;
-import android.view.Surface;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
-import com.huawei.common.service.HwCameraListener;
-import com.huawei.common.service.IWatchConnectedService;
 import com.huawei.dmsdp.DMSDPService;
 import com.huawei.dmsdp.events.ProfileManager;
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdp.remote.RemoteDeviceHolder;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
+import com.huawei.watchconnect.service.WatchConnectService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,43 +28,17 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The watch as a remote camera, started and stopped through the source service's binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCameraTest {
-    private final List<HwCameraListener> listeners = new ArrayList<>();
-
-    private final IWatchConnectedService.Stub watch = new IWatchConnectedService.Stub() {
-        @Override
-        public void startCamera(int i) {
-        }
-
-        @Override
-        public int setPreviewSurface(Surface surface) {
-            return 0;
-        }
-
-        @Override
-        public void stopCamera(int i) {
-        }
-
-        @Override
-        public int registerCameraListener(HwCameraListener listener) {
-            listeners.add(listener);
-            return 0;
-        }
-    };
-
     @Test
     public void watchCameraEncodesAtTheRequestedSizeAndStopsThroughTheBinder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.huawei.watchconnect",
-                "com.huawei.watchconnect.service.WatchConnectService"), watch);
+        WatchConnectService watch = new DeviceHost(app).watchConnect();
         shadowOf(app).declareActionUnbindable("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         shadowOf(app.getPackageManager()).setNameForUid(Process.SYSTEM_UID, "android.uid.system:1000");
@@ -81,20 +53,20 @@ public class WatchCameraTest {
 
         assertEquals(0, adapter.startDeviceService(11, camera, 0, new HashMap<>()));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, listeners.size());
+        assertEquals(1, watch.listeners.size());
         // the preview's texture comes up: the encoder starts and RapidCapture is bound for the watch
         CameraPreviewWindow.getTextureView().getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         assertEquals("watch1", shadowOf(app).getAllStartedServices().stream()
                 .filter(intent -> "com.huawei.RapidCapture".equals(intent.getAction())).findFirst().get()
                 .getStringExtra("udid"));
-        listeners.get(0).onPreviewSize(1280, 720, 30);
+        watch.listeners.get(0).onPreviewSize(1280, 720, 30);
         VideoEncoder encoder = ReflectionHelpers.getField(HwCameraAppManager.getInstance(), "mVideoEncoder");
         assertEquals(1280, encoder.mEncoderFormat.getInteger(MediaFormat.KEY_WIDTH));
 
         assertEquals(0, adapter.stopDeviceService(11, camera, 0));
         // the watch closes its camera; the encoder's threads end and the requested size is dropped
-        listeners.get(0).onCameraStopped();
+        watch.listeners.get(0).onCameraStopped();
         encoder.mIsRunning = false;
         RemoteCtrlManager.getInstance().mRequestPreviewWidth = -1;
         RemoteCtrlManager.getInstance().mRequestPreviewHeight = -1;
