@@ -1,8 +1,13 @@
 // Stand-in for the vendor framework's com.huawei.android.media.AudioManagerEx (audio focus,
-// volume callbacks and device list of the vendor audio service). Keeps registrations in memory;
-// it has no audio devices and no focus owner.
+// volume callbacks and device list of the vendor audio service). Keeps registrations in memory and
+// has no focus owner. The devices it lists are the virtual ones started through AudioServiceEx
+// (type 24, the speaker the default for media); a volume forced on a device sets that stream's
+// volume in the system audio service.
 package com.huawei.android.media;
 
+import android.app.ActivityThread;
+import android.app.Application;
+import android.media.AudioManager;
 import android.os.Handler;
 
 import java.util.ArrayList;
@@ -13,8 +18,17 @@ public class AudioManagerEx {
 
     private static final List<IVolumeChangeCallback> VOLUME_CALLBACKS = new ArrayList<>();
 
+    // the index of the speaker's service type among the types AudioServiceEx is given
+    private static final int SPEAKER = 3;
+
+    private static final int VIRTUAL_DEVICE = 24;
+
     public static List<AudioDeviceInfoEx> getCurrentAudioDevices() {
-        return new ArrayList<>();
+        List<AudioDeviceInfoEx> devices = new ArrayList<>();
+        for (int type : AudioServiceEx.getInstance().startedTypes()) {
+            devices.add(new AudioDeviceInfoEx(VIRTUAL_DEVICE, type == SPEAKER ? 1 : 0));
+        }
+        return devices;
     }
 
     public static AudioFocusInfoEx getAudioFocusInfoEx() {
@@ -59,6 +73,10 @@ public class AudioManagerEx {
      * Reached by reflection from the audio helper.
      */
     public static void setStreamVolumeForceDevice(int streamType, int index, int flags, int device) {
+        Application app = ActivityThread.currentApplication();
+        if (app != null) {
+            app.getSystemService(AudioManager.class).setStreamVolume(streamType, index, flags);
+        }
     }
 
     public static int setAudioCastFlag(int flag) {

@@ -1,34 +1,60 @@
 // Stand-in for the soft bus SDK's com.huawei.hwddmp.sessionservice.SessionService (session
-// servers and sessions). This bus runs in one process: openSession reaches the session server of
-// the peer name registered here, and both ends see the other as node "local".
+// servers and sessions). This bus runs in one process, where the source and the sink register
+// servers of the same names: openSession reaches the server of the peer name that the other side
+// registered (not the opener's, the one that last (re)created the opener's name), and both ends
+// see the other as node "local". removeSessionServer names no side: a name that both sides serve
+// keeps both servers (every removal in this code is followed by that side's re-creation, which
+// replaces its own server).
 package com.huawei.hwddmp.sessionservice;
 
 import com.huawei.hwddmp.servicebus.SessionAttribute;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SessionService {
-    private static final Map<String, ISessionListener> SERVERS = new ConcurrentHashMap<>();
+    // the servers of each name, the one (re)created last at the end
+    private static final Map<String, List<ISessionListener>> SERVERS = new HashMap<>();
 
     private static final AtomicInteger CHANNEL_IDS = new AtomicInteger();
 
     private static volatile int errorCode;
 
-    public static int createSessionServer(String packageName, String sessionName, ISessionListener listener) {
-        SERVERS.put(sessionName, listener);
+    public static synchronized int createSessionServer(String packageName, String sessionName,
+            ISessionListener listener) {
+        List<ISessionListener> servers = SERVERS.computeIfAbsent(sessionName, name -> new ArrayList<>());
+        servers.remove(listener);
+        servers.add(listener);
         return 0;
     }
 
-    public static int removeSessionServer(String packageName, String sessionName) {
-        return SERVERS.remove(sessionName) == null ? -1 : 0;
+    public static synchronized int removeSessionServer(String packageName, String sessionName) {
+        List<ISessionListener> servers = SERVERS.get(sessionName);
+        if (servers == null) {
+            return -1;
+        }
+        if (servers.size() == 1) {
+            SERVERS.remove(sessionName);
+        }
+        return 0;
     }
 
     public static Session openSession(String mySessionName, String peerSessionName, String peerDeviceId,
             String groupId, SessionAttribute attribute) {
-        ISessionListener mine = SERVERS.get(mySessionName);
-        ISessionListener theirs = SERVERS.get(peerSessionName);
+        ISessionListener mine;
+        ISessionListener theirs = null;
+        synchronized (SessionService.class) {
+            List<ISessionListener> own = SERVERS.getOrDefault(mySessionName, new ArrayList<>());
+            mine = own.isEmpty() ? null : own.get(own.size() - 1);
+            for (ISessionListener server : SERVERS.getOrDefault(peerSessionName, new ArrayList<>())) {
+                if (server != mine) {
+                    theirs = server;
+                }
+            }
+        }
         if (theirs == null) {
             errorCode = -1;
             return null;

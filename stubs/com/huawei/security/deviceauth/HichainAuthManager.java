@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +50,11 @@ public class HichainAuthManager {
     }
 
     /**
-     * The groups that share a trust relation with the given group, each as JSON with its groupType.
-     * No group is kept here, so the list is empty.
+     * The groups made through HwDeviceGroupManager that are the given id or hold it as a member,
+     * each as JSON with its groupType.
      */
     public List<String> getRelatedGroupInfo(String groupId) {
-        return new ArrayList<>();
+        return HwDeviceGroupManager.relatedGroups(groupId);
     }
 
     public int cancelAuthRequest(long authReqId) {

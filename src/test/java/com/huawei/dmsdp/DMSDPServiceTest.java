@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,8 +17,16 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 
+import com.google.common.eventbus.Subscribe;
+import com.huawei.android.airsharing.api.ERequestedCapability;
+import com.huawei.android.airsharing.host.CastSessionHost;
+import com.huawei.android.airsharing.host.PlayerManagerHost;
+import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.common.util.CommonUtil;
 import com.huawei.dmsdp.controller.ReceiverManager;
+import com.huawei.dmsdp.display.DisplayProxy2;
+import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
@@ -32,10 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Source service jobs through the binder that DMSDPService hands out.
@@ -43,6 +56,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPServiceTest {
     private final List<Object[]> events = new ArrayList<>();
+
+    private final List<ChannelEvent> channelEvents = new CopyOnWriteArrayList<>();
 
     private final IDMSDPListener listener = new IDMSDPListener.Stub() {
         @Override
@@ -172,10 +187,26 @@ public class DMSDPServiceTest {
 
     /** Runs the main looper until the listener has heard of that many events, for 2 s at most. */
     private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 40 && events.size() < count; i++) {
+        await(() -> events.size() >= count);
+    }
+
+    /** Runs the main looper until the condition holds, for 2 s at most. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A connected device of the business, whose one service the profile lists. */
+    private static DMSDPDeviceService connectedService(InnerDMSDPDevice device, int businessId, String name,
+            String serviceId, int serviceType) {
+        device.businessId = businessId;
+        com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put(device.deviceId, device);
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.put(device.deviceId, device);
+        com.huawei.dmsdp.events.ProfileManager.getInstance().putDeviceService(
+                new com.huawei.common.domain.ServiceInfo(device.deviceId, name, serviceId, serviceType));
+        return new DMSDPDeviceService(device.deviceId, name, serviceId, serviceType);
     }
 
     private static void send(Messenger service, Messenger replyTo, int what, ContentValues values)
@@ -208,13 +239,7 @@ public class DMSDPServiceTest {
                 "com.huawei.android.airsharing.client.IAidlHwPlayerManager");
         IDMSDPAdapter adapter = adapter();
         adapter.registerDMSDPListener(9, listener);
-        InnerDMSDPDevice device = new InnerDMSDPDevice("spk1", 6);
-        device.businessId = 9;
-        com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put("spk1", device);
-        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.put("spk1", device);
-        com.huawei.dmsdp.events.ProfileManager.getInstance().putDeviceService(
-                new com.huawei.common.domain.ServiceInfo("spk1", "box", "s1", 4));
-        DMSDPDeviceService service = new DMSDPDeviceService("spk1", "box", "s1", 4);
+        DMSDPDeviceService service = connectedService(new InnerDMSDPDevice("spk1", 6), 9, "box", "s1", 4);
 
         assertEquals(0, adapter.startDeviceService(9, service, 0, new java.util.HashMap<>()));
         assertEquals(0, adapter.stopDeviceService(9, service, 0));
@@ -223,6 +248,55 @@ public class DMSDPServiceTest {
         assertEquals(205, events.get(1)[1]);
         adapter.unRegisterDMSDPListener(9, listener);
         com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("spk1");
+    }
+
+    @Subscribe
+    public void onChannelEvent(ChannelEvent event) {
+        channelEvents.add(event);
+    }
+
+    @Test
+    public void projectionConnectsAndAnswersItsPort() throws Exception {
+        // the cast app serves its player manager
+        PlayerManagerHost cast = new PlayerManagerHost(
+                new CastSessionHost(1, 42, 7236, EnumSet.noneOf(ERequestedCapability.class)), 7000, 7100);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager")
+                        .setPackage("com.huawei.android.airsharing"),
+                new ComponentName("com.huawei.android.airsharing", "PlayerService"), cast);
+        AirSharingUtil airSharing = AirSharingUtil.getInstance();
+        airSharing.deInitAirSharing();
+        airSharing.initAirSharing();
+        await(() -> airSharing.initialized);
+        IDMSDPAdapter adapter = adapter();
+        InnerDMSDPDevice tv = new InnerDMSDPDevice("tv1", 4);
+        DMSDPDeviceService display = connectedService(tv, 3, "tv", "d1", 8);
+        // the channel to the TV is the one the display connects
+        DisplayProxy2.getInstance().connectingDevice = tv;
+        CommonUtil.getSharedInstance().register(this);
+        try {
+            assertEquals(0, adapter.startDeviceService(3, display, 0, new java.util.HashMap<>()));
+            // connected (7), then playing (10); the port of the cast app's server goes to the TV
+            await(() -> logged("P2pUtil:handleAirSharingEvent, event = 3104"));
+            assertTrue(projected(ChannelEvent.PROJECT_CONNECT_EVENT));
+            assertTrue(projected(10));
+            assertTrue(logged("PROXY_DisplayManager:get hisight port complete"));
+            assertEquals(0, adapter.stopDeviceService(3, display, 0));
+        } finally {
+            CommonUtil.getSharedInstance().unregister(this);
+            DisplayProxy2.getInstance().connectingDevice = null;
+            airSharing.deInitAirSharing();
+            com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("tv1");
+        }
+    }
+
+    private static boolean logged(String start) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith(start));
+    }
+
+    private boolean projected(int event) {
+        return channelEvents.stream().anyMatch(e -> e.device != null && "tv1".equals(e.device.deviceId)
+                && e.event == event);
     }
 
     @Test

@@ -13,8 +13,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.view.Surface;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
+import com.huawei.dmsdpdevice.airsharing.UtilAgent;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.display.DisplayManager;
 import com.huawei.dmsdpdevice.devicedb.DeviceOperator;
@@ -25,6 +29,8 @@ import com.huawei.dmsdpsdk.DeviceInfo;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
 import com.huawei.dmsdpsdk.IDMSDPListener;
+import com.huawei.profile.kv.b;
+import com.huawei.profile.kv.d;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The sink service bound by its action, called through its binder as a caller of the allow-list.
@@ -225,6 +232,29 @@ public class SinkServiceTest {
         assertEquals(8888, agent.sendData(4, peer, 61, one));
         // with no payload nothing is asked
         assertEquals(-2, agent.sendData(4, peer, 61, new byte[0]));
+    }
+
+    @Test
+    public void cameraPrivacySwitchTurnedOffDropsTheCameraService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        CameraHandler.registerCameraEventListener(events::add);
+        // the sink serves its camera to a distributed camera controller
+        UtilAgent.addPackageForBusiness(1, "Camera_0");
+        CameraHandler.setSinkUsingScene(SinkUsingScene.DISTRIBUTE_CAMERA_CONTROLLER);
+        d profiles = (d) new b().a(app, app.getPackageName(), 0);
+        try {
+            // the user turns the camera off in the privacy settings, which share it through the profile
+            Settings.Secure.putInt(app.getContentResolver(), "ohos_privacycontrol_camera_switch", 0);
+            profiles.putCharacteristic("local", "privacyControl", "cameraSwitch", 0);
+            assertTrue(events.contains(230));
+            assertEquals(SinkUsingScene.OTHER_SCENE, CameraHandler.getSinkUsingScene());
+            assertTrue(UtilAgent.getPackagesByBusinessId().get(1).isEmpty());
+        } finally {
+            Settings.Secure.putInt(app.getContentResolver(), "ohos_privacycontrol_camera_switch", 1);
+            profiles.putCharacteristic("local", "privacyControl", "cameraSwitch", 1);
+            CameraHandler.registerCameraEventListener(null);
+        }
     }
 
     @Test

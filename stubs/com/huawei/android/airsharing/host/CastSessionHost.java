@@ -1,7 +1,11 @@
 // Stand-in for the cast app's side of one cast session (the ICastSession binder the cast app hands
 // out): it keeps the projected devices, mode, listener, remote-control processor and the commands
-// and data it was sent, and answers with its own index, display id and server port.
+// and data it was sent, and answers with its own index, display id and server port. A projection it
+// starts connects at once: its listener hears the project-connect, server-ready (its port can be
+// read) and playing events (3100, 3103, 3104).
 package com.huawei.android.airsharing.host;
+
+import android.os.RemoteException;
 
 import com.huawei.android.airsharing.api.CapabilityResponse;
 import com.huawei.android.airsharing.api.EProjectionMode;
@@ -35,6 +39,20 @@ public class CastSessionHost extends ICastSession.Stub {
         this.displayId = displayId;
         this.serverPort = serverPort;
         this.capabilities = capabilities;
+    }
+
+    /**
+     * The session the cast app opens for one more window: the next index, display and port.
+     */
+    CastSessionHost next(int windows) {
+        return new CastSessionHost(sessionIndex + windows, displayId + windows, serverPort + windows, capabilities);
+    }
+
+    // the events of a projection that connected, as the cast app raises them
+    static void raiseConnected(IAidlHwListener listener) throws RemoteException {
+        listener.onEvent(3100, "EVENT_ID_PROJECTION_CONNECTED");
+        listener.onEvent(3103, "EVENT_ID_HISIGHT_SERVER_READY");
+        listener.onEvent(3104, "EVENT_ID_PROJECTION_PLAYING");
     }
 
     @Override
@@ -99,12 +117,17 @@ public class CastSessionHost extends ICastSession.Stub {
     }
 
     @Override
-    public boolean startProjection(ProjectionDevice device, EProjectionMode mode) {
+    public boolean startProjection(ProjectionDevice device, EProjectionMode mode) throws RemoteException {
         if (device == null || mode == null) {
             return false;
         }
         this.mode = mode;
-        return devices.add(device);
+        devices.add(device);
+        IAidlHwListener current = listener;
+        if (current != null) {
+            raiseConnected(current);
+        }
+        return true;
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for the cast app's player manager (the IAidlHwPlayerManager binder the cast app
-// serves): it confirms each listener's subscription (event 2010), hands out its one cast session
-// (a CastSessionHost), keeps the scan flag, the projected device, the remote-control processor
-// and its two server ports, and passes data and capability queries to its session. Calls this
-// app never makes throw UnsupportedOperationException.
+// serves): it confirms each listener's subscription (event 2010), hands out a cast session per
+// window (its own CastSessionHost for the first, the next index, display and port for each other),
+// keeps the scan flag, the projected device, the remote-control processor and its two server ports,
+// and passes data and capability queries to its own session. A projection connects at once: the
+// listeners hear the project-connect, server-ready and playing events (3100, 3103, 3104). Calls
+// this app never makes throw UnsupportedOperationException.
 package com.huawei.android.airsharing.host;
 
 import android.os.IBinder;
@@ -34,6 +36,7 @@ import com.huawei.android.airsharing.client.ICastSession;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlayerManagerHost extends IAidlHwPlayerManager.Stub {
     public final List<IAidlHwListener> listeners = new CopyOnWriteArrayList<>();
@@ -43,6 +46,7 @@ public class PlayerManagerHost extends IAidlHwPlayerManager.Stub {
     public volatile IRemoteCtrlEventProcessor processor;
     private final int msdpPort;
     private final int hiSightPort;
+    private final AtomicInteger windows = new AtomicInteger();
 
     public PlayerManagerHost(CastSessionHost session, int msdpPort, int hiSightPort) {
         this.session = session;
@@ -358,6 +362,9 @@ public class PlayerManagerHost extends IAidlHwPlayerManager.Stub {
             return false;
         }
         connected = projectionDevice;
+        for (IAidlHwListener listener : listeners) {
+            CastSessionHost.raiseConnected(listener);
+        }
         return true;
     }
 
@@ -422,7 +429,8 @@ public class PlayerManagerHost extends IAidlHwPlayerManager.Stub {
 
     @Override
     public ICastSession createCastSession(ProjectionDevice device) throws RemoteException {
-        return session;
+        int opened = windows.getAndIncrement();
+        return opened == 0 ? session : session.next(opened);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the DeviceProfile SDK (com.huawei.profile, obfuscated names), not available here.
 // The profile client: connects to the profile store, puts and queries device profiles, and keeps
-// the subscriptions with their listeners.
+// the subscriptions with their listeners, which hear of the changes of their device or
+// characteristic.
 package com.huawei.profile.a.b;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public class a_2 {
     private static final Map<SubscribeInfo, AbstractSubscribeProfileListener> subscriptions = new ConcurrentHashMap<>();
@@ -91,9 +93,19 @@ public class a_2 {
 
     // tells the subscribers of a device that its profile changed (op 2: removed)
     public static void notifyDeviceChange(String deviceId, int op) {
+        notify(info -> info instanceof DeviceSubscribeInfo
+            && deviceId.equals(((DeviceSubscribeInfo) info).getDeviceId()), deviceId, op);
+    }
+
+    // tells the subscribers of a characteristic of a service that it changed (op 1: changed)
+    public static void notifyCharacteristicChange(String deviceId, String serviceId, String key) {
+        notify(info -> !(info instanceof DeviceSubscribeInfo) && serviceId.equals(info.getServiceId())
+            && key.equals(info.a()), deviceId, 1);
+    }
+
+    private static void notify(Predicate<SubscribeInfo> changed, String deviceId, int op) {
         for (Map.Entry<SubscribeInfo, AbstractSubscribeProfileListener> entry : subscriptions.entrySet()) {
-            if (entry.getKey() instanceof DeviceSubscribeInfo
-                    && deviceId.equals(((DeviceSubscribeInfo) entry.getKey()).getDeviceId())) {
+            if (changed.test(entry.getKey())) {
                 entry.getValue().a(entry.getKey(), Collections.singletonList(
                         new com.huawei.profile.subscription.deviceinfo.a_2(deviceId, op)));
             }

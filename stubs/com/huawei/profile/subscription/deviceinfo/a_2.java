@@ -1,5 +1,6 @@
 // Stand-in for the DeviceProfile SDK (com.huawei.profile, obfuscated names), not available here.
-// One changed profile entry handed to a subscriber: the device and the operation (2: removed).
+// One changed profile entry handed to a subscriber: the device and the operation (1: changed,
+// 2: removed).
 package com.huawei.profile.subscription.deviceinfo;
 
 public class a_2 {

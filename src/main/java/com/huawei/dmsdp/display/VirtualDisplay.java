@@ -37,7 +37,7 @@ public final class VirtualDisplay {
      * init cast session and set all config.
      */
     public VirtualDisplay() {
-        // castSession is taken from the player client's shared session only if that session is a
+        // castSession is a new session of the player client, kept only if it is a
         // CoordinationSession. Otherwise it stays null and every operation on this display logs
         // and returns false or does nothing.
         logInfo("VirtualDisplay", "initCastSession in");

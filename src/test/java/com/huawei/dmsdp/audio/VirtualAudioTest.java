@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -15,6 +16,7 @@ import com.huawei.dmsdp.capability.CapabilityCallback;
 import com.huawei.dmsdp.capability.CapabilityFactory;
 import com.huawei.dmsdp.capability.DeviceCapability;
 import com.huawei.dmsdp.events.ProfileManager;
+import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 
 import org.junit.Before;
@@ -61,18 +63,35 @@ public class VirtualAudioTest {
     }
 
     @Test
-    public void speakerStartsAndStopsWithItsBroadcast() {
+    public void speakerAndMicStartAndStopApartAndTheSpeakerTakesTheRemoteVolume() throws Exception {
         ServiceInfo speaker = new ServiceInfo("d1", "pad", "s1", 4);
+        // the peer keeps absolute volume: its music volume is 7
+        speaker.putProperty(2102, "{\"currentVolume\":{\"absoluteVolume\":true,\"volumeTypeValues\":{\"3\":7}}}");
+        ServiceInfo mic = new ServiceInfo("d1", "pad", "m1", 2);
         ProfileManager.getInstance().putDeviceService(speaker);
-        ProfileManager.getInstance().devices.put("d1", new InnerDMSDPDevice("d1", 6));
+        ProfileManager.getInstance().putDeviceService(mic);
+        InnerDMSDPDevice pad = new InnerDMSDPDevice("d1", 6);
+        ProfileManager.getInstance().devices.put("d1", pad);
+        DeviceManager.getInstance().connectedDevices.put("d1", pad);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         DeviceCapability proxy = CapabilityFactory.getCapability(4);
+        try {
+            assertEquals(0, proxy.start(speaker, 0, 0, new HashMap<>(), callback));
+            assertEquals("[ready]", results.toString());
+            assertEquals("start", lastBroadcastStatus());
+            for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 7; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        assertEquals(0, proxy.start(speaker, 0, 0, new HashMap<>(), callback));
-        assertEquals("[ready]", results.toString());
-        assertEquals("start", lastBroadcastStatus());
-
-        assertEquals(0, proxy.stop(speaker, 0, 0, callback));
-        assertEquals("stop", lastBroadcastStatus());
+            DeviceCapability micProxy = CapabilityFactory.getCapability(2);
+            assertEquals(0, micProxy.start(mic, 0, 0, new HashMap<>(), callback));
+            assertEquals(0, micProxy.stop(mic, 0, 0, callback));
+            assertEquals(0, proxy.stop(speaker, 0, 0, callback));
+            assertEquals("stop", lastBroadcastStatus());
+        } finally {
+            DeviceManager.getInstance().connectedDevices.remove("d1");
+        }
     }
 
     @Test

@@ -3,7 +3,12 @@ package com.huawei.dmsdpdevice.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.huawei.android.fsm.HwFoldScreenManagerEx;
+import com.huawei.android.hardware.SensorPrivacyManagerEx;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.nativecamera.NativeCameraHandler;
@@ -33,12 +38,20 @@ public class CameraEventsTest {
     }
 
     @Test
-    public void privacyToggleAndScreenLockReachTheHostApp() {
+    public void privacyToggleFoldAndScreenLockReachTheHostApp() {
         CameraPrivacyMonitor monitor = CameraPrivacyMonitor.getInstance(CameraTestSupport.context());
-        CameraPrivacyMonitor.PrivacyChangedListener toggle = monitor.new PrivacyChangedListener();
-        toggle.onSensorPrivacyChanged(2, true);
-        toggle.onSensorPrivacyChanged(1, true);
-        toggle.onSensorPrivacyChanged(2, false);
+        DeviceFoldHelper.registerFoldableStateListener();
+        // the user switches the camera's and the microphone's privacy, and folds the phone
+        SensorPrivacyManagerEx.setSensorPrivacy(2, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(monitor.mSensorPrivacyManager.isSensorPrivacyEnabled(2, -2));
+        SensorPrivacyManagerEx.setSensorPrivacy(1, true);
+        SensorPrivacyManagerEx.setSensorPrivacy(1, false);
+        SensorPrivacyManagerEx.setSensorPrivacy(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        HwFoldScreenManagerEx.setFoldableState(1);
+        HwFoldScreenManagerEx.setFoldableState(2);
+        HwFoldScreenManagerEx.setFoldableState(0);
 
         // the lock is told only while the capsule (or a preview) shows, and the unlock once after it
         CameraHandler.handleScreenOffMsg();
@@ -48,7 +61,7 @@ public class CameraEventsTest {
         CameraHandler.handleScreenOnMsg();
         CameraHandler.sendCapsuleBroadcast(0, true, false);
 
-        assertEquals(Arrays.asList(238, 239, 140, 139), events);
+        assertEquals(Arrays.asList(238, 239, 243, 244, 140, 139), events);
     }
 
     @Test

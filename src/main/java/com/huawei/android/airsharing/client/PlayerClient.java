@@ -18,8 +18,9 @@ import com.huawei.android.airsharing.api.ProjectionDevice;
 /**
  * Process-wide client of the cast service (IAidlHwPlayerManager in the cast app). init binds the
  * service and, once bound, registers the listener through an EventListenerAgent; getCastSession
- * hands out the one shared cast session. Every call logs and returns its failure value (false, -1
- * or null) while the service is not bound or when the remote call throws.
+ * hands out a new cast session on each call, and JSON input goes through one of them. Every call
+ * logs and returns its failure value (false, -1 or null) while the service is not bound or when the
+ * remote call throws.
  */
 public final class PlayerClient {
     private static final String TAG = "HiSight-PlayerClient";
@@ -135,21 +136,22 @@ public final class PlayerClient {
     }
 
     /**
-     * The shared cast session, fetched from the service on first use.
+     * A new cast session from the service on each call: each virtual display (window) takes its
+     * own.
      */
     public CastSession getCastSession() {
         synchronized (lock) {
-            if (castSession == null && manager != null) {
+            if (manager != null) {
                 try {
                     ICastSession session = manager.createCastSession(null);
                     if (session != null) {
-                        castSession = new CoordinationSession(session);
+                        return new CoordinationSession(session);
                     }
                 } catch (RemoteException e) {
                     Log.e(TAG, "getCastSession RemoteException " + e.toString());
                 }
             }
-            return castSession;
+            return null;
         }
     }
 
@@ -282,7 +284,13 @@ public final class PlayerClient {
     }
 
     public boolean inputJsonDataForCast(String jsonData) {
-        CastSession session = getCastSession();
+        CastSession session;
+        synchronized (lock) {
+            if (castSession == null) {
+                castSession = getCastSession();
+            }
+            session = castSession;
+        }
         return session != null && session.inputJsonDataForCast(jsonData);
     }
 

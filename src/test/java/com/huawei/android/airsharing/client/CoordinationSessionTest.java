@@ -66,6 +66,10 @@ public class CoordinationSessionTest {
         ProjectionDevice device = new ProjectionDevice("pc", "PCDevices", 2, 32, 5);
         assertTrue(session.addDevice(device, EProjectionMode.MIRROR));
         assertEquals(1, host.devices.size());
+        // the projection connected: its server is ready and it plays
+        for (int event : new int[] {3100, 3103, 3104}) {
+            assertTrue(heard.poll(5, TimeUnit.SECONDS).startsWith(event + ":"));
+        }
         assertTrue(session.inputJsonDataForCast("{\"cmd\":1}"));
         assertEquals("{\"cmd\":1}", host.commands.get(0));
         assertEquals(3, session.sendRemoteCtrlData(1, 2, new byte[] {1, 2, 3}));

@@ -3,7 +3,6 @@ package com.huawei.android.airsharing.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +88,11 @@ public class PlayerClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2010:EVENT_TYPE_PLAYER_SUBSCRIBE_SUCCESS", heard.poll(5, TimeUnit.SECONDS));
 
+        // each window takes its own session, with its own display
         CastSession session = client.getCastSession();
         assertTrue(session instanceof CoordinationSession);
-        assertSame(session, client.getCastSession());
         assertEquals(42, ((CoordinationSession) session).getDisplayId());
+        assertEquals(43, ((CoordinationSession) client.getCastSession()).getDisplayId());
 
         assertTrue(client.startScan());
         assertTrue(host.scanning);
