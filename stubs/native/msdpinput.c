@@ -2,11 +2,13 @@
  * Stand-in for libmsdpinput, the soft-bus input engine behind com.huawei.feature.input.InputJniTools,
  * and its virtual (uinput) mouse and keyboard behind VirtualMouseKeyboardNative. It is not rebuilt
  * here: it hands out handles and keeps which devices have a started and which a paused input
- * session (pause needs a started, resume a paused session, data a started one); it sends nothing
- * and makes no calls back into the SessionCallback. The virtual device is /dev/null: events are
- * written to it as linux input events and dropped.
+ * session (pause needs a started, resume a paused session, data a started one); it sends nothing.
+ * A started session reports itself open (state 3) to the SessionCallback, on the engine thread of
+ * enginelink.h. The virtual device is /dev/null: events are written to it as linux input events
+ * and dropped.
  */
 #include <jni.h>
+#include "enginelink.h"
 #include <fcntl.h>
 #include <string.h>
 #include <unistd.h>
@@ -16,6 +18,7 @@
 #define VMK_PREFIX(name) Java_com_huawei_feature_input_VirtualMouseKeyboardNative_##name
 #define MAX_SESSIONS 16
 #define MAX_ID_LEN 256
+#define SESSION_OPENED 3
 
 struct InputSession {
     char devId[MAX_ID_LEN];
@@ -23,7 +26,6 @@ struct InputSession {
     int paused;
 };
 
-static jlong g_lastHandle;
 static struct InputSession g_sessions[MAX_SESSIONS];
 
 static struct InputSession *FindSession(JNIEnv *env, jstring devId, int create)
@@ -55,7 +57,7 @@ static struct InputSession *FindSession(JNIEnv *env, jstring devId, int create)
 
 JNIEXPORT jlong JNICALL PREFIX(initCallBack)(JNIEnv *env, jclass cls, jobject callback)
 {
-    return ++g_lastHandle;
+    return LinkStart(env, callback);
 }
 
 JNIEXPORT jlong JNICALL PREFIX(start)(JNIEnv *env, jclass cls, jlong handle, jboolean isVirtualService)
@@ -72,11 +74,13 @@ JNIEXPORT jboolean JNICALL PREFIX(stop)(JNIEnv *env, jclass cls, jlong handle)
 JNIEXPORT jboolean JNICALL PREFIX(nativeStartInputService)(JNIEnv *env, jclass cls, jlong handle,
     jstring devId, jstring caps)
 {
-    struct InputSession *session = FindSession(env, devId, 1);
+    struct InputSession *session = LinkCallback(handle) == NULL ? NULL : FindSession(env, devId, 1);
     if (session == NULL) {
         return JNI_FALSE;
     }
     session->paused = 0;
+    struct LinkArg args[] = { LinkText(session->devId), LinkInt(SESSION_OPENED) };
+    LinkCall(env, LinkCallback(handle), "notifyServiceState", "(Ljava/lang/String;I)V", 2, args);
     return JNI_TRUE;
 }
 

@@ -2,19 +2,42 @@
  * Stand-in for libmsdpmedia, the device's media engine behind
  * com.huawei.dmsdp.session.jni.SessionJniTools (sessions, video, virtual camera, modem control,
  * audio, X25519 keys). It is not rebuilt here: each call answers as the engine does when all goes
- * well and does no media work. It sends no traffic and makes no calls back into SessionCallback.
+ * well and does no media work. What the engine tells SessionCallback it tells on its own thread
+ * (enginelink.h): the session with a found device is up (101) once the sink's engine has found this
+ * device too, device data goes to the sink's engine as it sends it, and a data session reports
+ * itself open (8) and closed (9).
  */
 #include <jni.h>
+#include "enginelink.h"
 #include "x25519.h"
 
 #define PREFIX(name) Java_com_huawei_dmsdp_session_jni_SessionJniTools_##name
 #define SUCCESS 0
+#define FAILURE (-1)
+#define DATA_SESSION_OPEN 8
+#define DATA_SESSION_CLOSED 9
 
-static jlong g_lastHandle;
+/* Tells the session's callback notifyServiceState(device, service, type, state) for the key. */
+static jint NotifyDataSession(JNIEnv *env, jlong handle, jobject key, jint state)
+{
+    jobject callback = LinkCallback(handle);
+    if (callback == NULL || key == NULL) {
+        return FAILURE;
+    }
+    char deviceId[LINK_ID_LEN];
+    char serviceId[LINK_ID_LEN];
+    LinkGetString(env, key, "getDeviceId", deviceId, sizeof(deviceId));
+    LinkGetString(env, key, "getServiceId", serviceId, sizeof(serviceId));
+    struct LinkArg args[] = {
+        LinkText(deviceId), LinkText(serviceId), LinkInt(LinkGetInt(env, key, "getServiceType")), LinkInt(state)
+    };
+    LinkCall(env, callback, "notifyServiceState", "(Ljava/lang/String;Ljava/lang/String;II)V", 4, args);
+    return SUCCESS;
+}
 
 JNIEXPORT jlong JNICALL PREFIX(start)(JNIEnv *env, jclass cls, jobject callback)
 {
-    return ++g_lastHandle;
+    return LinkStart(env, callback);
 }
 
 JNIEXPORT jint JNICALL PREFIX(stop)(JNIEnv *env, jclass cls, jlong handle)
@@ -42,12 +65,12 @@ JNIEXPORT jint JNICALL PREFIX(setAudioPara)(JNIEnv *env, jclass cls, jlong handl
 
 JNIEXPORT jint JNICALL PREFIX(openDataSession)(JNIEnv *env, jclass cls, jlong handle, jobject key)
 {
-    return SUCCESS;
+    return NotifyDataSession(env, handle, key, DATA_SESSION_OPEN);
 }
 
 JNIEXPORT jint JNICALL PREFIX(closeDataSession)(JNIEnv *env, jclass cls, jlong handle, jobject key)
 {
-    return SUCCESS;
+    return NotifyDataSession(env, handle, key, DATA_SESSION_CLOSED);
 }
 
 JNIEXPORT jint JNICALL PREFIX(openDataSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
@@ -103,12 +126,19 @@ JNIEXPORT jint JNICALL PREFIX(receiveData)(JNIEnv *env, jclass cls, jlong handle
 JNIEXPORT jint JNICALL PREFIX(sendDeviceData)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
     jobject para)
 {
+    jclass paraClass = (*env)->GetObjectClass(env, para);
+    jbyteArray data = (*env)->CallObjectMethod(env, para, (*env)->GetMethodID(env, paraClass, "getData", "()[B"));
+    LinkSendDeviceData(env, handle, deviceId, LinkGetInt(env, para, "getPeerModule"), LinkGetInt(env, para, "getType"),
+        data);
+    (*env)->DeleteLocalRef(env, data);
+    (*env)->DeleteLocalRef(env, paraClass);
     return SUCCESS;
 }
 
 JNIEXPORT jint JNICALL PREFIX(refreshDeviceId)(JNIEnv *env, jclass cls, jlong handle, jstring oldId,
     jstring newId)
 {
+    LinkRename(env, handle, oldId, newId);
     return SUCCESS;
 }
 
@@ -126,11 +156,12 @@ JNIEXPORT jboolean JNICALL PREFIX(handleLostService)(JNIEnv *env, jclass cls, jl
 JNIEXPORT jboolean JNICALL PREFIX(handleFoundDevice)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,
     jobject para)
 {
-    return JNI_TRUE;
+    return LinkFound(env, LINK_SIDE_SOURCE, handle, deviceId, para);
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(handleLostDevice)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId)
 {
+    LinkLost(env, handle, deviceId);
     return JNI_TRUE;
 }
 

@@ -1,26 +1,29 @@
 /*
  * Stand-in for libmsdpmediasdk, the sink's media engine behind
  * com.huawei.dmsdpdevice.session.jni.JniTools. It is not rebuilt here: each call answers as the
- * engine does when all goes well and does no media work. It sends no traffic and makes no calls
- * back into SessionCallback.
+ * engine does when all goes well and does no media work. What the engine tells SessionCallback it
+ * tells on its own thread (enginelink.h): the session with a found device is up (101) once the
+ * source's engine has found this device too, and device and service data go to the source's engine
+ * as it sends them.
  */
 #include <jni.h>
+#include "enginelink.h"
 #include "x25519.h"
 
 #define PREFIX(name) Java_com_huawei_dmsdpdevice_session_jni_JniTools_##name
 #define SUCCESS 0
 
-static jlong g_lastSession;
-
 JNIEXPORT jint JNICALL PREFIX(sendDeviceData)(JNIEnv *env, jclass cls, jlong session, jint moduleId,
     jstring deviceId, jint dataId, jbyteArray data)
 {
+    LinkSendDeviceData(env, session, deviceId, moduleId, dataId, data);
     return SUCCESS;
 }
 
 JNIEXPORT jint JNICALL PREFIX(sendServiceData)(JNIEnv *env, jclass cls, jlong session, jint moduleId,
     jstring deviceId, jstring serviceId, jbyteArray data)
 {
+    LinkSendServiceData(env, session, deviceId, moduleId, serviceId, data);
     return SUCCESS;
 }
 
@@ -33,13 +36,14 @@ JNIEXPORT jint JNICALL PREFIX(receiveData)(JNIEnv *env, jclass cls, jlong sessio
 JNIEXPORT jint JNICALL PREFIX(refreshDeviceId)(JNIEnv *env, jclass cls, jlong session, jstring oldId,
     jstring newId)
 {
+    LinkRename(env, session, oldId, newId);
     return SUCCESS;
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(handleFoundDevice)(JNIEnv *env, jclass cls, jlong session,
     jstring deviceId, jobject initPara)
 {
-    return JNI_TRUE;
+    return LinkFound(env, LINK_SIDE_SINK, session, deviceId, initPara);
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(handleFoundService)(JNIEnv *env, jclass cls, jlong session,
@@ -50,6 +54,7 @@ JNIEXPORT jboolean JNICALL PREFIX(handleFoundService)(JNIEnv *env, jclass cls, j
 
 JNIEXPORT jboolean JNICALL PREFIX(handleLostDevice)(JNIEnv *env, jclass cls, jlong session, jstring deviceId)
 {
+    LinkLost(env, session, deviceId);
     return JNI_TRUE;
 }
 
@@ -61,7 +66,7 @@ JNIEXPORT jboolean JNICALL PREFIX(handleLostService)(JNIEnv *env, jclass cls, jl
 
 JNIEXPORT jlong JNICALL PREFIX(start)(JNIEnv *env, jclass cls, jobject callback)
 {
-    return ++g_lastSession;
+    return LinkStart(env, callback);
 }
 
 JNIEXPORT jint JNICALL PREFIX(stop)(JNIEnv *env, jclass cls, jlong session)

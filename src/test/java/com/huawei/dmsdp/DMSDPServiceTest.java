@@ -18,10 +18,13 @@ import android.os.Process;
 
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.dmsdp.controller.ReceiverManager;
+import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
+import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPListener;
 import com.huawei.dmsdpsdk.IDiscoverListener;
 
@@ -31,18 +34,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Source service jobs through the binder that DMSDPService hands out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPServiceTest {
-    private final List<Object[]> events = new ArrayList<>();
+    private final List<Object[]> events = new CopyOnWriteArrayList<>();
 
     private final IDMSDPListener listener = new IDMSDPListener.Stub() {
         @Override
@@ -170,9 +179,9 @@ public class DMSDPServiceTest {
         assertEquals("[{udid:u1, status:2}]", replies.get(3).getData().getString("dmsdp_result"));
     }
 
-    /** Runs the main looper until the listener has heard of that many events, for 2 s at most. */
+    /** Runs the main looper until the listener has heard of that many events, for 5 s at most. */
     private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 40 && events.size() < count; i++) {
+        for (int i = 0; i < 100 && events.size() < count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -202,27 +211,42 @@ public class DMSDPServiceTest {
         adapter.unRegisterDMSDPListener(5, listener);
     }
 
-    @Test
-    public void speakerServiceStartsAndStopsThroughTheController() throws Exception {
+    /**
+     * Starts and stops the service of a connected device of business 9 through the binder; the
+     * listener hears 204 for the start and 205 for the stop.
+     */
+    private void startAndStopOnAConnectedDevice(String deviceId, String serviceId, int serviceType) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "com.huawei.android.airsharing.client.IAidlHwPlayerManager");
         IDMSDPAdapter adapter = adapter();
         adapter.registerDMSDPListener(9, listener);
-        InnerDMSDPDevice device = new InnerDMSDPDevice("spk1", 6);
+        InnerDMSDPDevice device = new InnerDMSDPDevice(deviceId, 6);
         device.businessId = 9;
-        com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put("spk1", device);
-        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.put("spk1", device);
+        com.huawei.dmsdp.events.ProfileManager.getInstance().devices.put(deviceId, device);
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.put(deviceId, device);
         com.huawei.dmsdp.events.ProfileManager.getInstance().putDeviceService(
-                new com.huawei.common.domain.ServiceInfo("spk1", "box", "s1", 4));
-        DMSDPDeviceService service = new DMSDPDeviceService("spk1", "box", "s1", 4);
+                new com.huawei.common.domain.ServiceInfo(deviceId, "box", serviceId, serviceType));
+        DMSDPDeviceService service = new DMSDPDeviceService(deviceId, "box", serviceId, serviceType);
 
         assertEquals(0, adapter.startDeviceService(9, service, 0, new java.util.HashMap<>()));
+        awaitEvents(1);
         assertEquals(0, adapter.stopDeviceService(9, service, 0));
         awaitEvents(2);
         assertEquals(204, events.get(0)[1]);
         assertEquals(205, events.get(1)[1]);
         adapter.unRegisterDMSDPListener(9, listener);
-        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("spk1");
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove(deviceId);
+    }
+
+    @Test
+    public void speakerServiceStartsAndStopsThroughTheController() throws Exception {
+        startAndStopOnAConnectedDevice("spk1", "s1", 4);
+    }
+
+    @Test
+    public void virtualGpsStartsOnceItsDataSessionOpensAndStopsOnceItCloses() throws Exception {
+        // the media engine reports the GPS data session open, then closed
+        startAndStopOnAConnectedDevice("car1", "gps1", 16);
     }
 
     @Test
@@ -236,5 +260,43 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.sendData(1, device, 8, data));
         assertEquals(0, adapter.sendData(5, device, 39, data));
         assertEquals(0, adapter.sendData(5, device, 46, new byte[0]));
+    }
+
+    @Test
+    public void connectToTheSinkInThisProcessReportsTheDeviceThenEachServiceItPublished() throws Exception {
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService =
+                Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
+        IDMSDPAdapterAgent sink = IDMSDPAdapterAgent.Stub.asInterface(sinkService.get().onBind(bind));
+        // both devices run in this process, so each knows the other by this device's id
+        String udid = DmsdpUtils.getDeviceUdid();
+        DMSDPDevice phone = new DMSDPDevice(udid, 1);
+        DMSDPDevice pad = new DMSDPDevice(udid, 2);
+        assertEquals(0, sink.connectDevice(4, 18, phone, new HashMap<>()));
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(4, listener);
+        assertEquals(0, adapter.connectDevice(4, 18, pad, Collections.singletonMap("capabilityOSD", "[]")));
+        awaitEvents(1);
+        assertEquals(101, events.get(0)[1]);
+
+        // the sink collects the services it publishes before it sends the first
+        assertEquals(0, adapter.requestDeviceService(4, pad, 4194303));
+        awaitEvents(2);
+        Set<String> published = new TreeSet<>();
+        ProfileManager.ProfileManagerHolder.getInstance().getServiceList().forEach(s -> published.add(s.serviceId));
+        awaitEvents(1 + published.size());
+        Set<String> reported = new TreeSet<>();
+        for (Object[] event : events.subList(1, events.size())) {
+            assertEquals(201, event[1]);
+            reported.add((String) event[0]);
+        }
+        assertEquals(published, reported);
+
+        assertEquals(0, adapter.disconnectDevice(4, 18, pad));
+        awaitEvents(2 + published.size());
+        assertEquals(102, events.get(events.size() - 1)[1]);
+        adapter.unRegisterDMSDPListener(4, listener);
+        assertEquals(0, sink.disconnectDevice(4, 18, phone));
+        sinkService.destroy();
     }
 }

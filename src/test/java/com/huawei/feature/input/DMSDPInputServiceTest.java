@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The input service as the SDK's DMSDPAdapterInput binds and calls it.
@@ -88,7 +89,7 @@ public class DMSDPInputServiceTest {
 
     @Test
     public void sdkCallsReachTheInputController() throws Exception {
-        Map<String, Integer> changes = new HashMap<>();
+        Map<String, Integer> changes = new ConcurrentHashMap<>();
         assertEquals(0, adapter.registerDMSDPListener(new DMSDPListener() {
             @Override
             public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
@@ -110,11 +111,13 @@ public class DMSDPInputServiceTest {
         // the device's session is gone: its data is refused
         assertEquals(-1, adapter.sendInputControl(pc, 30, new byte[] {1}));
 
-        // the session state reported for the device reaches the app's listener
+        // the library reports the started session open (state 3), and that reaches the app's listener
         DMSDPDevice pc2 = new DMSDPDevice("pc-state", 5);
         assertEquals(0, adapter.startInputService(pc2));
-        new com.huawei.feature.input.session.SessionCallback().notifyServiceState("pc-state", 7);
-        assertEquals(Integer.valueOf(507), changes.get("pc-state"));
+        for (int i = 0; i < 100 && !changes.containsKey("pc-state"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Integer.valueOf(503), changes.get("pc-state"));
 
         IDMSDPAdapter raw = IDMSDPAdapter.Stub.asInterface(binder);
         assertEquals(-7, raw.startScan(3, 10));

@@ -2,7 +2,6 @@ package com.huawei.feature.modem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.huawei.common.controller.ModuleServiceController;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -23,20 +22,21 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device-side virtual modem behind the module controller of service type 2097152, with the
- * virmodem library's responses as it sends them.
+ * The device-side virtual modem behind the module controller of service type 2097152; the virmodem
+ * library answers the start and the stop.
  */
 @RunWith(RobolectricTestRunner.class)
 // a sandbox of its own: the modem switch is read once, when the module's classes load, and other
-// tests load them with the switch off
-@Config(instrumentedPackages = "com.huawei.feature.modem")
+// tests load them with the switch off. It instruments only the module lookup: the natives of an
+// instrumented class do nothing, and the modem's are to be virmodem's
+@Config(instrumentedPackages = "com.huawei.dmsdpdevice.ControllerCache")
 public class VirtualModemDVServiceModuleTest {
-    private final List<String> changes = new ArrayList<>();
+    private final List<String> changes = new CopyOnWriteArrayList<>();
 
     private ModuleServiceController module;
 
@@ -82,34 +82,42 @@ public class VirtualModemDVServiceModuleTest {
         return (int) method.invoke(VirtualModemFullAgent.getInstance(), deviceId, modemIdSet);
     }
 
+    /** Waits until the listener has heard of that many changes, for 5 s at most. */
+    private void awaitChanges(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && changes.size() < count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, changes.size());
+    }
+
     @Test
     public void modemStartsAndStopsAndReportsItsState() throws Exception {
         ServiceInfo service = modemService("pc-modem");
         assertEquals(0, module.startModuleService(service, 1));
         assertEquals(1, localState("pc-modem", 1));
+        awaitChanges(1);
         VirtualModemJni jni = VirtualModemJni.getInstance();
-        jni.nativeStartVirModemServiceRsp(fromModem("pc-modem", 1, 1, 0), 1);
-        // state 1 of type 3, then state 2 (not in service) of type 3
+        // state 1 of type 3, then state 2 (not in service) of type 3, as the modem indicates them
         jni.nativeNotifyDVModemServiceState(fromModem("pc-modem", 1, 1, 3), 1);
         jni.nativeNotifyDVModemServiceState(fromModem("pc-modem", 1, 2, 3), 1);
 
         assertEquals(0, module.stopModuleService(service, 1));
         assertEquals(5, localState("pc-modem", 1));
-        assertTrue(ProfileManager.ProfileManagerHolder.getInstance().getServiceList().contains(service));
-        jni.nativeStopVirModemServiceRsp(fromModem("pc-modem", 1, 1, 0), 1);
+        awaitChanges(4);
         assertFalse(ProfileManager.ProfileManagerHolder.getInstance().getServiceList().contains(service));
 
         assertEquals(List.of("204:null", "201:3", "206:3", "205:3"), changes);
     }
 
     @Test
-    public void failedStartIsReportedAndDropsTheService() {
+    public void failedStartIsReportedAndDropsTheService() throws Exception {
         ServiceInfo service = modemService("pc-fail");
         assertEquals(0, module.startModuleService(service, 1));
-        // a response for another modem id set than its data is dropped
+        awaitChanges(1);
+        // a response for another modem id set than its data is dropped; a failed one is reported
         VirtualModemJni.getInstance().nativeStartVirModemServiceRsp(fromModem("pc-fail", 1, 0, 0), 2);
         VirtualModemJni.getInstance().nativeStartVirModemServiceRsp(fromModem("pc-fail", 1, 0, 0), 1);
-        assertEquals(List.of("227:null"), changes);
+        assertEquals(List.of("204:null", "227:null"), changes);
         assertFalse(ProfileManager.ProfileManagerHolder.getInstance().getServiceList().contains(service));
         // an invalid modem id set is refused before the native start
         ServiceInfo invalid = modemService("pc-invalid");

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The soft-bus input session's callback, called as the msdpinput library calls it.
@@ -39,10 +40,10 @@ public class SessionCallbackTest {
     }
 
     @Test
-    public void sessionStateStartsTheVirtualMouseAndDataIsSent() {
+    public void sessionStateStartsTheVirtualMouseAndDataIsSent() throws Exception {
         // set by DMSDPInputService.onCreate in the app
         CommonUtil.setContext(RuntimeEnvironment.getApplication());
-        List<Integer> states = new ArrayList<>();
+        List<Integer> states = new CopyOnWriteArrayList<>();
         DMSDPInputController controller = DMSDPInputController.getInstance();
         controller.registerDMSDPListener(3, new IDMSDPListener.Stub() {
             @Override
@@ -63,10 +64,13 @@ public class SessionCallbackTest {
             }
         });
         assertEquals(0, controller.connectDevice(3, 16384, new DMSDPDevice("pc-session", 5), new HashMap<>()));
+        // the library reports the started session open (state 3)
+        for (int i = 0; i < 100 && states.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        idleLoopers();
 
         SessionCallback callback = new SessionCallback();
-        callback.notifyServiceState("pc-session", 3);
-        idleLoopers();
         byte[] key = "{\"type\":0,\"keyCode\":30,\"data\":1}".getBytes(StandardCharsets.UTF_8);
         callback.receiveDeviceData(0, "pc-session", 0, key);
         idleLoopers();

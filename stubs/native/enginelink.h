@@ -1,0 +1,62 @@
+/*
+ * What the engine stand-ins share (libenginelink, stubs/native/link/enginelink.c): one thread that
+ * makes their calls back into Java in the order they were posted, attached to the JVM, and the link
+ * that stands for the network between two devices. Both devices run in one process here, so the
+ * source's engine (msdpmedia) and the sink's (msdpmediasdk) meet through this one library: each
+ * found device is a link end, and an end of each side pair up when each knows the other under the
+ * id that the other calls itself (DeviceInitPara selfDeviceId).
+ */
+#ifndef ENGINELINK_H
+#define ENGINELINK_H
+
+#include <jni.h>
+
+#define LINK_MAX_ARGS 4
+#define LINK_SIDE_SINK 1
+#define LINK_SIDE_SOURCE 2
+#define LINK_ID_LEN 256
+
+enum LinkArgKind { LINK_INT, LINK_STRING, LINK_BYTES };
+
+struct LinkArg {
+    enum LinkArgKind kind;
+    jint value;
+    char *text;
+    jbyte *bytes;
+    jsize length;
+};
+
+struct LinkArg LinkInt(jint value);
+struct LinkArg LinkText(const char *text);
+struct LinkArg LinkBytes(const jbyte *bytes, jsize length);
+/* Copies the array's bytes; a null array is an empty one. */
+struct LinkArg LinkArray(JNIEnv *env, jbyteArray array);
+
+/* Calls target.name(args) with the signature sig on the engine thread; the args are taken over. */
+void LinkCall(JNIEnv *env, jobject target, const char *name, const char *sig, int count,
+    const struct LinkArg *args);
+
+/* The Java string as modified UTF-8 in out (empty for null). */
+void LinkString(JNIEnv *env, jstring str, char *out, size_t size);
+jint LinkGetInt(JNIEnv *env, jobject obj, const char *getter);
+void LinkGetString(JNIEnv *env, jobject obj, const char *getter, char *out, size_t size);
+
+/* A handle for the callback object (kept as a global ref), 0 when no more fit; and back. */
+jlong LinkStart(JNIEnv *env, jobject callback);
+jobject LinkCallback(jlong handle);
+
+/*
+ * The devices an engine session (side, the handle of its SessionCallback) has found, with the
+ * DeviceInitPara they were found with. Once a found device pairs with one found by the other side,
+ * both callbacks hear notifyServiceState(peer, "", channel type, 101).
+ */
+jboolean LinkFound(JNIEnv *env, int side, jlong handle, jstring deviceId, jobject para);
+void LinkLost(JNIEnv *env, jlong handle, jstring deviceId);
+void LinkRename(JNIEnv *env, jlong handle, jstring oldId, jstring newId);
+/* Hands receiveDeviceData(module, id, type, data) to the paired side; without one it is dropped. */
+void LinkSendDeviceData(JNIEnv *env, jlong handle, jstring deviceId, jint module, jint type, jbyteArray data);
+/* Hands receiveServiceData(module, id, serviceId, data) to the paired side. */
+void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint module, jstring serviceId,
+    jbyteArray data);
+
+#endif
