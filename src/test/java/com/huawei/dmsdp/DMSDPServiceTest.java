@@ -178,9 +178,7 @@ public class DMSDPServiceTest {
             SoftBusDiscoverProxy softBus = SoftBusDiscoverProxy.getInstance();
             assertEquals(0, adapter.startDiscover(7, 0x200, 0, 0, listener));
             // the soft bus confirms the subscription once the discovery round has started
-            for (int i = 0; i < 50 && !logged("SoftBusDiscoverProxy:onDiscoverySuccess"); i++) {
-                Thread.sleep(20);
-            }
+            await(() -> logged("SoftBusDiscoverProxy:onDiscoverySuccess"));
             assertTrue(softBus.isAvailable());
             assertTrue(logged("SoftBusDiscoverProxy:onDiscoverySuccess"));
             assertEquals(0, adapter.stopDiscover(7, 0x200, listener));
@@ -191,10 +189,6 @@ public class DMSDPServiceTest {
             ((Map<?, ?>) services.get(null)).remove(DdmpDataBusService.NAME);
             cached.set(null, null);
         }
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogs().stream().anyMatch(item -> message.equals(item.msg));
     }
 
     @Test
