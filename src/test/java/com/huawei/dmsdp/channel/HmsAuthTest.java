@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,9 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -189,10 +190,13 @@ public class HmsAuthTest {
     }
 
     @Test
-    public void theSinkAnswersWithTheKitStatusOfItsKitFramework() throws InterruptedException {
+    public void theSinkAnswersWithTheKitStatusOfItsKitFramework() throws Exception {
         ComponentName kit = new ComponentName("com.huawei.kitframework", "com.huawei.kitframework.AuthService");
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(kit, Robolectric.setupService(AuthService.class).onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindService(kit, Robolectric.setupService(AuthService.class).onBind(null));
+        // the sink's HMS auth binds the kit framework once per process, when it starts: if an earlier
+        // test started it, that test's framework is gone, so the framework restarts and the sink binds this one
+        kitConnection().onServiceDisconnected(kit);
         // the sink's auth channel takes the source, both ends sharing the peer link; the sink binds its kit framework
         InnerDMSDPDevice source = new InnerDMSDPDevice("hms-source", 10);
         ChannelManagerAgent sink = ChannelManagerAgent.getInstance();
@@ -210,7 +214,13 @@ public class HmsAuthTest {
         sink.disconnectDevice(10, source);
         sink.unregisterChannel(source, peerLink);
         // the kit framework goes away again, so that its next client binds it anew
-        app.getBoundServiceConnections().stream().filter(c -> c.getClass().getEnclosingClass() == AuthClient.class)
-            .findFirst().get().onServiceDisconnected(kit);
+        kitConnection().onServiceDisconnected(kit);
+    }
+
+    /** The kit framework client's one connection, which the process's clients share. */
+    private static ServiceConnection kitConnection() throws ReflectiveOperationException {
+        Field connection = AuthClient.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        return (ServiceConnection) connection.get(null);
     }
 }
