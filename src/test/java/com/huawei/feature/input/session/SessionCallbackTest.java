@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -35,7 +36,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SessionCallbackTest {
     private static void idleLoopers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            // not the engine's callback thread: DMSDPInputManager prepares a looper on the thread that
+            // first builds it, and that thread never loops it
+            if (looper == Looper.getMainLooper() || looper.getThread() instanceof HandlerThread) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
