@@ -82,10 +82,10 @@ public class HWThirdAdpterEngine {
         }
 
         @Override
-        public void onDevicesParamChange(String cameraId, String deviceId, int value) {
+        public void onDevicesParamChange(String deviceID, String keys, int value) {
             if (mMyService != null) {
                 try {
-                    mMyService.onDevicesParamChange(cameraId, deviceId, value);
+                    mMyService.onDevicesParamChange(deviceID, keys, value);
                 } catch (RemoteException e) {
                     Log.e(TAG, "onDevicesParamChange: " + e.getCause());
                 }
