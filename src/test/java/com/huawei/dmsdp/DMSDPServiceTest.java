@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,9 +18,6 @@ import android.os.Messenger;
 import android.os.Process;
 
 import com.google.common.eventbus.Subscribe;
-import com.huawei.android.airsharing.api.ERequestedCapability;
-import com.huawei.android.airsharing.host.CastSessionHost;
-import com.huawei.android.airsharing.host.PlayerManagerHost;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -57,7 +53,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -371,12 +366,7 @@ public class DMSDPServiceTest {
     @Test
     public void projectionConnectsAndAnswersItsPort() throws Exception {
         // the cast app serves its player manager
-        PlayerManagerHost cast = new PlayerManagerHost(
-                new CastSessionHost(1, 42, 7236, EnumSet.noneOf(ERequestedCapability.class)), 7000, 7100);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager")
-                        .setPackage("com.huawei.android.airsharing"),
-                new ComponentName("com.huawei.android.airsharing", "PlayerService"), cast);
+        new DeviceHost(RuntimeEnvironment.getApplication()).castApp();
         AirSharingUtil airSharing = AirSharingUtil.getInstance();
         airSharing.deInitAirSharing();
         airSharing.initAirSharing();
