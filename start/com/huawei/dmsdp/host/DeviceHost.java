@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -58,6 +59,7 @@ public final class DeviceHost {
     public DeviceHost serveAll() {
         installKeyStore();
         registerDataBus();
+        permissionGroups();
         castApp();
         sinkPlayer();
         hmsKit(20800000, true);
@@ -80,6 +82,21 @@ public final class DeviceHost {
         ShadowServiceManager.addBinderService(DdmpDataBusService.NAME, DdmpDataBusService.class,
             new DdmpDataBusService());
         served.add("system service " + DdmpDataBusService.NAME);
+    }
+
+    /** The platform's camera and microphone permission groups, with their icons (dmsdpdevice/view/DMSDPSensitiveResourceSwitch). */
+    public void permissionGroups() {
+        permissionGroup("android.permission-group.CAMERA", android.R.drawable.ic_menu_camera);
+        permissionGroup("android.permission-group.MICROPHONE", android.R.drawable.ic_btn_speak_now);
+    }
+
+    private void permissionGroup(String name, int icon) {
+        PermissionGroupInfo info = new PermissionGroupInfo();
+        info.name = name;
+        info.packageName = "android";
+        info.icon = icon;
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(info);
+        served.add("permission group " + name);
     }
 
     /** The cast app's player manager (android/airsharing/client/PlayerClient). */

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PermissionGroupInfo;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.dmsdp.R;
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.provider.CameraPermissionDAO;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.provider.CameraPermissionDevice;
 
@@ -23,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPSensitiveResourceSwitchTest {
     @Before
     public void setUp() {
-        for (String group : new String[] {"android.permission-group.CAMERA", "android.permission-group.MICROPHONE"}) {
-            PermissionGroupInfo info = new PermissionGroupInfo();
-            info.name = group;
-            info.icon = android.R.drawable.ic_menu_camera;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(info);
-        }
+        new DeviceHost(RuntimeEnvironment.getApplication()).permissionGroups();
     }
 
     @Test
@@ -66,10 +63,44 @@ public class DMSDPSensitiveResourceSwitchTest {
             device.setLastUseTime(1L);
             CameraPermissionDAO.getInstance(context).insertPermissionDevice(device);
         }
+        assertEquals(1, deviceCount(0));
+        clearDevices(context);
+    }
+
+    @Test
+    public void micCountsOnlyTheDevicesWhoseMicIsOn() {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraPermissionDAO dao = CameraPermissionDAO.getInstance(context);
+        for (String id : new String[] {"mic-1", "mic-2", "mic-3"}) {
+            CameraPermissionDevice device = new CameraPermissionDevice();
+            device.setDeviceId(id);
+            device.setCameraStatus(-1);
+            device.setMicStatus(1);
+            device.setLastUseTime(1L);
+            dao.insertPermissionDevice(device);
+        }
+        // switched off on the per-device page: status 0, stored with update type 1 (mic)
+        List<CameraPermissionDevice> devices = dao.queryAllDevicePermissionDevice();
+        devices.get(0).setMicStatus(0);
+        dao.updatePermissionDevice(devices.get(0), 1);
+        assertEquals(2, deviceCount(1));
+        for (CameraPermissionDevice device : devices) {
+            device.setMicStatus(0);
+            dao.updatePermissionDevice(device, 1);
+        }
+        assertEquals(0, deviceCount(1));
+        clearDevices(context);
+    }
+
+    /** The count that the page's row shows (0 camera, 1 microphone). */
+    private static int deviceCount(int row) {
         DMSDPSensitiveResourceSwitch activity =
             Robolectric.buildActivity(DMSDPSensitiveResourceSwitch.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        assertEquals(1, ((PermissionItem) list.getAdapter().getItem(0)).deviceCount);
+        return ((PermissionItem) list.getAdapter().getItem(row)).deviceCount;
+    }
+
+    private static void clearDevices(Context context) {
         CameraPermissionDAO.getInstance(context).queryAllDevicePermissionDevice()
             .forEach(CameraPermissionDAO.getInstance(context)::deletePermissionDevice);
     }

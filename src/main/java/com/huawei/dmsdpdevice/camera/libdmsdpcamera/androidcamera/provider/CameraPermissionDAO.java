@@ -155,10 +155,9 @@ public class CameraPermissionDAO {
      */
     public int queryMicByStatusOpened() {
         int i = 0;
-        // -1 marks a closed microphone. Rows whose mic_status is NULL also fail "!= -1" in SQL and
-        // are not counted.
+        // Counts the devices whose microphone is on (1); 0 is switched off, -1 not yet asked or refused.
         try (Cursor cursor = weakReferenceContext.get().getContentResolver().
-            query(getUri(), null, KEY_MIC_STATUS + " != -1", null, null)) {
+            query(getUri(), null, KEY_MIC_STATUS + " = ?", new String[] {"1"}, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 i++;
             }
