@@ -1,7 +1,11 @@
 // Stand-in for the AiLife core service of the home-device framework app
 // (com.huawei.hilink.framework/com.huawei.hilink.framework.aidl.AiLifeCoreService): it keeps the
 // homes, the devices of each home and the devices in local range that it is given, and answers
-// every IAiLifeCoreService call through the caller's ICommCallback.
+// every IAiLifeCoreService call through the caller's ICommCallback. A local command to the "dmsdp"
+// plugin is answered as the home device's plugin does: key negotiation (1) with a key pair of its
+// own (X25519, the pairing's key), kit auth (4) with the consent of the device's user, sealed with
+// that key (agree unless the host's part sets otherwise), port negotiation (2) with a port of the
+// pairing, disconnect (3) ends the pairing.
 package com.huawei.hilink.framework.aidl;
 
 import android.app.Service;
@@ -13,13 +17,29 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class AiLifeCoreService extends Service {
     /**
@@ -37,7 +57,31 @@ public class AiLifeCoreService extends Service {
      */
     public static final List<String> NEARBY = new CopyOnWriteArrayList<>();
 
+    /**
+     * What an X25519 public key's X.509 encoding holds before its 32 key bytes.
+     */
+    private static final byte[] X25519_PREFIX = HexFormat.of().parseHex("302a300506032b656e032100");
+
+    private static volatile boolean userAgrees = true;
+
     private final Set<String> scans = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The key of each pairing of the home device's plugin, by the transId of its key negotiation.
+     */
+    private final Map<String, byte[]> pairings = new ConcurrentHashMap<>();
+
+    /**
+     * The port that the device's plugin opens for its next pairing.
+     */
+    private final AtomicInteger nextPort = new AtomicInteger(50000);
+
+    /**
+     * The host's part: the home device's user agrees to a kit pairing, or refuses it.
+     */
+    public static void setUserAgrees(boolean agrees) {
+        userAgrees = agrees;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,9 +131,6 @@ public class AiLifeCoreService extends Service {
             callback.onCommMessage(getPackageName(), 0, "", JSON.toJSONString(HOMES));
         }
 
-        /**
-         * The device answers a plugin command by echoing its data back in a plugin result.
-         */
         @Override
         public void sendLocalCommand(String command, ICommCallback callback) throws RemoteException {
             JSONObject request;
@@ -102,16 +143,26 @@ public class AiLifeCoreService extends Service {
                 callback.onCommMessage(getPackageName(), -4, "params is invalid", null);
                 return;
             }
+            JSONObject data;
+            try {
+                data = JSON.parseObject(request.getString("data"));
+            } catch (JSONException e) {
+                data = null;
+            }
+            int commandType = request.getIntValue("commandType");
+            JSONObject answer = data == null || !"dmsdp".equals(request.getString("plugin")) ? null
+                : plugin(commandType, request.getString("deviceId"), data);
+            if (answer == null) {
+                callback.onCommMessage(getPackageName(), -1, "command failed", null);
+                return;
+            }
+            answer.put("transId", data.getString("transId"));
+            answer.put("version", 2);
             JSONObject result = new JSONObject();
             result.put("errcode", 0);
             result.put("plugin", request.getString("plugin"));
-            result.put("cmdType", request.getIntValue("commandType"));
-            String data = request.getString("data");
-            try {
-                result.put("data", JSON.parseObject(data));
-            } catch (JSONException e) {
-                result.put("data", data);
-            }
+            result.put("cmdType", commandType);
+            result.put("data", answer);
             callback.onCommMessage(getPackageName(), 0, "", result.toJSONString());
         }
 
@@ -122,5 +173,100 @@ public class AiLifeCoreService extends Service {
             callback.onCommMessage(getPackageName(), 9104, "", JSON.toJSONString(new String[] {scanId}));
             callback.onCommMessage(getPackageName(), 9101, "", JSON.toJSONString(NEARBY));
         }
+    }
+
+    /**
+     * The home device's plugin: the data of its answer to the command, null where it fails.
+     */
+    private JSONObject plugin(int commandType, String deviceId, JSONObject data) {
+        String transId = data.getString("transId");
+        JSONObject answer = new JSONObject();
+        byte[] key = pairings.get(transId);
+        try {
+            switch (commandType) {
+                case 1:
+                    byte[] ownKey = negotiate(transId, HexFormat.of().parseHex(data.getString("publicKey")));
+                    answer.put("state", ownKey == null ? 2 : 0);
+                    answer.put("publicKey", HexFormat.of().formatHex(ownKey == null ? new byte[0] : ownKey));
+                    answer.put("len", ownKey == null ? 0 : ownKey.length);
+                    return answer;
+                case 4:
+                    // the request is the pairing's key sealing four zero bytes
+                    if (key == null || !Arrays.equals(new byte[4],
+                        open(key, HexFormat.of().parseHex(data.getString("kitAuthRequest"))))) {
+                        return null;
+                    }
+                    // the status and policy: agreed, or not agreed and the connection refused,
+                    // which ends the pairing
+                    ByteBuffer status = ByteBuffer.allocate(8);
+                    if (userAgrees) {
+                        status.putInt(0).putInt(0);
+                    } else {
+                        status.putInt(-1).putInt(2);
+                        pairings.remove(transId);
+                    }
+                    answer.put("kitAuthResponse", HexFormat.of().formatHex(seal(key, status.array())));
+                    return answer;
+                case 2:
+                    // the pairing's peer names this device, sealed with the pairing's key
+                    if (key == null || !new String(open(key, HexFormat.of().parseHex(data.getString("remoteDeviceId"))),
+                        StandardCharsets.UTF_8).equals(deviceId)) {
+                        return null;
+                    }
+                    answer.put("port", nextPort.getAndIncrement());
+                    return answer;
+                case 3:
+                    pairings.remove(transId);
+                    return answer;
+                default:
+                    return null;
+            }
+        } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /**
+     * X25519 with a key pair of the device's own: keeps the pairing's key and gives the own public
+     * key, or null where the peer's key is no X25519 key.
+     */
+    private byte[] negotiate(String transId, byte[] peerKey) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("X25519");
+            KeyPair own = generator.generateKeyPair();
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            agreement.init(own.getPrivate());
+            byte[] encoded = Arrays.copyOf(X25519_PREFIX, X25519_PREFIX.length + peerKey.length);
+            System.arraycopy(peerKey, 0, encoded, X25519_PREFIX.length, peerKey.length);
+            // the peer's key is read by the provider that made the own pair
+            agreement.doPhase(KeyFactory.getInstance("X25519", generator.getProvider())
+                .generatePublic(new X509EncodedKeySpec(encoded)), true);
+            pairings.put(transId, agreement.generateSecret());
+            byte[] ownEncoded = own.getPublic().getEncoded();
+            return Arrays.copyOfRange(ownEncoded, X25519_PREFIX.length, ownEncoded.length);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    /**
+     * AES-CTR with the first 16 bytes of the pairing's key: a fresh IV, then the ciphertext.
+     */
+    private static byte[] seal(byte[] key, byte[] plain) throws GeneralSecurityException {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"), new IvParameterSpec(iv));
+        byte[] sealed = cipher.doFinal(plain);
+        byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+        System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+        return out;
+    }
+
+    private static byte[] open(byte[] key, byte[] sealed) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"),
+            new IvParameterSpec(sealed, 0, 16));
+        return cipher.doFinal(sealed, 16, sealed.length - 16);
     }
 }

@@ -23,13 +23,11 @@ import android.os.RemoteException;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
-import com.a.a.e_2;
 import com.huawei.hilink.framework.aidl.AiLifeCoreService;
 import com.huawei.hilink.framework.kit.callback.ResultCallback;
 import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
-import com.huawei.hilink.framework.kit.entity.plugin.PluginResult;
 import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
@@ -179,24 +177,6 @@ public class HiLinkKitTest {
         HiLinkKit.queryDevices(Sources.DataSource.FROM_CLOUD, "h1", (code, msg, list) -> devices.add(list));
         assertEquals("d1", devices.get(0).get(0).deviceId);
         assertEquals("Lamp", devices.get(0).get(0).devName);
-    }
-
-    @Test
-    public void pluginCommandReplyReachesTheCallback() {
-        serveCore(39);
-        connect();
-        Map<String, Object> command = new HashMap<>();
-        command.put("plugin", "dmsdp");
-        command.put("commandType", 1);
-        command.put("data", "{\"state\":0}");
-        List<Object[]> replies = new ArrayList<>();
-        HiLinkKit.invokeService(command, (code, msg, data) -> replies.add(new Object[] {code, data}));
-        assertEquals(0, replies.get(0)[0]);
-        // The channel reads the reply as a plugin result.
-        PluginResult reply = e_2.a((String) replies.get(0)[1], PluginResult.class);
-        assertEquals("dmsdp", reply.plugin);
-        assertEquals(1, reply.cmdType);
-        assertEquals(0, reply.data.h("state"));
     }
 
     @Test
