@@ -1,7 +1,7 @@
 // Stand-in for the system device manager SDK (com.huawei.hwdevicemanager), not available here.
 // Keeps the packages that initialised it and their state callbacks. The trusted devices are those
-// the account's device manager has bound; none has been bound here, so the list is empty and no
-// device comes online.
+// the account's device manager has bound that are online: the host's part puts them online or
+// offline through setOnline, which the state callbacks hear of.
 package com.huawei.hwdevicemanager;
 
 import android.content.Context;
@@ -20,6 +20,9 @@ public class DeviceManager {
     private static final int NOT_INITIALIZED = -1;
 
     private static DeviceManager instance;
+
+    // the online trusted devices by network id
+    private static final Map<String, DeviceBasicInfo> ONLINE = new ConcurrentHashMap<>();
 
     private final Map<String, IInitCallback> initialized = new ConcurrentHashMap<>();
 
@@ -55,6 +58,24 @@ public class DeviceManager {
     }
 
     public List<DeviceBasicInfo> getTrustedDeviceList(String packageName, Bundle extra) {
-        return initialized.containsKey(packageName) ? new ArrayList<>() : null;
+        return initialized.containsKey(packageName) ? new ArrayList<>(ONLINE.values()) : null;
+    }
+
+    /**
+     * The host's part: a trusted device comes online or goes offline.
+     */
+    public static void setOnline(DeviceBasicInfo device, boolean online) {
+        boolean changed = online ? ONLINE.put(device.getDeviceId(), device) == null
+            : ONLINE.remove(device.getDeviceId()) != null;
+        if (!changed) {
+            return;
+        }
+        for (IDeviceStateCallback callback : getInstance(null).stateCallbacks.values()) {
+            if (online) {
+                callback.onDeviceOnline(device);
+            } else {
+                callback.onDeviceOffline(device);
+            }
+        }
     }
 }

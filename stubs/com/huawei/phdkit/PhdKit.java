@@ -1,6 +1,7 @@
 // Stand-in for the watch kit SDK's PhdKit: the client of the watch kit service. It runs its tasks
-// (PhdKit$3 ... PhdKit$8) on one executor and keeps the listeners it was handed; there is no watch
-// here, so discovery finds none and sent data goes nowhere.
+// (PhdKit$3 ... PhdKit$8) on one executor and keeps the listeners it was handed. A discovery
+// answers with the watches in range, which the host's part puts there through setInRange; sent
+// data goes nowhere.
 package com.huawei.phdkit;
 
 import android.content.Context;
@@ -15,6 +16,9 @@ import java.util.concurrent.Executors;
 
 public class PhdKit {
     private static volatile PhdKit instance;
+
+    // the watches in range by device id
+    private static final Map<String, DvLiteDevice> IN_RANGE = new ConcurrentHashMap<>();
 
     public final Executor executor = Executors.newSingleThreadExecutor();
     public DeviceStateListener deviceStateListener;
@@ -42,7 +46,18 @@ public class PhdKit {
     }
 
     void startDiscovery(DiscoveryListener listener) throws RemoteException {
-        listener.onDevicesFound(new ArrayList<>());
+        listener.onDevicesFound(new ArrayList<>(IN_RANGE.values()));
+    }
+
+    /**
+     * The host's part: a watch comes in range of this device or leaves it.
+     */
+    public static void setInRange(DvLiteDevice watch, boolean inRange) {
+        if (inRange) {
+            IN_RANGE.put(watch.deviceId, watch);
+        } else {
+            IN_RANGE.remove(watch.deviceId);
+        }
     }
 
     void registerReceiver(String deviceId, DataReceiveListener listener) {

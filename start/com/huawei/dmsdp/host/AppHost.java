@@ -28,6 +28,12 @@ import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDiscoverListener;
+import com.huawei.hwddmp.client.DiscoverManager;
+import com.huawei.hwddmp.discover.Capability;
+import com.huawei.hwddmp.discover.ConnectAddr;
+import com.huawei.hwddmp.discover.ConnectType;
+import com.huawei.hwddmp.discover.DeviceInfo;
+import com.huawei.hwddmp.discover.DeviceType;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,6 +50,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -104,9 +111,16 @@ public class AppHost {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setNameForUid(Process.SYSTEM_UID, "android.uid.system:1000");
+        // a TV on the network, whose broadcast announces its display, camera and mic
+        DeviceInfo tv = new DeviceInfo("tv-udid", "Living room TV", DeviceType.SMART_TV);
+        tv.addConnectAddr(new ConnectAddr(ConnectType.LAN, "192.0.2.20", 0));
+        tv.getCustDataMap().put(Capability.DVKIT, new byte[] {0x0B});
+        DiscoverManager.setOnNetwork("tv-network-id", tv, true);
+        List<String> found = new CopyOnWriteArrayList<>();
         IDiscoverListener listener = new IDiscoverListener.Stub() {
             @Override
             public void onDeviceFound(DMSDPDevice device) {
+                found.add(device.getDeviceName());
             }
 
             @Override
@@ -116,15 +130,16 @@ public class AppHost {
         int result = source.startDiscover(6, 0x200, 0, 0, listener);
         // the soft bus confirms the subscription once the discovery round has started
         boolean confirmed = false;
-        for (int i = 0; i < 50 && !confirmed; i++) {
+        for (int i = 0; i < 50 && !(confirmed && !found.isEmpty()); i++) {
             Thread.sleep(20);
             confirmed = ShadowLog.getLogs().stream()
                 .anyMatch(item -> "SoftBusDiscoverProxy:onDiscoverySuccess".equals(item.msg));
         }
         System.out.println("source startDiscover(protocol 0x200) by the system = " + result
             + "; soft-bus discovery running: " + SoftBusDiscoverProxy.getInstance().isAvailable()
-            + ", subscription confirmed: " + confirmed);
+            + ", subscription confirmed: " + confirmed + ", found: " + found);
         source.stopDiscover(6, 0x200, listener);
+        DiscoverManager.setOnNetwork("tv-network-id", tv, false);
     }
 
     /** Each service as the code reaches it: by component, by action, or with the extras it reads. */

@@ -1,6 +1,7 @@
 // Stand-in for the soft bus SDK's com.huawei.hwddmp.client.DeviceManager (the soft bus device
-// monitor). Here the bus holds only the local node: this device's model, a phone, node id
-// "local"; binding connects at once.
+// monitor). The bus holds the local node (this device's model, a phone, node id "local") and the
+// devices that the host's part puts on the network (DiscoverManager.setOnNetwork), each known by
+// its network id; binding connects at once.
 package com.huawei.hwddmp.client;
 
 import android.content.Context;
@@ -45,7 +46,7 @@ public class DeviceManager {
     }
 
     public String getUdidByNodeId(String nodeId) {
-        return localInfo.getNodeId().equals(nodeId) ? localInfo.getNodeId() : "";
+        return localInfo.getNodeId().equals(nodeId) ? localInfo.getNodeId() : DiscoverManager.udidOf(nodeId);
     }
 
     public int verifyDevice(String packageName, DeviceInfo deviceInfo, VerifyCallback callback) {

@@ -15,6 +15,10 @@ public class SubscribeInfo {
         return subscribeId;
     }
 
+    public ExchangeMedium getExchangeMedium() {
+        return exchangeMedium;
+    }
+
     public static class Builder {
         private final SubscribeInfo info = new SubscribeInfo();
 

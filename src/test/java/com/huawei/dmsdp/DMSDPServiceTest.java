@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +38,19 @@ import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPListener;
 import com.huawei.dmsdpsdk.IDiscoverListener;
+import com.huawei.hwddmp.client.DiscoverManager;
 import com.huawei.hwddmp.databus.DdmpDataBusService;
+import com.huawei.hwddmp.discover.Capability;
+import com.huawei.hwddmp.discover.ConnectAddr;
+import com.huawei.hwddmp.discover.ConnectType;
+import com.huawei.hwddmp.discover.DeviceInfo;
+import com.huawei.hwddmp.discover.DeviceType;
+import com.huawei.hwdevicemanager.DeviceManager;
+import com.huawei.phdkit.DvLiteDevice;
+import com.huawei.phdkit.PhdKit;
+import com.huawei.profile.kv.b;
+import com.huawei.profile.kv.d;
+import com.huawei.systemserver.dmaccessservice.common.DeviceBasicInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,28 +174,119 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.stopDiscover(6, 1, first));
     }
 
+    /** A discover listener that keeps the devices found. */
+    private static IDiscoverListener collecting(List<DMSDPDevice> found) {
+        return new IDiscoverListener.Stub() {
+            @Override
+            public void onDeviceFound(DMSDPDevice device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceLost(DMSDPDevice device) {
+            }
+        };
+    }
+
     @Test
-    public void softBusDiscoveryStartsOnceTheDataBusIsRegistered() throws Exception {
+    public void softBusDiscoveryStartsOnceTheDataBusIsRegisteredAndFindsATvOnTheNetwork() throws Exception {
         Field cached = DmsdpUtils.class.getDeclaredField("dataBusAvailable");
         cached.setAccessible(true);
         cached.set(null, null);
         new DeviceHost(RuntimeEnvironment.getApplication()).registerDataBus();
+        // a TV on the LAN whose broadcast announces its display, camera and mic
+        DeviceInfo tv = new DeviceInfo("tv-udid", "Living room", DeviceType.SMART_TV);
+        tv.addConnectAddr(new ConnectAddr(ConnectType.LAN, "192.0.2.20", 0));
+        tv.getCustDataMap().put(Capability.DVKIT, new byte[] {0x0B});
+        DiscoverManager.setOnNetwork("tv-network-id", tv, true);
         try {
             IDMSDPAdapter adapter = adapter();
-            IDiscoverListener listener = discoverListener();
+            List<DMSDPDevice> found = new CopyOnWriteArrayList<>();
+            IDiscoverListener listener = collecting(found);
             SoftBusDiscoverProxy softBus = SoftBusDiscoverProxy.getInstance();
             assertEquals(0, adapter.startDiscover(7, 0x200, 0, 0, listener));
             // the soft bus confirms the subscription once the discovery round has started
-            await(() -> logged("SoftBusDiscoverProxy:onDiscoverySuccess"));
+            await(() -> logged("SoftBusDiscoverProxy:onDiscoverySuccess") && !found.isEmpty());
             assertTrue(softBus.isAvailable());
             assertTrue(logged("SoftBusDiscoverProxy:onDiscoverySuccess"));
+            assertEquals("tv-udid", found.get(0).getDeviceId());
+            assertEquals(3, found.get(0).getDeviceType());
             assertEquals(0, adapter.stopDiscover(7, 0x200, listener));
             assertFalse(softBus.isAvailable());
         } finally {
+            DiscoverManager.setOnNetwork("tv-network-id", tv, false);
             Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
             services.setAccessible(true);
             ((Map<?, ?>) services.get(null)).remove(DdmpDataBusService.NAME);
             cached.set(null, null);
+        }
+    }
+
+    @Test
+    public void watchInRangeIsFoundByTheWatchKit() throws Exception {
+        DvLiteDevice watch = new DvLiteDevice();
+        watch.deviceId = "watch-1";
+        watch.deviceType = 9;
+        watch.deviceName = "Watch";
+        PhdKit.setInRange(watch, true);
+        try {
+            IDMSDPAdapter adapter = adapter();
+            List<DMSDPDevice> found = new CopyOnWriteArrayList<>();
+            IDiscoverListener listener = collecting(found);
+            assertEquals(0, adapter.startDiscover(8, 0x80, 0, 0, listener));
+            await(() -> !found.isEmpty());
+            assertEquals("watch-1", found.get(0).getDeviceId());
+            assertEquals(9, found.get(0).getDeviceType());
+            assertEquals(0, adapter.stopDiscover(8, 0x80, listener));
+        } finally {
+            PhdKit.setInRange(watch, false);
+            ProfileManager.getInstance().devices.remove("watch-1");
+        }
+    }
+
+    @Test
+    public void trustedPhoneOnTheSoftBusIsFoundByTheDeviceManagerAndConnectsOverTheSoftBusChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone on the soft bus that the device manager trusts; its profile lists the sink services
+        DeviceInfo node = new DeviceInfo("phone-udid", "Peer", DeviceType.SMART_PHONE);
+        node.addConnectAddr(new ConnectAddr(ConnectType.LAN, "192.0.2.30", 0));
+        DeviceBasicInfo trusted = new DeviceBasicInfo("phone-network-id", "Peer", DeviceBasicInfo.DeviceType.PHONE);
+        ((d) new b().a(app, app.getPackageName(), 0)).putCharacteristic("phone-udid", "dvDmsdpService",
+            "supportSinkService", 0x2000000F);
+        DiscoverManager.setOnNetwork("phone-network-id", node, true);
+        DeviceManager.setOnline(trusted, true);
+        // the other side: the sink in this process, with its soft-bus session servers
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService =
+                Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
+        IDMSDPAdapter adapter = listeningAdapter(2);
+        List<DMSDPDevice> found = new CopyOnWriteArrayList<>();
+        IDiscoverListener discover = collecting(found);
+        CommonUtil.getSharedInstance().register(this);
+        try {
+            assertEquals(0, adapter.startDiscover(2, 0x100, 0, 0, discover));
+            await(() -> !found.isEmpty());
+            DMSDPDevice phone = found.get(0);
+            assertEquals("phone-udid", phone.getDeviceId());
+            assertEquals(0, adapter.stopDiscover(2, 0x100, discover));
+
+            assertEquals(0, adapter.connectDevice(2, 16, phone,
+                    Collections.singletonMap("spe_service_status", "spe_service_start")));
+            // opened once the sink's channel answered over the soft-bus session
+            BooleanSupplier opened = () -> channelEvents.stream().anyMatch(e -> e.device != null
+                && "phone-udid".equals(e.device.deviceId) && e.param == 16 && e.event == ChannelEvent.CHANNEL_CONNECTED);
+            await(opened);
+            assertTrue(opened.getAsBoolean());
+            assertEquals(0, adapter.disconnectDevice(2, 16, phone));
+        } finally {
+            CommonUtil.getSharedInstance().unregister(this);
+            adapter.unRegisterDMSDPListener(2, listener);
+            DeviceManager.setOnline(trusted, false);
+            DiscoverManager.setOnNetwork("phone-network-id", node, false);
+            ProfileManager.getInstance().devices.remove("phone-udid");
+            sinkService.destroy();
+            // the sink keeps the connect type of its peer ("local" on this bus), as in ChannelRoutingTest
+            com.huawei.dmsdpdevice.device.DeviceManager2.getInstance().connectTypes.remove("local");
         }
     }
 
