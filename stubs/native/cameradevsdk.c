@@ -1,13 +1,105 @@
 /*
  * Stand-in for libcameradevsdk, the sink's camera engine behind
- * com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraJniProvider. It is not rebuilt here: frames and
- * metadata are taken with success and dropped, it reports no native (non-Android) camera, and it
- * makes no calls back into the registered camera handlers.
+ * com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraJniProvider. It is not rebuilt here and does no
+ * media work. It reports no native (non-Android) camera, so the native camera handler is never
+ * called. It serves the Android cameras the sink published ("Camera_" and the camera id) to the
+ * source's streams over libenginelink (enginelink.h): on the engine thread it opens the camera through
+ * the registered AndroidCamera2Handler (openCamera, then updateConfig with the stream's frame rate)
+ * and closes it (closeCamera); the frames the camera library writes (writeYUVImage*, the Y, U and V
+ * planes one after another; writeData) go to the streams as written. Metadata is taken and dropped.
  */
 #include <jni.h>
+#include <stdio.h>
+#include <string.h>
+#include "enginelink.h"
 
 #define PREFIX(name) Java_com_huawei_dmsdpdevice_camera_libdmsdpcamera_CameraJniProvider_##name
 #define SUCCESS 0
+#define SERVICE_PREFIX "Camera_"
+#define CAMERA_PARAM "com/huawei/dmsdpdevice/camera/libdmsdpcamera/util/abilities/CameraParam"
+#define FRAME_DATA 1
+#define FRAME_NV21 17
+#define CONFIG_FPS 1
+
+static jobject g_handler;
+static jclass g_paramClass;
+
+static void CallSetter(JNIEnv *env, jobject obj, const char *name, const char *sig, jvalue value)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    (*env)->CallVoidMethodA(env, obj, (*env)->GetMethodID(env, cls, name, sig), &value);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+static const char *CameraId(const char *serviceId)
+{
+    return strncmp(serviceId, SERVICE_PREFIX, strlen(SERVICE_PREFIX)) == 0 ? serviceId + strlen(SERVICE_PREFIX) :
+        serviceId;
+}
+
+/* A CameraParam asking frames of the size in NV21, and a HashMap {1: frame rate} for updateConfig. */
+static void OpenCamera(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps)
+{
+    const char *cameraId = CameraId(serviceId);
+    jobject param = (*env)->NewObject(env, g_paramClass, (*env)->GetMethodID(env, g_paramClass, "<init>", "()V"));
+    jvalue value = { .l = (*env)->NewStringUTF(env, cameraId) };
+    CallSetter(env, param, "setId", "(Ljava/lang/String;)V", value);
+    (*env)->DeleteLocalRef(env, value.l);
+    CallSetter(env, param, "setWidth", "(I)V", (jvalue) { .i = width });
+    CallSetter(env, param, "setHeight", "(I)V", (jvalue) { .i = height });
+    CallSetter(env, param, "setDataType", "(I)V", (jvalue) { .i = FRAME_DATA });
+    CallSetter(env, param, "setDataFormat", "(I)V", (jvalue) { .i = FRAME_NV21 });
+    struct LinkArg open[] = { LinkObject(env, param) };
+    LinkCall(env, g_handler, "openCamera", "(L" CAMERA_PARAM ";)I", 1, open);
+
+    char text[16];
+    snprintf(text, sizeof(text), "%d", fps);
+    jclass mapClass = (*env)->FindClass(env, "java/util/HashMap");
+    jclass intClass = (*env)->FindClass(env, "java/lang/Integer");
+    jobject configs = (*env)->NewObject(env, mapClass, (*env)->GetMethodID(env, mapClass, "<init>", "()V"));
+    jobject key = (*env)->CallStaticObjectMethod(env, intClass,
+        (*env)->GetStaticMethodID(env, intClass, "valueOf", "(I)Ljava/lang/Integer;"), CONFIG_FPS);
+    jstring rate = (*env)->NewStringUTF(env, text);
+    (*env)->CallObjectMethod(env, configs, (*env)->GetMethodID(env, mapClass, "put",
+        "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"), key, rate);
+    struct LinkArg config[] = { LinkText(cameraId), LinkObject(env, configs) };
+    LinkCall(env, g_handler, "updateConfig", "(Ljava/lang/String;Ljava/util/HashMap;)I", 2, config);
+    (*env)->DeleteLocalRef(env, rate);
+    (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, configs);
+    (*env)->DeleteLocalRef(env, intClass);
+    (*env)->DeleteLocalRef(env, mapClass);
+    (*env)->DeleteLocalRef(env, param);
+}
+
+static void CloseCamera(JNIEnv *env, const char *serviceId)
+{
+    struct LinkArg args[] = { LinkText(CameraId(serviceId)) };
+    LinkCall(env, g_handler, "closeCamera", "(Ljava/lang/String;)I", 1, args);
+}
+
+/* The bytes the camera wrote, parts one after another, to the streams on its service. */
+static void Frame(JNIEnv *env, jstring cameraId, int count, jbyte *const parts[], const jsize lengths[])
+{
+    char serviceId[LINK_ID_LEN];
+    char id[LINK_ID_LEN - sizeof(SERVICE_PREFIX) + 1];
+    LinkString(env, cameraId, id, sizeof(id));
+    snprintf(serviceId, sizeof(serviceId), SERVICE_PREFIX "%s", id);
+    LinkCameraFrame(env, serviceId, count, parts, lengths);
+}
+
+/* The Y, U and V planes (direct buffers) as the camera library wrote them. */
+static void PlanesFrame(JNIEnv *env, jstring cameraId, jobject y, jobject u, jobject v)
+{
+    jobject planes[] = { y, u, v };
+    jbyte *parts[3];
+    jsize lengths[3];
+    for (int i = 0; i < 3; i++) {
+        parts[i] = planes[i] == NULL ? NULL : (*env)->GetDirectBufferAddress(env, planes[i]);
+        lengths[i] = parts[i] == NULL ? 0 : (jsize)(*env)->GetDirectBufferCapacity(env, planes[i]);
+    }
+    Frame(env, cameraId, 3, parts, lengths);
+}
 
 JNIEXPORT jint JNICALL PREFIX(sendResultMetadata)(JNIEnv *env, jclass cls, jstring cameraId, jbyteArray result,
     jint length, jlong timestamp)
@@ -19,6 +111,7 @@ JNIEXPORT jint JNICALL PREFIX(writeYUVImage)(JNIEnv *env, jclass cls, jstring ca
     jobject y, jint yRowStride, jint yPixelStride, jobject u, jint uRowStride, jint uPixelStride, jobject v,
     jint vRowStride, jint vPixelStride, jint format, jint timeStamp, jint rotation, jint mirror)
 {
+    PlanesFrame(env, cameraId, y, u, v);
     return SUCCESS;
 }
 
@@ -27,12 +120,21 @@ JNIEXPORT jint JNICALL PREFIX(writeYUVImageWithProcess)(JNIEnv *env, jclass cls,
     jobject v, jint vRowStride, jint vPixelStride, jint format, jint timeStamp, jint rotation, jint mirror,
     jint processType, jint processParam)
 {
+    PlanesFrame(env, cameraId, y, u, v);
     return SUCCESS;
 }
 
 JNIEXPORT jint JNICALL PREFIX(writeData)(JNIEnv *env, jclass cls, jstring cameraId, jbyteArray data, jint length,
     jlong timestamp)
 {
+    jsize count = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
+    jbyte *bytes = count == 0 ? NULL : (*env)->GetByteArrayElements(env, data, NULL);
+    jbyte *parts[] = { bytes };
+    jsize lengths[] = { count };
+    Frame(env, cameraId, 1, parts, lengths);
+    if (bytes != NULL) {
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    }
     return SUCCESS;
 }
 
@@ -48,6 +150,15 @@ JNIEXPORT jstring JNICALL PREFIX(queryNativeCameraInfos)(JNIEnv *env, jobject se
 
 JNIEXPORT jint JNICALL PREFIX(registerAndroidCameraHandle)(JNIEnv *env, jclass cls, jobject handler)
 {
+    static const struct LinkCameraServer server = { OpenCamera, CloseCamera };
+    if (g_paramClass == NULL) {
+        g_paramClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CAMERA_PARAM));
+    }
+    /* An earlier handler is kept: calls queued on the engine thread may still name it. */
+    if (g_handler == NULL || !(*env)->IsSameObject(env, g_handler, handler)) {
+        g_handler = (*env)->NewGlobalRef(env, handler);
+    }
+    LinkServeCameras(&server);
     return SUCCESS;
 }
 

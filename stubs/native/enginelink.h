@@ -16,7 +16,7 @@
 #define LINK_SIDE_SOURCE 2
 #define LINK_ID_LEN 256
 
-enum LinkArgKind { LINK_INT, LINK_STRING, LINK_BYTES };
+enum LinkArgKind { LINK_INT, LINK_STRING, LINK_BYTES, LINK_OBJECT };
 
 struct LinkArg {
     enum LinkArgKind kind;
@@ -24,6 +24,7 @@ struct LinkArg {
     char *text;
     jbyte *bytes;
     jsize length;
+    jobject object;
 };
 
 struct LinkArg LinkInt(jint value);
@@ -32,7 +33,7 @@ struct LinkArg LinkBytes(const jbyte *bytes, jsize length);
 /* Copies the array's bytes; a null array is an empty one. */
 struct LinkArg LinkArray(JNIEnv *env, jbyteArray array);
 
-/* Calls target.name(args) with the signature sig on the engine thread; the args are taken over. */
+/* Calls target.name(args), void or int of signature sig, on the engine thread; the args are taken over. */
 void LinkCall(JNIEnv *env, jobject target, const char *name, const char *sig, int count,
     const struct LinkArg *args);
 
@@ -58,5 +59,27 @@ void LinkSendDeviceData(JNIEnv *env, jlong handle, jstring deviceId, jint module
 /* Hands receiveServiceData(module, id, serviceId, data) to the paired side. */
 void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint module, jstring serviceId,
     jbyteArray data);
+
+/*
+ * Virtual camera streams. The sink's camera engine (cameradevsdk) serves the cameras it published,
+ * by service id: open (with the stream's size and frame rate) when the first stream on a camera
+ * opens, close when its last one closes; both are called outside the link's lock. The source's
+ * engine (msdpmedia) opens an app's stream on a camera of the paired sink device into the app's
+ * shared memory (mapped here); each frame the sink's camera writes for that camera goes, its parts
+ * one after another from the start, into the memory of each stream open on it, and the stream's
+ * SessionCallback hears virImageBufferDone(VirCameraDataResult(app, device, service, 0)).
+ */
+struct LinkCameraServer {
+    void (*open)(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps);
+    void (*close)(JNIEnv *env, const char *serviceId);
+};
+void LinkServeCameras(const struct LinkCameraServer *server);
+/* 0, or -1 when the device is no paired sink or no camera is served. */
+jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId,
+    jint width, jint height, jint fps, jobject sharedMemory);
+jint LinkCloseStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId);
+void LinkCameraFrame(JNIEnv *env, const char *serviceId, int count, jbyte *const parts[], const jsize lengths[]);
+/* The object as an argument of LinkCall (a global ref, dropped after the call). */
+struct LinkArg LinkObject(JNIEnv *env, jobject object);
 
 #endif

@@ -5,9 +5,15 @@
  * well and does no media work. What the engine tells SessionCallback it tells on its own thread
  * (enginelink.h): the session with a found device is up (101) once the sink's engine has found this
  * device too, device data goes to the sink's engine as it sends it, and a data session reports
- * itself open (8) and closed (9).
+ * itself open (8) and closed (9). An app's virtual camera stream on a camera of the paired sink is
+ * opened and closed over the link, which carries the sink camera's frames into the app's shared memory
+ * (enginelink.h); on a camera whose service para names the local app as the frame source (srcMode 2),
+ * opening and closing the stream asks the local app through SessionCallback openCamera/closeCamera.
  */
 #include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <string.h>
 #include "enginelink.h"
 #include "x25519.h"
 
@@ -93,9 +99,77 @@ JNIEXPORT jint JNICALL PREFIX(closeControlSessionExt)(JNIEnv *env, jclass cls, j
     return SUCCESS;
 }
 
+/* Cameras whose frames the local app gives (VirtualDeviceServicePara srcMode 2), as device and service. */
+#define LOCAL_MODE 2
+#define MAX_LOCAL_CAMERAS 16
+
+static char g_localCameras[MAX_LOCAL_CAMERAS][2][LINK_ID_LEN];
+static pthread_mutex_t g_localLock = PTHREAD_MUTEX_INITIALIZER;
+
+/* The slot of the camera, or of a free one (empty ids) when absent and anyFree is set; -1 without one. */
+static int FindLocalCamera(const char *deviceId, const char *serviceId, int anyFree)
+{
+    int empty = -1;
+    for (int i = 0; i < MAX_LOCAL_CAMERAS; i++) {
+        if (strcmp(g_localCameras[i][0], deviceId) == 0 && strcmp(g_localCameras[i][1], serviceId) == 0) {
+            return i;
+        }
+        empty = empty < 0 && g_localCameras[i][0][0] == '\0' ? i : empty;
+    }
+    return anyFree ? empty : -1;
+}
+
+static void RecordSrcMode(JNIEnv *env, jobject key, jobject para)
+{
+    char deviceId[LINK_ID_LEN];
+    char serviceId[LINK_ID_LEN];
+    if (key == NULL || para == NULL) {
+        return;
+    }
+    LinkGetString(env, key, "getDeviceId", deviceId, sizeof(deviceId));
+    LinkGetString(env, key, "getServiceId", serviceId, sizeof(serviceId));
+    int local = LinkGetInt(env, para, "getSrcMode") == LOCAL_MODE;
+    pthread_mutex_lock(&g_localLock);
+    int slot = FindLocalCamera(deviceId, serviceId, local);
+    if (slot >= 0) {
+        snprintf(g_localCameras[slot][0], LINK_ID_LEN, "%s", local ? deviceId : "");
+        snprintf(g_localCameras[slot][1], LINK_ID_LEN, "%s", local ? serviceId : "");
+    }
+    pthread_mutex_unlock(&g_localLock);
+}
+
+static int IsLocalApp(const char *deviceId, const char *serviceId)
+{
+    pthread_mutex_lock(&g_localLock);
+    int local = deviceId[0] != '\0' && FindLocalCamera(deviceId, serviceId, 0) >= 0;
+    pthread_mutex_unlock(&g_localLock);
+    return local;
+}
+
+/* Tells the session's callback name(device, service): openCamera or closeCamera. */
+static jint LocalAppCamera(JNIEnv *env, jlong handle, const char *name, const char *deviceId, const char *serviceId)
+{
+    jobject callback = LinkCallback(handle);
+    if (callback == NULL) {
+        return FAILURE;
+    }
+    struct LinkArg args[] = { LinkText(deviceId), LinkText(serviceId) };
+    LinkCall(env, callback, name, "(Ljava/lang/String;Ljava/lang/String;)V", 2, args);
+    return SUCCESS;
+}
+
+static jint IntField(JNIEnv *env, jobject obj, const char *name)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jint value = (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, cls, name, "I"));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
+}
+
 JNIEXPORT jint JNICALL PREFIX(setDeviceServicePara)(JNIEnv *env, jclass cls, jlong handle, jobject key,
     jobject para)
 {
+    RecordSrcMode(env, key, para);
     return SUCCESS;
 }
 
@@ -186,16 +260,36 @@ JNIEXPORT jint JNICALL PREFIX(updateRotation)(JNIEnv *env, jclass cls, jlong han
     return SUCCESS;
 }
 
+/* SessionManagerProxy passes the app's id, the device and the service, in this order. */
 JNIEXPORT jint JNICALL PREFIX(openVirtualCameraStream)(JNIEnv *env, jclass cls, jlong handle,
-    jstring deviceId, jstring serviceId, jstring sessionId, jobject para, jobject sharedMemory)
+    jstring appId, jstring deviceId, jstring serviceId, jobject para, jobject sharedMemory)
 {
-    return SUCCESS;
+    char app[LINK_ID_LEN];
+    char device[LINK_ID_LEN];
+    char service[LINK_ID_LEN];
+    LinkString(env, appId, app, sizeof(app));
+    LinkString(env, deviceId, device, sizeof(device));
+    LinkString(env, serviceId, service, sizeof(service));
+    if (IsLocalApp(device, service)) {
+        return LocalAppCamera(env, handle, "openCamera", device, service);
+    }
+    return LinkOpenStream(env, handle, app, device, service, IntField(env, para, "width"),
+        IntField(env, para, "height"), IntField(env, para, "fps"), sharedMemory);
 }
 
 JNIEXPORT jint JNICALL PREFIX(closeVirtualCameraStream)(JNIEnv *env, jclass cls, jlong handle,
-    jstring deviceId, jstring serviceId, jstring sessionId)
+    jstring appId, jstring deviceId, jstring serviceId)
 {
-    return SUCCESS;
+    char app[LINK_ID_LEN];
+    char device[LINK_ID_LEN];
+    char service[LINK_ID_LEN];
+    LinkString(env, appId, app, sizeof(app));
+    LinkString(env, deviceId, device, sizeof(device));
+    LinkString(env, serviceId, service, sizeof(service));
+    if (IsLocalApp(device, service)) {
+        return LocalAppCamera(env, handle, "closeCamera", device, service);
+    }
+    return LinkCloseStream(env, handle, app, device, service);
 }
 
 JNIEXPORT jint JNICALL PREFIX(writeVideoData)(JNIEnv *env, jclass cls, jlong handle, jstring deviceId,

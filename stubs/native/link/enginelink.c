@@ -83,6 +83,8 @@ static void Invoke(JNIEnv *env, struct Call *call)
             values[i].i = arg->value;
         } else if (arg->kind == LINK_STRING) {
             values[i].l = (*env)->NewStringUTF(env, arg->text);
+        } else if (arg->kind == LINK_OBJECT) {
+            values[i].l = arg->object;
         } else {
             jbyteArray array = (*env)->NewByteArray(env, arg->length);
             (*env)->SetByteArrayRegion(env, array, 0, arg->length, arg->bytes);
@@ -91,15 +93,19 @@ static void Invoke(JNIEnv *env, struct Call *call)
     }
     jclass cls = call->target == NULL ? NULL : (*env)->GetObjectClass(env, call->target);
     jmethodID method = cls == NULL ? NULL : (*env)->GetMethodID(env, cls, call->name, call->sig);
-    if (method != NULL) {
+    if (method != NULL && strchr(call->sig, ')')[1] == 'V') {
         (*env)->CallVoidMethodA(env, call->target, method, values);
+    } else if (method != NULL) {
+        (*env)->CallIntMethodA(env, call->target, method, values);
     }
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
     for (int i = 0; i < call->count; i++) {
-        if (call->args[i].kind != LINK_INT) {
+        if (call->args[i].kind == LINK_OBJECT) {
+            (*env)->DeleteGlobalRef(env, values[i].l);
+        } else if (call->args[i].kind != LINK_INT) {
             (*env)->DeleteLocalRef(env, values[i].l);
         }
         free(call->args[i].text);
@@ -333,6 +339,158 @@ void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint modul
         };
         Post(env, LinkCallback(partner->handle), "receiveServiceData",
             "(ILjava/lang/String;Ljava/lang/String;[B)V", 4, args);
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
+/* Virtual camera streams (enginelink.h). */
+
+#define MAX_STREAMS 8
+#define CAMERA_RESULT "com/huawei/dmsdp/session/jni/parameter/VirCameraDataResult"
+
+struct Stream {
+    int used;
+    jlong handle;
+    char appId[LINK_ID_LEN];
+    char deviceId[LINK_ID_LEN];
+    char serviceId[LINK_ID_LEN];
+    jobject memory;
+    jbyte *address;
+    jlong size;
+    jclass result;
+};
+
+static struct Stream g_streams[MAX_STREAMS];
+static struct LinkCameraServer g_cameraServer;
+
+struct LinkArg LinkObject(JNIEnv *env, jobject object)
+{
+    struct LinkArg arg = { LINK_OBJECT, 0, NULL, NULL, 0, (*env)->NewGlobalRef(env, object) };
+    return arg;
+}
+
+void LinkServeCameras(const struct LinkCameraServer *server)
+{
+    pthread_mutex_lock(&g_lock);
+    g_cameraServer = *server;
+    pthread_mutex_unlock(&g_lock);
+}
+
+/* The streams open on the service; g_lock is held by the caller. */
+static int StreamsOn(const char *serviceId)
+{
+    int count = 0;
+    for (int i = 0; i < MAX_STREAMS; i++) {
+        count += g_streams[i].used && strcmp(g_streams[i].serviceId, serviceId) == 0;
+    }
+    return count;
+}
+
+static void Unmap(JNIEnv *env, jobject memory)
+{
+    jclass cls = (*env)->FindClass(env, "android/os/SharedMemory");
+    if (cls != NULL) {
+        (*env)->CallStaticVoidMethod(env, cls,
+            (*env)->GetStaticMethodID(env, cls, "unmap", "(Ljava/nio/ByteBuffer;)V"), memory);
+    }
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId,
+    jint width, jint height, jint fps, jobject sharedMemory)
+{
+    jclass memoryClass = (*env)->GetObjectClass(env, sharedMemory);
+    jobject memory = (*env)->CallObjectMethod(env, sharedMemory,
+        (*env)->GetMethodID(env, memoryClass, "mapReadWrite", "()Ljava/nio/ByteBuffer;"));
+    jclass result = (*env)->FindClass(env, CAMERA_RESULT);
+    (*env)->DeleteLocalRef(env, memoryClass);
+    if ((*env)->ExceptionCheck(env) || memory == NULL || result == NULL) {
+        (*env)->ExceptionClear(env);
+        return -1;
+    }
+    pthread_mutex_lock(&g_lock);
+    int index = FindEnd(handle, deviceId);
+    int pair = index == NO_PAIR ? NO_PAIR : g_ends[index].pair;
+    struct Stream *stream = NULL;
+    for (int i = 0; i < MAX_STREAMS && stream == NULL; i++) {
+        stream = g_streams[i].used ? NULL : &g_streams[i];
+    }
+    if (pair == NO_PAIR || g_ends[pair].side != LINK_SIDE_SINK || g_cameraServer.open == NULL || stream == NULL) {
+        pthread_mutex_unlock(&g_lock);
+        Unmap(env, memory);
+        return -1;
+    }
+    int first = StreamsOn(serviceId) == 0;
+    struct Stream fresh = { 1, handle, "", "", "", (*env)->NewGlobalRef(env, memory),
+        (*env)->GetDirectBufferAddress(env, memory), (*env)->GetDirectBufferCapacity(env, memory),
+        (*env)->NewGlobalRef(env, result) };
+    snprintf(fresh.appId, LINK_ID_LEN, "%s", appId);
+    snprintf(fresh.deviceId, LINK_ID_LEN, "%s", deviceId);
+    snprintf(fresh.serviceId, LINK_ID_LEN, "%s", serviceId);
+    *stream = fresh;
+    struct LinkCameraServer server = g_cameraServer;
+    pthread_mutex_unlock(&g_lock);
+    if (first) {
+        server.open(env, serviceId, width, height, fps);
+    }
+    return 0;
+}
+
+jint LinkCloseStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId)
+{
+    pthread_mutex_lock(&g_lock);
+    struct Stream closed = { 0 };
+    for (int i = 0; i < MAX_STREAMS && !closed.used; i++) {
+        struct Stream *stream = &g_streams[i];
+        if (stream->used && stream->handle == handle && strcmp(stream->appId, appId) == 0 &&
+            strcmp(stream->deviceId, deviceId) == 0 && strcmp(stream->serviceId, serviceId) == 0) {
+            closed = *stream;
+            stream->used = 0;
+        }
+    }
+    int last = closed.used && StreamsOn(serviceId) == 0;
+    struct LinkCameraServer server = g_cameraServer;
+    pthread_mutex_unlock(&g_lock);
+    if (!closed.used) {
+        return -1;
+    }
+    Unmap(env, closed.memory);
+    (*env)->DeleteGlobalRef(env, closed.memory);
+    (*env)->DeleteGlobalRef(env, closed.result);
+    if (last && server.close != NULL) {
+        server.close(env, serviceId);
+    }
+    return 0;
+}
+
+void LinkCameraFrame(JNIEnv *env, const char *serviceId, int count, jbyte *const parts[], const jsize lengths[])
+{
+    pthread_mutex_lock(&g_lock);
+    for (int i = 0; i < MAX_STREAMS; i++) {
+        struct Stream *stream = &g_streams[i];
+        if (!stream->used || strcmp(stream->serviceId, serviceId) != 0 || stream->address == NULL) {
+            continue;
+        }
+        jlong offset = 0;
+        for (int part = 0; part < count; part++) {
+            jlong length = lengths[part] < stream->size - offset ? lengths[part] : stream->size - offset;
+            if (parts[part] != NULL && length > 0) {
+                memcpy(stream->address + offset, parts[part], (size_t)length);
+                offset += length;
+            }
+        }
+        jstring app = (*env)->NewStringUTF(env, stream->appId);
+        jstring device = (*env)->NewStringUTF(env, stream->deviceId);
+        jstring service = (*env)->NewStringUTF(env, stream->serviceId);
+        jobject result = (*env)->NewObject(env, stream->result, (*env)->GetMethodID(env, stream->result, "<init>",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V"), app, device, service, 0);
+        struct LinkArg args[] = { LinkObject(env, result) };
+        Post(env, LinkCallback(stream->handle), "virImageBufferDone", "(L" CAMERA_RESULT ";)V", 1, args);
+        (*env)->DeleteLocalRef(env, result);
+        (*env)->DeleteLocalRef(env, service);
+        (*env)->DeleteLocalRef(env, device);
+        (*env)->DeleteLocalRef(env, app);
     }
     pthread_mutex_unlock(&g_lock);
 }

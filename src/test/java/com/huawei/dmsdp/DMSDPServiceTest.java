@@ -1,5 +1,6 @@
 package com.huawei.dmsdp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,6 +18,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
+import android.os.SharedMemory;
+import android.system.ErrnoException;
+import android.view.Surface;
 
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
@@ -31,7 +36,12 @@ import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCameraImage;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.ICameraDataCallback;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
@@ -45,12 +55,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -451,5 +464,69 @@ public class DMSDPServiceTest {
         adapter.unRegisterDMSDPListener(4, listener);
         assertEquals(0, sink.disconnectDevice(4, 18, phone));
         sinkService.destroy();
+    }
+
+    @Test
+    @Config(shadows = {ShadowCaptureSession.class, ShadowCameraImage.class})
+    public void anAppsStreamOnTheSinksCameraGetsTheFramesTheCameraWritesUntilClosed() throws Exception {
+        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService =
+                Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
+        IDMSDPAdapterAgent sink = IDMSDPAdapterAgent.Stub.asInterface(sinkService.get().onBind(bind));
+        String udid = DmsdpUtils.getDeviceUdid();
+        DMSDPDevice phone = new DMSDPDevice(udid, 1);
+        DMSDPDevice pad = new DMSDPDevice(udid, 2);
+        assertEquals(0, sink.connectDevice(4, 18, phone, new HashMap<>()));
+        IDMSDPAdapter adapter = listeningAdapter(4);
+        assertEquals(0, adapter.connectDevice(4, 18, pad, Collections.singletonMap("capabilityOSD", "[]")));
+        awaitEvents(1);
+        assertEquals(0, adapter.requestDeviceService(4, pad, 4194303));
+        await(() -> events.stream().anyMatch(event -> "Camera_0".equals(event[0])));
+
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        ICameraDataCallback callback = new ICameraDataCallback.Stub() {
+            @Override
+            public void onVirCameraBufferDone(SharedMemory memory, Map<String, Object> params) {
+                try {
+                    ByteBuffer buffer = memory.mapReadOnly();
+                    byte[] frame = new byte[8];
+                    buffer.get(frame);
+                    SharedMemory.unmap(buffer);
+                    frames.add(frame);
+                } catch (ErrnoException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        Map<String, Object> config = new HashMap<>();
+        config.put("virtual_camera_stream_width", 640);
+        config.put("virtual_camera_stream_height", 480);
+        AndroidCamera2Handler camera = AndroidCamera2Handler.getInstance();
+        try {
+            assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
+            // the sink's camera opens and its sensor fills the preview reader
+            await(() -> {
+                Surface reader = camera.getCamera2Manager() == null ? null
+                        : ReflectionHelpers.getField(camera.getCamera2Manager(), "mImageReaderSurface");
+                if (reader != null) {
+                    reader.unlockCanvasAndPost(reader.lockCanvas(null));
+                }
+                return !frames.isEmpty();
+            });
+            // the planes the camera wrote (ShadowCameraImage), one after another
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, frames.get(0));
+
+            assertEquals(0, adapter.closeVirtualCameraStream("app", udid, "Camera_0"));
+            await(() -> camera.getCamera2Manager() == null);
+            assertFalse(camera.isCameraUsingBySource());
+        } finally {
+            adapter.closeVirtualCameraStream("app", udid, "Camera_0");
+            await(() -> camera.getCamera2Manager() == null);
+            adapter.disconnectDevice(4, 18, pad);
+            adapter.unRegisterDMSDPListener(4, listener);
+            sink.disconnectDevice(4, 18, phone);
+            sinkService.destroy();
+        }
     }
 }

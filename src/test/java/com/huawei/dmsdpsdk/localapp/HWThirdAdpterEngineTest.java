@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,11 +18,16 @@ import android.view.Surface;
 
 import com.huawei.common.discover.DiscoverProtocolFilter;
 import com.huawei.dmsdp.DMSDPLocalAppService;
+import com.huawei.dmsdp.DMSDPService;
 import com.huawei.dmsdp.discover.DiscoverManagerProxy;
 import com.huawei.dmsdp.discover.LocalAppDiscover;
 import com.huawei.dmsdp.localapp.LocalAppController;
 import com.huawei.dmsdp.localapp.LocalAppManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.IDMSDPAdapter;
+import com.huawei.dmsdpsdk.IDMSDPListener;
 import com.huawei.hmskit.HmsTestHost;
 
 import org.junit.After;
@@ -30,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The local-app SDK binds the real DMSDPLocalAppService; the service registers the app with the
@@ -84,6 +94,59 @@ public class HWThirdAdpterEngineTest {
         assertFalse(LocalAppManager.getInstance().callbackMap.containsKey("cam-device"));
     }
 
+    @Test
+    public void theAppsCameraCapturesWhileTheVirtualCameraOfItsDeviceIsOpen() throws Exception {
+        connect(PERMISSION);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        shadowOf(app.getPackageManager()).setNameForUid(Process.SYSTEM_UID, "android.uid.system:1000");
+        shadowOf(app).declareActionUnbindable("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+        IDMSDPAdapter adapter = IDMSDPAdapter.Stub.asInterface(
+                Robolectric.buildService(DMSDPService.class).create().get().onBind(new Intent()));
+        List<String> services = new CopyOnWriteArrayList<>();
+        IDMSDPListener listener = new IDMSDPListener.Stub() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+                services.add(service.getServiceId() + " " + state);
+            }
+        };
+        adapter.registerDMSDPListener(4, listener);
+        DMSDPDevice device = new DMSDPDevice("cam-device", 5);
+        DMSDPDeviceService camera = new DMSDPDeviceService("cam-device", "Camera", "camera1", 1);
+        Map<String, Object> config = new HashMap<>();
+        config.put("virtual_camera_stream_width", 640);
+        config.put("virtual_camera_stream_height", 480);
+        try {
+            assertEquals(0, adapter.connectDevice(4, 8, device, new HashMap<>()));
+            await(() -> services.contains("camera1 201"));
+            assertEquals(0, adapter.startDeviceService(4, camera, 0, new HashMap<>()));
+            await(() -> services.contains("camera1 204"));
+            assertEquals(List.of("permission 0"), calls);
+
+            assertEquals(0, adapter.openVirtualCameraStream("app", "cam-device", "camera1", config, null));
+            await(() -> calls.size() == 2);
+            assertEquals(0, adapter.closeVirtualCameraStream("app", "cam-device", "camera1"));
+            await(() -> calls.size() == 3);
+            assertEquals(List.of("permission 0", "start camera1", "stop camera1"), calls);
+        } finally {
+            adapter.stopDeviceService(4, camera, 0);
+            adapter.disconnectDevice(4, 8, device);
+            adapter.unRegisterDMSDPListener(4, listener);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for 5 s at most. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /**
      * Installs the HMS host, lets this app request the permission, starts a local-app discovery
      * (which invites the apps) and binds the SDK to the service.
@@ -127,7 +190,7 @@ public class HWThirdAdpterEngineTest {
 
         @Override
         public HashMap<String, CameraInfo> getCameraInfo(String cameraId) {
-            return new HashMap<>();
+            return new HashMap<>(Collections.singletonMap("camera1", new CameraInfo("camera1", 0, "15,30", "640,480")));
         }
 
         @Override
@@ -161,6 +224,8 @@ public class HWThirdAdpterEngineTest {
             CameraParameters parameters = new CameraParameters();
             parameters.getProperties().put("cur_decodeformat", String.valueOf(PixelFormat.RGBA_8888));
             parameters.getProperties().put("cur_resolution", "640,480");
+            parameters.getProperties().put("cur_imageformat", String.valueOf(ImageFormat.NV21));
+            parameters.getProperties().put("cur_framerates", "15,30");
             return parameters;
         }
 
