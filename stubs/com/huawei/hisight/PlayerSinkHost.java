@@ -1,9 +1,14 @@
 // Stand-in for the projection sink app's player (the IPlayerSink binder behind the action
 // com.huawei.hisight.service_sink): it keeps the connected devices and the state of each session
 // (by device address), the surface, window rect, capability, listeners, processors and the A/V
-// sync timestamps written per type, and reads back what was written.
+// sync timestamps written per type, and reads back what was written. Its event listeners hear,
+// from the app's main thread, a projection connect (4003), start playing (4008) and end (4004,
+// with the end's error code 0 when it was stopped).
 package com.huawei.hisight;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -44,6 +49,7 @@ public class PlayerSinkHost extends IPlayerSink.Stub {
     public volatile IDisplayInfoChangeProcessor displayInfoChangeProcessor;
     private final Map<Integer, long[]> timestamps = new ConcurrentHashMap<>();
     private final Set<RequestedCapability> supported;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public PlayerSinkHost(Set<RequestedCapability> supported) {
         this.supported = supported;
@@ -57,7 +63,24 @@ public class PlayerSinkHost extends IPlayerSink.Stub {
 
     @Override
     public boolean connectDevice(ProjectionDevice device) {
-        return device != null && devices.add(device);
+        if (device == null) {
+            return false;
+        }
+        devices.add(device);
+        raise(4003, "EVENT_ID_PROJECTION_CONNECTED");
+        return true;
+    }
+
+    private void raise(int event, String info) {
+        main.post(() -> {
+            for (IEventListener listener : eventListeners) {
+                try {
+                    listener.handleEvent(event, info);
+                } catch (RemoteException e) {
+                    eventListeners.remove(listener);
+                }
+            }
+        });
     }
 
     @Override
@@ -100,7 +123,11 @@ public class PlayerSinkHost extends IPlayerSink.Stub {
 
     @Override
     public boolean startSession(String address) {
-        return setState(address, PLAYING, false);
+        if (!setState(address, PLAYING, false)) {
+            return false;
+        }
+        raise(4008, "EVENT_ID_PROJECTION_PLAYING");
+        return true;
     }
 
     @Override
@@ -110,7 +137,14 @@ public class PlayerSinkHost extends IPlayerSink.Stub {
 
     @Override
     public boolean stopSession(String address) {
-        return setState(address, STOPPED, true);
+        Integer before = address == null ? null : sessions.get(address);
+        if (!setState(address, STOPPED, true)) {
+            return false;
+        }
+        if (!Integer.valueOf(STOPPED).equals(before)) {
+            raise(4004, "{\"ERROR_CODE_EX\":0}");
+        }
+        return true;
     }
 
     @Override

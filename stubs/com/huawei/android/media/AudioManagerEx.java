@@ -1,8 +1,10 @@
 // Stand-in for the vendor framework's com.huawei.android.media.AudioManagerEx (audio focus,
-// volume callbacks and device list of the vendor audio service). Keeps registrations in memory and
-// has no focus owner. The devices it lists are the virtual ones started through AudioServiceEx
-// (type 24, the speaker the default for media); a volume forced on a device sets that stream's
-// volume in the system audio service.
+// volume callbacks and device list of the vendor audio service). Keeps registrations in memory,
+// each with the handler it was given, and the focus of the device's apps, the latest request on
+// top. The host's part has an app request or abandon focus (setAudioFocus) and the user set a
+// stream's volume (setVolume); each tells the callbacks on their handlers. The devices it lists are
+// the virtual ones started through AudioServiceEx (type 24, the speaker the default for media); a
+// volume forced on a device sets that stream's volume in the system audio service.
 package com.huawei.android.media;
 
 import android.app.ActivityThread;
@@ -11,12 +13,16 @@ import android.media.AudioManager;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 public class AudioManagerEx {
-    private static final List<IAudioFocusChangeCallback> FOCUS_CALLBACKS = new ArrayList<>();
+    private static final List<Object[]> FOCUS_CALLBACKS = new ArrayList<>();
 
-    private static final List<IVolumeChangeCallback> VOLUME_CALLBACKS = new ArrayList<>();
+    private static final List<Object[]> VOLUME_CALLBACKS = new ArrayList<>();
+
+    private static final LinkedList<AudioFocusInfoEx> FOCUS_HOLDERS = new LinkedList<>();
 
     // the index of the speaker's service type among the types AudioServiceEx is given
     private static final int SPEAKER = 3;
@@ -32,36 +38,87 @@ public class AudioManagerEx {
     }
 
     public static AudioFocusInfoEx getAudioFocusInfoEx() {
-        return null;
+        synchronized (FOCUS_HOLDERS) {
+            return FOCUS_HOLDERS.peekFirst();
+        }
     }
 
     public static boolean registerAudioFocusChangeCallback(IAudioFocusChangeCallback callback, Handler handler) {
-        if (callback == null) {
-            throw new IllegalArgumentException("callback is null");
-        }
-        synchronized (FOCUS_CALLBACKS) {
-            return FOCUS_CALLBACKS.contains(callback) || FOCUS_CALLBACKS.add(callback);
-        }
+        return register(FOCUS_CALLBACKS, callback, handler);
     }
 
     public static boolean unregisterAudioFocusChangeCallback(IAudioFocusChangeCallback callback) {
-        synchronized (FOCUS_CALLBACKS) {
-            return FOCUS_CALLBACKS.remove(callback);
-        }
+        return unregister(FOCUS_CALLBACKS, callback);
     }
 
     public static boolean registerVolumeChangeCallback(IVolumeChangeCallback callback, Handler handler) {
-        if (callback == null) {
-            throw new IllegalArgumentException("callback is null");
-        }
-        synchronized (VOLUME_CALLBACKS) {
-            return VOLUME_CALLBACKS.contains(callback) || VOLUME_CALLBACKS.add(callback);
-        }
+        return register(VOLUME_CALLBACKS, callback, handler);
     }
 
     public static boolean unregisterVolumeChangeCallback(IVolumeChangeCallback callback) {
+        return unregister(VOLUME_CALLBACKS, callback);
+    }
+
+    private static boolean register(List<Object[]> callbacks, Object callback, Handler handler) {
+        if (callback == null) {
+            throw new IllegalArgumentException("callback is null");
+        }
+        synchronized (callbacks) {
+            for (Object[] entry : callbacks) {
+                if (entry[0] == callback) {
+                    return true;
+                }
+            }
+            return callbacks.add(new Object[] {callback, handler});
+        }
+    }
+
+    private static boolean unregister(List<Object[]> callbacks, Object callback) {
+        synchronized (callbacks) {
+            return callbacks.removeIf(entry -> entry[0] == callback);
+        }
+    }
+
+    /**
+     * The host's part: an app on the device requests audio focus, or abandons it; the focus goes
+     * back to the app that held it before.
+     */
+    public static void setAudioFocus(AudioFocusInfoEx info, boolean requested) {
+        synchronized (FOCUS_HOLDERS) {
+            FOCUS_HOLDERS.removeIf(held -> Objects.equals(held.getClientId(), info.getClientId()));
+            if (requested) {
+                FOCUS_HOLDERS.addFirst(info);
+            }
+        }
+        synchronized (FOCUS_CALLBACKS) {
+            for (Object[] entry : FOCUS_CALLBACKS) {
+                IAudioFocusChangeCallback callback = (IAudioFocusChangeCallback) entry[0];
+                post((Handler) entry[1], () -> callback.onAudioFocusChange(info, requested));
+            }
+        }
+    }
+
+    /**
+     * The host's part: the user sets the volume of a stream playing on an output device.
+     */
+    public static void setVolume(int deviceType, int streamType, String packageName, int volume) {
+        Application app = ActivityThread.currentApplication();
+        if (app != null) {
+            app.getSystemService(AudioManager.class).setStreamVolume(streamType, volume, 0);
+        }
         synchronized (VOLUME_CALLBACKS) {
-            return VOLUME_CALLBACKS.remove(callback);
+            for (Object[] entry : VOLUME_CALLBACKS) {
+                IVolumeChangeCallback callback = (IVolumeChangeCallback) entry[0];
+                post((Handler) entry[1], () -> callback.onVolumeChange(deviceType, streamType, packageName, volume));
+            }
+        }
+    }
+
+    private static void post(Handler handler, Runnable call) {
+        if (handler != null) {
+            handler.post(call);
+        } else {
+            call.run();
         }
     }
 

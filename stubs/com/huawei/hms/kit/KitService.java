@@ -1,7 +1,7 @@
 // Stand-in for the HMS host app's kit service (bound with action com.huawei.hms.kit.kitservice):
 // answers the kit JSON requests over IKitAIDLInvoke from the arguments given and the package
 // manager. It opens a session on kit_connect and closes it on kit_disconnect; other requests need
-// an open session. Permission lists are the permissions the app's packages request, and a
+// an open session. Its service version is that of the host app whose package the bind names. Permission lists are the permissions the app's packages request, and a
 // signature counts as authorized for an installed app.
 package com.huawei.hms.kit;
 
@@ -32,6 +32,9 @@ public class KitService extends Service {
 
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
+    // the host app's package, as the intent that binds the kit service names it
+    private volatile String hostPackage;
+
     private final IKitAIDLInvoke.Stub binder = new IKitAIDLInvoke.Stub() {
         @Override
         public void kitAsyncCall(KitDataBuffer buffer, IKitAIDLCallback callback) throws RemoteException {
@@ -45,6 +48,7 @@ public class KitService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        hostPackage = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
         return binder;
     }
 
@@ -134,7 +138,7 @@ public class KitService extends Service {
 
     private String ownVersion() {
         try {
-            return String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            return String.valueOf(getPackageManager().getPackageInfo(hostPackage, 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             return "0";
         }

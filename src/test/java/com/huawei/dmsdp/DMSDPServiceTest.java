@@ -9,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 import android.os.Process;
+import android.view.Surface;
 
 import com.google.common.eventbus.Subscribe;
+import com.huawei.android.media.AudioFocusInfoEx;
+import com.huawei.android.media.AudioManagerEx;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -30,14 +37,18 @@ import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdp.util.DmsdpUtils;
+import com.huawei.dmsdp.util.waudio.WaudioManagerProxy;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.DeviceInfo;
 import com.huawei.dmsdpsdk.IBinderAuthcation;
 import com.huawei.dmsdpsdk.IDMSDPAdapter;
 import com.huawei.dmsdpsdk.IDMSDPAdapterAgent;
 import com.huawei.dmsdpsdk.IDMSDPListener;
+import com.huawei.dmsdpsdk.IDataListener;
 import com.huawei.dmsdpsdk.IDiscoverListener;
 import com.huawei.hwddmp.databus.DdmpDataBusService;
+import com.huawei.waudio.host.WaudioServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +57,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +72,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -364,14 +378,16 @@ public class DMSDPServiceTest {
     }
 
     @Test
-    public void projectionConnectsAndAnswersItsPort() throws Exception {
+    public void projectionConnectsAnswersItsPortAndEndsOnStop() throws Exception {
         // the cast app serves its player manager
         new DeviceHost(RuntimeEnvironment.getApplication()).castApp();
+        // the service, once created, gives the player client its context
+        IDMSDPAdapter adapter = adapter();
         AirSharingUtil airSharing = AirSharingUtil.getInstance();
         airSharing.deInitAirSharing();
         airSharing.initAirSharing();
         await(() -> airSharing.initialized);
-        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(3, listener);
         InnerDMSDPDevice tv = new InnerDMSDPDevice("tv1", 4);
         DMSDPDeviceService display = connectedService(tv, 3, "tv", "d1", 8);
         // the channel to the TV is the one the display connects
@@ -385,11 +401,55 @@ public class DMSDPServiceTest {
             assertTrue(projected(10));
             assertTrue(logged("PROXY_DisplayManager:get hisight port complete"));
             assertEquals(0, adapter.stopDeviceService(3, display, 0));
+            // stopping (235), the cast app drops the projection and the display ends (205)
+            await(() -> events.stream().anyMatch(event -> "d1".equals(event[0]) && (int) event[1] == 205));
+            assertTrue(events.stream().anyMatch(event -> "d1".equals(event[0]) && (int) event[1] == 235));
+            assertTrue(events.stream().anyMatch(event -> "d1".equals(event[0]) && (int) event[1] == 205));
+            assertNull(DisplayProxy2.getInstance().projectionDevice);
         } finally {
+            adapter.unRegisterDMSDPListener(3, listener);
             CommonUtil.getSharedInstance().unregister(this);
             DisplayProxy2.getInstance().connectingDevice = null;
             airSharing.deInitAirSharing();
             com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("tv1");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAudioParameters.class)
+    public void appHearsStereoStartAndItsLoss() throws Exception {
+        WaudioServiceHost stereo = new DeviceHost(RuntimeEnvironment.getApplication()).stereo();
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(4, listener);
+        DMSDPDevice speakers = new DMSDPDevice("stereo1", 15);
+        speakers.addProperties(2018, "{\"stereoMode\":\"2\"}");
+        List<String> status = new CopyOnWriteArrayList<>();
+        adapter.registerDataListener(4, speakers, 19, new IDataListener.Stub() {
+            @Override
+            public void onDataReceive(DMSDPDevice device, int dataType, byte[] data) {
+                status.add(new String(data, StandardCharsets.UTF_8));
+            }
+        });
+        try {
+            // the stereo service starts the stereo and tells of its networking and frames; the
+            // call comes on a binder thread, and waits for the stereo service's bind on the main looper
+            FutureTask<Integer> connect = new FutureTask<>(() -> adapter.connectDevice(4, 13, speakers, new HashMap<>()));
+            new Thread(connect).start();
+            await(connect::isDone);
+            assertEquals(Integer.valueOf(0), connect.get());
+            await(() -> !status.isEmpty());
+            assertTrue(status.get(0).contains("\"durationPerFrame\":20"));
+            // the device connects with its speaker (101, 201)
+            awaitEvents(2);
+            // the speakers leave: the stereo is lost and the device disconnects
+            stereo.loseStereo("{\"code\":0}");
+            awaitEvents(3);
+            assertEquals(List.of(101, 201, 102), events.stream().filter(event -> "stereo1".equals(event[0]))
+                    .map(event -> event[1]).collect(Collectors.toList()));
+        } finally {
+            adapter.unRegisterDataListener(4, speakers, 19);
+            adapter.unRegisterDMSDPListener(4, listener);
+            WaudioManagerProxy.InstanceHolder.getInstance().disconnect();
         }
     }
 
@@ -415,22 +475,35 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.sendData(5, device, 46, new byte[0]));
     }
 
-    @Test
-    public void connectToTheSinkInThisProcessReportsTheDeviceThenEachServiceItPublished() throws Exception {
+    /**
+     * Binds the sink service of this process and connects it to the phone, then the adapter to the
+     * pad; both devices run in this process, so each knows the other by this device's id. The
+     * listener, registered for the business, hears the pad connect.
+     */
+    private IDMSDPAdapterAgent connectInThisProcess(ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService,
+            IDMSDPAdapter adapter, DMSDPDevice pad, DMSDPDevice phone, int businessId) throws Exception {
         Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
-        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService =
-                Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
         IDMSDPAdapterAgent sink = IDMSDPAdapterAgent.Stub.asInterface(sinkService.get().onBind(bind));
-        // both devices run in this process, so each knows the other by this device's id
-        String udid = DmsdpUtils.getDeviceUdid();
-        DMSDPDevice phone = new DMSDPDevice(udid, 1);
-        DMSDPDevice pad = new DMSDPDevice(udid, 2);
-        assertEquals(0, sink.connectDevice(4, 18, phone, new HashMap<>()));
-        IDMSDPAdapter adapter = adapter();
-        adapter.registerDMSDPListener(4, listener);
-        assertEquals(0, adapter.connectDevice(4, 18, pad, Collections.singletonMap("capabilityOSD", "[]")));
+        assertEquals(0, sink.connectDevice(businessId, 18, phone, new HashMap<>()));
+        adapter.registerDMSDPListener(businessId, listener);
+        assertEquals(0, adapter.connectDevice(businessId, 18, pad, Collections.singletonMap("capabilityOSD", "[]")));
         awaitEvents(1);
         assertEquals(101, events.get(0)[1]);
+        return sink;
+    }
+
+    private static ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService() {
+        Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+        return Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
+    }
+
+    @Test
+    public void connectToTheSinkInThisProcessReportsTheDeviceThenEachServiceItPublished() throws Exception {
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
+        DMSDPDevice phone = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
+        DMSDPDevice pad = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 2);
+        IDMSDPAdapter adapter = adapter();
+        IDMSDPAdapterAgent sink = connectInThisProcess(sinkService, adapter, pad, phone, 4);
 
         // the sink collects the services it publishes before it sends the first
         assertEquals(0, adapter.requestDeviceService(4, pad, 4194303));
@@ -451,5 +524,107 @@ public class DMSDPServiceTest {
         adapter.unRegisterDMSDPListener(4, listener);
         assertEquals(0, sink.disconnectDevice(4, 18, phone));
         sinkService.destroy();
+    }
+
+    @Test
+    public void audioFocusTakenOnThisDeviceReachesThePeersAudio() throws Exception {
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
+        DMSDPDevice pad = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 2);
+        DMSDPDevice phone = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
+        IDMSDPAdapter adapter = listeningAdapter(4);
+        IDMSDPAdapterAgent sink = connectInThisProcess(sinkService, adapter, pad, phone, 4);
+        AudioFocusInfoEx player = new AudioFocusInfoEx("player",
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(), AudioManager.AUDIOFOCUS_GAIN);
+        // the pad's speaker plays this device's audio
+        assertEquals(0, adapter.requestDeviceService(4, pad, 4));
+        awaitEvents(2);
+        DMSDPDeviceService speaker = new DMSDPDeviceService(pad.getDeviceId(), "", (String) events.get(1)[0], 4);
+        assertEquals(0, adapter.startDeviceService(4, speaker, 0, new HashMap<>()));
+        try {
+            // an app of this device takes the audio focus: the pad's audio hears it (focus gain 1)
+            AudioManagerEx.setAudioFocus(player, true);
+            await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith(
+                    "A_VirAudioProxy:startAudioModule: deviceId=") && item.msg.endsWith(",type=1")));
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith(
+                    "A_VirAudioProxy:startAudioModule: deviceId=") && item.msg.endsWith(",type=1")));
+        } finally {
+            AudioManagerEx.setAudioFocus(player, false);
+            adapter.stopDeviceService(4, speaker, 0);
+            adapter.disconnectDevice(4, 18, pad);
+            adapter.unRegisterDMSDPListener(4, listener);
+            sink.disconnectDevice(4, 18, phone);
+            sinkService.destroy();
+        }
+    }
+
+    @Test
+    public void sinkHearsItsPlayerConnectPlayAndEndAProjection() throws Exception {
+        new DeviceHost(RuntimeEnvironment.getApplication()).castApp();
+        new DeviceHost(RuntimeEnvironment.getApplication()).sinkPlayer();
+        // both sides hold the session key of their link
+        DMSDPDevice pad = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 2);
+        DMSDPDevice phone = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
+        pad.setSessionKey(new byte[16]);
+        phone.setSessionKey(new byte[16]);
+        IDMSDPAdapter adapter = adapter();
+        AirSharingUtil airSharing = AirSharingUtil.getInstance();
+        airSharing.deInitAirSharing();
+        airSharing.initAirSharing();
+        await(() -> airSharing.initialized);
+        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
+        IDMSDPAdapterAgent sink = connectInThisProcess(sinkService, adapter, pad, phone, 3);
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        sink.registerDMSDPListener(3, new IDMSDPListener.Stub() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+                heard.add(state);
+            }
+        });
+        assertEquals(0, adapter.requestDeviceService(3, pad, 8));
+        awaitEvents(2);
+        DMSDPDeviceService display = new DMSDPDeviceService(pad.getDeviceId(), "", (String) events.get(1)[0], 8);
+        try {
+            // the phone projects: its port reaches the sink, whose player connects (204)
+            FutureTask<Integer> project = new FutureTask<>(() -> adapter.startDeviceService(3, display, 0, new HashMap<>()));
+            new Thread(project).start();
+            await(() -> heard.contains(204));
+            assertEquals(Integer.valueOf(0), project.get());
+            // the sink shows it on its surface and plays (209), then stops it (205)
+            assertEquals(0, sink.setDeviceInfo(3, surfaceInfo()));
+            assertEquals(0, sink.updateDeviceService(3, display, 204, new HashMap<>()));
+            await(() -> heard.contains(209));
+            assertEquals(0, sink.updateDeviceService(3, display, 205, new HashMap<>()));
+            await(() -> heard.contains(205));
+            assertEquals(List.of(204, 209, 205), heard.stream().distinct().collect(Collectors.toList()));
+        } finally {
+            adapter.stopDeviceService(3, display, 0);
+            adapter.disconnectDevice(3, 18, pad);
+            adapter.unRegisterDMSDPListener(3, listener);
+            sink.disconnectDevice(3, 18, phone);
+            sinkService.destroy();
+            airSharing.deInitAirSharing();
+        }
+    }
+
+    /** A device info carrying a valid surface, as the sink's projection view hands it over. */
+    private static DeviceInfo surfaceInfo() {
+        Surface surface = new Surface(new SurfaceTexture(1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("sink-1");
+        parcel.writeString("Sink");
+        parcel.writeInt(2);
+        parcel.writeMap(new HashMap<>());
+        parcel.writeInt(0);
+        parcel.writeInt(1);
+        surface.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        surface.release();
+        return info;
     }
 }

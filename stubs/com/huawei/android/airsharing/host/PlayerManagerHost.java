@@ -3,8 +3,9 @@
 // window (its own CastSessionHost for the first, the next index, display and port for each other),
 // keeps the scan flag, the projected device, the remote-control processor and its two server ports,
 // and passes data and capability queries to its own session. A projection connects at once: the
-// listeners hear the project-connect, server-ready and playing events (3100, 3103, 3104). Calls
-// this app never makes throw UnsupportedOperationException.
+// listeners hear the project-connect, server-ready and playing events (3100, 3103, 3104), and its
+// release the project-disconnect event (3102). Calls this app never makes throw
+// UnsupportedOperationException.
 package com.huawei.android.airsharing.host;
 
 import android.os.IBinder;
@@ -292,7 +293,16 @@ public class PlayerManagerHost extends IAidlHwPlayerManager.Stub {
 
     @Override
     public void release() throws RemoteException {
+        ProjectionDevice released = connected;
         connected = null;
+        if (released == null) {
+            return;
+        }
+        // The listeners that heard the projection connect hear that it disconnected; the cast
+        // sessions of the windows are not this connection.
+        for (IAidlHwListener listener : listeners) {
+            listener.onEvent(3102, "EVENT_ID_PROJECTION_DISCONNECTED");
+        }
     }
 
     @Override

@@ -29,6 +29,8 @@ public class VersionTableLoaderTest {
         });
         assertEquals(1, loader.versionList.size());
         assertEquals("10101000", loader.versionList.get(0).sdkVer);
+        // the version of the host app that serves the kit
+        assertEquals("20800000", loader.versionList.get(0).serviceVer);
         assertEquals(0, loader.versionList.get(0).forcedFlag);
     }
 }
