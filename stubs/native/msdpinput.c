@@ -3,9 +3,9 @@
  * and its virtual (uinput) mouse and keyboard behind VirtualMouseKeyboardNative. It is not rebuilt
  * here: it hands out handles and keeps which devices have a started and which a paused input
  * session (pause needs a started, resume a paused session, data a started one); it sends nothing.
- * A started session reports itself open (state 3) to the SessionCallback, on the engine thread of
- * enginelink.h. The virtual device is /dev/null: events are written to it as linux input events
- * and dropped.
+ * A started session reports itself open (state 3) and a stopped one closed (state 5) to the
+ * SessionCallback, on the engine thread of enginelink.h. The virtual device is /dev/null: events are
+ * written to it as linux input events and dropped.
  */
 #include <jni.h>
 #include "enginelink.h"
@@ -19,6 +19,7 @@
 #define MAX_SESSIONS 16
 #define MAX_ID_LEN 256
 #define SESSION_OPENED 3
+#define SESSION_CLOSED 5
 
 struct InputSession {
     char devId[MAX_ID_LEN];
@@ -91,6 +92,8 @@ JNIEXPORT jboolean JNICALL PREFIX(nativeStopInputService)(JNIEnv *env, jclass cl
         return JNI_FALSE;
     }
     session->used = 0;
+    struct LinkArg args[] = { LinkText(session->devId), LinkInt(SESSION_CLOSED) };
+    LinkCall(env, LinkCallback(handle), "notifyServiceState", "(Ljava/lang/String;I)V", 2, args);
     return JNI_TRUE;
 }
 

@@ -28,7 +28,7 @@ public class DMSDPInputController {
 
     /**
      * Devices whose input session was started, by device id. SessionCallback looks up the device
-     * of a session state here.
+     * of a session state here and drops it once its session reports closed.
      */
     private final Map<String, InnerDMSDPDevice> connectingDeviceMap = new ConcurrentHashMap<>();
 

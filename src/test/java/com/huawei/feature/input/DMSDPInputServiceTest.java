@@ -1,6 +1,7 @@
 package com.huawei.feature.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,10 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The input service as the SDK's DMSDPAdapterInput binds and calls it.
@@ -123,6 +126,32 @@ public class DMSDPInputServiceTest {
         assertEquals(-7, raw.startScan(3, 10));
         assertEquals("-7", raw.getEngineCapability());
         assertTrue(raw.hasInit());
+    }
+
+    @Test
+    public void stopReportsTheClosedSessionAndTheDeviceLeaves() throws Exception {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        assertEquals(0, adapter.registerDMSDPListener(new DMSDPListener() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int state, Map<String, Object> info) {
+                if ("pc-stop".equals(device.getDeviceId())) {
+                    states.add(state);
+                }
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int state, Map<String, Object> info) {
+            }
+        }));
+        DMSDPDevice pc = new DMSDPDevice("pc-stop", 5);
+        assertEquals(0, adapter.startInputService(pc));
+        assertEquals(0, adapter.stopInputService(pc));
+        // the library reports the stopped session closed (state 5) after it reported it open
+        for (int i = 0; i < 100 && states.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(503, 505), states);
+        assertFalse(DMSDPInputController.getInstance().getConnectingDeviceMap().containsKey("pc-stop"));
     }
 
     @Test
