@@ -4,7 +4,8 @@
  * that stands for the network between two devices. Both devices run in one process here, so the
  * source's engine (msdpmedia) and the sink's (msdpmediasdk) meet through this one library: each
  * found device is a link end, and an end of each side pair up when each knows the other under the
- * id that the other calls itself (DeviceInitPara selfDeviceId).
+ * id that the other calls itself (DeviceInitPara selfDeviceId). The sink's audio and HDMI engines
+ * take the requests of the source's engines for the paired sink through it too.
  */
 #ifndef ENGINELINK_H
 #define ENGINELINK_H
@@ -58,5 +59,43 @@ void LinkSendDeviceData(JNIEnv *env, jlong handle, jstring deviceId, jint module
 /* Hands receiveServiceData(module, id, serviceId, data) to the paired side. */
 void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint module, jstring serviceId,
     jbyteArray data);
+
+/*
+ * The sink's media engines of this process (audio, HDMI; each loads with the sink's Java that uses
+ * it) name the function that does, on the engine thread, what the source's engines ask of them.
+ */
+#define LINK_ENGINE_AUDIO 0
+#define LINK_ENGINE_HDMI 1
+#define LINK_ENGINES 2
+
+typedef void (*LinkEngine)(JNIEnv *env, void *request);
+void LinkSetSinkEngine(int engine, LinkEngine handler);
+/*
+ * Hands the request to the sink's engine when deviceId is the sink paired with the source session
+ * (handle 0: with any source session), on the engine thread after the calls posted before it. With
+ * wait it returns once the engine took the request (not to be waited for on the engine thread);
+ * without, the request (malloc'ed) is freed after. JNI_FALSE when there is no such sink or engine.
+ */
+jboolean LinkToSinkEngine(JNIEnv *env, int engine, jlong handle, jstring deviceId, void *request, int wait);
+
+/* What the source's audio engine asks of the sink's, for the sink's service and stream session. */
+enum LinkAudioOp { LINK_AUDIO_OPEN, LINK_AUDIO_WRITE, LINK_AUDIO_READ, LINK_AUDIO_CLOSE };
+struct LinkAudio {
+    enum LinkAudioOp op;
+    char serviceId[LINK_ID_LEN];
+    jint sessionId;
+    jint direction;  /* open: 0 the sink plays (its track), 1 the sink records (its record) */
+    jint sampleRate; /* open: the stream as the source set it */
+    jint format;     /* open: bits a sample */
+    jint channels;   /* open */
+    jint type;       /* write: the buffer's stream type and usage */
+    jint usage;
+    jint result;     /* read: the bytes read, -1 when the session records nothing */
+    jsize length;    /* write: the bytes written; read: the room for them */
+    jbyte bytes[];
+};
+
+/* What the source's HDMI engine asks of the sink's. */
+enum LinkHdmiOp { LINK_HDMI_OPEN_VIDEO, LINK_HDMI_CLOSE_VIDEO, LINK_HDMI_OPEN_AUDIO, LINK_HDMI_CLOSE_AUDIO };
 
 #endif

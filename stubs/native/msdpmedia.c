@@ -5,9 +5,13 @@
  * well and does no media work. What the engine tells SessionCallback it tells on its own thread
  * (enginelink.h): the session with a found device is up (101) once the sink's engine has found this
  * device too, device data goes to the sink's engine as it sends it, and a data session reports
- * itself open (8) and closed (9).
+ * itself open (8) and closed (9). The audio of a paired sink's service goes to the sink's audio
+ * engine (enginelink.h): the stream's parameters open the sink's track or record, written buffers
+ * go to it as written, a read returns what the sink's record read, and closing the data session
+ * closes them.
  */
 #include <jni.h>
+#include <stdlib.h>
 #include "enginelink.h"
 #include "x25519.h"
 
@@ -45,21 +49,83 @@ JNIEXPORT jint JNICALL PREFIX(stop)(JNIEnv *env, jclass cls, jlong handle)
     return SUCCESS;
 }
 
+/* A request to the sink's audio engine for the stream of the SessionPara, with room for length bytes. */
+static struct LinkAudio *AudioRequest(JNIEnv *env, jobject para, enum LinkAudioOp op, jsize length)
+{
+    struct LinkAudio *request = calloc(1, sizeof(struct LinkAudio) + (size_t)(length > 0 ? length : 0));
+    request->op = op;
+    LinkGetString(env, para, "getServiceId", request->serviceId, sizeof(request->serviceId));
+    request->sessionId = LinkGetInt(env, para, "getSessionId");
+    request->length = length;
+    return request;
+}
+
+/* Hands the request to the audio engine of the SessionPara's device when it is the paired sink. */
+static jboolean ToSinkAudio(JNIEnv *env, jlong handle, jobject para, struct LinkAudio *request, int wait)
+{
+    char deviceId[LINK_ID_LEN];
+    LinkGetString(env, para, "getDeviceId", deviceId, sizeof(deviceId));
+    jstring device = (*env)->NewStringUTF(env, deviceId);
+    jboolean taken = LinkToSinkEngine(env, LINK_ENGINE_AUDIO, handle, device, request, wait);
+    (*env)->DeleteLocalRef(env, device);
+    return taken;
+}
+
+static jbyteArray BufferData(JNIEnv *env, jobject remoteBuffer)
+{
+    jclass cls = (*env)->GetObjectClass(env, remoteBuffer);
+    jbyteArray data = (*env)->CallObjectMethod(env, remoteBuffer, (*env)->GetMethodID(env, cls, "getData", "()[B"));
+    (*env)->DeleteLocalRef(env, cls);
+    return data;
+}
+
 JNIEXPORT jint JNICALL PREFIX(writeStreamBuffer)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
     jobject remoteBuffer)
 {
+    jbyteArray data = BufferData(env, remoteBuffer);
+    jsize length = LinkGetInt(env, remoteBuffer, "getLen");
+    jsize size = (*env)->GetArrayLength(env, data);
+    struct LinkAudio *request = AudioRequest(env, profile, LINK_AUDIO_WRITE, length < size ? length : size);
+    (*env)->GetByteArrayRegion(env, data, 0, request->length, request->bytes);
+    request->type = LinkGetInt(env, remoteBuffer, "getType");
+    request->usage = LinkGetInt(env, remoteBuffer, "getUsage");
+    ToSinkAudio(env, handle, profile, request, 0);
+    (*env)->DeleteLocalRef(env, data);
     return SUCCESS;
 }
 
+/* Fills the buffer's data with what the paired sink's record read and sets its length to that. */
 JNIEXPORT jint JNICALL PREFIX(readStreamBuffer)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
     jobject remoteBuffer)
 {
-    return SUCCESS;
+    jbyteArray data = BufferData(env, remoteBuffer);
+    struct LinkAudio *request = AudioRequest(env, profile, LINK_AUDIO_READ, (*env)->GetArrayLength(env, data));
+    jint result = SUCCESS;
+    if (ToSinkAudio(env, handle, profile, request, 1)) {
+        result = request->result < 0 ? FAILURE : SUCCESS;
+    }
+    if (request->result > 0) {
+        jclass bufferClass = (*env)->GetObjectClass(env, remoteBuffer);
+        (*env)->SetByteArrayRegion(env, data, 0, request->result, request->bytes);
+        (*env)->CallVoidMethod(env, remoteBuffer, (*env)->GetMethodID(env, bufferClass, "setData", "([B)V"), data);
+        (*env)->CallVoidMethod(env, remoteBuffer, (*env)->GetMethodID(env, bufferClass, "setLen", "(I)V"),
+            request->result);
+        (*env)->DeleteLocalRef(env, bufferClass);
+    }
+    free(request);
+    (*env)->DeleteLocalRef(env, data);
+    return result;
 }
 
 JNIEXPORT jint JNICALL PREFIX(setAudioPara)(JNIEnv *env, jclass cls, jlong handle, jobject profile,
     jobject remoteProfile)
 {
+    struct LinkAudio *request = AudioRequest(env, profile, LINK_AUDIO_OPEN, 0);
+    request->direction = LinkGetInt(env, remoteProfile, "getType");
+    request->sampleRate = LinkGetInt(env, remoteProfile, "getSampleRate");
+    request->format = LinkGetInt(env, remoteProfile, "getFormat");
+    request->channels = LinkGetInt(env, remoteProfile, "getChannelNum");
+    ToSinkAudio(env, handle, profile, request, 0);
     return SUCCESS;
 }
 
@@ -80,6 +146,7 @@ JNIEXPORT jint JNICALL PREFIX(openDataSessionExt)(JNIEnv *env, jclass cls, jlong
 
 JNIEXPORT jint JNICALL PREFIX(closeDataSessionExt)(JNIEnv *env, jclass cls, jlong handle, jobject para)
 {
+    ToSinkAudio(env, handle, para, AudioRequest(env, para, LINK_AUDIO_CLOSE, 0), 0);
     return SUCCESS;
 }
 

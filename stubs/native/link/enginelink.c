@@ -1,7 +1,8 @@
 /*
  * libenginelink: the piece the engine stand-ins share (see enginelink.h). It is not one of the
  * device's libraries: it is the engine thread that calls back into Java, and the link that joins
- * the source's and the sink's engine stand-ins when both devices run in one process.
+ * the source's and the sink's engine stand-ins when both devices run in one process, and hands the
+ * source's requests to the sink's audio and HDMI engines.
  */
 #include "../enginelink.h"
 
@@ -21,6 +22,9 @@ struct Call {
     int count;
     struct LinkArg args[LINK_MAX_ARGS];
     struct Call *next;
+    LinkEngine engine; /* instead of the method: a sink engine's function, given the request */
+    void *request;
+    int *taken;
 };
 
 struct End {
@@ -42,6 +46,8 @@ static int g_started;
 static jlong g_sessions;
 static jobject g_callbacks[MAX_SESSIONS + 1];
 static struct End g_ends[MAX_ENDS];
+static LinkEngine g_engines[LINK_ENGINES];
+static pthread_cond_t g_taken = PTHREAD_COND_INITIALIZER;
 
 struct LinkArg LinkInt(jint value)
 {
@@ -76,6 +82,23 @@ struct LinkArg LinkArray(JNIEnv *env, jbyteArray array)
 
 static void Invoke(JNIEnv *env, struct Call *call)
 {
+    if (call->engine != NULL) {
+        call->engine(env, call->request);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        pthread_mutex_lock(&g_lock);
+        if (call->taken != NULL) {
+            *call->taken = 1;
+            pthread_cond_broadcast(&g_taken);
+        } else {
+            free(call->request);
+        }
+        pthread_mutex_unlock(&g_lock);
+        free(call);
+        return;
+    }
     jvalue values[LINK_MAX_ARGS];
     for (int i = 0; i < call->count; i++) {
         struct LinkArg *arg = &call->args[i];
@@ -335,4 +358,47 @@ void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint modul
             "(ILjava/lang/String;Ljava/lang/String;[B)V", 4, args);
     }
     pthread_mutex_unlock(&g_lock);
+}
+
+void LinkSetSinkEngine(int engine, LinkEngine handler)
+{
+    pthread_mutex_lock(&g_lock);
+    g_engines[engine] = handler;
+    pthread_mutex_unlock(&g_lock);
+}
+
+/* Whether a source end of the session (0: any) for the device is paired; g_lock is held by the caller. */
+static int PairedSink(jlong handle, const char *peerId)
+{
+    for (int i = 0; i < MAX_ENDS; i++) {
+        const struct End *end = &g_ends[i];
+        if (end->used && end->side == LINK_SIDE_SOURCE && (handle == 0 || end->handle == handle) &&
+            end->pair != NO_PAIR && strcmp(end->peerId, peerId) == 0) {
+            return 1;
+        }
+    }
+    return 0;
+}
+
+jboolean LinkToSinkEngine(JNIEnv *env, int engine, jlong handle, jstring deviceId, void *request, int wait)
+{
+    char peerId[LINK_ID_LEN];
+    LinkString(env, deviceId, peerId, sizeof(peerId));
+    int taken = 0;
+    pthread_mutex_lock(&g_lock);
+    LinkEngine handler = PairedSink(handle, peerId) ? g_engines[engine] : NULL;
+    if (handler != NULL) {
+        struct LinkArg none[1];
+        Post(env, NULL, NULL, NULL, 0, none);
+        g_tail->engine = handler;
+        g_tail->request = request;
+        g_tail->taken = wait ? &taken : NULL;
+        while (wait && !taken) {
+            pthread_cond_wait(&g_taken, &g_lock);
+        }
+    } else if (!wait) {
+        free(request);
+    }
+    pthread_mutex_unlock(&g_lock);
+    return handler != NULL ? JNI_TRUE : JNI_FALSE;
 }

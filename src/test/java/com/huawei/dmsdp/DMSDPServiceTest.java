@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
+import android.view.Surface;
 
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
@@ -46,12 +50,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -451,5 +458,163 @@ public class DMSDPServiceTest {
         adapter.unRegisterDMSDPListener(4, listener);
         assertEquals(0, sink.disconnectDevice(4, 18, phone));
         sinkService.destroy();
+    }
+
+    /**
+     * The sink service of this process paired with the source over channel 18, as above; the
+     * source lists the sink's services that a test starts through the source's binder.
+     */
+    private final class PairedSink implements AutoCloseable {
+        private final Intent bind = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE").setPackage("com.huawei.dmsdp");
+
+        private final ServiceController<com.huawei.dmsdpdevice.DMSDPService> service =
+                Robolectric.buildService(com.huawei.dmsdpdevice.DMSDPService.class, bind).create();
+
+        private final DMSDPDevice phone = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
+
+        private final DMSDPDevice pad = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 2);
+
+        private final List<ServiceInfo> listed = new ArrayList<>();
+
+        final IDMSDPAdapterAgent sink = IDMSDPAdapterAgent.Stub.asInterface(service.get().onBind(bind));
+
+        final IDMSDPAdapter adapter;
+
+        PairedSink() throws Exception {
+            assertEquals(0, sink.connectDevice(4, 18, phone, new HashMap<>()));
+            adapter = listeningAdapter(4);
+            assertEquals(0, adapter.connectDevice(4, 18, pad, Collections.singletonMap("capabilityOSD", "[]")));
+            awaitEvents(1);
+            assertEquals(101, events.get(0)[1]);
+        }
+
+        DMSDPDeviceService service(String serviceId, int serviceType) {
+            ServiceInfo info = new ServiceInfo(pad.getDeviceId(), "pad", serviceId, serviceType);
+            ProfileManager.getInstance().putDeviceService(info);
+            listed.add(info);
+            return new DMSDPDeviceService(pad.getDeviceId(), "pad", serviceId, serviceType);
+        }
+
+        @Override
+        public void close() throws Exception {
+            try {
+                // stopping the last service already disconnected the device
+                adapter.disconnectDevice(4, 18, pad);
+                adapter.unRegisterDMSDPListener(4, listener);
+            } finally {
+                listed.forEach(ProfileManager.getInstance()::deleteDeviceService);
+                sink.disconnectDevice(4, 18, phone);
+                service.destroy();
+            }
+        }
+    }
+
+    /** 20 ms of 48 kHz 16-bit stereo, as the intercom threads carry it, that no silence matches. */
+    private static byte[] sound() {
+        byte[] sound = new byte[3840];
+        for (int i = 0; i < sound.length; i++) {
+            sound[i] = (byte) (i * 7 + 1);
+        }
+        return sound;
+    }
+
+    /** Each AudioRecord that reads hears the sound and is listed. */
+    private static void hear(byte[] sound, List<AudioRecord> recording) {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recording.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                    System.arraycopy(sound, 0, data, offset, Math.min(size, sound.length));
+                    return size;
+                }
+            };
+        });
+    }
+
+    /** Each AudioTrack that plays the sound is listed. */
+    private static ShadowAudioTrack.OnAudioDataWrittenListener play(byte[] sound, List<AudioTrack> playing) {
+        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
+            if (Arrays.equals(sound, data)) {
+                playing.add(track);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(played);
+        return played;
+    }
+
+    @Test
+    public void intercomSpeakerOpensTheSinksTrackWhichPlaysWhatTheSourceRecords() throws Exception {
+        byte[] sound = sound();
+        hear(sound, new CopyOnWriteArrayList<>());
+        List<AudioTrack> playing = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = play(sound, playing);
+        try (PairedSink paired = new PairedSink()) {
+            DMSDPDeviceService speaker = paired.service("intercomSpeaker", 1048576);
+            assertEquals(0, paired.adapter.startDeviceService(4, speaker, 0, new HashMap<>()));
+            // the source has no track of its own in this direction: the one playing is the sink's
+            await(() -> !playing.isEmpty());
+            assertFalse(playing.isEmpty());
+            AudioTrack track = playing.get(0);
+            assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+            assertEquals(0, paired.adapter.stopDeviceService(4, speaker, 0));
+            await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+            assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(played);
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void intercomMicOpensTheSinksRecordWhoseReadsTheSourcePlays() throws Exception {
+        byte[] sound = sound();
+        // the source records nothing in this direction: the record that reads is the sink's
+        List<AudioRecord> recording = new CopyOnWriteArrayList<>();
+        hear(sound, recording);
+        List<AudioTrack> playing = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = play(sound, playing);
+        try (PairedSink paired = new PairedSink()) {
+            DMSDPDeviceService mic = paired.service("intercomMic", 524288);
+            assertEquals(0, paired.adapter.startDeviceService(4, mic, 0, new HashMap<>()));
+            await(() -> !playing.isEmpty());
+            assertFalse(playing.isEmpty());
+            AudioRecord record = recording.get(0);
+            assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
+            assertEquals(0, paired.adapter.stopDeviceService(4, mic, 0));
+            await(() -> record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+            assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(played);
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    /** Whether a video decoder of the sink decodes (its threads run). */
+    private static boolean decoding() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Decode"));
+    }
+
+    @Test
+    public void hdmiVideoStartOpensTheSinksDecoderAndStopClosesIt() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        try (PairedSink paired = new PairedSink()) {
+            // the sink's app hands its surface before any stream: no decoder takes it
+            assertEquals(-1, paired.sink.setVideoSurface(0, surface));
+            DMSDPDeviceService video = paired.service("hdmiVideo", 131072);
+            assertEquals(0, paired.adapter.startDeviceService(4, video, 0,
+                    Collections.singletonMap("HDMI_SOURCE_INDEX", 1)));
+            // the opened decoder takes it and decodes onto it
+            int taken = -1;
+            for (int i = 0; i < 100 && taken != 0; i++) {
+                Thread.sleep(50);
+                taken = paired.sink.setVideoSurface(0, surface);
+            }
+            assertEquals(0, taken);
+            assertTrue(decoding());
+            assertEquals(0, paired.adapter.stopDeviceService(4, video, 0));
+            await(() -> !decoding());
+            assertFalse(decoding());
+        }
     }
 }
