@@ -23,7 +23,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 import android.os.Process;
 import android.os.SharedMemory;
 import android.system.ErrnoException;
@@ -772,7 +771,7 @@ public class DMSDPServiceTest {
             await(() -> heard.contains(204));
             assertEquals(Integer.valueOf(0), project.get());
             // the sink shows it on its surface and plays (209), then stops it (205)
-            assertEquals(0, sink.setDeviceInfo(3, surfaceInfo()));
+            assertEquals(0, sink.setDeviceInfo(3, com.huawei.dmsdpdevice.SinkServiceTest.surfaceInfo()));
             assertEquals(0, sink.updateDeviceService(3, display, 204, new HashMap<>()));
             await(() -> heard.contains(209));
             assertEquals(0, sink.updateDeviceService(3, display, 205, new HashMap<>()));
@@ -786,24 +785,6 @@ public class DMSDPServiceTest {
             sinkService.destroy();
             airSharing.deInitAirSharing();
         }
-    }
-
-    /** A device info carrying a valid surface, as the sink's projection view hands it over. */
-    private static com.huawei.dmsdpsdk.DeviceInfo surfaceInfo() {
-        Surface surface = new Surface(new SurfaceTexture(1));
-        Parcel parcel = Parcel.obtain();
-        parcel.writeString("sink-1");
-        parcel.writeString("Sink");
-        parcel.writeInt(2);
-        parcel.writeMap(new HashMap<>());
-        parcel.writeInt(0);
-        parcel.writeInt(1);
-        surface.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        com.huawei.dmsdpsdk.DeviceInfo info = com.huawei.dmsdpsdk.DeviceInfo.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        surface.release();
-        return info;
     }
 
     /**

@@ -193,19 +193,7 @@ public class SinkServiceTest {
 
     @Test
     public void projectionSurfaceReachesTheDisplayManager() throws Exception {
-        Surface surface = new Surface(new SurfaceTexture(1));
-        Parcel parcel = Parcel.obtain();
-        parcel.writeString("sink-1");
-        parcel.writeString("Sink");
-        parcel.writeInt(2);
-        parcel.writeMap(new HashMap<>());
-        parcel.writeInt(0);
-        parcel.writeInt(1);
-        surface.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        surface.release();
+        DeviceInfo info = surfaceInfo();
         assertEquals(0, agent.setDeviceInfo(8, info));
         assertTrue(DisplayManager.getInstance().surface.isValid());
         // an unknown business is refused after the surface is kept
@@ -321,5 +309,23 @@ public class SinkServiceTest {
         // the shared uid of the sink passes
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(APP_UID, "android.uid.dmsdpdevice:5512");
         assertEquals(-2, agent.registerDMSDPListener(4, null));
+    }
+
+    /** A device info carrying a valid surface, as the sink's projection view hands it over. */
+    public static DeviceInfo surfaceInfo() {
+        Surface surface = new Surface(new SurfaceTexture(1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("sink-1");
+        parcel.writeString("Sink");
+        parcel.writeInt(2);
+        parcel.writeMap(new HashMap<>());
+        parcel.writeInt(0);
+        parcel.writeInt(1);
+        surface.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DeviceInfo info = DeviceInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        surface.release();
+        return info;
     }
 }
