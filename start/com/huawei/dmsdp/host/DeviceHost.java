@@ -1,9 +1,11 @@
 /*
  * What a device has beside the app, served from the stand-ins in stubs/: the AndroidKeyStore
- * security provider, the soft bus's data-bus system service, and the host apps that the code
- * binds, each installed and served by the intent the code binds it with, its binder reached as
- * from another process. The start serves them all before the app runs; tests serve the ones they
- * need through the same methods.
+ * security provider, the soft bus's data-bus system service, its back and front cameras, and the
+ * host apps that the code binds, each installed and served by the intent the code binds it with,
+ * its binder reached as from another process. The start serves them all before the app runs;
+ * tests serve the ones they need through the same methods. Its audio system and the frames of its
+ * cameras are the shadows beside this class, which robolectric.properties applies wherever the app
+ * runs under the host.
  */
 package com.huawei.dmsdp.host;
 
@@ -18,11 +20,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.security.keystore.AndroidKeyStoreStandIn;
+import android.util.Range;
+import android.util.Size;
 
 import com.huawei.android.airsharing.api.ERequestedCapability;
 import com.huawei.android.airsharing.host.CastSessionHost;
@@ -39,13 +47,17 @@ import com.huawei.watchconnect.service.WatchConnectService;
 import com.huawei.waudio.host.WaudioServiceHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
 public final class DeviceHost {
+    private static final int HAL_BLOB = 0x21;
+
     /** What is served, a line each, in the order served. */
     public final List<String> served = new ArrayList<>();
 
@@ -55,11 +67,12 @@ public final class DeviceHost {
         this.app = app;
     }
 
-    /** The key store, the data bus and every host app. */
+    /** The key store, the data bus, the permission groups, the cameras and every host app. */
     public DeviceHost serveAll() {
         installKeyStore();
         registerDataBus();
         permissionGroups();
+        cameras();
         castApp();
         sinkPlayer();
         hmsKit(20800000, true);
@@ -97,6 +110,37 @@ public final class DeviceHost {
         info.icon = icon;
         shadowOf(app.getPackageManager()).addPermissionGroupInfo(info);
         served.add("permission group " + name);
+    }
+
+    /** The device's back camera "0" and front camera "1", as the sink's camera library reads them. */
+    public void cameras() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, 90, true);
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT, 270, false);
+    }
+
+    private void camera(String id, int facing, int orientation, boolean flash) {
+        Size[] sizes = {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)};
+        StreamConfigurationMapBuilder outputs = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            // YUV frames, JPEG pictures (the camera HAL's blob format) and preview surfaces
+            outputs.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(HAL_BLOB, size).addOutputSize(size);
+        }
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+            new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, outputs.build());
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+            new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
+            CameraCharacteristics.CONTROL_AF_MODE_OFF, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
+        served.add("camera " + id + (facing == CameraCharacteristics.LENS_FACING_BACK ? " (back)" : " (front)"));
     }
 
     /** The cast app's player manager (android/airsharing/client/PlayerClient). */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
 import android.graphics.SurfaceTexture;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -40,14 +39,12 @@ import com.huawei.dmsdp.discover.SoftBusDiscoverProxy;
 import com.huawei.dmsdp.display.DisplayProxy2;
 import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.host.DeviceHost;
+import com.huawei.dmsdp.host.ShadowCameraImage;
 import com.huawei.dmsdp.profile.ProfileOperator;
 import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.waudio.WaudioManagerProxy;
 import com.huawei.dmsdpsdk.DMSDPDevice;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCameraImage;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.ICameraDataCallback;
@@ -79,13 +76,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -534,7 +531,6 @@ public class DMSDPServiceTest {
     }
 
     @Test
-    @Config(shadows = ShadowAudioParameters.class)
     public void appHearsStereoStartAndItsLoss() throws Exception {
         WaudioServiceHost stereo = new DeviceHost(RuntimeEnvironment.getApplication()).stereo();
         IDMSDPAdapter adapter = adapter();
@@ -591,6 +587,12 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.sendData(1, device, 8, data));
         assertEquals(0, adapter.sendData(5, device, 39, data));
         assertEquals(0, adapter.sendData(5, device, 46, new byte[0]));
+        // type 46 with a multi-audio policy reaches the device's audio parameters
+        byte[] policy = "1|{\"extendInfo\":{\"MultiAudioBusCap\":\"true\",\"MultiAudioBusPolicy\":\"3:4:8\"}}"
+                .getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, adapter.sendData(5, device, 46, policy));
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertEquals("3:4:8", ((ShadowAudioManager) Shadow.extract(audio)).getParameter("SPLIT_MIXER_MODE"));
     }
 
     /**
@@ -645,9 +647,8 @@ public class DMSDPServiceTest {
     }
 
     @Test
-    @Config(shadows = {ShadowCaptureSession.class, ShadowCameraImage.class})
     public void anAppsStreamOnTheSinksCameraGetsTheFramesTheCameraWritesUntilClosed() throws Exception {
-        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        new DeviceHost(RuntimeEnvironment.getApplication()).cameras();
         ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
         String udid = DmsdpUtils.getDeviceUdid();
         DMSDPDevice phone = new DMSDPDevice(udid, 1);
@@ -663,10 +664,9 @@ public class DMSDPServiceTest {
             public void onVirCameraBufferDone(SharedMemory memory, Map<String, Object> params) {
                 try {
                     ByteBuffer buffer = memory.mapReadOnly();
-                    byte[] frame = new byte[8];
-                    buffer.get(frame);
+                    // the first bytes of the Y, U and V planes, which lie one after another
+                    frames.add(new byte[] {buffer.get(0), buffer.get(640 * 480), buffer.get(640 * 480 * 5 / 4)});
                     SharedMemory.unmap(buffer);
-                    frames.add(frame);
                 } catch (ErrnoException e) {
                     throw new IllegalStateException(e);
                 }
@@ -678,17 +678,9 @@ public class DMSDPServiceTest {
         AndroidCamera2Handler camera = AndroidCamera2Handler.getInstance();
         try {
             assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
-            // the sink's camera opens and its sensor fills the preview reader
-            await(() -> {
-                Surface reader = camera.getCamera2Manager() == null ? null
-                        : ReflectionHelpers.getField(camera.getCamera2Manager(), "mImageReaderSurface");
-                if (reader != null) {
-                    reader.unlockCanvasAndPost(reader.lockCanvas(null));
-                }
-                return !frames.isEmpty();
-            });
-            // the planes the camera wrote (ShadowCameraImage), one after another
-            assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, frames.get(0));
+            // the sink's camera opens and its sensor delivers frames while the preview repeats
+            await(() -> frames.size() > 1);
+            assertArrayEquals(ShadowCameraImage.PLANE_VALUES, frames.get(0));
 
             assertEquals(0, adapter.closeVirtualCameraStream("app", udid, "Camera_0"));
             await(() -> camera.getCamera2Manager() == null);

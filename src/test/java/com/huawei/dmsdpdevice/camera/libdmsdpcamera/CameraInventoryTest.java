@@ -3,8 +3,9 @@ package com.huawei.dmsdpdevice.camera.libdmsdpcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.camera2.CameraCharacteristics;
+import android.app.Application;
 
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Collector;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
@@ -27,8 +28,8 @@ public class CameraInventoryTest {
         Field collected = AndroidCamera2Collector.class.getDeclaredField("mAndroidCameraInfoList");
         collected.setAccessible(true);
         ((List<?>) collected.get(null)).clear();
-        CameraTestSupport.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        CameraTestSupport.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        // the device's back camera "0" and front camera "1"
+        new DeviceHost((Application) CameraTestSupport.context()).cameras();
         CameraHandler.init(CameraTestSupport.context());
         CameraHandler.resetCameraChecked();
 

@@ -3,14 +3,14 @@ package com.huawei.dmsdpdevice.camera.libdmsdpcamera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.interfaces.IUpdateCameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraInfoItem;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.abilities.CameraParam;
@@ -19,15 +19,13 @@ import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.CameraType;
 import com.huawei.dmsdpsdk.DMSDPServiceStatus;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device the camera library runs on in the tests: the app context, cameras in the shadow camera
- * service, and the sink service's status callback recording what the library reports.
+ * The device the camera library runs on in the tests: the app context, the device's cameras
+ * (DeviceHost), and the sink service's status callback recording what the library reports.
  */
 public final class CameraTestSupport {
     private CameraTestSupport() {
@@ -37,17 +35,9 @@ public final class CameraTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void addCamera(String id, int lensFacing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
-        shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-            new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadowOf(context().getSystemService(CameraManager.class)).addCamera(id, characteristics);
-    }
-
-    /** A back camera "0" served by the library, whose status reports go to the recorder. */
+    /** The device's cameras (its back camera "0") served by the library, whose status reports go to the recorder. */
     public static void startBackCamera(StatusRecorder status) {
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        new DeviceHost((Application) context()).cameras();
         CameraHandler.init(context());
         CameraHandler.init(new CameraCustomDefine());
         CameraHandler.registerCameraStatusHandler(status);

@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraTestSupport;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.R;
-import com.huawei.dmsdpdevice.camera.libdmsdpcamera.ShadowCaptureSession;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.FloatingPreviewService;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.view.sink.SinkCameraPreviewActivity;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -41,7 +39,6 @@ import org.robolectric.shadow.api.Shadow;
 
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCaptureSession.class)
 public class CameraPreviewScreensTest {
     private final CameraTestSupport.StatusRecorder status = new CameraTestSupport.StatusRecorder();
 

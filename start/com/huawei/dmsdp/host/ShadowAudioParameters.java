@@ -1,4 +1,4 @@
-package com.huawei.dmsdp;
+package com.huawei.dmsdp.host;
 
 import android.media.AudioManager;
 
@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 
 /**
- * Robolectric's audio manager, taking one key=value pair without the closing ';' as the platform's
- * audio system does.
+ * The device's audio system under the host (robolectric.properties): Robolectric's audio manager,
+ * taking key=value pairs without the closing ';' as the platform's audio system does.
  */
 @Implements(AudioManager.class)
 public class ShadowAudioParameters extends ShadowAudioManager {
