@@ -5,8 +5,10 @@
  * called. It serves the Android cameras the sink published ("Camera_" and the camera id) to the
  * source's streams over libenginelink (enginelink.h): on the engine thread it opens the camera through
  * the registered AndroidCamera2Handler (openCamera, then updateConfig with the stream's frame rate)
- * and closes it (closeCamera); the frames the camera library writes (writeYUVImage*, the Y, U and V
- * planes one after another; writeData) go to the streams as written. Metadata is taken and dropped.
+ * and closes it (closeCamera); a camera that fails to open, or whose open the link refuses, is
+ * reported available (not in use) through the handler's status callback, as the library reports a
+ * closed one, so the source hears that it stopped. The frames the camera library writes (writeYUVImage*, the Y, U and V planes one
+ * after another; writeData) go to the streams as written. Metadata is taken and dropped.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -17,12 +19,18 @@
 #define SUCCESS 0
 #define SERVICE_PREFIX "Camera_"
 #define CAMERA_PARAM "com/huawei/dmsdpdevice/camera/libdmsdpcamera/util/abilities/CameraParam"
+#define STATUS_HANDLER "com/huawei/dmsdpdevice/camera/libdmsdpcamera/interfaces/IUpdateCameraHandler"
+#define SERVICE_STATUS "com/huawei/dmsdpsdk/DMSDPServiceStatus"
+#define CAMERA_TYPE "com/huawei/dmsdpdevice/camera/libdmsdpcamera/util/enumeration/CameraType"
 #define FRAME_DATA 1
 #define FRAME_NV21 17
 #define CONFIG_FPS 1
 
 static jobject g_handler;
 static jclass g_paramClass;
+/* DMSDPServiceStatus.AVAILABLE and CameraType.CAMERA_ANDROID, found while the app's classes can be. */
+static jobject g_available;
+static jobject g_android;
 
 static void CallSetter(JNIEnv *env, jobject obj, const char *name, const char *sig, jvalue value)
 {
@@ -37,8 +45,41 @@ static const char *CameraId(const char *serviceId)
         serviceId;
 }
 
-/* A CameraParam asking frames of the size in NV21, and a HashMap {1: frame rate} for updateConfig. */
-static void OpenCamera(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps)
+static jobject EnumValue(JNIEnv *env, const char *type, const char *name)
+{
+    char sig[128];
+    snprintf(sig, sizeof(sig), "L%s;", type);
+    jclass cls = (*env)->FindClass(env, type);
+    jobject value = (*env)->GetStaticObjectField(env, cls, (*env)->GetStaticFieldID(env, cls, name, sig));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
+}
+
+/* The library's status callback hears that the Android camera is available (not in use). */
+static void CameraStopped(JNIEnv *env, const char *serviceId)
+{
+    const char *cameraId = CameraId(serviceId);
+    jclass cls = (*env)->GetObjectClass(env, g_handler);
+    jobject status = (*env)->CallObjectMethod(env, g_handler,
+        (*env)->GetMethodID(env, cls, "getCameraHandler", "()L" STATUS_HANDLER ";"));
+    (*env)->DeleteLocalRef(env, cls);
+    if (status == NULL) {
+        return;
+    }
+    jclass statusClass = (*env)->GetObjectClass(env, status);
+    jstring id = (*env)->NewStringUTF(env, cameraId);
+    (*env)->CallIntMethod(env, status, (*env)->GetMethodID(env, statusClass, "updateCameraStatus",
+        "(Ljava/lang/String;L" SERVICE_STATUS ";L" CAMERA_TYPE ";)I"), id, g_available, g_android);
+    (*env)->DeleteLocalRef(env, id);
+    (*env)->DeleteLocalRef(env, statusClass);
+    (*env)->DeleteLocalRef(env, status);
+}
+
+/*
+ * On the engine thread: a CameraParam asking frames of the size in NV21, and once the camera opens a
+ * HashMap {1: frame rate} for updateConfig. The answer of openCamera.
+ */
+static jint OpenCamera(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps)
 {
     const char *cameraId = CameraId(serviceId);
     jobject param = (*env)->NewObject(env, g_paramClass, (*env)->GetMethodID(env, g_paramClass, "<init>", "()V"));
@@ -49,8 +90,15 @@ static void OpenCamera(JNIEnv *env, const char *serviceId, jint width, jint heig
     CallSetter(env, param, "setHeight", "(I)V", (jvalue) { .i = height });
     CallSetter(env, param, "setDataType", "(I)V", (jvalue) { .i = FRAME_DATA });
     CallSetter(env, param, "setDataFormat", "(I)V", (jvalue) { .i = FRAME_NV21 });
-    struct LinkArg open[] = { LinkObject(env, param) };
-    LinkCall(env, g_handler, "openCamera", "(L" CAMERA_PARAM ";)I", 1, open);
+    jclass handlerClass = (*env)->GetObjectClass(env, g_handler);
+    jint opened = (*env)->CallIntMethod(env, g_handler,
+        (*env)->GetMethodID(env, handlerClass, "openCamera", "(L" CAMERA_PARAM ";)I"), param);
+    (*env)->DeleteLocalRef(env, param);
+    if ((*env)->ExceptionCheck(env) || opened != SUCCESS) {
+        (*env)->ExceptionClear(env);
+        (*env)->DeleteLocalRef(env, handlerClass);
+        return opened == SUCCESS ? -1 : opened;
+    }
 
     char text[16];
     snprintf(text, sizeof(text), "%d", fps);
@@ -62,14 +110,17 @@ static void OpenCamera(JNIEnv *env, const char *serviceId, jint width, jint heig
     jstring rate = (*env)->NewStringUTF(env, text);
     (*env)->CallObjectMethod(env, configs, (*env)->GetMethodID(env, mapClass, "put",
         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"), key, rate);
-    struct LinkArg config[] = { LinkText(cameraId), LinkObject(env, configs) };
-    LinkCall(env, g_handler, "updateConfig", "(Ljava/lang/String;Ljava/util/HashMap;)I", 2, config);
+    jstring id = (*env)->NewStringUTF(env, cameraId);
+    (*env)->CallIntMethod(env, g_handler, (*env)->GetMethodID(env, handlerClass, "updateConfig",
+        "(Ljava/lang/String;Ljava/util/HashMap;)I"), id, configs);
+    (*env)->DeleteLocalRef(env, id);
     (*env)->DeleteLocalRef(env, rate);
     (*env)->DeleteLocalRef(env, key);
     (*env)->DeleteLocalRef(env, configs);
     (*env)->DeleteLocalRef(env, intClass);
     (*env)->DeleteLocalRef(env, mapClass);
-    (*env)->DeleteLocalRef(env, param);
+    (*env)->DeleteLocalRef(env, handlerClass);
+    return SUCCESS;
 }
 
 static void CloseCamera(JNIEnv *env, const char *serviceId)
@@ -150,9 +201,11 @@ JNIEXPORT jstring JNICALL PREFIX(queryNativeCameraInfos)(JNIEnv *env, jobject se
 
 JNIEXPORT jint JNICALL PREFIX(registerAndroidCameraHandle)(JNIEnv *env, jclass cls, jobject handler)
 {
-    static const struct LinkCameraServer server = { OpenCamera, CloseCamera };
+    static const struct LinkCameraServer server = { OpenCamera, CloseCamera, CameraStopped };
     if (g_paramClass == NULL) {
         g_paramClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CAMERA_PARAM));
+        g_available = (*env)->NewGlobalRef(env, EnumValue(env, SERVICE_STATUS, "AVAILABLE"));
+        g_android = (*env)->NewGlobalRef(env, EnumValue(env, CAMERA_TYPE, "CAMERA_ANDROID"));
     }
     /* An earlier handler is kept: calls queued on the engine thread may still name it. */
     if (g_handler == NULL || !(*env)->IsSameObject(env, g_handler, handler)) {

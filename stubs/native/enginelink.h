@@ -63,19 +63,23 @@ void LinkSendServiceData(JNIEnv *env, jlong handle, jstring deviceId, jint modul
 
 /*
  * Virtual camera streams. The sink's camera engine (cameradevsdk) serves the cameras it published,
- * by service id: open (with the stream's size and frame rate) when the first stream on a camera
- * opens, close when its last one closes; both are called outside the link's lock. The source's
+ * by service id, one camera at a time: open (with the stream's size and frame rate, on the engine
+ * thread; a nonzero answer is a failed open, which keeps no stream on the camera) when the first
+ * stream on a camera opens, close when its last one closes; both are called outside the link's
+ * lock. While the camera serves one service, a stream on another is refused. The source's
  * engine (msdpmedia) opens an app's stream on a camera of the paired sink device into the app's
  * shared memory (mapped here); each frame the sink's camera writes for that camera goes, its parts
  * one after another from the start, into the memory of each stream open on it, and the stream's
  * SessionCallback hears virImageBufferDone(VirCameraDataResult(app, device, service, 0)).
  */
 struct LinkCameraServer {
-    void (*open)(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps);
+    jint (*open)(JNIEnv *env, const char *serviceId, jint width, jint height, jint fps);
     void (*close)(JNIEnv *env, const char *serviceId);
+    /* On the engine thread: an open of the camera failed or was refused; the source is to hear it stopped. */
+    void (*stopped)(JNIEnv *env, const char *serviceId);
 };
 void LinkServeCameras(const struct LinkCameraServer *server);
-/* 0, or -1 when the device is no paired sink or no camera is served. */
+/* 0, or -1 when the device is no paired sink, no camera is served or the camera serves another service. */
 jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId,
     jint width, jint height, jint fps, jobject sharedMemory);
 jint LinkCloseStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId);

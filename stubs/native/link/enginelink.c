@@ -385,6 +385,15 @@ struct Stream {
 
 static struct Stream g_streams[MAX_STREAMS];
 static struct LinkCameraServer g_cameraServer;
+/* The service that the sink's camera serves, empty while it serves none. */
+static char g_served[LINK_ID_LEN];
+
+struct CameraOpen {
+    char serviceId[LINK_ID_LEN];
+    jint width;
+    jint height;
+    jint fps;
+};
 
 struct LinkArg LinkObject(JNIEnv *env, jobject object)
 {
@@ -420,6 +429,65 @@ static void Unmap(JNIEnv *env, jobject memory)
     (*env)->DeleteLocalRef(env, cls);
 }
 
+static void Release(JNIEnv *env, const struct Stream *closed)
+{
+    Unmap(env, closed->memory);
+    (*env)->DeleteGlobalRef(env, closed->memory);
+    (*env)->DeleteGlobalRef(env, closed->result);
+}
+
+/* On the engine thread: the server opens the camera; a failed open drops the streams on it. */
+static void OpenCamera(JNIEnv *env, void *request)
+{
+    const struct CameraOpen *open = request;
+    pthread_mutex_lock(&g_lock);
+    struct LinkCameraServer server = g_cameraServer;
+    pthread_mutex_unlock(&g_lock);
+    if (server.open(env, open->serviceId, open->width, open->height, open->fps) == 0) {
+        return;
+    }
+    struct Stream dropped[MAX_STREAMS];
+    int count = 0;
+    pthread_mutex_lock(&g_lock);
+    for (int i = 0; i < MAX_STREAMS; i++) {
+        if (g_streams[i].used && strcmp(g_streams[i].serviceId, open->serviceId) == 0) {
+            dropped[count++] = g_streams[i];
+            g_streams[i].used = 0;
+        }
+    }
+    if (strcmp(g_served, open->serviceId) == 0) {
+        g_served[0] = '\0';
+    }
+    pthread_mutex_unlock(&g_lock);
+    for (int i = 0; i < count; i++) {
+        Release(env, &dropped[i]);
+    }
+    server.stopped(env, open->serviceId);
+}
+
+/* On the engine thread: the server tells that a refused open's camera stopped. */
+static void RefuseCamera(JNIEnv *env, void *request)
+{
+    pthread_mutex_lock(&g_lock);
+    struct LinkCameraServer server = g_cameraServer;
+    pthread_mutex_unlock(&g_lock);
+    server.stopped(env, ((const struct CameraOpen *)request)->serviceId);
+}
+
+/* Queues the open or the refusal of a camera on the engine thread; g_lock is held by the caller. */
+static void PostCamera(JNIEnv *env, LinkEngine job, const char *serviceId, jint width, jint height, jint fps)
+{
+    struct CameraOpen *open = calloc(1, sizeof(struct CameraOpen));
+    snprintf(open->serviceId, LINK_ID_LEN, "%s", serviceId);
+    open->width = width;
+    open->height = height;
+    open->fps = fps;
+    struct LinkArg none[1];
+    Post(env, NULL, NULL, NULL, 0, none);
+    g_tail->engine = job;
+    g_tail->request = open;
+}
+
 jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *deviceId, const char *serviceId,
     jint width, jint height, jint fps, jobject sharedMemory)
 {
@@ -439,7 +507,12 @@ jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *de
     for (int i = 0; i < MAX_STREAMS && stream == NULL; i++) {
         stream = g_streams[i].used ? NULL : &g_streams[i];
     }
-    if (pair == NO_PAIR || g_ends[pair].side != LINK_SIDE_SINK || g_cameraServer.open == NULL || stream == NULL) {
+    int busy = g_served[0] != '\0' && strcmp(g_served, serviceId) != 0;
+    if (pair == NO_PAIR || g_ends[pair].side != LINK_SIDE_SINK || g_cameraServer.open == NULL || stream == NULL ||
+        busy) {
+        if (busy && pair != NO_PAIR) {
+            PostCamera(env, RefuseCamera, serviceId, width, height, fps);
+        }
         pthread_mutex_unlock(&g_lock);
         Unmap(env, memory);
         return -1;
@@ -452,11 +525,11 @@ jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *de
     snprintf(fresh.deviceId, LINK_ID_LEN, "%s", deviceId);
     snprintf(fresh.serviceId, LINK_ID_LEN, "%s", serviceId);
     *stream = fresh;
-    struct LinkCameraServer server = g_cameraServer;
-    pthread_mutex_unlock(&g_lock);
     if (first) {
-        server.open(env, serviceId, width, height, fps);
+        snprintf(g_served, LINK_ID_LEN, "%s", serviceId);
+        PostCamera(env, OpenCamera, serviceId, width, height, fps);
     }
+    pthread_mutex_unlock(&g_lock);
     return 0;
 }
 
@@ -473,14 +546,15 @@ jint LinkCloseStream(JNIEnv *env, jlong handle, const char *appId, const char *d
         }
     }
     int last = closed.used && StreamsOn(serviceId) == 0;
+    if (last) {
+        g_served[0] = '\0';
+    }
     struct LinkCameraServer server = g_cameraServer;
     pthread_mutex_unlock(&g_lock);
     if (!closed.used) {
         return -1;
     }
-    Unmap(env, closed.memory);
-    (*env)->DeleteGlobalRef(env, closed.memory);
-    (*env)->DeleteGlobalRef(env, closed.result);
+    Release(env, &closed);
     if (last && server.close != NULL) {
         server.close(env, serviceId);
     }

@@ -681,11 +681,34 @@ public class DMSDPServiceTest {
             // the sink's camera opens and its sensor delivers frames while the preview repeats
             await(() -> frames.size() > 1);
             assertArrayEquals(ShadowCameraImage.PLANE_VALUES, frames.get(0));
+            // while it serves Camera_0, an open of a camera the sink doesn't have is refused: the source
+            // hears that camera stopped (203), and closing that stream leaves the first app's frames
+            BooleanSupplier stopped = () -> events.stream().anyMatch(event -> "Camera_9".equals(event[0])
+                    && (int) event[1] == 203);
+            assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
+            await(stopped);
+            assertTrue(stopped.getAsBoolean());
+            assertEquals(0, adapter.closeVirtualCameraStream("app2", udid, "Camera_9"));
+            int seen = frames.size();
+            await(() -> frames.size() > seen + 2);
+            assertTrue(frames.size() > seen + 2);
 
             assertEquals(0, adapter.closeVirtualCameraStream("app", udid, "Camera_0"));
             await(() -> camera.getCamera2Manager() == null);
             assertFalse(camera.isCameraUsingBySource());
+
+            // alone, it fails to open: the source hears it stopped, and no stream is kept on it, so
+            // Camera_0 opens again
+            events.clear();
+            assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
+            await(stopped);
+            assertTrue(stopped.getAsBoolean());
+            frames.clear();
+            assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
+            await(() -> !frames.isEmpty());
+            assertFalse(frames.isEmpty());
         } finally {
+            adapter.closeVirtualCameraStream("app2", udid, "Camera_9");
             adapter.closeVirtualCameraStream("app", udid, "Camera_0");
             await(() -> camera.getCamera2Manager() == null);
             adapter.disconnectDevice(4, 18, pad);
