@@ -1,6 +1,7 @@
 // Stand-in for the watch kit SDK's PhdKit: the client of the watch kit service. It runs its tasks
 // (PhdKit$3 ... PhdKit$8) on one executor and keeps the listeners it was handed. A discovery
-// answers with the watches in range, which the host's part puts there through setInRange; sent
+// answers with the watches in range, which the host's part puts there through setInRange, and runs
+// on: a watch put in range later is reported to it, until another discovery takes its place; sent
 // data goes nowhere.
 package com.huawei.phdkit;
 
@@ -9,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -22,6 +24,8 @@ public class PhdKit {
 
     public final Executor executor = Executors.newSingleThreadExecutor();
     public DeviceStateListener deviceStateListener;
+    // the running discovery
+    private DiscoveryListener discovery;
     final Map<String, DataReceiveListener> receivers = new ConcurrentHashMap<>();
 
     private PhdKit(Context context) {
@@ -46,17 +50,33 @@ public class PhdKit {
     }
 
     void startDiscovery(DiscoveryListener listener) throws RemoteException {
+        discovery = listener;
         listener.onDevicesFound(new ArrayList<>(IN_RANGE.values()));
     }
 
     /**
-     * The host's part: a watch comes in range of this device or leaves it.
+     * The host's part: a watch comes in range of this device or leaves it. A watch in range is
+     * reported to the running discovery on the kit's executor, after a discovery that is starting.
      */
     public static void setInRange(DvLiteDevice watch, boolean inRange) {
-        if (inRange) {
-            IN_RANGE.put(watch.deviceId, watch);
-        } else {
+        if (!inRange) {
             IN_RANGE.remove(watch.deviceId);
+            return;
+        }
+        IN_RANGE.put(watch.deviceId, watch);
+        PhdKit kit = instance;
+        if (kit != null) {
+            kit.executor.execute(() -> {
+                DiscoveryListener listener = kit.discovery;
+                if (listener == null) {
+                    return;
+                }
+                try {
+                    listener.onDevicesFound(Collections.singletonList(watch));
+                } catch (RemoteException e) {
+                    kit.discovery = null;
+                }
+            });
         }
     }
 

@@ -256,6 +256,9 @@ public class DMSDPServiceTest {
         watch.deviceId = "watch-1";
         watch.deviceType = 9;
         watch.deviceName = "Watch";
+        DvLiteDevice later = new DvLiteDevice();
+        later.deviceId = "watch-2";
+        later.deviceType = 9;
         PhdKit.setInRange(watch, true);
         try {
             IDMSDPAdapter adapter = adapter();
@@ -265,10 +268,16 @@ public class DMSDPServiceTest {
             await(() -> !found.isEmpty());
             assertEquals("watch-1", found.get(0).getDeviceId());
             assertEquals(9, found.get(0).getDeviceType());
+            // a watch that comes in range while the discovery runs is found too
+            PhdKit.setInRange(later, true);
+            await(() -> found.size() == 2);
+            assertEquals("watch-2", found.get(1).getDeviceId());
             assertEquals(0, adapter.stopDiscover(8, 0x80, listener));
         } finally {
             PhdKit.setInRange(watch, false);
+            PhdKit.setInRange(later, false);
             ProfileManager.getInstance().devices.remove("watch-1");
+            ProfileManager.getInstance().devices.remove("watch-2");
         }
     }
 

@@ -2,10 +2,11 @@
 // (com.huawei.hilink.framework/com.huawei.hilink.framework.aidl.AiLifeCoreService): it keeps the
 // homes, the devices of each home and the devices in local range that it is given, and answers
 // every IAiLifeCoreService call through the caller's ICommCallback. A local command to the "dmsdp"
-// plugin is answered as the home device's plugin does: key negotiation (1) with a key pair of its
-// own (X25519, the pairing's key), kit auth (4) with the consent of the device's user, sealed with
-// that key (agree unless the host's part sets otherwise), port negotiation (2) with a port of the
-// pairing, disconnect (3) ends the pairing.
+// plugin is answered as the home device's plugin does, for the devices it holds (of its homes or in
+// range; another device is unreachable and the command fails, as does one without a transId): key
+// negotiation (1) with a key pair of its own (X25519, the pairing's key), kit auth (4) with the
+// device's answer, sealed with that key (agreed unless the host's part sets another status and
+// policy), port negotiation (2) with a port of the pairing, disconnect (3) ends the pairing.
 package com.huawei.hilink.framework.aidl;
 
 import android.app.Service;
@@ -62,7 +63,10 @@ public class AiLifeCoreService extends Service {
      */
     private static final byte[] X25519_PREFIX = HexFormat.of().parseHex("302a300506032b656e032100");
 
-    private static volatile boolean userAgrees = true;
+    /**
+     * The kit auth answer of the device's plugin: its status and policy.
+     */
+    private static volatile int[] authAnswer = {0, 0};
 
     private final Set<String> scans = ConcurrentHashMap.newKeySet();
 
@@ -77,10 +81,11 @@ public class AiLifeCoreService extends Service {
     private final AtomicInteger nextPort = new AtomicInteger(50000);
 
     /**
-     * The host's part: the home device's user agrees to a kit pairing, or refuses it.
+     * The host's part: the kit auth answer of the home device's plugin, as status and policy (0, 0
+     * agreed; -1, 1 not certified, the phone's user decides; -1, 2 not certified, refused).
      */
-    public static void setUserAgrees(boolean agrees) {
-        userAgrees = agrees;
+    public static void setAuthAnswer(int status, int policy) {
+        authAnswer = new int[] {status, policy};
     }
 
     @Override
@@ -180,6 +185,9 @@ public class AiLifeCoreService extends Service {
      */
     private JSONObject plugin(int commandType, String deviceId, JSONObject data) {
         String transId = data.getString("transId");
+        if (transId == null || deviceId == null || !holds(deviceId)) {
+            return null;
+        }
         JSONObject answer = new JSONObject();
         byte[] key = pairings.get(transId);
         try {
@@ -196,15 +204,12 @@ public class AiLifeCoreService extends Service {
                         open(key, HexFormat.of().parseHex(data.getString("kitAuthRequest"))))) {
                         return null;
                     }
-                    // the status and policy: agreed, or not agreed and the connection refused,
-                    // which ends the pairing
-                    ByteBuffer status = ByteBuffer.allocate(8);
-                    if (userAgrees) {
-                        status.putInt(0).putInt(0);
-                    } else {
-                        status.putInt(-1).putInt(2);
+                    // the status and policy; a refusal outright (policy 2) ends the pairing
+                    int[] auth = authAnswer;
+                    if (auth[0] != 0 && auth[1] == 2) {
                         pairings.remove(transId);
                     }
+                    ByteBuffer status = ByteBuffer.allocate(8).putInt(auth[0]).putInt(auth[1]);
                     answer.put("kitAuthResponse", HexFormat.of().formatHex(seal(key, status.array())));
                     return answer;
                 case 2:
@@ -224,6 +229,30 @@ public class AiLifeCoreService extends Service {
         } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether the device is one of the homes' devices or in range.
+     */
+    private static boolean holds(String deviceId) {
+        for (List<Map<String, Object>> devices : DEVICES.values()) {
+            for (Map<String, Object> device : devices) {
+                if (deviceId.equals(device.get("devId"))) {
+                    return true;
+                }
+            }
+        }
+        for (String nearby : NEARBY) {
+            try {
+                JSONObject device = JSON.parseObject(nearby);
+                if (device != null && deviceId.equals(device.getString("deviceId"))) {
+                    return true;
+                }
+            } catch (JSONException e) {
+                // an entry that is no JSON object names no device
+            }
+        }
+        return false;
     }
 
     /**

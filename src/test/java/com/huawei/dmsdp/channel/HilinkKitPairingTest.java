@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.eventbus.Subscribe;
@@ -104,7 +106,7 @@ public class HilinkKitPairingTest {
         HiLinkProxyManager proxyManager = HiLinkProxyManager.getInstance(RuntimeEnvironment.getApplication());
         proxyManager.initialized = false;
         proxyManager.homeId = null;
-        AiLifeCoreService.setUserAgrees(true);
+        AiLifeCoreService.setAuthAnswer(0, 0);
         AiLifeCoreService.HOMES.clear();
         AiLifeCoreService.DEVICES.clear();
         AiLifeCoreService.NEARBY.clear();
@@ -165,7 +167,7 @@ public class HilinkKitPairingTest {
 
     @Test
     public void kitPairingThatTheHomeDevicesUserRefusesEnds() throws Exception {
-        AiLifeCoreService.setUserAgrees(false);
+        AiLifeCoreService.setAuthAnswer(-1, 2);
         IDMSDPAdapter adapter = adapter();
         adapter.registerDMSDPListener(BUSINESS, listener);
         DMSDPDevice camera = findHomeCamera(adapter, "home-cam-refuse");
@@ -177,6 +179,50 @@ public class HilinkKitPairingTest {
         assertEquals(1004, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
         assertTrue(channel("home-cam-refuse", ChannelEvent.CHANNEL_CLOSED));
         assertFalse(channel("home-cam-refuse", ChannelEvent.CHANNEL_CONNECTED));
+        adapter.unRegisterDMSDPListener(BUSINESS, listener);
+    }
+
+    @Test
+    public void kitPairingThatThePhonesUserDecidesEndsOnRefuseAndConnectsOnAgree() throws Exception {
+        AiLifeCoreService.setAuthAnswer(-1, 1);
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(BUSINESS, listener);
+        DMSDPDevice camera = findHomeCamera(adapter, "home-cam-decide");
+        // the phone's user is asked to agree or refuse; refused, the pairing is dropped
+        assertEquals(0, adapter.connectDevice(BUSINESS, 9, camera, new HashMap<>()));
+        AlertDialog asked = shownAlertDialog();
+        assertEquals(View.VISIBLE, asked.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !changes.isEmpty());
+        assertEquals(103, changes.get(0)[1]);
+        assertEquals(1004, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
+        assertTrue(channel("home-cam-decide", ChannelEvent.CHANNEL_CLOSED));
+        assertFalse(channel("home-cam-decide", ChannelEvent.CHANNEL_CONNECTED));
+
+        // asked again, agreed: the pairing goes on to the port and the channel opens
+        channelEvents.clear();
+        assertEquals(0, adapter.connectDevice(BUSINESS, 9, camera, new HashMap<>()));
+        AlertDialog askedAgain = shownAlertDialog();
+        askedAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> channel("home-cam-decide", ChannelEvent.CHANNEL_CONNECTED));
+        assertEquals(0, adapter.disconnectDevice(BUSINESS, 9, camera));
+        await(() -> channel("home-cam-decide", ChannelEvent.CHANNEL_CLOSED));
+        adapter.unRegisterDMSDPListener(BUSINESS, listener);
+    }
+
+    @Test
+    public void kitPairingWithADeviceNeitherInAHomeNorInRangeFails() throws Exception {
+        IDMSDPAdapter adapter = adapter();
+        adapter.registerDMSDPListener(BUSINESS, listener);
+        // the discovery binds the home-device framework; the device connected is another one
+        findHomeCamera(adapter, "home-cam-known");
+        assertEquals(0, adapter.connectDevice(BUSINESS, 9, new DMSDPDevice("stranger-cam", 5), new HashMap<>()));
+        // the device's plugin does not reach it: the key negotiation fails
+        await(() -> !changes.isEmpty());
+        assertEquals("stranger-cam", changes.get(0)[0]);
+        assertEquals(103, changes.get(0)[1]);
+        assertEquals(1000, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
+        assertFalse(channel("stranger-cam", ChannelEvent.CHANNEL_CONNECTED));
         adapter.unRegisterDMSDPListener(BUSINESS, listener);
     }
 }

@@ -197,6 +197,23 @@ public class HiLinkKitTest {
     }
 
     @Test
+    public void aPluginCommandWithoutTransIdFails() {
+        serveCore(39);
+        connect();
+        Map<String, Object> device = new HashMap<>();
+        device.put("devId", "d1");
+        AiLifeCoreService.DEVICES.put("h1", Collections.singletonList(device));
+        Map<String, Object> command = new HashMap<>();
+        command.put("plugin", "dmsdp");
+        command.put("commandType", 2);
+        command.put("deviceId", "d1");
+        command.put("data", "{\"port\":5555}");
+        List<Integer> codes = new ArrayList<>();
+        HiLinkKit.invokeService(command, (code, msg, data) -> codes.add(code));
+        assertEquals(Arrays.asList(-1), codes);
+    }
+
+    @Test
     public void callsWithoutServiceOrWithBadParametersAreAnswered() {
         List<Integer> codes = new ArrayList<>();
         HiLinkKit.queryHelp("", (code, msg) -> codes.add(code));
