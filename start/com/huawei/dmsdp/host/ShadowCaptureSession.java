@@ -10,11 +10,9 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
 import java.util.Collection;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -75,12 +73,5 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         } catch (IllegalStateException | IllegalArgumentException released) {
             // the app released the surface before the request stopped
         }
-    }
-
-    /** A request left repeating when the app is torn down stops with it. */
-    @Resetter
-    public static void reset() {
-        SENSOR.getQueue().forEach(task -> ((Future<?>) task).cancel(false));
-        SENSOR.purge();
     }
 }

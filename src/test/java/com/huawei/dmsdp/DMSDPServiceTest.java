@@ -312,6 +312,9 @@ public class DMSDPServiceTest {
             await(opened);
             assertTrue(opened.getAsBoolean());
             assertEquals(0, adapter.disconnectDevice(2, 16, phone));
+            // the channel closes before the next test connects one of its own
+            await(() -> channelEvents.stream().anyMatch(e -> e.device != null && "phone-udid".equals(e.device.deviceId)
+                && e.param == 16 && e.event == ChannelEvent.CHANNEL_CLOSED));
         } finally {
             CommonUtil.getSharedInstance().unregister(this);
             adapter.unRegisterDMSDPListener(2, listener);

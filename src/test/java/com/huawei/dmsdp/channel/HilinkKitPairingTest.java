@@ -153,6 +153,15 @@ public class HilinkKitPairingTest {
             && e.param == 9 && e.event == event);
     }
 
+    /** The listener hears the refused pairing end (103, error 1004), its channel closed unopened. */
+    private void assertPairingRefused(String id) throws InterruptedException {
+        await(() -> !changes.isEmpty());
+        assertEquals(103, changes.get(0)[1]);
+        assertEquals(1004, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
+        assertTrue(channel(id, ChannelEvent.CHANNEL_CLOSED));
+        assertFalse(channel(id, ChannelEvent.CHANNEL_CONNECTED));
+    }
+
     @Test
     public void kitPairingThatTheHomeDevicesUserAgreesToConnects() throws Exception {
         IDMSDPAdapter adapter = adapter();
@@ -174,11 +183,7 @@ public class HilinkKitPairingTest {
         assertEquals(0, adapter.connectDevice(BUSINESS, 9, camera, new HashMap<>()));
         // the notice that the device cannot be connected, closed: the pairing is dropped
         shownAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> !changes.isEmpty());
-        assertEquals(103, changes.get(0)[1]);
-        assertEquals(1004, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
-        assertTrue(channel("home-cam-refuse", ChannelEvent.CHANNEL_CLOSED));
-        assertFalse(channel("home-cam-refuse", ChannelEvent.CHANNEL_CONNECTED));
+        assertPairingRefused("home-cam-refuse");
         adapter.unRegisterDMSDPListener(BUSINESS, listener);
     }
 
@@ -193,11 +198,7 @@ public class HilinkKitPairingTest {
         AlertDialog asked = shownAlertDialog();
         assertEquals(View.VISIBLE, asked.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> !changes.isEmpty());
-        assertEquals(103, changes.get(0)[1]);
-        assertEquals(1004, ((Map<?, ?>) changes.get(0)[2]).get("errorCode"));
-        assertTrue(channel("home-cam-decide", ChannelEvent.CHANNEL_CLOSED));
-        assertFalse(channel("home-cam-decide", ChannelEvent.CHANNEL_CONNECTED));
+        assertPairingRefused("home-cam-decide");
 
         // asked again, agreed: the pairing goes on to the port and the channel opens
         channelEvents.clear();
