@@ -311,10 +311,13 @@ public class DMSDPServiceTest {
                 && "phone-udid".equals(e.device.deviceId) && e.param == 16 && e.event == ChannelEvent.CHANNEL_CONNECTED);
             await(opened);
             assertTrue(opened.getAsBoolean());
+            // the source takes the phone as connected on its own thread: disconnected only after that,
+            // and gone before the next test, which the sink would otherwise find busy with it
+            Map<String, InnerDMSDPDevice> connected = com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices;
+            await(() -> connected.containsKey("phone-udid"));
             assertEquals(0, adapter.disconnectDevice(2, 16, phone));
-            // the channel closes before the next test connects one of its own
-            await(() -> channelEvents.stream().anyMatch(e -> e.device != null && "phone-udid".equals(e.device.deviceId)
-                && e.param == 16 && e.event == ChannelEvent.CHANNEL_CLOSED));
+            await(() -> !connected.containsKey("phone-udid"));
+            assertFalse(connected.containsKey("phone-udid"));
         } finally {
             CommonUtil.getSharedInstance().unregister(this);
             adapter.unRegisterDMSDPListener(2, listener);

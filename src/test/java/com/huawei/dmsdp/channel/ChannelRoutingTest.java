@@ -12,6 +12,7 @@ import com.huawei.common.channel.Channel;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
+import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -58,6 +60,8 @@ public class ChannelRoutingTest {
         ChannelManagerAgent.getInstance();
         InnerDMSDPDevice sink = new InnerDMSDPDevice("sinkhash", 3);
         sink.putProperty(2028, "sink-network-id");
+        // the source's device manager, which takes the sink as connected on its own thread
+        Map<String, InnerDMSDPDevice> connected = DeviceManager.getInstance().connectedDevices;
         CommonUtil.getSharedInstance().register(this);
         try {
             ChannelManagerProxy.getInstance().connectDevice(16, sink, null);
@@ -65,9 +69,12 @@ public class ChannelRoutingTest {
             await(() -> events.stream().anyMatch(event -> event.device == sink && event.param == 16
                 && event.event == ChannelEvent.CHANNEL_CONNECTED));
             await(() -> DeviceManager2.getInstance().connectedDevices.containsKey("local"));
+            await(() -> connected.containsKey("sinkhash"));
         } finally {
             CommonUtil.getSharedInstance().unregister(this);
             ChannelManagerProxy.getInstance().disconnectDevice(16, sink);
+            // gone before the next test, whose connects a connected TV would refuse
+            await(() -> !connected.containsKey("sinkhash"));
             // the sink lets its peer ("local" on this bus) go when the session service reports the
             // session lost, which the native stand-in does not do
             DeviceManager2.getInstance().connectedDevices.remove("local");

@@ -1,8 +1,8 @@
 package com.huawei.dmsdp.channel;
 
+import static com.huawei.dmsdp.channel.ChannelTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,19 +65,15 @@ public class ScreenChannelAuthTest {
         assertEquals(0, ChannelManagerProxy.getInstance().connectDevice(10, sink, null));
 
         SessionKeyStore keys = SessionKeyStore.getInstance();
-        for (int i = 0; i < 100 && (keys.getSessionKey("sink1", 4) == null || keys.getSessionKey("phone1", 4) == null); i++) {
-            Thread.sleep(50);
-        }
+        // the main looper runs what the channels post to it meanwhile
+        await(() -> keys.getSessionKey("sink1", 4) != null && keys.getSessionKey("phone1", 4) != null);
         assertNotNull(keys.getSessionKey("sink1", 4));
         assertArrayEquals(keys.getSessionKey("sink1", 4), keys.getSessionKey("phone1", 4));
 
         // the connected device is dropped again, so that later connects are not refused
         ChannelManagerProxy.getInstance().disconnectDevice(10, sink);
         agent.disconnectDevice(1, sinkLocal);
-        for (int i = 0; i < 100 && DeviceManager.getInstance().connectedDevices.containsKey("sink1"); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(DeviceManager.getInstance().connectedDevices.containsKey("sink1"));
+        await(() -> !DeviceManager.getInstance().connectedDevices.containsKey("sink1"));
     }
 
     @Test
