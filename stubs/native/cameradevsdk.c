@@ -7,8 +7,9 @@
  * the registered AndroidCamera2Handler (openCamera, then updateConfig with the stream's frame rate)
  * and closes it (closeCamera); a camera that fails to open, or whose open the link refuses, is
  * reported available (not in use) through the handler's status callback, as the library reports a
- * closed one, so the source hears that it stopped. The frames the camera library writes (writeYUVImage*, the Y, U and V planes one
- * after another; writeData) go to the streams as written. Metadata is taken and dropped.
+ * closed one, so the source hears that it stopped. The frames the camera library writes
+ * (writeYUVImage*, the Y, U and V planes one after another; writeData) go to the streams as written.
+ * Metadata is taken and dropped.
  */
 #include <jni.h>
 #include <stdio.h>

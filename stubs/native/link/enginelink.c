@@ -385,8 +385,6 @@ struct Stream {
 
 static struct Stream g_streams[MAX_STREAMS];
 static struct LinkCameraServer g_cameraServer;
-/* The service that the sink's camera serves, empty while it serves none. */
-static char g_served[LINK_ID_LEN];
 
 struct CameraOpen {
     char serviceId[LINK_ID_LEN];
@@ -416,6 +414,17 @@ static int StreamsOn(const char *serviceId)
         count += g_streams[i].used && strcmp(g_streams[i].serviceId, serviceId) == 0;
     }
     return count;
+}
+
+/* The service that the sink's camera serves, that of the open streams (all on one), or NULL; g_lock is held. */
+static const char *Served(void)
+{
+    for (int i = 0; i < MAX_STREAMS; i++) {
+        if (g_streams[i].used) {
+            return g_streams[i].serviceId;
+        }
+    }
+    return NULL;
 }
 
 static void Unmap(JNIEnv *env, jobject memory)
@@ -454,9 +463,6 @@ static void OpenCamera(JNIEnv *env, void *request)
             dropped[count++] = g_streams[i];
             g_streams[i].used = 0;
         }
-    }
-    if (strcmp(g_served, open->serviceId) == 0) {
-        g_served[0] = '\0';
     }
     pthread_mutex_unlock(&g_lock);
     for (int i = 0; i < count; i++) {
@@ -507,7 +513,8 @@ jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *de
     for (int i = 0; i < MAX_STREAMS && stream == NULL; i++) {
         stream = g_streams[i].used ? NULL : &g_streams[i];
     }
-    int busy = g_served[0] != '\0' && strcmp(g_served, serviceId) != 0;
+    const char *served = Served();
+    int busy = served != NULL && strcmp(served, serviceId) != 0;
     if (pair == NO_PAIR || g_ends[pair].side != LINK_SIDE_SINK || g_cameraServer.open == NULL || stream == NULL ||
         busy) {
         if (busy && pair != NO_PAIR) {
@@ -517,7 +524,7 @@ jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *de
         Unmap(env, memory);
         return -1;
     }
-    int first = StreamsOn(serviceId) == 0;
+    int first = served == NULL;
     struct Stream fresh = { 1, handle, "", "", "", (*env)->NewGlobalRef(env, memory),
         (*env)->GetDirectBufferAddress(env, memory), (*env)->GetDirectBufferCapacity(env, memory),
         (*env)->NewGlobalRef(env, result) };
@@ -526,7 +533,6 @@ jint LinkOpenStream(JNIEnv *env, jlong handle, const char *appId, const char *de
     snprintf(fresh.serviceId, LINK_ID_LEN, "%s", serviceId);
     *stream = fresh;
     if (first) {
-        snprintf(g_served, LINK_ID_LEN, "%s", serviceId);
         PostCamera(env, OpenCamera, serviceId, width, height, fps);
     }
     pthread_mutex_unlock(&g_lock);
@@ -546,9 +552,6 @@ jint LinkCloseStream(JNIEnv *env, jlong handle, const char *appId, const char *d
         }
     }
     int last = closed.used && StreamsOn(serviceId) == 0;
-    if (last) {
-        g_served[0] = '\0';
-    }
     struct LinkCameraServer server = g_cameraServer;
     pthread_mutex_unlock(&g_lock);
     if (!closed.used) {
