@@ -5,9 +5,10 @@
  * called. It serves the Android cameras the sink published ("Camera_" and the camera id) to the
  * source's streams over libenginelink (enginelink.h): on the engine thread it opens the camera through
  * the registered AndroidCamera2Handler (openCamera, then updateConfig with the stream's frame rate)
- * and closes it (closeCamera); a camera that fails to open, or whose open the link refuses, is
- * reported available (not in use) through the handler's status callback, as the library reports a
- * closed one, so the source hears that it stopped. The frames the camera library writes
+ * and closes it (closeCamera). A camera that fails to open, or whose open the link refuses, changed
+ * no state, so the handler's status callback hears nothing of it: the engine answers the source,
+ * which hears the camera available (not in use) through the sink's device channel, as it hears of a
+ * camera the sink closed, and the sink publishes nothing for it. The frames the camera library writes
  * (writeYUVImage*, the Y, U and V planes one after another; writeData) go to the streams as written.
  * Metadata is taken and dropped.
  */
@@ -20,18 +21,22 @@
 #define SUCCESS 0
 #define SERVICE_PREFIX "Camera_"
 #define CAMERA_PARAM "com/huawei/dmsdpdevice/camera/libdmsdpcamera/util/abilities/CameraParam"
-#define STATUS_HANDLER "com/huawei/dmsdpdevice/camera/libdmsdpcamera/interfaces/IUpdateCameraHandler"
-#define SERVICE_STATUS "com/huawei/dmsdpsdk/DMSDPServiceStatus"
-#define CAMERA_TYPE "com/huawei/dmsdpdevice/camera/libdmsdpcamera/util/enumeration/CameraType"
+#define DEVICE_MANAGER "com/huawei/dmsdpdevice/device/DeviceManager2"
+#define LOCAL_INFO "com/huawei/dmsdpdevice/control/LocalInfoCollector"
+#define SERVICE_INFO "com/huawei/common/domain/ServiceInfo"
+#define INNER_DEVICE "com/huawei/common/domain/InnerDMSDPDevice"
+#define SERVICE_AVAILABLE 203
+#define CAMERA_SERVICE 1
 #define FRAME_DATA 1
 #define FRAME_NV21 17
 #define CONFIG_FPS 1
 
 static jobject g_handler;
 static jclass g_paramClass;
-/* DMSDPServiceStatus.AVAILABLE and CameraType.CAMERA_ANDROID, found while the app's classes can be. */
-static jobject g_available;
-static jobject g_android;
+/* DeviceManager2, LocalInfoCollector.Holder and ServiceInfo, found while the app's classes can be. */
+static jclass g_deviceManager;
+static jclass g_localInfo;
+static jclass g_serviceInfo;
 
 static void CallSetter(JNIEnv *env, jobject obj, const char *name, const char *sig, jvalue value)
 {
@@ -46,34 +51,27 @@ static const char *CameraId(const char *serviceId)
         serviceId;
 }
 
-static jobject EnumValue(JNIEnv *env, const char *type, const char *name)
+static jobject Field(JNIEnv *env, jobject obj, const char *name, const char *sig)
 {
-    char sig[128];
-    snprintf(sig, sizeof(sig), "L%s;", type);
-    jclass cls = (*env)->FindClass(env, type);
-    jobject value = (*env)->GetStaticObjectField(env, cls, (*env)->GetStaticFieldID(env, cls, name, sig));
-    (*env)->DeleteLocalRef(env, cls);
-    return value;
+    return (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig));
 }
 
-/* The library's status callback hears that the Android camera is available (not in use). */
+/* The sink tells its source that the camera is available (203), as it does of a camera it closed. */
 static void CameraStopped(JNIEnv *env, const char *serviceId)
 {
-    const char *cameraId = CameraId(serviceId);
-    jclass cls = (*env)->GetObjectClass(env, g_handler);
-    jobject status = (*env)->CallObjectMethod(env, g_handler,
-        (*env)->GetMethodID(env, cls, "getCameraHandler", "()L" STATUS_HANDLER ";"));
-    (*env)->DeleteLocalRef(env, cls);
-    if (status == NULL) {
-        return;
-    }
-    jclass statusClass = (*env)->GetObjectClass(env, status);
-    jstring id = (*env)->NewStringUTF(env, cameraId);
-    (*env)->CallIntMethod(env, status, (*env)->GetMethodID(env, statusClass, "updateCameraStatus",
-        "(Ljava/lang/String;L" SERVICE_STATUS ";L" CAMERA_TYPE ";)I"), id, g_available, g_android);
-    (*env)->DeleteLocalRef(env, id);
-    (*env)->DeleteLocalRef(env, statusClass);
-    (*env)->DeleteLocalRef(env, status);
+    (*env)->PushLocalFrame(env, 16);
+    jobject collector = (*env)->CallStaticObjectMethod(env, g_localInfo,
+        (*env)->GetStaticMethodID(env, g_localInfo, "getInstance", "()L" LOCAL_INFO ";"));
+    jobject device = Field(env, collector, "localDevice", "L" INNER_DEVICE ";");
+    jobject service = (*env)->NewObject(env, g_serviceInfo, (*env)->GetMethodID(env, g_serviceInfo, "<init>",
+        "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V"), Field(env, device, "deviceId",
+        "Ljava/lang/String;"), Field(env, device, "deviceName", "Ljava/lang/String;"),
+        (*env)->NewStringUTF(env, serviceId), CAMERA_SERVICE);
+    jobject manager = (*env)->CallStaticObjectMethod(env, g_deviceManager,
+        (*env)->GetStaticMethodID(env, g_deviceManager, "getInstance", "()L" DEVICE_MANAGER ";"));
+    (*env)->CallVoidMethod(env, manager, (*env)->GetMethodID(env, g_deviceManager, "sendUpdateServiceInfo",
+        "(L" SERVICE_INFO ";I)V"), service, SERVICE_AVAILABLE);
+    (*env)->PopLocalFrame(env, NULL);
 }
 
 /*
@@ -205,8 +203,9 @@ JNIEXPORT jint JNICALL PREFIX(registerAndroidCameraHandle)(JNIEnv *env, jclass c
     static const struct LinkCameraServer server = { OpenCamera, CloseCamera, CameraStopped };
     if (g_paramClass == NULL) {
         g_paramClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CAMERA_PARAM));
-        g_available = (*env)->NewGlobalRef(env, EnumValue(env, SERVICE_STATUS, "AVAILABLE"));
-        g_android = (*env)->NewGlobalRef(env, EnumValue(env, CAMERA_TYPE, "CAMERA_ANDROID"));
+        g_deviceManager = (*env)->NewGlobalRef(env, (*env)->FindClass(env, DEVICE_MANAGER));
+        g_localInfo = (*env)->NewGlobalRef(env, (*env)->FindClass(env, LOCAL_INFO "$Holder"));
+        g_serviceInfo = (*env)->NewGlobalRef(env, (*env)->FindClass(env, SERVICE_INFO));
     }
     /* An earlier handler is kept: calls queued on the engine thread may still name it. */
     if (g_handler == NULL || !(*env)->IsSameObject(env, g_handler, handler)) {
