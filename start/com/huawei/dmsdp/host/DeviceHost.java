@@ -1,6 +1,7 @@
 /*
  * What a device has beside the app, served from the stand-ins in stubs/: the AndroidKeyStore
- * security provider, the soft bus's data-bus system service, its back and front cameras, and the
+ * security provider, the soft bus's data-bus system service, its back and front cameras, its
+ * built-in microphone, and the
  * host apps that the code binds, each installed and served by the intent the code binds it with,
  * its binder reached as from another process. The start serves them all before the app runs;
  * tests serve the ones they need through the same methods. Its audio system and the frames of its
@@ -24,6 +25,8 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -47,11 +50,13 @@ import com.huawei.watchconnect.service.WatchConnectService;
 import com.huawei.waudio.host.WaudioServiceHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -67,12 +72,13 @@ public final class DeviceHost {
         this.app = app;
     }
 
-    /** The key store, the data bus, the permission groups, the cameras and every host app. */
+    /** The key store, the data bus, the permission groups, the cameras, the microphone and every host app. */
     public DeviceHost serveAll() {
         installKeyStore();
         registerDataBus();
         permissionGroups();
         cameras();
+        microphone();
         castApp();
         sinkPlayer();
         hmsKit(20800000, true);
@@ -141,6 +147,14 @@ public final class DeviceHost {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
         served.add("camera " + id + (facing == CameraCharacteristics.LENS_FACING_BACK ? " (back)" : " (front)"));
+    }
+
+    /** The device's built-in microphone, its feature and its audio input (dmsdpdevice/audio/manage/AudioUtil). */
+    public void microphone() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app.getSystemService(AudioManager.class)).setInputDevices(Collections.singletonList(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
+        served.add("microphone (built-in)");
     }
 
     /** The cast app's player manager (android/airsharing/client/PlayerClient). */

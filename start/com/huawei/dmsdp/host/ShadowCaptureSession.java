@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * The device's camera sessions under the host (robolectric.properties): Robolectric's capture
  * session, whose repeating request the camera's sensor serves as a device's does, a frame to each
  * surface of the request at the request's frame rate (30 fps where it sets none) until the
- * request stops, another one replaces it or the session closes.
+ * request stops, another one replaces it or the session closes; and a single capture, an image on
+ * each of its surfaces a frame later, a JPEG one at the request's quality (ShadowCameraImage).
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -44,6 +45,19 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         repeating = SENSOR.scheduleAtFixedRate(() -> targets.forEach(ShadowCaptureSession::frame),
             0, period, TimeUnit.MILLISECONDS);
         return super.setRepeatingRequest(request, callback, handler);
+    }
+
+    @Implementation
+    @Override
+    protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler)
+            throws CameraAccessException {
+        Byte quality = request.get(CaptureRequest.JPEG_QUALITY);
+        Collection<Surface> targets = request.getTargets();
+        SENSOR.schedule(() -> targets.forEach(surface -> {
+            ShadowCameraImage.quality(surface, quality);
+            frame(surface);
+        }), 1000 / 30, TimeUnit.MILLISECONDS);
+        return super.capture(request, callback, handler);
     }
 
     @Implementation

@@ -41,10 +41,12 @@ import com.huawei.dmsdp.events.ProfileManager;
 import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdp.host.ShadowCameraImage;
 import com.huawei.dmsdp.profile.ProfileOperator;
+import com.huawei.dmsdp.session.SessionManagerProxy;
 import com.huawei.dmsdp.util.AirSharingUtil;
 import com.huawei.dmsdp.util.DmsdpUtils;
 import com.huawei.dmsdp.util.waudio.WaudioManagerProxy;
 import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.AndroidCamera2Handler;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.ICameraDataCallback;
@@ -84,6 +86,9 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -97,8 +102,11 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Source service jobs through the binder that DMSDPService hands out.
@@ -602,6 +610,8 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.sendData(1, device, 8, data));
         assertEquals(0, adapter.sendData(5, device, 39, data));
         assertEquals(0, adapter.sendData(5, device, 46, new byte[0]));
+        // data that holds no policy is handed on as it is, and the audio system ignores what it can't read
+        assertEquals(0, adapter.sendData(5, device, 46, "no policy".getBytes(StandardCharsets.UTF_8)));
         // type 46 with a multi-audio policy reaches the device's audio parameters
         byte[] policy = "1|{\"extendInfo\":{\"MultiAudioBusCap\":\"true\",\"MultiAudioBusPolicy\":\"3:4:8\"}}"
                 .getBytes(StandardCharsets.UTF_8);
@@ -634,6 +644,7 @@ public class DMSDPServiceTest {
 
     @Test
     public void connectToTheSinkInThisProcessReportsTheDeviceThenEachServiceItPublished() throws Exception {
+        new DeviceHost(RuntimeEnvironment.getApplication()).microphone();
         ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
         DMSDPDevice phone = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 1);
         DMSDPDevice pad = new DMSDPDevice(DmsdpUtils.getDeviceUdid(), 2);
@@ -645,6 +656,8 @@ public class DMSDPServiceTest {
         awaitEvents(2);
         Set<String> published = new TreeSet<>();
         com.huawei.dmsdpdevice.control.ProfileManager.ProfileManagerHolder.getInstance().getServiceList().forEach(s -> published.add(s.serviceId));
+        // the device's microphone is published beside its speakers
+        assertTrue(published.containsAll(Arrays.asList("speaker1", "modemSpeaker", "mic1", "modemMic")));
         awaitEvents(1 + published.size());
         Set<String> reported = new TreeSet<>();
         for (Object[] event : events.subList(1, events.size())) {
@@ -755,6 +768,69 @@ public class DMSDPServiceTest {
             adapter.unRegisterDMSDPListener(4, listener);
             sink.disconnectDevice(4, 18, phone);
             sinkService.destroy();
+        }
+    }
+
+    @Test
+    public void theSourcesTakePictureCommandGetsAJpegOfThePictureSizeFromTheSinksCamera() throws Exception {
+        new DeviceHost(RuntimeEnvironment.getApplication()).cameras();
+        String udid = DmsdpUtils.getDeviceUdid();
+        AtomicInteger frames = new AtomicInteger();
+        List<BufferedImage> pictures = new CopyOnWriteArrayList<>();
+        ICameraDataCallback callback = new ICameraDataCallback.Stub() {
+            @Override
+            public void onVirCameraBufferDone(SharedMemory memory, Map<String, Object> params) {
+                try {
+                    ByteBuffer buffer = memory.mapReadOnly();
+                    frames.incrementAndGet();
+                    // the camera's data goes to the stream as it was written: a JPEG begins FF D8
+                    if (buffer.get(0) == (byte) 0xFF && buffer.get(1) == (byte) 0xD8) {
+                        byte[] bytes = new byte[buffer.capacity()];
+                        buffer.get(bytes);
+                        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(bytes));
+                        if (picture != null) {
+                            pictures.add(picture);
+                        }
+                    }
+                    SharedMemory.unmap(buffer);
+                } catch (ErrnoException e) {
+                    throw new IllegalStateException(e);
+                } catch (IOException overwritten) {
+                    // the next frame came while the picture was read
+                }
+            }
+        };
+        Map<String, Object> config = new HashMap<>();
+        config.put("virtual_camera_stream_width", 640);
+        config.put("virtual_camera_stream_height", 480);
+        // the distributed hardware framework binds the sink: its camera serves pictures too
+        Intent distributed = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE")
+                .putExtra("packageName", "ohos.distributedhardware");
+        try (PairedSink paired = new PairedSink()) {
+            paired.service.get().onBind(distributed);
+            assertEquals(0, paired.adapter.requestDeviceService(4, paired.pad, 4194303));
+            await(() -> events.stream().anyMatch(event -> "Camera_0".equals(event[0])));
+            try {
+                assertEquals(0, paired.adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
+                await(() -> frames.get() > 0);
+                // the source's virtual camera asks the sink's camera (module 6) to take a picture (9);
+                // the picture goes to the stream as written, where the sensor's next frame can
+                // overwrite it before the app reads it: up to three are taken
+                byte[] command = "{\"jpeg_orientation\":\"0\",\"jpeg_quality\":\"90\",\"jpeg_mirror\":\"0\",\"lens_facing\":\"1\"}"
+                        .getBytes(StandardCharsets.UTF_8);
+                for (int shot = 0; shot < 3 && pictures.isEmpty(); shot++) {
+                    assertEquals(0, SessionManagerProxy.getInstance().sendDeviceData(6, udid, 9, command));
+                    await(() -> !pictures.isEmpty());
+                }
+                assertFalse(pictures.isEmpty());
+                assertEquals(640, pictures.get(0).getWidth());
+                assertEquals(480, pictures.get(0).getHeight());
+            } finally {
+                paired.adapter.closeVirtualCameraStream("app", udid, "Camera_0");
+                await(() -> AndroidCamera2Handler.getInstance().getCamera2Manager() == null);
+                paired.service.get().onUnbind(distributed);
+                CameraHandler.setSupportDistributeCamera(false);
+            }
         }
     }
 
