@@ -677,15 +677,7 @@ public class DMSDPServiceTest {
     @Test
     public void anAppsStreamOnTheSinksCameraGetsTheFramesTheCameraWritesUntilClosed() throws Exception {
         new DeviceHost(RuntimeEnvironment.getApplication()).cameras();
-        ServiceController<com.huawei.dmsdpdevice.DMSDPService> sinkService = sinkService();
         String udid = DmsdpUtils.getDeviceUdid();
-        DMSDPDevice phone = new DMSDPDevice(udid, 1);
-        DMSDPDevice pad = new DMSDPDevice(udid, 2);
-        IDMSDPAdapter adapter = adapter();
-        IDMSDPAdapterAgent sink = connectInThisProcess(sinkService, adapter, pad, phone, 4);
-        assertEquals(0, adapter.requestDeviceService(4, pad, 4194303));
-        await(() -> events.stream().anyMatch(event -> "Camera_0".equals(event[0])));
-
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         ICameraDataCallback callback = new ICameraDataCallback.Stub() {
             @Override
@@ -715,59 +707,62 @@ public class DMSDPServiceTest {
                 sinkEvents.add(new Object[] {service.getServiceId(), state});
             }
         };
-        assertEquals(0, sink.registerDMSDPListener(4, sinkListener));
-        try {
-            assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
-            // the sink's camera opens and its sensor delivers frames while the preview repeats
-            await(() -> frames.size() > 1);
-            assertArrayEquals(ShadowCameraImage.PLANE_VALUES, frames.get(0));
-            // while it serves Camera_0, an open of a camera the sink doesn't have, and of its other
-            // camera, is refused: the source hears that camera stopped (203), and closing that stream
-            // leaves the first app's frames
-            BooleanSupplier stopped = () -> events.stream().anyMatch(event -> "Camera_9".equals(event[0])
-                    && (int) event[1] == 203);
-            BooleanSupplier otherStopped = () -> events.stream().anyMatch(event -> "Camera_1".equals(event[0])
-                    && (int) event[1] == 203);
-            assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
-            assertEquals(0, adapter.openVirtualCameraStream("app3", udid, "Camera_1", config, callback));
-            await(() -> stopped.getAsBoolean() && otherStopped.getAsBoolean());
-            assertTrue(stopped.getAsBoolean() && otherStopped.getAsBoolean());
-            assertEquals(0, adapter.closeVirtualCameraStream("app2", udid, "Camera_9"));
-            assertEquals(0, adapter.closeVirtualCameraStream("app3", udid, "Camera_1"));
-            int seen = frames.size();
-            await(() -> frames.size() > seen + 2);
-            assertTrue(frames.size() > seen + 2);
+        try (PairedSink paired = new PairedSink()) {
+            IDMSDPAdapter adapter = paired.adapter;
+            IDMSDPAdapterAgent sink = paired.sink;
+            assertEquals(0, adapter.requestDeviceService(4, paired.pad, 4194303));
+            await(() -> events.stream().anyMatch(event -> "Camera_0".equals(event[0])));
+            assertEquals(0, sink.registerDMSDPListener(4, sinkListener));
+            try {
+                assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
+                // the sink's camera opens and its sensor delivers frames while the preview repeats
+                await(() -> frames.size() > 1);
+                assertArrayEquals(ShadowCameraImage.PLANE_VALUES, frames.get(0));
+                // while it serves Camera_0, an open of a camera the sink doesn't have, and of its other
+                // camera, is refused: the source hears that camera stopped (203), and closing that stream
+                // leaves the first app's frames
+                BooleanSupplier stopped = () -> events.stream().anyMatch(event -> "Camera_9".equals(event[0])
+                        && (int) event[1] == 203);
+                BooleanSupplier otherStopped = () -> events.stream().anyMatch(event -> "Camera_1".equals(event[0])
+                        && (int) event[1] == 203);
+                assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
+                assertEquals(0, adapter.openVirtualCameraStream("app3", udid, "Camera_1", config, callback));
+                await(() -> stopped.getAsBoolean() && otherStopped.getAsBoolean());
+                assertTrue(stopped.getAsBoolean() && otherStopped.getAsBoolean());
+                assertEquals(0, adapter.closeVirtualCameraStream("app2", udid, "Camera_9"));
+                assertEquals(0, adapter.closeVirtualCameraStream("app3", udid, "Camera_1"));
+                int seen = frames.size();
+                await(() -> frames.size() > seen + 2);
+                assertTrue(frames.size() > seen + 2);
 
-            assertEquals(0, adapter.closeVirtualCameraStream("app", udid, "Camera_0"));
-            await(() -> camera.getCamera2Manager() == null);
-            assertFalse(camera.isCameraUsingBySource());
+                assertEquals(0, adapter.closeVirtualCameraStream("app", udid, "Camera_0"));
+                await(() -> camera.getCamera2Manager() == null);
+                assertFalse(camera.isCameraUsingBySource());
 
-            // alone, it fails to open: the source hears it stopped, and no stream is kept on it, so
-            // Camera_0 opens again
-            events.clear();
-            assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
-            await(stopped);
-            assertTrue(stopped.getAsBoolean());
-            frames.clear();
-            assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
-            await(() -> !frames.isEmpty());
-            assertFalse(frames.isEmpty());
-            // the sink's own camera closed (205), but it heard nothing of those that never started,
-            // and publishes only its cameras
-            assertTrue(sinkEvents.stream().anyMatch(event -> "Camera_0".equals(event[0]) && (int) event[1] == 205));
-            assertFalse(sinkEvents.stream().anyMatch(event -> !"Camera_0".equals(event[0]) && (int) event[1] == 205));
-            assertEquals(Arrays.asList("Camera_0", "Camera_1"), com.huawei.dmsdpdevice.control.ProfileManager
-                    .ProfileManagerHolder.getInstance().getServiceList().stream().map(service -> service.serviceId)
-                    .filter(id -> id.startsWith("Camera_")).sorted().collect(Collectors.toList()));
-        } finally {
-            adapter.closeVirtualCameraStream("app2", udid, "Camera_9");
-            adapter.closeVirtualCameraStream("app", udid, "Camera_0");
-            await(() -> camera.getCamera2Manager() == null);
-            sink.unRegisterDMSDPListener(4, sinkListener);
-            adapter.disconnectDevice(4, 18, pad);
-            adapter.unRegisterDMSDPListener(4, listener);
-            sink.disconnectDevice(4, 18, phone);
-            sinkService.destroy();
+                // alone, it fails to open: the source hears it stopped, and no stream is kept on it, so
+                // Camera_0 opens again
+                events.clear();
+                assertEquals(0, adapter.openVirtualCameraStream("app2", udid, "Camera_9", config, callback));
+                await(stopped);
+                assertTrue(stopped.getAsBoolean());
+                frames.clear();
+                assertEquals(0, adapter.openVirtualCameraStream("app", udid, "Camera_0", config, callback));
+                await(() -> !frames.isEmpty());
+                assertFalse(frames.isEmpty());
+                // the sink's own camera closed (205), but it heard nothing of those that never started,
+                // and publishes only its cameras
+                assertTrue(sinkEvents.stream().anyMatch(event -> "Camera_0".equals(event[0]) && (int) event[1] == 205));
+                assertFalse(sinkEvents.stream().anyMatch(event -> !"Camera_0".equals(event[0])
+                        && (int) event[1] == 205));
+                assertEquals(Arrays.asList("Camera_0", "Camera_1"), com.huawei.dmsdpdevice.control.ProfileManager
+                        .ProfileManagerHolder.getInstance().getServiceList().stream().map(service -> service.serviceId)
+                        .filter(id -> id.startsWith("Camera_")).sorted().collect(Collectors.toList()));
+            } finally {
+                adapter.closeVirtualCameraStream("app2", udid, "Camera_9");
+                adapter.closeVirtualCameraStream("app", udid, "Camera_0");
+                await(() -> camera.getCamera2Manager() == null);
+                sink.unRegisterDMSDPListener(4, sinkListener);
+            }
         }
     }
 
