@@ -1,12 +1,11 @@
 /*
  * What a device has beside the app, served from the stand-ins in stubs/: the AndroidKeyStore
  * security provider, the soft bus's data-bus system service, its back and front cameras, its
- * built-in microphone, and the
- * host apps that the code binds, each installed and served by the intent the code binds it with,
- * its binder reached as from another process. The start serves them all before the app runs;
- * tests serve the ones they need through the same methods. Its audio system and the frames of its
- * cameras are the shadows beside this class, which robolectric.properties applies wherever the app
- * runs under the host.
+ * built-in microphone, and the host apps that the code binds, each installed and served by the
+ * intent the code binds it with, its binder reached as from another process. The start serves
+ * them all before the app runs; tests serve the ones they need through the same methods. Its audio
+ * system and the frames of its cameras are the shadows beside this class, which
+ * robolectric.properties applies wherever the app runs under the host.
  */
 package com.huawei.dmsdp.host;
 

@@ -56,11 +56,13 @@ public class ShadowCameraImage extends ShadowImageReader.ShadowSurfaceImage {
 
     @Implementation
     protected Image.Plane[] getPlanes() {
-        if (planes == null && getFormat() == ImageFormat.JPEG) {
+        if (planes != null) {
+            return planes;
+        }
+        if (getFormat() == ImageFormat.JPEG) {
             Surface surface = ((ImageReader) ReflectionHelpers.getField(image, "this$0")).getSurface();
             planes = new Image.Plane[] {plane(0, 0, jpeg(QUALITIES.getOrDefault(surface, DEFAULT_QUALITY)))};
-        }
-        if (planes == null) {
+        } else {
             planes = new Image.Plane[PLANE_VALUES.length];
             for (int i = 0; i < planes.length; i++) {
                 int rowStride = i == 0 ? getWidth() : getWidth() / 2;

@@ -32,6 +32,9 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         return thread;
     });
 
+    /** The sensor's frame rate where a request sets none. */
+    private static final int DEFAULT_FPS = 30;
+
     private ScheduledFuture<?> repeating;
 
     @Implementation
@@ -40,7 +43,7 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
             Handler handler) throws CameraAccessException {
         stopRepeating();
         Range<Integer> fps = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
-        long period = 1000 / (fps == null || fps.getUpper() <= 0 ? 30 : fps.getUpper());
+        long period = 1000 / (fps == null || fps.getUpper() <= 0 ? DEFAULT_FPS : fps.getUpper());
         Collection<Surface> targets = request.getTargets();
         repeating = SENSOR.scheduleAtFixedRate(() -> targets.forEach(ShadowCaptureSession::frame),
             0, period, TimeUnit.MILLISECONDS);
@@ -56,7 +59,7 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         SENSOR.schedule(() -> targets.forEach(surface -> {
             ShadowCameraImage.quality(surface, quality);
             frame(surface);
-        }), 1000 / 30, TimeUnit.MILLISECONDS);
+        }), 1000 / DEFAULT_FPS, TimeUnit.MILLISECONDS);
         return super.capture(request, callback, handler);
     }
 
