@@ -128,12 +128,15 @@ public abstract class ChannelManager {
 
         List<Channel> channelList = channelMap.get(device);
         if (channelList == null) {
-            // The new list holds just this channel. putIfAbsent leaves any list already stored
-            // untouched.
+            // The new list holds just this channel. If another list was stored first, the channel
+            // is added to that list instead.
             channelList = new ArrayList<Channel>(0);
             channelList.add(channel);
-            channelMap.putIfAbsent(device, channelList);
-            return;
+            List<Channel> existingList = channelMap.putIfAbsent(device, channelList);
+            if (existingList == null) {
+                return;
+            }
+            channelList = existingList;
         }
         // Equal channels are not added twice. The list is changed in place, so registration order
         // decides which channel findChannel returns first.
