@@ -44,10 +44,17 @@ public final class MessageParser {
 
     private static InnerDMSDPDevice buildDeviceInfo(JSONObject jsonObject) {
         // Both required values must be non-null, or no device is built.
-        if (jsonObject.getString("deviceId") == null || jsonObject.getInteger("deviceType") == null) {
+        Integer deviceType;
+        try {
+            deviceType = jsonObject.getInteger("deviceType");
+        } catch (JSONException | NumberFormatException e) {
+            DmsdpLog.logError("MessageTools", "Parse device type error.");
             return null;
         }
-        InnerDMSDPDevice innerDMSDPDevice = new InnerDMSDPDevice(jsonObject.getString("deviceId"), jsonObject.getInteger("deviceType"));
+        if (jsonObject.getString("deviceId") == null || deviceType == null) {
+            return null;
+        }
+        InnerDMSDPDevice innerDMSDPDevice = new InnerDMSDPDevice(jsonObject.getString("deviceId"), deviceType);
         if (jsonObject.containsKey("localIp")) {
             innerDMSDPDevice.localIp = jsonObject.getString("localIp");
         }
