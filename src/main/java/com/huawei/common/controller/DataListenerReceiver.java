@@ -75,9 +75,10 @@ public abstract class DataListenerReceiver implements IBinder.DeathRecipient {
     public String toString() {
         // A null device or listener prints "null". A listener is shown as the identity hash of its
         // binder.
-        return "DataListenerReceiver {mBusinessId=" + mBusinessId + " mListener="
+        return "DataListenerReceiver {mBusinessId=" + mBusinessId
             + " mDataType=" + mDataType
-            + ((mRemoteDevice == null) ? "null" : mRemoteDevice.toString())
+            + " mRemoteDevice=" + ((mRemoteDevice == null) ? "null" : mRemoteDevice.toString())
+            + " mListener="
             + ((mListener != null) ? Integer.toHexString(System.identityHashCode(mListener.asBinder())) : "null") +
             '}';
     }
