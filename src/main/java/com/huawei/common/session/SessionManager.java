@@ -18,7 +18,7 @@ import java.util.Locale;
 public class SessionManager
 {
     /**
-     * Static, so one lock is shared by all instances. It guards deviceDataListeners.
+     * Static, so one lock is shared by all instances. It guards deviceDataListeners and serviceDataListeners.
      */
     private static final Object lock = new Object();
     private SparseArray<IntDeviceDataListener> deviceDataListeners;
@@ -88,7 +88,10 @@ public class SessionManager
             return false;
         } else
         {
-            serviceDataListeners.put(i, stringdevicedatalistener);
+            synchronized(lock)
+            {
+                serviceDataListeners.put(i, stringdevicedatalistener);
+            }
             return true;
         }
     }
@@ -119,7 +122,11 @@ public class SessionManager
             Integer.valueOf(i), 
             CommonUtil.maskSensitive(s1)
         }));
-        StringDeviceDataListener stringdevicedatalistener = (StringDeviceDataListener)serviceDataListeners.get(i);
+        StringDeviceDataListener stringdevicedatalistener;
+        synchronized(lock)
+        {
+            stringdevicedatalistener = (StringDeviceDataListener)serviceDataListeners.get(i);
+        }
         if(stringdevicedatalistener == null)
             DmsdpLog.logDebug("DMSDPSessionManager", "receiveServiceData: serviceDataListener == null");
         else
