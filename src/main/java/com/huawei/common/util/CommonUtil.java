@@ -343,14 +343,17 @@ public class CommonUtil {
     public static <T> T parseParcelable(byte[] data, Parcelable.Creator<T> t) {
         if (data != null && data.length != 0) {
             Parcel parcel = Parcel.obtain();
-            parcel.unmarshall(data, 0, data.length);
-            // unmarshall leaves the read position at the end of the data, so it must be reset to 0
-            // before createFromParcel reads.
-            parcel.setDataPosition(0);
-            T result = t.createFromParcel(parcel);
-            // The parcel goes back to the pool here and must not be touched afterwards.
-            parcel.recycle();
-            return result;
+            try {
+                parcel.unmarshall(data, 0, data.length);
+                // unmarshall leaves the read position at the end of the data, so it must be reset to 0
+                // before createFromParcel reads.
+                parcel.setDataPosition(0);
+                return t.createFromParcel(parcel);
+            } finally {
+                // The parcel goes back to the pool here, also when reading throws, and must not be
+                // touched afterwards.
+                parcel.recycle();
+            }
         } else {
             return null;
         }
