@@ -8,8 +8,8 @@ import com.huawei.nearbysdk.NearbyAdapterCallback;
  *
  */
 public abstract class NearbyAdapterProvider {
-  protected NearbyAdapter adapter = null;
-  boolean adapterReady = false;
+  protected volatile NearbyAdapter adapter = null;
+  volatile boolean adapterReady = false;
 
   /**
    * getAdapter
