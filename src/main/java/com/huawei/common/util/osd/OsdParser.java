@@ -36,39 +36,43 @@ public final class OsdParser {
         try {
             JSONArray jsonObjects = new JSONArray(jsonStr);
             for (int i = 0; i < jsonObjects.length(); ++i) {
-                if (!(jsonObjects.get(i) instanceof JSONObject)) {
-                    continue;
-                }
-                JSONObject obj = (JSONObject) jsonObjects.get(i);
-                String deviceId = obj.getString("deviceId");
-                String deviceName = obj.getString("deviceName");
-                String serviceId = obj.getString("serviceId");
-                int serviceType = obj.getInt("serviceType");
-
-                ServiceInfo serviceInfo = new ServiceInfo(deviceId, deviceName, serviceId, serviceType);
-
-                JSONObject properties = obj.getJSONObject("properties");
-                Iterator<String> it = properties.keys();
-                while (it.hasNext()) {
-                    Object keyStr = it.next();
-                    if (!(keyStr instanceof String)) {
+                try {
+                    if (!(jsonObjects.get(i) instanceof JSONObject)) {
                         continue;
                     }
-                    int propertyKey = Integer.parseInt(keyStr.toString());
-                    Object propertyValue;
-                    if (propertyKey == 2014) {
-                        // camera info
-                        propertyValue = convertCameraInfo(properties.get(keyStr.toString()).toString());
-                    } else {
-                        propertyValue = properties.get(keyStr.toString());
-                        propertyValue = CommonUtil.convertParam(propertyKey, propertyValue);
+                    JSONObject obj = (JSONObject) jsonObjects.get(i);
+                    String deviceId = obj.getString("deviceId");
+                    String deviceName = obj.getString("deviceName");
+                    String serviceId = obj.getString("serviceId");
+                    int serviceType = obj.getInt("serviceType");
+
+                    ServiceInfo serviceInfo = new ServiceInfo(deviceId, deviceName, serviceId, serviceType);
+
+                    JSONObject properties = obj.getJSONObject("properties");
+                    Iterator<String> it = properties.keys();
+                    while (it.hasNext()) {
+                        Object keyStr = it.next();
+                        if (!(keyStr instanceof String)) {
+                            continue;
+                        }
+                        int propertyKey = Integer.parseInt(keyStr.toString());
+                        Object propertyValue;
+                        if (propertyKey == 2014) {
+                            // camera info
+                            propertyValue = convertCameraInfo(properties.get(keyStr.toString()).toString());
+                        } else {
+                            propertyValue = properties.get(keyStr.toString());
+                            propertyValue = CommonUtil.convertParam(propertyKey, propertyValue);
+                        }
+                        if (propertyValue != null) {
+                            // set the value whether it is changed or not.
+                            serviceInfo.putProperty(propertyKey, propertyValue);
+                        }
                     }
-                    if (propertyValue != null) {
-                        // set the value whether it is changed or not.
-                        serviceInfo.putProperty(propertyKey, propertyValue);
-                    }
+                    serviceInfoList.add(serviceInfo);
+                } catch (JSONException | NumberFormatException e) {
+                    DmsdpLog.logError(TAG, "skip invalid device entry.");
                 }
-                serviceInfoList.add(serviceInfo);
             }
         } catch (JSONException e) {
             DmsdpLog.logError(TAG, "parse json data failed: " + e.getLocalizedMessage());
@@ -137,7 +141,13 @@ public final class OsdParser {
 
         DmsdpLog.logInfo(TAG, "unCompressBase64String begin");
         String unCompressedResult = "";
-        byte[] data = Base64.getDecoder().decode(str);
+        byte[] data;
+        try {
+            data = Base64.getDecoder().decode(str);
+        } catch (IllegalArgumentException e) {
+            DmsdpLog.logError(TAG, "unCompressBase64String invalid base64");
+            return "";
+        }
         Inflater decompresser = new Inflater(true);
         decompresser.setInput(data);
         byte[] allResults;
