@@ -29,8 +29,8 @@ public abstract class SoftBusManager extends SoftBusBase {
     public ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>(1);
     private String packageName;
     private boolean isTv;
-    public DeviceManager deviceManager;
-    boolean connected = false;
+    public volatile DeviceManager deviceManager;
+    volatile boolean connected = false;
 
     private ISessionListener sessionListener = new ISessionListener() {
         @Override
@@ -106,7 +106,7 @@ public abstract class SoftBusManager extends SoftBusBase {
      */
     public final String getLocalDeviceName() {
         connectDeviceManager();
-        NodeBasicInfo nodeBasicInfo = deviceManager.getLocalBasicInfo();
+        NodeBasicInfo nodeBasicInfo = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
         if (nodeBasicInfo == null) {
             return "";
         }
@@ -120,7 +120,7 @@ public abstract class SoftBusManager extends SoftBusBase {
      */
     public final int getLocalDeviceType() {
         connectDeviceManager();
-        NodeBasicInfo info = deviceManager.getLocalBasicInfo();
+        NodeBasicInfo info = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
         if (info == null) {
             return -1;
         }
@@ -138,7 +138,7 @@ public abstract class SoftBusManager extends SoftBusBase {
      */
     public final String getLocalNodeId() {
         connectDeviceManager();
-        NodeBasicInfo info = deviceManager.getLocalBasicInfo();
+        NodeBasicInfo info = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
         if (info != null) {
             return info.getNodeId();
         }
@@ -171,6 +171,9 @@ public abstract class SoftBusManager extends SoftBusBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (deviceManager != null) {
+                    return;
+                }
                 DmsdpLog.logDebug(TAG, "connect soft bus device manager.");
                 deviceManager = new DeviceManager(context, new DeviceManager.ServiceConnectionListener() {
                     @Override
