@@ -97,7 +97,8 @@ public class DMSDPCameraRemoteCtrlService extends Service {
         ArrayList<ArrayList<String>> rows = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
             ArrayList<String> row = new ArrayList<>();
-            Arrays.stream(projection).forEach(column -> putColumn(row, cursor, column));
+            Arrays.stream(projection != null ? projection : cursor.getColumnNames())
+                    .forEach(column -> putColumn(row, cursor, column));
             rows.add(row);
         }
         if (cursor != null) {
@@ -191,6 +192,10 @@ public class DMSDPCameraRemoteCtrlService extends Service {
         Message reply = Message.obtain();
         reply.setData(result);
         reply.what = messageType;
+        if (msg.replyTo == null) {
+            DmsdpLog.logError("DMSDPCameraRemoteCtrlService", "replyTo is null");
+            return;
+        }
         try {
             msg.replyTo.send(reply);
         } catch (RemoteException e) {

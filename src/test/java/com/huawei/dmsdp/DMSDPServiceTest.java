@@ -424,12 +424,17 @@ public class DMSDPServiceTest {
         msg.setData(query);
         msg.replyTo = replyTo;
         service.send(msg);
+        // A query without a projection reads every column.
+        Message all = Message.obtain(null, 65538);
+        all.replyTo = replyTo;
+        service.send(all);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(4, replies.size());
+        assertEquals(5, replies.size());
         assertEquals("success", replies.get(1).getData().getString("dmsdp_result"));
         assertEquals(65536, replies.get(2).what);
         assertEquals("[{udid:u1, status:2}]", replies.get(3).getData().getString("dmsdp_result"));
+        assertEquals("[{udid:u1, status:2, last_use_time:null}]", replies.get(4).getData().getString("dmsdp_result"));
     }
 
     /** Runs the main looper until the listener has heard of that many events, for 5 s at most. */
