@@ -868,12 +868,14 @@ public class DMSDPService extends Service {
                             instance.keepAliveCounts.put(id, Math.max(count, keepActiveSecond));
                             // One timer serves all devices. A new one is started only when none is
                             // running, and it ticks every 1000 ms starting at once.
-                            if (instance.keepAliveTimer != null) {
-                                DmsdpLog.logDebug("HiwearChannel", "keep channel active, timer task running");
-                            } else {
-                                KeepAliveTask keepAliveTask = new KeepAliveTask(instance);
-                                instance.keepAliveTimer = new Timer();
-                                instance.keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 0, 1000);
+                            synchronized (instance) {
+                                if (instance.keepAliveTimer != null) {
+                                    DmsdpLog.logDebug("HiwearChannel", "keep channel active, timer task running");
+                                } else {
+                                    KeepAliveTask keepAliveTask = new KeepAliveTask(instance);
+                                    instance.keepAliveTimer = new Timer();
+                                    instance.keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 0, 1000);
+                                }
                             }
                             result = 0;
                         } else {
