@@ -33,6 +33,7 @@ public final class AudioAppPolicy {
      */
     public synchronized int enableAppPolicy(String[] packageNames) {
         disableAppPolicy();
+        release();
         PackageManager packageManager = DmsdpUtils.getContext().getPackageManager();
         HwAudioPolicyMix.Builder builder = new HwAudioPolicyMix.Builder(VIRTUAL_AUDIO_DEVICE);
         boolean hasApp = false;
