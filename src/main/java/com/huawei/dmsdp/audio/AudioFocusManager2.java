@@ -214,7 +214,7 @@ public final class AudioFocusManager2 {
         }
         // Example: owner found after the second sleep gives retryCount 2, so true. Still absent
         // after the third sleep gives 3, so false.
-        return retryCount < 3;
+        return retryCount < 3 || null != AudioManagerEx.getAudioFocusInfoEx();
     }
 
     /**
