@@ -151,6 +151,7 @@ public final class AudioVolumeManagerProxy {
             InnerDMSDPDevice dmsdpDevice = dvAudioDevice.deviceInfo;
             deviceInfos.remove(dmsdpDevice.deviceId);
             devices.remove(dmsdpDevice.deviceId);
+            dvAudioDevice.handler.getLooper().quitSafely();
             e_2 json = new e_2();
             byte[] data = json.toString().getBytes(Charset.forName("utf-8"));
             SessionManagerProxy.getInstance().sendDeviceData(4,
