@@ -190,9 +190,16 @@ public final class IntercomAudioProxy implements DeviceCapability {
             result = 0;
         } else {
             DmsdpLog.logDebug("DVIntercomAudioProxy", "startDeviceServiceByType: intercom audio callback fail");
-            // The undo result is ignored. result stays -1.
-            VirtualAudioProxy2.getInstance().stopIntercomAudioService(serviceInfo.deviceId,
-                serviceInfo.serviceId, serviceInfo.serviceType);
+            // A key still held by a running session belongs to that session and is left alone.
+            String heldKey = serviceInfo.deviceId + "_" + serviceInfo.serviceId;
+            if (virtualAudioProxy.speakerSessions.get(heldKey) == null
+                && virtualAudioProxy.micSessions.get(heldKey) == null) {
+                // The undo result is ignored. result stays -1.
+                VirtualAudioProxy2.getInstance().stopIntercomAudioService(serviceInfo.deviceId,
+                    serviceInfo.serviceId, serviceInfo.serviceType);
+                SessionManagerProxy.getInstance().preDisableDeviceService(serviceInfo.deviceId,
+                    serviceInfo.serviceId, 0);
+            }
             callback.onFailure();
         }
         return result;

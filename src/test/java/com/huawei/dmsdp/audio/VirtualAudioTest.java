@@ -132,11 +132,16 @@ public class VirtualAudioTest {
         assertEquals("[i1_s2]", audio.speakerSessions.keySet().toString());
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, audio.audioRecord.getRecordingState());
 
+        // starting the running service again fails and leaves its session running
+        assertEquals(-1, proxy.start(intercom, 0, 0, new HashMap<>(), callback));
+        assertEquals("[i1_s2]", audio.speakerSessions.keySet().toString());
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, audio.audioRecord.getRecordingState());
+
         // the speaker direction carries one session at a time
         ServiceInfo other = new ServiceInfo("i2", "glasses", "s3", 1048576);
         ProfileManager.getInstance().putDeviceService(other);
         assertEquals(-1, proxy.start(other, 0, 0, new HashMap<>(), callback));
-        assertEquals("[ready, failure]", results.toString());
+        assertEquals("[ready, failure, failure]", results.toString());
 
         assertEquals(0, proxy.stop(intercom, 0, 0, callback));
         assertTrue(audio.speakerSessions.isEmpty());
