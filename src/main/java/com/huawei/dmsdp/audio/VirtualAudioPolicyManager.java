@@ -41,6 +41,7 @@ public final class VirtualAudioPolicyManager {
         // The mix is fixed to STREAM_MUSIC. Exceptions are only logged, so callers cannot see a
         // failure.
         try {
+            releaseAudioPolicy();
             audioPolicyMix = new HwAudioPolicyMix.Builder(33554432)
                 .addMixStreamType(AudioManager.STREAM_MUSIC)
                 .build();
@@ -72,6 +73,7 @@ public final class VirtualAudioPolicyManager {
                 HwAudioPolicyMix.Builder builder =
                     new HwAudioPolicyMix.Builder(33554432);
                 streamTypes.forEach(item -> addStreamType(builder, item));
+                releaseAudioPolicy();
                 audioPolicyMix = builder.build();
                 audioPolicyMix.setEnable(true);
             }
