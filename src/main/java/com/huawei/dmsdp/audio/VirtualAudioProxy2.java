@@ -390,10 +390,12 @@ public final class VirtualAudioProxy2 {
             speakerThread.interrupt();
             speakerThread = null;
         }
-        if (audioRecord != null) {
-            audioRecord.stop();
-            audioRecord.release();
-            audioRecord = null;
+        synchronized (this) {
+            if (audioRecord != null) {
+                audioRecord.stop();
+                audioRecord.release();
+                audioRecord = null;
+            }
         }
         return 0;
     }
@@ -418,10 +420,12 @@ public final class VirtualAudioProxy2 {
             trackThread.interrupt();
             trackThread = null;
         }
-        if (audioTrack != null) {
-            audioTrack.stop();
-            audioTrack.release();
-            audioTrack = null;
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+            }
         }
         return 0;
     }
@@ -501,7 +505,11 @@ public final class VirtualAudioProxy2 {
                     SessionRemoteBuffer audioTrackBuff = audioTrackBuffers.take();
                     // Exactly 3840 bytes are written, matching the size of the buffers the mic
                     // thread queues.
-                    audioTrack.write(audioTrackBuff.getData(), 0, 3840);
+                    synchronized (VirtualAudioProxy2.this) {
+                        if (audioTrack != null) {
+                            audioTrack.write(audioTrackBuff.getData(), 0, 3840);
+                        }
+                    }
                 } catch (InterruptedException e) {
                     DmsdpLog.logError(TAG, "AudioTrackThread InterruptedException");
                     break;
@@ -545,7 +553,12 @@ public final class VirtualAudioProxy2 {
             byte[] audioRecordBuff = new byte[3840];
             // One recording buffer is read per tick and the same buffer object is written to every
             // speaker session.
-            audioRecord.read(audioRecordBuff, 0, 3840);
+            synchronized (VirtualAudioProxy2.this) {
+                if (audioRecord == null) {
+                    return;
+                }
+                audioRecord.read(audioRecordBuff, 0, 3840);
+            }
             DmsdpLog.logDebug(TAG, "IntercomSpeakerThread " + "audioRecordBuff size:" + audioRecordBuff.length);
             SessionRemoteBuffer sessionRemoteBuffer = new SessionRemoteBuffer(3, 0, audioRecordBuff, 3840);
             for (Map.Entry<String, SessionPara> entry : speakerSessions.entrySet()) {
