@@ -41,57 +41,66 @@ public class AuthModeManager {
                 return;
             }
 
-            InnerDMSDPDevice current = pendingDevice;
-            // Data is ignored unless its deviceId matches the device currently being negotiated.
-            if (current == null || current.deviceId == null || !current.deviceId.equals(device.deviceId)) {
-                DmsdpLog.logError(TAG, "received data is not from the negotiating device");
-                return;
-            }
+            synchronized (AuthModeManager.this) {
+                InnerDMSDPDevice current = pendingDevice;
+                // Data is ignored unless its deviceId matches the device currently being negotiated.
+                if (current == null || current.deviceId == null || !current.deviceId.equals(device.deviceId)) {
+                    DmsdpLog.logError(TAG, "received data is not from the negotiating device");
+                    return;
+                }
 
-            DmsdpLog.logDebug(TAG, "Receive negotiation data from peer.");
-            // The timeout is cancelled before parsing, so any data from the peer ends the wait
-            // even if it is then rejected.
-            handler.removeCallbacks(confirmTimeout);
+                DmsdpLog.logDebug(TAG, "Receive negotiation data from peer.");
+                // The timeout is cancelled before parsing, so any data from the peer ends the wait
+                // even if it is then rejected.
+                handler.removeCallbacks(confirmTimeout);
 
-            JsonObject json = DmsdpUtils.parseJsonObject(data);
-            if (json == null) {
-                DmsdpLog.logError(TAG, "json is null");
-                // Result 1 with mode -1 means failure. Result 0 with the accepted mode means
-                // success.
-                negotiationCallback.onNegotiationResult(device, 1, -1);
+                JsonObject json = DmsdpUtils.parseJsonObject(data);
+                if (json == null) {
+                    DmsdpLog.logError(TAG, "json is null");
+                    // Result 1 with mode -1 means failure. Result 0 with the accepted mode means
+                    // success.
+                    negotiationCallback.onNegotiationResult(device, 1, -1);
+                    pendingDevice = null;
+                    return;
+                }
+
+                // Stays -1 when reading fails, which then fails the range check below.
+                int authMode = -1;
+                try {
+                    authMode = json.getIntValue("auth_mode");
+                } catch (JSONException e) {
+                    DmsdpLog.logWarning(TAG, "Can't deserialize data.");
+                } catch (NumberFormatException e) {
+                    DmsdpLog.logWarning(TAG, "Error parsing data.");
+                }
+                DmsdpLog.logDebug(TAG, "authMode = " + authMode);
+                if ((authMode != 0) && (authMode != 1) && (authMode != 2) && (authMode != 3)) {
+                    DmsdpLog.logError(TAG, "auth mode is invalid");
+                    negotiationCallback.onNegotiationResult(device, 1, -1);
+                    pendingDevice = null;
+                    return;
+                }
+
+                int reply = -1;
+                try {
+                    reply = json.getIntValue("auth_reply");
+                } catch (JSONException e) {
+                    DmsdpLog.logWarning(TAG, "Can't deserialize data.");
+                } catch (NumberFormatException e) {
+                    DmsdpLog.logWarning(TAG, "Error parsing data.");
+                }
+                DmsdpLog.logDebug(TAG, "reply = " + reply);
+                // The peer accepts only by replying 1.
+                if (reply != 1) {
+                    DmsdpLog.logError(TAG, "auth reply is error");
+                    negotiationCallback.onNegotiationResult(device, 1, -1);
+                    pendingDevice = null;
+                    return;
+                }
+
+                negotiationCallback.onNegotiationResult(device, 0, authMode);
                 pendingDevice = null;
-                return;
             }
-
-            // Stays -1 when reading fails, which then fails the range check below.
-            int authMode = -1;
-            try {
-                authMode = json.getIntValue("auth_mode");
-            } catch (JSONException e) {
-                DmsdpLog.logWarning(TAG, "Can't deserialize data.");
-            } catch (NumberFormatException e) {
-                DmsdpLog.logWarning(TAG, "Error parsing data.");
-            }
-            DmsdpLog.logDebug(TAG, "authMode = " + authMode);
-            if ((authMode != 0) && (authMode != 1) && (authMode != 2) && (authMode != 3)) {
-                DmsdpLog.logError(TAG, "auth mode is invalid");
-                negotiationCallback.onNegotiationResult(device, 1, -1);
-                pendingDevice = null;
-                return;
-            }
-
-            int reply = json.getIntValue("auth_reply");
-            DmsdpLog.logDebug(TAG, "reply = " + reply);
-            // The peer accepts only by replying 1.
-            if (reply != 1) {
-                DmsdpLog.logError(TAG, "auth reply is error");
-                negotiationCallback.onNegotiationResult(device, 1, -1);
-                pendingDevice = null;
-                return;
-            }
-
-            negotiationCallback.onNegotiationResult(device, 0, authMode);
-            pendingDevice = null;
         }
     };
 
@@ -113,12 +122,14 @@ public class AuthModeManager {
      */
     private void onNegotiationTimeout() {
         DmsdpLog.logInfo(TAG, "mAuthConfirmTimeout.");
-        if (pendingDevice == null) {
-            return;
-        }
+        synchronized (this) {
+            if (pendingDevice == null) {
+                return;
+            }
 
-        negotiationCallback.onNegotiationResult(pendingDevice, 1, -1);
-        pendingDevice = null;
+            negotiationCallback.onNegotiationResult(pendingDevice, 1, -1);
+            pendingDevice = null;
+        }
     }
 
     public static AuthModeManager getInstance() {
@@ -146,8 +157,10 @@ public class AuthModeManager {
             return;
         }
 
-        this.pendingDevice = device;
-        this.negotiationCallback = callback;
+        synchronized (this) {
+            this.pendingDevice = device;
+            this.negotiationCallback = callback;
+        }
 
         byte[] data = buildAuthModeJson(authMode);
         // An empty array means the JSON could not be built or encoded.
