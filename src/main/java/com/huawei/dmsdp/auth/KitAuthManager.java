@@ -337,8 +337,14 @@ public final class KitAuthManager
 
                     private void showAuthDialog(int authResult, int policy)
                     {
+                        InnerDMSDPDevice current = device;
+                        if (current == null)
+                        {
+                            DmsdpLog.logError("KitAuthManager", "auth device is null");
+                            return;
+                        }
                         AuthDialogManager.getInstance().showDialog(authResult, policy,
-                                device.deviceName,
+                                current.deviceName,
                                 dialogListener);
                     }
                 });
