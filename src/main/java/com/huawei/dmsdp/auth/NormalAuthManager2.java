@@ -260,6 +260,7 @@ public class NormalAuthManager2 implements AuthController {
     private void resetAuthState() {
         hichainHelper.resetAuthState();
         authDevice = null;
+        sessionKey = null;
         extendMode = false;
         handler.post(authDeviceRunnable);
     }
@@ -298,6 +299,10 @@ public class NormalAuthManager2 implements AuthController {
 
         private void handlePreAuthData(byte[] data) {
             DmsdpLog.logInfo(TAG, "Receive pre auth data from peer.");
+            if (data == null || data.length == 0) {
+                DmsdpLog.logError(TAG, "received pre auth data is null or empty");
+                return;
+            }
             byte isTrust = data[0];
             awaitingPreAuthReply = false;
             handler.removeCallbacks(timeoutRunnable);
@@ -349,16 +354,17 @@ public class NormalAuthManager2 implements AuthController {
 
         }
 
-        if (negotiatedVersion >= 2) {
+        InnerDMSDPDevice device = authDevice;
+        if (negotiatedVersion >= 2 && device != null) {
             byte kitAutnByte = data[VERSION_V2_POS_KIT_AUTH];
             byte sessionKeyByte = data[VERSION_V2_POS_SESSION_KEY];
             boolean bKitAuth = kitAutnByte == 1;
             DmsdpLog.logInfo(TAG, "dealReceiveVersion kitAuth: " + bKitAuth);
-            authDevice.putProperty(PROP_SUPPORT_KIT_AUTH, Boolean.valueOf(bKitAuth));
+            device.putProperty(PROP_SUPPORT_KIT_AUTH, Boolean.valueOf(bKitAuth));
 
             boolean bSessionKeyNeg = sessionKeyByte == 1;
             DmsdpLog.logInfo(TAG, "dealReceiveVersion sessionKeyNeg: " + bSessionKeyNeg);
-            authDevice.putProperty(PROP_SUPPORT_SESSION_KEY_NEG, Boolean.valueOf(bSessionKeyNeg));
+            device.putProperty(PROP_SUPPORT_SESSION_KEY_NEG, Boolean.valueOf(bSessionKeyNeg));
         }
 
         sendPreAuthDataExtend();
@@ -372,7 +378,7 @@ public class NormalAuthManager2 implements AuthController {
         }
 
         if (extendMode) {
-            byte length = data[PREAUTH_POS_DATA_LEN_EXTEND];
+            int length = data[PREAUTH_POS_DATA_LEN_EXTEND] & 0xFF;
             byte[] peerId = new byte[length];
             if (!DmsdpUtils.safeArrayCopy(data, PREAUTH_POS_DATA_VALUE_EXTEND, peerId, 0, length)) {
                 DmsdpLog.logError(TAG, "invalid parameter");
@@ -589,6 +595,7 @@ public class NormalAuthManager2 implements AuthController {
 
     private void onCancelAuth() {
         DmsdpLog.logInfo(TAG, "cancelAuth in");
+        handler.removeCallbacks(timeoutRunnable);
         if (authDevice == null) {
             return;
         }
