@@ -80,6 +80,7 @@ public final class PinViewManager extends PinAuthView {
             // synchronously first.
             DmsdpUtils.getHandler().post(this::reportCancelClick);
             cancelCallback();
+            dismiss();
         } catch (CommonRuntimeException e) {
             DmsdpLog.logErrorWithException(TAG, "disMiss error", e);
         }
@@ -206,6 +207,9 @@ public final class PinViewManager extends PinAuthView {
         this.callback = callback;
         this.device = device;
         // Gives 45 s for input; the 1 s ticks are ignored.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new CountDownTimer(45000L, 1000) {
             @Override
             public void onTick(long l) {
@@ -342,6 +346,7 @@ public final class PinViewManager extends PinAuthView {
     }
 
     private void reportAuthExhausted() {
+        dismiss();
         handleDeviceAuthFiled(device);
     }
 
