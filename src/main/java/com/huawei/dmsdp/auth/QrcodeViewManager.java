@@ -7,8 +7,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.CountDownTimer;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -124,8 +122,6 @@ public class QrcodeViewManager extends PinAuthView {
 
     private String pinCode;
 
-    private Handler handler = null;
-
     @Override
     public final void init() {
         DmsdpLog.logInfo(TAG, "initQrcodeViewManager");
@@ -158,11 +154,6 @@ public class QrcodeViewManager extends PinAuthView {
         /* 填充二维码认证界面展示的信息: 连接设备内容*/
         DmsdpLog.logInfo(TAG, "initQrcodeView");
 
-        // 启动子线程，处理跟二维码相关的操作
-        HandlerThread thread = new HandlerThread(QrcodeViewManager.class.getSimpleName());
-        thread.start();
-        handler = new Handler(thread.getLooper());
-
         qrcodeDialogView = LayoutInflater.from(context).inflate(R.layout.qrcode_connect_diag, null);
         deviceDataText = qrcodeDialogView.findViewById(R.id.tv_devicedata);
 
@@ -187,7 +178,7 @@ public class QrcodeViewManager extends PinAuthView {
         qrcodeBitmap = QrcodeUtil.createQrCodeBitmap(context, jsonQrcode);
 
         // 展示二维码图片
-        handler.post(this::showQrcode);
+        DmsdpUtils.getHandler().post(this::showQrcode);
         // Registers the PIN before the dialog can be shown by startAuth().
         NormalAuthManager2.getInstance().addPeer(pinCode);
 
@@ -217,13 +208,9 @@ public class QrcodeViewManager extends PinAuthView {
             /*
              * 当前界面为全屏显示二维码内容
              */
-            HandlerThread thread1 = new HandlerThread(QrcodeViewManager.class.getSimpleName());
-            thread1.start();
-            handler = new Handler(thread1.getLooper());
-
             fullScreenView = LayoutInflater.from(context).inflate(R.layout.qrcode_full_screen, null);
             fullScreenImage = fullScreenView.findViewById(R.id.iv_fullscreen_qr);
-            handler.post(this::showFullScreenQrcode);
+            DmsdpUtils.getHandler().post(this::showFullScreenQrcode);
             /* 实例化Dialog弹窗 */
             DmsdpLog.logInfo(TAG, "initFullScreenDialog");
             fullScreenDialog = new AlertDialog.Builder(context, R.style.Dialog_Fullscreen).setView(fullScreenView)
@@ -254,6 +241,7 @@ public class QrcodeViewManager extends PinAuthView {
         if (firstAuth) {
             DmsdpLog.logInfo(TAG, "first auth in");
             retryCount = 0;
+            retrying = false;
             firstAuth = false;
             countDownTimer = new CountDownTimer(QRCODE_WAITING_TIME, QRCODE_INTERVAL_TIME) {
                 @Override
@@ -271,6 +259,7 @@ public class QrcodeViewManager extends PinAuthView {
                     DmsdpLog.logInfo(TAG, "show Qrcode timeout");
                     // Auth is cancelled before the failure is reported, so the app is not told of
                     // a failure while auth is still running.
+                    QrcodeViewManager.this.dismiss();
                     NormalAuthManager2.getInstance().cancelAuth();
                     DmsdpUtils.getHandler().post(this::reportTimeout);
                 }
@@ -298,6 +287,7 @@ public class QrcodeViewManager extends PinAuthView {
                 // ignored. Returning false leaves the dialog's default back handling in place.
                 if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
                     DmsdpLog.logInfo(TAG, "click : return");
+                    QrcodeViewManager.this.dismiss();
                     DmsdpUtils.getHandler().post(this::reportReturnKey);
                     NormalAuthManager2.getInstance().cancelAuth();
                 }
