@@ -69,15 +69,20 @@ public final class TakeoverPinViewManager extends PinAuthView {
         // Status codes are sent under "STATUS": 0 before the first input, 1 after a wrong PIN.
         Map<String, Object> changeStatus = new HashMap<>(0);
         changeStatus.put("STATUS", status);
+        // The device is read once: a posted status finds it cleared when the auth has ended since.
+        InnerDMSDPDevice current = device;
+        if (current == null) {
+            return;
+        }
         List<DMSDPListenerReceiverProxy> receiverList = ReceiverManager.getInstance()
-                .getReceiversByBusinessId(device.businessId);
+                .getReceiversByBusinessId(current.businessId);
         if (!receiverList.isEmpty()) {
-            DmsdpLog.logInfo(TAG, "sendPinCode auth deviceId: " + DmsdpUtils.maskSensitive(device.deviceId));
+            DmsdpLog.logInfo(TAG, "sendPinCode auth deviceId: " + DmsdpUtils.maskSensitive(current.deviceId));
             for (DMSDPListenerReceiverProxy receiver : receiverList) {
                 // Only receivers that took over the PIN view get the status.
                 if (receiver.gettakeoverEvent() == 123) {
                     DmsdpLog.logInfo(TAG, "sendPinCodeStat " + status + " appname " + receiver.appName);
-                    receiver.onDeviceChange(device, 123, changeStatus);
+                    receiver.onDeviceChange(current, 123, changeStatus);
                 }
             }
         }
@@ -137,8 +142,7 @@ public final class TakeoverPinViewManager extends PinAuthView {
     /**
      * handleDeviceAuthFiled.
      */
-    private void notifyDeviceAuthFailed() {
-        InnerDMSDPDevice innerDMSDPDevice = device;
+    private void notifyDeviceAuthFailed(InnerDMSDPDevice innerDMSDPDevice) {
         DmsdpLog.logDebug(TAG, "handleDeviceAuthFiled");
 
         if (innerDMSDPDevice != null) {
@@ -170,23 +174,18 @@ public final class TakeoverPinViewManager extends PinAuthView {
         // and reports failure.
         if (retryCount >= ERROR_PIN_CODE_TIMES_MAX) {
             DmsdpLog.logInfo(TAG, "input error times exceed " + ERROR_PIN_CODE_TIMES_MAX);
+            // cancelAuth dismisses this view, which clears the device, so it is kept first.
+            InnerDMSDPDevice failedDevice = device;
             if (authCallback != null) {
                 authCallback.cancelAuth();
             }
-            DmsdpUtils.getHandler().post(this::notifyInputExceeded);
+            DmsdpUtils.getHandler().post(() -> notifyDeviceAuthFailed(failedDevice));
             // Clearing the device makes later onAuthFailed and onAuthError calls return early.
             device = null;
             return;
         }
 
         DmsdpUtils.getHandler().post(this::sendPinCodeRetry);
-    }
-
-    /**
-     * report auth failed because of input exceed
-     */
-    private void notifyInputExceeded() {
-        notifyDeviceAuthFailed();
     }
 
     private void sendPinCodeRetry() {
@@ -199,7 +198,8 @@ public final class TakeoverPinViewManager extends PinAuthView {
             DmsdpLog.logError(TAG, "onAuthFailed mdevice is null");
             return;
         }
-        DmsdpUtils.getHandler().post(this::notifyAuthCancelled);
+        InnerDMSDPDevice cancelledDevice = device;
+        DmsdpUtils.getHandler().post(() -> notifyDeviceAuthFailed(cancelledDevice));
         device = null;
     }
 
@@ -207,12 +207,5 @@ public final class TakeoverPinViewManager extends PinAuthView {
     public final void dismiss() {
         // Only clears the device; no cancel and no notification are sent.
         device = null;
-    }
-
-    /**
-     * report auth failed because of auth error or auth cancelled
-     */
-    private void notifyAuthCancelled() {
-        notifyDeviceAuthFailed();
     }
 }
