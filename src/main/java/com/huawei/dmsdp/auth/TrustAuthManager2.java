@@ -27,6 +27,12 @@ public class TrustAuthManager2 {
      */
     private long authSeqId = 0;
 
+    /**
+     * Last request id handed out by startAuthOnThread. It only grows, so every request gets its
+     * own id.
+     */
+    private long lastAuthSeqId = 0;
+
     AuthCallback authCallback;
 
     HichainAuthManager hichainManager;
@@ -115,7 +121,9 @@ public class TrustAuthManager2 {
             if (manager.authCallback == null) {
                 DmsdpLog.logError(TAG, "mAuthCallback is null");
                 manager.abortAuth(authReqId);
-                manager.authListener.onAuthFailure(manager.connectingDevice);
+                if (manager.authListener != null) {
+                    manager.authListener.onAuthFailure(manager.connectingDevice);
+                }
                 manager.resetConnectionState();
                 return;
             }
@@ -221,12 +229,17 @@ public class TrustAuthManager2 {
 
                     // Stored before the listener is told, so a success handler can already find
                     // the key under deviceId and type 4.
-                    SessionKeyStore.getInstance().saveSessionKey(connectingDevice.deviceId, 4, sessionKey);
+                    InnerDMSDPDevice device = connectingDevice;
+                    if (device == null) {
+                        DmsdpLog.logError(TAG, "connecting device already cleared");
+                        return;
+                    }
+                    SessionKeyStore.getInstance().saveSessionKey(device.deviceId, 4, sessionKey);
 
                     // Cleared before onAuthSuccess, so a stopAuth called from the listener does
                     // not cancel a request that has already finished.
                     setAuthState(false);
-                    authListener.onAuthSuccess(connectingDevice);
+                    authListener.onAuthSuccess(device);
                     // connectingDevice stays set while the listener runs and is cleared only
                     // afterwards.
                     resetConnectionState();
@@ -319,6 +332,7 @@ public class TrustAuthManager2 {
         connectingDevice = device;
         authListener = listener;
         authCallback = new AuthCallback();
+        authSeqId = ++lastAuthSeqId;
         long authReqId = authSeqId;
         DmsdpLog.logDebug(TAG, "startTcisAuthSameId begin, seqId = " + authReqId);
         if (hichainManager == null) {
