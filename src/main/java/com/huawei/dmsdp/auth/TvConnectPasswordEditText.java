@@ -106,6 +106,7 @@ public class TvConnectPasswordEditText extends EditText {
                 canvas.drawText(String.valueOf(editable.charAt(i)), centerX, centerY, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(circleColor);
                 canvas.drawCircle(startX, getHeight() / 2.0f, circleRadius, paint);
             }
         }
