@@ -104,6 +104,10 @@ public class DVCameraProxy implements DeviceCapability {
         ServiceInfo specificService = (ServiceInfo) ProfileManager.getInstance().getServices().get(serviceKey);
         if (specificService == null) {
             DmsdpLog.logError(TAG, "can not find dmsdp device service.");
+            mStartingService.remove(serviceKey);
+            if (mStartResultCallback != null) {
+                mStartResultCallback.onFailure();
+            }
             return;
         }
 
@@ -176,7 +180,7 @@ public class DVCameraProxy implements DeviceCapability {
 
     private List<String> findServiceKey(String deviceId) {
         String target = deviceId + "#" + CAMERA_SERVICE_ID;
-        List<String> matched = mStartingService.stream().filter(item -> item.contains(target))
+        List<String> matched = mStartingService.stream().filter(item -> item.startsWith(target))
                 .collect(Collectors.toList());
         return matched;
     }
