@@ -242,11 +242,15 @@ public class VirCameraManager {
         Object objType = configParams.get("VIRCAM_TYPE");
         DMSDPConfig.VirCameraType virCameraType = null;
 
-        // A string type goes through the enum's valueOf, which throws IllegalArgumentException for
-        // an unknown name instead of returning -1.
+        // A string type goes through the enum's valueOf; an unknown name returns -1.
         if (objType instanceof String) {
             DmsdpLog.logError(TAG, "vircam_type is string");
-            virCameraType = DMSDPConfig.VirCameraType.valueOf((String) objType);
+            try {
+                virCameraType = DMSDPConfig.VirCameraType.valueOf((String) objType);
+            } catch (IllegalArgumentException ex) {
+                DmsdpLog.logError(TAG, "vircam_type is invalid");
+                return -1;
+            }
         } else if (objType instanceof VirCameraType) {
             DmsdpLog.logError(TAG, "vircam_type is VirCameraType");
 
@@ -809,16 +813,18 @@ public class VirCameraManager {
             // After a successful start, the refreshed ids are matched against this device and
             // service, and the matching id is stored as service property 2026. In
             // cameraServiceMap, the first mapping recorded for an id is kept.
-            refreshVirCameraIds();
-            for (VirtualCameraId virtualCamerId : virtualCameraIdList) {
-                if (deviceId.equals(virtualCamerId.deviceId) && serviceId.equals(virtualCamerId.serviceId)) {
-                    DmsdpLog.logDebug(TAG, String.format(Locale.ENGLISH, "get virCamera deviceId:%s,serviceId%s,virCameraId%s",
-                            CommonUtil.maskSensitive(deviceId), CommonUtil.maskSensitive(serviceId), virtualCamerId.getVirCameraId()));
-                    service.putProperty(2026, virtualCamerId.getVirCameraId());
-                    ProfileManager.getInstance().putDeviceService(service);
-                }
-                if (!cameraServiceMap.containsKey(virtualCamerId.virCameraId)) {
-                    cameraServiceMap.put(virtualCamerId.virCameraId, new ServiceKey(deviceId, serviceId, 1));
+            synchronized (this) {
+                refreshVirCameraIds();
+                for (VirtualCameraId virtualCamerId : virtualCameraIdList) {
+                    if (deviceId.equals(virtualCamerId.deviceId) && serviceId.equals(virtualCamerId.serviceId)) {
+                        DmsdpLog.logDebug(TAG, String.format(Locale.ENGLISH, "get virCamera deviceId:%s,serviceId%s,virCameraId%s",
+                                CommonUtil.maskSensitive(deviceId), CommonUtil.maskSensitive(serviceId), virtualCamerId.getVirCameraId()));
+                        service.putProperty(2026, virtualCamerId.getVirCameraId());
+                        ProfileManager.getInstance().putDeviceService(service);
+                    }
+                    if (!cameraServiceMap.containsKey(virtualCamerId.virCameraId)) {
+                        cameraServiceMap.put(virtualCamerId.virCameraId, new ServiceKey(deviceId, serviceId, 1));
+                    }
                 }
             }
         }
@@ -1150,9 +1156,11 @@ public class VirCameraManager {
                     -11);
             return -11;
         }
-        DmsdpLog.logInfo(TAG, "virtual camera list size is: " + virtualCameraIdList.size());
-        for (VirtualCameraId virtualCameraId : virtualCameraIdList) {
-            cameraIdList.add(virtualCameraId.getVirCameraId());
+        synchronized (this) {
+            DmsdpLog.logInfo(TAG, "virtual camera list size is: " + virtualCameraIdList.size());
+            for (VirtualCameraId virtualCameraId : virtualCameraIdList) {
+                cameraIdList.add(virtualCameraId.getVirCameraId());
+            }
         }
         ServiceNotifier.getInstance().reportForData(callerInfo, "getData", startTimeStamp, startTimerStamp, 0);
         return 0;
@@ -1287,7 +1295,7 @@ public class VirCameraManager {
             DmsdpLog.logDebug(TAG, "create shared memory, appId: " + DmsdpUtils.maskSensitive(appId) + ", size: " + size);
             shm = SharedMemory.create(appId, size);
             appSharedMemoryMap.put(appId, shm);
-        } catch (ErrnoException e) {
+        } catch (ErrnoException | IllegalArgumentException e) {
             DmsdpLog.logError(TAG, "openVirtualCamera but create shared memory failed");
         }
         return shm;
