@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -145,7 +146,7 @@ public class VirCameraStatListener {
     /**
      * Order matters here: the last element is treated as the most recently opened camera.
      */
-    private List<String> mOpenedCameraIdList = new ArrayList<>();
+    private List<String> mOpenedCameraIdList = new CopyOnWriteArrayList<>();
 
     private String mDeviceId4FoldableDevice;
 
@@ -804,6 +805,11 @@ public class VirCameraStatListener {
             cameraManager.unregisterAvailabilityCallback(mCameraAvaiableCb);
             isCamAvaCbEnable = false;
         }
+        if (mCameraManagerCallBackThread != null) {
+            mCameraManagerCallBackThread.quitSafely();
+            mCameraManagerCallBackThread = null;
+            mCameraManagerCallBackHandler = null;
+        }
         // The orientation listener is released only while it is enabled. A disabled one is kept
         // and reused by the next init.
         if (oriListener != null && oriListener.enabled.get()) {
@@ -1045,7 +1051,8 @@ public class VirCameraStatListener {
         // BACKEND is the fallback when the opened camera's facing cannot be read or is not front.
         DeviceRole locFacing = DeviceRole.BACKEND;
 
-        for (String id : mOpenedCameraIdList) {
+        List<String> openedCameraIds = new ArrayList<>(mOpenedCameraIdList);
+        for (String id : openedCameraIds) {
             if (VirCameraManager.getInstance().isRegisterCameraId(id)) {
                 isRegisterCameraOpened = true;
                 break;
@@ -1061,8 +1068,8 @@ public class VirCameraStatListener {
         } else {
             try {
                 String cameraId = "0";
-                if (mOpenedCameraIdList.size() > 0) {
-                   cameraId = mOpenedCameraIdList.get(mOpenedCameraIdList.size() - 1);
+                if (openedCameraIds.size() > 0) {
+                   cameraId = openedCameraIds.get(openedCameraIds.size() - 1);
                 }
                 Object systemService = DmsdpUtils.getContext().getSystemService(Context.CAMERA_SERVICE);
                 if (!(systemService instanceof CameraManager)) {
@@ -1214,8 +1221,9 @@ public class VirCameraStatListener {
      */
     public String getCurrentOpenedCameraId() {
         String cameraId = "0";
-        if (mOpenedCameraIdList.size() > 0) {
-            cameraId = mOpenedCameraIdList.get(mOpenedCameraIdList.size() - 1);
+        List<String> openedCameraIds = new ArrayList<>(mOpenedCameraIdList);
+        if (openedCameraIds.size() > 0) {
+            cameraId = openedCameraIds.get(openedCameraIds.size() - 1);
         }
         return cameraId;
     }
