@@ -198,9 +198,8 @@ public class VirtualCameraUtil {
         if (sLocalHuaweiMetaBuffer.length == 0) {
             DmsdpLog.logError(TAG, "localHuaweiMetaBuffer is empty, collect it.");
             initLocalVendorMetadata();
-            // getMetadata returns null when the vendor key is absent, so the buffer is reset to
-            // empty. The returned array then never holds null, and the next call retries
-            // collection.
+            // An absent vendor key leaves the buffer empty. The returned array then never holds
+            // null, and the next call retries collection.
             if (sLocalHuaweiMetaBuffer == null) {
                 DmsdpLog.logError(TAG, "localHuaweiMetaBuffer collection failed.");
                 sLocalHuaweiMetaBuffer = new byte[0];
@@ -441,7 +440,10 @@ public class VirtualCameraUtil {
                 // even if packing fails.
                 sJpegMaxWidth = jpegResolution.getWidth();
                 sJpegMaxHeight = jpegResolution.getHeight();
-                sJpegMaxSize = getMetadata(cameraCharacteristics, CameraCharacteristicsEx.ANDROID_JPEG_MAX_SIZE);
+                Integer jpegMaxSize = getMetadata(cameraCharacteristics, CameraCharacteristicsEx.ANDROID_JPEG_MAX_SIZE);
+                if (jpegMaxSize != null) {
+                    sJpegMaxSize = jpegMaxSize;
+                }
                 DmsdpLog.logInfo(TAG, "jpegMaxResolution: (" + sJpegMaxWidth + "," + sJpegMaxHeight + ")" +
                         ", maxJpexBufferSize: " + sJpegMaxSize);
                 JSONObject cameraParametersJson = new JSONObject();
@@ -468,8 +470,8 @@ public class VirtualCameraUtil {
     }
 
     /**
-     * Reads the back camera ("0"). Any failure leaves the buffer untouched. An absent key can set
-     * it to null, which getMetaBuffers handles.
+     * Reads the back camera ("0"). Any failure, including an absent key, leaves the buffer
+     * untouched.
      */
     private static void initLocalVendorMetadata() {
         Object service = DmsdpUtils.getContext().getSystemService(CAMERA_TAG);
@@ -487,8 +489,11 @@ public class VirtualCameraUtil {
                 DmsdpLog.logError(TAG, "get camera characteristics failed.");
             }
             if (cameraCharacteristics != null) {
-                sLocalHuaweiMetaBuffer = getMetadata(cameraCharacteristics,
+                byte[] vendorBuffer = getMetadata(cameraCharacteristics,
                         CameraCharacteristicsEx.HUAWEI_CAMERA_TRANSFER_VENDOR);
+                if (vendorBuffer != null) {
+                    sLocalHuaweiMetaBuffer = vendorBuffer;
+                }
             }
         } else {
             DmsdpLog.logError(TAG, "ClassCastException");
