@@ -53,6 +53,7 @@ public final class CameraPreviewWindow {
      */
     public static void show(Context context) {
         DmsdpLog.logInfo("CameraPreviewWindow", "Show and set sIsStartShowCamera true");
+        dismiss();
         sDialog = new PreviewDialog(context);
         // Must run after sDialog is assigned and before show(). requestFeature is only accepted
         // before setContentView, which runs in onCreate during show().
