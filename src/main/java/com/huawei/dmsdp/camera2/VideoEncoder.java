@@ -83,6 +83,9 @@ public class VideoEncoder {
                 mMediaCodecEncoder.start();
             } catch (IOException | IllegalStateException | IllegalArgumentException e) {
                 DmsdpLog.logError(TAG, "startEncode create encoder failed: " + e.getMessage());
+                if (mMediaCodecEncoder != null) {
+                    mMediaCodecEncoder.release();
+                }
                 mMediaCodecEncoder = null;
                 mEncoderFormat = null;
                 return;
