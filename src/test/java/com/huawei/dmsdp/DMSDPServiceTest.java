@@ -510,6 +510,26 @@ public class DMSDPServiceTest {
     }
 
     @Test
+    public void videoCallDeviceDisconnectsOnceItsLastServiceStops() throws Exception {
+        IDMSDPAdapter adapter = listeningAdapter(4);
+        assertEquals(0, adapter.connectDevice(4, 18, new DMSDPDevice("d1", 3),
+                Collections.singletonMap("capabilityOSD", "[]")));
+        DMSDPDeviceService speaker = connectedService(new InnerDMSDPDevice("d1", 6), 4, "box", "s1", 4);
+        DMSDPDeviceService gps = connectedService(new InnerDMSDPDevice("d10", 6), 4, "car", "gps1", 16);
+        assertEquals(0, adapter.startDeviceService(4, speaker, 0, new HashMap<>()));
+        assertEquals(0, adapter.startDeviceService(4, gps, 0, new HashMap<>()));
+        awaitEvents(2);
+
+        // the GPS still running on d10 does not keep d1 connected
+        assertEquals(0, adapter.stopDeviceService(4, speaker, 0));
+        awaitEvents(4);
+        assertTrue(events.stream().anyMatch(e -> "d1".equals(e[0]) && Integer.valueOf(102).equals(e[1])));
+        adapter.unRegisterDMSDPListener(4, listener);
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("d1");
+        com.huawei.dmsdp.manage.DeviceManager.getInstance().connectedDevices.remove("d10");
+    }
+
+    @Test
     public void virtualGpsStartsOnceItsDataSessionOpensAndStopsOnceItCloses() throws Exception {
         // the media engine reports the GPS data session open, then closed
         startAndStopOnAConnectedDevice("car1", "gps1", 16);

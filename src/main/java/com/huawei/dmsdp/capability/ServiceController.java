@@ -111,6 +111,10 @@ public final class ServiceController {
             DmsdpLog.logError("P_ServiceController", "startDeviceServiceByType fail: service is not available");
         } else {
             synchronized (lock) {
+                if (isServiceChanging(service, requestType)) {
+                    DmsdpLog.logError("P_ServiceController", "service is changing!");
+                    return res;
+                }
                 // The key is marked as starting before the capability runs, so a second start or
                 // stop for the same key is refused until StartCallback removes it.
                 String serviceKey = service.deviceId + "#" + service.serviceId
@@ -124,6 +128,8 @@ public final class ServiceController {
             if (deviceCapability != null) {
                 res = deviceCapability.start(service, requestType, businessId, hiTrace,
                         new StartCallback(service, requestType));
+            } else {
+                removeStartingService(service, requestType);
             }
         }
 
@@ -820,6 +826,8 @@ public final class ServiceController {
             // Business id 0 is always passed to the capability on this path.
             res = deviceCapability.stop(service, requestType, 0,
                     new StopCallback(service, requestType));
+        } else {
+            removeChangingService(service, requestType);
         }
         return res;
     }
@@ -904,9 +912,9 @@ public final class ServiceController {
             videoCallServices.remove(videoCallServiceKey);
 
             for (Map.Entry<String, ServiceInfo> runningServiceEntry : runningServices.entrySet()) {
-                // Any running key that starts with this device id keeps the device connected.
+                // Any running key whose device id is this device id keeps the device connected.
                 String carryDeviceId = runningServiceEntry.getKey();
-                if (carryDeviceId.startsWith(service.deviceId)) {
+                if (carryDeviceId.startsWith(service.deviceId + "#")) {
                     DmsdpLog.logDebug("P_ServiceController", "other service alive");
                     return;
                 }
