@@ -120,8 +120,8 @@ public final class DeviceChannel implements Channel {
     public int updateParams(InnerDMSDPDevice device, Map params) {
         // Only the explicit "spe_service_not_start" status disables SPE binding. Null params count
         // as available.
-        if (params != null && params.get("spe_service_status").equals(
-            "spe_service_not_start")) {
+        if (params != null && "spe_service_not_start".equals(
+            params.get("spe_service_status"))) {
             speServiceAvailable = false;
         } else {
             speServiceAvailable = true;
@@ -219,7 +219,7 @@ public final class DeviceChannel implements Channel {
     private void enqueueDevice(InnerDMSDPDevice device) {
         // Scheduled first, so the 30 s limit covers SPE binding, session opening and the connect
         // handshake together.
-        handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_CONNECT_TIMEOUT, device.deviceId),
+        handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_CONNECT_TIMEOUT, device.deviceId.intern()),
             CONNECT_TIMEOUT);
         // Must be stored before MESSAGE_BIND_SPE is sent, since bindMessageHandle drops ids that
         // getDevice cannot find.
@@ -242,9 +242,9 @@ public final class DeviceChannel implements Channel {
     }
 
     private InnerDMSDPDevice releaseDevice(String deviceId) {
-        // Removes every pending connect timeout, not just this device's, because removeMessages is
-        // not filtered by msg.obj.
-        handler.removeMessages(MESSAGE_CONNECT_TIMEOUT);
+        // Removes only this device's pending connect timeout. The id is interned, so it matches
+        // the msg.obj that enqueueDevice queued.
+        handler.removeMessages(MESSAGE_CONNECT_TIMEOUT, deviceId.intern());
         sessionManager.stopSession(deviceId);
         if (bindTokens.containsKey(deviceId) && bindTokens.get(deviceId) != null) {
             if (speManager != null) {
@@ -280,7 +280,7 @@ public final class DeviceChannel implements Channel {
                     if (cmdName.equals("cmd_connect_dev_rsp")) {
                         int errorCode = receivedMess.getIntValue("result");
                         if (errorCode == 0) {
-                            handler.removeMessages(MESSAGE_CONNECT_TIMEOUT);
+                            handler.removeMessages(MESSAGE_CONNECT_TIMEOUT, deviceId.intern());
                             InnerDMSDPDevice device = getDevice(deviceId);
                             if (device != null) {
                                 SoftBusManagerProxy sessionManager = DeviceChannel.this.sessionManager;
@@ -519,7 +519,9 @@ public final class DeviceChannel implements Channel {
                         DmsdpLog.logInfo(TAG, "Start Remote DMSDPDevice up success");
                         handler.removeMessages(MESSAGE_BIND_SPE_DELAY);
                         speBound = true;
-                        bindTokens.put(peerId, bindToken);
+                        if (bindToken != null) {
+                            bindTokens.put(peerId, bindToken);
+                        }
                         // If the device was removed while binding (disconnect or timeout), the new
                         // binding is undone through releaseDevice.
                         if (pendingDevices.containsKey(peerId)) {

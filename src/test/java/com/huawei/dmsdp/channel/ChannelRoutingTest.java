@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,7 +65,9 @@ public class ChannelRoutingTest {
         Map<String, InnerDMSDPDevice> connected = DeviceManager.getInstance().connectedDevices;
         CommonUtil.getSharedInstance().register(this);
         try {
-            ChannelManagerProxy.getInstance().connectDevice(16, sink, null);
+            // params without "spe_service_status" (another channel's key) take SPE as available
+            assertEquals(0, ChannelManagerProxy.getInstance().connectDevice(16, sink,
+                Collections.singletonMap("capabilityOSD", 1)));
             // opened once the sink's channel answered the connect request
             await(() -> events.stream().anyMatch(event -> event.device == sink && event.param == 16
                 && event.event == ChannelEvent.CHANNEL_CONNECTED));
