@@ -306,6 +306,7 @@ public final class HilinkChannel implements Channel {
             DmsdpLog.logDebug(CLASE_NAME, "port negotiate success");
 
             if (!(result instanceof PluginResult)) {
+                reportResult(device, 1003);
                 return;
             }
 
@@ -421,7 +422,7 @@ public final class HilinkChannel implements Channel {
             if (errCode == 0) {
                 DmsdpLog.logDebug(CLASE_NAME, "kit auth cmd success");
                 KitAuthMsg rsp = new KitAuthMsg();
-                e_2 resultData = result.data;
+                e_2 resultData = result == null ? null : result.data;
                 boolean parsed = false;
                 if (resultData == null) {
                     DmsdpLog.logError(CLASE_NAME, "parse kit auth result error, obj is null");
