@@ -180,6 +180,10 @@ public class LocalAppChannel implements Channel {
      */
     private static boolean applyFrameRate(CameraParameters params, FrameCameraAbility ability) {
         String fpsRanges = (String) params.getProperties().get("cur_framerates");
+        if (fpsRanges == null) {
+            DmsdpLog.logError(TAG, "Frame rate param is null");
+            return false;
+        }
         String[] fpsArray = fpsRanges.split(",");
         if (fpsArray.length != 2) {
             DmsdpLog.logError(TAG, "fpsArray param error " + fpsArray.length);
@@ -210,6 +214,10 @@ public class LocalAppChannel implements Channel {
      */
     private static boolean applyResolution(CameraParameters params, FrameCameraAbility ability) {
         String resolutions = (String) params.getProperties().get("cur_resolution");
+        if (resolutions == null) {
+            DmsdpLog.logError(TAG, "Resolution param is null");
+            return false;
+        }
         String[] resArray = resolutions.split(",");
         if (resArray.length != 2) {
             DmsdpLog.logError(TAG, "resArray param error " + resArray.length);
