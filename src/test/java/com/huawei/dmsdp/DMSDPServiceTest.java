@@ -476,12 +476,21 @@ public class DMSDPServiceTest {
         IDMSDPAdapter adapter = adapter();
         adapter.registerDMSDPListener(5, listener);
         DMSDPDevice device = new DMSDPDevice("osd1", 3);
+        String osd = "[{\"deviceId\":\"%s\",\"deviceName\":\"tv\",\"serviceId\":\"cam\",\"serviceType\":1,"
+                + "\"properties\":{}}]";
         assertEquals(-2, adapter.connectDevice(5, 18, null, null));
-        assertEquals(0, adapter.connectDevice(5, 18, device, java.util.Collections.singletonMap("capabilityOSD", "[]")));
+        assertEquals(0, adapter.connectDevice(5, 18, device, Collections.singletonMap("capabilityOSD", String.format(osd, "osd1"))));
         assertEquals(0, adapter.disconnectDevice(5, 18, device));
         awaitEvents(1);
         assertEquals("osd1", events.get(0)[0]);
         assertEquals(102, events.get(0)[1]);
+        // The next OSD device publishes only its own services.
+        DMSDPDevice next = new DMSDPDevice("osd2", 3);
+        assertEquals(0, adapter.connectDevice(5, 18, next, Collections.singletonMap("capabilityOSD", String.format(osd, "osd2"))));
+        assertNotNull(ProfileManager.getInstance().getServices().get("osd2#cam"));
+        assertNull(ProfileManager.getInstance().getServices().get("osd1#cam"));
+        assertEquals(0, adapter.disconnectDevice(5, 18, next));
+        awaitEvents(2);
         adapter.unRegisterDMSDPListener(5, listener);
     }
 

@@ -103,9 +103,9 @@ public class OsdChannel implements Channel {
             DmsdpLog.logError("OSDSoftBusChannel", "params is not invalid");
             setResult = -1;
         } else {
-            // deviceServices is only ever appended to and disconnect does not clear it, so later
-            // steps receive every service this instance has parsed so far.
-            deviceServices.addAll(OsdParser.parseDevices(capabilities.toString()));
+            // deviceServices is replaced with the services parsed for this device, so later
+            // steps receive only those services.
+            deviceServices = new CopyOnWriteArrayList<>(OsdParser.parseDevices(capabilities.toString()));
             DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(0, device.deviceId, "", 0,
                 capabilities.toString());
         }
