@@ -20,7 +20,7 @@ import java.util.Map;
 public class RemoteCtrlChannel implements Channel {
     private volatile static RemoteCtrlChannel instance;
 
-    private Session session;
+    private volatile Session session;
 
     private InnerDMSDPDevice device;
 
@@ -68,6 +68,9 @@ public class RemoteCtrlChannel implements Channel {
         @Override
         public void onSessionClosed(Session session) {
             DmsdpLog.logInfo("RemoteCTRLChannel", "onSessionClosed");
+            if (RemoteCtrlChannel.this.session == session) {
+                RemoteCtrlChannel.this.session = null;
+            }
             //发送消息通知reporter 业务session已关闭
             RemoteCtrlChannel.this.reporter.notifyDataReceived(RemoteCtrlChannel.this.device, 36, new byte[1]);
         }
@@ -147,28 +150,30 @@ public class RemoteCtrlChannel implements Channel {
     public int write(InnerDMSDPDevice deviceInfo, int type, byte[] data) {
         if (data != null) {
             DmsdpLog.logDebug("RemoteCTRLChannel", "sendData, module:" + type);
-            if (session == null) {
+            // onSessionClosed may clear the session meanwhile, so it is read once.
+            Session current = session;
+            if (current == null) {
                 DmsdpLog.logError("RemoteCTRLChannel", "sendData but session is null");
                 return -1;
             }
             int sendResult;
             if (type == 1) {
-                sendResult = session.sendMessage(data);
+                sendResult = current.sendMessage(data);
             } else if (type == 34) {
                 byte[] typeHead = DmsdpUtils.intToBytes(1);
                 byte[] sendData = new byte[data.length + 4];
                 DmsdpUtils.safeArrayCopy(typeHead, 0, sendData, 0, 4);
                 DmsdpUtils.safeArrayCopy(data, 0, sendData, 4, data.length);
-                sendResult = session.sendBytes(sendData);
+                sendResult = current.sendBytes(sendData);
             } else if (type == 32) {
                 byte[] typeHead = DmsdpUtils.intToBytes(2);
                 byte[] sendData = new byte[data.length + 4];
                 DmsdpUtils.safeArrayCopy(typeHead, 0, sendData, 0, 4);
                 DmsdpUtils.safeArrayCopy(data, 0, sendData, 4, data.length);
-                sendResult = session.sendBytes(sendData);
+                sendResult = current.sendBytes(sendData);
             } else {
                 byte[] packData = PacketUtil.packData(type, data);
-                sendResult = session.sendMessage(packData);
+                sendResult = current.sendMessage(packData);
             }
             DmsdpLog.logDebug("RemoteCTRLChannel", "send data result:" + sendResult);
             return sendResult;
