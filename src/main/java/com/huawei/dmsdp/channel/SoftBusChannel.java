@@ -43,7 +43,7 @@ public class SoftBusChannel implements Channel {
 
     protected ChannelManagerProxy callback;
 
-    private InnerDMSDPDevice device;
+    private volatile InnerDMSDPDevice device;
 
     protected Handler handler;
 
@@ -114,7 +114,8 @@ public class SoftBusChannel implements Channel {
         @Override
         public void onStreamCreated(String peerDeviceId, SessionInfo2 sessionInfo, int status) {
             if (status == 0) {
-                if (device == null || !device.deviceId.equals(peerDeviceId)) {
+                InnerDMSDPDevice currentDevice = device;
+                if (currentDevice == null || !currentDevice.deviceId.equals(peerDeviceId)) {
                     DmsdpLog.logDebug(TAG, "open nearby session canceled");
                     softBusManager.stopSession(peerDeviceId);
                 } else {
@@ -227,6 +228,7 @@ public class SoftBusChannel implements Channel {
                 }
                 // 断开连接时，直接停止SoftBus会话
                 softBusManager.stopSession(portNegInfo.deviceId);
+                removeTimeout();
 
                 if (connected) {
                     ChannelManagerProxy.sendChannelClosedEvent(portNegInfo, this.getType(), 2);
