@@ -174,6 +174,10 @@ public class SoftbusAuthChannel extends SoftBusChannel {
                 long endConnect = System.currentTimeMillis();
                 DmsdpLog.logInfo(TAG, "connect elapsed time verifyDevice:"
                     + (endConnect - connectStartTime));
+                if (activeRequest == null) {
+                    DmsdpLog.logError(TAG, "The active device is null");
+                    return;
+                }
                 startBinding(activeRequest);
             }
         }
@@ -367,6 +371,7 @@ public class SoftbusAuthChannel extends SoftBusChannel {
     }
 
     private void removeTimeout() {
+        handler.removeCallbacks(timeoutTask);
         if (channelId != -1) {
             softbusManager.closeChannel(channelId);
             channelId = -1;
