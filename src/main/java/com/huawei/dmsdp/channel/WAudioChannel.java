@@ -103,6 +103,7 @@ public class WAudioChannel implements Channel {
 
         if (!waudioService.connect(networkingListener)) {
             DmsdpLog.logError(TAG, "WAudio service is not connected");
+            profiles.remove(device.deviceId);
             return -1;
         }
 
@@ -111,6 +112,8 @@ public class WAudioChannel implements Channel {
         this.device = device;
         if (!(waudioService.enableStereo(device.deviceId, params))) {
             DmsdpLog.logError(TAG, "WAudio enable stereo failed");
+            waudioService.disconnect();
+            profiles.remove(device.deviceId);
             this.device = null;
             stereoEnabled = false;
             return -1;
