@@ -204,6 +204,13 @@ public class DMSDPServiceTest {
         assertEquals(0, adapter.startDiscover(6, 1, 0, 0, first));
         assertEquals(-5, adapter.startDiscover(6, 1, 0, 0, discoverListener()));
         assertEquals(-2, adapter.startDiscover(6, 1, 0, 0, null));
+
+        // a second business cancelled while business 6 discovers can start again
+        IDiscoverListener second = discoverListener();
+        assertEquals(0, adapter.startDiscover(7, 1, 0, 0, second));
+        assertEquals(0, adapter.stopDiscover(7, 1, second));
+        assertEquals(0, adapter.startDiscover(7, 1, 0, 0, second));
+        assertEquals(0, adapter.stopDiscover(7, 1, second));
         assertEquals(0, adapter.stopDiscover(6, 1, first));
     }
 

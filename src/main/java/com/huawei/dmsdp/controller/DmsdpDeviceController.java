@@ -232,6 +232,18 @@ public final class DmsdpDeviceController {
         handler.removeMessages(EVENT_DISCOVER_TIMEOUT, receiverProxy);
     }
 
+    private int findDiscoverReceiverIndex(IDiscoverListener listener) {
+        IBinder binder = listener.asBinder();
+        for (int i = 0; i < discoverReceivers.size(); i++) {
+            DiscoverListenerReceiverProxy receiver = discoverReceivers.valueAt(i);
+            if (receiver != null && binder != null && receiver.listener.asBinder() != null
+                && binder.equals(receiver.listener.asBinder())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Records the calling app name and pid, so it must run on the binder thread of the incoming
      * call. A null listener gives -2.
@@ -658,9 +670,10 @@ public final class DmsdpDeviceController {
         synchronized (lock) {
             DmsdpLog.logInfo(LOG_TAG, "stopDiscover. protocol:" + discoverType + " listener:" + Integer.toHexString(System.identityHashCode(listener.asBinder())));
             if (discoverReceivers.size() > 0) {
-                // Only the receiver at index 0 is checked. SparseArray orders by key, so this is
-                // the one with the lowest businessId, whatever businessId the caller used.
-                tempReceiver = discoverReceivers.valueAt(0);
+                // The receiver whose listener matches the caller's is checked, whatever
+                // businessId the caller used.
+                int index = findDiscoverReceiverIndex(listener);
+                tempReceiver = index >= 0 ? discoverReceivers.valueAt(index) : null;
                 if (tempReceiver != null && listener.asBinder() != null && tempReceiver.listener.asBinder() != null
                     && listener.asBinder().equals(tempReceiver.listener.asBinder())) {
 
@@ -673,19 +686,20 @@ public final class DmsdpDeviceController {
                         "protocol:" + discoverType + "; lastProtocol:" + lastDiscoverType);
                     if (lastDiscoverType == 0) {
                         removeDiscoverTimeout(tempReceiver);
-                        discoverReceivers.removeAt(0);
+                        tempReceiver.listener.asBinder().unlinkToDeath(tempReceiver, 0);
+                        discoverReceivers.removeAt(index);
                         DmsdpLog.logDebug(LOG_TAG, "remove discover receiver:" + tempReceiver);
                     }
                 }
-                // Runs even when the listener did not match the receiver at index 0, so the
-                // protocol stops for whoever else was using it.
+                // Runs even when no receiver matched the listener, so the protocol stops for
+                // whoever else was using it.
                 DiscoverManagerProxy.getInstance().stopDiscoverByProtocol(discoverType);
                 ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
                     0);
                 return 0;
             }
         }
-        ServiceNotifier.getInstance().reportForData(callerInfo, "startDiscovery", callTime, callElapsedTime,
+        ServiceNotifier.getInstance().reportForData(callerInfo, "cancelDiscovery", callTime, callElapsedTime,
             -1);
         return -1;
     }
@@ -709,9 +723,8 @@ public final class DmsdpDeviceController {
     }
 
     public int connectDevice(int businessId, int getChannelType, DMSDPDevice device, Map info) {
-        // Stored before the null check and outside the lock, so a rejected call still changes
-        // channelType.
-        this.channelType = getChannelType;
+        // Kept per call, so concurrent calls do not share the channel type.
+        int channelType = getChannelType;
         if (device == null) {
             DmsdpLog.logError(LOG_TAG, "connectDevice, device is null");
             return -2;
@@ -738,7 +751,7 @@ public final class DmsdpDeviceController {
                 if (ret == 0) {
                     int serviceChannelType = 18;
                     DmsdpLog.logDebug(LOG_TAG, "reuse osd channel: " + serviceChannelType);
-                    this.channelType = serviceChannelType;
+                    channelType = serviceChannelType;
                 } else {
                     return -1;
                 }
@@ -799,7 +812,7 @@ public final class DmsdpDeviceController {
 
             // Runs before the local device id is refreshed, so a refused connect leaves that id
             // unchanged.
-            int errorCode = checkConnectedDevices(this.channelType, device);
+            int errorCode = checkConnectedDevices(channelType, device);
             if (errorCode != 0) {
                 return errorCode;
             }
@@ -970,11 +983,12 @@ public final class DmsdpDeviceController {
             DmsdpLog.logInfo(LOG_TAG, "stopDiscoverInner. protocol:4 listener:" +
                 Integer.toHexString(System.identityHashCode(listener.asBinder())));
             int size = discoverReceivers.size();
-            for (int i = 0; i < size; i++) {
+            for (int i = size - 1; i >= 0; i--) {
                 DiscoverListenerReceiverProxy discoverListenerReceiver =
                     (DiscoverListenerReceiverProxy) discoverReceivers.valueAt(i);
                 if (discoverListenerReceiver != null && listener == discoverListenerReceiver.listener) {
                     removeDiscoverTimeout(discoverListenerReceiver);
+                    discoverListenerReceiver.listener.asBinder().unlinkToDeath(discoverListenerReceiver, 0);
                     discoverReceivers.removeAt(i);
                     DiscoverManagerProxy.getInstance().stopDiscoverByProtocol(4);
                 }
@@ -983,8 +997,8 @@ public final class DmsdpDeviceController {
     }
 
     /**
-     * Sets disconnectState to 2 and queues a reset to 1 after 5000 ms. Every call queues its own
-     * reset, so an earlier reset can end a later call's window.
+     * Sets disconnectState to 2 and queues a reset to 1 after 5000 ms. Each call replaces any
+     * pending reset, so the window lasts 5000 ms from the latest call.
      */
     public int disconnectDevice(int businessId, int getChannelType, DMSDPDevice device) {
         if (device == null) {
@@ -994,6 +1008,7 @@ public final class DmsdpDeviceController {
 
         synchronized (lock) {
             ChannelManagerProxy.getInstance().disconnectState = 2;
+            handler.removeMessages(MESSAGE_RESET_DISCONNECTSTATE);
             Message message = Message.obtain(handler, MESSAGE_RESET_DISCONNECTSTATE);
             handler.sendMessageDelayed(message, 5000L);
             InnerDMSDPDevice dmsdpDevice = NearbyDeviceConverter.convertDmsdpDevice(
@@ -1177,10 +1192,10 @@ public final class DmsdpDeviceController {
                 for (Map.Entry<String, ArrayList<String>> entry : serviceController.serviceUsingMap.entrySet()) {
                     String key = entry.getKey();
                     ArrayList<String> apps = entry.getValue();
-                    // This is a prefix match, so key "dev#1" also covers "dev#10" and "dev#1x".
-                    // Any matching entry whose app list lacks the caller marks the service
-                    // occupied.
-                    if (key != null && key.startsWith(serviceKey)) {
+                    // Keys match exactly or with a further "#" part, so "dev#1" does not cover
+                    // "dev#10". Any matching entry whose app list lacks the caller marks the
+                    // service occupied.
+                    if (key != null && (key.equals(serviceKey) || key.startsWith(serviceKey + "#"))) {
                         String callerName = ServiceController.getCurrentAppName();
                         if (apps != null && !apps.contains(callerName)) {
                             occupied = true;
