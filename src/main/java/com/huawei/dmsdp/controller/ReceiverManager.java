@@ -283,6 +283,7 @@ public final class ReceiverManager {
             listener.asBinder().linkToDeath(receiverProxy, 0);
         } catch (RemoteException e) {
             DmsdpLog.logError(TAG, "linkToDeath failed.");
+            removeDataReceiver(receiverProxy);
             return -3;
         }
         return 0;
@@ -390,10 +391,11 @@ public final class ReceiverManager {
         DeviceManager.getInstance().checkRemainEventReport(receiverProxy);
         try {
             // The receiver proxy is the death recipient. Linking happens after it was added, so a
-            // RemoteException returns -3 after the receiver is already in the list.
+            // RemoteException takes the receiver out of the list again and returns -3.
             listener.asBinder().linkToDeath(receiverProxy, 0);
         } catch (RemoteException e) {
             DmsdpLog.logError(TAG, "linkToDeath failed");
+            getInstance().dmsdpReceivers.remove(receiverProxy);
             return -3;
         }
         return 0;
