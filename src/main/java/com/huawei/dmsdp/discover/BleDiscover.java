@@ -79,12 +79,12 @@ public final class BleDiscover implements DiscoverStateCallback {
                 }
             }
         }
-        // Set before publish, so isAvailable() stays true even when publish throws
-        // SecurityException.
+        // Set before publish, and cleared again when publish throws SecurityException.
         running = true;
         try {
             nearbyAdapter.publish(NearbyConfig.BusinessTypeEnum.AllType, 9, 1, publishListener);
         } catch (SecurityException e) {
+            running = false;
             DmsdpLog.logError("BleDiscover", "publish error:" + e.getLocalizedMessage());
         }
     }
