@@ -61,6 +61,11 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
      */
     private Map<String, InnerDMSDPDevice> discoveredDevices = new HashMap<>(1);
 
+    /**
+     * Incremented by stopDiscovery so answers requested in an earlier session are dropped.
+     */
+    private int discoverySession = 0;
+
     private DeviceManagementDiscover() {
         // All START/STOP messages and the timeout run on this single handler thread, in posting
         // order.
@@ -100,6 +105,7 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
         if (discoveredDevices.containsKey(device.deviceId)) {
             return;
         }
+        final int requestSession = discoverySession;
         ProfileOperator minOperator = ProfileOperator.getInstance();
         String characterName = "supportSinkService";
         minOperator.getDevice(device.deviceId, characterName, new ProfileOperator.PropertyUpdater() {
@@ -130,14 +136,19 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                     device.businessId = connDev.businessId;
                 }
 
-                // Recorded only after every check has passed, which keeps rejected devices
-                // retryable.
-                discoveredDevices.put(device.deviceId, device);
-                ProfileManager.getInstance().putDevice(device);
-                // The filter is null after a stop. The device is still recorded but no event is
-                // sent.
-                if (discoverFilter != null) {
-                    DiscoverEvent.send(device, 1, discoverFilter.receiver);
+                synchronized (DeviceManagementDiscover.this) {
+                    if (requestSession != discoverySession) {
+                        return;
+                    }
+                    // Recorded only after every check has passed, which keeps rejected devices
+                    // retryable.
+                    discoveredDevices.put(device.deviceId, device);
+                    ProfileManager.getInstance().putDevice(device);
+                    // Without a filter the device is still recorded but no event is
+                    // sent.
+                    if (discoverFilter != null) {
+                        DiscoverEvent.send(device, 1, discoverFilter.receiver);
+                    }
                 }
             }
 
@@ -168,9 +179,12 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
             dmProxy.deviceManager.unregisterDeviceStateCallback(DmsdpUtils.getDmsdpPackageName(), dmProxy.deviceStateCallback);
             dmProxy.deviceManager.unInitDeviceManager(DmsdpUtils.getDmsdpPackageName(), dmProxy.initCallback);
         }
-        discovering = false;
-        discoveredDevices.clear();
-        discoverFilter = null;
+        synchronized (this) {
+            discovering = false;
+            discoveredDevices.clear();
+            discoverFilter = null;
+            discoverySession++;
+        }
     }
 
     class DiscoverHandler extends Handler {
@@ -211,6 +225,7 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                 case START_DISCOVERY:
                     // Posted first, so discovery still ends after 10 seconds even when the early
                     // returns below are taken.
+                    handler.removeCallbacks(timeoutTask);
                     handler.postDelayed(timeoutTask, INTERVAL_DISCOVERY);
                     DmProxy dmProxy = DmProxy.getInstance();
                     TrustedDeviceCallback callback = new TrustedDeviceCallback(this);
