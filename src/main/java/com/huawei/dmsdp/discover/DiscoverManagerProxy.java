@@ -65,7 +65,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
             postMessage(1, filter);
             postMessage(2, filter);
         }
-        if (!filter.isUseBle && filter.isUseBr && filter.isUseP2p) {
+        if (!filter.isUseBle && filter.isUseBr && filter.isUseP2p && !filter.isUseLocal) {
             DmsdpLog.logDebug("DiscoverManagerProxy", "start discover with BR and P2P");
             postMessage(2, filter);
             postMessage(3, filter);
