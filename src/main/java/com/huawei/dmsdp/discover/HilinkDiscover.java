@@ -37,7 +37,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
      */
     private static final String TAG = "HilinkDiscover";
 
-    private boolean discovering = false;
+    private volatile boolean discovering = false;
     /**
      * Set on each startDiscover. ScanCallback subtracts it to log how long each device took to
      * appear.
@@ -58,7 +58,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
     private String type = "type_msdp";
     /**
      * Counts the one-second waits for a home id, up to HOMEID_RETRY_COUNT (about 10 s). It goes
-     * back to zero when the query gives up.
+     * back to zero when the query succeeds or gives up.
      */
     private int homeIdRetryCount = 0;
     private HiLinkProxyManager hiLinkProxyManager;
@@ -155,6 +155,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
                         return;
                     }
                 } else {
+                    homeIdRetryCount = 0;
                     break;
                 }
             }
@@ -176,6 +177,9 @@ public final class HilinkDiscover implements DiscoverStateCallback {
      */
     void startScanByHilink(final DeviceIdParser parser) {
         DmsdpLog.logDebug(TAG, "in startScanByHilnk");
+        if (!this.discovering) {
+            return;
+        }
         // If the transaction id or the payload cannot be built, no scan starts and the caller is
         // not told.
         String oriTransactionId = HilinkUtil.generateTransId();
