@@ -25,12 +25,12 @@ public final class P2pDiscover implements DiscoverStateCallback {
 
     private static P2pDiscover instance = null;
 
-    boolean discovering = false;
+    volatile boolean discovering = false;
     /**
      * True while a start is pending. The listener clears it on start or stop, and release polls
      * it.
      */
-    boolean starting = false;
+    volatile boolean starting = false;
 
     DiscoverProtocolFilter filter;
     P2pUtil p2pUtil;
@@ -129,11 +129,12 @@ public final class P2pDiscover implements DiscoverStateCallback {
             DmsdpLog.logDebug("P2pDiscoverListener",
                     "InnerDMSDPDevice: " + mDmsdpDevice.toString());
 
-            if (filter == null) {
+            DiscoverProtocolFilter currentFilter = filter;
+            if (currentFilter == null) {
                 DmsdpLog.logError("P2pDiscoverListener", "mDiscoverProtocolFilter is null");
                 return;
             }
-            DiscoverEvent.send(mDmsdpDevice, 1, filter.receiver);
+            DiscoverEvent.send(mDmsdpDevice, 1, currentFilter.receiver);
         }
 
         @Override
