@@ -493,11 +493,14 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
             mapManager.addDevice(deviceInfo);
             deviceFount.put(deviceInfo.getDevIdHash(), deviceInfo);
             List connectAddrs = deviceInfo.getConnectAddrs();
+            if ((connectAddrs == null) || (connectAddrs.isEmpty())) {
+                return;
+            }
             boolean isBle = ((ConnectAddr)connectAddrs.get(0)).getConnectType() == ConnectType.BLE;
             Map<String, DeviceInfo> mapDevice = isBle ? SoftBusDiscoverProxy.this.bleDevices : SoftBusDiscoverProxy.this.lanDevices;
             // A hash already in this map only has its DeviceInfo refreshed. Capability parsing and
-            // channel opening happen once per hash until the maps are cleared or the device is
-            // reported lost.
+            // channel opening happen once per hash while it stays in the map, until the maps are
+            // cleared or the device is reported lost.
             if (mapDevice.containsKey(deviceInfo.getDevIdHash())) {
                 mapDevice.put(deviceInfo.getDevIdHash(), deviceInfo);
                 return;
@@ -585,9 +588,11 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
                 }
             }
             // LAN devices without usable broadcast data are asked over an auth channel. BLE
-            // devices in that case are not reported here.
+            // devices in that case are not reported here and are not kept in the BLE map.
             if ((!isFound) && (!isBle)) {
                 SoftBusDiscoverProxy.this.messenger.openChannel(deviceInfo, SoftBusDiscoverProxy.this.replyCallback);
+            } else if (!isFound) {
+                SoftBusDiscoverProxy.this.bleDevices.remove(deviceInfo.getDevIdHash());
             }
         }
 
