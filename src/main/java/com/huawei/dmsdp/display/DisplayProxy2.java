@@ -398,6 +398,11 @@ public final class DisplayProxy2 {
                                 return;
                             }
 
+                            if (subWindowName == null) {
+                                logError(TAG, "sub window name is null.");
+                                return;
+                            }
+
                             if (subWindowDisplays.containsKey(subWindowName)
                                     && subWindowDisplays.get(subWindowName) != null) {
                                 logError(TAG, "sub window virtual display is already created. window name: "
@@ -440,7 +445,8 @@ public final class DisplayProxy2 {
                         case 15:
                             // The remote control processor is registered only when the connecting
                             // device's businessId is 1.
-                            if (connectingDevice != null && connectingDevice.businessId == 1) {
+                            InnerDMSDPDevice ctrlDevice = connectingDevice;
+                            if (ctrlDevice != null && ctrlDevice.businessId == 1) {
                                 AirSharingUtil.getInstance().registerProcessorListener(remoteCtrlProcessor);
                             }
                             break;
@@ -464,6 +470,10 @@ public final class DisplayProxy2 {
                     }
 
                     com.huawei.dmsdp.display.VirtualDisplay virtualDisplay = getVirtualDisplay(windowName);
+                    if (virtualDisplay == null) {
+                        logError(TAG, "virtual display is null.");
+                        return;
+                    }
                     logInfo("VirtualDisplay", "getSessionId in");
                     int port2;
                     if (virtualDisplay.castSession == null) {
@@ -548,7 +558,7 @@ public final class DisplayProxy2 {
             return false;
         }
         // True only for businessId 2 on soft bus; no connecting device means false.
-        return device.businessId == 2 && connectingDevice.isSoftBus();
+        return device.businessId == 2 && device.isSoftBus();
     }
 
     final boolean initProjectionDevice(ProjectionDevice projectionDevice) {
