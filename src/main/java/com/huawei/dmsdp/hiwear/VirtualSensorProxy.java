@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
@@ -254,7 +255,7 @@ public final class VirtualSensorProxy {
                 if (index == -1) {
                     listeners.add(record);
                 } else {
-                    listeners.set(index, record);
+                    unlinkRecord(listeners.set(index, record));
                     stopUnusedTimers();
                 }
                 DmsdpLog.logDebug(TAG, "startTimerTask rate:"
@@ -288,6 +289,8 @@ public final class VirtualSensorProxy {
                     dataListener.asBinder().linkToDeath(record, 0);
                 } catch (RemoteException e) {
                     DmsdpLog.logError(TAG, "linkToDeath failed");
+                    listeners.remove(record);
+                    stopUnusedTimers();
                     return -3;
                 }
                 String dev = (String) hiwearInfo;
@@ -442,19 +445,21 @@ public final class VirtualSensorProxy {
             listeners.removeAll(records);
             stopUnusedTimers();
             // 找到一个记录，该服务已经没有人监听了，可以stop
-            SubscribeRecord any = records.get(0);
-            boolean needsStop = true;
-            for (SubscribeRecord newAny : listeners) {
-                if (Objects.equals(newAny.deviceId, any.deviceId)) {
-                    needsStop = false;
+            for (SubscribeRecord any : records) {
+                unlinkRecord(any);
+                boolean needsStop = true;
+                for (SubscribeRecord newAny : listeners) {
+                    if (Objects.equals(newAny.deviceId, any.deviceId) && newAny.sensorId == any.sensorId) {
+                        needsStop = false;
+                    }
                 }
-            }
-            if (needsStop) {
-                DmsdpLog.logDebug(TAG, "needs stop");
-                sendSensorCtrlCmd(any.deviceId, any.sensorId, any.rate, -1, false);
-                String key = String.valueOf(any.sensorId);
-                String cachedKey = any.deviceId + key;
-                dataCache.remove(cachedKey);
+                if (needsStop) {
+                    DmsdpLog.logDebug(TAG, "needs stop");
+                    sendSensorCtrlCmd(any.deviceId, any.sensorId, any.rate, -1, false);
+                    String key = String.valueOf(any.sensorId);
+                    String cachedKey = any.deviceId + key;
+                    dataCache.remove(cachedKey);
+                }
             }
             return 0;
         }
@@ -517,6 +522,7 @@ public final class VirtualSensorProxy {
                 DmsdpLog.logError(TAG, "onChannelEvent. needDeletes is empty");
                 return;
             }
+            needDeletes.forEach(VirtualSensorProxy::unlinkRecord);
             listeners.removeAll(needDeletes);
             stopUnusedTimers();
         }
@@ -541,6 +547,7 @@ public final class VirtualSensorProxy {
                     needDeletes.add(s);
                 }
             }
+            needDeletes.forEach(VirtualSensorProxy::unlinkRecord);
             listeners.removeAll(needDeletes);
             stopUnusedTimers();
             if (!needDeletes.isEmpty()) {
@@ -642,6 +649,14 @@ public final class VirtualSensorProxy {
             cseq = 20000;
         }
         return cseq++;
+    }
+
+    private static void unlinkRecord(SubscribeRecord record) {
+        try {
+            record.listener.asBinder().unlinkToDeath(record, 0);
+        } catch (NoSuchElementException e) {
+            DmsdpLog.logError(TAG, "unlinkToDeath failed");
+        }
     }
 
     /**
