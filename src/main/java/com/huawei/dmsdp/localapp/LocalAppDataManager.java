@@ -112,8 +112,8 @@ public final class LocalAppDataManager implements ImageReader.OnImageAvailableLi
             final ByteBuffer uvPlane = planes[1].getBuffer();
             ByteBuffer buffer = ByteBuffer.allocate(ySize * 3 / 2);
 
-            buffer.put(yPlane);
-            buffer.put(uvPlane);
+            putPlane(buffer, yPlane, planes[0].getRowStride(), realWidth);
+            putPlane(buffer, uvPlane, planes[1].getRowStride(), realWidth / 2 * planes[1].getPixelStride());
 
             VideoDataPara videoDataPara = VideoDataPara.getInstance(ImageFormat.YUV_420_888,
                     width, height, 1, width);
@@ -125,5 +125,16 @@ public final class LocalAppDataManager implements ImageReader.OnImageAvailableLi
         }
         // Runs for every format, including unknown ones, so the reader gets its slot back.
         image.close();
+    }
+
+    // Copies rowLength bytes from each row of src, skipping the padding at the end of each row.
+    private static void putPlane(ByteBuffer dst, ByteBuffer src, int rowStride, int rowLength) {
+        int end = src.limit();
+        for (int rowStart = src.position(); rowStart < end; rowStart += rowStride) {
+            src.limit(Math.min(rowStart + rowLength, end));
+            src.position(rowStart);
+            dst.put(src);
+        }
+        src.limit(end);
     }
 }
