@@ -112,7 +112,7 @@ public final class LocalAppManager {
     /**
      * Returns at once with the incoming errno (0) if capture is already running. Otherwise it
      * makes up to 3 attempts, 1 s apart, so about 3 s in the worst case. A RemoteException ends
-     * the attempts and returns the last errno.
+     * the attempts and returns -1.
      */
     private int startCaptureWithRetry(String deviceId, String serviceId, int errno, LocalAppDataManager dataManager) {
         try {
@@ -142,6 +142,7 @@ public final class LocalAppManager {
             }
         } catch (RemoteException e) {
             HwLog.e(LOCAL_APP_MANAGER, "startCaptureVideo failed");
+            errno = -1;
         }
         return errno;
     }
@@ -165,6 +166,7 @@ public final class LocalAppManager {
             cameraParameters = deviceCallback.getCameraParameters(serviceId);
         } catch (RemoteException e) {
             HwLog.e(LOCAL_APP_MANAGER, "getCameraParameters failed");
+            cameraParameters = null;
         }
         if (cameraParameters == null) {
             HwLog.e(LOCAL_APP_MANAGER, "cameraParams is null ");
@@ -192,7 +194,7 @@ public final class LocalAppManager {
         // 获取分辨率信息
         String convertResolution = (String) cameraParameters.getProperties().get("cur_resolution");
         // Expected as two comma-separated numbers, for example "1280,720".
-        resolution = convertResolution.split(",");
+        resolution = convertResolution == null ? new String[0] : convertResolution.split(",");
         if (resolution.length != 2
                 || !DmsdpUtils.isNumeric(resolution[resolution.length - 2])
                 || !DmsdpUtils.isNumeric(resolution[resolution.length - 1])) {
@@ -276,7 +278,7 @@ public final class LocalAppManager {
                     String isSupportCamera =
                             (String) deviceInfo.getProperties().get(5001);
                     HwLog.d(LOCAL_APP_MANAGER, "isSupportCamera:" + isSupportCamera);
-                    if (isSupportCamera.equals("true")) {
+                    if ("true".equals(isSupportCamera)) {
                         gatherDevice.putProperty(5001, Boolean.TRUE);
                     }
                     DiscoverEvent.send(gatherDevice, 1,
