@@ -168,8 +168,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                     DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleRequestOSDCapability");
                     byte[] cmdheOsdCapa = PacketUtil.buildPacket(120);
                     byte[] startIdByteArray = DmsdpUtils.intToBytes(startId);
-                    byte[] byteCount = DmsdpUtils.intToBytes(dserv.serviceId.length());
                     byte[] dServiceNameArray = dserv.serviceId.getBytes(Charset.forName("UTF-8"));
+                    byte[] byteCount = DmsdpUtils.intToBytes(dServiceNameArray.length);
                     byte[] sendData1 = new byte[((cmdheOsdCapa.length + 4) + byteCount.length + dServiceNameArray.length)];
                     DmsdpUtils.safeArrayCopy(cmdheOsdCapa, 0, sendData1, 0, cmdheOsdCapa.length);
                     int index = cmdheOsdCapa.length + 0;
@@ -1059,7 +1059,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     if (dserv.deviceId != null && dserv.deviceId.equals(device.deviceId)) {
                         receiver.onDeviceServiceChange(dserv, 201, null);
                     }
-                    if (dserv.serviceType == 1) {
+                    if (dserv.serviceType == 1 && dserv.deviceId != null && dserv.deviceId.equals(device.deviceId)) {
                         osdService = dserv;
                     }
                 }
@@ -1158,7 +1158,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                         DeviceManager.this.channelManager.sendData(remoteDevice2, 1, sendData);
                         Plog.debug(10030, "sendReqServiceInfo");
                         DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "sendReqServiceInfo:  hiwear channel type send data without session");
-                    } else if ((remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) && DeviceManager.this.getChannelType(remoteDevice2.deviceId) == 16) {
+                    } else if ((remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) && Integer.valueOf(16).equals(DeviceManager.this.channelTypes.get(remoteDevice2.deviceId))) {
                         if (params.containsKey(1) && params.get(1).equals("distribute_camera_controller")) {
                             DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "distribute_camera_controller");
                             String sourceDisplayName = AccountUtil.getInstance().displayName;
@@ -1260,7 +1260,9 @@ public final class DeviceManager implements IntDeviceDataListener {
     }
 
     public int getChannelType(String deviceId) {
-        return this.channelTypes.get(deviceId).intValue();
+        // A connected device may have no channel type yet; it then matches no channel type.
+        Integer channelType = this.channelTypes.get(deviceId);
+        return channelType == null ? 0 : channelType.intValue();
     }
 
     public InnerDMSDPDevice getVoiceboxDevice(String deviceId) {
