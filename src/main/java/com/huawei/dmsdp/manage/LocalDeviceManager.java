@@ -81,7 +81,7 @@ public class LocalDeviceManager {
             record.count++;
             record.lastSeen = now;
         } else {
-            devices.put(device.deviceId, new DiscoveryRecord(device, findCount, now));
+            devices.put(device.deviceId, new DiscoveryRecord(device, 1, now));
         }
     }
 
@@ -141,7 +141,8 @@ public class LocalDeviceManager {
                 } else {
                     // 第三方应用，需要转deviceId
                     boolean isMeetimeApp = PermissionManager.checkMeetimeSign(
-                            DmsdpUtils.getContext(), appPackageName);
+                            DmsdpUtils.getContext(), appPackageName)
+                            || PermissionManager.checkCameraSign(DmsdpUtils.getContext(), appPackageName);
                     DmsdpLog.logInfo(TAG, "third party apk, need convert id? " + !isMeetimeApp
                             + ",appUid:" + uid);
                     // The outer id mapping has to be added before getOuterDevice can return the
