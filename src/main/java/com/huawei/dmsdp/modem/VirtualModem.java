@@ -130,8 +130,8 @@ public class VirtualModem {
 
     /**
      * Mic (256) and speaker (512) arrive as separate starts. True is returned only once both flags
-     * are set. The flags persist until unRegisterListener, so every call after that point adds
-     * another combined modem entry to the list.
+     * are set. The flags persist until unRegisterListener, and the combined modem entry is added
+     * to the list only once per register/unregister cycle.
      */
     private boolean getServiceInner(ServiceInfo service, int extra) {
         deviceId = service.deviceId;
@@ -141,7 +141,7 @@ public class VirtualModem {
             isModemSpeakerSwitch = true;
         }
         if (isModemMicSwitch && isModemSpeakerSwitch) {
-            if (deviceServiceList != null) {
+            if (deviceServiceList != null && !mIsRegisteredStatus) {
                 ServiceInfo modemService = new ServiceInfo(deviceId, service.deviceName, MODEM, 1024);
                 // The business id under extra key 5041 is copied only when the source service
                 // carries it.
@@ -149,7 +149,9 @@ public class VirtualModem {
                 if (businessIdObj != null) {
                     modemService.putProperty(5041, businessIdObj);
                 }
-                deviceServiceList.add(modemService);
+                synchronized (MODEM_LOCK) {
+                    deviceServiceList.add(modemService);
+                }
             }
             return true;
         }
@@ -200,7 +202,9 @@ public class VirtualModem {
         defaultModemPolicy = MODEM_POLICY_MODE_LOCAL;
         updateModemStatus(PHONE_INVALID);
         mIsRegisteredStatus = false;
-        deviceServiceList.clear();
+        synchronized (MODEM_LOCK) {
+            deviceServiceList.clear();
+        }
     }
 
     private int startVirtualModem(String deviceId) {
@@ -362,16 +366,18 @@ public class VirtualModem {
 
     private void handleCallStateIdle() {
         DmsdpLog.logInfo(TAG, "now phone status is idle");
-        // The flag is cleared first so a startVirtualModem in progress sees the call has ended at
-        // its recheck. Status ends at PHONE_READY even if the switch back failed.
-        isPhoneCallingStatus = false;
-        if (virtualModemStatus == PHONE_USING) {
-            int switchResult = switchModem(deviceId, 1);
-            if (switchResult != SUCCESS) {
-                DmsdpLog.logError(TAG, "switch modem to phone fail");
+        // Runs under MODEM_LOCK so it does not interleave with a switchModem request. Status ends
+        // at PHONE_READY even if the switch back failed.
+        synchronized (MODEM_LOCK) {
+            isPhoneCallingStatus = false;
+            if (virtualModemStatus == PHONE_USING) {
+                int switchResult = switchModem(deviceId, 1);
+                if (switchResult != SUCCESS) {
+                    DmsdpLog.logError(TAG, "switch modem to phone fail");
+                }
             }
+            updateModemStatus(PHONE_READY);
         }
-        updateModemStatus(PHONE_READY);
     }
 
     private void handleCallStateOffhook() {
