@@ -605,6 +605,11 @@ public final class ProfileOperator {
     }
 
     private Boolean checkPropertyInternal(InnerDMSDPDevice device, String field, Object value, AuthCallback callback, a_2 profileClient, Boolean state) {
+        if (!state.booleanValue()) {
+            DmsdpLog.logError("ProfileOperator", "in checkPropertyAuthenticated,profile has not connect");
+            callback.onResult(false);
+            return false;
+        }
         List<String> domainName = new ArrayList<>();
         domainName.add("dmsdp");
         // Only records of the device's own type code are searched.
