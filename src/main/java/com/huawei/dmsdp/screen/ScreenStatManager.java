@@ -124,6 +124,10 @@ public final class ScreenStatManager {
         private void onDataEventHandle(String deviceId, int type, byte[] data) {
             DmsdpLog.logDebug("PROXY_ControlDataMsgHandler", "screen onDataEventHandle");
             InnerDMSDPDevice dmsdpDevice = ProfileManager.getInstance().devices.get(deviceId);
+            if (dmsdpDevice == null) {
+                DmsdpLog.logError("PROXY_ControlDataMsgHandler", "screen onDataEventHandle device not found");
+                return;
+            }
             ReceiverManager.getInstance().dispatchDataReceive(dmsdpDevice.businessId, dmsdpDevice, type, data);
         }
     }
