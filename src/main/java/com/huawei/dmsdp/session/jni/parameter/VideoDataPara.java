@@ -99,13 +99,11 @@ public class VideoDataPara {
      */
     public static synchronized VideoDataPara getInstance(
         int mode, int width, int height, int colorFormt, int stride) {
-        // The cached instance is replaced only when width, height, colorFormt or stride differ.
-        // mode is not compared. For example, getInstance(1, 640, 480, 2, 640) followed by
-        // getInstance(0, 640, 480, 2, 640) returns the first object, which still has mode 1. A
-        // replacement is a new object, so earlier holders keep the old values.
+        // The cached instance is replaced only when mode, width, height, colorFormt or stride
+        // differ. A replacement is a new object, so earlier holders keep the old values.
         if (sInstance == null) {
             sInstance = new VideoDataPara(mode, width, height, colorFormt, stride);
-        } else if (sInstance.width != width || sInstance.height != height
+        } else if (sInstance.mode != mode || sInstance.width != width || sInstance.height != height
             || sInstance.colorFormt != colorFormt || sInstance.stride != stride) {
             sInstance = new VideoDataPara(mode, width, height, colorFormt, stride);
             HwLog.i(TAG, "VideoDataPara changed");
