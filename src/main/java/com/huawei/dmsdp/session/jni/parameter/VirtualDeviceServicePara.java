@@ -601,11 +601,12 @@ public class VirtualDeviceServicePara {
 
         int codeType = CODEC_TYPE_YUV;
         if (cameraInfoItem.getStreamAbility() != null) {
-            // H265 is preferred when the stream ability lists both H265 and H264. codeType stays
-            // CODEC_TYPE_YUV when there is no stream ability or neither type is listed, which
-            // sends the frame-ability path below.
+            // H265 is taken when the stream ability lists it and either the device has an HEVC
+            // decoder or H264 isn't listed. codeType stays CODEC_TYPE_YUV when there is no stream
+            // ability or neither type is listed, which sends the frame-ability path below.
             if (cameraInfoItem.getStreamAbility().getSupportStreamTypes()
-                .containsKey(CameraStreamType.H265)) {
+                .containsKey(CameraStreamType.H265) && (isSupportH265Decoder()
+                || !cameraInfoItem.getStreamAbility().getSupportStreamTypes().containsKey(CameraStreamType.H264))) {
                 codeType = CODEC_TYPE_H265;
             } else if (cameraInfoItem.getStreamAbility().getSupportStreamTypes()
                 .containsKey(CameraStreamType.H264)) {
