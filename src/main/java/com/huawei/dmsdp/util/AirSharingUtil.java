@@ -41,7 +41,7 @@ public final class AirSharingUtil {
      */
     private static final String NO_WINDOW_NAME = null;
     public PlayerClient playerClient = null;
-    public boolean initialized = false;
+    public volatile boolean initialized = false;
     public boolean scanning = false;
     private Map<String, AirSharingListener> sessionMap = new HashMap();
 
@@ -524,8 +524,11 @@ public final class AirSharingUtil {
             int i2 = i + 1;
             if (i >= 100) {
                 DmsdpLog.logError("AirSharingUtil", "waitForPlayerClientInit timeout!!");
-                // The client reference is dropped here on timeout, so the release step after the
+                // The client is released here on timeout, so the release step after the
                 // loop skips it.
+                if (this.playerClient != null) {
+                    this.playerClient.deInit();
+                }
                 this.playerClient = null;
                 break;
             }
