@@ -147,7 +147,7 @@ public final class CoapUtil {
         return coapUtil;
     }
 
-    private void clearDeviceMap() {
+    private synchronized void clearDeviceMap() {
         DmsdpLog.logDebug("PROXY_CoapUtil", "start deviceMap clear timer.");
         this.deviceMap.clear();
         this.discoverRunning = false;
