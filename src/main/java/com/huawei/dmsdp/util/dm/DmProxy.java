@@ -119,6 +119,8 @@ public class DmProxy {
             }
         } catch (InterruptedException e) {
             DmsdpLog.logError(TAG, "interrupt when waiting init finish");
+            Thread.currentThread().interrupt();
+            return FAIL;
         }
         return SUCCEED;
     }
