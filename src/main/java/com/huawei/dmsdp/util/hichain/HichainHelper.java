@@ -48,6 +48,9 @@ public final class HichainHelper {
     // 认证流程中使用
     private String currentDeviceId = "";
 
+    // 当前认证设备是否需要创建会话
+    private boolean sessionRequested = false;
+
     boolean serviceConnected = false;
 
     public int role;
@@ -225,6 +228,7 @@ public final class HichainHelper {
 
     private void authDevice(final InnerDMSDPDevice device) {
         currentDeviceId = device.deviceId;
+        sessionRequested = true;
 
         if (serviceConnected) {
             syncAuthDevices();
@@ -307,7 +311,8 @@ public final class HichainHelper {
 
     synchronized void syncAuthDevices() {
         int ret;
-        if (!currentDeviceId.isEmpty()) {
+        if (!currentDeviceId.isEmpty() && sessionRequested) {
+            sessionRequested = false;
             ret = authManager.registerNewUser(userInfo, 0, null, null);
             if (ret != 0) {
                 DmsdpLog.logError(TAG, "Register failed:" + ret);
