@@ -94,6 +94,7 @@ public final class DeviceCheckThread extends Thread {
             homeId = proxyManager.homeId;
             if (TextUtils.isEmpty(homeId)) {
                 DmsdpLog.logDebug("DeviceCheckThread", "in startDiscover, the homeId is empty");
+                randomizeMaxCount();
             } else {
                 HiLinkKit.queryDevices(Sources.DataSource.FROM_CLOUD, homeId, discoverCallback);
             }
