@@ -94,10 +94,11 @@ public class CallRateLimiter {
         // serving the incoming call. Elsewhere it reports this process's own uid.
         int uid = Binder.getCallingUid();
         boolean isLocked = false;
-        if (lockExpiries.containsKey(uid)) {
+        Long expiry = lockExpiries.get(uid);
+        if (expiry != null) {
             // An expiry equal to now still counts as locked. A stale entry is removed here, so
             // that caller goes ahead.
-            if (lockExpiries.get(uid) >= SystemClock.elapsedRealtime()) {
+            if (expiry >= SystemClock.elapsedRealtime()) {
                 DmsdpLog.logInfo(TAG, uid + " is locked");
                 isLocked = true;
             } else {
@@ -129,12 +130,15 @@ public class CallRateLimiter {
         DmsdpLog.logDebug(TAG, uid + " recordCallResult is " + isError);
         if (isError) {
             DmsdpLog.logDebug(TAG, uid + " addTimes");
-            Integer count = violationCounts.get(uid);
-            // The third consecutive failure (DANGER_TIMES = 3) locks the uid until now + 60 000
-            // ms. The count then restarts, so a later lock needs three new failures.
-            count = count == null ? 1 : count + 1;
-            violationCounts.put(uid, count);
-            boolean isOverLimit = violationCounts.get(uid) >= DANGER_TIMES;
+            boolean isOverLimit;
+            synchronized (LOCK) {
+                Integer count = violationCounts.get(uid);
+                // The third consecutive failure (DANGER_TIMES = 3) locks the uid until now + 60 000
+                // ms. The count then restarts, so a later lock needs three new failures.
+                count = count == null ? 1 : count + 1;
+                violationCounts.put(uid, count);
+                isOverLimit = count >= DANGER_TIMES;
+            }
             if (isOverLimit) {
                 long now = SystemClock.elapsedRealtime();
                 lockExpiries.put(uid, now + LOCKED_TIME);
