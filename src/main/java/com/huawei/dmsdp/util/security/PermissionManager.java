@@ -110,7 +110,8 @@ public final class PermissionManager {
                                                IDeviceCallback callback, ResultListener listener) {
         // Without an assistant or a print name, registration is skipped silently and the caller
         // gets no error.
-        if (localAppAssistant == null || localPrintName == null) {
+        LocalAppRegistry assistant = localAppAssistant;
+        if (assistant == null || localPrintName == null) {
             DmsdpLog.logDebug("PermissionManager", "registerLocalAppService is null");
             return;
         }
@@ -128,7 +129,7 @@ public final class PermissionManager {
             ServiceRegistration assistantService = new ServiceRegistration(
                     packageName, serviceAlias, className, "com.huawei.dmsdp.localapp");
 
-            localAppAssistant.register(assistantService, callback, listener);
+            assistant.register(assistantService, callback, listener);
         } catch (RemoteException e) {
             DmsdpLog.logDebug("PermissionManager", "registerLocalAppService, RemoteException");
         }
@@ -138,13 +139,14 @@ public final class PermissionManager {
      * unRegisterLocalAppService
      */
     public static void unregisterLocalAppService() {
-        if (localAppAssistant == null) {
+        LocalAppRegistry assistant = localAppAssistant;
+        if (assistant == null) {
             DmsdpLog.logDebug("PermissionManager", "unRegisterLocalAppService is null");
             return;
         }
         try {
             DmsdpLog.logDebug("PermissionManager", "unRegisterLocalAppService");
-            localAppAssistant.unregister();
+            assistant.unregister();
         } catch (RemoteException e) {
             DmsdpLog.logError("PermissionManager", "unRegisterLocalAppService, RemoteException");
         }
@@ -154,13 +156,14 @@ public final class PermissionManager {
      * unRegisterLocalAppAllService
      */
     public static void unregisterLocalAppAllServices() {
-        if (localAppAssistant == null) {
+        LocalAppRegistry assistant = localAppAssistant;
+        if (assistant == null) {
             DmsdpLog.logDebug("PermissionManager", "unRegisterLocalAppAllService is null");
             return;
         }
         try {
             DmsdpLog.logDebug("PermissionManager", "unRegisterLocalAppAllService");
-            localAppAssistant.unregisterAll();
+            assistant.unregisterAll();
         } catch (RemoteException e) {
             DmsdpLog.logDebug("PermissionManager", "unRegisterLocalAppAllService, RemoteException");
         }
