@@ -153,12 +153,14 @@ public class HmsPermissionBase
             ServiceNotifier.getInstance().reportForData(callerInfo, "init", startTimestamp,
                     startClock, 801);
         }
+        Semaphore waiter;
         synchronized (lock) {
             initInProgress = false;
+            waiter = initWaiter;
+            initWaiter = null;
         }
-        // Read once into a local because checkServiceBound clears the field after its wait. With
-        // no waiter present, the result is visible only through registry.bound.
-        Semaphore waiter = initWaiter;
+        // Taken and cleared under the lock so the next init gets a fresh waiter. With no waiter
+        // present, the result is visible only through registry.bound.
         if (waiter != null) {
             waiter.release();
         }
@@ -201,22 +203,27 @@ public class HmsPermissionBase
         DmsdpLog.logDebug(TAG, "checkServiceBindHmsSuccess");
         boolean result = registry.bound;
         if (!result) {
+            Semaphore semaphore;
             synchronized (lock) {
+                if (initWaiter == null) {
+                    initWaiter = new Semaphore(0);
+                }
+                semaphore = initWaiter;
                 if (!initInProgress && !registry.bound) {
                     DmsdpLog.logInfo(TAG, "checkServiceBindHmsSuccess: HmsKitAssistant start init");
                     initInProgress = true;
                     kitAssistant.kitManager.connect(this);
                 }
             }
-            Semaphore semaphore = initWaiter = new Semaphore(0);
             try {
                 if (!semaphore.tryAcquire(3000L, TimeUnit.MILLISECONDS)) {
                     DmsdpLog.logDebug(TAG, "checkServiceBindHmsSuccess: can not get app bind result");
+                } else {
+                    semaphore.release();
                 }
             } catch (InterruptedException e) {
                 DmsdpLog.logError(TAG, "interrupt when waiting init finish");
             }
-            initWaiter = null;
             result = registry.bound;
         }
         DmsdpLog.logDebug(TAG, "service bind result is " + result);
@@ -239,15 +246,17 @@ public class HmsPermissionBase
             int appid = AppIdUtil.getAppIdByUid(ruid);
             DmsdpLog.logDebug(TAG, "onAppBind appid=" + appid + ", appuid=" + ruid);
             kitAssistant.onAppBind(String.valueOf(appid), ruid);
-            appBindWaiters.put(ruid, new Semaphore(0));
+            Semaphore semaphore = appBindWaiters.computeIfAbsent(ruid, k -> new Semaphore(0));
             try {
-                if (!appBindWaiters.get(ruid).tryAcquire(3000L, TimeUnit.MILLISECONDS)) {
+                if (!semaphore.tryAcquire(3000L, TimeUnit.MILLISECONDS)) {
                     DmsdpLog.logDebug(TAG, "checkAppBindHmsSuccess: can not get app bind result");
+                } else {
+                    semaphore.release();
                 }
             } catch (InterruptedException e) {
                 DmsdpLog.logError(TAG, "interrupt when waiting app bind finish");
             }
-            appBindWaiters.remove(ruid);
+            appBindWaiters.remove(ruid, semaphore);
             result = registry.hasAppId(ruid);
         }
         DmsdpLog.logDebug(TAG, "app bind result is " + result);
@@ -276,9 +285,10 @@ public class HmsPermissionBase
                     startClock, 804);
         }
 
-        if (appBindWaiters.containsKey(ruid)) {
+        Semaphore waiter = appBindWaiters.get(ruid);
+        if (waiter != null) {
             DmsdpLog.logDebug(TAG, "app bind over release");
-            appBindWaiters.get(ruid).release();
+            waiter.release();
         }
     }
 }
