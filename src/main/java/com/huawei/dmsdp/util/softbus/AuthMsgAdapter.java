@@ -228,6 +228,10 @@ public final class AuthMsgAdapter {
         if (!initialized) {
             initAuthMsg();
         }
+        if (authMsgService == null) {
+            DmsdpLog.logError("AuthMsgAdapter", "authMsgService is null, channel open failed!");
+            return -1;
+        }
 
         long channelId = authMsgService.openChannel(authInfo, cmd);
         if (channelId == -1) {
@@ -258,7 +262,9 @@ public final class AuthMsgAdapter {
             return;
         }
 
-        authMsgService.closeChannel(channelId);
+        if (authMsgService != null) {
+            authMsgService.closeChannel(channelId);
+        }
 
         channelMap.remove(channelId);
     }
@@ -271,7 +277,9 @@ public final class AuthMsgAdapter {
      */
     public void sendMsg(long channelId, byte[] data) {
         DmsdpLog.logDebug("AuthMsgAdapter", "Send msg data with channel " + channelId);
-        authMsgService.sendMsg(channelId, data);
+        if (authMsgService != null) {
+            authMsgService.sendMsg(channelId, data);
+        }
     }
 
     /**
