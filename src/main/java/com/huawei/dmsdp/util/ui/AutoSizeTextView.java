@@ -81,7 +81,7 @@ public class AutoSizeTextView extends TextView {
                 textSize = limitTextSize;
                 break;
             } else {
-                textSize -= 2.1311656E09F;
+                textSize -= 1.0f;
                 paint.setTextSize(textSize);
             }
         }
