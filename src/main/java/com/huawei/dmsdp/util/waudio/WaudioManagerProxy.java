@@ -72,7 +72,9 @@ public final class WaudioManagerProxy {
             if (hasListener() && hasDeviceId()) {
 
                 synchronized (listenerLock) {
-                    listener.onStereoLost(getDeviceId(), reason);
+                    if (listener != null) {
+                        listener.onStereoLost(getDeviceId(), reason);
+                    }
                 }
             }
 
@@ -142,7 +144,7 @@ public final class WaudioManagerProxy {
 
         try {
             synchronized (serviceLock) {
-                return service.sendEvent(payload, connectionType, null, params);
+                return service != null && service.sendEvent(payload, connectionType, null, params);
             }
         } catch (RemoteException e) {
             DmsdpLog.logError("WaudioManagerProxy", "notifyEvent.RemoteException occured: "
@@ -189,11 +191,11 @@ public final class WaudioManagerProxy {
             bundle.putString("stereoMode", stereoMode);
             bundle.putString("jsonData", jsonData);
             // Set before the remote call so that callbacks arriving while startStereo runs already
-            // see the device id. It is cleared again if the service returns false.
+            // see the device id. It is cleared again if the service call does not succeed.
             setDeviceId(deviceId);
 
             synchronized (serviceLock) {
-                ret = service.startStereo(deviceId, bundle, new StereoListener());
+                ret = service != null && service.startStereo(deviceId, bundle, new StereoListener());
             }
             if (!ret) {
                 setDeviceId("");
@@ -202,6 +204,7 @@ public final class WaudioManagerProxy {
         } catch (RemoteException e) {
             DmsdpLog.logError("WaudioManagerProxy", "enable stereo.RemoteException occured: "
                     + e.getLocalizedMessage());
+            setDeviceId("");
         }
         return ret;
     }
@@ -227,7 +230,7 @@ public final class WaudioManagerProxy {
         boolean ret = false;
         try {
             synchronized (serviceLock) {
-                ret = service.isRunning();
+                ret = service != null && service.isRunning();
             }
             if (!ret) {
                 DmsdpLog.logError("WaudioManagerProxy", "disable stereo failed");
@@ -339,7 +342,9 @@ public final class WaudioManagerProxy {
             }
 
             synchronized (listenerLock) {
-                listener.onNetworkingStart(getDeviceId(), isSuccess, extra);
+                if (listener != null) {
+                    listener.onNetworkingStart(getDeviceId(), isSuccess, extra);
+                }
             }
         }
 
@@ -354,7 +359,9 @@ public final class WaudioManagerProxy {
             }
 
             synchronized (listenerLock) {
-                listener.onNetworkingClose(getDeviceId(), extra);
+                if (listener != null) {
+                    listener.onNetworkingClose(getDeviceId(), extra);
+                }
             }
         }
 
@@ -374,7 +381,9 @@ public final class WaudioManagerProxy {
             }
 
             synchronized (listenerLock) {
-                listener.onStereoAvailable(getDeviceId(), extra);
+                if (listener != null) {
+                    listener.onStereoAvailable(getDeviceId(), extra);
+                }
             }
         }
 
@@ -394,7 +403,9 @@ public final class WaudioManagerProxy {
                 return;
             }
             synchronized (listenerLock) {
-                listener.onStereoLost(getDeviceId(), extra);
+                if (listener != null) {
+                    listener.onStereoLost(getDeviceId(), extra);
+                }
             }
             setDeviceId("");
         }
@@ -415,7 +426,9 @@ public final class WaudioManagerProxy {
                 return;
             }
             synchronized (listenerLock) {
-                listener.onStereoTimeout(getDeviceId(), extra);
+                if (listener != null) {
+                    listener.onStereoTimeout(getDeviceId(), extra);
+                }
             }
             setDeviceId("");
         }
@@ -434,7 +447,9 @@ public final class WaudioManagerProxy {
                 return;
             }
             synchronized (listenerLock) {
-                listener.onRemoteControl(code, json);
+                if (listener != null) {
+                    listener.onRemoteControl(code, json);
+                }
             }
         }
     }
