@@ -62,12 +62,13 @@ public final class VirtualGpsManager {
      * thread is running.
      */
     void sendReceiveDataMessage(byte[] content) {
-        if (this.dataHandler != null) {
-            Message message = this.dataHandler.obtainMessage(1);
+        VirtualGpsManager.GpsDataReceiveHandler handler = this.dataHandler;
+        if (handler != null) {
+            Message message = handler.obtainMessage(1);
             Bundle bundle = new Bundle();
             bundle.putByteArray("data", content);
             message.setData(bundle);
-            this.dataHandler.sendMessage(message);
+            handler.sendMessage(message);
         } else {
             DmsdpLog.logError("PROXY_VirtualGpsManager", "sendReceiveDataMessage mGpsDataReceiveHandler is null");
         }
@@ -204,6 +205,7 @@ public final class VirtualGpsManager {
                         this.setDeviceAndService((String)null, (String)null);
                         this.gpsState.closeListener = null;
                         callback.onFailure();
+                        return -1;
                     }
 
                     DmsdpLog.logDebug("PROXY_VirtualGpsManager", "clear after stop virtual gps");
@@ -417,6 +419,7 @@ public final class VirtualGpsManager {
                         }
 
                         inner.setDeviceAndService((String)null, (String)null);
+                        inner.stopDataReceiveThread();
                         inner.gpsState.status = VirtualGpsStatus.SessionStatus.CLOSE_STATUS;
                         callback.onFailure();
                         inner.virtualGpsStarted = false;
