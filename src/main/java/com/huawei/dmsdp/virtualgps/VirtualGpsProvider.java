@@ -33,7 +33,7 @@ final class VirtualGpsProvider
 
     private static final String defaultDeviceId = null;
 
-    private boolean lbsConnected = false;
+    private volatile boolean lbsConnected = false;
 
     private String packageName = null;
 
@@ -89,10 +89,13 @@ final class VirtualGpsProvider
             // Set before syncCallback fires, so a waiter or writeGpsData sees the connection as
             // up. syncCallback is then cleared so it fires only once.
             lbsConnected = true;
-            if (syncCallback != null)
+            synchronized (VirtualGpsProvider.this)
             {
-                syncCallback.onSuccess();
-                syncCallback = null;
+                if (syncCallback != null)
+                {
+                    syncCallback.onSuccess();
+                    syncCallback = null;
+                }
             }
 
             // 连接成功
@@ -259,10 +262,13 @@ final class VirtualGpsProvider
                 continue;
             }
             DmsdpLog.logError(TAG, "waitForConnectHwLbsService timeout");
-            if (syncCallback != null)
+            synchronized (this)
             {
-                syncCallback.onError();
-                syncCallback = null;
+                if (syncCallback != null)
+                {
+                    syncCallback.onError();
+                    syncCallback = null;
+                }
             }
             break;
         }
