@@ -89,6 +89,7 @@ public final class VirtualGpsStatus {
                         break;
                     case 9:
                         DmsdpLog.logInfo(TAG, "closeDataSession: " + (closeListener != null));
+                        status = SessionStatus.CLOSE_STATUS;
                         if (closeListener != null) {
                             closeListener.onSuccess();
                         }
