@@ -41,7 +41,7 @@ public final class ControllerCache {
                 moduleServiceController = RefreshManager.getInstance();
                 break;
             case 2097152:
-                moduleServiceController = new VirtualModemDVServiceModule();
+                moduleServiceController = this.controllers.computeIfAbsent(i, k -> new VirtualModemDVServiceModule());
                 break;
         }
         // Null is never stored because ConcurrentHashMap rejects null values. An unknown type
