@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.UserManager;
 import android.os.WorkSource;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -272,7 +273,8 @@ public class DMSDPService extends Service {
     }
 
     private boolean isUserUnlocked() {
-        return getSystemService("user") != null;
+        Object userManager = getSystemService("user");
+        return userManager instanceof UserManager && ((UserManager) userManager).isUserUnlocked();
     }
 
     final class AdapterAgent extends IDMSDPAdapterAgent.Stub {
