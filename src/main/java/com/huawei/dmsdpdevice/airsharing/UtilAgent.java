@@ -105,7 +105,12 @@ public final class UtilAgent extends CommonUtil {
         } catch (SecurityException e) {
             DmsdpLog.logError("UtilAgent", "have no access to UDID");
         }
-        String idStr = shortSha256(Build.getSerial());
+        String idStr = "";
+        try {
+            idStr = shortSha256(Build.getSerial());
+        } catch (SecurityException e) {
+            DmsdpLog.logError("UtilAgent", "have no access to serial");
+        }
         if (!idStr.isEmpty()) {
             DmsdpLog.logInfo("UtilAgent", "device is getHashIdString!");
             return idStr;
