@@ -21,8 +21,8 @@
 /* the channel masks and format values that the sink's AudioFormatConverter reads */
 #define CHANNEL_STEREO 12
 #define CHANNEL_MONO 16
-#define FORMAT_PCM_8BIT 2
-#define FORMAT_PCM_16BIT 1
+#define FORMAT_PCM_8BIT 3
+#define FORMAT_PCM_16BIT 2
 
 struct Stream {
     int used;

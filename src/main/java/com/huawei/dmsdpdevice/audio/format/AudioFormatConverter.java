@@ -47,7 +47,7 @@ public final class AudioFormatConverter {
      */
     public static int mapEncoding(int encoding) {
 
-        if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
+        if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
             return AudioFormat.ENCODING_PCM_8BIT;
         }
 
