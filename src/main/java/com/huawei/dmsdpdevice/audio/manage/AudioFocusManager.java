@@ -829,6 +829,10 @@ public class AudioFocusManager {
      *             the return of focus successful application
      */
     private int requestAudioFocusForSpiltStream(int focusGain, int usage, int contentType) {
+        if (null == mAudioManager || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            DmsdpLog.logError(LOG_TAG, "requestAudioFocusForSpiltStream,mAudioManager is null or API Version<26");
+            return -1;
+        }
         int requestResult;
         // By default split-stream requests have no listener and refuse delayed gain, so focus
         // changes for them are not reported to the peer.
