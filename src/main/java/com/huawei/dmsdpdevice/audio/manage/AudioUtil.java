@@ -54,11 +54,17 @@ public final class AudioUtil {
                 DmsdpLog.logError(LOG_TAG, "usb service is null");
                 return false;
             }
-            // Any attached device whose reported protocol equals USB_CLASS_AUDIO counts as a
-            // microphone.
+            // Any attached device whose device class or interface class equals USB_CLASS_AUDIO
+            // counts as a microphone.
             for (Map.Entry<String, UsbDevice> deviceEntry : manager.getDeviceList().entrySet()) {
-                if (deviceEntry.getValue().getDeviceProtocol() == UsbConstants.USB_CLASS_AUDIO) {
+                UsbDevice usbDevice = deviceEntry.getValue();
+                if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_AUDIO) {
                     return true;
+                }
+                for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+                    if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
+                        return true;
+                    }
                 }
             }
         }
