@@ -130,6 +130,7 @@ public class AudioVolumeManagerAgent {
         public void onDisConnect() {
             removeVolumeChangeDevice(this);
             removeVolumeMonitor(innerDMSDPDevice);
+            volumeChangeMsgHandler.getLooper().quitSafely();
         }
 
         public void onRemoteVolumeChange(VolumeProfile volumeProfile) {
@@ -228,6 +229,10 @@ public class AudioVolumeManagerAgent {
                 DmsdpLog.logInfo(TAG, "onConnect InnerDMSDPDevice is not support");
                 return;
             }
+            DVAudioDevice oldAudioDevice = mDVAudioDeviceMap.get(dmsdpDevice.deviceId);
+            if (oldAudioDevice != null) {
+                oldAudioDevice.onDisConnect();
+            }
             // Example: a remote maxVolume of 30 against a local maximum of 15 gives a rate of 2.0.
             DVAudioDevice dvAudioDevice = new DVAudioDevice(dmsdpDevice);
             dvAudioDevice.setVolumeRateNumber(
@@ -243,6 +248,10 @@ public class AudioVolumeManagerAgent {
      */
     public void onDisConnect(InnerDMSDPDevice dmsdpDevice) {
         synchronized (LOCK) {
+            if (dmsdpDevice == null) {
+                DmsdpLog.logWarning(TAG, "onDisConnect InnerDMSDPDevice is null");
+                return;
+            }
             DVAudioDevice dvAudioDevice = mDVAudioDeviceMap.get(dmsdpDevice.deviceId);
             if (dvAudioDevice == null) {
                 DmsdpLog.logDebug(TAG, "onDisConnect dvAudioDevice is null");
