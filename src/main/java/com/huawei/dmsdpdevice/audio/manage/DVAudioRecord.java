@@ -23,8 +23,8 @@ public class DVAudioRecord {
     private AudioRecord mAudioRecord;
 
     /**
-     * Shared static record. Every DVAudioRecord built on the default path wraps whichever instance
-     * was created last.
+     * Pre-built record waiting to be claimed. The default path hands it to one DVAudioRecord and
+     * clears it, so no two wrappers share a record.
      */
     private static AudioRecord defaultRecord;
 
@@ -88,11 +88,12 @@ public class DVAudioRecord {
             } else if (UtilAgent.isMultiScreenEnabled()) {
                 createDefaultRecord(AudioSource.MIC);
             } else {
-                // No record is created here, so the previous defaultRecord is returned, or null if
-                // none was ever built.
+                // No record is created here, so an unclaimed defaultRecord is returned, or null if
+                // none is pending.
                 DmsdpLog.logInfo(LOG_TAG, "unknown device");
             }
             audioRecord = defaultRecord;
+            defaultRecord = null;
         } else {
             DmsdpLog.logInfo(LOG_TAG, "audioSampleRate is:" + audioSampleRate
                     + ",channelMask is:" + channelMask + ",format is:" + format
@@ -209,7 +210,9 @@ public class DVAudioRecord {
         if (mAudioRecord != null) {
             // Setting the field to null after release makes repeated close calls no-ops.
             // Afterwards read and getAudioSource return -1.
-            mAudioRecord.stop();
+            if (isInit()) {
+                mAudioRecord.stop();
+            }
             mAudioRecord.release();
             mAudioRecord = null;
         }
