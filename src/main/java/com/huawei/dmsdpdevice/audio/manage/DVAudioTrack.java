@@ -85,7 +85,7 @@ public class DVAudioTrack {
                 pcmFrameSize = audioTrack.getChannelCount() * 2;
                 sampleRate = audioTrack.getSampleRate();
                 if (Build.VERSION.SDK_INT >= 23) {
-                    byteSizeOfFrame = audioTrack.getBufferSizeInFrames() * 2;
+                    byteSizeOfFrame = audioTrack.getBufferSizeInFrames() * pcmFrameSize;
                 } else {
                     byteSizeOfFrame = AudioTrack.getMinBufferSize(sampleRate,
                         audioTrack.getChannelConfiguration(), audioTrack.getAudioFormat());
@@ -580,7 +580,7 @@ public class DVAudioTrack {
                 return audioTrack;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
                 // stream type 12: navigation guidance
-                if (streamType == 12) {
+                if (streamType == 12 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     DmsdpLog.logInfo(TAG, "create audioTrack for navigation_guidance");
                     // This branch sets a usage instead of a stream type and always uses stream
                     // mode, whatever mode was passed.
@@ -669,6 +669,7 @@ public class DVAudioTrack {
             if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 DmsdpLog.logError(TAG, "create customized audiotrack for audioAttributes,"
                     + " audiotrack initial exception");
+                audioTrack.release();
                 return null;
             }
         } catch (IllegalArgumentException e) {
@@ -731,6 +732,7 @@ public class DVAudioTrack {
             if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 DmsdpLog.logError(TAG, "create customized audioTrack for streamType,"
                     + " track initial exception");
+                audioTrack.release();
                 return null;
             }
         } catch (IllegalArgumentException e) {
@@ -820,6 +822,9 @@ public class DVAudioTrack {
                 if (track == null ||
                     track.getState() != AudioTrack.STATE_INITIALIZED) {
                     DmsdpLog.logError(TAG, "track initial exception");
+                    if (track != null) {
+                        track.release();
+                    }
                     return null;
                 }
             } catch (IllegalArgumentException e) {
