@@ -201,11 +201,13 @@ public class DVAudioTrackManager {
     public void closeAudioTrack(int sessionId) {
         Map<Object, DVAudioTrack> audioTracks = session2Track.get(sessionId);
         // Only initialized tracks are stopped and released; others are just dropped with the map.
-        for (DVAudioTrack audioTrack : audioTracks.values()) {
-            if (audioTrack != null) {
-                if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                    audioTrack.stop();
-                    audioTrack.release();
+        if (audioTracks != null) {
+            for (DVAudioTrack audioTrack : audioTracks.values()) {
+                if (audioTrack != null) {
+                    if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                        audioTrack.stop();
+                        audioTrack.release();
+                    }
                 }
             }
         }
