@@ -132,7 +132,7 @@ public class MediaButtonManager {
      *
      */
     public void unregisterMediaButtonCallback() {
-        if (!isUserAllow) {
+        if (!isUserAllow && mMediaSession == null) {
             DmsdpLog.logDebug(TAG, "user is not allow");
             return;
         }
