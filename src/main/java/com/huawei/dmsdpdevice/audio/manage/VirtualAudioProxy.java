@@ -636,6 +636,7 @@ public class VirtualAudioProxy {
         // In voip mode, a record whose source is not the configured VOICE_COMMUNICATION source is
         // closed and removed here. The null branch below then rebuilds it with the voip source.
         checkAudioRecord(audioRecord, sessionId);
+        audioRecord = session2Record.get(sessionId);
 
         if (audioRecord == null) {
             audioRecord = createAudioRecord(sessionId);
@@ -720,6 +721,10 @@ public class VirtualAudioProxy {
             DmsdpLog.logInfo(LOG_TAG, "mic has release");
         }
         RecordPara recordPara = session2RecordProfile.get(sessionId);
+        if (recordPara == null) {
+            DmsdpLog.logError(LOG_TAG, "createAudioRecord, recordPara is null");
+            return null;
+        }
         Map<String, Integer> profile = recordPara.getProfile();
         int inputSource = recordPara.getInputSource();
         if (getVoipModle()) {
