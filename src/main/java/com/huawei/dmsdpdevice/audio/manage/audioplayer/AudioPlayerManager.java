@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +62,7 @@ public class AudioPlayerManager {
 
     private static ConcurrentHashMap<String, AudioPlayer> audioPlayerContainer = new ConcurrentHashMap<>();
 
-    private long lastActs = 0L;
+    private volatile long lastActs = 0L;
 
     /**
      * Both stay -1 until set; only players created after a setter call receive the value.
@@ -70,13 +72,15 @@ public class AudioPlayerManager {
     private int mMaxDelayBuffer = INVALID_VALUE;
 
     /**
-     * Buffer loops run on this same pool and keep a thread until their player stops. When the
-     * 5-slot queue is full, the oldest waiting task is dropped.
+     * Buffer loops run on bufferThreadPool instead, where each keeps a thread until its player
+     * stops. When the 5-slot queue of this pool is full, the oldest waiting task is dropped.
      */
     private final ThreadPoolExecutor threadPool =
             new ThreadPoolExecutor(2, 3, 1,
                     TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(5),
                     new ThreadPoolExecutor.DiscardOldestPolicy());
+
+    private final ExecutorService bufferThreadPool = Executors.newCachedThreadPool();
 
     private AudioPlayerManager() {
 
@@ -367,16 +371,18 @@ public class AudioPlayerManager {
     }
 
     /**
-     * Does the same as the creation branch of getSuitableAudioPlayer for "common", but without
-     * taking GET_AUDIO_PLAYER.
+     * Does the same as the creation branch of getSuitableAudioPlayer for "common", under the
+     * same GET_AUDIO_PLAYER lock.
      */
     public void createDefaultAudioBufferThread() {
-        if (!audioPlayerContainer.containsKey("common")) {
-            AudioPlayerConfig config = new AudioPlayerConfig();
-            config.setNeedDelay(true);
-            config.setBufferManagerName("common");
-            AudioPlayer audioPlayer = createAudioPlayer(1, config);
-            createAudioBufferThread("common", audioPlayer);
+        synchronized (GET_AUDIO_PLAYER) {
+            if (!audioPlayerContainer.containsKey("common")) {
+                AudioPlayerConfig config = new AudioPlayerConfig();
+                config.setNeedDelay(true);
+                config.setBufferManagerName("common");
+                AudioPlayer audioPlayer = createAudioPlayer(1, config);
+                createAudioBufferThread("common", audioPlayer);
+            }
         }
     }
 
@@ -388,7 +394,7 @@ public class AudioPlayerManager {
             // The player is registered before its loop is submitted; if the submission throws, the
             // entry is removed again.
             audioPlayerContainer.put(delayChannelType, audioPlayer);
-            threadPool.execute(new WriteAudioBufferThread(delayChannelType, audioPlayer));
+            bufferThreadPool.execute(new WriteAudioBufferThread(delayChannelType, audioPlayer));
         } catch (IllegalThreadStateException e) {
             audioPlayerContainer.remove(delayChannelType);
             DmsdpLog.logInfo(LOG_TAG, "audio buffer thread start exception");
