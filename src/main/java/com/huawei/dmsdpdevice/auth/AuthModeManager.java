@@ -127,9 +127,15 @@ public class AuthModeManager {
         } catch (JsonException e) {
             authMode = AUTH_MODE_UNKNOWN;
             DmsdpLog.logWarning(TAG, "Can't deserialize data.");
+            mAuthModeCallback.onConfirmResult(device, AUTH_CONFIRM_FAILED, authMode);
+            handleAuthModeFinished();
+            return;
         } catch (NumberFormatException e) {
             authMode = AUTH_MODE_UNKNOWN;
             DmsdpLog.logWarning(TAG, "Error parsing data.");
+            mAuthModeCallback.onConfirmResult(device, AUTH_CONFIRM_FAILED, authMode);
+            handleAuthModeFinished();
+            return;
         }
 
         DmsdpLog.logDebug(TAG, "authMode = " + String.valueOf(authMode));
