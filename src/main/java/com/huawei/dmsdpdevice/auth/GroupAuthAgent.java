@@ -174,6 +174,8 @@ public class GroupAuthAgent {
      */
     public void startAuthDevice(InnerDMSDPDevice device, IAuthCallback callback) {
         synchronized (mLock) {
+            mMsgHandler.removeCallbacks(mAuthConfirmTimeout);
+            mMsgHandler.removeCallbacks(mPinTimeout);
             mActiveDevice = device;
             mAuthCallback = callback;
             mRetryTimes = 0;
@@ -369,6 +371,9 @@ public class GroupAuthAgent {
     private void onDeviceAuthFail() {
         if (++mRetryTimes >= MAX_RETRY_TIMES) {
             DmsdpLog.logError(TAG, "Auth over max times");
+            if (mActiveDevice != null && mAuthCallback != null) {
+                mAuthCallback.onDeviceAuthFail(mActiveDevice);
+            }
             handleAuthFinished();
         }
     }
