@@ -26,12 +26,12 @@ public class HichainAdapter {
     private static final String                        CHARSET_NAME                 = "UTF-8";
     private static final String                        HICHAIN_SERVICE_TYPE         = "MSDPVideoCall";
     private HwDeviceAuthManager                        mDeviceAuthManager           = null;
-    private boolean                                    isHichainConnected           = false;
+    private volatile boolean                           isHichainConnected           = false;
     private String                                     mSessionId                   = null;
     private String                                     mPin                         = null;
     private byte[]                                     mSessionKey                  = null;
     private int                                        mReconnectTime               = 0;
-    private boolean                                    isRegistered                 = false;
+    private volatile boolean                           isRegistered                 = false;
     private static HichainAdapter                      mInstance                    = null;
     private IAuthCallback                              mAuthCallback;
     private HwDevAuthCallback                          mDeviceAuthCallback          = new HwDevAuthCallback() {
@@ -131,6 +131,7 @@ public class HichainAdapter {
                                                                           @Override
                                                                           public void onServiceConnected() {
                                                                               DmsdpLog.logInfo(TAG, "hichain service is connected");
+                                                                              mReconnectTime = 0;
                                                                               isHichainConnected = true;
                                                                               registerDevice();
                                                                           }
@@ -242,6 +243,10 @@ public class HichainAdapter {
             opParams.setServiceType(HICHAIN_SERVICE_TYPE);
             opParams.setCallbackHandler(mDeviceAuthCallback);
             InnerDMSDPDevice localDevice = DeviceManager2.getInstance().getLocalDevice();
+            if (localDevice == null) {
+                DmsdpLog.logError(TAG, "localDevice is null");
+                return;
+            }
             String deviceId = localDevice.deviceId;
             try {
                 opParams.setSelfId(deviceId.getBytes(CHARSET_NAME));
