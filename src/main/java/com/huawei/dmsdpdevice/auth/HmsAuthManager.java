@@ -57,7 +57,7 @@ public class HmsAuthManager {
     
     private static final int                     MAX_RECONNECT_TIMES     = 10;
     
-    private boolean                              isAuthManagerInit       = false;
+    private volatile boolean                     isAuthManagerInit       = false;
     
     private ChannelMsgHandler                    mChannelMsgHandler      = null;
     
@@ -120,6 +120,7 @@ public class HmsAuthManager {
                                                                              @Override
                                                                              public void onInitAuthCompleted() {
                                                                                  DmsdpLog.logInfo(TAG, "init auth manager success");
+                                                                                 mReconnectTime = 0;
                                                                                  isAuthManagerInit = true;
                                                                              }
                                                                              
