@@ -129,6 +129,7 @@ public class NormalAuthManager {
                     return;
                 }
                 mMsgHandler.removeCallbacks(mAuthConfirmTimeout);
+                mMsgHandler.removeCallbacks(mAuthTimeout);
                 handleAuthFinished();
             }
         });
