@@ -226,7 +226,9 @@ public class TrustAuthManager
     {
       DmsdpLog.logError("AGENT_TrustAuthManager", "Hichain instance is null");
       abortAuthDevice(sessionId);
-      this.mResultCallback.onAuthFail(this.mAuthDevice);
+      if (this.mResultCallback != null) {
+        this.mResultCallback.onAuthFail(this.mAuthDevice);
+      }
       handleAuthFinished();
       return;
     }
@@ -234,7 +236,9 @@ public class TrustAuthManager
     {
       DmsdpLog.logError("AGENT_TrustAuthManager", "mAuthCallback is null");
       abortAuthDevice(sessionId);
-      this.mResultCallback.onAuthFail(this.mAuthDevice);
+      if (this.mResultCallback != null) {
+        this.mResultCallback.onAuthFail(this.mAuthDevice);
+      }
       handleAuthFinished();
       return;
     }
