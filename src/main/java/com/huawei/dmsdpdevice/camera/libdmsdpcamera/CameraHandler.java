@@ -304,17 +304,19 @@ public class CameraHandler {
         }
         // The cache is empty until queryCameraAbility has found at least one camera. In that case
         // every id is unknown.
-        if (mCachedCameraIdList.isEmpty()) {
-            return false;
-        }
-        // cameraID must be the bare id, without "Camera_", because that is how the cache stores
-        // it.
-        if (type == CameraType.CAMERA_ANDROID) {
-            return mCachedCameraIdList.get(CameraType.CAMERA_ANDROID) != null
-                && mCachedCameraIdList.get(CameraType.CAMERA_ANDROID).contains(cameraID);
-        } else if (type == CameraType.CAMERA_NATIVE) {
-            return mCachedCameraIdList.get(CameraType.CAMERA_NATIVE) != null
-                && mCachedCameraIdList.get(CameraType.CAMERA_NATIVE).contains(cameraID);
+        synchronized (CAMERA_LOCK) {
+            if (mCachedCameraIdList.isEmpty()) {
+                return false;
+            }
+            // cameraID must be the bare id, without "Camera_", because that is how the cache stores
+            // it.
+            if (type == CameraType.CAMERA_ANDROID) {
+                return mCachedCameraIdList.get(CameraType.CAMERA_ANDROID) != null
+                    && mCachedCameraIdList.get(CameraType.CAMERA_ANDROID).contains(cameraID);
+            } else if (type == CameraType.CAMERA_NATIVE) {
+                return mCachedCameraIdList.get(CameraType.CAMERA_NATIVE) != null
+                    && mCachedCameraIdList.get(CameraType.CAMERA_NATIVE).contains(cameraID);
+            }
         }
         // Any other camera type is never treated as cached.
         return false;
