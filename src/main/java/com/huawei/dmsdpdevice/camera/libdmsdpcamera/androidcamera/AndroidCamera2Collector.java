@@ -98,9 +98,15 @@ public class AndroidCamera2Collector {
         if (mBackgroundThread == null) {
             return;
         }
-        // quitSafely lets queued messages run before the looper ends. The fields are cleared only
-        // after join returns, so an interrupted join leaves them set.
+        // quitSafely lets queued messages run before the looper ends. On the background thread
+        // itself the fields are cleared without joining. Otherwise they are cleared only after
+        // join returns, so an interrupted join leaves them set.
         mBackgroundThread.quitSafely();
+        if (Thread.currentThread() == mBackgroundThread) {
+            mBackgroundThread = null;
+            mBackgroundHandler = null;
+            return;
+        }
         try {
             mBackgroundThread.join();
             mBackgroundThread = null;
@@ -175,11 +181,14 @@ public class AndroidCamera2Collector {
             // Closes go through the single-permit semaphore, so only one close runs at a time. A
             // null device is skipped.
             mCameraOpenCloseLock.acquire();
+        } catch (InterruptedException e) {
+            HwLog.e(TAG, "Interrupted while trying to lock camera closing.");
+            return;
+        }
+        try {
             if (device != null) {
                 device.close();
             }
-        } catch (InterruptedException e) {
-            HwLog.e(TAG, "Interrupted while trying to lock camera closing.");
         } finally {
             mCameraOpenCloseLock.release();
         }
@@ -228,11 +237,13 @@ public class AndroidCamera2Collector {
             startBackgroundThread();
             if (ActivityCompat.checkSelfPermission(CameraHandler.getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                stopBackgroundThread();
                 return;
             }
             // Cameras are opened one at a time in a chain. The back camera is opened only from
             // this callback, after buildRequestMetadataInfo has closed the front device. It is
-            // also opened on error, so a front failure still lets the back camera be collected.
+            // also opened on error or disconnect, so a front failure still lets the back camera be
+            // collected.
             cameraManager.openCamera(frontCamera.getId(), new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
@@ -240,6 +251,7 @@ public class AndroidCamera2Collector {
                     buildRequestMetadataInfo(frontCameraInfo, camera);
                     CameraInfoItem backCameraItem = checkAndGetCameraItem(BACK_CAMERA_INDEX);
                     if (backCameraItem == null) {
+                        stopBackgroundThread();
                         return;
                     }
                     buildBackCameraRequestMetadata(cameraManager, backCameraItem);
@@ -247,6 +259,8 @@ public class AndroidCamera2Collector {
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
+                    // Handled as an error: the device is closed and the back camera comes next.
+                    onError(camera, 0);
                 }
 
                 @Override
@@ -255,6 +269,7 @@ public class AndroidCamera2Collector {
                     closeCamera(camera);
                     CameraInfoItem backCameraItem = checkAndGetCameraItem(BACK_CAMERA_INDEX);
                     if (backCameraItem == null) {
+                        stopBackgroundThread();
                         return;
                     }
                     buildBackCameraRequestMetadata(cameraManager, backCameraItem);
@@ -265,6 +280,7 @@ public class AndroidCamera2Collector {
         } catch (CameraAccessException e) {
             HwLog.e(TAG, "collect android camera request metadata info failed "
                     + "occurs exception, ignore: " + e.getLocalizedMessage());
+            stopBackgroundThread();
         }
     }
 
@@ -362,6 +378,7 @@ public class AndroidCamera2Collector {
         try {
             if (ActivityCompat.checkSelfPermission(CameraHandler.getContext(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                stopBackgroundThread();
                 return;
             }
             cameraManager.openCamera(cameraItem.getId(), new CameraDevice.StateCallback() {
@@ -373,13 +390,13 @@ public class AndroidCamera2Collector {
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
+                    closeCamera(camera);
                 }
 
                 @Override
                 public void onClosed(CameraDevice camera) {
-                    // The background thread is stopped only here, when the back camera device
-                    // closes. Closing the front camera leaves it running for the back camera's
-                    // open.
+                    // The background thread is stopped here when the back camera device closes.
+                    // Closing the front camera leaves it running for the back camera's open.
                     stopBackgroundThread();
                 }
 
@@ -392,6 +409,7 @@ public class AndroidCamera2Collector {
         } catch (CameraAccessException e) {
             HwLog.e(TAG, "collect android back camera request metadata info failed "
                     + "occurs exception, ignore: " + e.getLocalizedMessage());
+            stopBackgroundThread();
         }
     }
 
