@@ -470,6 +470,7 @@ public class AndroidCamera2Manager {
                     }
                 }
                 if (!isCameraTogglePassed) {
+                    mImage.close();
                     return;
                 }
 
@@ -758,6 +759,11 @@ public class AndroidCamera2Manager {
                 mImageReader = null;
             }
 
+            if (mPictureReader != null) {
+                mPictureReader.close();
+                mPictureReader = null;
+            }
+
             if (mImageReaderSurface != null) {
                 mImageReaderSurface.release();
                 mImageReaderSurface = null;
@@ -971,6 +977,9 @@ public class AndroidCamera2Manager {
 
             // maxImages is 2. Each acquired frame has to be closed before more than two frames can
             // be held.
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
             mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(),
                     mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             mImageReader.setOnImageAvailableListener(mImageAvailableListener, mBackChildHandlerYUV);
@@ -1059,6 +1068,9 @@ public class AndroidCamera2Manager {
             // The buffer size has to match mPreviewSize, or the TextureView receives buffers at
             // its own default size.
             surfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+            }
             mPreviewSurface = new Surface(surfaceTexture);
             mPreviewBuilder.addTarget(mPreviewSurface);
 
@@ -1087,6 +1099,9 @@ public class AndroidCamera2Manager {
         CameraAbility.Size pictureSize = new CameraAbility.Size(pictureWidth, pictureHeight);
         if (pictureWidth > 0 && pictureHeight > 0 && isSupportCurrentSize(pictureSize)) {
             // 最大图像数等于1，一次获取一张jpeg图片
+            if (mPictureReader != null) {
+                mPictureReader.close();
+            }
             mPictureReader = ImageReader.newInstance(pictureWidth, pictureHeight, ImageFormat.JPEG, 1);
             mPictureReader.setOnImageAvailableListener(mPictureAvailableListener, mBackChildHandlerCtrl);
             outputConfigurations.add(new OutputConfiguration(OutputConfiguration.SURFACE_GROUP_ID_NONE, mPictureReader.getSurface()));
@@ -1291,7 +1306,7 @@ public class AndroidCamera2Manager {
         if (param.getFacing() == 1) {
             CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, param.getOrientation());
         } else {
-            CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, 360 - param.getOrientation());
+            CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, (360 - param.getOrientation()) % 360);
         }
         CameraBaseUtil.set(builder, CaptureRequestEx.HUAWEI_CAPTURE_MIRROR, (byte) 0);
     }
@@ -1304,14 +1319,14 @@ public class AndroidCamera2Manager {
         if (param.getFacing() == 1) {
             if (DeviceFoldHelper.isFoldDisplayEnabled()) {
                 if (isNeedAdaptImagePolicy()) {
-                    CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, 360 - param.getOrientation());
+                    CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, (360 - param.getOrientation()) % 360);
                 } else {
                     CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, 90);
                 }
                 int mirrorType = DeviceFoldHelper.isFolded() ? 0 : 1;
                 CameraBaseUtil.set(builder, CaptureRequestEx.HUAWEI_CAPTURE_MIRROR, (byte) mirrorType);
             } else {
-                CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, 360 - param.getOrientation());
+                CameraBaseUtil.set(builder, CaptureRequest.JPEG_ORIENTATION, (360 - param.getOrientation()) % 360);
                 CameraBaseUtil.set(builder, CaptureRequestEx.HUAWEI_CAPTURE_MIRROR, (byte) 1);
             }
         } else {
