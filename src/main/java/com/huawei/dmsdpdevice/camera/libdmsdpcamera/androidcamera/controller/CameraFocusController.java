@@ -123,6 +123,7 @@ public class CameraFocusController {
         MeteringRectangle aeArea = getFocusArea((int) event.getX(), (int) event.getY(), false);
         mCameraManager.doCameraAfAeControl(afArea, aeArea);
 
+        mHandler.removeMessages(ConstantValue.MSG_HIDE_FOCUS);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mFocusView.startAnimation();
