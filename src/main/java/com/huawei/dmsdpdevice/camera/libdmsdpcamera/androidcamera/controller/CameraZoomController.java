@@ -206,8 +206,8 @@ public class CameraZoomController implements ScaleGestureDetector.OnScaleGesture
      */
     public void start(Runnable producerZoomRunnable, Runnable consumerZoomRunnable) {
         HwLog.d(TAG, "[Smooth Zoom] Start.");
-        // The zoom thread and looper are created once and reused; each start() posts a fresh
-        // runnable to it.
+        // The zoom thread and looper are created when needed and kept until stop(); each start()
+        // posts a fresh runnable to it.
         zoomHandler = new Handler(getZoomLooper());
         this.producer = producerZoomRunnable;
         this.consumer = consumerZoomRunnable;
@@ -229,6 +229,11 @@ public class CameraZoomController implements ScaleGestureDetector.OnScaleGesture
             // Also removes a posted runnable that has not begun yet. One already looping exits
             // through its flag.
             zoomHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (zoomLooper != null) {
+            zoomLooper.quitSafely();
+            zoomLooper = null;
         }
     }
 
@@ -414,7 +419,7 @@ public class CameraZoomController implements ScaleGestureDetector.OnScaleGesture
         /**
          * task is running
          */
-        protected boolean isStarted = false;
+        protected volatile boolean isStarted = false;
 
         protected double totalTime, deltaTime;
 
