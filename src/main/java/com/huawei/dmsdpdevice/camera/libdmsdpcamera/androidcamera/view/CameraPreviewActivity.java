@@ -276,11 +276,13 @@ public class CameraPreviewActivity extends BaseCameraPreviewActivity
         // Runs 200 ms later on a Timer thread, after the home, recent-apps or back event has set
         // its flag. Each branch clears only the flag it used, so a later save does not reuse it.
         // isAlive stops the service from starting after onDestroy.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             final Context context = getApplicationContext();
 
             @Override
             public void run() {
+                timer.cancel();
                 if (isAlive) {
                     if (!FloatingVideoService.isStarted()) {
                         // Order sets priority: return-home or multi-window first, then home, then
@@ -403,17 +405,18 @@ public class CameraPreviewActivity extends BaseCameraPreviewActivity
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // A front camera has no flash or zoom controller, so this returns false. The
-            // TextureView then does not release the SurfaceTexture, and the focus controller keeps
-            // its manager reference.
-            if (mFlashController == null || mFocusController == null || mZoomController == null) {
-                return false;
-            }
-
+            // A front camera has no flash or zoom controller, so only the controllers that exist
+            // are cleared.
             // 解除各控制器对 camera2Manager 的引用
-            mFlashController.setCameraManager(null);
-            mFocusController.setCameraManager(null);
-            mZoomController.setCameraManager(null);
+            if (mFlashController != null) {
+                mFlashController.setCameraManager(null);
+            }
+            if (mFocusController != null) {
+                mFocusController.setCameraManager(null);
+            }
+            if (mZoomController != null) {
+                mZoomController.setCameraManager(null);
+            }
 
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true;
