@@ -326,7 +326,7 @@ public class CameraZoomBar extends View {
         if (CameraBaseUtil.getString(R.string.lens_wide).equals(scaleTips)) {
             announceForAccessibility(scaleTips);
         } else {
-            BigDecimal value = new BigDecimal(sinkCurrentZoom).setScale(1, RoundingMode.FLOOR);
+            BigDecimal value = new BigDecimal(Float.toString(sinkCurrentZoom)).setScale(1, RoundingMode.FLOOR);
             announceForAccessibility(String.format(Locale.ENGLISH, getResources().getQuantityString(
                     R.plurals.accessibility_long_press_zoom_scale_tips,
                     (int) Math.ceil(value.doubleValue()), value.floatValue()), value.floatValue()));
@@ -444,7 +444,7 @@ public class CameraZoomBar extends View {
                 if (CameraBaseUtil.getString(R.string.lens_wide).equals(scaleTips)) {
                     announceForAccessibility(scaleTips);
                 } else {
-                    BigDecimal value = new BigDecimal(scaleTips).setScale(1, RoundingMode.FLOOR);
+                    BigDecimal value = new BigDecimal(Float.toString(tips)).setScale(1, RoundingMode.FLOOR);
                     String content = String.format(Locale.ENGLISH, getResources().getQuantityString(
                             R.plurals.accessibility_long_press_zoom_scale_tips,
                             (int)Math.ceil(value.doubleValue()), value.floatValue()), value.floatValue());
