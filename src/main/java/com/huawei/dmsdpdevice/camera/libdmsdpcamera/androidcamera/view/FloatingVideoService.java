@@ -192,6 +192,7 @@ public class FloatingVideoService extends Service {
         super.onDestroy();
         if (displayView != null) {
             displayView.setVisibility(View.GONE);
+            windowManager.removeView(displayView);
         }
         isStarted = false;
     }
@@ -248,6 +249,9 @@ public class FloatingVideoService extends Service {
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
+                            if (!v.isAttachedToWindow()) {
+                                return;
+                            }
                             // 获得当前动画的x坐标值
                             int curValue = (Integer) animation.getAnimatedValue();
                             layoutParams.x = curValue;
