@@ -203,7 +203,7 @@ public class LockScreenNotification {
         PendingIntent pendingIntent = PendingIntent
             .getBroadcast(context, 0,
                 new Intent(ACTION_NOTIFICATION_CONTENT).setPackage(myPackage),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(context, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(text)
