@@ -282,6 +282,10 @@ public class CameraPermissionDialog extends Activity {
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 }
