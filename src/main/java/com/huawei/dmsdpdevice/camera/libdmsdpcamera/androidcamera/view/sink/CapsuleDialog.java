@@ -40,6 +40,15 @@ public class CapsuleDialog extends Activity {
         mCapsuleDialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCapsuleDialog != null && mCapsuleDialog.isShowing()) {
+            mCapsuleDialog.dismiss();
+        }
+        mCapsuleDialog = null;
+        super.onDestroy();
+    }
+
     private AlertDialog showCapsuleDialog() {
         HwLog.d(TAG, "CapsuleDialogService showCapsuleDialog");
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
