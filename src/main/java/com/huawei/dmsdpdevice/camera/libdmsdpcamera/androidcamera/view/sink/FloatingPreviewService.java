@@ -447,7 +447,7 @@ public class FloatingPreviewService extends Service {
     private void showFloatingWindow(boolean isChangeSize) {
         // 当小窗还没显示上时，显示悬浮窗：悬浮窗只生成一个
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-            if (isChangeSize == false) {
+            if (isChangeSize == false && displayView == null) {
                 displayView = LayoutInflater.from(this).inflate(R.layout.sink_floating_preview, null);
                 displayView.setOnTouchListener(new FloatingOnTouchListener());
                 // Within 5 px of the right limit the window uses sink_bg_left_radius, and within 5
@@ -986,8 +986,8 @@ public class FloatingPreviewService extends Service {
         previewTextureView.setLayoutParams(layoutParams);
         setRadius();
 
-        // With the same numbers as handlePortrait, (520 - 280) / 2 = 120.
-        previewTextureView.setX((mContentWidth - mContentHeight) / 2);
+        // With the same numbers as handlePortrait, (540 - 280) / 2 = 130.
+        previewTextureView.setX((this.layoutParams.width - mContentHeight) / 2);
         previewTextureView.setTranslationY(0);
 
         // 预览旋转
@@ -1074,9 +1074,9 @@ public class FloatingPreviewService extends Service {
 
         layoutParams.width = intLayoutWidth + 2 * previewPadding;
 
-        int layoutHeight = BigDecimal.valueOf(wdRatio).multiply(BigDecimal.valueOf(previewPadding)).intValue();
+        int layoutHeight = BigDecimal.valueOf(wdRatio).multiply(BigDecimal.valueOf(intLayoutWidth)).intValue();
 
-        layoutParams.height = layoutHeight;
+        layoutParams.height = layoutHeight + 2 * previewPadding;
 
         mLayoutWidth = layoutParams.width;
         mLayoutHeight = layoutParams.height;
