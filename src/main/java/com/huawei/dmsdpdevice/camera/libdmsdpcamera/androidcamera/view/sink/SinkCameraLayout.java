@@ -278,9 +278,10 @@ public class SinkCameraLayout extends RelativeLayout {
      * @param orientation degrees of orientation change
      */
     private void handleOrientation(int orientation) {
-        // Bands are 0..15, 255..285, 165..195 and 75..105. Angles outside them, including
-        // 345..359, keep the previous target.
-        if (orientation >= DeviceDegree.DEGREE_0.getDegree() && orientation <= RANGE_ANGLE) {
+        // Bands are 345..15, 255..285, 165..195 and 75..105. Angles outside them keep the
+        // previous target.
+        if ((orientation >= DeviceDegree.DEGREE_0.getDegree() && orientation <= RANGE_ANGLE)
+                || (orientation >= MAX_DEGREE - RANGE_ANGLE && orientation <= MAX_DEGREE)) {
             mToDegree = DeviceDegree.DEGREE_0.getDegree();
         } else if (orientation >= DeviceDegree.DEGREE_270.getDegree() - RANGE_ANGLE
                 && orientation <= DeviceDegree.DEGREE_270.getDegree() + RANGE_ANGLE) {
