@@ -791,9 +791,9 @@ public class SinkCameraPreviewActivity extends BaseCameraPreviewActivity {
         if (displayMode == HW_GRL_DISPLAY_MODE_M
             && (newDisplayMode == HW_GRL_DISPLAY_MODE_G || newDisplayMode == HW_GRL_DISPLAY_MODE_F)) {
             AndroidCamera2Manager camera2Manager = AndroidCamera2Handler.getInstance().getCamera2Manager();
-            if (!camera2Manager.isBackCamera()) {
+            CameraParam cameraParam = AndroidCamera2Handler.getInstance().getOpenCameraParam();
+            if (camera2Manager != null && cameraParam != null && !camera2Manager.isBackCamera()) {
                 Log.i(TAG, "updateGrlDisplay: fix reversed preview");
-                CameraParam cameraParam = AndroidCamera2Handler.getInstance().getOpenCameraParam();
                 camera2Manager.closeCamera(cameraParam.getId());
                 camera2Manager.openCamera(cameraParam.getId(), false, textureView);
             }
