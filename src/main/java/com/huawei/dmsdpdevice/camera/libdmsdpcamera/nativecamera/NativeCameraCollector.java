@@ -22,7 +22,7 @@ public class NativeCameraCollector {
     private static final String TAG = NativeCameraCollector.class.getSimpleName();
 
     /**
-     * Lock held by collect, add and delete while they change the shared list.
+     * Lock held by collect, add, delete, custom update and lookup while they use the shared list.
      */
     private static final Object CAMERA_LOCK = new Object();
 
@@ -50,9 +50,22 @@ public class NativeCameraCollector {
         }
         List<CameraInfoItem> collectList = JsonUtil.listFromJson(jsonCameraInfo, CameraInfoItem.class);
         synchronized (CAMERA_LOCK) {
-            mNativeCameraList.addAll(collectList);
+            for (CameraInfoItem collectItem : collectList) {
+                if (!containsCameraId(collectItem.getId())) {
+                    mNativeCameraList.add(collectItem);
+                }
+            }
         }
         HwLog.d(TAG, "collect native camera success");
+    }
+
+    private static boolean containsCameraId(String cameraId) {
+        for (CameraInfoItem item : mNativeCameraList) {
+            if (item.getId().equals(cameraId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -94,18 +107,20 @@ public class NativeCameraCollector {
         if (definition.getNativeCamInfos() == null || definition.getNativeCamInfos().isEmpty()) {
             return;
         }
-        for (CameraInfoItem item : mNativeCameraList) {
-            if (!definition.getNativeCamInfos().containsKey(item.getId())) {
-                HwLog.i(TAG, "native camera not in custom define, remove it, id: " + item.getId());
-                deletePlaceList.add(item);
-                continue;
+        synchronized (CAMERA_LOCK) {
+            for (CameraInfoItem item : mNativeCameraList) {
+                if (!definition.getNativeCamInfos().containsKey(item.getId())) {
+                    HwLog.i(TAG, "native camera not in custom define, remove it, id: " + item.getId());
+                    deletePlaceList.add(item);
+                    continue;
+                }
+                HwLog.i(TAG, "update native custom info for id: " + item.getId());
+                // This reads the definition stored in CameraHandler, not the one passed here. Both
+                // must hold the id for the item to get its custom info.
+                collectInfoFromNativeCustom(item, item.getId());
             }
-            HwLog.i(TAG, "update native custom info for id: " + item.getId());
-            // This reads the definition stored in CameraHandler, not the one passed here. Both
-            // must hold the id for the item to get its custom info.
-            collectInfoFromNativeCustom(item, item.getId());
+            mNativeCameraList.removeAll(deletePlaceList);
         }
-        mNativeCameraList.removeAll(deletePlaceList);
     }
 
     /**
@@ -135,10 +150,12 @@ public class NativeCameraCollector {
     public static CameraInfoItem getNativeCameraInfoItem(String cameraId) {
         // Stays null when no item matches, so callers must handle a null result.
         CameraInfoItem cameraInfoItem = null;
-        for (CameraInfoItem item : mNativeCameraList) {
-            if (item.getId().equals(cameraId)) {
-                cameraInfoItem = item;
-                break;
+        synchronized (CAMERA_LOCK) {
+            for (CameraInfoItem item : mNativeCameraList) {
+                if (item.getId().equals(cameraId)) {
+                    cameraInfoItem = item;
+                    break;
+                }
             }
         }
         HwLog.d(TAG, "get native camera info, cameraId: " + cameraId
