@@ -241,11 +241,9 @@ public class Camera3AUtil {
             float realMax = (float) physical[beginIndex + 3] / zoomBaseNum;
             // 第五项为有效倍数数目
             int validItemNum = physical[beginIndex + 4];
-            realMinZoom = realMin;
-            realMaxZoom = realMax;
             float ratio = getZoomShowingRatioMap(cameraCharacteristics);
-            getUiValueFromReal(realMin, ratio);
-            getUiValueFromReal(realMax, ratio);
+            realMinZoom = getUiValueFromReal(realMin, ratio);
+            realMaxZoom = getUiValueFromReal(realMax, ratio);
             // 从第6项开始倒序读取变焦比例，填入最小值与最大值之间
             zoomRange = new Float[validItemNum + 2];
             zoomRange[0] = realMinZoom;
