@@ -362,6 +362,9 @@ public class CameraImageUtil {
             boolean isDataValid = false;
             try (FileOutputStream out = new FileOutputStream(tmp, false)){
                 Bitmap bitmap = BitmapFactory.decodeByteArray(srcData, 0, srcData.length, null);
+                if (bitmap == null) {
+                    throw new IOException("Decode source jpeg failed.");
+                }
                 Bitmap mirroredBitmap = mirrorBitmap(bitmap);
                 mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 out.flush();
