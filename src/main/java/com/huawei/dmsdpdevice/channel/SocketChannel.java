@@ -112,12 +112,14 @@ public class SocketChannel implements Channel {
 
         private void startServer(int port) {
             String hostIp = getHostIp();
+            ServerSocket server = null;
             try {
-                serverSocket = new ServerSocket(port, -1, InetAddress.getByName(hostIp));
+                server = new ServerSocket(port, -1, InetAddress.getByName(hostIp));
+                serverSocket = server;
                 DmsdpLog.logDebug(HANDLER_TAG, "run: server port--> hide ip:"
                     + UtilAgent.maskSensitive(hostIp));
                 while (true) {
-                    Socket socket = serverSocket.accept();
+                    Socket socket = server.accept();
                     if (socket != null) {
                         DmsdpLog.logDebug(HANDLER_TAG, "run: accept one socket .");
                         sendMessage(obtainMessage(MSG_SOCKET_ACCEPTED, socket));
@@ -126,7 +128,9 @@ public class SocketChannel implements Channel {
             } catch (IOException ioException) {
                 DmsdpLog.logError(HANDLER_TAG, "server socket closed: "
                     + ioException.getLocalizedMessage());
-                serverSocket = null;
+                if (serverSocket == server) {
+                    serverSocket = null;
+                }
             }
         }
     }
@@ -142,7 +146,7 @@ public class SocketChannel implements Channel {
             postMessage(MSG_INIT, device.priority == -1 ? 40818 : device.priority);
         } else {
             postMessage(MSG_CONNECT_SOCKET,
-                new ConnectionInfo2(device, device.localIp, device.priority));
+                new ConnectionInfo2(device, device.localIp, device.priority == -1 ? 40818 : device.priority));
         }
         return 0;
     }
@@ -170,7 +174,7 @@ public class SocketChannel implements Channel {
                 socketsByIp.clear();
                 for (InnerDMSDPDevice dev : DeviceManager2.getInstance().connectedDevices.values()) {
                     ChannelManagerAgent.sendChannelClosedEvent(dev, getType(), 1);
-                    channelManager.unregisterChannel(device, this);
+                    channelManager.unregisterChannel(dev, this);
                 }
             } catch (IOException e) {
                 DmsdpLog.logError(TAG, "server socket close exception:" + e.getLocalizedMessage());
@@ -284,7 +288,9 @@ public class SocketChannel implements Channel {
                 DmsdpLog.logDebug(TAG, "reached the end of inputStream ");
             } catch (IOException ioException) {
                 DmsdpLog.logError(TAG, "ReceiveThread Exception, exception: " + ioException.getLocalizedMessage());
+            } finally {
                 if (socket != null) {
+                    socketsByIp.values().remove(socket);
                     DmsdpLog.logDebug(TAG, "close socket");
                     try {
                         socket.close();
@@ -301,12 +307,17 @@ public class SocketChannel implements Channel {
 
         /* accept a socket, start receiving */
         String remoteIp = socket.getInetAddress().getHostAddress();
-        socketsByIp.put(remoteIp, socket);
         InnerDMSDPDevice remoteDevice = LocalInfoCollector.Holder.getInstance().remoteDevice;
         if (remoteDevice == null) {
             DmsdpLog.logError(HANDLER_TAG, "remoteDevice is null, please set sessionKey first");
+            try {
+                socket.close();
+            } catch (IOException exception) {
+                DmsdpLog.logError(HANDLER_TAG, "close socket exception");
+            }
             return;
         }
+        socketsByIp.put(remoteIp, socket);
         remoteDevice.localIp = socket.getInetAddress().getHostAddress();
         remoteDevice.remoteIp = getHostIp();
         DeviceManager2.getInstance().pendingDevice = remoteDevice;
