@@ -37,7 +37,7 @@ public final class SoftBusFullChannel implements Channel {
 
     private ChannelManagerAgent channelHub;
 
-    private InnerDMSDPDevice connectedDevice;
+    private volatile InnerDMSDPDevice connectedDevice;
 
     private SoftBusFullChannel(ChannelManagerAgent channelHub) {
         DmsdpLog.logInfo("SoftBusFullChannel sink", "SoftBusFullChannel init");
@@ -86,11 +86,12 @@ public final class SoftBusFullChannel implements Channel {
     public int disconnect(InnerDMSDPDevice device) {
         // Returns 0 both when nothing is connected and when a different device is passed, so
         // callers cannot tell these cases from a real disconnect.
-        if (connectedDevice == null) {
+        InnerDMSDPDevice currentDevice = connectedDevice;
+        if (currentDevice == null) {
             DmsdpLog.logError("SoftBusFullChannel sink", "device is disconnected.");
             return 0;
         }
-        if (!connectedDevice.deviceId.equals(device.deviceId)) {
+        if (!currentDevice.deviceId.equals(device.deviceId)) {
             DmsdpLog.logError("SoftBusFullChannel sink",
                     "device is not current connected device:" + CommonUtil.maskSensitive(device.deviceId));
             return 0;
@@ -126,7 +127,8 @@ public final class SoftBusFullChannel implements Channel {
             // Only errorType 1 for the currently connected device triggers a disconnect, and it
             // runs later on the handler thread. The camera is notified immediately.
             if (errorType == 1) {
-                if (connectedDevice != null && deviceId != null && connectedDevice.deviceId.equals(deviceId)) {
+                InnerDMSDPDevice currentDevice = connectedDevice;
+                if (currentDevice != null && deviceId != null && currentDevice.deviceId.equals(deviceId)) {
                     handler.sendMessage(handler.obtainMessage(3, deviceId));
                     CameraHandler.onSinkSessionClosed();
                 }
@@ -142,9 +144,10 @@ public final class SoftBusFullChannel implements Channel {
             // Here connected means busy. It is true when a different device holds this channel, so
             // a repeated message from the connected device is processed again.
             boolean connected = false;
-            if (connectedDevice != null) {
-                DmsdpLog.logInfo("SoftBusFullChannel sink", "Current connect device:" + connectedDevice);
-                if (!connectedDevice.deviceId.equals(deviceId)) {
+            InnerDMSDPDevice currentDevice = connectedDevice;
+            if (currentDevice != null) {
+                DmsdpLog.logInfo("SoftBusFullChannel sink", "Current connect device:" + currentDevice);
+                if (!currentDevice.deviceId.equals(deviceId)) {
                     connected = true;
                 }
             } else { // no local connection: check the agent's and the proxy's connections
