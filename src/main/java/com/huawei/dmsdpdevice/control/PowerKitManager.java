@@ -44,7 +44,7 @@ public final class PowerKitManager {
      */
     public AtomicBoolean guardEnabled = new AtomicBoolean(false);
 
-    boolean connected;
+    volatile boolean connected;
     private GuardThread guardThread;
     private com.huawei.android.powerkit.a_2 powerKitService;
     private com.huawei.android.powerkit.b powerKitListener;
