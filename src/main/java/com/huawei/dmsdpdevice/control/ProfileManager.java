@@ -54,8 +54,9 @@ public final class ProfileManager {
         // The first ServiceInfo for an identity is stored; later ones only merge their properties and status
         // into it, and their values win for matching keys.
         if (s == null) {
-            deviceServices.putIfAbsent(identity, serviceInfo);
-        } else {
+            s = deviceServices.putIfAbsent(identity, serviceInfo);
+        }
+        if (s != null) {
             s.properties.putAll(serviceInfo.properties);
             s.status.putAll(serviceInfo.status);
         }
@@ -93,10 +94,10 @@ public final class ProfileManager {
         String key;
         while (it.hasNext()) {
             key = it.next().getKey();
-            // Removes every service key beginning with the deviceId, which covers its
+            // Removes every service key beginning with "deviceId#", which covers its
             // deviceId#serviceId entries; ConcurrentHashMap iterators allow removal during
             // concurrent updates.
-            if (key.startsWith(deviceId)) {
+            if (key.startsWith(deviceId + "#")) {
                 it.remove();
             }
         }
