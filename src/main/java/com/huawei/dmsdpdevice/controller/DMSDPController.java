@@ -140,6 +140,7 @@ public final class DMSDPController {
         if (agent == null) {
             DmsdpLog.logInfo("AGENT_DMSDPReceiveManager", "unRegisterDMSDPListener listener is not exist.");
         } else if (receiverManager.listenerReceivers != null && receiverManager.listenerReceivers.size() != 0) {
+            listener.asBinder().unlinkToDeath(agent, 0);
             receiverManager.listenerReceivers.remove(agent);
             DmsdpLog.logDebug("AGENT_DMSDPReceiveManager",
                 "removeReceiver done. current receive list:" + receiverManager.listenerReceivers.toString());
@@ -250,11 +251,14 @@ public final class DMSDPController {
                         + Integer.toHexString(System.identityHashCode(carAudioListener.asBinder())));
             }
             try {
-                // Linking happens after the receiver is added. If linkToDeath fails, the receiver
-                // stays in the list while -3 is returned.
+                // Linking happens after the receiver is added. If linkToDeath fails, a receiver added
+                // here is taken out again and -3 is returned.
                 listener.asBinder().linkToDeath(audioReceiver, 0);
             } catch (RemoteException e) {
                 DmsdpLog.logError("A_Controller", "linkToDeath failed");
+                if (!isContained) {
+                    receiverManager.carAudioReceivers.remove(audioReceiver);
+                }
                 return -3;
             }
         }
@@ -275,6 +279,7 @@ public final class DMSDPController {
                 DmsdpLog.logInfo("A_Controller", "unregisterDmsdpCarAudioListener listener is not exist.");
                 return -2;
             }
+            listener.asBinder().unlinkToDeath(receiver, 0);
             ReceiverManager receiverManager = ReceiverManager.getInstance();
             if (receiverManager.carAudioReceivers != null && receiverManager.carAudioReceivers.size() != 0) {
                 receiverManager.carAudioReceivers.remove(receiver);
@@ -400,11 +405,19 @@ public final class DMSDPController {
                         return -1;
                     }
                 case 51:
+                    if (device == null) {
+                        DmsdpLog.logError("A_Controller", "send data but device is null");
+                        return -1;
+                    }
                     return sendDeviceData(device, payload);
                 case 30:
                 case 31:
                 case 32:
                 case 36: {
+                    if (device == null) {
+                        DmsdpLog.logError("A_Controller", "send data but device is null");
+                        return -1;
+                    }
                     // The channel gets a device built from id and type only, without the domain
                     // conversion used elsewhere.
                     InnerDMSDPDevice innerDevice =
@@ -502,6 +515,7 @@ public final class DMSDPController {
                 // The protocol is only logged.
                 if ((item != null) && listener.asBinder().equals(item.listener.asBinder())) {
                     handler.removeMessages(101, item);
+                    item.listener.asBinder().unlinkToDeath(item, 0);
                     // Returning right after removeAt keeps the loop from using the stale len on
                     // the shortened array.
                     discoverListeners.removeAt(i);
