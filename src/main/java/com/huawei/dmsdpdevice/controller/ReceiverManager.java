@@ -86,6 +86,7 @@ public final class ReceiverManager {
             listener.asBinder().linkToDeath(receiver, 0);
         } catch (RemoteException e) {
             DmsdpLog.logError(TAG, "linkToDeath failed");
+            listenerReceivers.remove(receiver);
             return -3;
         }
         return 0;
@@ -120,6 +121,7 @@ public final class ReceiverManager {
             listener.asBinder().linkToDeath(receiver, 0);
         } catch (RemoteException e) {
             DmsdpLog.logError(TAG, "linkToDeath failed.");
+            dataReceivers.remove(receiver);
             return -3;
         }
         return 0;
