@@ -74,6 +74,9 @@ public class AudioDecorder {
             commonAudioFormat
                     .setAudioFormat(AudioFormatConverter.mapEncoding(audioParam.getAudioFormat()));
         }
+        if (mAudioTrack != null && mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+            mAudioTrack = null;
+        }
         if (mAudioTrack == null) {
             mAudioTrack = createAudioTrack();
         }
@@ -85,7 +88,7 @@ public class AudioDecorder {
     }
 
     private void createAudioBufferThread() {
-        // isExec keeps one worker per instance; only a failed start resets it, and close does not.
+        // isExec keeps one worker per instance; a failed start or a close resets it.
         if (!isExec) {
             try {
                 speakerLock.writeLock().lock();
@@ -133,6 +136,7 @@ public class AudioDecorder {
             // Cleared only after the track is stopped; the worker ends on its next check of
             // either.
             isRunning = false;
+            isExec = false;
             clearAudioBuffer();
             AvSyncManager.getInstance().stopAvSync();
             AudioFocusUtils.getInstance().abandonAudioFocus();
@@ -170,6 +174,8 @@ public class AudioDecorder {
                     .build();
             if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 DmsdpLog.logError(TAG, "track initial exception");
+                mAudioTrack.release();
+                mAudioTrack = null;
                 return null;
             }
             long endTime = SystemClock.uptimeMillis();
@@ -201,7 +207,8 @@ public class AudioDecorder {
                         DmsdpLog.logError(TAG, "mAudioTrack has stopped");
                         break;
                     }
-                    PesFramePacket audioFrame = mEncodeAudioOutput.take();
+                    PesFramePacket audioFrame = mEncodeAudioOutput.poll(MAX_FRAME_INTERVAL_TIME,
+                            TimeUnit.MILLISECONDS);
                     DmsdpLog.logDebug(TAG, "audioBufferList size:" + mEncodeAudioOutput.size());
                     if (audioFrame != null) {
                         long beginTime = SystemClock.uptimeMillis();
