@@ -119,22 +119,24 @@ public class RenderManager {
      */
     public void closeVideoDecorder() {
         DmsdpLog.logInfo(TAG, "begin close video decoder");
-        // Requires an open decoder: sPlayer is dereferenced without a null check.
+        // Returns early when no decoder is open.
         HdmiVideoDecoder player = sPlayer;
+        if (player == null) {
+            DmsdpLog.logInfo(TAG, "sPlayer is null");
+            return;
+        }
         synchronized (player.stateLock) {
             if (!player.decoding) {
                 HwLog.e("VideoHdmiDecoder", "stopDecodeRunning isRuning=" + player.decoding);
             } else {
                 HwLog.e("VideoHdmiDecoder", "stopDecodeRunning mDecodeOutputThread stop come in");
                 player.decoding = false;
-                // Thread.interrupted() also clears the calling thread's interrupt flag. If the
-                // caller was interrupted, the worker thread is left running and its reference
-                // kept.
-                if (player.inputThread != null && !Thread.interrupted()) {
+                // Each worker thread is interrupted and its reference dropped.
+                if (player.inputThread != null) {
                     player.inputThread.interrupt();
                     player.inputThread = null;
                 }
-                if (player.outputThread != null && !Thread.interrupted()) {
+                if (player.outputThread != null) {
                     player.outputThread.interrupt();
                     player.outputThread = null;
                 }
