@@ -81,10 +81,14 @@ public final class HdmiVideoDecoder {
         } catch (IllegalArgumentException e) {
             HwLog.e("VideoHdmiDecoder", "splayer init mediacodec failed, catch"
                     + " IllegalArgumentException");
+            this.mediaCodec.release();
+            this.mediaCodec = null;
             return -1;
         } catch (IllegalStateException e) {
             HwLog.e("VideoHdmiDecoder", "splayer init mediacodec failed, catch"
                     + " IllegalStateException");
+            this.mediaCodec.release();
+            this.mediaCodec = null;
             return -1;
         }
         HwLog.i("VideoHdmiDecoder", "CodecRunnable call startDecoderProc");
@@ -168,7 +172,7 @@ public final class HdmiVideoDecoder {
                                         + "mDecoderInputFrameCnt else");
                             }
                         }
-                    } catch (AndroidRuntimeException e) {
+                    } catch (AndroidRuntimeException | IllegalStateException | NullPointerException e) {
                         // An AndroidRuntimeException drops only this packet; the loop goes on with
                         // the next one.
                         HwLog.e("VideoHdmiDecoder", "DecodeInputThread Exception");
@@ -270,7 +274,7 @@ public final class HdmiVideoDecoder {
                                     outputBufferIndex);
                         }
                     }
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | NullPointerException e) {
                     // An IllegalStateException from the codec is logged and the loop repeats.
                     HwLog.e("VideoHdmiDecoder", "DecodeOutputThread Exception" + e.toString());
                 }
