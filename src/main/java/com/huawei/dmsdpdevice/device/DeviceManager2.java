@@ -312,6 +312,10 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 UtilAgent.safeArrayCopy(dataParsed, 4, tempBytes, 0, 4);
                 int contentSize = CommonUtil.bytesToInt(tempBytes);
                 DmsdpLog.logDebug(TAG, "appInfoLength is " + contentSize + " result.length " + dataParsed.length);
+                if (contentSize < 0) {
+                    DmsdpLog.logError(TAG, "Service data is not legal.");
+                    return;
+                }
                 byte[] contentArray;
                 if (dataParsed.length - 8 - contentSize == 0) {
                     contentArray = new byte[dataParsed.length - 8];
@@ -1008,7 +1012,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         try {
                             valuesMap = new HashMap<>();
                             valuesMap.put("hisightError", a_2.b((String) values).h("ERROR_CODE_EX"));
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | d_2 e) {
                             DmsdpLog.logWarning(HANDLER_TAG, "Error parsing data.");
                         }
                     }
@@ -1596,15 +1600,14 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             UtilAgent.safeArrayCopy(bdata, 0, dataServiceInfo, 4, bdata.length);
 
             byte[] header = PacketUtil.buildPacket(CMD_SERVICE_UPDATE);
-            int sequenceId = sendSequence.incrementAndGet();
-            byte[] sequence = UtilAgent.intToBytes(sequenceId);
-
-            byte[] data = new byte[header.length + 4 + infoLength];
-            UtilAgent.safeArrayCopy(header, 0, data, 0, header.length);
-            UtilAgent.safeArrayCopy(sequence, 0, data, header.length, 4);
-            UtilAgent.safeArrayCopy(dataServiceInfo, 0, data, header.length + 4, infoLength);
-
             for (InnerDMSDPDevice device : connectedDevices.values()) {
+                int sequenceId = sendSequence.incrementAndGet();
+                byte[] sequence = UtilAgent.intToBytes(sequenceId);
+
+                byte[] data = new byte[header.length + 4 + infoLength];
+                UtilAgent.safeArrayCopy(header, 0, data, 0, header.length);
+                UtilAgent.safeArrayCopy(sequence, 0, data, header.length, 4);
+                UtilAgent.safeArrayCopy(dataServiceInfo, 0, data, header.length + 4, infoLength);
                 int sendResult = sessionManager.sendDeviceData(DEVICE_CHANNEL_ID, device.deviceId, -1, data);
                 if (sendResult == 0) {
                     String deviceId = device.deviceId;
