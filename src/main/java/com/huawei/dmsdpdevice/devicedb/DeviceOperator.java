@@ -150,12 +150,16 @@ public final class DeviceOperator {
 
     private static boolean insertRow(ContentValues values,
                                      DeviceOpenHelper dbHelper) {
-        // Returns true whenever no exception is thrown; the row id from insert is not inspected.
+        // Returns true only when no exception is thrown and insert reports a row id.
         try (SQLiteDatabase sdb = dbHelper.getWritableDatabase()) {
             // The security label is applied before the write. If labeling fails, the insert still
             // proceeds.
             setPolicyLabel(sdb);
-            sdb.insert("DeviceInfo", null, values);
+            if (sdb.insert("DeviceInfo", null, values) == -1) {
+                DmsdpLog.logError("DeviceOperator",
+                        "insertDeviceInfo insert failed");
+                return false;
+            }
         } catch (SQLiteException | IllegalStateException e) {
             DmsdpLog.logError("DeviceOperator",
                     "insertDeviceInfo access db exception");
@@ -293,9 +297,9 @@ public final class DeviceOperator {
         } catch (SQLiteException | IllegalStateException e) {
             DmsdpLog.logError("DeviceOperator",
                     "updateDeviceInfo access db exception");
-            // A database exception still returns 0, as does a miss after the loop. Only a null or
-            // empty device id, or a null cursor, yields -1.
-            return 0;
+            // A miss after the loop still returns 0. A database exception, a null or empty device
+            // id, or a null cursor yields -1.
+            return -1;
         } finally {
             if (cursor != null) {
                 cursor.close();
