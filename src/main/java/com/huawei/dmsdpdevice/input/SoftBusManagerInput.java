@@ -14,8 +14,8 @@ import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
  * 获取本地UDID（设备标识符）和设备ID都依赖于软总线服务
  */
 public class SoftBusManagerInput {
-    private DeviceManager deviceManager;
-    private boolean connected = false;
+    private volatile DeviceManager deviceManager;
+    private volatile boolean connected = false;
     private HandlerThread thread;
 
     /**
@@ -70,6 +70,10 @@ public class SoftBusManagerInput {
         String networkId = "";
         // 先取networkId再取UDID
         connectDeviceManager();
+        if (deviceManager == null) {
+            DmsdpLog.logError("SoftBusManagerInput", "mSoftBusDeviceManager is null");
+            return "";
+        }
         NodeBasicInfo nodeBasicInfo = deviceManager.getLocalBasicInfo();
         if (nodeBasicInfo != null) {
             networkId = nodeBasicInfo.getNodeId();
@@ -157,6 +161,8 @@ public class SoftBusManagerInput {
             } catch (InterruptedException e) {
                 DmsdpLog.logError("SoftBusManagerInput", "getLocalDeviceInfo InterruptedException:"
                         + e.getLocalizedMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
