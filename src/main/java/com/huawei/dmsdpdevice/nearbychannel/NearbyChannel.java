@@ -110,6 +110,7 @@ public abstract class NearbyChannel {
                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                     if (socketReader != null) {
                         socketReader.interrupt();
+                        socketReader.closeSocket();
                     }
 
                     // Both managers hold the device before the reader thread starts, so it is in
@@ -407,7 +408,7 @@ public abstract class NearbyChannel {
 
         private void removeConnectedSocket() {
             if (device != null) {
-                connectedSockets.remove(device.deviceId);
+                connectedSockets.remove(device.deviceId, socket);
             }
         }
     }
@@ -464,6 +465,7 @@ public abstract class NearbyChannel {
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
+                                        socketReader.closeSocket();
                                     }
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device2);
@@ -539,6 +541,7 @@ public abstract class NearbyChannel {
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
+                                        socketReader.closeSocket();
                                     }
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device3);
@@ -611,6 +614,7 @@ public abstract class NearbyChannel {
                                     SocketReader socketReader = socketReaders.get(socketLocalIp);
                                     if (socketReader != null) {
                                         socketReader.interrupt();
+                                        socketReader.closeSocket();
                                     }
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device4);
