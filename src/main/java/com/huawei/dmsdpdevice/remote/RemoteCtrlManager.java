@@ -126,13 +126,11 @@ public class RemoteCtrlManager {
                 // Cleared before the interrupt so the sender loop also exits if it is between
                 // take() calls.
                 videoSending = false;
-                // checks (and clears) the interrupt flag of the calling thread
-                if (!Thread.interrupted()) {
-                    videoSenderThread.interrupt();
-                    videoSenderThread = null;
-                }
+                videoSenderThread.interrupt();
+                videoSenderThread = null;
                 DmsdpLog.logInfo(LOG_TAG, "VideoDataSenderThread stop end");
             }
+            videoDataQueue.clear();
         }
     }
 
