@@ -36,7 +36,8 @@ public class VideoDecoder {
      */
     final Object lock = new Object();
     /**
-     * Set true only after the codec has started; stopDecode does nothing while it is false.
+     * Set true only after the codec has started; stopDecode only cancels a pending start while it
+     * is false.
      */
     volatile boolean running = false;
     MediaCodec codec = null;
@@ -78,16 +79,17 @@ public class VideoDecoder {
         synchronized (this.lock) {
             if (!running) {
                 DmsdpLog.logError(LOG_TAG, "stopDecode return because mIsRunning is false");
+                codecRunnable = null;
                 return;
             }
             DmsdpLog.logInfo(LOG_TAG, "stopDecode come in");
             running = false;
-            // Thread.interrupted() checks (and clears) the calling thread's flag
-            if (inputThread != null && !Thread.interrupted()) {
+            // Interrupt both workers so a blocked take() wakes
+            if (inputThread != null) {
                 inputThread.interrupt();
                 inputThread = null;
             }
-            if (outputThread != null && !Thread.interrupted()) {
+            if (outputThread != null) {
                 outputThread.interrupt();
                 outputThread = null;
             }
@@ -140,8 +142,11 @@ public class VideoDecoder {
         @Override
         public final void run() {
             DmsdpLog.logInfo(LOG_TAG, "CodecRunnable run start");
-            synchronized (this) {
+            synchronized (lock) {
                 DmsdpLog.logInfo(LOG_TAG, "CodecRunnable come in");
+                if (codecRunnable != this) {
+                    return;
+                }
                 try {
                     // An IOException is logged and leaves codec null. The next check then returns
                     // early with running still false, so no worker threads start.
@@ -227,6 +232,7 @@ public class VideoDecoder {
                 DmsdpLog.logDebug(LOG_TAG, "inputQueue.size:" + inputQueue.size() + ", data.length:" + currentFrame.buffer.array().length + ", data.timestamps:" + currentFrame.timestamp);
                 byte[] bytes = currentFrame.buffer.array();
                 try {
+                    MediaCodec codec = VideoDecoder.this.codec;
                     if (null != codec) {
                         ByteBuffer[] inputBuffers = codec.getInputBuffers();
                         // A timeout of -1 blocks until an input buffer is free, so
@@ -270,6 +276,7 @@ public class VideoDecoder {
                     break;
                 }
                 try {
+                    MediaCodec codec = VideoDecoder.this.codec;
                     if (codec == null) {
                         break;
                     }
