@@ -212,8 +212,8 @@ public final class SessionManagerAgent extends SessionManager {
             resultW = JniTools.handleLostService(sessionId, deviceId, serviceIdW);
             resultR = JniTools.handleLostService(sessionId, deviceId, serviceIdR);
         } else {
-            JniTools.handleLostService(sessionId, deviceId, serviceId);
-            resultR = false;
+            resultR = JniTools.handleLostService(sessionId, deviceId, serviceId);
+            resultW = resultR;
         }
 
         if (!resultW) {
