@@ -33,13 +33,12 @@ public class SessionCallback {
      */
     @SuppressWarnings("unused")
     public boolean sendData(final String deviceId, final byte[] data, final int type) {
-        // When a temporary device exists, only that device can match. The profile list is
-        // consulted only when there is no temporary device.
+        // The temporary device is used when its id matches. Otherwise the profile list is
+        // consulted.
         InnerDMSDPDevice device = null;
-        if (DeviceManager2.getInstance().pendingDevice != null) {
-            if (DeviceManager2.getInstance().pendingDevice.deviceId.equalsIgnoreCase(deviceId)) {
-                device = DeviceManager2.getInstance().pendingDevice;
-            }
+        InnerDMSDPDevice pending = DeviceManager2.getInstance().pendingDevice;
+        if (pending != null && pending.deviceId.equalsIgnoreCase(deviceId)) {
+            device = pending;
         } else {
             device = ProfileManager.ProfileManagerHolder.getInstance().devices.get(deviceId);
         }
