@@ -28,7 +28,7 @@ public class SoftBusNegotiator {
     private Context appContext;
     private int castType;
     private NegotiationCallback callback;
-    public DMSDPDevice device;
+    public volatile DMSDPDevice device;
     private MessageHandler handler;
     private boolean isSoftbus;
     public SoftBusManagerAgent manager;
@@ -39,10 +39,11 @@ public class SoftBusNegotiator {
             DmsdpLog.logInfo("SoftBusUtil", "received session state:" + state);
             // Only state 1 for the device under negotiation is forwarded. It is posted as what 1
             // with arg1 2, which ends that negotiation.
-            if (state != 1 || SoftBusNegotiator.this.device == null || deviceId == null || !SoftBusNegotiator.this.device.getDeviceId().equals(deviceId)) {
+            DMSDPDevice currentDevice = SoftBusNegotiator.this.device;
+            if (state != 1 || currentDevice == null || deviceId == null || !currentDevice.getDeviceId().equals(deviceId)) {
                 return;
             }
-            SoftBusNegotiator.this.handler.sendMessage(SoftBusNegotiator.this.handler.obtainMessage(1, 2, -1, SoftBusNegotiator.this.device));
+            SoftBusNegotiator.this.handler.sendMessage(SoftBusNegotiator.this.handler.obtainMessage(1, 2, -1, currentDevice));
         }
 
         @Override
@@ -53,14 +54,26 @@ public class SoftBusNegotiator {
             }
             // Data is handled while no device is being negotiated or when it comes from that same
             // device. Any other sender gets a busy reply (what 4).
-            if (SoftBusNegotiator.this.device == null || SoftBusNegotiator.this.device.getDeviceId().equals(deviceId)) {
+            DMSDPDevice currentDevice = SoftBusNegotiator.this.device;
+            if (currentDevice == null || currentDevice.getDeviceId().equals(deviceId)) {
                 JSONObject negotiateJson = parseNegotiateJson(data);
                 if (negotiateJson == null) {
                     return;
                 }
                 // Command 1 carries the peer's public key and command 2 carries IP addresses.
                 // Other commands are ignored.
-                int cmd = negotiateJson.getInteger("negotiate_cmd");
+                Integer cmdValue;
+                try {
+                    cmdValue = negotiateJson.getInteger("negotiate_cmd");
+                } catch (JSONException | NumberFormatException e) {
+                    DmsdpLog.logError("SoftBusUtil", "negotiate cmd is invalid");
+                    return;
+                }
+                if (cmdValue == null) {
+                    DmsdpLog.logError("SoftBusUtil", "negotiate cmd is null");
+                    return;
+                }
+                int cmd = cmdValue;
                 DmsdpLog.logInfo("SoftBusUtil", "current negotiate cmd:" + cmd);
                 if (cmd == 1) {
                     // buildChannelRequest returns null for bad input; the handler logs that and
