@@ -299,14 +299,16 @@ public class DMSDPDialogPermissionActivity extends Activity {
     private void updatePermissionStatus(List<CameraPermissionDevice> devicePermissionDevices, int status) {
         if (devicePermissionDevices != null && devicePermissionDevices.size() != 0) {
             // The camera type also replaces the shown rows; the microphone screen hides them.
+            if (permissionType == 0) {
+                deviceItems.clear();
+            }
             for (int i = 0; i < devicePermissionDevices.size(); i++) {
                 CameraPermissionDevice camera = devicePermissionDevices.get(i);
                 if (permissionType == 0) {
                     camera.setCameraStatus(status);
-                    // Rows are replaced by index. This needs deviceItems to hold one row per
-                    // queried device, in query order, as addDeviceItem builds it for the camera
-                    // type.
-                    deviceItems.set(i, toDeviceListViewItem(camera));
+                    // Rows are rebuilt from the fresh query, one row per queried device, in query
+                    // order, as addDeviceItem builds it for the camera type.
+                    deviceItems.add(toDeviceListViewItem(camera));
                     if (status == 0) {
                         // Revoking camera access also disconnects each device that is already
                         // connected.
@@ -402,10 +404,12 @@ public class DMSDPDialogPermissionActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Only non-full displays switch fullscreen on rotation. Landscape goes fullscreen with no
-        // toolbar margin. Portrait only clears fullscreen and leaves the margin as it is.
+        // Only non-full displays switch fullscreen on rotation. A phone in landscape goes
+        // fullscreen with no toolbar margin. Otherwise fullscreen is cleared and the toolbar gets
+        // its status-bar margin back, as in onCreate.
         if (!isFoldScreenFull()) {
-            if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            int orientation = getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE && isPhone()) {
                 // 不是折叠的大屏，设置全屏
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 View linearLayout = findViewById(R.id.permission_hwtoolbar);
@@ -420,9 +424,17 @@ public class DMSDPDialogPermissionActivity extends Activity {
                     ((LinearLayout.LayoutParams) relativeParams).topMargin = 0;
                 }
                 linearLayout.setLayoutParams(relativeParams);
-            } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT
+                    || orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // 竖屏时取消全屏
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                View toolbar = findViewById(R.id.permission_hwtoolbar);
+                int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+                if (toolbar != null && id > 0 && toolbar.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+                    ((LinearLayout.LayoutParams) toolbar.getLayoutParams()).topMargin =
+                            getResources().getDimensionPixelSize(id);
+                    toolbar.requestLayout();
+                }
             } else {
                 HwLog.e(TAG, "phone getResources().getConfiguration().orientation " + getResources().getConfiguration().orientation);
             }
