@@ -167,11 +167,11 @@ public class DMSDPSensitiveResourceSwitch extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Outside unfolded full mode, landscape hides the status bar and removes the toolbar top
-        // margin. In full mode the immersive setup is applied again instead.
+        // Outside unfolded full mode, landscape on a phone hides the status bar and removes the
+        // toolbar top margin. In full mode the immersive setup is applied again instead.
         if (!isFoldScreenFullMode()) {
             int orientation = getResources().getConfiguration().orientation;
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE && isPhone()) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 View hwToolBar = findViewById(R.id.hwtoolbar);
@@ -180,8 +180,10 @@ public class DMSDPSensitiveResourceSwitch extends Activity {
                     ((LinearLayout.LayoutParams) layoutParam).topMargin = 0;
                 }
                 hwToolBar.setLayoutParams(layoutParam);
-            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT
+                    || orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                applyFullScreenLayout(this, findViewById(R.id.hwtoolbar));
             } else {
                 // Any orientation other than landscape or portrait is only logged.
                 HwLog.e(TAG, " getResources().getConfiguration().orientation "
@@ -372,8 +374,8 @@ public class DMSDPSensitiveResourceSwitch extends Activity {
         }
 
         queryPermissionStatus();
-        cameraIcon = getDrawable(cameraIconId);
-        micIcon = getDrawable(micIconId);
+        cameraIcon = cameraIconId != 0 ? getDrawable(cameraIconId) : null;
+        micIcon = micIconId != 0 ? getDrawable(micIconId) : null;
 
         // Both returns come before any item is added, so the list gets both entries or none.
         if (cameraIcon == null) {
