@@ -94,6 +94,7 @@ public final class DevicePermissionAdapter extends ArrayAdapter<DeviceListViewIt
                     permissionDevice.setMicStatus(1);
                     CameraPermissionDAO.getInstance(context).updatePermissionDevice(permissionDevice, 1);
                 }
+                item.status = 1;
             } else {
                 // Turning a permission off needs confirmation, so the switch is put back on until
                 // the user confirms.
@@ -106,8 +107,12 @@ public final class DevicePermissionAdapter extends ArrayAdapter<DeviceListViewIt
                 }
                 String title = String.format(Locale.ENGLISH, context.getString(R.string.disable_access),
                     permissionDevice.getDeviceName());
-                showPermissionDialog((dialog, which)
-                    -> onDisableConfirmed(permissionDevice, buttonView, dialog, which), title, message);
+                showPermissionDialog((dialog, which) -> {
+                    onDisableConfirmed(permissionDevice, buttonView, dialog, which);
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        item.status = 0;
+                    }
+                }, title, message);
             }
         } catch (SQLiteException e) {
             HwLog.e(TAG, " SQLiteException!!!");
