@@ -64,8 +64,8 @@ public class InvitationAlertDialog extends Activity {
     ImageView imageContent;
     private TextView titleText;
     /**
-     * On the local broadcast "res_alert_code_finish" this finishes and runs onDestroy directly,
-     * which dismisses the dialog and unregisters this receiver.
+     * On the local broadcast "res_alert_code_finish" this finishes; the resulting onDestroy
+     * dismisses the dialog and unregisters this receiver.
      */
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -74,7 +74,6 @@ public class InvitationAlertDialog extends Activity {
             if (action != null && !TextUtils.isEmpty(action)) {
                 if (action.equals("res_alert_code_finish")) {
                     InvitationAlertDialog.super.finish();
-                    InvitationAlertDialog.this.onDestroy();
                 }
             }
         }
@@ -302,12 +301,12 @@ public class InvitationAlertDialog extends Activity {
             }
         }).create();
 
-        // Cancelling, for example with the back key, is always reported as a camera reject,
-        // whatever prompt is shown.
+        // Cancelling, for example with the back key, is reported as a reject of the prompt shown.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                DeviceManager2.getInstance().notifyRejectAccessRes(device, ALERT_SERVICE_TYPE_CAMERA);
+                DeviceManager2.getInstance().notifyRejectAccessRes(device,
+                        serviceType == ALERT_SERVICE_TYPE_MIC ? ALERT_SERVICE_TYPE_MIC : ALERT_SERVICE_TYPE_CAMERA);
                 finish();
             }
         });
@@ -317,6 +316,7 @@ public class InvitationAlertDialog extends Activity {
         }
         // Both buttons get a fixed width of 149 pixels and end ellipsis. If either button is
         // missing, or the params are not LinearLayout params, this only logs.
+        alertDialog.create();
         Button btnPositive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         Button btnNegative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (btnPositive != null && btnNegative != null) {
@@ -384,8 +384,8 @@ public class InvitationAlertDialog extends Activity {
 
     /**
      * Records "allowed" (1) for the given capability. An existing row only has that capability's
-     * status updated. A new row always gets camera 1, mic -1 and the current time as last use,
-     * whatever capability was passed.
+     * status updated. A new row gets 1 for the given capability, -1 for the other and the current
+     * time as last use.
      */
     final void saveDeviceStatus(int capability) {
         String deviceId = device.deviceId;
@@ -396,7 +396,7 @@ public class InvitationAlertDialog extends Activity {
             cameraPermissionDevice.setDeviceName(deviceName);
             if (capability == ALERT_SERVICE_TYPE_MIC) {
                 cameraPermissionDevice.setMicStatus(1);
-                CameraPermissionDAO.getInstance(this).updatePermissionDevice(cameraPermissionDevice, 0);
+                CameraPermissionDAO.getInstance(this).updatePermissionDevice(cameraPermissionDevice, 1);
             } else {
                 cameraPermissionDevice.setCameraStatus(1);
                 CameraPermissionDAO.getInstance(this).updatePermissionDevice(cameraPermissionDevice, 0);
@@ -405,8 +405,8 @@ public class InvitationAlertDialog extends Activity {
         } else {
             cameraPermissionDevice.setDeviceId(deviceId);
             cameraPermissionDevice.setDeviceName(deviceName);
-            cameraPermissionDevice.setCameraStatus(1);
-            cameraPermissionDevice.setMicStatus(-1);
+            cameraPermissionDevice.setCameraStatus(capability == ALERT_SERVICE_TYPE_MIC ? -1 : 1);
+            cameraPermissionDevice.setMicStatus(capability == ALERT_SERVICE_TYPE_MIC ? 1 : -1);
             cameraPermissionDevice.setLastUseTime(System.currentTimeMillis());
             CameraPermissionDAO.getInstance(this).insertPermissionDevice(cameraPermissionDevice);
             DmsdpLog.logInfo(TAG, "queryDeviceInfoOrPut insert");
@@ -446,6 +446,7 @@ public class InvitationAlertDialog extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         if (alertDialog != null) {
             alertDialog.dismiss();
         }

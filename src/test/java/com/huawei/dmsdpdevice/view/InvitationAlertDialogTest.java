@@ -51,7 +51,7 @@ public class InvitationAlertDialogTest {
     }
 
     @Test
-    public void allowRecordsTheCameraGrantAndTheFinishBroadcastCloses() {
+    public void allowRecordsTheCameraAndMicGrantsAndTheFinishBroadcastCloses() {
         Context context = RuntimeEnvironment.getApplication();
         InvitationAlertDialog activity =
             Robolectric.buildActivity(InvitationAlertDialog.class, request("peer-cam", 1, DeviceCapability.CAMERA))
@@ -63,6 +63,18 @@ public class InvitationAlertDialogTest {
         CameraPermissionDevice row = CameraPermissionDAO.getInstance(context).queryDeviceInfoByByDeviceId("peer-cam");
         assertEquals(Integer.valueOf(1), row.getCameraStatus());
         assertEquals("Peer peer-cam", row.getDeviceName());
+
+        // allowing a mic prompt records the mic grant, on the existing row and on a new one
+        Robolectric.buildActivity(InvitationAlertDialog.class, request("peer-cam", 2, DeviceCapability.MIC)).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(InvitationAlertDialog.class, request("peer-new", 2, DeviceCapability.MIC)).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPermissionDAO dao = CameraPermissionDAO.getInstance(context);
+        assertEquals(Integer.valueOf(1), dao.queryDeviceInfoByByDeviceId("peer-cam").getMicStatus());
+        assertEquals(Integer.valueOf(1), dao.queryDeviceInfoByByDeviceId("peer-cam").getCameraStatus());
+        assertEquals(Integer.valueOf(1), dao.queryDeviceInfoByByDeviceId("peer-new").getMicStatus());
+        assertEquals(Integer.valueOf(-1), dao.queryDeviceInfoByByDeviceId("peer-new").getCameraStatus());
 
         InvitationAlertDialog mic =
             Robolectric.buildActivity(InvitationAlertDialog.class, request("peer-mic", 2, DeviceCapability.MIC))
