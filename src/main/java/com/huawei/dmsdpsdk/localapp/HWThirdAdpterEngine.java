@@ -54,12 +54,12 @@ public class HWThirdAdpterEngine {
         public void onServiceDisconnected(ComponentName componentName) {
             Log.i(TAG, "onServiceDisconnected called");
             try {
-                // If removeDeviceCallback throws, release is skipped and the singleton stays
-                // alive.
+                // Release runs even if removeDeviceCallback throws.
                 mMyService.removeDeviceCallback();
-                HWThirdAdpterEngine.release();
             } catch (RemoteException e) {
                 Log.e(TAG, "onServiceDisconnected: " + e.getCause());
+            } finally {
+                HWThirdAdpterEngine.release();
             }
         }
     };
