@@ -124,7 +124,8 @@ public class RefreshFrameDecoder {
         int bottom = dataInputStream.readInt();
         // Rects must be ordered and lie inside the video size. Zero-width or zero-height rects
         // pass.
-        if (left > right || top > bottom || right > RefreshFrameProcessor.getInstance().getVideoWidth()
+        if (left < 0 || top < 0 || left > right || top > bottom
+                || right > RefreshFrameProcessor.getInstance().getVideoWidth()
                 || bottom > RefreshFrameProcessor.getInstance().getVideoHeight()) {
             HwLog.e(TAG, "Invalid rect area, left " + left + " ,top " + top + " ,right " + right + " ,bottom " + bottom
                     + ",videoWidth " + RefreshFrameProcessor.getInstance().getVideoWidth() + ",videoHeight "
@@ -148,7 +149,7 @@ public class RefreshFrameDecoder {
         int rectDataLen = dataInputStream.readInt();
         // The remaining payload must hold this rect's 20 bytes of metadata as well as its image
         // bytes.
-        if (rectDataLen <= 0 || dataLen < 5 * 4 + rectDataLen) {
+        if (rectDataLen <= 0 || dataLen - 5 * 4 < rectDataLen) {
             HwLog.e(TAG, "data invalid: dataLeft " + dataLen + ",rectDataLen" + rectDataLen);
             throw new IllegalArgumentException();
         }
