@@ -397,6 +397,8 @@ public final class AudioServiceProxy implements DeviceCapability {
             // The undo result is ignored. The caller sees -1 either way.
             VirtualAudioProxy2.getInstance().stopAudioService(serviceInfo.deviceId, serviceInfo.serviceId,
                 DmsdpUtils.toServiceIndex(serviceInfo.serviceType), new HashMap<>(0));
+            SessionManagerProxy.getInstance().preDisableDeviceService(serviceInfo.deviceId, serviceInfo.serviceId,
+                0);
             callback.onFailure();
             startResult = -1;
         }
