@@ -77,7 +77,9 @@ abstract class AuthChannelHost implements Channel {
     }
 
     private void listen(InnerDMSDPDevice device, int port) {
+        ServerSocket current = null;
         try (ServerSocket server = new ServerSocket(port)) {
+            current = server;
             serverSocket = server;
             while (!server.isClosed()) {
                 Socket socket = server.accept();
@@ -91,7 +93,10 @@ abstract class AuthChannelHost implements Channel {
         } catch (IOException e) {
             DmsdpLog.logError(TAG, "server socket closed: " + e.getLocalizedMessage());
         }
-        serverSocket = null;
+        // A listen whose bind failed leaves the running server's socket in place.
+        if (serverSocket == current) {
+            serverSocket = null;
+        }
     }
 
     private void connectSocket(InnerDMSDPDevice device, int port) {
