@@ -112,7 +112,7 @@ public final class ProfileManager {
             while (it.hasNext()) {
                 Entry<String, ServiceInfo> entry = it.next();
                 String key = entry.getKey();
-                if (key.startsWith(deviceId)) {
+                if (key.startsWith(deviceId + "#")) {
                     it.remove();
                 }
             }
