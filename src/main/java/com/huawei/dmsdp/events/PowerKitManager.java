@@ -16,7 +16,7 @@ public final class PowerKitManager {
     private GuardThread guardThread;
     private com.huawei.android.powerkit.a_2 powerKitService;
     private com.huawei.android.powerkit.b powerKitListener;
-    private boolean connected;
+    private volatile boolean connected;
 
     private int guardState = 0; // 0: idle, 1: timer expired and release pending, 2: apply requested by guard thread
     private volatile boolean resourceHeld = false;
