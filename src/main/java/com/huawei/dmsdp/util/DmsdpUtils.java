@@ -278,9 +278,12 @@ public final class DmsdpUtils extends CommonUtil {
 		} catch (SecurityException e) {
 			DmsdpLog.logError(TAG, "have no access to UDID");
 		}
-		// Build.getSerial is outside the try block, so a SecurityException from it reaches the
-		// caller.
-		String deviceId = Build.getSerial();
+		String deviceId = "";
+		try {
+			deviceId = Build.getSerial();
+		} catch (SecurityException e) {
+			DmsdpLog.logError(TAG, "have no access to serial");
+		}
 
 		returnUDID = shortSha256(deviceId);
 		if (!returnUDID.isEmpty()) {
@@ -306,7 +309,12 @@ public final class DmsdpUtils extends CommonUtil {
 			DmsdpLog.logInfo(TAG, "car device is UDID!");
 			return returnUDID;
 		}
-		String deviceId = Build.getSerial();
+		String deviceId = "";
+		try {
+			deviceId = Build.getSerial();
+		} catch (SecurityException e) {
+			DmsdpLog.logError(TAG, "have no access to serial");
+		}
 		returnUDID = shortSha256(deviceId);
 		if (!returnUDID.isEmpty()) {
 			DmsdpLog.logInfo(TAG, "car device is getHashIdString!");
