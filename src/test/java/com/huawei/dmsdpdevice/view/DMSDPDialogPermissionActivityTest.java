@@ -16,18 +16,29 @@ import com.huawei.dmsdpdevice.DMSDPService;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.provider.CameraPermissionDAO;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.androidcamera.provider.CameraPermissionDevice;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The per-device permission screen of the microphone, opened as the settings page opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPDialogPermissionActivityTest {
+    @Before
+    public void pointTheDaoAtTheApplication() {
+        // the DAO keeps the first context it was given, maybe an activity of an earlier test
+        ReflectionHelpers.setStaticField(CameraPermissionDAO.class, "weakReferenceContext",
+            new WeakReference<Context>(RuntimeEnvironment.getApplication()));
+    }
+
     private static void addDevice(Context context, String id) {
         CameraPermissionDevice device = new CameraPermissionDevice();
         device.setDeviceId(id);
