@@ -55,7 +55,8 @@ public class DMSDPAdapterInput extends DMSDPAdapter {
                     synchronized (LOCK) {
                         sInstance = new DMSDPAdapterInput(IDMSDPAdapter.Stub.asInterface(binder));
                         adapter = sInstance;
-                        // A later call replaced this binding: it answers its caller, then is released.
+                        // A later call replaced this binding: it answers its caller, then is
+                        // released.
                         if (sConnection != this) {
                             context.unbindService(this);
                         }

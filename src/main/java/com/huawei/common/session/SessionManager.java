@@ -18,7 +18,8 @@ import java.util.Locale;
 public class SessionManager
 {
     /**
-     * Static, so one lock is shared by all instances. It guards deviceDataListeners and serviceDataListeners.
+     * Static, so one lock is shared by all instances. It guards deviceDataListeners and
+     * serviceDataListeners.
      */
     private static final Object lock = new Object();
     private SparseArray<IntDeviceDataListener> deviceDataListeners;

@@ -345,8 +345,8 @@ public class CommonUtil {
             Parcel parcel = Parcel.obtain();
             try {
                 parcel.unmarshall(data, 0, data.length);
-                // unmarshall leaves the read position at the end of the data, so it must be reset to 0
-                // before createFromParcel reads.
+                // unmarshall leaves the read position at the end of the data, so it must be reset
+                // to 0 before createFromParcel reads.
                 parcel.setDataPosition(0);
                 return t.createFromParcel(parcel);
             } finally {

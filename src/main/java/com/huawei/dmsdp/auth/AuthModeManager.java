@@ -43,7 +43,8 @@ public class AuthModeManager {
 
             synchronized (AuthModeManager.this) {
                 InnerDMSDPDevice current = pendingDevice;
-                // Data is ignored unless its deviceId matches the device currently being negotiated.
+                // Data is ignored unless its deviceId matches the device currently being
+                // negotiated.
                 if (current == null || current.deviceId == null || !current.deviceId.equals(device.deviceId)) {
                     DmsdpLog.logError(TAG, "received data is not from the negotiating device");
                     return;
@@ -64,15 +65,8 @@ public class AuthModeManager {
                     return;
                 }
 
-                // Stays -1 when reading fails, which then fails the range check below.
-                int authMode = -1;
-                try {
-                    authMode = json.getIntValue("auth_mode");
-                } catch (JSONException e) {
-                    DmsdpLog.logWarning(TAG, "Can't deserialize data.");
-                } catch (NumberFormatException e) {
-                    DmsdpLog.logWarning(TAG, "Error parsing data.");
-                }
+                // -1 when reading fails, which then fails the range check below.
+                int authMode = readIntValue(json, "auth_mode");
                 DmsdpLog.logDebug(TAG, "authMode = " + authMode);
                 if ((authMode != 0) && (authMode != 1) && (authMode != 2) && (authMode != 3)) {
                     DmsdpLog.logError(TAG, "auth mode is invalid");
@@ -81,14 +75,7 @@ public class AuthModeManager {
                     return;
                 }
 
-                int reply = -1;
-                try {
-                    reply = json.getIntValue("auth_reply");
-                } catch (JSONException e) {
-                    DmsdpLog.logWarning(TAG, "Can't deserialize data.");
-                } catch (NumberFormatException e) {
-                    DmsdpLog.logWarning(TAG, "Error parsing data.");
-                }
+                int reply = readIntValue(json, "auth_reply");
                 DmsdpLog.logDebug(TAG, "reply = " + reply);
                 // The peer accepts only by replying 1.
                 if (reply != 1) {
@@ -186,6 +173,20 @@ public class AuthModeManager {
     private void resetState() {
         handler.removeCallbacks(confirmTimeout);
         pendingDevice = null;
+    }
+
+    /**
+     * Answers the value under the key, or -1 when it can't be read as an int.
+     */
+    private static int readIntValue(JsonObject json, String key) {
+        try {
+            return json.getIntValue(key);
+        } catch (JSONException e) {
+            DmsdpLog.logWarning(TAG, "Can't deserialize data.");
+        } catch (NumberFormatException e) {
+            DmsdpLog.logWarning(TAG, "Error parsing data.");
+        }
+        return -1;
     }
 
     /**

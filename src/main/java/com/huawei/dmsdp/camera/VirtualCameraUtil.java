@@ -197,13 +197,8 @@ public class VirtualCameraUtil {
         // call tries again.
         if (sLocalHuaweiMetaBuffer.length == 0) {
             DmsdpLog.logError(TAG, "localHuaweiMetaBuffer is empty, collect it.");
+            // An absent vendor key leaves the buffer empty, and the next call retries collection.
             initLocalVendorMetadata();
-            // An absent vendor key leaves the buffer empty. The returned array then never holds
-            // null, and the next call retries collection.
-            if (sLocalHuaweiMetaBuffer == null) {
-                DmsdpLog.logError(TAG, "localHuaweiMetaBuffer collection failed.");
-                sLocalHuaweiMetaBuffer = new byte[0];
-            }
         }
 
         // The order is fixed: characteristics, capture request, vendor transfer, local vendor

@@ -115,7 +115,8 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
                 listener.onDeviceLost(DeviceConverter.toSdkDevice(innerDevice));
             } else {
-                // Here trust rests on the Meetime or the camera signature check, as for found devices.
+                // Here trust rests on the Meetime or the camera signature check, as for found
+                // devices.
                 boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid)
                     || PermissionManager.checkCameraSign(DmsdpUtils.getContext(), nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!checkMeetimeSign) + ",appUid:" + this.appUid);

@@ -117,7 +117,6 @@ public final class DmsdpDeviceController {
      */
     List<String> serviceKeys = new Vector<>(10);
 
-    private int channelType = 0;
     private final Object lock = new Object();
 
     class ControllerHandler extends Handler {
@@ -673,10 +672,8 @@ public final class DmsdpDeviceController {
                 // The receiver whose listener matches the caller's is checked, whatever
                 // businessId the caller used.
                 int index = findDiscoverReceiverIndex(listener);
-                tempReceiver = index >= 0 ? discoverReceivers.valueAt(index) : null;
-                if (tempReceiver != null && listener.asBinder() != null && tempReceiver.listener.asBinder() != null
-                    && listener.asBinder().equals(tempReceiver.listener.asBinder())) {
-
+                if (index >= 0) {
+                    tempReceiver = discoverReceivers.valueAt(index);
                     // Clears only the cancelled protocol bits and keeps the rest, e.g. a receiver
                     // at 6 cancelled with 2 keeps 4 and stays registered. It is dropped, with its
                     // timeout, only when no bits remain.

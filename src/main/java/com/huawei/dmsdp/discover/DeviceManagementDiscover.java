@@ -144,8 +144,7 @@ public class DeviceManagementDiscover implements DiscoverStateCallback {
                     // retryable.
                     discoveredDevices.put(device.deviceId, device);
                     ProfileManager.getInstance().putDevice(device);
-                    // Without a filter the device is still recorded but no event is
-                    // sent.
+                    // Without a filter the device is still recorded but no event is sent.
                     if (discoverFilter != null) {
                         DiscoverEvent.send(device, 1, discoverFilter.receiver);
                     }

@@ -1158,7 +1158,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                         DeviceManager.this.channelManager.sendData(remoteDevice2, 1, sendData);
                         Plog.debug(10030, "sendReqServiceInfo");
                         DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "sendReqServiceInfo:  hiwear channel type send data without session");
-                    } else if ((remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) && Integer.valueOf(16).equals(DeviceManager.this.channelTypes.get(remoteDevice2.deviceId))) {
+                    } else if ((remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) && DeviceManager.this.getChannelType(remoteDevice2.deviceId) == 16) {
                         if (params.containsKey(1) && params.get(1).equals("distribute_camera_controller")) {
                             DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "distribute_camera_controller");
                             String sourceDisplayName = AccountUtil.getInstance().displayName;

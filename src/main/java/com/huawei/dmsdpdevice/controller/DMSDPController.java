@@ -251,8 +251,8 @@ public final class DMSDPController {
                         + Integer.toHexString(System.identityHashCode(carAudioListener.asBinder())));
             }
             try {
-                // Linking happens after the receiver is added. If linkToDeath fails, a receiver added
-                // here is taken out again and -3 is returned.
+                // Linking happens after the receiver is added. If linkToDeath fails, a receiver
+                // added here is taken out again and -3 is returned.
                 listener.asBinder().linkToDeath(audioReceiver, 0);
             } catch (RemoteException e) {
                 DmsdpLog.logError("A_Controller", "linkToDeath failed");

@@ -86,44 +86,7 @@ public class DMSDPDialogPermissionActivity extends Activity {
         setContentView(R.layout.activity_dmsdp_dialog_permission);
         // 设置全面屏显示
         WindowFullScreenHelper.setFullScreen(this, findViewById(R.id.permission_main_layout));
-        View hwToolbar = findViewById(R.id.permission_hwtoolbar);
-        if (hwToolbar == null) {
-            HwLog.e(TAG, "setFullScreen params is null");
-        } else {
-            ViewGroup.LayoutParams params = hwToolbar.getLayoutParams();
-            // 有状态栏高度的时候重新设置toolbar的top位置
-            if (params instanceof LinearLayout.LayoutParams) {
-                // The toolbar gets a status-bar top margin unless this is a phone in landscape. A
-                // full-mode fold screen in landscape still gets it.
-                boolean isMobilePhonePortrait =
-                    isPhone() && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-                boolean isFoldScreenFullPortrait = isFoldScreenFull()
-                    && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-                if (!isMobilePhonePortrait || isFoldScreenFullPortrait) {
-                    LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
-                    int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                    // getIdentifier returns 0 when the dimen is not found. The fallback then uses
-                    // 48 dp.
-                    if (id > 0) {
-                        linearParams.topMargin = getResources().getDimensionPixelSize(id);
-                    } else {
-                        float dpi = getResources().getDisplayMetrics().density;
-                        BigDecimal bigDecimalFrom = BigDecimal.valueOf(48.0);
-                        BigDecimal bigDecimalTo = BigDecimal.valueOf(dpi);
-                        // Adding 0.5 before intValue rounds to the nearest pixel. For example,
-                        // density 3.0 gives 48 × 3.0 + 0.5 = 144.5, which becomes 144 px.
-                        BigDecimal bigDecimalCom = bigDecimalFrom.multiply(bigDecimalTo).add(BigDecimal.valueOf(0.5));
-                        linearParams.topMargin = bigDecimalCom.intValue();
-                    }
-                    WindowManager.LayoutParams attrs = getWindow().getAttributes();
-                    // Clear fullscreen so the status bar shows above the margin just reserved for
-                    // it.
-                    attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    getWindow().setAttributes(attrs);
-                }
-            }
-            hwToolbar.setLayoutParams(params);
-        }
+        applyToolbarMargin();
         // 设置LayoutParamsEx.FLAG_TRANSLUCENT_STATUS的方式来让状态栏变成透明
         if (isFoldScreenFull()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -402,6 +365,50 @@ public class DMSDPDialogPermissionActivity extends Activity {
         return super.onMenuItemSelected(featureId, item);
     }
 
+    /**
+     * Gives the toolbar its status-bar top margin, except for a phone in landscape.
+     */
+    private void applyToolbarMargin() {
+        View hwToolbar = findViewById(R.id.permission_hwtoolbar);
+        if (hwToolbar == null) {
+            HwLog.e(TAG, "setFullScreen params is null");
+        } else {
+            ViewGroup.LayoutParams params = hwToolbar.getLayoutParams();
+            // 有状态栏高度的时候重新设置toolbar的top位置
+            if (params instanceof LinearLayout.LayoutParams) {
+                // The toolbar gets a status-bar top margin unless this is a phone in landscape. A
+                // full-mode fold screen in landscape still gets it.
+                boolean isMobilePhonePortrait =
+                    isPhone() && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+                boolean isFoldScreenFullPortrait = isFoldScreenFull()
+                    && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+                if (!isMobilePhonePortrait || isFoldScreenFullPortrait) {
+                    LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
+                    int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+                    // getIdentifier returns 0 when the dimen is not found. The fallback then uses
+                    // 48 dp.
+                    if (id > 0) {
+                        linearParams.topMargin = getResources().getDimensionPixelSize(id);
+                    } else {
+                        float dpi = getResources().getDisplayMetrics().density;
+                        BigDecimal bigDecimalFrom = BigDecimal.valueOf(48.0);
+                        BigDecimal bigDecimalTo = BigDecimal.valueOf(dpi);
+                        // Adding 0.5 before intValue rounds to the nearest pixel. For example,
+                        // density 3.0 gives 48 × 3.0 + 0.5 = 144.5, which becomes 144 px.
+                        BigDecimal bigDecimalCom = bigDecimalFrom.multiply(bigDecimalTo).add(BigDecimal.valueOf(0.5));
+                        linearParams.topMargin = bigDecimalCom.intValue();
+                    }
+                    WindowManager.LayoutParams attrs = getWindow().getAttributes();
+                    // Clear fullscreen so the status bar shows above the margin just reserved for
+                    // it.
+                    attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getWindow().setAttributes(attrs);
+                }
+            }
+            hwToolbar.setLayoutParams(params);
+        }
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Only non-full displays switch fullscreen on rotation. A phone in landscape goes
@@ -428,13 +435,7 @@ public class DMSDPDialogPermissionActivity extends Activity {
                     || orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // 竖屏时取消全屏
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                View toolbar = findViewById(R.id.permission_hwtoolbar);
-                int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-                if (toolbar != null && id > 0 && toolbar.getLayoutParams() instanceof LinearLayout.LayoutParams) {
-                    ((LinearLayout.LayoutParams) toolbar.getLayoutParams()).topMargin =
-                            getResources().getDimensionPixelSize(id);
-                    toolbar.requestLayout();
-                }
+                applyToolbarMargin();
             } else {
                 HwLog.e(TAG, "phone getResources().getConfiguration().orientation " + getResources().getConfiguration().orientation);
             }

@@ -33,7 +33,12 @@ import java.lang.ref.WeakReference;
 @RunWith(RobolectricTestRunner.class)
 public class DMSDPDialogPermissionActivityTest {
     @Before
-    public void pointTheDaoAtTheApplication() {
+    public void setUp() {
+        pointTheDaoAtTheApplication();
+    }
+
+    /** The permission tests of this package call this first. */
+    static void pointTheDaoAtTheApplication() {
         // the DAO keeps the first context it was given, maybe an activity of an earlier test
         ReflectionHelpers.setStaticField(CameraPermissionDAO.class, "weakReferenceContext",
             new WeakReference<Context>(RuntimeEnvironment.getApplication()));

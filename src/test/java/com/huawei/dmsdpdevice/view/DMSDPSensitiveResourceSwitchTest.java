@@ -22,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +30,7 @@ public class DMSDPSensitiveResourceSwitchTest {
     @Before
     public void setUp() {
         new DeviceHost(RuntimeEnvironment.getApplication()).permissionGroups();
-        // the DAO keeps the first context it was given, maybe an activity of an earlier test
-        ReflectionHelpers.setStaticField(CameraPermissionDAO.class, "weakReferenceContext",
-            new WeakReference<Context>(RuntimeEnvironment.getApplication()));
+        DMSDPDialogPermissionActivityTest.pointTheDaoAtTheApplication();
     }
 
     @Test

@@ -26,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 
 /**
@@ -40,9 +38,7 @@ public class InvitationAlertDialogTest {
     public void startTheSinkService() {
         // the prompt is opened by the device manager of the running sink service
         Robolectric.buildService(DMSDPService.class).create();
-        // the DAO keeps the first context it was given, maybe an activity of an earlier test
-        ReflectionHelpers.setStaticField(CameraPermissionDAO.class, "weakReferenceContext",
-            new WeakReference<Context>(RuntimeEnvironment.getApplication()));
+        DMSDPDialogPermissionActivityTest.pointTheDaoAtTheApplication();
     }
 
     private static Intent request(String deviceId, int serviceType, DeviceCapability capability) {

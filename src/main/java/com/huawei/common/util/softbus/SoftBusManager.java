@@ -102,11 +102,19 @@ public abstract class SoftBusManager extends SoftBusBase {
     }
 
     /**
+     * Connects the device manager if needed; null while it is not connected.
+     */
+    private NodeBasicInfo getLocalBasicInfo() {
+        connectDeviceManager();
+        DeviceManager manager = deviceManager;
+        return manager == null ? null : manager.getLocalBasicInfo();
+    }
+
+    /**
      * get local device name
      */
     public final String getLocalDeviceName() {
-        connectDeviceManager();
-        NodeBasicInfo nodeBasicInfo = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
+        NodeBasicInfo nodeBasicInfo = getLocalBasicInfo();
         if (nodeBasicInfo == null) {
             return "";
         }
@@ -119,8 +127,7 @@ public abstract class SoftBusManager extends SoftBusBase {
      * @return int
      */
     public final int getLocalDeviceType() {
-        connectDeviceManager();
-        NodeBasicInfo info = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
+        NodeBasicInfo info = getLocalBasicInfo();
         if (info == null) {
             return -1;
         }
@@ -137,8 +144,7 @@ public abstract class SoftBusManager extends SoftBusBase {
      * Get local node id.
      */
     public final String getLocalNodeId() {
-        connectDeviceManager();
-        NodeBasicInfo info = deviceManager == null ? null : deviceManager.getLocalBasicInfo();
+        NodeBasicInfo info = getLocalBasicInfo();
         if (info != null) {
             return info.getNodeId();
         }

@@ -133,8 +133,8 @@ public class CallRateLimiter {
             boolean isOverLimit;
             synchronized (LOCK) {
                 Integer count = violationCounts.get(uid);
-                // The third consecutive failure (DANGER_TIMES = 3) locks the uid until now + 60 000
-                // ms. The count then restarts, so a later lock needs three new failures.
+                // The third consecutive failure (DANGER_TIMES = 3) locks the uid until now +
+                // 60 000 ms. The count then restarts, so a later lock needs three new failures.
                 count = count == null ? 1 : count + 1;
                 violationCounts.put(uid, count);
                 isOverLimit = count >= DANGER_TIMES;

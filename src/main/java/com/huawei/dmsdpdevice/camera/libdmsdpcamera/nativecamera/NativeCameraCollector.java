@@ -51,7 +51,7 @@ public class NativeCameraCollector {
         List<CameraInfoItem> collectList = JsonUtil.listFromJson(jsonCameraInfo, CameraInfoItem.class);
         synchronized (CAMERA_LOCK) {
             for (CameraInfoItem collectItem : collectList) {
-                if (!containsCameraId(collectItem.getId())) {
+                if (findCameraInfoItem(collectItem.getId()) == null) {
                     mNativeCameraList.add(collectItem);
                 }
             }
@@ -59,13 +59,14 @@ public class NativeCameraCollector {
         HwLog.d(TAG, "collect native camera success");
     }
 
-    private static boolean containsCameraId(String cameraId) {
+    // Callers hold CAMERA_LOCK.
+    private static CameraInfoItem findCameraInfoItem(String cameraId) {
         for (CameraInfoItem item : mNativeCameraList) {
             if (item.getId().equals(cameraId)) {
-                return true;
+                return item;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -149,14 +150,9 @@ public class NativeCameraCollector {
      */
     public static CameraInfoItem getNativeCameraInfoItem(String cameraId) {
         // Stays null when no item matches, so callers must handle a null result.
-        CameraInfoItem cameraInfoItem = null;
+        CameraInfoItem cameraInfoItem;
         synchronized (CAMERA_LOCK) {
-            for (CameraInfoItem item : mNativeCameraList) {
-                if (item.getId().equals(cameraId)) {
-                    cameraInfoItem = item;
-                    break;
-                }
-            }
+            cameraInfoItem = findCameraInfoItem(cameraId);
         }
         HwLog.d(TAG, "get native camera info, cameraId: " + cameraId
             + ", info: " + JsonUtil.toJson(cameraInfoItem));
