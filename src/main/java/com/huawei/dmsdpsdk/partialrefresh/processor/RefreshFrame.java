@@ -394,7 +394,8 @@ public class RefreshFrame {
 
         @Override
         public String toString() {
-            return "RectData{" + "rect=" + rect + ", bitmapLen=" + bitmap.getAllocationByteCount() + '}';
+            return "RectData{" + "rect=" + rect + ", bitmapLen="
+                + (bitmap == null ? "null" : String.valueOf(bitmap.getAllocationByteCount())) + '}';
         }
     }
 }
