@@ -51,7 +51,7 @@ public class RefreshFrameProcessor {
 
     private AtomicBoolean isVideoUpdate = new AtomicBoolean(false);
 
-    private Thread drawThread;
+    private volatile Thread drawThread;
 
     private RefreshMsgHandler refreshMsgHandler;
 
@@ -349,7 +349,7 @@ public class RefreshFrameProcessor {
                 // stopFrameProcess opens the condition to end the loop.
                 drawSyncCond.block();
                 drawSyncCond.close();
-                if (isNeedStop()) {
+                if (isNeedStop() || drawThread != Thread.currentThread()) {
                     break;
                 }
 
@@ -388,6 +388,9 @@ public class RefreshFrameProcessor {
 
         private void processFrames() {
             while (true) {
+                if (drawThread != Thread.currentThread()) {
+                    break;
+                }
                 RefreshFrame frame = dataQueue.peek();
                 // Frames with a newer base than the current one stay queued, and frames with an
                 // older base are dropped with their bitmaps sent to the cache. Because the queue
@@ -398,7 +401,7 @@ public class RefreshFrameProcessor {
                 } else if (frame.getBaseTime() != currentbaseTime.get()) {
                     // Drop the frame if it is a stale refresh frame.
                     HwLog.d(TAG, "Drop Partial refresh frame: " + frame);
-                    dataQueue.poll();
+                    dataQueue.remove(frame);
                     frame.addBitMapToCache();
                     continue;
                 }
@@ -418,9 +421,8 @@ public class RefreshFrameProcessor {
                     break;
                 }
 
-                frame = dataQueue.poll();
-                if (frame == null) {
-                    break; // all frame process
+                if (!dataQueue.remove(frame)) {
+                    continue;
                 }
 
                 HwLog.d(TAG, "Process Partial refresh frame: " + frame);
