@@ -57,10 +57,13 @@ public class DMSDPInputManager {
      */
     private DMSDPInputManager() {
         DmsdpLog.logDebug(TAG, "init");
-        // The listener below is registered with a null handler, which binds its callbacks to the
-        // calling thread's looper, so one is prepared here if the thread has none.
+        // The listener below gets its callbacks on the calling thread's looper, or on a looping
+        // thread started here if the calling thread has none.
+        Handler listenerHandler = null;
         if (Looper.myLooper() == null) {
-            Looper.prepare();
+            HandlerThread listenerThread = new HandlerThread(TAG);
+            listenerThread.start();
+            listenerHandler = new Handler(listenerThread.getLooper());
             DmsdpLog.logInfo(TAG, "init DMSDPInputManager myLooper is null");
         }
         // Messages are handled on their own thread, so notifying VirtualMouseKeyboardManager never
@@ -128,7 +131,7 @@ public class DMSDPInputManager {
             @Override
             public void onInputDeviceChanged(int deviceId) {
             }
-        }, null);
+        }, listenerHandler);
     }
 
     /**
