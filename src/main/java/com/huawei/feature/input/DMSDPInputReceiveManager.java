@@ -20,7 +20,9 @@ public class DMSDPInputReceiveManager {
      * Only one receiver of each kind is held. Adding a receiver replaces the previous one.
      */
     private DMSDPInputListenerReceiver receiver;
+    private IBinder receiverBinder;
     private DataInputListenerReceiver dataReceiver;
+    private IBinder dataReceiverBinder;
 
     /**
      * get input module listener receiver instance
@@ -43,9 +45,16 @@ public class DMSDPInputReceiveManager {
      */
     public int addReceiver(int businessId, IDMSDPListener listener) {
         DmsdpLog.logInfo(TAG, "addReceiver, businessId = " + businessId);
-        // Overwrites any earlier receiver whatever its businessId; -3 when the listener is already dead.
-        receiver = new DMSDPInputListenerReceiver(businessId, listener);
-        return linkToDeath(listener.asBinder(), receiver);
+        // Overwrites any earlier receiver whatever its businessId; -3, keeping the earlier one,
+        // when the listener is already dead.
+        DMSDPInputListenerReceiver newReceiver = new DMSDPInputListenerReceiver(businessId, listener);
+        int result = linkToDeath(listener.asBinder(), newReceiver);
+        if (result == 0) {
+            unlinkToDeath(receiverBinder, receiver);
+            receiver = newReceiver;
+            receiverBinder = listener.asBinder();
+        }
+        return result;
     }
 
     /**
@@ -59,8 +68,14 @@ public class DMSDPInputReceiveManager {
      */
     public int addReceiver(int businessId, InnerDMSDPDevice device, int appData, IDataListener listener) {
         // Replaces any earlier data receiver; the device and appData are held by that receiver.
-        dataReceiver = new DataInputListenerReceiver(businessId, device, appData, listener);
-        return linkToDeath(listener.asBinder(), dataReceiver);
+        DataInputListenerReceiver newReceiver = new DataInputListenerReceiver(businessId, device, appData, listener);
+        int result = linkToDeath(listener.asBinder(), newReceiver);
+        if (result == 0) {
+            unlinkToDeath(dataReceiverBinder, dataReceiver);
+            dataReceiver = newReceiver;
+            dataReceiverBinder = listener.asBinder();
+        }
+        return result;
     }
 
     private int linkToDeath(IBinder binder, IBinder.DeathRecipient recipient) {
@@ -73,6 +88,12 @@ public class DMSDPInputReceiveManager {
         return 0;
     }
 
+    private void unlinkToDeath(IBinder binder, IBinder.DeathRecipient recipient) {
+        if (binder != null) {
+            binder.unlinkToDeath(recipient, 0);
+        }
+    }
+
     /**
      * remove receiver
      *
@@ -81,6 +102,8 @@ public class DMSDPInputReceiveManager {
     public int removeReceiver() {
         DmsdpLog.logInfo(TAG, "removeReceiver");
         // Clears whichever receiver is held, no matter who registered it.
+        unlinkToDeath(receiverBinder, receiver);
+        receiverBinder = null;
         receiver = null;
         return 0;
     }
@@ -92,6 +115,8 @@ public class DMSDPInputReceiveManager {
      */
     public int removeDataReceiver() {
         DmsdpLog.logInfo(TAG, "removeDataReceiver");
+        unlinkToDeath(dataReceiverBinder, dataReceiver);
+        dataReceiverBinder = null;
         dataReceiver = null;
         return 0;
     }
