@@ -114,8 +114,11 @@ public class ReplyParsersTest {
         assertEquals("abcdef", results.get(0)[2]);
         assertEquals("unzipped", results.get(1)[2]);
 
-        large().onCommMessage("", 0, "continue:", "x");
+        // The rest of a transfer that timed out is dropped.
+        LargeClientCallback late = large();
+        late.onCommMessage("", 0, "continue:", "x");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        late.onCommMessage("", 0, "finish:", "y");
         assertEquals(-2, results.get(2)[0]);
         assertEquals(3, results.size());
     }

@@ -25,6 +25,12 @@ public abstract class LargeClientCallback extends ICommCallback.Stub {
      */
     public StringBuffer fragments = null;
 
+    /**
+     * Set once the timeout has been reported; the request is then answered, and whatever of its
+     * transfer still arrives is dropped.
+     */
+    private volatile boolean isTimedOut = false;
+
     private static final int MESSAGE_TIMEOUT_REPORT = 10001;
     /**
      * Shared by all instances and bound to the main looper, so timeout results reach onResult on
@@ -34,6 +40,9 @@ public abstract class LargeClientCallback extends ICommCallback.Stub {
 
     @Override
     public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
+        if (isTimedOut) {
+            return;
+        }
         // errInfo carries the framing. Empty means a single plain reply. continue: only buffers,
         // with no callback. Anything else ends the transfer.
         if (TextUtils.isEmpty(errInfo)) {
@@ -79,7 +88,9 @@ public abstract class LargeClientCallback extends ICommCallback.Stub {
      * @param timeOut 超时的回调
      */
     public static void handleTimeout(LargeClientCallback timeOut) {
-        // Reports code -2 with empty data; fragments buffered so far are not handed over.
+        // Reports code -2 with empty data; fragments buffered so far are dropped, not handed over.
+        timeOut.isTimedOut = true;
+        timeOut.fragments = null;
         timeOut.onResult(-2, "request timeout", "");
     }
 
@@ -109,6 +120,7 @@ public abstract class LargeClientCallback extends ICommCallback.Stub {
             if (fragments != null) {
                 fragments.append(data);
                 result = fragments.toString();
+                fragments = null;
                 // Removes only this instance's timeout, because the shared handler serves every
                 // callback.
                 handler.removeMessages(MESSAGE_TIMEOUT_REPORT, this);
