@@ -21,9 +21,8 @@ public final class ClickAction implements Serializable {
     public final String toString() {
         final StringBuilder sb = new StringBuilder("ClickAction{");
         sb.append("mType=").append(type);
-        // param.toString() is called directly, so param must be non-null here or a
-        // NullPointerException is thrown.
-        sb.append(", mParameter=").append(param.toString());
+        // param is appended as an Object, so a null param is printed as "null".
+        sb.append(", mParameter=").append(param);
         sb.append('}');
         return sb.toString();
     }
