@@ -345,6 +345,7 @@ public final class AiLifeProxyServiceManager {
         if (hasFlag(i, 2) && bindToPackage(context.getPackageName())) {
             return;
         }
+        this.callbacks.remove(resultCallback);
         resultCallback.onResult(-1, "local and remote service both invalid", "");
     }
 
