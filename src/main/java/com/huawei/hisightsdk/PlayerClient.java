@@ -224,7 +224,7 @@ public final class PlayerClient {
 
     public boolean setCapability(HiSightCapability cap) {
         // The field is copied once so the null check and the call use the same reference while a
-        // connection callback may clear playerSink on another thread. Most command methods below
+        // connection callback may clear playerSink on another thread. The command methods below
         // do the same.
         IPlayerSink sink = playerSink;
         if (sink != null && cap != null) {
@@ -253,10 +253,11 @@ public final class PlayerClient {
      * The failure paths return new CapabilityResponse(100) rather than null.
      */
     public CapabilityResponse requestCapability(RequestedCapability reqestedCapability) {
-        if (playerSink != null && reqestedCapability != null) {
+        IPlayerSink sink = playerSink;
+        if (sink != null && reqestedCapability != null) {
             Log.i(TAG, "requestCapability in");
             try {
-                CapabilityResponse capabilityResponse = playerSink.requestCapability(reqestedCapability);
+                CapabilityResponse capabilityResponse = sink.requestCapability(reqestedCapability);
                 return capabilityResponse;
             } catch (RemoteException e) {
                 Log.e(TAG, "requestCapability catch RemoteException");
@@ -440,10 +441,11 @@ public final class PlayerClient {
     }
 
     public boolean sendRemoteCtrlEvent(RemoteCtrlEvent event) {
-        if (playerSink != null) {
+        IPlayerSink sink = playerSink;
+        if (sink != null) {
             try {
                 Log.d(TAG, "sendRemoteCtrlEvent");
-                return playerSink.sendRemoteCtrlEvent(event);
+                return sink.sendRemoteCtrlEvent(event);
             } catch (RemoteException e) {
                 Log.e(TAG, "send remote ctrl event remote exception.");
             }
