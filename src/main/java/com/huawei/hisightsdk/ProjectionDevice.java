@@ -281,14 +281,14 @@ public class ProjectionDevice implements Parcelable {
                     // Invalid addresses in the parcel are dropped and stay null.
                     projectionDevice.setHostIp(in.readString());
                     projectionDevice.setPeerIp(in.readString());
-                    // The port is read here but applied after transferMode, so setSocketPort
-                    // routes it to the right field.
+                    // The port is read here and stored directly in socketPort, as writeToParcel
+                    // wrote it.
                     int socketPort = in.readInt();
                     projectionDevice.setToken(in.createByteArray());
                     projectionDevice.peerType = in.readInt();
                     projectionDevice.deviceId = in.readString();
                     projectionDevice.transferMode = in.readInt();
-                    projectionDevice.setSocketPort(socketPort);
+                    projectionDevice.socketPort = socketPort;
                     projectionDevice.softbusPort = in.readInt();
                     projectionDevice.flags = in.readInt();
                     return projectionDevice;
