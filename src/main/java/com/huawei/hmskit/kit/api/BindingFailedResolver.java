@@ -69,8 +69,13 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
 
     @Override
     public final void onDestroy() {
-        // Cancels the pending timeout so it cannot report after destroy. Once activity is null,
-        // later callbacks fall through their null checks.
+        // Releases a bind still waiting for its connection and cancels its timeout so it cannot
+        // report after destroy. Once activity is null, later callbacks fall through their null
+        // checks.
+        if (activity != null && connectTimeoutHandler != null
+                && connectTimeoutHandler.hasMessages(MSG_CONNECT_TIMEOUT)) {
+            KitUtils.unbindService(activity, this);
+        }
         cancelConnectTimeout();
         if(activity != null){
             KitActivityHolder holder = KitActivityHolder.instance;
@@ -208,6 +213,10 @@ public class BindingFailedResolver implements ServiceConnection, ActivityBridge 
                 @Override public final boolean handleMessage(Message message) {
                     if (message != null && message.what == MSG_CONNECT_TIMEOUT) {
                         LogUtil.logWarn("KitBindingFailedResolution", "In connect, bind core try timeout");
+                        Activity boundActivity = BindingFailedResolver.this.activity;
+                        if (boundActivity != null) {
+                            KitUtils.unbindService(boundActivity, BindingFailedResolver.this);
+                        }
                         notifyStartResult(false);
                         return true;
                     }
