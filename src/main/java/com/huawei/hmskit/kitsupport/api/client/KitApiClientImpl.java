@@ -260,11 +260,14 @@ public class KitApiClientImpl extends FunctionPanel
                                     return false;
                                 }
                                 LogUtil.logWarn("KitApiClientImpl", "In kit connect, process time out");
-                                // Fails only a client still waiting for the connect reply; a reply
-                                // normally cancels this message through removeTimeout(3).
-                                if (connectionStatus.get() == 2) {
+                                // Fails a client still waiting for the connect reply and ends a
+                                // disconnect made meanwhile; a reply normally cancels this message
+                                // through removeTimeout(3).
+                                int status = connectionStatus.get();
+                                if (status == 2 || status == 4) {
+                                    unbindCoreService();
                                     setConnectionStatus(1);
-                                    if (errorCallback != null) {
+                                    if (status == 2 && errorCallback != null) {
                                         errorCallback.onConnectionFailed(new KitApiError(12));
                                     }
                                 }
@@ -342,8 +345,8 @@ public class KitApiClientImpl extends FunctionPanel
         // Only states 2, 3 and 5 do anything; 1 and 4 fall to the default and are left as they
         // are.
         switch (connectionStatus1) {
-            // Handshake in flight: only the state changes; no request is sent and the binding is
-            // kept.
+            // Handshake in flight: only the state changes; the connect reply or its timeout
+            // then ends the session.
             case 2:
                 setConnectionStatus(4);
                 break;
@@ -464,6 +467,18 @@ public class KitApiClientImpl extends FunctionPanel
                         sessionId = ((KitConnectResponse) response).sessionId;
                     }
 
+                    // disconnect was called while the reply was awaited
+                    if (connectionStatus.get() == 4) {
+                        if (statusCode == 0) {
+                            setConnectionStatus(3);
+                            disconnect();
+                        } else {
+                            unbindCoreService();
+                            setConnectionStatus(1);
+                        }
+                        return;
+                    }
+
                     if (statusCode == 0) {
                         setConnectionStatus(3);
 
@@ -523,8 +538,10 @@ public class KitApiClientImpl extends FunctionPanel
             LogUtil.logDebug("KitApiClientImpl", "connect status is connected");
             return;
         }
-        // Any other state (1, 2 or 4) releases the binding, since no handshake will use it.
+        // Any other state (1, 2 or 4) releases the binding, since no handshake will use it; a
+        // disconnect made while binding (4) is then complete.
         unbindCoreService();
+        connectionStatus.compareAndSet(4, 1);
     }
 
     /**

@@ -37,6 +37,13 @@ public class KitApiClientImplTest {
     }
 
     private KitApiClientImpl connect() {
+        KitApiClientImpl client = newClient();
+        client.connect(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    private KitApiClientImpl newClient() {
         KitApiClientImpl client = new KitApiClientImpl(context);
         client.connectionCallback = new FunctionPanel.ConnectionCallbacks() {
             @Override
@@ -50,8 +57,6 @@ public class KitApiClientImplTest {
             }
         };
         client.errorCallback = error -> events.add("failed " + error.errorCode);
-        client.connect(context);
-        shadowOf(Looper.getMainLooper()).idle();
         return client;
     }
 
@@ -68,6 +73,20 @@ public class KitApiClientImplTest {
         assertEquals(0, status[0]);
 
         client.disconnect();
+        assertFalse(client.isConnected());
+        assertFalse(client.isConnecting());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(client));
+    }
+
+    @Test
+    public void aDisconnectWhileBindingEndsWhenTheBindIsAnswered() {
+        HmsTestHost.install(20800000, true);
+        KitApiClientImpl client = newClient();
+        client.connect(context);
+        client.disconnect();
+        // Only the bind's answer runs: Robolectric follows an unbind with onServiceDisconnected,
+        // which a device does not.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(client.isConnected());
         assertFalse(client.isConnecting());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(client));
