@@ -82,21 +82,24 @@ public class AuthClient {
                     listener.onDisconnected(name);
                 }
                 // A pending auth request gets a default status with every status field at -2 and
-                // authPolicy 4. The finally block clears the callback even if delivery throws, so
+                // authPolicy 4. The callback is taken and cleared under the lock before delivery, so
                 // it is reported at most once.
-                if (authCallback != null) {
+                IAuthResultCallback pending;
+                synchronized (lock) {
+                    pending = authCallback;
+                    authCallback = null;
+                }
+                if (pending != null) {
                     try {
                         AuthStatus status = new AuthStatus();
                         status.systemStatus = -2;
                         status.deviceStatus = -2;
                         status.kitStatus = -2;
                         status.authPolicy = 4;
-                        authCallback.onComplete(status);
+                        pending.onComplete(status);
                         Log.e(TAG, "AuthService Died, callback default status!");
                     } catch (RemoteException e) {
                         Log.e(TAG, "onServiceDisconnected RemoteException!");
-                    } finally {
-                        authCallback = null;
                     }
                 }
             }
@@ -114,7 +117,7 @@ public class AuthClient {
         }
         // Each call replaces the stored context and listener, so only the latest caller's listener
         // receives connection events.
-        context = context1;
+        context = context1.getApplicationContext();
         AuthClient.listener = listener;
         // Class lock keeps concurrent init calls from creating two instances or binding twice.
         synchronized (AuthClient.class) {
@@ -132,6 +135,7 @@ public class AuthClient {
                 // onServiceConnected, so requestAuth returns -1 until then.
                 boolean flag = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                 if (!flag) {
+                    context.unbindService(connection);
                     AuthClient.listener.onBindFailed();
                 }
             } else {
@@ -154,7 +158,10 @@ public class AuthClient {
     public final int requestAuth(String kitId, String credential, IAuthResultCallback callback) {
         // Only the most recent callback is kept. A disconnect reports the default status to
         // whichever callback is stored here.
-        authCallback = callback;
+        synchronized (lock) {
+            authCallback = callback;
+        }
+        final IAuthResultCallback caller = callback;
         if (authService != null) {
             if (kitId == null || credential == null || callback == null) {
                 return -2; // 参数错误.
@@ -165,10 +172,13 @@ public class AuthClient {
                 IAuthResultCallback.Stub innerCallback = new IAuthResultCallback.Stub() {
                     @Override
                     public void onComplete(AuthStatus result) throws RemoteException {
-                        if (authCallback != null) {
-                            authCallback.onComplete(result);
+                        synchronized (lock) {
+                            if (authCallback != caller) {
+                                return;
+                            }
                             authCallback = null;
                         }
+                        caller.onComplete(result);
                     }
                 };
                 authService.authenticate(kitId, credential, innerCallback);
