@@ -9,7 +9,7 @@ public final class LbsLogger {
      */
     public static void logException(String TAG, String info, Exception exception) {
         String message;
-        String fullInfo = info + exception.getMessage();
+        String fullInfo = info;
         String msg = exception.getMessage();
         if (msg == null) {
             message = "";
