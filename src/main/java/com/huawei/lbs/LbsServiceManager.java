@@ -62,7 +62,7 @@ public final class LbsServiceManager {
     private static final String TAG = "HwIPLManager";
     private DynamicGeofenceManager geofenceManager;
     private static final Object lock = new Object();
-    private static IHwSdkToLbsCallback sdkCallback = null;
+    private IHwSdkToLbsCallback sdkCallback = null;
 
     private GeofenceDao gnssFenceDao;
 
@@ -309,8 +309,7 @@ public final class LbsServiceManager {
         this.deathRecipient = new LbsDeathRecipient();
         this.intentFilter = new IntentFilter();
         this.intentFilter.addAction("ACTION_LBS_SERVICE_START");
-        // The stub is static, so each new instance replaces it. Every instance then registers and
-        // unregisters the stub created last.
+        // Each instance has its own stub, which it registers and later unregisters.
         sdkCallback = new IHwSdkToLbsCallback.Stub() {};
         this.isHmsApp = "com.huawei.hwid".equals(this.packageName) || "com.huawei.hms".equals(this.packageName);
         ContextHolder holder = ContextHolder.getInstance();
