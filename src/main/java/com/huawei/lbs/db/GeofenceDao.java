@@ -80,9 +80,10 @@ public class GeofenceDao
     int maxHmsGeofenceId = 0;
     String sql = "SELECT max(HMS_FENCE_ID) AS maxHmsGeofenceId FROM T_GNSSFENCE";
     Log.d(TAG, "queryMaxHmsGeofenceId begin");
+    Cursor cursor = null;
     try
     {
-      Cursor cursor = database.rawQuery(sql, null);
+      cursor = database.rawQuery(sql, null);
       if (cursor == null)
       {
         Log.e(TAG, "queryMaxHmsGeofenceId result is null!");
@@ -98,6 +99,12 @@ public class GeofenceDao
       Log.e(TAG, "update exception:" + e.getMessage());
       return 0;
     }
+    finally
+    {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
     Log.d(TAG, "queryMaxHmsGeofenceId end, maxHmsGeofenceId=" + maxHmsGeofenceId);
     return maxHmsGeofenceId;
   }
@@ -111,9 +118,10 @@ public class GeofenceDao
     List<HmsGeofenceRequest> mHmsFenceRequest = new ArrayList<>();
     HmsGeofenceRequest mFenceRequestRequest = null;
     String sql = "SELECT * FROM T_GNSSFENCE";
+    Cursor cursor = null;
     try
     {
-      Cursor cursor = database.rawQuery(sql, null);
+      cursor = database.rawQuery(sql, null);
       if (cursor == null)
       {
         Log.e(TAG, "queryAll result is null!");
@@ -155,6 +163,12 @@ public class GeofenceDao
     catch (SQLException e)
     {
       Log.e(TAG, "update exception:" + e.getMessage());
+    }
+    finally
+    {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
     return mHmsFenceRequest;
   }
