@@ -1043,7 +1043,11 @@ public final class DynamicGeofenceManager {
                             } else {
                                 Log.d(TAG, "handleAsyncAddLogicCB--> lastPassiveGpsTimestamp is near, so outdoor.");
                                 Bundle bundle = new Bundle();
-                                bundle.putIntArray(HMS_IDS, ids);
+                                int[] successIds = new int[hmsSuccessIds.size()];
+                                for (int i = 0; i < successIds.length; i++) {
+                                    successIds[i] = hmsSuccessIds.get(i);
+                                }
+                                bundle.putIntArray(HMS_IDS, successIds);
                                 Message message = handler.obtainMessage(REQUEST_INITIAL_TRANSITION);
                                 message.setData(bundle);
                                 message.sendToTarget();
@@ -1413,6 +1417,9 @@ public final class DynamicGeofenceManager {
                                 if (gpsEnabled || networkEnabled) {
                                     StopLocationUpdatesTask stopLocationUpdatesTask = new StopLocationUpdatesTask(locationChangeListener);
                                     handler.postDelayed(stopLocationUpdatesTask, TIME_FOR_REMOVE);
+                                } else {
+                                    isLocationUpdatesListening = false;
+                                    notifyAddGeofenceFail();
                                 }
                             } catch (Exception e) {
                                 isLocationUpdatesListening = false;

@@ -124,16 +124,20 @@ public class DynamicGeofenceManagerTest {
         assertEquals(2, stored.get("C").lbsFenceId);
     }
 
-    @Test
-    public void overThirtyFencesOnlyTheNearestThirtyAndAManageFenceAreRegistered() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    private void addThirtyTwoFences() {
         List<HmsGeofenceRequest> requests = new ArrayList<>();
         for (int i = 1; i <= 32; i++) {
             requests.add(fence("F" + i, 30.0 + i * 0.01, 120.0, 100));
         }
         manager.addGeofences(requests, results);
+    }
+
+    @Test
+    public void overThirtyFencesOnlyTheNearestThirtyAndAManageFenceAreRegistered() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        addThirtyTwoFences();
         LbsTestSupport.settle(manager);
         assertEquals(0, lbs.geofences.size());
 
@@ -154,6 +158,17 @@ public class DynamicGeofenceManagerTest {
         assertTrue(manage.radius > 33500 && manage.radius < 34000);
         ArrayList<GeofenceResult> reported = delivered().get(0).getParcelableArrayListExtra("result");
         assertEquals(32, reported.size());
+    }
+
+    @Test
+    public void overThirtyFencesWithoutLocationAccessAreReportedFailed() {
+        addThirtyTwoFences();
+        LbsTestSupport.settle(manager);
+
+        ArrayList<GeofenceResult> reported = delivered().get(0).getParcelableArrayListExtra("result");
+        assertEquals(32, reported.size());
+        assertEquals(-161, reported.get(0).errorCode);
+        assertEquals(0, lbs.geofences.size());
     }
 
     private void transition(int transition, double latitude) {
