@@ -345,6 +345,9 @@ public final class SpringMotion  extends DynamicModel {
      */
     @Override
     public final float getSettleTime() {
+        if (curve == null) {
+            return 0.0F;
+        }
         float root = curve.getRoot();
         // -1 marks a search that gave up. Otherwise seconds become ms, so 0.35 gives 350.
         if (Float.compare(root, -1.0F) == 0) {
@@ -547,7 +550,7 @@ public final class SpringMotion  extends DynamicModel {
         @Override
         protected final float getPeakTime() {
             if (damping == 0.0F || mass == 0.0F
-                    || stiffness == 0.0F || c1 == 0.0F) {
+                    || stiffness == 0.0F || (c1 == 0.0F && c2 == 0.0F)) {
                 return 0.0F;
             }
             float zeta = (float) Math.sqrt(
