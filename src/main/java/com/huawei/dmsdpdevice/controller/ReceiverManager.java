@@ -128,7 +128,11 @@ public final class ReceiverManager {
     }
 
     public void unregisterDataListener(int businessId, InnerDMSDPDevice remote, int dataType) {
-        dataReceivers.removeAll(getDataReceivers(businessId, remote, dataType));
+        List<DataListenerReceiverAgent> list = getDataReceivers(businessId, remote, dataType);
+        dataReceivers.removeAll(list);
+        for (DataListenerReceiverAgent receiver : list) {
+            receiver.getListener().asBinder().unlinkToDeath(receiver, 0);
+        }
     }
 
     /**
