@@ -1,6 +1,7 @@
 package com.huawei.common.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -461,6 +462,18 @@ public class CommonUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The device serial, or "" when this process may not read it.
+     */
+    public static String getSerialOrEmpty() {
+        try {
+            return Build.getSerial();
+        } catch (SecurityException e) {
+            DmsdpLog.logError("Util", "have no access to serial");
+            return "";
+        }
     }
 
     /**

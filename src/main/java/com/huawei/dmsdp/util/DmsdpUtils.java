@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.AndroidRuntimeException;
@@ -278,14 +277,7 @@ public final class DmsdpUtils extends CommonUtil {
 		} catch (SecurityException e) {
 			DmsdpLog.logError(TAG, "have no access to UDID");
 		}
-		String deviceId = "";
-		try {
-			deviceId = Build.getSerial();
-		} catch (SecurityException e) {
-			DmsdpLog.logError(TAG, "have no access to serial");
-		}
-
-		returnUDID = shortSha256(deviceId);
+		returnUDID = shortSha256(getSerialOrEmpty());
 		if (!returnUDID.isEmpty()) {
 			DmsdpLog.logInfo(TAG, "device is getHashIdString!");
 			return returnUDID;
@@ -309,13 +301,7 @@ public final class DmsdpUtils extends CommonUtil {
 			DmsdpLog.logInfo(TAG, "car device is UDID!");
 			return returnUDID;
 		}
-		String deviceId = "";
-		try {
-			deviceId = Build.getSerial();
-		} catch (SecurityException e) {
-			DmsdpLog.logError(TAG, "have no access to serial");
-		}
-		returnUDID = shortSha256(deviceId);
+		returnUDID = shortSha256(getSerialOrEmpty());
 		if (!returnUDID.isEmpty()) {
 			DmsdpLog.logInfo(TAG, "car device is getHashIdString!");
 			return returnUDID;

@@ -3,7 +3,6 @@ package com.huawei.dmsdpdevice.airsharing;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.PowerManager;
 import android.os.Process;
 import android.text.format.Formatter;
@@ -105,12 +104,7 @@ public final class UtilAgent extends CommonUtil {
         } catch (SecurityException e) {
             DmsdpLog.logError("UtilAgent", "have no access to UDID");
         }
-        String idStr = "";
-        try {
-            idStr = shortSha256(Build.getSerial());
-        } catch (SecurityException e) {
-            DmsdpLog.logError("UtilAgent", "have no access to serial");
-        }
+        String idStr = shortSha256(getSerialOrEmpty());
         if (!idStr.isEmpty()) {
             DmsdpLog.logInfo("UtilAgent", "device is getHashIdString!");
             return idStr;
