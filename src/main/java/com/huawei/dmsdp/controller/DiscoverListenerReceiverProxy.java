@@ -78,13 +78,10 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "system or whitelist apk, no need convert device id: " + this.appUid);
                 listener.onDeviceFound(DeviceConverter.toSdkDevice(innerDevice));
             } else {
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid);
                 // Signatures count as trusted when either the Meetime or the camera check passes.
                 // The result is passed to addOuterDeviceId.
-                boolean isSignatureTrusted = true;
-                if (!checkMeetimeSign && !PermissionManager.checkCameraSign(DmsdpUtils.getContext(), nameForUid)) {
-                    isSignatureTrusted = false;
-                }
+                boolean isSignatureTrusted = PermissionManager.checkMeetimeOrCameraSign(DmsdpUtils.getContext(),
+                    nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!isSignatureTrusted) + ",appUid:" + this.appUid);
                 DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, isSignatureTrusted);
                 DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));
@@ -117,8 +114,8 @@ public class DiscoverListenerReceiverProxy extends DiscoverListenerReceiver {
             } else {
                 // Here trust rests on the Meetime or the camera signature check, as for found
                 // devices.
-                boolean checkMeetimeSign = PermissionManager.checkMeetimeSign(DmsdpUtils.getContext(), nameForUid)
-                    || PermissionManager.checkCameraSign(DmsdpUtils.getContext(), nameForUid);
+                boolean checkMeetimeSign = PermissionManager.checkMeetimeOrCameraSign(DmsdpUtils.getContext(),
+                    nameForUid);
                 DmsdpLog.logDebug("DiscoverListenerReceiverProxy", "third party apk, need convert id? " + (!checkMeetimeSign) + ",appUid:" + this.appUid);
                 DeviceIdConverter.InstanceHolder.getInstance().addOuterDeviceId(innerDevice.deviceId, checkMeetimeSign);
                 DMSDPDevice outerDevice = DeviceIdConverter.InstanceHolder.getInstance().getOuterDevice(DeviceConverter.toSdkDevice(innerDevice));

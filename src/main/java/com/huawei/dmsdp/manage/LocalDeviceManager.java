@@ -140,9 +140,8 @@ public class LocalDeviceManager {
                     receiver.onDeviceFound(DeviceConverter.toSdkDevice(device));
                 } else {
                     // 第三方应用，需要转deviceId
-                    boolean isMeetimeApp = PermissionManager.checkMeetimeSign(
-                            DmsdpUtils.getContext(), appPackageName)
-                            || PermissionManager.checkCameraSign(DmsdpUtils.getContext(), appPackageName);
+                    boolean isMeetimeApp = PermissionManager.checkMeetimeOrCameraSign(
+                            DmsdpUtils.getContext(), appPackageName);
                     DmsdpLog.logInfo(TAG, "third party apk, need convert id? " + !isMeetimeApp
                             + ",appUid:" + uid);
                     // The outer id mapping has to be added before getOuterDevice can return the

@@ -563,6 +563,13 @@ public final class PermissionManager {
         return false;
     }
 
+    /**
+     * Whether the package is the Meetime or the camera app, signed with its expected certificate.
+     */
+    public static boolean checkMeetimeOrCameraSign(Context context, String packageName) {
+        return checkMeetimeSign(context, packageName) || checkCameraSign(context, packageName);
+    }
+
     private static boolean checkPcAssistantSign(Context context, String packageName) {
         DmsdpLog.logDebug("PermissionManager", "checkPcAssistantSign pkgName=" + packageName);
         if ((context == null) || (packageName == null)) {
