@@ -107,11 +107,7 @@ public abstract class NearbyChannel {
                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
                     DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
                             + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
-                    SocketReader socketReader = socketReaders.get(socketLocalIp);
-                    if (socketReader != null) {
-                        socketReader.interrupt();
-                        socketReader.closeSocket();
-                    }
+                    stopSocketReader(socketLocalIp);
 
                     // Both managers hold the device before the reader thread starts, so it is in
                     // place when the first packet is delivered.
@@ -316,6 +312,17 @@ public abstract class NearbyChannel {
     abstract int getType();
 
     /**
+     * Stops the reader of an earlier socket on this local address and closes that socket.
+     */
+    private void stopSocketReader(String socketLocalIp) {
+        SocketReader socketReader = socketReaders.get(socketLocalIp);
+        if (socketReader != null) {
+            socketReader.interrupt();
+            socketReader.closeSocket();
+        }
+    }
+
+    /**
      * Reads one socket until end of stream or an IOException, splitting the byte stream into
      * packets. On exit it closes the socket and drops the device's connectedSockets entry.
      */
@@ -462,11 +469,7 @@ public abstract class NearbyChannel {
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
                                     DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
                                             + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
-                                    SocketReader socketReader = socketReaders.get(socketLocalIp);
-                                    if (socketReader != null) {
-                                        socketReader.interrupt();
-                                        socketReader.closeSocket();
-                                    }
+                                    stopSocketReader(socketLocalIp);
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device2);
                                     DeviceManager2.getInstance().connectedDevices.put(device2.deviceId, device2);
@@ -538,11 +541,7 @@ public abstract class NearbyChannel {
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
                                     DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
                                             + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
-                                    SocketReader socketReader = socketReaders.get(socketLocalIp);
-                                    if (socketReader != null) {
-                                        socketReader.interrupt();
-                                        socketReader.closeSocket();
-                                    }
+                                    stopSocketReader(socketLocalIp);
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device3);
                                     DeviceManager2.getInstance().connectedDevices.put(device3.deviceId, device3);
@@ -611,11 +610,7 @@ public abstract class NearbyChannel {
                                     String socketRemoteIp = UtilAgent.intToIp(nearbySocket.getRemoteSocketIpAddress());
                                     DmsdpLog.logDebug(TAG, "nearby socket local ip:" + UtilAgent.maskSensitive(socketLocalIp)
                                             + " remote ip:" + UtilAgent.maskSensitive(socketRemoteIp));
-                                    SocketReader socketReader = socketReaders.get(socketLocalIp);
-                                    if (socketReader != null) {
-                                        socketReader.interrupt();
-                                        socketReader.closeSocket();
-                                    }
+                                    stopSocketReader(socketLocalIp);
 
                                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(device4);
                                     DeviceManager2.getInstance().connectedDevices.put(device4.deviceId, device4);
