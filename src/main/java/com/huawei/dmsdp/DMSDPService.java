@@ -829,7 +829,7 @@ public class DMSDPService extends Service {
             if (VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().isPresent()) {
                 list.add(VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().get());
             }
-            return com.a.a.a_2.a(list);
+            return com.alibaba.fastjson.JSON.toJSONString(list);
         }
 
         @Override

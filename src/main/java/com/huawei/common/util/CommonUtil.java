@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.common.c.d;
+import com.google.common.eventbus.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -37,7 +37,7 @@ import com.json.core.JsonUtil;
 public class CommonUtil {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     private static final Map<Integer, Integer> CHANNEL_TO_FREQUENCY = new TreeMap<>();
-    private static final d SHARED_INSTANCE = new d();
+    private static final EventBus SHARED_INSTANCE = new EventBus();
     private static Context appContext;
     private static final Object lock = new Object();
     /**
@@ -151,11 +151,11 @@ public class CommonUtil {
     }
 
     /**
-     * get {@link d} instance
+     * get {@link EventBus} instance
      *
-     * @return d instance
+     * @return EventBus instance
      */
-    public static synchronized d getSharedInstance() {
+    public static synchronized EventBus getSharedInstance() {
         return SHARED_INSTANCE;
     }
 

@@ -1,7 +1,7 @@
 package com.huawei.common.version;
 
-import com.a.a.a_2;
-import com.a.a.n;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 
@@ -47,7 +47,7 @@ public final class VersionManager {
         }
         Map<String, Integer> remoteDeviceVersion = parseSupportVersion(
             localProperties.get(2016),
-        new n<Map<String, Integer>>(){});
+        new TypeReference<Map<String, Integer>>(){});
         if (remoteDeviceVersion == null) {
             DmsdpLog.logDebug(TAG, "remoteDevice properties has no support version");
             versionMap.put(remoteDevice.deviceId, defaultVersions());
@@ -71,7 +71,7 @@ public final class VersionManager {
             }
         }
         versionMap.put(remoteDevice.deviceId, negotiateVersion);
-        localDevice.properties.put(2016, a_2.a(negotiateVersion));
+        localDevice.properties.put(2016, JSON.toJSONString(negotiateVersion));
     }
 
 
@@ -88,7 +88,7 @@ public final class VersionManager {
         }
         Map<Integer, Integer> remoteDeviceVersion = parseSupportVersion(
             remoteProperties.get(2016),
-        new n<Map<Integer, Integer>>(){});
+        new TypeReference<Map<Integer, Integer>>(){});
         if (remoteDeviceVersion == null) {
             DmsdpLog.logError(TAG, "remoteDeviceVersion is null");
             versionMap.put(remoteDevice.deviceId, defaultVersions());
@@ -98,13 +98,13 @@ public final class VersionManager {
         versionMap.put(remoteDevice.deviceId, remoteDeviceVersion);
     }
 
-    private static <T> T parseSupportVersion(Object properties, n<T> type) {
+    private static <T> T parseSupportVersion(Object properties, TypeReference<T> type) {
         String versionString = properties instanceof String ? (String) properties : null;
         if (versionString == null) {
             DmsdpLog.logError(TAG, "support version is null");
             return null;
         }
-        return a_2.a(versionString, type);
+        return JSON.parseObject(versionString, type);
     }
 
     public static int resolveServiceVersion(int serviceId) {

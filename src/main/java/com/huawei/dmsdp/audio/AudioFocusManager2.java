@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.media.AudioFocusInfoEx;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.android.media.IAudioFocusChangeCallback;
@@ -309,10 +309,10 @@ public final class AudioFocusManager2 {
                 && eventType != 16) {
             data = String.valueOf(usageType);
         } else {
-            e_2 infoObj = new e_2();
-            infoObj.a("focusType", focusType);
-            infoObj.a("usage", usageType);
-            infoObj.a("contentType", contentType);
+            JSONObject infoObj = new JSONObject();
+            infoObj.put("focusType", focusType);
+            infoObj.put("usage", usageType);
+            infoObj.put("contentType", contentType);
             data = infoObj.toString();
         }
 

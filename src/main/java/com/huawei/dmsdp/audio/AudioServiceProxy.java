@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.media.AudioFocusInfoEx;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.common.audio.AudioProfile;
@@ -353,11 +353,11 @@ public final class AudioServiceProxy implements DeviceCapability {
                             // message.
                             if (volumeDevice.deviceType != 15 && profile != null) {
                                 volumeListener.sendVolumeProfile(profile.getCurrentVolume(), 1);
-                                e_2 volumeJson = new e_2();
+                                JSONObject volumeJson = new JSONObject();
                                 // The message carries support=1 and maxVolume, the maximum for the
                                 // local device's type.
-                                volumeJson.a("support", Integer.valueOf(1));
-                                volumeJson.a("maxVolume", Integer.valueOf(
+                                volumeJson.put("support", Integer.valueOf(1));
+                                volumeJson.put("maxVolume", Integer.valueOf(
                                     AudioUtil2.getMaxVolume(DeviceManager.getInstance().localDevice.deviceType)));
                                 byte[] volumeBytes = volumeJson.toString().getBytes(Charset.forName("utf-8"));
                                 SessionManagerProxy.getInstance().sendDeviceData(4, volumeDevice.deviceId, 11,

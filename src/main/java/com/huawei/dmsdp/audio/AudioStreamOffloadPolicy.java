@@ -2,9 +2,9 @@ package com.huawei.dmsdp.audio;
 
 import android.media.AudioManager;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.session.SessionManagerProxy;
 
@@ -69,14 +69,14 @@ public final class AudioStreamOffloadPolicy {
     public static int getStreamOffloadPolicy(String audioPolicy, Set<Integer> streams) {
         Integer allowedStream = null;
         Integer barredStream = null;
-        e_2 audioInfo;
+        JSONObject audioInfo;
         try {
-            audioInfo = a_2.b(audioPolicy);
+            audioInfo = JSON.parseObject(audioPolicy);
             if (audioInfo != null) {
-                allowedStream = audioInfo.g("allowedStream");
-                barredStream = audioInfo.g("barredStream");
+                allowedStream = audioInfo.getInteger("allowedStream");
+                barredStream = audioInfo.getInteger("barredStream");
             }
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logWarning(TAG, "getAudioStreamOffloadPolicy JSONException" + e.getMessage());
             return -1;
         }
@@ -184,14 +184,14 @@ public final class AudioStreamOffloadPolicy {
         String audioPolicy = null;
         String mulAudioCap;
         try {
-            e_2 extendInfoJson = a_2.b(extendInfo);
-            e_2 extendInfoObj = extendInfoJson.d("extendInfo");
+            JSONObject extendInfoJson = JSON.parseObject(extendInfo);
+            JSONObject extendInfoObj = extendInfoJson.getJSONObject("extendInfo");
             if (extendInfoObj == null) {
                 return null;
             }
-            mulAudioCap = extendInfoObj.j("MultiAudioBusCap");
-            audioPolicy = extendInfoObj.j("MultiAudioBusPolicy");
-        } catch (d_2 jsonException) {
+            mulAudioCap = extendInfoObj.getString("MultiAudioBusCap");
+            audioPolicy = extendInfoObj.getString("MultiAudioBusPolicy");
+        } catch (JSONException jsonException) {
             DmsdpLog.logDebug(TAG, "JSON parse audio info fail.");
             return null;
         }

@@ -9,9 +9,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.media.AudioManagerEx;
 import com.huawei.android.media.IVolumeChangeCallback;
 import com.huawei.common.audio.AudioProfile;
@@ -152,7 +152,7 @@ public final class AudioVolumeManagerProxy {
             deviceInfos.remove(dmsdpDevice.deviceId);
             devices.remove(dmsdpDevice.deviceId);
             dvAudioDevice.handler.getLooper().quitSafely();
-            e_2 json = new e_2();
+            JSONObject json = new JSONObject();
             byte[] data = json.toString().getBytes(Charset.forName("utf-8"));
             SessionManagerProxy.getInstance().sendDeviceData(4,
                     networkId, 13, data);
@@ -225,9 +225,9 @@ public final class AudioVolumeManagerProxy {
             // Each device gets its own message on its own handler thread, so the sending happens
             // off the callback thread.
             for (DeviceProxy proxy : devices.values()) {
-                e_2 json = new e_2();
-                json.a("streamType", streamType);
-                json.a("currentVolume", volumeValue);
+                JSONObject json = new JSONObject();
+                json.put("streamType", streamType);
+                json.put("currentVolume", volumeValue);
                 String data = json.toString();
                 Message obtainMessage = proxy.handler.obtainMessage();
                 obtainMessage.what = 2;
@@ -323,8 +323,8 @@ public final class AudioVolumeManagerProxy {
         String getAudioInfoStr = (String) obj;
         DmsdpLog.logDebug(TAG, "getAudioProfile:" + "getAudioInfoStr=" + getAudioInfoStr);
         try {
-            return a_2.a(getAudioInfoStr, AudioProfile.class);
-        } catch (d_2 jsonException) {
+            return JSON.parseObject(getAudioInfoStr, AudioProfile.class);
+        } catch (JSONException jsonException) {
             DmsdpLog.logWarning(TAG, "getAudioProfile exception:" + jsonException.toString());
             return null;
         }
@@ -372,24 +372,24 @@ public final class AudioVolumeManagerProxy {
      */
     static void dealLocalVolumeChange(InnerDMSDPDevice dmsdpDevice, String volumeData) {
         try {
-            e_2 jsonObject = a_2.b(volumeData);
+            JSONObject jsonObject = JSON.parseObject(volumeData);
             if (jsonObject == null) {
                 DmsdpLog.logDebug(TAG,"dealLocalVolumeChange: volumeData is null");
                 return;
             }
-            int streamType = jsonObject.h("streamType");
+            int streamType = jsonObject.getIntValue("streamType");
             DmsdpLog.logDebug(TAG,"dealLocalVolumeChange: deviceType:" + dmsdpDevice.deviceType +
                     ",streamType=" + streamType);
             if (dmsdpDevice.deviceType == 10
                     && streamType == AudioManager.STREAM_MUSIC) {
                 Bundle params = new Bundle();
-                params.putInt("currentVolume" , jsonObject.h("currentVolume"));
+                params.putInt("currentVolume" , jsonObject.getIntValue("currentVolume"));
 
                 WaudioManagerProxy.InstanceHolder.getInstance().notifyEvent("DMSDP",
                         "33554432", params);
             }else if (dmsdpDevice.deviceType == 15
                     && streamType == AudioManager.STREAM_MUSIC) {
-                int deviceVolumeGear = jsonObject.h("currentVolume");
+                int deviceVolumeGear = jsonObject.getIntValue("currentVolume");
                 String data = String.valueOf(deviceVolumeGear);
                 byte[] byteData = data.getBytes(StandardCharsets.UTF_8);
                 SessionManagerProxy.getInstance().sendDeviceData(4,
@@ -399,7 +399,7 @@ public final class AudioVolumeManagerProxy {
                 SessionManagerProxy.getInstance().sendDeviceData(4,
                         dmsdpDevice.deviceId, 12, byteData);
             }
-        } catch (d_2 jsonException) {
+        } catch (JSONException jsonException) {
             DmsdpLog.logWarning(TAG, "dealLocalVolumeChange: JSONException:" + jsonException.toString());
         }
     }

@@ -8,9 +8,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.media.AudioEffectEx;
 import com.huawei.android.media.AudioServiceEx;
 import com.huawei.common.audio.AudioProfile;
@@ -137,20 +137,20 @@ public final class VirtualAudioProxy2 {
                                 // streamType and keep notify type 1.
                                 notifyType = 0;
                             } else {
-                                e_2 jsonObject = e_2.b(volumeData);
+                                JSONObject jsonObject = JSON.parseObject(volumeData);
                                 // A null parse result ends handling without changing the volume.
                                 if (jsonObject == null) {
                                     DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived jsonObject is null");
                                     return;
                                 }
-                                volume = jsonObject.h("currentVolume");
-                                streamType = jsonObject.h("streamType");
+                                volume = jsonObject.getIntValue("currentVolume");
+                                streamType = jsonObject.getIntValue("streamType");
                             }
                             VolumeProfile volumeProfile = AudioUtil2.createVolumeProfile(streamType, volume);
                             DmsdpLog.logDebug("AudioVolumeManagerProxy",
                                     "onVolumeDataReceived volumeProfile=" + volumeProfile);
                             dvAudioDevice.sendVolumeProfile(volumeProfile, notifyType);
-                        } catch (d_2 | NumberFormatException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             DmsdpLog.logWarning("AudioVolumeManagerProxy", "onVolumeDataReceived: Exception=" + e.toString());
                         }
                         break;
@@ -350,7 +350,7 @@ public final class VirtualAudioProxy2 {
         }
 
         DmsdpLog.logInfo(TAG, "setAudioEffect " + audioInfoJsonString);
-        AudioProfile profile = a_2.a(audioInfoJsonString, AudioProfile.class);
+        AudioProfile profile = JSON.parseObject(audioInfoJsonString, AudioProfile.class);
 
         if (profile == null) {
             DmsdpLog.logError(TAG, "setAudioEffect: profile audio info json string is null");

@@ -3,8 +3,8 @@ package com.huawei.dmsdp.auth;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONException;
 import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -193,12 +193,12 @@ public class AuthModeManager {
      * Returns an empty array on failure, never null.
      */
     private static byte[] buildAuthModeJson(int mode) {
-        e_2 json = new e_2();
+        JSONObject json = new JSONObject();
         byte[] result = new byte[0];
         try {
-            json.a("auth_mode", Integer.valueOf(mode));
+            json.put("auth_mode", Integer.valueOf(mode));
             result = json.toString().getBytes("UTF-8");
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(TAG, "create json fail.");
         } catch (UnsupportedEncodingException e) {
             DmsdpLog.logError(TAG, "get byte fail:" + json.toString());

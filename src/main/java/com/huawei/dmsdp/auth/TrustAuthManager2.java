@@ -3,9 +3,9 @@ package com.huawei.dmsdp.auth;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.channel.DataListener;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -215,11 +215,11 @@ public class TrustAuthManager2 {
                     }
                     byte[] sessionKey;
                     try {
-                        // d_2 from parsing authReturn or reading "sessionKey" ends the
+                        // JSONException from parsing authReturn or reading "sessionKey" ends the
                         // authentication as a failure.
-                        String sessionKeyStr = a_2.b(authReturn).j("sessionKey");
+                        String sessionKeyStr = JSON.parseObject(authReturn).getString("sessionKey");
                         sessionKey = DmsdpUtils.hexToBytes(sessionKeyStr);
-                    } catch (d_2 e) {
+                    } catch (JSONException e) {
                         abortAuth(authReqId);
                         authListener.onAuthFailure(connectingDevice);
                         resetConnectionState();
@@ -413,24 +413,24 @@ public class TrustAuthManager2 {
 
     /**
      * Builds the JSON auth request from the package name, authForm and device udid. Returns null
-     * when the udid is empty or e_2 throws d_2.
+     * when the udid is empty or JSONObject throws JSONException.
      */
     private static String buildAuthRequestParam() {
         DmsdpLog.logDebug(TAG, "genTcisSameIdRequestParam begin");
         try {
-            e_2 jsonParam = new e_2();
+            JSONObject jsonParam = new JSONObject();
             String packageName = DmsdpUtils.getDmsdpPackageName();
             DmsdpLog.logDebug(TAG, "get Package Name = " + packageName);
-            jsonParam.a("servicePkgName", packageName);
-            jsonParam.a("authForm", Integer.valueOf(1));
+            jsonParam.put("servicePkgName", packageName);
+            jsonParam.put("authForm", Integer.valueOf(1));
             String deviceId = DmsdpUtils.getDeviceUdid();
             if (deviceId.length() == 0) {
                 DmsdpLog.logError(TAG, "getMyDeviceId fail");
                 return null;
             }
-            jsonParam.a("deviceId", deviceId);
+            jsonParam.put("deviceId", deviceId);
             return jsonParam.toString();
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(TAG, "create json fail.");
         }
         return null;

@@ -7,7 +7,7 @@ import android.os.SharedMemory;
 import android.os.SystemClock;
 import android.system.ErrnoException;
 
-import com.google.common.a.l;
+import com.google.common.base.Strings;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.role.DeviceRole;
@@ -1332,8 +1332,8 @@ public class VirCameraManager {
     }
 
     /**
-     * Every early exit except the l.a check closes the app's stream. A RemoteException or
-     * IllegalArgumentException from the callback closes it as well.
+     * Every early exit except the Strings.isNullOrEmpty check closes the app's stream. A
+     * RemoteException or IllegalArgumentException from the callback closes it as well.
      */
     public void onVirImageBufferDone(VirCameraDataResult virCameraDataResult) {
         synchronized (CAMERA_LOCK) {
@@ -1343,7 +1343,7 @@ public class VirCameraManager {
             DmsdpLog.logDebug(TAG, String.format(Locale.ENGLISH,
                     "onVirImageBufferDone appId %s deviceId %s serviceId %s bufferId %s", DmsdpUtils.maskSensitive(appId),
                     DmsdpUtils.maskSensitive(deviceId), DmsdpUtils.maskSensitive(serviceId), virCameraDataResult.getBufferId()));
-            if (l.a(deviceId) || l.a(serviceId)) {
+            if (Strings.isNullOrEmpty(deviceId) || Strings.isNullOrEmpty(serviceId)) {
                 DmsdpLog.logError(TAG, "onVirImageBufferDone but deviceId or serviceId is invalid");
                 return;
             }

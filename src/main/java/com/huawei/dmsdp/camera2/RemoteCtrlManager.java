@@ -1,6 +1,6 @@
 package com.huawei.dmsdp.camera2;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.common.channel.DataListener;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.VideoData;
@@ -148,7 +148,7 @@ public class RemoteCtrlManager {
                 if (videoData == null || !mIsVideoStarted) {
                     continue;
                 }
-                byte[] data = a_2.a(videoData).getBytes(StandardCharsets.UTF_8);
+                byte[] data = JSON.toJSONString(videoData).getBytes(StandardCharsets.UTF_8);
                 ChannelManagerProxy.getInstance().sendData(mDeviceId, DATA_TYPE_VIDEO, data);
             }
         }

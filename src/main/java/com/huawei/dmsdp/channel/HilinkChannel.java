@@ -2,7 +2,8 @@ package com.huawei.dmsdp.channel;
 
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.session.KeyPair;
@@ -131,7 +132,7 @@ public final class HilinkChannel implements Channel {
 
         @Override
         public void onResult(int errCode, String msg, Object data) {
-            final PluginResult result = e_2.a((String) data, PluginResult.class);
+            final PluginResult result = JSON.parseObject((String) data, PluginResult.class);
 
             // the error code is not 0
             if (errCode != 0) {
@@ -158,11 +159,11 @@ public final class HilinkChannel implements Channel {
 
             // parse the key negotiate result
             if (result instanceof PluginResult) {
-                e_2 resultData = result.data;
+                JSONObject resultData = result.data;
                 boolean retFlag = false;
                 if (resultData == null) {
                     DmsdpLog.logError(CLASE_NAME, "parse key negotiate result error, obj is null");
-                } else if (!(resultData instanceof e_2)) {
+                } else if (!(resultData instanceof JSONObject)) {
                     DmsdpLog.logError(CLASE_NAME, "parse key negotiate result error, obj is not JSONObject type");
                 } else {
                     retFlag = HilinkUtil.parseKeyNegotiateResponse(resultData, transId, session, device);
@@ -294,7 +295,7 @@ public final class HilinkChannel implements Channel {
 
         @Override
         public void onResult(int errCode, String msg, Object data) {
-            final PluginResult result = e_2.a((String) data, PluginResult.class);
+            final PluginResult result = JSON.parseObject((String) data, PluginResult.class);
 
             // the error code is not 0
             if (errCode != 0) {
@@ -311,14 +312,14 @@ public final class HilinkChannel implements Channel {
             }
 
             // parse the result
-            e_2 resultData = result.data;
+            JSONObject resultData = result.data;
             // -1 is the failure value. Any other value is accepted and stored as the device
             // priority.
             int priority;
             if (resultData == null) {
                 DmsdpLog.logError(CLASE_NAME, "parse port negotiate result error, obj is null");
                 priority = -1;
-            } else if (resultData instanceof e_2) {
+            } else if (resultData instanceof JSONObject) {
                 priority = HilinkUtil.parsePortNegotiateResponse(resultData, transId);
             } else {
                 DmsdpLog.logError(CLASE_NAME, "parse port negotiate result error, obj is not JSONObject type");
@@ -418,15 +419,15 @@ public final class HilinkChannel implements Channel {
 
         @Override
         public void onResult(int errCode, String msg, Object data) {
-            final PluginResult result = e_2.a((String) data, PluginResult.class);
+            final PluginResult result = JSON.parseObject((String) data, PluginResult.class);
             if (errCode == 0) {
                 DmsdpLog.logDebug(CLASE_NAME, "kit auth cmd success");
                 KitAuthMsg rsp = new KitAuthMsg();
-                e_2 resultData = result == null ? null : result.data;
+                JSONObject resultData = result == null ? null : result.data;
                 boolean parsed = false;
                 if (resultData == null) {
                     DmsdpLog.logError(CLASE_NAME, "parse kit auth result error, obj is null");
-                } else if (!(resultData instanceof e_2)) {
+                } else if (!(resultData instanceof JSONObject)) {
                     DmsdpLog.logError(CLASE_NAME, "parse kit auth error, obj is not JSONObject type");
                 } else {
                     // rsp is filled by the parse and is forwarded only when the parse returns

@@ -2,7 +2,7 @@ package com.huawei.dmsdp.channel;
 
 import android.os.RemoteException;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
@@ -158,9 +158,9 @@ public class LocalAppChannel implements Channel {
                         return;
                     }
                     cameraInfoItem.setFrameAbility(ability);
-                    // 2014 holds a_2.a(cameraInfoItem); 2015 tags the service as coming from
+                    // 2014 holds JSON.toJSONString(cameraInfoItem); 2015 tags the service as coming from
                     // LocalApp.
-                    serviceInfo.putProperty(2014, a_2.a(cameraInfoItem));
+                    serviceInfo.putProperty(2014, JSON.toJSONString(cameraInfoItem));
                     serviceInfo.putProperty(2015, "LocalApp");
                     ChannelManagerProxy.sendThirdPartyServiceUpdateEvent(device, serviceInfo);
                 } catch (RemoteException exception) {

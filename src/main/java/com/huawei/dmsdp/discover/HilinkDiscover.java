@@ -222,7 +222,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
                 scanCallback.onResult(-1, "aiLifeService is null", null);
             } else {
                 try {
-                    coreService.k(com.a.a.a_2.a(scanParams),
+                    coreService.k(com.alibaba.fastjson.JSON.toJSONString(scanParams),
                             new AiLifeProxyDeviceManager$7(deviceManager, scanCallback));
                 } catch (RemoteException exception) {
                     scanCallback.onResult(-1, "startLocalScan exception", null);

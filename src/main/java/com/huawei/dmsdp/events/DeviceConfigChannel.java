@@ -5,8 +5,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Pair;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.huawei.android.iawareperf.UniPerfEx;
 import com.huawei.common.connect.ControlDataManager;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -134,7 +134,7 @@ public final class DeviceConfigChannel extends ControlDataManager {
         try {
             String deviceEventData = new String(data, "UTF-8");
             DmsdpLog.logInfo(TAG, "receive device policy, json: " + deviceEventData);
-            DevEventInfo deviceEventInfo = a_2.a(deviceEventData, DevEventInfo.class);
+            DevEventInfo deviceEventInfo = JSON.parseObject(deviceEventData, DevEventInfo.class);
             if (deviceEventInfo == null) {
                 DmsdpLog.logWarning(TAG, "Parse device policy info failed");
                 return false;
@@ -166,14 +166,14 @@ public final class DeviceConfigChannel extends ControlDataManager {
             } else if (deviceEventInfo.getEvent() == 6) {
                 handleLatencyAndTimestamp(deviceEventInfo, audioManager);
             } else {
-                DmsdpLog.logInfo(TAG, "may be event error, policy info: " + a_2.a(deviceEventInfo));
+                DmsdpLog.logInfo(TAG, "may be event error, policy info: " + JSON.toJSONString(deviceEventInfo));
             }
             return true;
         } catch (UnsupportedEncodingException ex) {
             DmsdpLog.logError(TAG, "UnsupportedEncodingException UTF-8");
         } catch (NumberFormatException e) {
             DmsdpLog.logError(TAG, "Latency value is not integer");
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(TAG, "Parse json object failed");
         }
         return false;

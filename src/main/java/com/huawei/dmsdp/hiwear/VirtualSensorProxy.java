@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
-import com.a.a.g.o;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -86,7 +86,7 @@ public final class VirtualSensorProxy {
                 if (!(hiwearInfo instanceof String)) {
                     continue;
                 }
-                VirtualSensor sensor = a_2.a((String) hiwearInfo, VirtualSensor.class);
+                VirtualSensor sensor = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
                 if (sensor == null || sensor.getSensorId() != sensorId) {
                     continue;
                 }
@@ -148,11 +148,11 @@ public final class VirtualSensorProxy {
                     continue;
                 }
                 try {
-                    VirtualSensor sensor = a_2.a((String) hiwearInfo, VirtualSensor.class);
+                    VirtualSensor sensor = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
                     if (sensor != null && sensor.getSensorType() == sensorType) {
                         services.add(service);
                     }
-                } catch (d_2 e) {
+                } catch (JSONException e) {
                     DmsdpLog.logError(TAG, "Invalid json data.");
                 }
 
@@ -192,7 +192,7 @@ public final class VirtualSensorProxy {
                     continue;
                 }
                 if (ServiceController.InstanceHolder.getInstance().isCurrentAppUsing(service, 0)) {
-                    VirtualSensor sensor = a_2.a((String) hiwearInfo, VirtualSensor.class);
+                    VirtualSensor sensor = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
                     if (sensor != null) {
                         sensor.setDeviceId(deviceId);
                         outSensors.add(sensor);
@@ -237,7 +237,7 @@ public final class VirtualSensorProxy {
                 if (!(hiwearInfo instanceof String) || !isAngelog) {
                     continue;
                 }
-                VirtualSensor sensor1 = a_2.a((String) hiwearInfo, VirtualSensor.class);
+                VirtualSensor sensor1 = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
                 // 比较参数合法性
                 if (sensor.getSensorId() != sensor1.getSensorId()
                         || sensor.getSensorType() != sensor1.getSensorType()) {
@@ -327,19 +327,19 @@ public final class VirtualSensorProxy {
         DmsdpLog.logDebug(TAG, "isRateMatchDevice");
         int accuracy;
         try {
-            e_2 jsonObj = a_2.b(hiwearJson);
+            JSONObject jsonObj = JSON.parseObject(hiwearJson);
             if (!jsonObj.containsKey("accuracy")) {
                 DmsdpLog.logInfo(TAG, "can't get accuracy info");
                 accuracy = SENSOR_RATE_SLOW;
             } else {
-                final int realAccuracy = jsonObj.h("accuracy");
+                final int realAccuracy = jsonObj.getIntValue("accuracy");
                 if (realAccuracy < 0) {
                     DmsdpLog.logError(TAG, "accuracy info invalid");
                     return false;
                 }
                 accuracy = Math.max(realAccuracy, SENSOR_RATE_FAST);
             }
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(TAG, "Invalid json data.");
             return false;
         } catch (NumberFormatException e) {
@@ -398,12 +398,12 @@ public final class VirtualSensorProxy {
     private static int getAdaptiveRate(int rate, String hiwearJson) {
         DmsdpLog.logDebug(TAG, "getAdaptiveRate");
         try {
-            e_2 jsonObj = a_2.b(hiwearJson);
+            JSONObject jsonObj = JSON.parseObject(hiwearJson);
             if (!jsonObj.containsKey("accuracy")) {
                 DmsdpLog.logInfo(TAG, "can't get accuracy info");
                 return rate;
             }
-            final int realAccuracy = jsonObj.h("accuracy");
+            final int realAccuracy = jsonObj.getIntValue("accuracy");
             if (realAccuracy <= 0) {
                 DmsdpLog.logInfo(TAG, "accuracy info invalid");
                 return rate;
@@ -413,7 +413,7 @@ public final class VirtualSensorProxy {
                 return SENSOR_RATE_FAST;
             }
             return realAccuracy;
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(TAG, "Invalid json data.");
         } catch (NumberFormatException e) {
             DmsdpLog.logError(TAG, "parse value format exception");
@@ -535,7 +535,7 @@ public final class VirtualSensorProxy {
             DmsdpLog.logError(TAG, "stopService get Hiwear string error");
             return -1;
         }
-        VirtualSensor sensor = a_2.a((String) hiwearInfo, VirtualSensor.class);
+        VirtualSensor sensor = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
         if (sensor == null) {
             return -1;
         }
@@ -574,9 +574,9 @@ public final class VirtualSensorProxy {
      *
      * @param sensorId sensorId
      * @param record   record
-     * @return Optional<e_2>
+     * @return Optional<JSONObject>
      */
-    private static Optional<e_2> getSensorDataProfile(final int sensorId,
+    private static Optional<JSONObject> getSensorDataProfile(final int sensorId,
                                                       final SubscribeRecord record) {
         for (ServiceInfo service : ProfileManager.getInstance().getServiceList()) {
             if (service.serviceType != 2048) {
@@ -588,7 +588,7 @@ public final class VirtualSensorProxy {
                 continue;
             }
             try {
-                e_2 sensorProfile = a_2.b((String) hiwearInfo);
+                JSONObject sensorProfile = JSON.parseObject((String) hiwearInfo);
                 if (sensorProfile == null) {
                     DmsdpLog.logError(TAG, "JSON parse is null");
                     continue;
@@ -596,11 +596,11 @@ public final class VirtualSensorProxy {
                 if (!Objects.equals(record.deviceId, service.deviceId)) {
                     continue;
                 }
-                if (sensorId != sensorProfile.h("sensorId")) {
+                if (sensorId != sensorProfile.getIntValue("sensorId")) {
                     continue;
                 }
                 return Optional.of(sensorProfile);
-            } catch (d_2 e) {
+            } catch (JSONException e) {
                 DmsdpLog.logError(TAG, "Invalid json data.");
             } catch (NumberFormatException e) {
                 DmsdpLog.logError(TAG, "parse value format exception");
@@ -778,16 +778,16 @@ public final class VirtualSensorProxy {
                     break;
                 case 3:
                 case 4:
-                    Optional<e_2> object = getSensorDataProfile(sensorId, record);
+                    Optional<JSONObject> object = getSensorDataProfile(sensorId, record);
                     if (!object.isPresent()) {
                         DmsdpLog.logError(TAG, "postDataChangedMutiple: sensor profile data invalid");
                         return;
                     }
-                    e_2 sensorProfile = object.get();
+                    JSONObject sensorProfile = object.get();
                     try {
-                        Float resolution = o.g(sensorProfile.get("resolution"));
+                        Float resolution = TypeUtils.castToFloat(sensorProfile.get("resolution"));
                         float res = resolution == null ? 0.0f : resolution.floatValue();
-                        int unitSize = sensorProfile.h("dataSize");
+                        int unitSize = sensorProfile.getIntValue("dataSize");
                         if (unitSize != 2 || (allData.length != unitSize * 3)) {
                             DmsdpLog.logError(TAG, "postDataChangedMutiple: error data length");
                             return;

@@ -350,12 +350,12 @@ public final class DmsdpUtils extends CommonUtil {
 	 * @return JSON string
 	 */
 	public static String buildDeviceInfoJson(String deviceModel, String deviceId) {
-		com.a.a.e_2 jsonObject = new com.a.a.e_2();
+		com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
 		jsonObject.putIfAbsent("displayName", deviceModel);
 		jsonObject.putIfAbsent("deviceID", deviceId);
 		// appUid is fixed at 10000 whatever the arguments.
 		jsonObject.putIfAbsent("appUid", 10000);
-		return jsonObject.a();
+		return jsonObject.toJSONString();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class VirtualGpsStatus {
 
     private VirtualGpsStatus() {
         // Registered in the constructor, so events arrive only once the instance exists.
-        DmsdpUtils.getSharedInstance().a(this);
+        DmsdpUtils.getSharedInstance().register(this);
     }
 
     static final class InstanceHolder {

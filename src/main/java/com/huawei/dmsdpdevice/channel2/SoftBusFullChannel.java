@@ -5,9 +5,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.CommonUtil;
@@ -178,18 +178,18 @@ public final class SoftBusFullChannel implements Channel {
                 return;
             }
             try {
-                e_2 dataJson = a_2.b(data);
+                JSONObject dataJson = JSON.parseObject(data);
                 if (dataJson == null) {
                     return;
                 }
                 // Only cmd_connect_dev is handled; other commands are silently ignored.
-                if (dataJson.j("cmd").equals("cmd_connect_dev")) {
-                    e_2 connectObj = dataJson.d("data");
+                if (dataJson.getString("cmd").equals("cmd_connect_dev")) {
+                    JSONObject connectObj = dataJson.getJSONObject("data");
                     if (connectObj != null) {
-                        String sourceDevName = connectObj.j("source_dev_name");
+                        String sourceDevName = connectObj.getString("source_dev_name");
                         // "phone" maps to 1 and "pad" to 2; any other type is logged and keeps 1.
                         int deviceType = 1;
-                        String type = connectObj.j("source_dev_type");
+                        String type = connectObj.getString("source_dev_type");
                         switch (type) {
                             case "phone":
                                 deviceType = 1;
@@ -205,14 +205,14 @@ public final class SoftBusFullChannel implements Channel {
                         // failure leaves it set without onConnected being called.
                         connectedDevice = new InnerDMSDPDevice(deviceId, deviceType);
                         connectedDevice.deviceName = sourceDevName;
-                        String sinkDevId = connectObj.j("sink_dev_id");
-                        String sinkDevName = connectObj.j("sink_dev_name");
+                        String sinkDevId = connectObj.getString("sink_dev_id");
+                        String sinkDevName = connectObj.getString("sink_dev_name");
                         int sinkDevType = 0;
                         // sinkDevType stays 0 if reading sink_dev_type throws either of these
                         // exceptions.
                         try {
-                            sinkDevType = connectObj.h("sink_dev_type");
-                        } catch (d_2 e) {
+                            sinkDevType = connectObj.getIntValue("sink_dev_type");
+                        } catch (JSONException e) {
                             DmsdpLog.logWarning("SoftBusFullChannel sink", "Can't deserialize data.");
                         } catch (NumberFormatException e) {
                             DmsdpLog.logWarning("SoftBusFullChannel sink", "Error parsing data.");
@@ -227,7 +227,7 @@ public final class SoftBusFullChannel implements Channel {
                         ChannelManagerAgent.sendChannelOpenedEvent(connectedDevice, getType(), 1);
                     }
                 }
-            } catch (d_2 e) {
+            } catch (JSONException e) {
                 DmsdpLog.logError("SoftBusFullChannel sink", "handleReviceData JSONException " + e.getLocalizedMessage());
             }
         }
@@ -268,20 +268,20 @@ public final class SoftBusFullChannel implements Channel {
         }
 
         private void replyCmdConnectDev(String deviceId) {
-            e_2 cmdReplyJson = new e_2();
+            JSONObject cmdReplyJson = new JSONObject();
             cmdReplyJson.putIfAbsent("cmd", "cmd_connect_dev_rsp");
             // Both replies carry result 0, so only the cmd value distinguishes success from busy.
             cmdReplyJson.putIfAbsent("result", 0);
-            final String responseStr = cmdReplyJson.a();
+            final String responseStr = cmdReplyJson.toJSONString();
             sessionChannel.sendData(deviceId, responseStr.getBytes(StandardCharsets.UTF_8));
         }
 
         private void replyCmdDeviceBusy(String deviceId) {
             DmsdpLog.logInfo("SoftBusFullChannel msgHandler", "replyCmdDeviceBusy, deviceId: " + CommonUtil.maskSensitive(deviceId));
-            e_2 cmdReplyJson = new e_2();
+            JSONObject cmdReplyJson = new JSONObject();
             cmdReplyJson.putIfAbsent("cmd", "cmd_connect_dev_busy");
             cmdReplyJson.putIfAbsent("result", 0);
-            final String responseStr = cmdReplyJson.a();
+            final String responseStr = cmdReplyJson.toJSONString();
             sessionChannel.sendData(deviceId, responseStr.getBytes(StandardCharsets.UTF_8));
         }
 

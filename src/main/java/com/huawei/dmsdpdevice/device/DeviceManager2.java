@@ -11,9 +11,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.google.common.eventbus.Subscribe;
 import com.huawei.common.channel.ChannelEvent;
 import com.huawei.common.channel.PacketUtil;
@@ -279,17 +279,17 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     return;
                 }
                 dataStr = CommonUtil.bytesToUtf8String(contentArray);
-                e_2 callerInfoJson = null;
+                JSONObject callerInfoJson = null;
                 try {
-                    callerInfoJson = a_2.b(dataStr);
-                } catch (d_2 e) {
+                    callerInfoJson = JSON.parseObject(dataStr);
+                } catch (JSONException e) {
                     DmsdpLog.logError(TAG, "data is unable to parse");
                     return;
                 }
-                e_2 info = buildCallerInfo(currentDev, callerInfoJson);
+                JSONObject info = buildCallerInfo(currentDev, callerInfoJson);
                 if (info != null) {
-                    DpmsUtil.setCallingAppInfo(info.a());
-                    String displayName = callerInfoJson.j("displayName");
+                    DpmsUtil.setCallingAppInfo(info.toJSONString());
+                    String displayName = callerInfoJson.getString("displayName");
                     if (displayName == null || displayName.equals("")) {
                         DmsdpLog.logDebug(TAG, "sink: dealReqDeviceService displayName is empty");
                     }
@@ -329,17 +329,17 @@ public final class DeviceManager2 implements IntDeviceDataListener {
 
                 String dataStr = "";
                 dataStr = CommonUtil.bytesToUtf8String(contentArray);
-                e_2 callerInfoJson = null;
+                JSONObject callerInfoJson = null;
                 try {
-                    callerInfoJson = a_2.b(dataStr);
-                } catch (d_2 e) {
+                    callerInfoJson = JSON.parseObject(dataStr);
+                } catch (JSONException e) {
                     DmsdpLog.logError(TAG, "data is unable to parse.");
                     return;
                 }
-                e_2 info = buildCallerInfo(currentDev, callerInfoJson);
+                JSONObject info = buildCallerInfo(currentDev, callerInfoJson);
                 if (info != null) {
-                    DpmsUtil.setCallingAppInfo(info.a());
-                    String displayName = callerInfoJson.j("displayName");
+                    DpmsUtil.setCallingAppInfo(info.toJSONString());
+                    String displayName = callerInfoJson.getString("displayName");
                     Object[] obj = new Object[3];
                     obj[0] = currentDev;
                     obj[1] = action;
@@ -373,15 +373,15 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 byte[] contentArray = new byte[contentSize];
                 UtilAgent.safeArrayCopy(dataParsed, 8, contentArray, 0, contentSize);
                 String dataStr = CommonUtil.bytesToUtf8String(contentArray);
-                e_2 callerInfoJson = null;
+                JSONObject callerInfoJson = null;
                 try {
-                    callerInfoJson = a_2.b(dataStr);
-                } catch (d_2 e) {
+                    callerInfoJson = JSON.parseObject(dataStr);
+                } catch (JSONException e) {
                     DmsdpLog.logError(TAG, " dealReqDeviceService  JSONException" + e);
                 }
-                e_2 info = buildCallerInfo(currentDev, callerInfoJson);
+                JSONObject info = buildCallerInfo(currentDev, callerInfoJson);
                 if (info != null) {
-                    DpmsUtil.setCallingAppInfo(info.a());
+                    DpmsUtil.setCallingAppInfo(info.toJSONString());
                 }
                 Object[] obj = new Object[2];
                 obj[0] = currentDev;
@@ -438,15 +438,15 @@ public final class DeviceManager2 implements IntDeviceDataListener {
         }
     }
 
-    private static e_2 buildCallerInfo(InnerDMSDPDevice device, e_2 jsonObject) {
+    private static JSONObject buildCallerInfo(InnerDMSDPDevice device, JSONObject jsonObject) {
         if (jsonObject == null || device == null) {
             return null;
         }
-        e_2 info = null;
+        JSONObject info = null;
         String deviceId = device.deviceId;
-        String callerUid = jsonObject.j("appUid");
+        String callerUid = jsonObject.getString("appUid");
         if (deviceId != null && callerUid != null) {
-            info = new e_2();
+            info = new JSONObject();
             info.putIfAbsent("deviceID", deviceId);
             info.putIfAbsent("uid", callerUid);
         }
@@ -1011,8 +1011,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     if (values instanceof String) {
                         try {
                             valuesMap = new HashMap<>();
-                            valuesMap.put("hisightError", a_2.b((String) values).h("ERROR_CODE_EX"));
-                        } catch (NumberFormatException | d_2 e) {
+                            valuesMap.put("hisightError", JSON.parseObject((String) values).getIntValue("ERROR_CODE_EX"));
+                        } catch (NumberFormatException | JSONException e) {
                             DmsdpLog.logWarning(HANDLER_TAG, "Error parsing data.");
                         }
                     }
@@ -1069,10 +1069,10 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     int decoded = 0;
                     int rendered = 0;
                     try {
-                        e_2 jsonObject = a_2.b(statInfo);
-                        decoded = jsonObject.h("decoded");
-                        rendered = jsonObject.h("rendered");
-                    } catch (d_2 e) {
+                        JSONObject jsonObject = JSON.parseObject(statInfo);
+                        decoded = jsonObject.getIntValue("decoded");
+                        rendered = jsonObject.getIntValue("rendered");
+                    } catch (JSONException e) {
                         DmsdpLog.logWarning(HANDLER_TAG, "Can't deserialize data.");
                     } catch (NumberFormatException e) {
                         DmsdpLog.logWarning(HANDLER_TAG, "Error parsing data.");
@@ -1093,13 +1093,13 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     if (decoderObject instanceof String) {
                         try {
                             Map<String, Object> eventMap = new HashMap<>();
-                            int errorCode = a_2.b((String) decoderObject).h("ERROR_CODE");
+                            int errorCode = JSON.parseObject((String) decoderObject).getIntValue("ERROR_CODE");
                             DmsdpLog.logDebug(HANDLER_TAG, "get Decoder error data: " + errorCode);
                             eventMap.put("hisightError", errorCode);
                             List<ServiceInfo> serviceList = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
                             ReceiverManager.getInstance().notifyDeviceServiceChanges(dev.businessId, serviceList,
                                     8, 241, eventMap);
-                        } catch (NumberFormatException | d_2 e) {
+                        } catch (NumberFormatException | JSONException e) {
                             DmsdpLog.logWarning(HANDLER_TAG, "obj Invalid");
                         }
                     }
@@ -1110,8 +1110,8 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     String colorInfo = colorObject instanceof String ? (String) colorObject : "";
                     int colorMode = 0;
                     try {
-                        colorMode = a_2.b(colorInfo).h("colorMode");
-                    } catch (d_2 e) {
+                        colorMode = JSON.parseObject(colorInfo).getIntValue("colorMode");
+                    } catch (JSONException e) {
                         DmsdpLog.logWarning(HANDLER_TAG, "Can't deserialize data.");
                     } catch (NumberFormatException e) {
                         DmsdpLog.logWarning(HANDLER_TAG, "Error parsing data.");

@@ -6,9 +6,9 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.util.Base64;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.google.common.g.a.p;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.huawei.common.domain.DataPacket;
 import com.huawei.common.domain.VideoData;
 import com.huawei.common.exception.CommonRuntimeException;
@@ -64,7 +64,7 @@ public class VideoDecoder {
         DmsdpLog.logInfo(LOG_TAG, "startDecode start");
         synchronized (this.lock) {
             this.codecRunnable = new CodecStarter();
-            TaskExecutor.setThreadFactory(new p().a("VideoDecodeThread").a());
+            TaskExecutor.setThreadFactory(new ThreadFactoryBuilder().setNameFormat("VideoDecodeThread").build());
             TaskExecutor.execute(this.codecRunnable);
             DmsdpLog.logInfo(LOG_TAG, "startDecode end");
         }
@@ -119,12 +119,12 @@ public class VideoDecoder {
 
     /**
      * Takes UTF-8 text carrying a timestamp and Base64 frame data. The timestamp later becomes the
-     * codec presentation time. A d_2 is logged and the packet is dropped.
+     * codec presentation time. A JSONException is logged and the packet is dropped.
      */
     final void setVideoData(byte[] data) {
         try {
             DmsdpLog.logDebug(LOG_TAG, "setVideoData put data length=" + data.length);
-            VideoData videoData = a_2.a(new String(data, StandardCharsets.UTF_8), VideoData.class);
+            VideoData videoData = JSON.parseObject(new String(data, StandardCharsets.UTF_8), VideoData.class);
             DmsdpLog.logDebug(LOG_TAG, "setVideoData parse object, timestamps:" + videoData.getTs());
             byte[] frame = Base64.decode(videoData.getData(), Base64.DEFAULT);
             DataPacket packet = new DataPacket();
@@ -133,7 +133,7 @@ public class VideoDecoder {
             if (!inputQueue.offer(packet)) {
                 DmsdpLog.logError(LOG_TAG, "setVideoData but mInputQueue is full");
             }
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError(LOG_TAG, "parse object exception");
         }
     }

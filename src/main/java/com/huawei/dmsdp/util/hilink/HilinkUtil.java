@@ -2,9 +2,9 @@ package com.huawei.dmsdp.util.hilink;
 
 import android.text.TextUtils;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.crypto.AesCtrCipher;
 import com.huawei.common.crypto.SessionKeyStore;
 import com.huawei.common.domain.InnerDMSDPDevice;
@@ -44,7 +44,7 @@ public final class HilinkUtil {
     }
 
     public static String buildWifiP2pRequest(String transId) {
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.putIfAbsent("transId", transId);
         jsonObject.putIfAbsent("version", 1);
         // The peer is told 1 or 0 for RSDB support. This request uses version 1, while the other
@@ -52,7 +52,7 @@ public final class HilinkUtil {
         int isRsdbSupport = DmsdpUtils.isRsdbSupported() ? 1 : 0;
         DmsdpLog.logInfo("HilinkUtil", "isRsdbSupport is " + isRsdbSupport);
         jsonObject.putIfAbsent("dv_wifi_p2p", isRsdbSupport);
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     public static String buildKeyNegotiateRequest(String transId, KeyPair keyPair) {
@@ -68,12 +68,12 @@ public final class HilinkUtil {
             return "";
         }
 
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.putIfAbsent("transId", transId);
         jsonObject.putIfAbsent("version", 2);
         jsonObject.putIfAbsent("publicKey", publicKeyStr);
         jsonObject.putIfAbsent("len", 32);
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     public static String buildPortNegotiateRequest(String transId, String remoteDeviceId, int businessId) {
@@ -104,14 +104,14 @@ public final class HilinkUtil {
             return "";
         }
 
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.putIfAbsent("transId", transId);
         jsonObject.putIfAbsent("version", 2);
         jsonObject.putIfAbsent("deviceId", localDeviceId);
         jsonObject.putIfAbsent("remoteDeviceId", remoteDeviceIdStr);
         jsonObject.putIfAbsent("oper", 0);
         jsonObject.putIfAbsent("port", 0);
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     private static String encryptDeviceId(String deviceId, byte[] sessionKey) {
@@ -145,28 +145,28 @@ public final class HilinkUtil {
             return "";
         }
 
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.putIfAbsent("transId", transId);
         jsonObject.putIfAbsent("version", dvSdkVersion);
         jsonObject.putIfAbsent("kitAuthRequest", kitAuthReqStr);
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
     public static String buildTransIdRequest(String transId) {
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.putIfAbsent("transId", transId);
         jsonObject.putIfAbsent("version", 2);
-        return jsonObject.a();
+        return jsonObject.toJSONString();
     }
 
-    public static int parsePortNegotiateResponse(e_2 jsonObject, String transId) {
+    public static int parsePortNegotiateResponse(JSONObject jsonObject, String transId) {
         try {
             if (!jsonObject.containsKey("version")) {
                 DmsdpLog.logError("HilinkUtil", "parse port negotiate error, dvSdkVersion is not exists");
                 return -1;
             }
 
-            int dvSdkVersion = jsonObject.h("version");
+            int dvSdkVersion = jsonObject.getIntValue("version");
             // Port and key negotiation responses accept versions 1 and 2, while discover data
             // accepts only 1.
             if (dvSdkVersion != 1 && dvSdkVersion != 2) {
@@ -189,8 +189,8 @@ public final class HilinkUtil {
         }
     }
 
-    private static int extractPort(e_2 jsonObject, String transId) {
-        String transIdRst = jsonObject.j("transId");
+    private static int extractPort(JSONObject jsonObject, String transId) {
+        String transIdRst = jsonObject.getString("transId");
         if (TextUtils.isEmpty(transIdRst)) {
             DmsdpLog.logError("HilinkUtil", "parse port negotiate transIdRst is null");
             return -1;
@@ -202,7 +202,7 @@ public final class HilinkUtil {
             return -1;
         }
         try {
-            int port = jsonObject.h("port");
+            int port = jsonObject.getIntValue("port");
             // Zero and negative ports are rejected, so any result above 0 is usable and -1 always
             // means failure.
             if (port <= 0) {
@@ -216,7 +216,7 @@ public final class HilinkUtil {
         }
     }
 
-    public static boolean parseKeyNegotiateResponse(e_2 jsonObject, String transId, KeyPair keyPair,
+    public static boolean parseKeyNegotiateResponse(JSONObject jsonObject, String transId, KeyPair keyPair,
                                                     InnerDMSDPDevice device) {
         try {
             if (!jsonObject.containsKey("version")) {
@@ -226,7 +226,7 @@ public final class HilinkUtil {
 
             // As in the port response, a NumberFormatException anywhere in this block makes the
             // whole parse fail.
-            int dvSdkVersion = jsonObject.h("version");
+            int dvSdkVersion = jsonObject.getIntValue("version");
             if (dvSdkVersion != 1 && dvSdkVersion != 2) {
                 DmsdpLog.logError("HilinkUtil", "parse key negotiate error, version is not support");
                 return false;
@@ -248,7 +248,7 @@ public final class HilinkUtil {
         }
     }
 
-    public static boolean parseKitAuthResponse(e_2 jsonObject, String transId, InnerDMSDPDevice device,
+    public static boolean parseKitAuthResponse(JSONObject jsonObject, String transId, InnerDMSDPDevice device,
                                                KitAuthMsg kitAuthMsg) {
         try {
             if (!jsonObject.containsKey("version")) {
@@ -257,7 +257,7 @@ public final class HilinkUtil {
             }
 
             /* remember the peer version for later kit auth requests, at most 2 */
-            int version = jsonObject.h("version");
+            int version = jsonObject.getIntValue("version");
             // This value is stored before the transId and payload checks, so it changes even when
             // this response is then rejected. A peer version of 5 is stored as 2. Lower values are
             // kept as they are, so 1 stays 1.
@@ -267,7 +267,7 @@ public final class HilinkUtil {
             }
             DmsdpLog.logInfo("HilinkUtil", "in parseKitAuth dvSdkVersion is: " + version);
 
-            String transIdRst = jsonObject.j("transId");
+            String transIdRst = jsonObject.getString("transId");
             if (TextUtils.isEmpty(transIdRst)) {
                 DmsdpLog.logError("HilinkUtil", "parse kit auth transIdRst is null");
                 return false;
@@ -278,7 +278,7 @@ public final class HilinkUtil {
                 return false;
             }
 
-            String kitAuthResponseStr = jsonObject.j("kitAuthResponse");
+            String kitAuthResponseStr = jsonObject.getString("kitAuthResponse");
             if (TextUtils.isEmpty(kitAuthResponseStr)) {
                 DmsdpLog.logError("HilinkUtil", "parse kit auth response is null");
                 return false;
@@ -296,9 +296,9 @@ public final class HilinkUtil {
         return true;
     }
 
-    private static boolean deriveSharedKey(e_2 jsonObject, String transId, KeyPair keyPair,
+    private static boolean deriveSharedKey(JSONObject jsonObject, String transId, KeyPair keyPair,
                                            InnerDMSDPDevice device) {
-        String transIdRst = jsonObject.j("transId");
+        String transIdRst = jsonObject.getString("transId");
         if (TextUtils.isEmpty(transIdRst)) {
             DmsdpLog.logError("HilinkUtil", "parse key negotiate transIdRst is null");
             return false;
@@ -308,14 +308,14 @@ public final class HilinkUtil {
             return false;
         }
 
-        String pubKeyStr = jsonObject.j("publicKey");
+        String pubKeyStr = jsonObject.getString("publicKey");
         if (TextUtils.isEmpty(pubKeyStr)) {
             DmsdpLog.logError("HilinkUtil", "parse key negotiate publicKey is null");
             return false;
         }
 
         try {
-            int len = jsonObject.h("len");
+            int len = jsonObject.getIntValue("len");
             byte[] pubKeyBytes = DmsdpUtils.hexToBytes(pubKeyStr);
             if (pubKeyBytes == null) {
                 DmsdpLog.logError("HilinkUtil", "hex string to bytes is null");
@@ -361,7 +361,7 @@ public final class HilinkUtil {
         }
 
         try {
-            e_2 jsonObject = com.huawei.hilink.framework.kit.utils.JsonUtils.parseObject(discoverResult);
+            JSONObject jsonObject = com.huawei.hilink.framework.kit.utils.JsonUtils.parseObject(discoverResult);
             if (jsonObject == null) {
                 DmsdpLog.logError("HilinkUtil", "parse discover result error, obj is null");
                 return null;
@@ -380,20 +380,20 @@ public final class HilinkUtil {
             }
 
             /* fill device */
-            String data = jsonObject.j("data");
+            String data = jsonObject.getString("data");
             // The data field is itself a JSON string and is parsed separately. A failure there
             // discards the whole device, even though the device info was already built.
             if (!parseDiscoverData(data, dmsdpDevice, deviceTypeMask, serviceAbiMask)) {
                 return null;
             }
             return dmsdpDevice;
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError("HilinkUtil", "parse discover result error, json exception");
             return null;
         }
     }
 
-    private static boolean checkDiscoverStyle(e_2 jsonObject) {
+    private static boolean checkDiscoverStyle(JSONObject jsonObject) {
         boolean isStyleRight = true;
         if (!jsonObject.containsKey("deviceId")) {
             isStyleRight = false;
@@ -412,9 +412,9 @@ public final class HilinkUtil {
         return isStyleRight;
     }
 
-    private static InnerDMSDPDevice parseDeviceInfo(e_2 jsonObject, DeviceIdParser deviceIdParser) {
+    private static InnerDMSDPDevice parseDeviceInfo(JSONObject jsonObject, DeviceIdParser deviceIdParser) {
         InnerDMSDPDevice dmsdpDevice = null;
-        String deviceId = jsonObject.j("deviceId");
+        String deviceId = jsonObject.getString("deviceId");
         // Ids that are empty or longer than 128 characters are blanked. That makes the device
         // invalid below, and the method returns null.
         if (TextUtils.isEmpty(deviceId)) {
@@ -447,7 +447,7 @@ public final class HilinkUtil {
             }
 
             dmsdpDevice = new InnerDMSDPDevice(deviceId, 0);
-            String deviceIp = jsonObject.j("deviceIp");
+            String deviceIp = jsonObject.getString("deviceIp");
             if (TextUtils.isEmpty(deviceIp)) {
                 DmsdpLog.logError("HilinkUtil", "parse discover device info error, parse deviceIp error");
                 dmsdpDevice = null;
@@ -495,9 +495,9 @@ public final class HilinkUtil {
         return "";
     }
 
-    private static int parseProtocol(e_2 jsonObject) {
+    private static int parseProtocol(JSONObject jsonObject) {
         try {
-            Integer protocol = jsonObject.g("protocol");
+            Integer protocol = jsonObject.getInteger("protocol");
             if (protocol == null) {
                 DmsdpLog.logError("HilinkUtil", "parse protocol is null");
                 return -2;
@@ -518,7 +518,7 @@ public final class HilinkUtil {
         }
 
         try {
-            e_2 jsonObject = e_2.b(data);
+            JSONObject jsonObject = JSON.parseObject(data);
             if (jsonObject == null) {
                 DmsdpLog.logError("HilinkUtil", "parse discover data field error, obj is null");
                 return false;
@@ -604,14 +604,14 @@ public final class HilinkUtil {
             // A kitAuth value that raises NumberFormatException is stored as false instead of
             // rejecting the device.
             dmsdpDevice.putProperty(5033, isSupportKitAuth);
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             DmsdpLog.logError("HilinkUtil", "parse discover data field error, json exception");
             return false;
         }
         return true;
     }
 
-    private static boolean checkDiscoverDataStyle(e_2 jsonObject) {
+    private static boolean checkDiscoverDataStyle(JSONObject jsonObject) {
         boolean isStyleRight = true;
         if (!jsonObject.containsKey("deviceType")) {
             isStyleRight = false;
@@ -627,18 +627,18 @@ public final class HilinkUtil {
         return isStyleRight;
     }
 
-    private static int parseDvVersion(e_2 jsonObject) {
+    private static int parseDvVersion(JSONObject jsonObject) {
         try {
-            return jsonObject.h("version");
+            return jsonObject.getIntValue("version");
         } catch (NumberFormatException e) {
             DmsdpLog.logError("HilinkUtil", "parse dvVersion number format error");
             return -1;
         }
     }
 
-    private static int parseDeviceType(e_2 jsonObject, int deviceTypeMask) {
+    private static int parseDeviceType(JSONObject jsonObject, int deviceTypeMask) {
         try {
-            int deviceType = jsonObject.h("deviceType");
+            int deviceType = jsonObject.getIntValue("deviceType");
             // Type n is kept only if bit n-1 of deviceTypeMask is set. For deviceType 3 the bit is
             // 1 << 2 = 4, so a mask of 5 (binary 101) keeps the device and a mask of 2 drops it.
             // Zero and negative types are always rejected.
@@ -660,9 +660,9 @@ public final class HilinkUtil {
         }
     }
 
-    private static int parseServiceAbility(e_2 jsonObject, int serviceAbiMask) {
+    private static int parseServiceAbility(JSONObject jsonObject, int serviceAbiMask) {
         try {
-            int serviceAbility = jsonObject.h("serviceAbilityMask");
+            int serviceAbility = jsonObject.getIntValue("serviceAbilityMask");
             // Accepted abilities run from 1 to 1573375 and must share at least one bit with
             // serviceAbiMask. The full reported value is returned, not the intersection. Ability 6
             // with a filter of 2 passes and returns 6, so both display and video call get filled
@@ -684,9 +684,9 @@ public final class HilinkUtil {
         }
     }
 
-    private static int parseServiceStates(e_2 jsonObject) {
+    private static int parseServiceStates(JSONObject jsonObject) {
         try {
-            Integer serviceStates = jsonObject.g("serviceStateMask");
+            Integer serviceStates = jsonObject.getInteger("serviceStateMask");
             // Zero is accepted and leaves every supported service in the FALSE state. Only null or
             // negative values reject the device.
             if (serviceStates == null || serviceStates < 0) {
@@ -700,9 +700,9 @@ public final class HilinkUtil {
         }
     }
 
-    private static boolean parseKitAuthFlag(e_2 jsonObject) {
+    private static boolean parseKitAuthFlag(JSONObject jsonObject) {
         try {
-            return jsonObject.f("kitAuth");
+            return jsonObject.getBooleanValue("kitAuth");
         } catch (NumberFormatException e) {
             DmsdpLog.logError("HilinkUtil", "parse kitAuth format error");
             return false;
@@ -716,14 +716,14 @@ public final class HilinkUtil {
             return -1;
         }
 
-        e_2 jsonObject = pluginResult.data;
+        JSONObject jsonObject = pluginResult.data;
         if (!jsonObject.containsKey("version")) {
             DmsdpLog.logError("HilinkUtil", "parse key negotiate error, dvSdkVersion is not exists");
             return -1;
         }
 
         try {
-            int dvSdkVersion = jsonObject.h("version");
+            int dvSdkVersion = jsonObject.getIntValue("version");
             // A version 1 peer carries no state and counts as success (0). For version 2 the state
             // is returned as received, including values outside 0 to 2. Only state 1 also
             // dispatches a busy status message to receivers.
@@ -735,16 +735,16 @@ public final class HilinkUtil {
                     return -1;
                 }
 
-                int dvStatus = jsonObject.h("state");
+                int dvStatus = jsonObject.getIntValue("state");
                 switch (dvStatus) {
                     case 0:
                         DmsdpLog.logError("HilinkUtil", "the status of negotiate key is success: " + dvStatus);
                         break;
                     case 1:
                         DmsdpLog.logError("HilinkUtil", "the status of negotiate key is busy: " + dvStatus);
-                        e_2 deviceStatus = new e_2();
-                        deviceStatus.a("status", "busy");
-                        byte[] statusBytes = a_2.a(deviceStatus).getBytes(StandardCharsets.UTF_8);
+                        JSONObject deviceStatus = new JSONObject();
+                        deviceStatus.put("status", "busy");
+                        byte[] statusBytes = JSON.toJSONString(deviceStatus).getBytes(StandardCharsets.UTF_8);
                         DmsdpLog.logDebug("HilinkUtil", "device status msg sync");
                         ReceiverManager.getInstance().dispatchDataReceive(4, null, 26, statusBytes);
                         break;

@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
@@ -550,14 +550,14 @@ public class AudioFocusManager {
         }
 
         try {
-            e_2 versionMap = a_2.b(String.valueOf(remoteDevice.properties
+            JSONObject versionMap = JSON.parseObject(String.valueOf(remoteDevice.properties
                     .get(2016)));
             if (versionMap == null) {
                 DmsdpLog.logInfo(LOG_TAG, "remoteDevice versionMap is null,isSupportAudioFocus="
                     + isSupportAudioFocus);
                 return isSupportAudioFocus;
             }
-            int remoteVersion = versionMap.g("4");
+            int remoteVersion = versionMap.getInteger("4");
             DmsdpLog.logInfo(LOG_TAG, "remoteVersion is " + remoteVersion);
             int deviceType = LocalInfoCollector.Holder.getInstance().localDevice.deviceType;
             // 业务1或设备类型4且对端版本不低于2时支持新的音频焦点机制
@@ -568,7 +568,7 @@ public class AudioFocusManager {
                 isSupportAudioFocus = true;
                 return isSupportAudioFocus;
             }
-        } catch (d_2 jsonException) {
+        } catch (JSONException jsonException) {
             DmsdpLog.logError(LOG_TAG, "parseObject JSONException");
         }
         DmsdpLog.logInfo(LOG_TAG, "not support new audio focus,isSupportAudioFocus=" + isSupportAudioFocus);
@@ -795,10 +795,10 @@ public class AudioFocusManager {
         }
 
         try {
-            e_2 jsonObject = a_2.b(jsonString);
-            int focus = jsonObject.g("focusType");
-            int usage = jsonObject.g("usage");
-            int contentType = jsonObject.g("contentType");
+            JSONObject jsonObject = JSON.parseObject(jsonString);
+            int focus = jsonObject.getInteger("focusType");
+            int usage = jsonObject.getInteger("usage");
+            int contentType = jsonObject.getInteger("contentType");
             DmsdpLog.logInfo(LOG_TAG, "receive split stream audio focus,usage:" + usage + ", contentType:"
                 + contentType + ",focus:" + focus);
             // The numbering matches audioFocusReceiver: 1 to 4 are the gain to request, and 5
@@ -810,7 +810,7 @@ public class AudioFocusManager {
             } else {
                 DmsdpLog.logError(LOG_TAG, "unknown focusType" + "  " + focus);
             }
-        } catch (d_2 | NumberFormatException jsonException) {
+        } catch (JSONException | NumberFormatException jsonException) {
             DmsdpLog.logError(LOG_TAG, "dealSplitStreamAudioFocus parse data error, json data: " + jsonString);
         }
     }

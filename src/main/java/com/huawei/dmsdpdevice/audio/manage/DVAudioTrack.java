@@ -9,7 +9,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.google.common.a.q;
+import com.google.common.base.Stopwatch;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
@@ -659,8 +659,8 @@ public class DVAudioTrack {
             + minBufferSize + ", AudioFormat:" + audioFormat.toString()
             + ", audioAttributes:" + audioAttributes.toString());
 
-        q stopwatch = new q();
-        stopwatch.a();
+        Stopwatch stopwatch = Stopwatch.createUnstarted();
+        stopwatch.start();
         AudioTrack audioTrack = null;
         try {
             // Session id 0 asks the framework to generate a new audio session.
@@ -680,14 +680,14 @@ public class DVAudioTrack {
 
         DVAudioTrack dvAudioTrack = new DVAudioTrack(audioTrack);
 
-        long newTrackTime = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b().a();
+        long newTrackTime = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset().start();
         DmsdpLog.logInfo(TAG, "create customized audiotrack for audioAttributes,"
             + " new Track cost:" + newTrackTime);
         // The returned track is already playing.
         dvAudioTrack.play();
-        long startTrackTime = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b();
+        long startTrackTime = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset();
         DmsdpLog.logInfo(TAG, "create customized audiotrack for audioAttributes,"
             + " start Track cost:" + startTrackTime);
 
@@ -721,8 +721,8 @@ public class DVAudioTrack {
         DmsdpLog.logInfo(TAG, "audioSampleRate:" + audioSampleRate + ", channelMask:" + channelMask
             + ", format:" + format + ", mMinBufferSize:" + mMinBufferSize + ", streamType:" + streamType);
 
-        q stopwatch = new q();
-        stopwatch.a();
+        Stopwatch stopwatch = Stopwatch.createUnstarted();
+        stopwatch.start();
         AudioTrack audioTrack = null;
         try {
             audioTrack = new AudioTrack(
@@ -743,13 +743,13 @@ public class DVAudioTrack {
 
         DVAudioTrack dvAudioTrack = new DVAudioTrack(audioTrack);
 
-        long newTrackTime = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b().a();
+        long newTrackTime = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset().start();
         DmsdpLog.logInfo(TAG, "create customized audioTrack for streamType,"
             + " new Track cost:" + newTrackTime);
         dvAudioTrack.play();
-        long startTrackTime = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b();
+        long startTrackTime = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset();
         DmsdpLog.logInfo(TAG, "create customized audioTrack for streamType,"
             + " start Track cost:" + startTrackTime);
 

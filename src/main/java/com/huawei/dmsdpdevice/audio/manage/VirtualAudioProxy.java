@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import com.json.core.JsonException;
 import com.json.core.JsonObject;
 import com.json.core.JsonUtil;
-import com.google.common.a.q;
+import com.google.common.base.Stopwatch;
 import com.huawei.common.session.callback.IntDeviceDataListener;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.audio.format.AudioFormatSpec;
@@ -585,8 +585,8 @@ public class VirtualAudioProxy {
         // record later through createAudioRecord when it cannot be made now.
         this.session2RecordProfile.put(sessionId, recordPara);
 
-        q stopwatch = new q();
-        stopwatch.a();
+        Stopwatch stopwatch = Stopwatch.createUnstarted();
+        stopwatch.start();
         DVAudioRecord audioRecord = session2Record.get(sessionId);
         if (audioRecord == null) {
             // When another app still holds the mic, this returns without a record, and the first
@@ -600,8 +600,8 @@ public class VirtualAudioProxy {
                 audioRecord = DVAudioRecord.createAudioRecord(serviceId, inputSource, profile);
             }
         }
-        long createCost = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b().a();
+        long createCost = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset().start();
         DmsdpLog.logInfo(LOG_TAG, "new Record cost:" + createCost);
         // The record is kept and started only when it initialized; otherwise the session stays
         // without a record and reads try again.
@@ -611,8 +611,8 @@ public class VirtualAudioProxy {
             audioRecord.startRecording();
             DpmsUtil.startUsingPermission(MICROPHONE_PERMISSION, DpmsUtil.getCallingAppInfo());
         }
-        long startCost = stopwatch.a(TimeUnit.MILLISECONDS);
-        stopwatch.b();
+        long startCost = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        stopwatch.reset();
         DmsdpLog.logInfo(LOG_TAG, "openAudioRecord end, start Record cost:" + startCost);
     }
 

@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.audio.policy;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.common.util.event.DevEventInfo;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
@@ -48,7 +48,7 @@ public final class DevicePolicy {
         devEventInfo.setEvent(3);
         int samplerate = 300;
         devEventInfo.setValue(String.valueOf(samplerate));
-        String policyInfo = a_2.a(devEventInfo);
+        String policyInfo = JSON.toJSONString(devEventInfo);
         UtilAgent.getNetworkInterfaceByName(policyInfo);
 
         DevEventInfo devEventInfoAAudio = new DevEventInfo();
@@ -60,7 +60,7 @@ public final class DevicePolicy {
         strbuilderAAudio.append("dmsdp_dynamic_audio_sync=").append(bitWidth).append(",")
                 .append(dataSiz).append(";");
         devEventInfoAAudio.setValue(strbuilderAAudio.toString());
-        String policyStrAAudio = a_2.a(devEventInfoAAudio);
+        String policyStrAAudio = JSON.toJSONString(devEventInfoAAudio);
         UtilAgent.getNetworkInterfaceByName(policyStrAAudio);
     }
 

@@ -1,6 +1,6 @@
 package com.huawei.dmsdpdevice.audio.policy;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.common.util.event.DevEventInfo;
 
 /**
@@ -19,6 +19,6 @@ public final class PadPolicyBuilder {
         DevEventInfo devEventInfo = new DevEventInfo();
         devEventInfo.setEvent(3);
         devEventInfo.setValue(String.valueOf(samplerate));
-        return a_2.a(devEventInfo);
+        return JSON.toJSONString(devEventInfo);
     }
 }

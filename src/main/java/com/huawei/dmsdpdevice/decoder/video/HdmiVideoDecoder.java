@@ -6,8 +6,7 @@ import android.media.MediaFormat;
 import android.util.AndroidRuntimeException;
 import android.view.Surface;
 
-import com.google.common.a.m;
-import com.google.common.g.a.p;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.huawei.common.executor.TaskExecutor;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.HwLog;
 import com.huawei.dmsdpdevice.decoder.common.AvSyncManager;
@@ -335,10 +334,10 @@ public final class HdmiVideoDecoder {
     static void notifyPlayingState() {
         // Runs notifyHdmiPlaying on TaskExecutor so its 100 ms wait does not stall the output
         // thread that called this.
-        p threadFactoryBuilder =
-                new p().a("notifyPlayingStatus");
-        threadFactoryBuilder.a = m.a((Thread.UncaughtExceptionHandler) (t, e) -> onUncaughtException(t, e));
-        TaskExecutor.setThreadFactory(threadFactoryBuilder.a());
+        ThreadFactoryBuilder threadFactoryBuilder =
+                new ThreadFactoryBuilder().setNameFormat("notifyPlayingStatus");
+        threadFactoryBuilder.setUncaughtExceptionHandler((t, e) -> onUncaughtException(t, e));
+        TaskExecutor.setThreadFactory(threadFactoryBuilder.build());
         TaskExecutor.execute(() -> notifyHdmiPlaying());
     }
 }

@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.common.audio.AudioProfile;
 import com.huawei.common.audio.Profiles;
 import com.huawei.common.domain.ServiceInfo;
@@ -593,7 +593,7 @@ public class VirtualDeviceServicePara {
         }
         Object cameraInfoValue = serviceBean.getProperty(2014);
         String cameraInfoStr = cameraInfoValue instanceof String ? (String) cameraInfoValue : null;
-        CameraInfoItem cameraInfoItem = a_2.a(cameraInfoStr, CameraInfoItem.class);
+        CameraInfoItem cameraInfoItem = JSON.parseObject(cameraInfoStr, CameraInfoItem.class);
         if (cameraInfoItem == null) {
             Log.w(TAG, "updateCameraPara: camera info is null");
             return;
@@ -724,7 +724,7 @@ public class VirtualDeviceServicePara {
         DmsdpLog.logInfo(TAG, "audio properties " + audioProperty);
         // This local variable shadows the field, so the field has to be written as
         // this.audioProfile below.
-        AudioProfile audioProfile = a_2.a(audioProperty, AudioProfile.class);
+        AudioProfile audioProfile = JSON.parseObject(audioProperty, AudioProfile.class);
         if (audioProfile == null) {
             audioCodecType = AUDIO_CODEC_AAC_TYPE;
             this.audioProfile = "";

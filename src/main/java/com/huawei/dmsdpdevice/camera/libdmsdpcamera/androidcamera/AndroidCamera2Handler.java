@@ -17,8 +17,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.huawei.dmsdpdevice.camera.DeviceFoldHelper;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.R;
@@ -194,7 +194,7 @@ public class AndroidCamera2Handler {
             return "";
         }
 
-        String cameraAbilityJson = a_2.a(cameraInfoItems);
+        String cameraAbilityJson = JSON.toJSONString(cameraInfoItems);
         HwLog.i(TAG, "android camera abilities is: " + cameraAbilityJson);
 
         return cameraAbilityJson;
@@ -821,10 +821,10 @@ public class AndroidCamera2Handler {
     public boolean isSameHWAccount(Context context, String deviceId) {
         for (String groupInfo : DeviceFoldHelper.getRelatedGroupIds(context, deviceId)) {
             try {
-                if (a_2.b(groupInfo).h("groupType") == 1) {
+                if (JSON.parseObject(groupInfo).getIntValue("groupType") == 1) {
                     return true;
                 }
-            } catch (d_2 e) {
+            } catch (JSONException e) {
                 HwLog.e(TAG, "isTrusted: Exception");
             }
         }

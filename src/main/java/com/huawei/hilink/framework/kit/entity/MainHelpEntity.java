@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.entity;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.huawei.hilink.framework.kit.utils.MaskUtils;
 
 import java.io.Serializable;
@@ -151,7 +151,7 @@ public class MainHelpEntity implements Serializable {
         buf.append(", category=").append(category);
         // A null btDevInfo prints as "null"; otherwise its own toString is embedded here.
         buf.append(", btDevInfo=").append(btDevInfo);
-        buf.append(", prodIdList=").append(a_2.a(prodIdList));
+        buf.append(", prodIdList=").append(JSON.toJSONString(prodIdList));
         buf.append(", masterDevice=").append(masterDevice);
         buf.append(", slaveDevice=").append(slaveDevice);
         buf.append(", isSupportSoftAP=").append(isSupportSoftAP);

@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.inner;
 
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.hilink.framework.kit.utils.JsonUtils;
 
 public final class AiLifeEventDispatcher {
@@ -17,11 +17,11 @@ public final class AiLifeEventDispatcher {
             // The payload is a JSON object holding mac, status and newStatus.
             case 648011:
                 if (!TextUtils.isEmpty(str2)) {
-                    e_2 parseObject = JsonUtils.parseObject(str2);
+                    JSONObject parseObject = JsonUtils.parseObject(str2);
                     if (parseObject == null) {
                         return;
                     }
-                    parseObject.j("mac");
+                    parseObject.getString("mac");
                     JsonUtils.getInteger(parseObject, "status").intValue();
                     JsonUtils.getInteger(parseObject, "newStatus").intValue();
                 }
@@ -29,7 +29,7 @@ public final class AiLifeEventDispatcher {
             // The payload is a JSON object holding mtu and status.
             case 648012:
                 if (!TextUtils.isEmpty(str2)) {
-                    e_2 parseObject2 = JsonUtils.parseObject(str2);
+                    JSONObject parseObject2 = JsonUtils.parseObject(str2);
                     if (parseObject2 == null) {
                         return;
                     }

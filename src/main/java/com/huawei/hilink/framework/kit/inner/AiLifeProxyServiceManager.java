@@ -272,7 +272,7 @@ public final class AiLifeProxyServiceManager {
         actionInfo.version = 39;
         actionInfo.flag = this.flag;
         actionInfo.action = i;
-        return com.a.a.a_2.a(actionInfo);
+        return com.alibaba.fastjson.JSON.toJSONString(actionInfo);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.huawei.hilink.framework.kit.utils;
 
 import android.text.TextUtils;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -73,18 +73,18 @@ public final class JsonUtils<T> {
      * @param json String
      * @return JSONObject
      */
-    public static e_2 parseObject(String json) {
+    public static JSONObject parseObject(String json) {
         // Empty input gives null, but malformed text gives an empty JSONObject, so a caller that
         // checks only for null goes on with no fields.
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            return e_2.b(json);
+            return JSON.parseObject(json);
         } catch (JSONException e) {
-            return new e_2();
+            return new JSONObject();
         } catch (NumberFormatException e) {
-            return new e_2();
+            return new JSONObject();
         }
     }
 

@@ -1,14 +1,14 @@
 package com.huawei.hilink.framework.kit.entity.plugin;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 public class PluginResult {
     @JSONField(name = "cmdType")
     public int cmdType;
 
     @JSONField(name = "data")
-    public e_2 data;
+    public JSONObject data;
 
     @JSONField(name = "errcode")
     public int errcode;

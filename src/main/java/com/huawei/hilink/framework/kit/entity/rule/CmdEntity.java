@@ -1,7 +1,7 @@
 package com.huawei.hilink.framework.kit.entity.rule;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public final class CmdEntity implements Serializable {
      * JSON格式的命令内容
      */
     @JSONField(name = "messageBody")
-    public e_2 messageBody;
+    public JSONObject messageBody;
 
     /**
      * 服务ID
@@ -30,13 +30,13 @@ public final class CmdEntity implements Serializable {
      * @return body内容，没有时为null
      */
     @JSONField(name = "messageBody")
-    public final e_2 getMessageBody() {
-        // Returns null when there is no body. Otherwise it returns the result of messageBody.b(),
+    public final JSONObject getMessageBody() {
+        // Returns null when there is no body. Otherwise it returns a copy made by messageBody.clone(),
         // not the field itself.
         if (messageBody == null) {
             return null;
         } else {
-            return messageBody.b();
+            return (JSONObject) messageBody.clone();
         }
     }
 
