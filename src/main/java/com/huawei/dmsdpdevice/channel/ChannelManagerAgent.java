@@ -11,10 +11,6 @@ import com.huawei.dmsdpdevice.channel.auth.AuthChannel;
 import com.huawei.dmsdpdevice.nearbychannel.BrChannel;
 import com.huawei.dmsdpdevice.nearbychannel.P2pChannel;
 import com.huawei.dmsdpdevice.nearbychannel.UsbChannel;
-import com.huawei.dmsdpdevice.channel2.OsdChannel;
-import com.huawei.dmsdpdevice.channel2.SoftBusAuthChannel;
-import com.huawei.dmsdpdevice.channel2.SoftBusChannel;
-import com.huawei.dmsdpdevice.channel2.SoftBusFullChannel;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 
 import java.util.List;

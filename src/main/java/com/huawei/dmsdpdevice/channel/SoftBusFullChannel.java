@@ -1,4 +1,4 @@
-package com.huawei.dmsdpdevice.channel2;
+package com.huawei.dmsdpdevice.channel;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -14,7 +14,6 @@ import com.huawei.common.util.CommonUtil;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdp.manage.DeviceManager;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
-import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;

@@ -1,9 +1,8 @@
-package com.huawei.dmsdpdevice.channel2;
+package com.huawei.dmsdpdevice.channel;
 
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
-import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 
 import java.util.Map;
 

@@ -1,11 +1,10 @@
-package com.huawei.dmsdpdevice.channel2;
+package com.huawei.dmsdpdevice.channel;
 
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.domain.ServiceInfo;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.audio.manage.audioplayer.AudioPlayerManager;
-import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.control.LocalInfoCollector;
 import com.huawei.dmsdpdevice.control.ProfileManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;

@@ -1,11 +1,9 @@
-package com.huawei.dmsdpdevice.channel2;
+package com.huawei.dmsdpdevice.channel;
 
 import com.huawei.common.channel.Channel;
 import com.huawei.common.domain.InnerDMSDPDevice;
 import com.huawei.common.util.DmsdpLog;
 import com.huawei.dmsdpdevice.auth.GroupAuthAgent;
-import com.huawei.dmsdpdevice.channel.ChannelListener;
-import com.huawei.dmsdpdevice.channel.ChannelManagerAgent;
 import com.huawei.dmsdpdevice.controller.ReceiverManager;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
