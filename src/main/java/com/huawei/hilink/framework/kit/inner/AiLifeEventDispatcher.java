@@ -12,12 +12,12 @@ public final class AiLifeEventDispatcher {
      * Reads payload fields by event code; other codes, empty payloads and unparsable JSON return
      * quietly.
      */
-    public static void dispatch(int i, String str, String str2) {
-        switch (i) {
+    public static void dispatch(int errCode, String errInfo, String data) {
+        switch (errCode) {
             // The payload is a JSON object holding mac, status and newStatus.
             case 648011:
-                if (!TextUtils.isEmpty(str2)) {
-                    JSONObject parseObject = JsonUtils.parseObject(str2);
+                if (!TextUtils.isEmpty(data)) {
+                    JSONObject parseObject = JsonUtils.parseObject(data);
                     if (parseObject == null) {
                         return;
                     }
@@ -28,8 +28,8 @@ public final class AiLifeEventDispatcher {
                 break;
             // The payload is a JSON object holding mtu and status.
             case 648012:
-                if (!TextUtils.isEmpty(str2)) {
-                    JSONObject parseObject2 = JsonUtils.parseObject(str2);
+                if (!TextUtils.isEmpty(data)) {
+                    JSONObject parseObject2 = JsonUtils.parseObject(data);
                     if (parseObject2 == null) {
                         return;
                     }
@@ -41,7 +41,7 @@ public final class AiLifeEventDispatcher {
             case 648013:
                 try {
                     // The payload must be a decimal integer; a NumberFormatException is swallowed.
-                    Integer.parseInt(str2);
+                    Integer.parseInt(data);
                     return;
                 } catch (NumberFormatException e) {
                     return;

@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$1
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the fourth argument (the payload) into a MainHelpEntity and passes it on with the
     // code and message.
-    callback.onResult(paramInt, paramString2, (MainHelpEntity)JsonUtils.fromJson(paramString3, MainHelpEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, MainHelpEntity.class));
   }
 }

@@ -17,20 +17,20 @@ public class AiLifeProxyDeviceManager$10
   public ResultCallback callback;
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // A non-zero code skips parsing and reports a null list, so a null list only ever means
     // failure.
-    if (paramInt != 0)
+    if (errCode != 0)
     {
-      callback.onResult(paramInt, paramString1, null);
+      callback.onResult(errCode, errInfo, null);
       return;
     }
     // The payload is a JSON list of strings, each parsed into a rule; blank or unparsable entries are skipped
     List<RuleEntity> localRuleList = new ArrayList<>(10);
-    if (!TextUtils.isEmpty(paramString2))
+    if (!TextUtils.isEmpty(data))
     {
-      List<String> localStringList = JsonUtils.listFromJson(paramString2, String.class);
+      List<String> localStringList = JsonUtils.listFromJson(data, String.class);
       if (localStringList != null)
       {
         for (String localString : localStringList)
@@ -47,6 +47,6 @@ public class AiLifeProxyDeviceManager$10
     }
     // On code 0 the list is never null. For example, three entries with one blank and one rejected
     // by RuleParser give a one-element list.
-    callback.onResult(paramInt, paramString1, localRuleList);
+    callback.onResult(errCode, errInfo, localRuleList);
   }
 }

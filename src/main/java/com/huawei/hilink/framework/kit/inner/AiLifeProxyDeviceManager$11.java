@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$11
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload as a RuleEntity through JsonUtils, not RuleParser, and forwards it with
     // the code and message.
-    callback.onResult(paramInt, paramString2, (RuleEntity)JsonUtils.fromJson(paramString3, RuleEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, RuleEntity.class));
   }
 }

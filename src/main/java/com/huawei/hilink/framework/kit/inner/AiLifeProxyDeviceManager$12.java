@@ -10,9 +10,9 @@ public class AiLifeProxyDeviceManager$12
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // The payload goes through RuleParser, not JsonUtils, before it reaches the caller.
-    callback.onResult(paramInt, paramString2, RuleParser.parseRule(paramString3));
+    callback.onResult(errCode, errInfo, RuleParser.parseRule(data));
   }
 }

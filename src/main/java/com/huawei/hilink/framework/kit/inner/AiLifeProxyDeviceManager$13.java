@@ -16,12 +16,12 @@ public class AiLifeProxyDeviceManager$13
   public ResultCallback callback;
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // An empty or null payload gives an empty list without parsing. Any code, non-zero included,
     // is forwarded unchanged, unlike the rule-list callback.
-    List localList = TextUtils.isEmpty(paramString2) ? Lists.newEmptyList()
-        : JsonUtils.listFromJson(paramString2, SimpleEntity.class);
-    callback.onResult(paramInt, paramString1, localList);
+    List localList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
+        : JsonUtils.listFromJson(data, SimpleEntity.class);
+    callback.onResult(errCode, errInfo, localList);
   }
 }

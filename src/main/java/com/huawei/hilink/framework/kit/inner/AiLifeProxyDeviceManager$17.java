@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$17
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload into a PlaceholderE without checking the code first, so failure
     // responses are parsed too.
-    callback.onResult(paramInt, paramString2, (PlaceholderE)JsonUtils.fromJson(paramString3, PlaceholderE.class));
+    callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, PlaceholderE.class));
   }
 }

@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$19
   public ResultCallback callback;
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // There is no empty-payload guard here: the payload goes to listFromJson whatever its length
     // or the code.
-    callback.onResult(paramInt, paramString1, JsonUtils.listFromJson(paramString2, MemberDeviceEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.listFromJson(data, MemberDeviceEntity.class));
   }
 }

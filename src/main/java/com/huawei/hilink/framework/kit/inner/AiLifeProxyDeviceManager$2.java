@@ -9,9 +9,9 @@ public class AiLifeProxyDeviceManager$2
   public ResultCallback callback;
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // Passes the raw payload string through unparsed, together with the code and message.
-    callback.onResult(paramInt, paramString1, paramString2);
+    callback.onResult(errCode, errInfo, data);
   }
 }

@@ -15,23 +15,23 @@ public class AiLifeProxyDeviceManager$20
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
-    if (!TextUtils.isEmpty(paramString3))
+    if (!TextUtils.isEmpty(data))
     {
-      List localList = JsonUtils.listFromJson(paramString3, RoomEntity.class);
+      List localList = JsonUtils.listFromJson(data, RoomEntity.class);
       // A non-empty payload with no list entries becomes code -1 with "no room info", replacing
       // the service code.
       if ((localList != null) && (!localList.isEmpty()))
       {
         // Only the first room is returned, and any further entries are ignored.
-        callback.onResult(paramInt, paramString2, (RoomEntity)localList.get(0));
+        callback.onResult(errCode, errInfo, (RoomEntity)localList.get(0));
         return;
       }
       callback.onResult(-1, "no room info", null);
       return;
     }
     // An empty or null payload forwards the service code with a null room.
-    callback.onResult(paramInt, paramString2, null);
+    callback.onResult(errCode, errInfo, null);
   }
 }

@@ -11,11 +11,11 @@ public class AiLifeProxyDeviceManager$21
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload as one RoomEntity whatever the code. The list-based room callback instead
     // takes the first entry.
-    RoomEntity localRoomEntity = (RoomEntity)JsonUtils.fromJson(paramString3, RoomEntity.class);
-    callback.onResult(paramInt, paramString2, localRoomEntity);
+    RoomEntity localRoomEntity = JsonUtils.fromJson(data, RoomEntity.class);
+    callback.onResult(errCode, errInfo, localRoomEntity);
   }
 }

@@ -9,9 +9,9 @@ public class AiLifeProxyDeviceManager$22
   public ErrorCallback statusCallback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Every outcome goes to onError, code 0 included, and the payload string is not passed on.
-    statusCallback.onError(paramInt, paramString2);
+    statusCallback.onError(errCode, errInfo);
   }
 }

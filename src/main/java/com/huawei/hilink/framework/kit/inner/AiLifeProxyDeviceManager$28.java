@@ -14,16 +14,16 @@ public class AiLifeProxyDeviceManager$28
   /**
    * The proxy and the callback are both final, so they are fixed at construction.
    */
-  public AiLifeProxyDeviceManager$28(AiLifeDeviceProxy paramAiLifeDeviceProxy, ResultCallback paramResultCallback)
+  public AiLifeProxyDeviceManager$28(AiLifeDeviceProxy proxy, ResultCallback callback)
   {
-    proxy = paramAiLifeDeviceProxy;
-    callback = paramResultCallback;
+    this.proxy = proxy;
+    this.callback = callback;
   }
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // Parses a HomeInfoEntity list whatever the code, with no empty-payload guard.
-    callback.onResult(paramInt, paramString1, JsonUtils.listFromJson(paramString2, HomeInfoEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.listFromJson(data, HomeInfoEntity.class));
   }
 }

@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$29
   public ResultCallback callback;
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // Parses the payload as a RoomEntity list whatever the code. An empty payload gets no special
     // case here.
-    callback.onResult(paramInt, paramString1, JsonUtils.listFromJson(paramString2, RoomEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.listFromJson(data, RoomEntity.class));
   }
 }

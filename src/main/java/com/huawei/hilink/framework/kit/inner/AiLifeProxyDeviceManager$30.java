@@ -11,22 +11,22 @@ public class AiLifeProxyDeviceManager$30
   public final AiLifeDeviceProxy proxy;
   public final ResultCallback callback;
   
-  public AiLifeProxyDeviceManager$30(AiLifeDeviceProxy paramAiLifeDeviceProxy, ResultCallback paramResultCallback)
+  public AiLifeProxyDeviceManager$30(AiLifeDeviceProxy proxy, ResultCallback callback)
   {
-    proxy = paramAiLifeDeviceProxy;
-    callback = paramResultCallback;
+    this.proxy = proxy;
+    this.callback = callback;
   }
   
   @Override
-  public final void onResult(int paramInt, String paramString1, String paramString2)
+  public final void onResult(int errCode, String errInfo, String data)
   {
     // A non-zero code reports a null list and skips parsing the device payload.
-    if (paramInt != 0)
+    if (errCode != 0)
     {
-      callback.onResult(paramInt, paramString1, null);
+      callback.onResult(errCode, errInfo, null);
       return;
     }
     // Only code 0 reaches the HiLinkDeviceEntity list parse.
-    callback.onResult(paramInt, paramString1, JsonUtils.listFromJson(paramString2, HiLinkDeviceEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.listFromJson(data, HiLinkDeviceEntity.class));
   }
 }

@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$34
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload into one HiLinkDeviceEntity and forwards it with the code, without
     // checking the code first.
-    callback.onResult(paramInt, paramString2, (HiLinkDeviceEntity)JsonUtils.fromJson(paramString3, HiLinkDeviceEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, HiLinkDeviceEntity.class));
   }
 }

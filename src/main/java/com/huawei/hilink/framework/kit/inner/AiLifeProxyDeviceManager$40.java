@@ -9,9 +9,9 @@ public class AiLifeProxyDeviceManager$40
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Forwards the code, message and raw payload string with no parsing.
-    callback.onResult(paramInt, paramString2, paramString3);
+    callback.onResult(errCode, errInfo, data);
   }
 }

@@ -11,10 +11,10 @@ public class AiLifeProxyDeviceManager$42
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload into an AutoUpgradeEntity and forwards it with the code, without checking
     // the code first.
-    callback.onResult(paramInt, paramString2, (AutoUpgradeEntity)JsonUtils.fromJson(paramString3, AutoUpgradeEntity.class));
+    callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, AutoUpgradeEntity.class));
   }
 }

@@ -13,12 +13,12 @@ public class AiLifeProxyDeviceManager$45
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // An empty or null payload yields a null entity without calling the parser. The code is
     // forwarded unchanged either way.
-    DeviceHistoryListEntity localEntity = TextUtils.isEmpty(paramString3) ? null
-        : (DeviceHistoryListEntity)JsonUtils.fromJson(paramString3, DeviceHistoryListEntity.class);
-    callback.onResult(paramInt, paramString2, localEntity);
+    DeviceHistoryListEntity localEntity = TextUtils.isEmpty(data) ? null
+        : JsonUtils.fromJson(data, DeviceHistoryListEntity.class);
+    callback.onResult(errCode, errInfo, localEntity);
   }
 }

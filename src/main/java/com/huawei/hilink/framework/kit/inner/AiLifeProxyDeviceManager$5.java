@@ -12,16 +12,16 @@ public class AiLifeProxyDeviceManager$5
   /**
    * The proxy and the callback are both final, so they are fixed at construction.
    */
-  public AiLifeProxyDeviceManager$5(AiLifeDeviceProxy paramAiLifeDeviceProxy, ResultCallback paramResultCallback)
+  public AiLifeProxyDeviceManager$5(AiLifeDeviceProxy proxy, ResultCallback callback)
   {
-    proxy = paramAiLifeDeviceProxy;
-    callback = paramResultCallback;
+    this.proxy = proxy;
+    this.callback = callback;
   }
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Forwards the code, message and raw payload string with no parsing.
-    callback.onResult(paramInt, paramString2, paramString3);
+    callback.onResult(errCode, errInfo, data);
   }
 }

@@ -12,16 +12,16 @@ public class AiLifeProxyDeviceManager$6
   /**
    * The proxy and the status callback are both final, so they are fixed at construction.
    */
-  public AiLifeProxyDeviceManager$6(AiLifeDeviceProxy paramAiLifeDeviceProxy, ErrorCallback paramErrorCallback)
+  public AiLifeProxyDeviceManager$6(AiLifeDeviceProxy proxy, ErrorCallback statusCallback)
   {
-    proxy = paramAiLifeDeviceProxy;
-    statusCallback = paramErrorCallback;
+    this.proxy = proxy;
+    this.statusCallback = statusCallback;
   }
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Every outcome goes to onError, code 0 included, and the payload is not passed on.
-    statusCallback.onError(paramInt, paramString2);
+    statusCallback.onError(errCode, errInfo);
   }
 }

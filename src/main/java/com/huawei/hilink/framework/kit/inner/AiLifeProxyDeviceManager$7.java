@@ -18,19 +18,19 @@ public class AiLifeProxyDeviceManager$7
   /**
    * The proxy and the callback are both final, so they are fixed at construction.
    */
-  public AiLifeProxyDeviceManager$7(AiLifeDeviceProxy paramAiLifeDeviceProxy, ResultCallback paramResultCallback)
+  public AiLifeProxyDeviceManager$7(AiLifeDeviceProxy proxy, ResultCallback callback)
   {
-    proxy = paramAiLifeDeviceProxy;
-    callback = paramResultCallback;
+    this.proxy = proxy;
+    this.callback = callback;
   }
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // An empty or null payload gives an empty list without parsing. Otherwise the payload is read
     // as a list of strings, and any code is forwarded unchanged.
-    List localList = TextUtils.isEmpty(paramString3) ? Lists.newEmptyList()
-        : JsonUtils.listFromJson(paramString3, String.class);
-    callback.onResult(paramInt, paramString2, localList);
+    List localList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
+        : JsonUtils.listFromJson(data, String.class);
+    callback.onResult(errCode, errInfo, localList);
   }
 }

@@ -11,11 +11,11 @@ public class AiLifeProxyDeviceManager$9
   public ResultCallback callback;
   
   @Override
-  public final void onCommMessage(String paramString1, int paramInt, String paramString2, String paramString3)
+  public final void onCommMessage(String cmd, int errCode, String errInfo, String data)
   {
     // Parses the payload with RuleParser without checking the code first, then forwards the result
     // with the code and message.
-    RuleEntity localRuleEntity = RuleParser.parseRule(paramString3);
-    callback.onResult(paramInt, paramString2, localRuleEntity);
+    RuleEntity localRuleEntity = RuleParser.parseRule(data);
+    callback.onResult(errCode, errInfo, localRuleEntity);
   }
 }

@@ -10,7 +10,7 @@ public class AiLifeProxyServiceManager$2 extends ICommCallback.Stub {
     public ResultCallback callback;
 
     @Override
-    public final void onCommMessage(String str, int i, String str2, String str3) {
-        callback.onResult(i, str2, str3);
+    public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
+        callback.onResult(errCode, errInfo, data);
     }
 }

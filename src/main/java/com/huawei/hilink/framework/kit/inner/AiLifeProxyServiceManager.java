@@ -73,7 +73,7 @@ public final class AiLifeProxyServiceManager {
     public ICommCallback commCallback = new ICommCallback.Stub() {
 
             @Override
-            public final void onCommMessage(String str, int i, String str2, String str3) {
+            public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
             }
         };
 
@@ -156,9 +156,9 @@ public final class AiLifeProxyServiceManager {
                     service.update(new ICommCallback.Stub() {
 
                         @Override
-                        public final void onCommMessage(String str, int i, String str2, String str3) {
-                            if (i != 0) {
-                                AiLifeServiceConnection.this.notifyResult(i, str2, str3);
+                        public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
+                            if (errCode != 0) {
+                                AiLifeServiceConnection.this.notifyResult(errCode, errInfo, data);
                                 return;
                             }
                             AiLifeProxyServiceManager.this.notifyAllCallbacks();
@@ -184,7 +184,7 @@ public final class AiLifeProxyServiceManager {
         }
 
         // Hands the result to every pending callback once and clears the pending set.
-        private void notifyResult(int i, String str, String str2) {
+        private void notifyResult(int errCode, String errInfo, String data) {
             if (AiLifeProxyServiceManager.this.callbacks != null && AiLifeProxyServiceManager.this.callbacks.size() > 0) {
                 // Copying before clearing lets a callback register again from onResult without
                 // being answered in this round.
@@ -193,7 +193,7 @@ public final class AiLifeProxyServiceManager {
                 AiLifeProxyServiceManager.this.callbacks.clear();
                 for (ResultCallback<Object> resultCallback : arrayList) {
                     if (resultCallback != null) {
-                        resultCallback.onResult(i, str, str2);
+                        resultCallback.onResult(errCode, errInfo, data);
                     }
                 }
             }

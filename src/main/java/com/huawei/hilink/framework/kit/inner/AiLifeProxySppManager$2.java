@@ -9,14 +9,14 @@ public class AiLifeProxySppManager$2 extends ICommCallback.Stub {
     public EmptyCallback sppCallback;
 
     @Override
-    public final void onCommMessage(String str, int i, String str2, String str3) {
+    public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
         // Runs only with a callback set and a non-empty message name.
-        if (sppCallback != null && !TextUtils.isEmpty(str)) {
+        if (sppCallback != null && !TextUtils.isEmpty(cmd)) {
             AiLifeSppManager.getInstance();
             // "onReceive" maps to 0, "onWrite" to 1, "onConnectionChange" keeps 2 and any other
             // name gives 65535.
             char c = 2;
-            switch (str) {
+            switch (cmd) {
                 case "onReceive":
                     c = 0;
                     break;

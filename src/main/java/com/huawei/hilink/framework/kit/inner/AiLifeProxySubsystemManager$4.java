@@ -9,9 +9,9 @@ public class AiLifeProxySubsystemManager$4 extends ICommCallback.Stub {
     public ResultCallback callback;
 
     @Override
-    public final void onCommMessage(String str, int i, String str2, String str3) {
+    public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
         // The payload is parsed as a JSON list of HiLinkDeviceEntity before being passed on with
         // code and message.
-        callback.onResult(i, str2, JsonUtils.listFromJson(str3, HiLinkDeviceEntity.class));
+        callback.onResult(errCode, errInfo, JsonUtils.listFromJson(data, HiLinkDeviceEntity.class));
     }
 }

@@ -9,9 +9,9 @@ public class AiLifeProxySubsystemManager$8 extends ICommCallback.Stub {
     public ResultCallback callback;
 
     @Override
-    public final void onCommMessage(String str, int i, String str2, String str3) {
+    public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
         // The payload is parsed as a single SubsystemData JSON object; the first string is
         // ignored.
-        callback.onResult(i, str2, (SubsystemData) JsonUtils.fromJson(str3, SubsystemData.class));
+        callback.onResult(errCode, errInfo, JsonUtils.fromJson(data, SubsystemData.class));
     }
 }

@@ -7,8 +7,8 @@ public class AiLifeProxySubsystemManager$9 extends ICommCallback.Stub {
     public ResultCallback callback;
 
     @Override
-    public final void onCommMessage(String str, int i, String str2, String str3) {
+    public final void onCommMessage(String cmd, int errCode, String errInfo, String data) {
         // Forwards code, message and payload unchanged; the first string is ignored.
-        callback.onResult(i, str2, str3);
+        callback.onResult(errCode, errInfo, data);
     }
 }
