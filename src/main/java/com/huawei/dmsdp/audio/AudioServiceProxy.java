@@ -227,7 +227,7 @@ public final class AudioServiceProxy implements DeviceCapability {
                 // The callback object is created once and reused. A registration that throws
                 // IllegalArgumentException is only logged, and the start continues.
                 if (focusManager.focusChangeCallback == null) {
-                    focusManager.focusChangeCallback = new AudioFocusManager2$1(focusManager);
+                    focusManager.focusChangeCallback = new FocusChangeCallback(focusManager);
                 }
                 try {
                     boolean registerAudioFocusChangeCallback = AudioManagerEx.registerAudioFocusChangeCallback(

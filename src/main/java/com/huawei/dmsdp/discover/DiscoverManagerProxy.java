@@ -292,7 +292,7 @@ public final class DiscoverManagerProxy extends DiscoverManager {
                 hiwearDiscover.startTime = System.currentTimeMillis();
                 hiwearDiscover.discovering = true;
                 PhdKit kit = PhdKit.getInstance(DmsdpUtils.getContext());
-                HiwearDiscover$1 discoveryCallback = new HiwearDiscover$1(hiwearDiscover, filter);
+                HiwearDiscoveryListener discoveryCallback = new HiwearDiscoveryListener(hiwearDiscover, filter);
                 Log.i("PhdKit", "startDiscovery enter");
                 kit.executor.execute(new PhdKit$3(kit, discoveryCallback));
                 return;

@@ -20,7 +20,7 @@ import com.huawei.hilink.framework.kit.callback.ResultCallback;
 import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
-import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
+import com.huawei.hilink.framework.kit.inner.StringListCallback;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
 
 import java.util.HashMap;
@@ -223,7 +223,7 @@ public final class HilinkDiscover implements DiscoverStateCallback {
             } else {
                 try {
                     coreService.k(com.alibaba.fastjson.JSON.toJSONString(scanParams),
-                            new AiLifeProxyDeviceManager$7(deviceManager, scanCallback));
+                            new StringListCallback(deviceManager, scanCallback));
                 } catch (RemoteException exception) {
                     scanCallback.onResult(-1, "startLocalScan exception", null);
                 }

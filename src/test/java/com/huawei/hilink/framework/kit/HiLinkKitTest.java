@@ -29,7 +29,7 @@ import com.huawei.hilink.framework.kit.constant.Sources;
 import com.huawei.hilink.framework.kit.entity.HiLinkDeviceEntity;
 import com.huawei.hilink.framework.kit.entity.HomeInfoEntity;
 import com.huawei.hilink.framework.kit.inner.AiLifeDeviceProxy;
-import com.huawei.hilink.framework.kit.inner.AiLifeProxyDeviceManager$7;
+import com.huawei.hilink.framework.kit.inner.StringListCallback;
 import com.huawei.hilink.framework.kit.inner.AiLifeProxyServiceManager;
 
 import org.junit.After;
@@ -186,7 +186,7 @@ public class HiLinkKitTest {
         AiLifeCoreService.NEARBY.add("{\"devId\":\"d2\"}");
         Map<Integer, List<String>> replies = new HashMap<>();
         manager.coreService.k("{\"plugin\":\"dmsdp\"}",
-            new AiLifeProxyDeviceManager$7(AiLifeDeviceProxy.getInstance(), (code, msg, data) -> replies.put(code, (List<String>) data)));
+            new StringListCallback(AiLifeDeviceProxy.getInstance(), (code, msg, data) -> replies.put(code, (List<String>) data)));
         assertEquals(Arrays.asList("{\"devId\":\"d2\"}"), replies.get(9101));
         String scanId = replies.get(9104).get(0);
 

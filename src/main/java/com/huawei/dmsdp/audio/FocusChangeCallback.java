@@ -14,10 +14,10 @@ import com.huawei.dmsdp.manage.DeviceManager;
  * System focus callback that mirrors local focus requests and abandons to the remote device. All
  * of its work runs under AudioFocusManager2.LOCK.
  */
-final class AudioFocusManager2$1 extends IAudioFocusChangeCallback {
+final class FocusChangeCallback extends IAudioFocusChangeCallback {
     final AudioFocusManager2 manager;
 
-    AudioFocusManager2$1(AudioFocusManager2 manager) {
+    FocusChangeCallback(AudioFocusManager2 manager) {
         super();
         this.manager = manager;
     }

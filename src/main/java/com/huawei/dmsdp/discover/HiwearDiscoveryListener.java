@@ -15,11 +15,11 @@ import java.util.List;
  * Bound to one owner and one filter. Every found device is converted and sent to that filter's
  * receiver.
  */
-final class HiwearDiscover$1 extends DiscoveryListener.Stub {
+final class HiwearDiscoveryListener extends DiscoveryListener.Stub {
 	final HiwearDiscover owner;
 	final DiscoverProtocolFilter protocolFilter;
 
-	HiwearDiscover$1(HiwearDiscover owner, DiscoverProtocolFilter protocolFilter) {
+	HiwearDiscoveryListener(HiwearDiscover owner, DiscoverProtocolFilter protocolFilter) {
 		this.owner = owner;
 		this.protocolFilter = protocolFilter;
 	}

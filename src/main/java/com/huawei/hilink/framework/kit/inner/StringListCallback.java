@@ -9,7 +9,7 @@ import com.huawei.hilink.framework.kit.utils.Lists;
 
 import java.util.List;
 
-public class AiLifeProxyDeviceManager$7
+public class StringListCallback
   extends ICommCallback.Stub
 {
   public final AiLifeDeviceProxy proxy;
@@ -18,7 +18,7 @@ public class AiLifeProxyDeviceManager$7
   /**
    * The proxy and the callback are both final, so they are fixed at construction.
    */
-  public AiLifeProxyDeviceManager$7(AiLifeDeviceProxy proxy, ResultCallback callback)
+  public StringListCallback(AiLifeDeviceProxy proxy, ResultCallback callback)
   {
     this.proxy = proxy;
     this.callback = callback;
