@@ -69,7 +69,7 @@ public interface IPlayerSink extends IInterface {
         static <T> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
             // Any nonzero marker counts as present, though writeParcelable only ever writes 1.
             if (parcel.readInt() != 0) {
-                return (T)creator.createFromParcel(parcel);
+                return creator.createFromParcel(parcel);
             }
             return null;
         }

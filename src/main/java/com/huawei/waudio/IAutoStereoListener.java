@@ -38,7 +38,7 @@ public interface IAutoStereoListener extends android.os.IInterface {
             }
             // Reads mirror Proxy.sendEvent: three strings, then an int flag where 0 means a null
             // Bundle and any other value means one follows
-            boolean result = sendEvent(data.readString(), data.readString(), data.readString(), data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
+            boolean result = sendEvent(data.readString(), data.readString(), data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;

@@ -72,7 +72,7 @@ public interface IWatchConnectedService extends IInterface
                 // A leading int flags whether a Surface follows: 0 means null, anything else means
                 // a parcelled Surface. This mirrors the Proxy's write.
                 if(parcel.readInt() != 0)
-                    surface = (android.view.Surface)android.view.Surface.CREATOR.createFromParcel(parcel);
+                    surface = android.view.Surface.CREATOR.createFromParcel(parcel);
                 else
                     surface = null;
                 // The int result is written after writeNoException, which is the order the Proxy

@@ -104,7 +104,7 @@ public class SessionManager
         }));
         synchronized(lock)
         {
-            IntDeviceDataListener intdevicedatalistener = (IntDeviceDataListener)deviceDataListeners.get(i);
+            IntDeviceDataListener intdevicedatalistener = deviceDataListeners.get(i);
             // With no listener for the module, the data is dropped.
             if(intdevicedatalistener == null)
             {
@@ -126,7 +126,7 @@ public class SessionManager
         StringDeviceDataListener stringdevicedatalistener;
         synchronized(lock)
         {
-            stringdevicedatalistener = (StringDeviceDataListener)serviceDataListeners.get(i);
+            stringdevicedatalistener = serviceDataListeners.get(i);
         }
         if(stringdevicedatalistener == null)
             DmsdpLog.logDebug("DMSDPSessionManager", "receiveServiceData: serviceDataListener == null");

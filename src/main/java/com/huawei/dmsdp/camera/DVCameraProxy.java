@@ -101,7 +101,7 @@ public class DVCameraProxy implements DeviceCapability {
         // The oldest pending key for the device is handled first. Other keys for it stay pending
         // until further results arrive.
         String serviceKey = waitStartedServices.get(0);
-        ServiceInfo specificService = (ServiceInfo) ProfileManager.getInstance().getServices().get(serviceKey);
+        ServiceInfo specificService = ProfileManager.getInstance().getServices().get(serviceKey);
         if (specificService == null) {
             DmsdpLog.logError(TAG, "can not find dmsdp device service.");
             mStartingService.remove(serviceKey);

@@ -326,7 +326,7 @@ public class VirtualCameraUtil {
     public static String getExtendItem(CameraInfoItem cam, String infoItem, String defaultValue) {
         // A missing or empty entry yields the default. For example, an absent CAMERA_CAPABILITY
         // gives "1".
-        String itemInfo = (String) cam.getExtendInfos().get(infoItem);
+        String itemInfo = cam.getExtendInfos().get(infoItem);
         if (CameraUtils.isEmptyString(itemInfo)) {
             DmsdpLog.logInfo(TAG, infoItem + " is empty, ignoring.");
         } else {

@@ -388,7 +388,7 @@ public final class ServiceController {
     private static void updateServiceStatus(ServiceInfo service, int event) {
         DmsdpLog.logDebug("P_ServiceController", "updateServiceStatus status:" + event);
         String preLoadKey = service.deviceId + "#" + service.serviceId;
-        ServiceInfo preLoadService = (ServiceInfo) ProfileManager.getInstance().getServices().get(preLoadKey);
+        ServiceInfo preLoadService = ProfileManager.getInstance().getServices().get(preLoadKey);
         if (preLoadService != null) {
             preLoadService.putProperty(1002, event);
         }

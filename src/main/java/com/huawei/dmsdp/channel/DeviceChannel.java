@@ -150,7 +150,7 @@ public final class DeviceChannel implements Channel {
                     // Type 16 is the value getType returns. The first match wins. A different
                     // device is asked to disconnect remotely, and its id is kept so the new device
                     // waits.
-                    if ((Integer) deviceManager2.connectTypes.
+                    if (deviceManager2.connectTypes.
                         get(conDev.deviceId) == 16) {
                         if (!sinkDeviceId.equals(conDev.deviceId)) {
                             deviceManager2.notifyRemoteDisconnect(230);

@@ -140,7 +140,7 @@ public class LocalAppChannel implements Channel {
                         DmsdpLog.logError(TAG, "Camera not connect");
                         return;
                     }
-                    String imageFormat = (String) params.getProperties().get("cur_imageformat");
+                    String imageFormat = params.getProperties().get("cur_imageformat");
                     if (!DmsdpUtils.isNumeric(imageFormat)) {
                         DmsdpLog.logError(TAG, "Image format param error " + imageFormat);
                         return;
@@ -179,7 +179,7 @@ public class LocalAppChannel implements Channel {
      * 30).
      */
     private static boolean applyFrameRate(CameraParameters params, FrameCameraAbility ability) {
-        String fpsRanges = (String) params.getProperties().get("cur_framerates");
+        String fpsRanges = params.getProperties().get("cur_framerates");
         if (fpsRanges == null) {
             DmsdpLog.logError(TAG, "Frame rate param is null");
             return false;
@@ -213,7 +213,7 @@ public class LocalAppChannel implements Channel {
      * cur_resolution must be exactly "width,height"; "1920,1080" gives Size(1920, 1080).
      */
     private static boolean applyResolution(CameraParameters params, FrameCameraAbility ability) {
-        String resolutions = (String) params.getProperties().get("cur_resolution");
+        String resolutions = params.getProperties().get("cur_resolution");
         if (resolutions == null) {
             DmsdpLog.logError(TAG, "Resolution param is null");
             return false;

@@ -961,7 +961,7 @@ public final class DmsdpDeviceController {
         }
         int businessId = device.businessId;
         DiscoverListenerReceiverProxy discoverListenerReceiver =
-            (DiscoverListenerReceiverProxy) discoverReceivers.get(businessId);
+            discoverReceivers.get(businessId);
         if (discoverListenerReceiver != null) {
             if (discoverListenerReceiver.discoverType == 4) {
                 stopDiscoverInner(discoverListenerReceiver.listener);
@@ -982,7 +982,7 @@ public final class DmsdpDeviceController {
             int size = discoverReceivers.size();
             for (int i = size - 1; i >= 0; i--) {
                 DiscoverListenerReceiverProxy discoverListenerReceiver =
-                    (DiscoverListenerReceiverProxy) discoverReceivers.valueAt(i);
+                    discoverReceivers.valueAt(i);
                 if (discoverListenerReceiver != null && listener == discoverListenerReceiver.listener) {
                     removeDiscoverTimeout(discoverListenerReceiver);
                     discoverListenerReceiver.listener.asBinder().unlinkToDeath(discoverListenerReceiver, 0);

@@ -170,7 +170,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
             Set<Map.Entry<DeviceInfo, Integer>> entries = list.entrySet();
             Iterator<Map.Entry<DeviceInfo, Integer>> it = entries.iterator();
             while (it.hasNext()) {
-                Map.Entry<DeviceInfo, Integer> entry = (Map.Entry<DeviceInfo, Integer>) it.next();
+                Map.Entry<DeviceInfo, Integer> entry = it.next();
                 if (entry.getKey().getDevIdHash().equals(deviceInfo.getDevIdHash())) {
                     it.remove();
                     break;
@@ -220,7 +220,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
                 connectAddrs.remove(address);
                 connectAddrs.add(0, address);
             }
-            ConnectType firstConnectType = ((ConnectAddr) connectAddrs.get(0)).getConnectType();
+            ConnectType firstConnectType = connectAddrs.get(0).getConnectType();
             synchronized (this.lockObj)
             {
                 Map mapSameConnectDevice = null;
@@ -663,13 +663,13 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
             // Equal ids mean the channel was opened for a LAN device. Otherwise the reply belongs
             // to a BLE entry, and it is ignored if its uuid is already known over LAN.
             if (deviceId.equals(uuid)) {
-                deviceInfo = (DeviceInfo)SoftBusDiscoverProxy.this.lanDevices.get(deviceId);
+                deviceInfo = SoftBusDiscoverProxy.this.lanDevices.get(deviceId);
             } else {
                 if (SoftBusDiscoverProxy.this.lanDevices.containsKey(uuid)) {
                     DmsdpLog.logInfo(TAG, "Ble device is exist in lan devices");
                     return;
                 }
-                deviceInfo = (DeviceInfo)SoftBusDiscoverProxy.this.bleDevices.get(deviceId);
+                deviceInfo = SoftBusDiscoverProxy.this.bleDevices.get(deviceId);
             }
             if (deviceInfo == null) {
                 DmsdpLog.logError(TAG, "Deviceinfo is null");
@@ -766,7 +766,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
             result.add(deviceFount.get(deviceId));
             // A full id is also looked up in the BLE map under its short hash.
             deviceId = CommonUtil.shortSha256(deviceId);
-            DeviceInfo deviceInfo = (DeviceInfo)bleDevices.get(deviceId);
+            DeviceInfo deviceInfo = bleDevices.get(deviceId);
             if (deviceInfo != null) {
                 result.add(deviceInfo);
             }
@@ -793,7 +793,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
         discoverFailCount = 0;
         // Channels left open from the previous run are closed before a new run starts.
         for (Map.Entry<Long,String> entry : replyDevices.entrySet()) {
-            messenger.closeChannel(((Long)entry.getKey()).longValue());
+            messenger.closeChannel(entry.getKey().longValue());
         }
         replyDevices.clear();
 

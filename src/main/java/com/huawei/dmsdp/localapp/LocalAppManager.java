@@ -173,7 +173,7 @@ public final class LocalAppManager {
             return -2;
         }
         // 获取编码格式信息
-        String type = (String) cameraParameters.getProperties().get("cur_decodeformat");
+        String type = cameraParameters.getProperties().get("cur_decodeformat");
         // Must be numeric and one of the two formats that LocalAppDataManager handles: RGBA_8888
         // or YUV_420_888.
         if (!DmsdpUtils.isNumeric(type)) {
@@ -192,7 +192,7 @@ public final class LocalAppManager {
         }
 
         // 获取分辨率信息
-        String convertResolution = (String) cameraParameters.getProperties().get("cur_resolution");
+        String convertResolution = cameraParameters.getProperties().get("cur_resolution");
         // Expected as two comma-separated numbers, for example "1280,720".
         resolution = convertResolution == null ? new String[0] : convertResolution.split(",");
         if (resolution.length != 2
@@ -276,7 +276,7 @@ public final class LocalAppManager {
                     gatherDevice.businessId = 4;
 
                     String isSupportCamera =
-                            (String) deviceInfo.getProperties().get(5001);
+                            deviceInfo.getProperties().get(5001);
                     HwLog.d(LOCAL_APP_MANAGER, "isSupportCamera:" + isSupportCamera);
                     if ("true".equals(isSupportCamera)) {
                         gatherDevice.putProperty(5001, Boolean.TRUE);

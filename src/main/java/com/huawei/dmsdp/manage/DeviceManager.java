@@ -842,7 +842,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "deviceId or serviceId is null");
                 return null;
             }
-            ServiceInfo serviceInfo = (ServiceInfo) ProfileManager.getInstance().getServices().get(device.deviceId + "#" + serviceId);
+            ServiceInfo serviceInfo = ProfileManager.getInstance().getServices().get(device.deviceId + "#" + serviceId);
             if (serviceInfo != null) {
                 return serviceInfo;
             }
@@ -870,7 +870,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
             ServiceController.InstanceHolder.getInstance().stopServicesOfDevice(remoteDevice);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
-            Integer channelType = (Integer) DeviceManager.this.channelTypes.get(device.deviceId);
+            Integer channelType = DeviceManager.this.channelTypes.get(device.deviceId);
             if (device.businessId == 1) {
                 DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "disconnect device with channel:" + channelType);
                 if (channelType != null) {
@@ -1368,7 +1368,7 @@ public final class DeviceManager implements IntDeviceDataListener {
                     this.sessionManager.refreshDeviceId(deviceId, remoteDevice.deviceId);
                     byte[] sesionKeyBytes = SessionKeyStore.getInstance().getSessionKey(deviceId, remoteDevice.businessId);
                     if (sesionKeyBytes != null && sesionKeyBytes.length > 0) {
-                        SessionKeyStore.getInstance().saveSessionKey(remoteDevice.deviceId, remoteDevice.businessId, (byte[]) sesionKeyBytes.clone());
+                        SessionKeyStore.getInstance().saveSessionKey(remoteDevice.deviceId, remoteDevice.businessId, sesionKeyBytes.clone());
                         SessionKeyStore.getInstance().deleteSessionKey(deviceId, remoteDevice.businessId);
                     }
                 }
@@ -1558,7 +1558,7 @@ public final class DeviceManager implements IntDeviceDataListener {
             for (Map.Entry<String, InnerDMSDPDevice> deviceEntry : this.remainDevices.entrySet()) {
                 DmsdpLog.logDebug("DMSDP_DM", "checkRemainEventReport device:" + deviceEntry.getValue().toString());
                 if (deviceEntry.getValue() instanceof InnerDMSDPDevice) {
-                    InnerDMSDPDevice deviceBefore = (InnerDMSDPDevice) deviceEntry.getValue();
+                    InnerDMSDPDevice deviceBefore = deviceEntry.getValue();
                     if (receiver.getBusinessId() == deviceBefore.businessId) {
                         receiver.onDeviceChange(deviceBefore, 101, null);
                     } else {

@@ -126,26 +126,26 @@ public final class NotificationManager2 {
             // the four text fields in turn. A null conversion result passes its length check.
             if (TextUtils.isEmpty(innerDeviceId) || templateId <= 0 || eventAction < 0) {
                 Log.w("PhdKit", "DvNotify Invalid parameter.");
-            } else if (TextUtils.isEmpty((String) notification.a)) {
+            } else if (TextUtils.isEmpty(notification.a)) {
                 Log.w("PhdKit", "notification or getPackageName is null");
             } else if (notification.a() > 255 || notification.f() > 255 || eventAction > 255) {
                 Log.w("PhdKit", "templateId or operation is invalid.");
             } else if (notification.a() < 0 || notification.f() < 0) {
                 Log.w("PhdKit", "templateId or vibrate is Invalid.");
-            } else if ((String) notification.a != null
-                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b((String) notification.a))) != null
+            } else if (notification.a != null
+                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b(notification.a))) != null
                 && bytes.length > 64) {
                 Log.w("PhdKit", "data length is too long.");
-            } else if (!TextUtils.isEmpty((String) notification.c)
-                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b((String) notification.c))) != null
+            } else if (!TextUtils.isEmpty(notification.c)
+                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b(notification.c))) != null
                 && bytes.length > 128) {
                 Log.w("PhdKit", "subtitle length is too long.");
-            } else if (!TextUtils.isEmpty((String) notification.b)
-                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b((String) notification.b))) != null
+            } else if (!TextUtils.isEmpty(notification.b)
+                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b(notification.b))) != null
                 && bytes.length > 64) {
                 Log.w("PhdKit", "title length is too long.");
-            } else if (!TextUtils.isEmpty((String) notification.d)
-                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b((String) notification.d))) != null
+            } else if (!TextUtils.isEmpty(notification.d)
+                && (bytes = com.huawei.phdkit.a_2.a(com.huawei.phdkit.a_2.b(notification.d))) != null
                 && bytes.length > 512) {
                 Log.w("PhdKit", "content length is too long.");
             } else {

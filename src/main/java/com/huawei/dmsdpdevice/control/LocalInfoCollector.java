@@ -210,7 +210,7 @@ public final class LocalInfoCollector
             // NumberFormatException out of setDeviceInfo.
             for (Map.Entry<String, String> entry :  audioCapabilities.getExtendInfo().entrySet()) {
                 if (entry.getKey().equals("default_audio_format")) {
-                    audioProfile.getCodecs().add(Integer.valueOf(Integer.valueOf((String)entry.getValue()).intValue()));
+                    audioProfile.getCodecs().add(Integer.valueOf(Integer.valueOf(entry.getValue()).intValue()));
                 }
                     if (entry.getKey().equals("MultiAudioBusCap") ) {
                     audioProfile.getExtendInfo().put(entry.getKey(), entry.getValue());
@@ -346,7 +346,7 @@ public final class LocalInfoCollector
         {
             DmsdpLog.logDebug("LocalInfoCollector","set deviceInfo properties with key:" + entry.getKey() + " value:" + entry.getValue());
             if ((entry.getKey() instanceof Integer)) {
-                this.localDevice.putProperty(((Integer)entry.getKey()).intValue(), entry.getValue());
+                this.localDevice.putProperty(entry.getKey().intValue(), entry.getValue());
             }
         }
         ProfileManager.ProfileManagerHolder.getInstance().putDevice(this.localDevice);

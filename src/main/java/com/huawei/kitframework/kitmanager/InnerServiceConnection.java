@@ -37,7 +37,7 @@ public interface InnerServiceConnection extends android.os.IInterface {
 			}
 			// In the same process the local object is returned and calls run directly without
 			// parceling.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof InnerServiceConnection))) {
 				return ((InnerServiceConnection) iin);
 			}

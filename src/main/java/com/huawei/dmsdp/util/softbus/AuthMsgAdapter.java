@@ -370,6 +370,6 @@ public final class AuthMsgAdapter {
                 return connectAddr;
             }
         }
-        return (ConnectAddr) deviceInfo.getConnectAddrs().get(0);
+        return deviceInfo.getConnectAddrs().get(0);
     }
 }

@@ -1814,7 +1814,7 @@ public class AndroidCamera2Manager {
             adjustAwbRegin(builder, rawRect);
         });
         Optional<Range<Float>> optionalRange = Optional.ofNullable(
-                (Range<Float>)mCharacteristics.get(CaptureMetaDataCompatible.CONTROL_ZOOM_RATIO_RANGE));
+                mCharacteristics.get(CaptureMetaDataCompatible.CONTROL_ZOOM_RATIO_RANGE));
         optionalRange.ifPresent(zoomRatioRange -> {
             adjustZoomRatio(builder, zoomRatioRange);
         });

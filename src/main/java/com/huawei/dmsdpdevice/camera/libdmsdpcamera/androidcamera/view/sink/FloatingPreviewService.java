@@ -223,11 +223,11 @@ public class FloatingPreviewService extends Service {
                         // floored. Example: left 100 at base 2000 on a 2400 px long side gives
                         // floor(2400 * 100 / 2000) = 120.
                         int leftDistance = (int) Math.floor(
-                                (float) (screenLength * parseInt(hwCurvedSide[PADDING_LEFT_INDEX])
-                                        / (float) nativeAdaptedScreenLength));
+                                screenLength * parseInt(hwCurvedSide[PADDING_LEFT_INDEX])
+                                        / (float) nativeAdaptedScreenLength);
                         int rightDistance = (int) Math.floor(
-                                (float) (screenLength * parseInt(hwCurvedSide[PADDING_RIGHT_INDEX])
-                                        / (float) nativeAdaptedScreenLength));
+                                screenLength * parseInt(hwCurvedSide[PADDING_RIGHT_INDEX])
+                                        / (float) nativeAdaptedScreenLength);
                         return leftDistance + rightDistance;
                     }
                     return statusBarPadding;
