@@ -32,43 +32,43 @@ public final class DisplayProxy implements DeviceCapability {
     }
 
     @Override
-    public int start(ServiceInfo serviceInfo, int i, int i2, Map map, CapabilityCallback capabilityCallback) {
-        DmsdpLog.logInfo(TAG, "startDisplayService: start " + i2 + " display service");
+    public int start(ServiceInfo serviceInfo, int requestType, int businessId, Map map, CapabilityCallback capabilityCallback) {
+        DmsdpLog.logInfo(TAG, "startDisplayService: start " + businessId + " display service");
         if (serviceInfo == null || capabilityCallback == null) {
             return -1;
         }
-        boolean z;
-        ServiceController instance2 = ServiceController.InstanceHolder.getInstance();
-        // Non-CoAP type 4 services wait for the system external display instead of AirSharing.
+        boolean connected;
+        ServiceController serviceController = ServiceController.InstanceHolder.getInstance();
+        // Non-CoAP business 4 services wait for the system external display instead of AirSharing.
         // This blocks the calling thread for up to about 1.1 s and returns 0 even on timeout,
         // which is reported through 206 and 227 instead.
-        if (i2 == 4 && !isCoapDevice(serviceInfo.deviceId)) {
-            instance2.removeStartingService(serviceInfo, 0);
+        if (businessId == 4 && !isCoapDevice(serviceInfo.deviceId)) {
+            serviceController.removeStartingService(serviceInfo, 0);
             waitForExternalDisplay(serviceInfo);
             return 0;
         }
-        // Every type except 1 initializes AirSharing before the player client wait.
-        if (i2 != 1) {
-            DmsdpLog.logDebug(TAG, "startDisplayService: start " + i2);
+        // Every business except 1 initializes AirSharing before the player client wait.
+        if (businessId != 1) {
+            DmsdpLog.logDebug(TAG, "startDisplayService: start " + businessId);
             AirSharingUtil.getInstance().initAirSharing();
         }
         // The starting-service entry is removed on both branches, so a failed start does not leave
         // it pending.
         if (AirSharingUtil.getInstance().waitForPlayerClientInit()) {
-            z = connectProjectionDevice();
-            instance2.removeStartingService(serviceInfo, 0);
-            if (!z) {
+            connected = connectProjectionDevice();
+            serviceController.removeStartingService(serviceInfo, 0);
+            if (!connected) {
                 // Connect failure sends the same 206 then 227 pair as the display wait timeout.
                 ServiceController.notifyServiceStatus(serviceInfo, 206);
                 ServiceController.notifyServiceStatus(serviceInfo, 227);
             }
-            if (!z) {
+            if (!connected) {
                 return -1;
             }
             return 0;
         } else {
             DmsdpLog.logError(TAG, "startDisplayService failed because of player client init failed");
-            instance2.removeStartingService(serviceInfo, 0);
+            serviceController.removeStartingService(serviceInfo, 0);
             return -1;
         }
     }
@@ -144,44 +144,44 @@ public final class DisplayProxy implements DeviceCapability {
     }
 
     @Override
-    public int stop(ServiceInfo serviceInfo, int i, int i2, CapabilityCallback capabilityCallback) {
+    public int stop(ServiceInfo serviceInfo, int requestType, int businessId, CapabilityCallback capabilityCallback) {
         DmsdpLog.logInfo(TAG, "stopDeviceServiceByType: stop display service");
         if (serviceInfo == null || capabilityCallback == null) {
             return -1;
         }
-        ServiceController instance = ServiceController.InstanceHolder.getInstance();
-        // Non-CoAP type 4 removes the changing service with the caller's i; the other path always
-        // passes 0.
-        if (i2 == 4 && !isCoapDevice(serviceInfo.deviceId)) {
-            instance.removeChangingService(serviceInfo, i);
+        ServiceController serviceController = ServiceController.InstanceHolder.getInstance();
+        // Non-CoAP business 4 removes the changing service with the caller's requestType; the other
+        // path always passes 0.
+        if (businessId == 4 && !isCoapDevice(serviceInfo.deviceId)) {
+            serviceController.removeChangingService(serviceInfo, requestType);
             ServiceController.notifyServiceStatus(serviceInfo, 205);
             return 0;
         }
         // Status 235 is sent before disconnecting.
         ServiceController.notifyServiceStatus(serviceInfo, 235);
         DisplayProxy2.getInstance().disconnect();
-        instance.removeChangingService(serviceInfo, 0);
+        serviceController.removeChangingService(serviceInfo, 0);
         return 0;
     }
 
     @Override
-    public int update(ServiceInfo serviceInfo, int i, int i2) {
+    public int update(ServiceInfo serviceInfo, int requestType, int serviceType) {
         DmsdpLog.logDebug(TAG, "updateDeviceServiceByType: update display service");
         DeviceManager instance = DeviceManager.getInstance();
         // A null service is only logged; update still returns 0.
         if (serviceInfo == null) {
             DmsdpLog.logError("DMSDP_DM", "sendUpdateServiceInfo service is null");
         } else {
-            // Message 4 carries i2 as arg1 and the service as obj.
-            instance.msgHandler.sendMessage(instance.msgHandler.obtainMessage(4, i2, -1, serviceInfo));
+            // Message 4 carries serviceType as arg1 and the service as obj.
+            instance.msgHandler.sendMessage(instance.msgHandler.obtainMessage(4, serviceType, -1, serviceInfo));
         }
         return 0;
     }
 
-    private static boolean isCoapDevice(String str) {
+    private static boolean isCoapDevice(String deviceId) {
         Integer num = null;
         // An unknown device id counts as non-CoAP.
-        InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(str);
+        InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(deviceId);
         if (device == null) {
             return false;
         }
@@ -206,14 +206,13 @@ public final class DisplayProxy implements DeviceCapability {
     // Polls until more than one display exists, giving up after MAX_RETRY_TIME retries.
     private static void waitForExternalDisplay(ServiceInfo serviceInfo) {
         Display[] displays = getDisplays();
-        int i = 0;
+        int retries = 0;
         // Null from getDisplays counts as not ready, so polling continues until a second display
         // appears or the limit is hit.
         while (displays == null || displays.length <= 1) {
-            int i2 = i + 1;
-            // The old count is tested, so with MAX_RETRY_TIME 10 the loop sleeps 11 times (i 0 to
-            // 10) before giving up, about 1100 ms in all.
-            if (i > MAX_RETRY_TIME) {
+            // The count is tested before it is raised, so with MAX_RETRY_TIME 10 the loop sleeps 11
+            // times (retries 0 to 10) before giving up, about 1100 ms in all.
+            if (retries > MAX_RETRY_TIME) {
                 DmsdpLog.logError(TAG, "wait timeout, retry num over max num: 10");
                 ServiceController.notifyServiceStatus(serviceInfo, 206);
                 ServiceController.notifyServiceStatus(serviceInfo, 227);
@@ -225,7 +224,7 @@ public final class DisplayProxy implements DeviceCapability {
                 DmsdpLog.logError(TAG, "InterruptedException: " + e.getLocalizedMessage());
             }
             displays = getDisplays();
-            i = i2;
+            retries++;
         }
         // Success is reported only through this status, since start has already returned 0 by
         // then.
