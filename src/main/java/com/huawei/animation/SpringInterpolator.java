@@ -10,8 +10,8 @@ public final class SpringInterpolator extends PhysicsInterpolator<SpringInterpol
         this(new AnimationSettings());
     }
 
-    public SpringInterpolator(float f, float f2, float f3, float f4) {
-        this(new AnimationSettings(), f, f2, f3, f4);
+    public SpringInterpolator(float stiffness, float damping, float target, float velocity) {
+        this(new AnimationSettings(), stiffness, damping, target, velocity);
     }
 
     private SpringInterpolator(AnimationSettings settings) {
@@ -25,25 +25,25 @@ public final class SpringInterpolator extends PhysicsInterpolator<SpringInterpol
         setModel(springMotion);
     }
 
-    private SpringInterpolator(AnimationSettings settings, float f, float f2, float f3, float f4) {
+    private SpringInterpolator(AnimationSettings settings, float stiffness, float damping, float target, float velocity) {
         super(settings);
         // This constructor uses a fixed threshold of 0.0015, not getSettleThreshold().
-        SpringMotion springMotion = new SpringMotion(f, f2, 0.0015f);
+        SpringMotion springMotion = new SpringMotion(stiffness, damping, 0.0015f);
         springMotion.reset();
-        springMotion.setTarget(f3, f4);
+        springMotion.setTarget(target, velocity);
         setModel(springMotion);
     }
 
     @Override
-    public final float getInterpolation(float f) {
-        super.getInterpolation(f);
+    public final float getInterpolation(float input) {
+        super.getInterpolation(input);
         // An input of exactly 1 always returns 1, so the curve ends on its target whatever the
         // model reports.
-        if (Float.compare(f, 1.0f) == 0) {
+        if (Float.compare(input, 1.0f) == 0) {
             return 1.0f;
         }
         float duration = getDuration();
-        float currentPosition = (f * duration) / 1000.0f;
+        float currentPosition = (input * duration) / 1000.0f;
         float value = getModel().positionAt(currentPosition);
         if (getModel().isAtRest(currentPosition)) {
             StringBuilder stringBuilder = new StringBuilder("done at");
@@ -52,9 +52,9 @@ public final class SpringInterpolator extends PhysicsInterpolator<SpringInterpol
         }
         // This is the signed offset from current to target position. It is the divisor below.
         float targetPosition = getModel().getTargetPosition() - getModel().getCurrentPosition();
-        float abs = targetPosition + (getModel() instanceof SpringMotion ? Math.abs(((SpringMotion) getModel()).getPeakTime()) : 0.0f);
+        float divisor = targetPosition + (getModel() instanceof SpringMotion ? Math.abs(((SpringMotion) getModel()).getPeakTime()) : 0.0f);
         // When the offset is under 1e-5, the divisor becomes offset + |peak time| to avoid
         // dividing by near zero. For example, offset 0 and peak time 0.2 give (value + 0.2) / 0.2.
-        return (Math.abs(targetPosition) < 1.0E-5f ? 1 : null) != null ? (value + abs) / abs : value / targetPosition;
+        return (Math.abs(targetPosition) < 1.0E-5f ? 1 : null) != null ? (value + divisor) / divisor : value / targetPosition;
     }
 }

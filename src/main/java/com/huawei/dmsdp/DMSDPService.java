@@ -489,13 +489,13 @@ public class DMSDPService extends Service {
             // Wall-clock and elapsed times are taken before any work, so the reported event covers
             // the whole call, including early returns.
             int callerUID = Binder.getCallingUid();
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 DmsdpLog.logError("PROXY_DMSDPService", "startDeviceService, service is null");
                 ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
-                        time1, time2, -2);
+                        callTime, callElapsedTime, -2);
                 return -2;
             }
             // Permission is checked against the service's own type, not the serviceType argument.
@@ -503,7 +503,7 @@ public class DMSDPService extends Service {
             int result = deviceController.startDeviceService(triggerNo, dmsdpDeviceService, serviceType,
                     extraServiceInfo);
             ServiceNotifier.getInstance().reportForData(callerInfo, "enableVirtualDevice",
-                    time1, time2, result);
+                    callTime, callElapsedTime, result);
             return result;
         }
 
@@ -511,27 +511,27 @@ public class DMSDPService extends Service {
         public final int stopDeviceService(int triggerNo, DMSDPDeviceService dmsdpDeviceService, int serviceType)
                 throws RemoteException {
             int callerUID = Binder.getCallingUid();
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             CallerInfo callerInfo = ServiceRegistry.ServiceRegistryHolder.getInstance().getCallerInfo(callerUID);
             if (dmsdpDeviceService == null) {
                 ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
-                        time1, time2, -2);
+                        callTime, callElapsedTime, -2);
                 DmsdpLog.logError("PROXY_DMSDPService", "stopDeviceService, service is null");
                 return -2;
             }
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
             int result = deviceController.stopDeviceService(triggerNo, dmsdpDeviceService, serviceType);
             ServiceNotifier.getInstance().reportForData(callerInfo, "disableVirtualDevice",
-                    time1, time2, result);
+                    callTime, callElapsedTime, result);
             return result;
         }
 
         @Override
         public final int updateDeviceService(int triggerNo, DMSDPDeviceService dmsdpDeviceService,
                 int updateServiceType, Map extraServiceInfo) throws RemoteException {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (dmsdpDeviceService == null) {
                 DmsdpLog.logError("PROXY_DMSDPService", "updateDeviceService, service is null");
                 return -2;
@@ -550,17 +550,17 @@ public class DMSDPService extends Service {
                     DmsdpLog.logError("PROXY_DMSDPService", "No permission to updateDeviceService");
                     // reportData is called on the same binder thread, so Binder.getCallingUid
                     // inside it still gives the remote caller's uid.
-                    reportData("updateDeviceService", time1, time2, -11);
+                    reportData("updateDeviceService", callTime, callElapsedTime, -11);
                     throw new SecurityException("NO permission CAMERA");
                 } else {
                     int result = VirCameraManager.getInstance().updateVirCamCfg(triggerNo, service,
                             updateServiceType, extraServiceInfo);
-                    reportData("updateDeviceService", time1, time2, result);
+                    reportData("updateDeviceService", callTime, callElapsedTime, result);
                     return result;
                 }
             } else {
                 int result = deviceController.updateDeviceService(service, updateServiceType);
-                reportData("updateDeviceService", time1, time2, result);
+                reportData("updateDeviceService", callTime, callElapsedTime, result);
                 return result;
             }
         }
@@ -677,16 +677,16 @@ public class DMSDPService extends Service {
 
         @Override
         public final int getSensorList(String deviceId, int sensorType, List<VirtualSensor> result) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to getSensorList");
-                reportData("getSensorList", time1, time2, -11);
+                reportData("getSensorList", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission BODY_SENSORS");
             } else {
                 DmsdpUtils.checkVirtualSensorPermission();
                 int ret = VirtualSensorProxy.getInstance().getSensorList(deviceId, sensorType, result);
-                reportData("getSensorList", time1, time2, ret);
+                reportData("getSensorList", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
@@ -694,99 +694,99 @@ public class DMSDPService extends Service {
         @Override
         public final int subscribeSensorDataListener(ISensorDataListener listener, VirtualSensor sensor,
                 int updateRateMode) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to subscribeSensorDataListener");
-                reportData("subscribeSensorDataListener", time1, time2, -11);
+                reportData("subscribeSensorDataListener", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission BODY_SENSORS");
             } else {
                 DmsdpUtils.checkVirtualSensorPermission();
                 int ret = VirtualSensorProxy.getInstance()
                         .subscribeSensorDataListener(listener, sensor, updateRateMode);
-                reportData("subscribeSensorDataListener", time1, time2, ret);
+                reportData("subscribeSensorDataListener", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
 
         @Override
         public final int unSubscribeSensorDataListener(ISensorDataListener listener) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to unSubscribeSensorDataListener");
-                reportData("unSubscribeSensorDataListener", time1, time2, -11);
+                reportData("unSubscribeSensorDataListener", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission BODY_SENSORS");
             } else {
                 DmsdpUtils.checkVirtualSensorPermission();
                 int ret = VirtualSensorProxy.getInstance().unSubscribeSensorDataListener(listener);
-                reportData("unSubscribeSensorDataListener", time1, time2, ret);
+                reportData("unSubscribeSensorDataListener", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
 
         @Override
         public final int getVibrateList(String deviceId, List<VirtualVibrator> vibrateList) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to getVibrateList");
-                reportData("getVibrateList", time1, time2, -11);
+                reportData("getVibrateList", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission VIBRATE");
             } else {
                 DmsdpUtils.checkVirtualVibratorPermission();
                 int ret = VirtualVibratorProxy.getInstance().getVibrateList(deviceId, vibrateList);
-                reportData("getVibrateList", time1, time2, ret);
+                reportData("getVibrateList", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
 
         @Override
         public final int vibrate(String deviceId, int vibrateId, long timeOut) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to vibrate");
-                reportData("vibrate", time1, time2, -11);
+                reportData("vibrate", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission VIBRATE");
             } else {
                 DmsdpUtils.checkVirtualVibratorPermission();
                 // A single vibration is sent as one timing entry with repeat 1.
                 int ret = VirtualVibratorProxy.getInstance().vibrateRepeat(deviceId, vibrateId,
                         new long[]{timeOut}, 1);
-                reportData("vibrate", time1, time2, ret);
+                reportData("vibrate", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
 
         @Override
         public final int vibrateRepeat(String deviceId, int vibrateId, long[] timings, int repeat) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to vibrateRepeat");
-                reportData("vibrateRepeat", time1, time2, -11);
+                reportData("vibrateRepeat", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission VIBRATE");
             } else {
                 DmsdpUtils.checkVirtualVibratorPermission();
                 int ret = VirtualVibratorProxy.getInstance().vibrateRepeat(deviceId, vibrateId, timings, repeat);
-                reportData("vibrateRepeat", time1, time2, ret);
+                reportData("vibrateRepeat", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
 
         @Override
         public final int vibrateCancel(String deviceId, int vibrateId) {
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             if (checkCallingPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
                 DmsdpLog.logError("PROXY_DMSDPService", "No permission to vibrateCancel");
-                reportData("vibrateCancel", time1, time2, -11);
+                reportData("vibrateCancel", callTime, callElapsedTime, -11);
                 throw new SecurityException("NO permission VIBRATE");
             } else {
                 DmsdpUtils.checkVirtualVibratorPermission();
                 int ret = VirtualVibratorProxy.getInstance().vibrateCancel(deviceId, vibrateId);
-                reportData("vibrateCancel", time1, time2, ret);
+                reportData("vibrateCancel", callTime, callElapsedTime, ret);
                 return ret;
             }
         }
@@ -794,10 +794,10 @@ public class DMSDPService extends Service {
         @Override
         public final int sendNotification(String sessionKey, int notificationId, NotificationData payload, int flag) {
             DmsdpUtils.checkPermission();
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             int ret = NotificationManager2.getInstance().sendNotification(sessionKey, notificationId, payload, flag);
-            reportData("sendNotification", time1, time2, ret);
+            reportData("sendNotification", callTime, callElapsedTime, ret);
             return ret;
         }
 
@@ -821,15 +821,15 @@ public class DMSDPService extends Service {
         public final String getEngineCapability() throws RemoteException {
             DmsdpLog.logDebug("PROXY_DMSDPService", "getEngineCapability, start ");
             DmsdpUtils.checkPermission();
-            List<EngineCapabilityModel> list = new ArrayList<>();
+            List<EngineCapabilityModel> capabilities = new ArrayList<>();
             // Only capabilities that are present are collected, so the list may be empty.
             if (VirCameraManager.getInstance().getEngineCapability().isPresent()) {
-                list.add(VirCameraManager.getInstance().getEngineCapability().get());
+                capabilities.add(VirCameraManager.getInstance().getEngineCapability().get());
             }
             if (VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().isPresent()) {
-                list.add(VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().get());
+                capabilities.add(VirtualAudioPolicyManager.SingletonHolder.getInstance().getPolicyCapability().get());
             }
-            return com.alibaba.fastjson.JSON.toJSONString(list);
+            return com.alibaba.fastjson.JSON.toJSONString(capabilities);
         }
 
         @Override
@@ -837,8 +837,8 @@ public class DMSDPService extends Service {
             DmsdpLog.logDebug("PROXY_DMSDPService", "keepChannelActive, duration: " + keepActiveSecond);
             int result = -2;
             DmsdpUtils.checkPermission();
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             ChannelManagerProxy channelManagerProxy = ChannelManagerProxy.getInstance();
             // deviceId is an outer id. It is converted to the inner id before the profile lookup,
             // and each failed step leaves result at -2.
@@ -850,8 +850,8 @@ public class DMSDPService extends Service {
                 if (innerDevice == null) {
                     DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, no such device");
                 } else {
-                    Map<String, InnerDMSDPDevice> map = ProfileManager.getInstance().devices;
-                    InnerDMSDPDevice device = map.get(innerDevice.getDeviceId());
+                    Map<String, InnerDMSDPDevice> profileDevices = ProfileManager.getInstance().devices;
+                    InnerDMSDPDevice device = profileDevices.get(innerDevice.getDeviceId());
                     if (device == null) {
                         DmsdpLog.logError("ChannelManagerProxy", "keep channel active failed, cannot find device");
                     } else {
@@ -885,7 +885,7 @@ public class DMSDPService extends Service {
                     }
                 }
             }
-            reportData("keepChannelActive", time1, time2, result);
+            reportData("keepChannelActive", callTime, callElapsedTime, result);
             return result;
         }
     }
@@ -899,8 +899,8 @@ public class DMSDPService extends Service {
         public final IBinder getAuthcation(String appInfo) {
             int callerUID = Binder.getCallingUid();
             int appId = AppIdUtil.getAppIdByUid(callerUID);
-            long time1 = System.currentTimeMillis();
-            long time2 = SystemClock.elapsedRealtime();
+            long callTime = System.currentTimeMillis();
+            long callElapsedTime = SystemClock.elapsedRealtime();
             // An app id of 0 means no registration is made. The caller info lookup below still
             // runs for every uid.
             if (appId != 0) {
@@ -919,13 +919,13 @@ public class DMSDPService extends Service {
             try {
                 DmsdpUtils.checkDistributedPermission();
                 ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
-                        time1, time2, 0);
+                        callTime, callElapsedTime, 0);
                 // Each successful call returns a new DMSDPBinder and reports a connect event with
                 // result 0.
                 return new DMSDPBinder();
             } catch (SecurityException ex) {
                 ServiceNotifier.getInstance().reportForData(callerInfo, "connect",
-                        time1, time2, -11);
+                        callTime, callElapsedTime, -11);
                 // A denied caller gets null and a connect event reported with -11.
                 return null;
             }

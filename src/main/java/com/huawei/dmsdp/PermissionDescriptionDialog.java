@@ -83,7 +83,7 @@ public class PermissionDescriptionDialog extends Activity {
             dialog.setButton(resources.getString(R.string.permission_dialog_main_end),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             PermissionDescriptionDialog.this.finish();
                         }

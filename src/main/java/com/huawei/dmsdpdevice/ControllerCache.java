@@ -17,14 +17,14 @@ public final class ControllerCache {
     public ConcurrentHashMap<Integer, ModuleServiceController> controllers = new ConcurrentHashMap<>(1);
 
     // Looks up the module controller for a service type and caches it on first use.
-    public final ModuleServiceController getController(int i) {
-        if (this.controllers.containsKey(i)) {
-            return this.controllers.get(i);
+    public final ModuleServiceController getController(int serviceType) {
+        if (this.controllers.containsKey(serviceType)) {
+            return this.controllers.get(serviceType);
         }
         ModuleServiceController moduleServiceController = null;
         // The known types are the single-bit values 1, 2, 8, 16384, 65536 and 2097152. Any other type
         // yields null.
-        switch (i) {
+        switch (serviceType) {
             case 1:
                 moduleServiceController = CameraModuleManager.SingletonHolder.getInstance();
                 break;
@@ -41,13 +41,13 @@ public final class ControllerCache {
                 moduleServiceController = RefreshManager.getInstance();
                 break;
             case 2097152:
-                moduleServiceController = this.controllers.computeIfAbsent(i, k -> new VirtualModemDVServiceModule());
+                moduleServiceController = this.controllers.computeIfAbsent(serviceType, k -> new VirtualModemDVServiceModule());
                 break;
         }
         // Null is never stored because ConcurrentHashMap rejects null values. An unknown type
         // therefore re-runs the switch on every call.
         if (moduleServiceController != null) {
-            this.controllers.put(i, moduleServiceController);
+            this.controllers.put(serviceType, moduleServiceController);
         }
         return moduleServiceController;
     }

@@ -226,10 +226,10 @@ public class DMSDPService extends Service {
     }
 
     private boolean isLowMemoryDevice() {
-        Object localObject = getSystemService("activity");
+        Object activityService = getSystemService("activity");
         ActivityManager activityManager = null;
-        if (localObject instanceof ActivityManager) {
-            activityManager = (ActivityManager) localObject;
+        if (activityService instanceof ActivityManager) {
+            activityManager = (ActivityManager) activityService;
         }
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         // Without an ActivityManager the device is treated as not low memory. onDestroy then skips

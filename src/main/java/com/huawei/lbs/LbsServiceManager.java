@@ -191,8 +191,8 @@ public final class LbsServiceManager {
         };
         this.batchCallback = new IHwSdkToServiceBatchCallback.Stub() {
             @Override
-            public final void onBatchStatus(int testNum) throws RemoteException {
-                Log.d(TAG, "IHwSdkToServiceBatchCallback testNum " + testNum);
+            public final void onBatchStatus(int status) throws RemoteException {
+                Log.d(TAG, "IHwSdkToServiceBatchCallback testNum " + status);
             }
 
             @Override
@@ -520,8 +520,8 @@ public final class LbsServiceManager {
         // The array follows HashSet iteration order, not the row order.
         int[] idsArr = new int[lbsIds.size()];
         int index = 0;
-        for (Integer num : lbsIds) {
-            int lbsId = num.intValue();
+        for (Integer boxedId : lbsIds) {
+            int lbsId = boxedId.intValue();
             idsArr[index] = lbsId;
             index++;
         }

@@ -22,11 +22,11 @@ public final class SpringMotion  extends DynamicModel {
         protected float acceleration;
         protected float root;
 
-        protected abstract float positionAt(float f);
+        protected abstract float positionAt(float t);
 
-        protected abstract float velocityAt(float f);
+        protected abstract float velocityAt(float t);
 
-        protected abstract float accelerationAt(float f);
+        protected abstract float accelerationAt(float t);
 
         protected abstract float getPeakTime();
 
@@ -106,18 +106,18 @@ public final class SpringMotion  extends DynamicModel {
             boolean up = velocityAt(bde.divide(new
             BigDecimal("2")).floatValue()) > 0.0F;
             for (i = 1; i < 17; i++) {
-                float d = samples[i] - samples[i-1];
+                float sampleDiff = samples[i] - samples[i-1];
                 if ((up && samples[i] >= y0)) {
-                    if (d == 0.0F) {
+                    if (sampleDiff == 0.0F) {
                         return left + (i-1) * delta;
                     } else {
-                        return left + (i-1 + (y0 - samples[i - 1]) / d) * delta;
+                        return left + (i-1 + (y0 - samples[i - 1]) / sampleDiff) * delta;
                     }
                 } else if ((!up && samples[i] <= y0)) {
-                    if (d == 0.0F) {
+                    if (sampleDiff == 0.0F) {
                         return left + (i - 1) * delta;
                     } else {
-                        return left + (i - (samples[i] - y0) / d) * delta;
+                        return left + (i - (samples[i] - y0) / sampleDiff) * delta;
                     }
                 }
             }

@@ -92,13 +92,13 @@ public interface DataContentListener extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("com.huawei.phdkit.DataContentListener");
+            IInterface iin = binder.queryLocalInterface("com.huawei.phdkit.DataContentListener");
 
             // A local stub is returned directly. Any other binder is wrapped in a Proxy.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof DataContentListener)) {
+            if (iin == null || !(iin instanceof DataContentListener)) {
                 return new Proxy(binder);
             } else {
-                return (DataContentListener) queryLocalInterface;
+                return (DataContentListener) iin;
             }
         }
 
@@ -207,24 +207,24 @@ public interface DataContentListener extends IInterface {
              */
             @Override
             public final void onMessage(String str, String data) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.phdkit.DataContentListener");
-                    obtain.writeString(str);
-                    obtain.writeString(data);
+                    _data.writeInterfaceToken("com.huawei.phdkit.DataContentListener");
+                    _data.writeString(str);
+                    _data.writeString(data);
                     // If transact returns false and a default is set, the call goes to the default
                     // instead. Otherwise any remote exception is rethrown.
-                    if (this.remote.transact(1, obtain, obtain2, 0)
+                    if (this.remote.transact(1, _data, _reply, 0)
                             || DataContentListener.Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        _reply.readException();
                     } else {
                         DataContentListener.Stub.getDefaultImpl().onMessage(str, data);
                     }
                 } finally {
                     // Both parcels are recycled even when transact or the default throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -237,43 +237,43 @@ public interface DataContentListener extends IInterface {
              */
             @Override
             public final void onDeviceData(DeviceData deviceData) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.phdkit.DataContentListener");
+                    _data.writeInterfaceToken("com.huawei.phdkit.DataContentListener");
 
                     // Uses the same 1/0 null marker that the stub reads.
                     if (deviceData != null) {
-                        obtain.writeInt(1);
-                        deviceData.writeToParcel(obtain, 0);
+                        _data.writeInt(1);
+                        deviceData.writeToParcel(_data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        _data.writeInt(0);
                     }
 
-                    if (this.remote.transact(2, obtain, obtain2, 0)
+                    if (this.remote.transact(2, _data, _reply, 0)
                             || DataContentListener.Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        _reply.readException();
                         // Reply fields arrive in DeviceData.writeToParcel order: name, status,
                         // mode, length, bytes, version. A length outside 1 to 2047 leaves data at
                         // its previous value.
-                        if (obtain2.readInt() != 0) {
-                            deviceData.name = obtain2.readString();
-                            deviceData.status = obtain2.readInt();
-                            deviceData.mode = obtain2.readInt();
-                            int length = obtain2.readInt();
+                        if (_reply.readInt() != 0) {
+                            deviceData.name = _reply.readString();
+                            deviceData.status = _reply.readInt();
+                            deviceData.mode = _reply.readInt();
+                            int length = _reply.readInt();
                             if (length > 0 && length < 2048) {
                                 byte[] data = new byte[length];
-                                obtain2.readByteArray(data);
+                                _reply.readByteArray(data);
                                 deviceData.data = data;
                             }
-                            deviceData.version = obtain2.readInt();
+                            deviceData.version = _reply.readInt();
                         }
                     } else {
                         DataContentListener.Stub.getDefaultImpl().onDeviceData(deviceData);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }

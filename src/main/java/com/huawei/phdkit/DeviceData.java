@@ -79,16 +79,16 @@ public class DeviceData implements Parcelable {
         /**
          * Desc: newArray function
          *
-         * @param i integer value
+         * @param size integer value
          *
          * @return DeviceData array, or null if the size is out of range
          */
-        public final DeviceData[] newArray(int i) {
+        public final DeviceData[] newArray(int size) {
             // Sizes are limited to 0 to 65535. For example, 70000 or -1 returns null.
-            if (i > 65535 || i < 0) {
+            if (size > 65535 || size < 0) {
                 return null;
             }
-            return new DeviceData[i];
+            return new DeviceData[size];
         }
     };
 

@@ -35,12 +35,12 @@ public interface DeviceStateListener extends IInterface {
          * onDeviceStateChanged method
          *
          * @param dvLiteDevice the dvLiteDevice object
-         * @param i the i value
+         * @param change the change value
          *
          * @throws RemoteException the remote exception
          */
         @Override
-        public final void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int i) throws RemoteException {
+        public final void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int change) throws RemoteException {
         }
 
         /**
@@ -88,12 +88,12 @@ public interface DeviceStateListener extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("com.huawei.phdkit.DeviceStateListener");
+            IInterface iin = binder.queryLocalInterface("com.huawei.phdkit.DeviceStateListener");
             // A local stub is returned directly. Any other binder is wrapped in a Proxy.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof DeviceStateListener)) {
+            if (iin == null || !(iin instanceof DeviceStateListener)) {
                 return new Proxy(binder);
             } else {
-                return (DeviceStateListener) queryLocalInterface;
+                return (DeviceStateListener) iin;
             }
         }
 
@@ -176,8 +176,8 @@ public interface DeviceStateListener extends IInterface {
             public static DeviceStateListener sDefaultImpl;
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             /**
@@ -194,53 +194,53 @@ public interface DeviceStateListener extends IInterface {
              * onDeviceStateChanged method
              *
              * @param dvLiteDevice the dvLiteDevice object
-             * @param i the i value
+             * @param change the change value
              *
              * @throws RemoteException the remote exception
              */
             @Override
-            public final void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int change) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.phdkit.DeviceStateListener");
+                    _data.writeInterfaceToken("com.huawei.phdkit.DeviceStateListener");
 
                     if (dvLiteDevice != null) {
-                        obtain.writeInt(1);
-                        dvLiteDevice.writeToParcel(obtain, 0);
+                        _data.writeInt(1);
+                        dvLiteDevice.writeToParcel(_data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        _data.writeInt(0);
                     }
 
                     // The change value goes after the device, matching the stub's read order.
-                    obtain.writeInt(i);
+                    _data.writeInt(change);
                     // If transact returns false and a default is set, the call goes to the
                     // default. Otherwise remote exceptions are rethrown.
-                    if (remote.transact(1, obtain, obtain2, 0)
+                    if (remote.transact(1, _data, _reply, 0)
                             || DeviceStateListener.Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        _reply.readException();
 
                         // Copies the returned fields into the caller's object in the order
                         // deviceId, deviceType, length, bytes, deviceName. A length outside 1 to
                         // 2047 leaves data unchanged.
-                        if (obtain2.readInt() != 0) {
-                            dvLiteDevice.deviceId = obtain2.readString();
-                            dvLiteDevice.deviceType = obtain2.readInt();
-                            int length = obtain2.readInt();
+                        if (_reply.readInt() != 0) {
+                            dvLiteDevice.deviceId = _reply.readString();
+                            dvLiteDevice.deviceType = _reply.readInt();
+                            int length = _reply.readInt();
                             if (length > 0 && length < 2048) {
                                 byte[] bytes = new byte[length];
-                                obtain2.readByteArray(bytes);
+                                _reply.readByteArray(bytes);
                                 dvLiteDevice.data = bytes;
                             }
-                            dvLiteDevice.deviceName = obtain2.readString();
+                            dvLiteDevice.deviceName = _reply.readString();
                         }
                     } else {
-                        DeviceStateListener.Stub.getDefaultImpl().onDeviceStateChanged(dvLiteDevice, i);
+                        DeviceStateListener.Stub.getDefaultImpl().onDeviceStateChanged(dvLiteDevice, change);
                     }
                 } finally {
                     // Both parcels are recycled even when the call throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -251,20 +251,20 @@ public interface DeviceStateListener extends IInterface {
              */
             @Override
             public final void onStateChanged() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.phdkit.DeviceStateListener");
+                    _data.writeInterfaceToken("com.huawei.phdkit.DeviceStateListener");
                     // Code 2 sends only the interface token.
-                    if (remote.transact(2, obtain, obtain2, 0)
+                    if (remote.transact(2, _data, _reply, 0)
                             || DeviceStateListener.Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        _reply.readException();
                     } else {
                         DeviceStateListener.Stub.getDefaultImpl().onStateChanged();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }

@@ -15,11 +15,11 @@ public interface DiscoveryListener extends IInterface {
     /**
      * on list device found callback
      *
-     * @param list the listing object
+     * @param devices the listing object
      *
      * @throws RemoteException the remote exception
      */
-    void onDevicesFound(List<DvLiteDevice> list) throws RemoteException;
+    void onDevicesFound(List<DvLiteDevice> devices) throws RemoteException;
 
     /**
      * Default implementation of the listener
@@ -28,12 +28,12 @@ public interface DiscoveryListener extends IInterface {
         /**
          * onDevicesFound method
          *
-         * @param list the list object
+         * @param devices the list object
          *
          * @throws RemoteException the remote exception
          */
         @Override
-        public final void onDevicesFound(List<DvLiteDevice> list) throws RemoteException {
+        public final void onDevicesFound(List<DvLiteDevice> devices) throws RemoteException {
         }
 
         /**
@@ -71,13 +71,13 @@ public interface DiscoveryListener extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("com.huawei.phdkit.DiscoveryListener");
+            IInterface iin = binder.queryLocalInterface("com.huawei.phdkit.DiscoveryListener");
 
             // A local stub is returned directly. Any other binder is wrapped in a Proxy.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof DiscoveryListener)) {
+            if (iin == null || !(iin instanceof DiscoveryListener)) {
                 return new Proxy(binder);
             } else {
-                return (DiscoveryListener) queryLocalInterface;
+                return (DiscoveryListener) iin;
             }
         }
 
@@ -104,12 +104,12 @@ public interface DiscoveryListener extends IInterface {
             data.enforceInterface("com.huawei.phdkit.DiscoveryListener");
 
             // A list written as null arrives here as null, and the callback receives null.
-            List<DvLiteDevice> createTypedArrayList = data.createTypedArrayList(DvLiteDevice.CREATOR);
-            onDevicesFound(createTypedArrayList);
+            List<DvLiteDevice> devices = data.createTypedArrayList(DvLiteDevice.CREATOR);
+            onDevicesFound(devices);
             reply.writeNoException();
             // The list is written back after the callback so the proxy can refresh the caller's
             // entries.
-            reply.writeTypedList(createTypedArrayList);
+            reply.writeTypedList(devices);
             return true;
         }
 
@@ -143,8 +143,8 @@ public interface DiscoveryListener extends IInterface {
             public static DiscoveryListener sDefaultImpl;
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             /**
@@ -160,32 +160,32 @@ public interface DiscoveryListener extends IInterface {
             /**
              * onDevicesFound method
              *
-             * @param list the list object
+             * @param devices the list object
              *
              * @throws RemoteException the remote exception
              */
             @Override
-            public final void onDevicesFound(List<DvLiteDevice> list) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onDevicesFound(List<DvLiteDevice> devices) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.phdkit.DiscoveryListener");
-                    obtain.writeTypedList(list);
+                    _data.writeInterfaceToken("com.huawei.phdkit.DiscoveryListener");
+                    _data.writeTypedList(devices);
 
                     // If transact returns false and a default is set, the call goes to the
                     // default. Otherwise remote exceptions are rethrown.
-                    if (remote.transact(1, obtain, obtain2, 0)
+                    if (remote.transact(1, _data, _reply, 0)
                             || DiscoveryListener.Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        _reply.readException();
                         // Refills the caller's list in place from the devices in the reply.
-                        obtain2.readTypedList(list, DvLiteDevice.CREATOR);
+                        _reply.readTypedList(devices, DvLiteDevice.CREATOR);
                     } else {
-                        DiscoveryListener.Stub.getDefaultImpl().onDevicesFound(list);
+                        DiscoveryListener.Stub.getDefaultImpl().onDevicesFound(devices);
                     }
                 } finally {
                     // Both parcels are recycled even when the call throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }

@@ -87,8 +87,8 @@ public interface IStereoListener extends android.os.IInterface {
         static final class Proxy implements IStereoListener {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                remote = iBinder;
+            Proxy(IBinder binder) {
+                remote = binder;
             }
 
             public final IBinder asBinder() {
@@ -101,13 +101,13 @@ public interface IStereoListener extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken("com.huawei.waudio.IStereoListener");
                     // true is sent as 1 and false as 0
-                    int i;
+                    int onValue;
                     if (on) {
-                        i = 1;
+                        onValue = 1;
                     } else {
-                        i = 0;
+                        onValue = 0;
                     }
-                    _data.writeInt(i);
+                    _data.writeInt(onValue);
                     _data.writeString(reason);
                     // Flags 0 makes the call synchronous: it blocks until the listener's method
                     // returns
@@ -198,17 +198,17 @@ public interface IStereoListener extends android.os.IInterface {
             attachInterface(this, "com.huawei.waudio.IStereoListener");
         }
 
-        public static IStereoListener asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IStereoListener asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.huawei.waudio.IStereoListener");
+            IInterface iin = binder.queryLocalInterface("com.huawei.waudio.IStereoListener");
             // A same-process binder returns the local object directly; anything else is wrapped in
             // a Proxy
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IStereoListener)) {
-                return new Proxy(iBinder);
+            if (iin == null || !(iin instanceof IStereoListener)) {
+                return new Proxy(binder);
             }
-            return (IStereoListener) queryLocalInterface;
+            return (IStereoListener) iin;
         }
     }
 

@@ -67,9 +67,9 @@ public interface IWaudioService extends android.os.IInterface {
                 case 2:
                     // Reads the id, a nullable Bundle, then the listener binder, in the order
                     // Proxy.startStereo writes them; a null binder becomes a null listener
-                    boolean startStereo = startStereo(data.readString(), _HwParcel.readNullable(data, Bundle.CREATOR), IStereoListener.Stub.asInterface(data.readStrongBinder()));
+                    boolean isStarted = startStereo(data.readString(), _HwParcel.readNullable(data, Bundle.CREATOR), IStereoListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
-                    reply.writeInt(startStereo ? 1 : 0);
+                    reply.writeInt(isStarted ? 1 : 0);
                     return true;
                 case 3:
                     boolean isRunning = isRunning();
@@ -77,9 +77,9 @@ public interface IWaudioService extends android.os.IInterface {
                     reply.writeInt(isRunning ? 1 : 0);
                     return true;
                 case 4:
-                    boolean applyParams = applyParams(_HwParcel.readNullable(data, Bundle.CREATOR));
+                    boolean isApplied = applyParams(_HwParcel.readNullable(data, Bundle.CREATOR));
                     reply.writeNoException();
-                    reply.writeInt(applyParams ? 1 : 0);
+                    reply.writeInt(isApplied ? 1 : 0);
                     return true;
                 case 5:
                     // A binder from this process is used directly; a remote one is wrapped in a
@@ -94,15 +94,15 @@ public interface IWaudioService extends android.os.IInterface {
                 case 7:
                     // The Bundle only travels to the service; the reply carries just the boolean,
                     // so changes made to it there never reach the caller
-                    boolean queryParams = queryParams(_HwParcel.readNullable(data, Bundle.CREATOR));
+                    boolean isQueried = queryParams(_HwParcel.readNullable(data, Bundle.CREATOR));
                     reply.writeNoException();
-                    reply.writeInt(queryParams ? 1 : 0);
+                    reply.writeInt(isQueried ? 1 : 0);
                     return true;
                 case 8:
                     // Reads three strings and a nullable Bundle, matching Proxy.sendEvent
-                    boolean sendEvent = sendEvent(data.readString(), data.readString(), data.readString(), _HwParcel.readNullable(data, Bundle.CREATOR));
+                    boolean isSent = sendEvent(data.readString(), data.readString(), data.readString(), _HwParcel.readNullable(data, Bundle.CREATOR));
                     reply.writeNoException();
-                    reply.writeInt(sendEvent ? 1 : 0);
+                    reply.writeInt(isSent ? 1 : 0);
                     return true;
                 default:
                     // Unknown codes get Binder's default handling
@@ -166,7 +166,7 @@ public interface IWaudioService extends android.os.IInterface {
                 }
             }
 
-            public final boolean sendEvent(String id, String pkgNameString, String classNameString, Bundle extraBundle) throws RemoteException {
+            public final boolean sendEvent(String tag, String pkgName, String className, Bundle extras) throws RemoteException {
                 // Starting at true changes nothing: the reply int alone decides, nonzero giving
                 // true and 0 false
                 boolean result = true;
@@ -174,12 +174,12 @@ public interface IWaudioService extends android.os.IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.huawei.waudio.IWaudioService");
-                    _data.writeString(id);
-                    _data.writeString(pkgNameString);
-                    _data.writeString(classNameString);
+                    _data.writeString(tag);
+                    _data.writeString(pkgName);
+                    _data.writeString(className);
                     // The flag int goes first, then the Bundle if present; Stub reads it back with
                     // readNullable
-                    _HwParcel.writeNullable(_data, extraBundle);
+                    _HwParcel.writeNullable(_data, extras);
                     this.remote.transact(8, _data, _reply, 0);
                     // Rethrows an exception the service wrote, so the result int is read only
                     // after a normal return
@@ -196,13 +196,13 @@ public interface IWaudioService extends android.os.IInterface {
                 }
             }
 
-            public final boolean queryParams(Bundle bundle) throws RemoteException {
+            public final boolean queryParams(Bundle config) throws RemoteException {
                 boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.huawei.waudio.IWaudioService");
-                    _HwParcel.writeNullable(_data, bundle);
+                    _HwParcel.writeNullable(_data, config);
                     this.remote.transact(7, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
@@ -342,11 +342,11 @@ public interface IWaudioService extends android.os.IInterface {
 
     // A leading int flag tells whether a parcelable follows (1) or it is null (0)
     final class _HwParcel {
-        static <T extends Parcelable> void writeNullable(Parcel parcel, T val) {
-            if (val != null) {
+        static <T extends Parcelable> void writeNullable(Parcel parcel, T value) {
+            if (value != null) {
                 parcel.writeInt(1);
                 // The parcelable's own fields follow directly after the flag
-                val.writeToParcel(parcel, 0);
+                value.writeToParcel(parcel, 0);
             } else {
                 parcel.writeInt(0);
             }

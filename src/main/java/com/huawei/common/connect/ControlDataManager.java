@@ -30,9 +30,9 @@ public abstract class ControlDataManager {
         bundle.putByteArray("SESSION.DATA.ARRAY", data);
         // What code 1 is the only message handleMessage acts on. Any other code is logged and
         // dropped.
-        Message obtainMessage = handler.obtainMessage(1);
-        obtainMessage.setData(bundle);
-        handler.sendMessage(obtainMessage);
+        Message message = handler.obtainMessage(1);
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     public abstract void onDeviceData(String deviceId, int dataType, byte[] data);
@@ -48,12 +48,12 @@ public abstract class ControlDataManager {
             if (message.what != 1) {
                 return;
             }
-            String string = message.getData().getString("SESSION.DEVICE.ID");
-            int i = message.getData().getInt("SESSION.DATA.TYPE");
+            String deviceId = message.getData().getString("SESSION.DEVICE.ID");
+            int dataType = message.getData().getInt("SESSION.DATA.TYPE");
             // Only ArrayIndexOutOfBoundsException from onDeviceData is caught here. Any other
             // exception propagates on the handler thread.
             try {
-                ControlDataManager.this.onDeviceData(string, i, message.getData().getByteArray("SESSION.DATA.ARRAY"));
+                ControlDataManager.this.onDeviceData(deviceId, dataType, message.getData().getByteArray("SESSION.DATA.ARRAY"));
             } catch (ArrayIndexOutOfBoundsException e) {
                 DmsdpLog.logError("ControlDataMsgHandler", "handleMessage ERROR");
             }

@@ -69,12 +69,12 @@ public final class InnerDMSDPDevice implements Serializable {
      * put property if it is valid
      *
      */
-    public final boolean putProperty(int key, Object obj) {
+    public final boolean putProperty(int key, Object value) {
         boolean isSucess = false;
         // A value is stored only if isValidParam accepts it. A rejected put leaves any existing
         // value for that key unchanged.
-        if (CommonUtil.isValidParam(key, obj)) {
-            properties.put(key, obj);
+        if (CommonUtil.isValidParam(key, value)) {
+            properties.put(key, value);
             isSucess = true;
         }
         return isSucess;

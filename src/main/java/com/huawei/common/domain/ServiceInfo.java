@@ -38,10 +38,10 @@ public final class ServiceInfo implements Serializable {
      * put property if it is valid
      *
      */
-    public final boolean putProperty(int key, Object obj) {
+    public final boolean putProperty(int key, Object value) {
         boolean isSucess = false;
-        if (CommonUtil.isValidParam(key, obj)) {
-            properties.put(key, obj);
+        if (CommonUtil.isValidParam(key, value)) {
+            properties.put(key, value);
             isSucess = true;
         }
         return isSucess;

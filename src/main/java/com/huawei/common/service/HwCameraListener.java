@@ -14,13 +14,13 @@ import android.os.RemoteException;
 public interface HwCameraListener extends IInterface
 {
 
-    void onCameraError(int i, String s)
+    void onCameraError(int type, String value)
         throws RemoteException;
 
-    void onPreviewSize(int i, int j, int k)
+    void onPreviewSize(int width, int height, int fps)
         throws RemoteException;
 
-    void onCameraStatus(int i)
+    void onCameraStatus(int orientation)
         throws RemoteException;
 
     void onCameraStopped()
@@ -34,51 +34,51 @@ public interface HwCameraListener extends IInterface
          * Returns null for a null binder. A binder in the same process yields the local object, so
          * calls skip marshalling. Any other binder is wrapped in a Proxy.
          */
-        public static HwCameraListener asInterface(IBinder ibinder)
+        public static HwCameraListener asInterface(IBinder binder)
         {
-            if(ibinder == null)
+            if(binder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.huawei.common.service.HwCameraListener");
-            if(iinterface != null && (iinterface instanceof HwCameraListener))
-                return (HwCameraListener)iinterface;
+            IInterface localInterface = binder.queryLocalInterface("com.huawei.common.service.HwCameraListener");
+            if(localInterface != null && (localInterface instanceof HwCameraListener))
+                return (HwCameraListener)localInterface;
             else
-                return new Proxy(ibinder);
+                return new Proxy(binder);
         }
 
         /**
          * Arguments are read in the same order the Proxy writes them. Changing one side without
          * the other misreads every field after the change.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
             // only user transaction codes carry the interface token
-            if(i > 0 && i <= 0xffffff)
-                parcel.enforceInterface("com.huawei.common.service.HwCameraListener");
-            switch(i)
+            if(code > 0 && code <= 0xffffff)
+                data.enforceInterface("com.huawei.common.service.HwCameraListener");
+            switch(code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
             // IBinder.INTERFACE_TRANSACTION
             case 1598968902: 
-                parcel1.writeString("com.huawei.common.service.HwCameraListener");
+                reply.writeString("com.huawei.common.service.HwCameraListener");
                 return true;
 
             case 1:
                 // Reads the int first, then the string, matching Proxy.onCameraError.
-                onCameraError(parcel.readInt(), parcel.readString());
-                parcel1.writeNoException();
+                onCameraError(data.readInt(), data.readString());
+                reply.writeNoException();
                 return true;
 
             case 2:
-                onPreviewSize(parcel.readInt(), parcel.readInt(), parcel.readInt());
-                parcel1.writeNoException();
+                onPreviewSize(data.readInt(), data.readInt(), data.readInt());
+                reply.writeNoException();
                 return true;
 
             case 3:
-                onCameraStatus(parcel.readInt());
-                parcel1.writeNoException();
+                onCameraStatus(data.readInt());
+                reply.writeNoException();
                 return true;
 
             case 4:
@@ -87,7 +87,7 @@ public interface HwCameraListener extends IInterface
                 onCameraStopped();
                 break;
             }
-            parcel1.writeNoException();
+            reply.writeNoException();
             return true;
         }
 
@@ -111,62 +111,62 @@ public interface HwCameraListener extends IInterface
             implements HwCameraListener
         {
 
-            public final void onCameraError(int i, String s)
+            public final void onCameraError(int type, String value)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
-                    parcel.writeInt(i);
-                    parcel.writeString(s);
-                    mRemote.transact(1, parcel, parcel1, 0);
+                    data.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
+                    data.writeInt(type);
+                    data.writeString(value);
+                    mRemote.transact(1, data, reply, 0);
                     // Rethrows an exception written by the remote onTransact. It must run before
                     // reading any reply data.
-                    parcel1.readException();
+                    reply.readException();
                 }
                 finally {
                     // Both parcels go back to the pool even when transact or readException throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 
             }
 
-            public final void onPreviewSize(int i, int j, int k)
+            public final void onPreviewSize(int width, int height, int fps)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
-                    parcel.writeInt(i);
-                    parcel.writeInt(j);
-                    parcel.writeInt(k);
-                    mRemote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
+                    data.writeInt(width);
+                    data.writeInt(height);
+                    data.writeInt(fps);
+                    mRemote.transact(2, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 
             }
 
-            public final void onCameraStatus(int i)
+            public final void onCameraStatus(int orientation)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
-                    parcel.writeInt(i);
-                    mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
+                    data.writeInt(orientation);
+                    mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 
             }
@@ -174,16 +174,16 @@ public interface HwCameraListener extends IInterface
             public final void onCameraStopped()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
-                    mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.huawei.common.service.HwCameraListener");
+                    mRemote.transact(4, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }
@@ -195,9 +195,9 @@ public interface HwCameraListener extends IInterface
 
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder)
+            Proxy(IBinder remote)
             {
-                mRemote = ibinder;
+                mRemote = remote;
             }
         }
 
@@ -215,17 +215,17 @@ public interface HwCameraListener extends IInterface
         {
         }
 
-        public final void onCameraStatus(int i)
+        public final void onCameraStatus(int orientation)
             throws RemoteException
         {
         }
 
-        public final void onPreviewSize(int i, int j, int k)
+        public final void onPreviewSize(int width, int height, int fps)
             throws RemoteException
         {
         }
 
-        public final void onCameraError(int i, String s)
+        public final void onCameraError(int type, String value)
             throws RemoteException
         {
         }

@@ -24,76 +24,76 @@ public interface IWatchConnectedService extends IInterface
     void stopCamera(int i)
         throws RemoteException;
 
-    int registerCameraListener(HwCameraListener hwcameralistener)
+    int registerCameraListener(HwCameraListener listener)
         throws RemoteException;
 
     public static abstract class Stub extends Binder
         implements IWatchConnectedService
     {
 
-        public static IWatchConnectedService asInterface(IBinder ibinder)
+        public static IWatchConnectedService asInterface(IBinder binder)
         {
-            if(ibinder == null)
+            if(binder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.huawei.common.service.IWatchConnectedService");
-            if(iinterface != null && (iinterface instanceof IWatchConnectedService))
-                return (IWatchConnectedService)iinterface;
+            IInterface localInterface = binder.queryLocalInterface("com.huawei.common.service.IWatchConnectedService");
+            if(localInterface != null && (localInterface instanceof IWatchConnectedService))
+                return (IWatchConnectedService)localInterface;
             else
-                return new Proxy(ibinder);
+                return new Proxy(binder);
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            int k = 0;
+            int registerResult = 0;
             // only user transaction codes carry the interface token
-            if(i > 0 && i <= 0xffffff)
-                parcel.enforceInterface("com.huawei.common.service.IWatchConnectedService");
-            switch(i)
+            if(code > 0 && code <= 0xffffff)
+                data.enforceInterface("com.huawei.common.service.IWatchConnectedService");
+            switch(code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
             // IBinder.INTERFACE_TRANSACTION
             case 1598968902: 
-                parcel1.writeString("com.huawei.common.service.IWatchConnectedService");
+                reply.writeString("com.huawei.common.service.IWatchConnectedService");
                 return true;
 
             case 1:
                 // The listener arrives as a binder and asInterface turns it into a Proxy or the
                 // local object. A null binder gives a null listener.
-                k = registerCameraListener(com.huawei.common.service.HwCameraListener.Stub.asInterface(parcel.readStrongBinder()));
-                parcel1.writeNoException();
-                parcel1.writeInt(k);
+                registerResult = registerCameraListener(com.huawei.common.service.HwCameraListener.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                reply.writeInt(registerResult);
                 return true;
 
             case 2:
-                int l;
+                int surfaceResult;
                 android.view.Surface surface;
                 // A leading int flags whether a Surface follows: 0 means null, anything else means
                 // a parcelled Surface. This mirrors the Proxy's write.
-                if(parcel.readInt() != 0)
-                    surface = android.view.Surface.CREATOR.createFromParcel(parcel);
+                if(data.readInt() != 0)
+                    surface = android.view.Surface.CREATOR.createFromParcel(data);
                 else
                     surface = null;
                 // The int result is written after writeNoException, which is the order the Proxy
                 // reads it back.
-                l = setPreviewSurface(surface);
-                parcel1.writeNoException();
-                parcel1.writeInt(l);
+                surfaceResult = setPreviewSurface(surface);
+                reply.writeNoException();
+                reply.writeInt(surfaceResult);
                 return true;
 
             case 3:
-                startCamera(parcel.readInt());
-                parcel1.writeNoException();
+                startCamera(data.readInt());
+                reply.writeNoException();
                 return true;
 
             case 4:
-                stopCamera(parcel.readInt());
+                stopCamera(data.readInt());
                 // Leaves the switch to reach the shared writeNoException below, with no result
                 // int.
                 break;
             }
-            parcel1.writeNoException();
+            reply.writeNoException();
             return true;
         }
 
@@ -111,89 +111,89 @@ public interface IWatchConnectedService extends IInterface
             implements IWatchConnectedService
         {
 
-            public final int registerCameraListener(HwCameraListener hwcameralistener)
+            public final int registerCameraListener(HwCameraListener listener)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                int i;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                int result;
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
+                    data.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
                     // Sends the listener's binder so the service can call back into this process.
-                    parcel.writeStrongInterface(hwcameralistener);
-                    mRemote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeStrongInterface(listener);
+                    mRemote.transact(1, data, reply, 0);
+                    reply.readException();
                     // The result is read only after readException, so a remote exception never
                     // gets taken for the return value.
-                    i = parcel1.readInt();
+                    result = reply.readInt();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return i;
+                return result;
             }
 
             public final int setPreviewSurface(Surface surface)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    int i;
-                    parcel.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
+                    int result;
+                    data.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
                     // Writes a 1 or 0 flag ahead of the Surface so the Stub can rebuild a null
                     // argument.
                     if(surface != null)
                     {
-                        parcel.writeInt(1);
-                        surface.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        surface.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
-                    i = parcel1.readInt();
+                    mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                    result = reply.readInt();
                     // Returning inside try still runs the finally, so both parcels are recycled
                     // before the value leaves.
-                    return i;
+                    return result;
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final void startCamera(int i) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
-                    parcel.writeInt(i);
-                    mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
+                    data.writeInt(i);
+                    mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final void stopCamera(int i)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
-                    parcel.writeInt(i);
-                    mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.huawei.common.service.IWatchConnectedService");
+                    data.writeInt(i);
+                    mRemote.transact(4, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -204,9 +204,9 @@ public interface IWatchConnectedService extends IInterface
 
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder)
+            Proxy(IBinder remote)
             {
-                mRemote = ibinder;
+                mRemote = remote;
             }
         }
 
@@ -225,7 +225,7 @@ public interface IWatchConnectedService extends IInterface
             return 0;
         }
 
-        public final int registerCameraListener(HwCameraListener hwcameralistener)
+        public final int registerCameraListener(HwCameraListener listener)
             throws RemoteException
         {
             return 0;

@@ -14,13 +14,13 @@ public final class SessionEvent
     /**
      * Private, so instances are only made through send.
      */
-    private SessionEvent(int i, String s, String s1, int j, int k)
+    private SessionEvent(int event, String deviceId, String serviceId, int channelType, int role)
     {
-        event = i;
-        deviceId = s;
-        serviceId = s1;
-        channelType = j;
-        role = k;
+        this.event = event;
+        this.deviceId = deviceId;
+        this.serviceId = serviceId;
+        this.channelType = channelType;
+        this.role = role;
     }
 
     public final String toString()
@@ -44,9 +44,9 @@ public final class SessionEvent
      * Builds the event and posts it on the shared instance that SessionManager also registers
      * with. Receivers are the objects registered there for SessionEvent.
      */
-    public static void send(int i, String s, String s1, int j, int k)
+    public static void send(int event, String deviceId, String serviceId, int channelType, int role)
     {
-        DmsdpLog.logDebug("SessionEvent", (new StringBuilder("send session event:")).append(i).toString());
-        CommonUtil.getSharedInstance().post(new SessionEvent(i, s, s1, j, k));
+        DmsdpLog.logDebug("SessionEvent", (new StringBuilder("send session event:")).append(event).toString());
+        CommonUtil.getSharedInstance().post(new SessionEvent(event, deviceId, serviceId, channelType, role));
     }
 }

@@ -46,16 +46,16 @@ public class SessionManager
      * A null listener is rejected with false. A second listener for the same id replaces the
      * first.
      */
-    public final boolean registerDeviceDataListener(int i, IntDeviceDataListener intdevicedatalistener)
+    public final boolean registerDeviceDataListener(int moduleId, IntDeviceDataListener listener)
     {
-        if(intdevicedatalistener == null)
+        if(listener == null)
         {
             DmsdpLog.logError("DMSDPSessionManager", "registerDeviceDataListener dataListener is null");
             return false;
         }
         synchronized(lock)
         {
-            deviceDataListeners.put(i, intdevicedatalistener);
+            deviceDataListeners.put(moduleId, listener);
             StringBuilder stringbuilder = new StringBuilder("registerDeviceDataListener success, mDeviceDataListener: ");
             stringbuilder.append(deviceDataListeners.toString());
             DmsdpLog.logInfo("DMSDPSessionManager", stringbuilder.toString());
@@ -66,11 +66,11 @@ public class SessionManager
     /**
      * Removing an id that has no listener is a no-op.
      */
-    public final void unregisterDeviceDataListener(int i)
+    public final void unregisterDeviceDataListener(int moduleId)
     {
         synchronized(lock)
         {
-            deviceDataListeners.remove(i);
+            deviceDataListeners.remove(moduleId);
             StringBuilder stringbuilder = new StringBuilder("unregisterDeviceDataListener success, mDeviceDataListener: ");
             stringbuilder.append(deviceDataListeners.toString());
             DmsdpLog.logInfo("DMSDPSessionManager", stringbuilder.toString());
@@ -81,9 +81,9 @@ public class SessionManager
      * Same rules as registerDeviceDataListener: null is rejected and a repeat id replaces the
      * earlier listener.
      */
-    public final boolean registerServiceDataListener(int i, StringDeviceDataListener stringdevicedatalistener)
+    public final boolean registerServiceDataListener(int moduleId, StringDeviceDataListener listener)
     {
-        if(stringdevicedatalistener == null)
+        if(listener == null)
         {
             DmsdpLog.logError("DMSDPSessionManager", "registerServiceDataListener dataListener is null");
             return false;
@@ -91,47 +91,47 @@ public class SessionManager
         {
             synchronized(lock)
             {
-                serviceDataListeners.put(i, stringdevicedatalistener);
+                serviceDataListeners.put(moduleId, listener);
             }
             return true;
         }
     }
 
-    public final void receiveDeviceData(int i, String s, int j, byte abyte0[])
+    public final void receiveDeviceData(int moduleId, String deviceId, int dataType, byte data[])
     {
         DmsdpLog.logDebug("DMSDPSessionManager", String.format(Locale.ROOT, "receiveDeviceData module=%d type=%d", new Object[] {
-            Integer.valueOf(i), Integer.valueOf(j)
+            Integer.valueOf(moduleId), Integer.valueOf(dataType)
         }));
         synchronized(lock)
         {
-            IntDeviceDataListener intdevicedatalistener = deviceDataListeners.get(i);
+            IntDeviceDataListener listener = deviceDataListeners.get(moduleId);
             // With no listener for the module, the data is dropped.
-            if(intdevicedatalistener == null)
+            if(listener == null)
             {
                 DmsdpLog.logDebug("DMSDPSessionManager", "receiveDeviceData: deviceDataListener == null");
                 return;
             }
             // The listener runs while the lock is held. Registration and removal on other threads
             // wait until it returns.
-            intdevicedatalistener.onDataReceived(s, j, abyte0);
+            listener.onDataReceived(deviceId, dataType, data);
         }
     }
 
-    public final void receiveServiceData(int i, String s, String s1, byte abyte0[])
+    public final void receiveServiceData(int moduleId, String deviceId, String serviceId, byte data[])
     {
         DmsdpLog.logDebug("DMSDPSessionManager", String.format(Locale.ROOT, "receiveServiceData module=%d serviceId=%s", new Object[] {
-            Integer.valueOf(i), 
-            CommonUtil.maskSensitive(s1)
+            Integer.valueOf(moduleId), 
+            CommonUtil.maskSensitive(serviceId)
         }));
-        StringDeviceDataListener stringdevicedatalistener;
+        StringDeviceDataListener listener;
         synchronized(lock)
         {
-            stringdevicedatalistener = serviceDataListeners.get(i);
+            listener = serviceDataListeners.get(moduleId);
         }
-        if(stringdevicedatalistener == null)
+        if(listener == null)
             DmsdpLog.logDebug("DMSDPSessionManager", "receiveServiceData: serviceDataListener == null");
         else
-            stringdevicedatalistener.onDataReceived(s, s1, abyte0);
+            listener.onDataReceived(deviceId, serviceId, data);
     }
 
     /**
@@ -139,14 +139,14 @@ public class SessionManager
      * first event, or sendMessage throws NullPointerException.
      */
     @Subscribe
-    public void onChannelEvent(ChannelEvent channelevent)
+    public void onChannelEvent(ChannelEvent channelEvent)
     {
         DmsdpLog.logDebug("DMSDPSessionManager", String.format(Locale.ROOT, "onChannelEvent event=%d.", new Object[] {
-            Integer.valueOf(channelevent.event)
+            Integer.valueOf(channelEvent.event)
         }));
         // What 2 is SessionMsgHandler.MSG_CHANNEL_EVENT. That handler only acts when obj is a
         // ChannelEvent.
-        msgHandler.sendMessage(msgHandler.obtainMessage(2, channelevent));
+        msgHandler.sendMessage(msgHandler.obtainMessage(2, channelEvent));
     }
 
 }

@@ -30,37 +30,37 @@ public abstract class SessionMsgHandler extends Handler
     /**
      * Called on the handler thread only with a non-null device and non-null data.
      */
-    public abstract void handleDeviceMessage(InnerDMSDPDevice innerdmsdpdevice, byte abyte0[]);
+    public abstract void handleDeviceMessage(InnerDMSDPDevice device, byte data[]);
 
     public void handleMessage(Message message)
     {
-        InnerDMSDPDevice innerdmsdpdevice = null;
+        InnerDMSDPDevice device = null;
         Bundle bundle;
         DmsdpLog.logInfo("SessionMsgHandler", (new StringBuilder("handleMessage: ")).append(message.what).toString());
  
-        ChannelEvent channelevent;
+        ChannelEvent channelEvent;
         switch (message.what) {
             case MSG_CHANNEL_EVENT:
                 // A null obj or one of another type is ignored without a log.
-                channelevent = null;
+                channelEvent = null;
                 if(message.obj instanceof ChannelEvent)
-                    channelevent = (ChannelEvent)message.obj;
-                if(channelevent != null) {
-                    int i = channelevent.event;
-                    InnerDMSDPDevice innerdmsdpdevice1 = channelevent.device;
+                    channelEvent = (ChannelEvent)message.obj;
+                if(channelEvent != null) {
+                    int event = channelEvent.event;
+                    InnerDMSDPDevice eventDevice = channelEvent.device;
                     DmsdpLog.logDebug("SessionMsgHandler", String.format(Locale.ROOT, "onChannelEventHandle enter. event = %d", new Object[] {
-                            Integer.valueOf(i)
+                            Integer.valueOf(event)
                     }));
-                    if(innerdmsdpdevice1 == null) {
+                    if(eventDevice == null) {
                         DmsdpLog.logError("SessionMsgHandler", "onChannelEventHandle device is null");
                     } else {
-                        switch(i) {
+                        switch(event) {
                             // the only known channel event; nothing more to do
                             case 4:
                                 break;
                             default:
                                 DmsdpLog.logError("SessionMsgHandler", String.format(Locale.ROOT, "onChannelEventHandle unknown event=%d", new Object[] {
-                                        Integer.valueOf(i)
+                                        Integer.valueOf(event)
                                 }));
                         }
                     }
@@ -72,24 +72,24 @@ public abstract class SessionMsgHandler extends Handler
             // "SESSION.DATA.ARRAY" in the data bundle.
             case MSG_DATA_RECEIVED:
                 if(message.obj instanceof InnerDMSDPDevice)
-                    innerdmsdpdevice = (InnerDMSDPDevice)message.obj;
-                if(innerdmsdpdevice == null) {
+                    device = (InnerDMSDPDevice)message.obj;
+                if(device == null) {
                     DmsdpLog.logError("SessionMsgHandler", "handleMessage device is null");
                 } else {
                     bundle = message.getData();
                     if(bundle == null)
                         DmsdpLog.logError("SessionMsgHandler", "handleMessage bundle is null");
                     else if(bundle.containsKey("SESSION.DATA.ARRAY")) {
-                        byte abyte0[];
+                        byte data[];
                         try {
                             // Reading the bundle can fail while unparcelling or on concurrent
                             // change. Those failures are logged rather than escaping
                             // handleMessage.
-                            abyte0 = bundle.getByteArray("SESSION.DATA.ARRAY");
-                            if(abyte0 == null)
+                            data = bundle.getByteArray("SESSION.DATA.ARRAY");
+                            if(data == null)
                                 DmsdpLog.logError("SessionMsgHandler", "handleMessage data is null");
                             else
-                                handleDeviceMessage(innerdmsdpdevice, abyte0);
+                                handleDeviceMessage(device, data);
                             return;                        
                         } catch(BadParcelableException | ConcurrentModificationException exception) {
                             DmsdpLog.logError("SessionMsgHandler", "handleMessage getByteArray Exception");

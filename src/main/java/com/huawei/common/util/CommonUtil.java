@@ -337,11 +337,11 @@ public class CommonUtil {
      * Unmarshall a Parcelable object from bytes.
      *
      * @param data input data
-     * @param t creator of the parcelable type
+     * @param creator creator of the parcelable type
      * @param <T> parameterised type of data
      * @return result, null for null or empty data
      */
-    public static <T> T parseParcelable(byte[] data, Parcelable.Creator<T> t) {
+    public static <T> T parseParcelable(byte[] data, Parcelable.Creator<T> creator) {
         if (data != null && data.length != 0) {
             Parcel parcel = Parcel.obtain();
             try {
@@ -349,7 +349,7 @@ public class CommonUtil {
                 // unmarshall leaves the read position at the end of the data, so it must be reset
                 // to 0 before createFromParcel reads.
                 parcel.setDataPosition(0);
-                return t.createFromParcel(parcel);
+                return creator.createFromParcel(parcel);
             } finally {
                 // The parcel goes back to the pool here, also when reading throws, and must not be
                 // touched afterwards.

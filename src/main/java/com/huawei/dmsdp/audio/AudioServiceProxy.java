@@ -76,7 +76,7 @@ public final class AudioServiceProxy implements DeviceCapability {
      * also calls stopAudioService to undo the start.
      */
     @Override
-    public final int start(ServiceInfo serviceInfo, int attr, int channelType, Map map,
+    public final int start(ServiceInfo serviceInfo, int attr, int channelType, Map params,
                            CapabilityCallback callback) {
         DmsdpLog.logDebug("DVAudioProxy", "startDeviceServiceByType: start audio service");
         if (serviceInfo == null || callback == null) {
@@ -123,9 +123,9 @@ public final class AudioServiceProxy implements DeviceCapability {
                         // A missing or non-Integer "businessKey" stays -1. For device type 3 that
                         // skips the default policy, because type 3 needs businessKey 0.
                         int businessKey = -1;
-                        if (map != null && (map.get("businessKey") != null)
-                            && (map.get("businessKey") instanceof Integer)) {
-                            businessKey = (int) map.get("businessKey");
+                        if (params != null && (params.get("businessKey") != null)
+                            && (params.get("businessKey") instanceof Integer)) {
+                            businessKey = (int) params.get("businessKey");
                         }
                         if (dmsdpDevice.deviceType == 3) {
                             if (businessKey == 0) {
@@ -163,9 +163,9 @@ public final class AudioServiceProxy implements DeviceCapability {
                         if (dmsdpDevice.deviceType == 6 || dmsdpDevice.deviceType == 3) {
                             // A missing, non-String or empty latency property is only logged and
                             // never fails the start.
-                            Object obj = dmsdpDevice.properties.get(KEY_AUDIO_LATENCY);
-                            if (obj != null && obj instanceof String) {
-                                String strLataency = (String) obj;
+                            Object latencyProperty = dmsdpDevice.properties.get(KEY_AUDIO_LATENCY);
+                            if (latencyProperty != null && latencyProperty instanceof String) {
+                                String strLataency = (String) latencyProperty;
                                 if (strLataency.isEmpty()) {
                                     DmsdpLog.logWarning("P_VirAudioProxy", "Speaker Device "
                                         + "custom latency property is empty");

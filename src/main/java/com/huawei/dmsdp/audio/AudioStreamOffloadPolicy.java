@@ -144,10 +144,10 @@ public final class AudioStreamOffloadPolicy {
         }
         int serial = 0;
         int[][] streamMask = new int[][] {new int[32], new int[32], new int[32]};
-        for (String str : strings) {
+        for (String maskStr : strings) {
             int intCode = 0;
             try {
-                intCode = Integer.parseInt(str);
+                intCode = Integer.parseInt(maskStr);
             } catch (NumberFormatException e) {
                 DmsdpLog.logError(TAG, "policy format err.");
                 return false;

@@ -108,12 +108,12 @@ public final class AudioVolumeManagerProxy {
      * side effect, a muted stream is unmuted before it is read.
      */
     private static int getCurrentVolumeIndexByType(int streamType) {
-        Object obj = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
-        if (!(obj instanceof AudioManager)) {
-            DmsdpLog.logWarning(TAG, "getCurrentVolumeIndexByType mAudioManager is" + obj);
+        Object audioService = CommonUtil.getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (!(audioService instanceof AudioManager)) {
+            DmsdpLog.logWarning(TAG, "getCurrentVolumeIndexByType mAudioManager is" + audioService);
             return -999;
         }
-        AudioManager audioManager = (AudioManager)obj;
+        AudioManager audioManager = (AudioManager)audioService;
         if (!AudioDeviceHelper.isVirtualAudioDeviceInUse() ) {
             return -999;
         }
@@ -192,13 +192,13 @@ public final class AudioVolumeManagerProxy {
         public void run() {
             // ConcurrentHashMap iteration tolerates the removals done inside applyPendingVolume.
             // Each pending volume is applied once with flags 0.
-            pendingVolumes.forEach((k,v) -> applyPendingVolume(k, v));
+            pendingVolumes.forEach((streamType,volume) -> applyPendingVolume(streamType, volume));
         }
 
-        private void applyPendingVolume(Integer k, Integer v) {
+        private void applyPendingVolume(Integer streamType, Integer volume) {
             DmsdpLog.logDebug(TAG, "delayToSetRemoteVolumeValue delay to set volume");
-            setVolumeProfile(AudioUtil2.createVolumeProfile(k, v), 0);
-            pendingVolumes.remove(k);
+            setVolumeProfile(AudioUtil2.createVolumeProfile(streamType, volume), 0);
+            pendingVolumes.remove(streamType);
         }
     };
 
@@ -315,12 +315,12 @@ public final class AudioVolumeManagerProxy {
      * Property 2102 must be a JSON string. Returns null when it is missing or cannot be parsed.
      */
     static AudioProfile getAudioProfile(InnerDMSDPDevice dmsdpDevice) {
-        Object obj = dmsdpDevice.getProperty(2102);
-        if (!(obj instanceof String)) {
+        Object audioInfoProperty = dmsdpDevice.getProperty(2102);
+        if (!(audioInfoProperty instanceof String)) {
             DmsdpLog.logError(TAG, "getAudioProfile: get audioInfoStr info string is null");
             return null;
         }
-        String getAudioInfoStr = (String) obj;
+        String getAudioInfoStr = (String) audioInfoProperty;
         DmsdpLog.logDebug(TAG, "getAudioProfile:" + "getAudioInfoStr=" + getAudioInfoStr);
         try {
             return JSON.parseObject(getAudioInfoStr, AudioProfile.class);

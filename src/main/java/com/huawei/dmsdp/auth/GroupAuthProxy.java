@@ -152,10 +152,10 @@ public class GroupAuthProxy implements AuthController {
         this.peerDevice = peerDev;
         authFinished = false;
         String deviceId = peerDev.deviceId;
-        Object o = peerDev.getProperty(5041);
+        Object newProfileObj = peerDev.getProperty(5041);
         boolean isNewProfile = false;
-        if (o instanceof Boolean) {
-            isNewProfile = ((Boolean) o).booleanValue();
+        if (newProfileObj instanceof Boolean) {
+            isNewProfile = ((Boolean) newProfileObj).booleanValue();
         }
         if (isNewProfile) {
             deviceId = peerDev.extraName;
@@ -314,12 +314,12 @@ public class GroupAuthProxy implements AuthController {
     }
 
     private String queryGroupId(String queryGroupName) {
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject queryParams = new JSONObject();
         try {
-            jsonObject1.put(GROUP_TYPE, 256);
-            jsonObject1.put(GROUP_NAME_PARAM, queryGroupName);
-            DmsdpLog.logDebug(TAG, "query param is " + jsonObject1.toString());
-            List<String> groupInfos = groupManager.getGroupInfo(jsonObject1.toString());
+            queryParams.put(GROUP_TYPE, 256);
+            queryParams.put(GROUP_NAME_PARAM, queryGroupName);
+            DmsdpLog.logDebug(TAG, "query param is " + queryParams.toString());
+            List<String> groupInfos = groupManager.getGroupInfo(queryParams.toString());
             if (null == groupInfos) {
                 DmsdpLog.logError(TAG, "getGroupId, groupInfos is null");
                 return "";
@@ -438,11 +438,11 @@ public class GroupAuthProxy implements AuthController {
                     connJson.put(WIFI_IP, primaryAddr.getAddress());
                     connJson.put(WIFI_PORT, primaryAddr.getPort());
                     if (deviceInfos.size() > 1) {
-                        DeviceInfo deviceInfo2 = deviceInfos.get(1);
-                        if (deviceInfo2 != null) {
-                            ConnectAddr bleAddr = pickConnectAddr(deviceInfo2);
+                        DeviceInfo secondDeviceInfo = deviceInfos.get(1);
+                        if (secondDeviceInfo != null) {
+                            ConnectAddr bleAddr = pickConnectAddr(secondDeviceInfo);
                             if (bleAddr != null) {
-                                connJson.put(DEVICE_ID, deviceInfo2.getDevIdHash());
+                                connJson.put(DEVICE_ID, secondDeviceInfo.getDevIdHash());
                                 connJson.put(BLE_MAC, bleAddr.getAddress());
                                 DmsdpLog.logInfo(TAG, "Append auth ble info:"
                                     + bleAddr.getConnectType());

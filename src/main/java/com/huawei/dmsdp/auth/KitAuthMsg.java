@@ -160,11 +160,11 @@ public final class KitAuthMsg
     public static boolean isAuthEnabled(InnerDMSDPDevice deviceInfo)
     {
         boolean isAuthEnabled;
-        Object obj = deviceInfo.getProperty(5033);
+        Object authEnabledProperty = deviceInfo.getProperty(5033);
         // A missing or non-Boolean property counts as disabled.
-        if ((obj != null) && (obj instanceof Boolean))
+        if ((authEnabledProperty != null) && (authEnabledProperty instanceof Boolean))
         {
-            isAuthEnabled = (boolean) obj;
+            isAuthEnabled = (boolean) authEnabledProperty;
         }
         else
         {

@@ -484,11 +484,11 @@ public class QrcodeViewManager extends PinAuthView {
      * 处理开始认证.
      */
     private void notifyDeviceAuthStarted() {
-        InnerDMSDPDevice innerDMSDPDevice = device;
+        InnerDMSDPDevice authDevice = device;
         DmsdpLog.logDebug(TAG, "handleDeviceAuth");
 
-        if (innerDMSDPDevice != null) {
-            ReceiverManager.getInstance().dispatchDeviceChange(innerDMSDPDevice.businessId, innerDMSDPDevice,
+        if (authDevice != null) {
+            ReceiverManager.getInstance().dispatchDeviceChange(authDevice.businessId, authDevice,
                     107, null);
         }
     }
@@ -497,11 +497,11 @@ public class QrcodeViewManager extends PinAuthView {
      * handle device auth filed.
      */
     final void notifyDeviceAuthFailed() {
-        InnerDMSDPDevice innerDMSDPDevice = device;
+        InnerDMSDPDevice authDevice = device;
         DmsdpLog.logDebug(TAG, "handleDeviceAuthFiled");
 
-        if (innerDMSDPDevice != null) {
-            ReceiverManager.getInstance().dispatchDeviceChange(innerDMSDPDevice.businessId, innerDMSDPDevice,
+        if (authDevice != null) {
+            ReceiverManager.getInstance().dispatchDeviceChange(authDevice.businessId, authDevice,
                     108, null);
         }
     }
@@ -601,10 +601,10 @@ public class QrcodeViewManager extends PinAuthView {
                 text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 textWidth = text.getPaint().measureText(textStr);
                 if (textWidth <= maxWidth || textSize < minSize) {
-                    String text1 = "the textsize is %d textWidth: %.2f maxWidth %.2f";
-                    String logInfo1 = String.format(Locale.ENGLISH, text1, textSize, textWidth, maxWidth);
+                    String logFormat = "the textsize is %d textWidth: %.2f maxWidth %.2f";
+                    String logInfo = String.format(Locale.ENGLISH, logFormat, textSize, textWidth, maxWidth);
 
-                    DmsdpLog.logInfo(TAG, logInfo1);
+                    DmsdpLog.logInfo(TAG, logInfo);
                     break;
                 }
                 textSize--;

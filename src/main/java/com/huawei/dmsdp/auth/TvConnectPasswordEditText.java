@@ -43,17 +43,17 @@ public class TvConnectPasswordEditText extends EditText {
         paint.setAntiAlias(true);
         paint.setDither(true);
 
-        TypedArray array = context.obtainStyledAttributes(
+        TypedArray styledAttrs = context.obtainStyledAttributes(
             attributeSet, StyleableIds.Styleables.stateAttrs);
         // Defaults are converted from sp/dp to pixels first, so a missing attribute gives the same
         // pixel size as the declared default. For example, a 1dp ring at density 2 becomes 2px,
         // truncated to int.
-        passwordSize = array.getDimension(5, sp2px(passwordSize));
-        passwordColor = array.getColor(4, passwordColor);
-        ringLineSize = (int)array.getDimension(3, dp2px((float)ringLineSize));
-        circleStrokeWidth = array.getDimension(2, dp2px(circleStrokeWidth));
-        circleRadius = array.getDimension(1, dp2px(circleRadius));
-        circleColor = array.getColor(0, circleColor);
+        passwordSize = styledAttrs.getDimension(5, sp2px(passwordSize));
+        passwordColor = styledAttrs.getColor(4, passwordColor);
+        ringLineSize = (int)styledAttrs.getDimension(3, dp2px((float)ringLineSize));
+        circleStrokeWidth = styledAttrs.getDimension(2, dp2px(circleStrokeWidth));
+        circleRadius = styledAttrs.getDimension(1, dp2px(circleRadius));
+        circleColor = styledAttrs.getColor(0, circleColor);
 
         DmsdpLog.logDebug("TvConnectPasswordEditText",
             "mPasswordSize is " + passwordSize + " sp2px(mPasswordSize) is " + sp2px(passwordSize));
@@ -63,7 +63,7 @@ public class TvConnectPasswordEditText extends EditText {
         DmsdpLog.logDebug("TvConnectPasswordEditText", "mCircleRadius is " + circleRadius);
         DmsdpLog.logDebug("TvConnectPasswordEditText", "mCircleColor is " + circleColor);
 
-        array.recycle();
+        styledAttrs.recycle();
         // onDraw never calls super, so the EditText's own text is not drawn and only the slots
         // appear.
         setCursorVisible(false);

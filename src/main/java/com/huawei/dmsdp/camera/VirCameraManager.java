@@ -303,7 +303,7 @@ public class VirCameraManager {
     public List<DevSvrId> getNeedAutoChangeSvr() {
         synchronized (CAMERA_LOCK) {
             return devSvrOrienMap.entrySet().stream()
-                    .filter(x -> Boolean.TRUE.equals(x.getValue().isAutoChangeOri())).map(Entry::getKey)
+                    .filter(entry -> Boolean.TRUE.equals(entry.getValue().isAutoChangeOri())).map(Entry::getKey)
                     .collect(Collectors.toList());
         }
     }
@@ -389,11 +389,11 @@ public class VirCameraManager {
      * on, and it is not turned off again in this class.
      */
     private void updateOSDCfgParams(String deviceId, Map<String, Object> configParams) {
-        InnerDMSDPDevice innerDMSDPDevice = DeviceManager.getInstance().connectedDevices.get(deviceId);
-        if (innerDMSDPDevice == null) {
+        InnerDMSDPDevice remoteDevice = DeviceManager.getInstance().connectedDevices.get(deviceId);
+        if (remoteDevice == null) {
             DmsdpLog.logError(TAG, "Get remote device fail");
         } else {
-            int curDevType = innerDMSDPDevice.deviceType;
+            int curDevType = remoteDevice.deviceType;
             if (curDevType == 4 || curDevType == 3) {
                 configParams.put("VIRCAM_AUTO_ORIENTATION", "true");
                 configParams.put("VIRCAM_DEVICE_SCREEN_ORI", DeviceOri.LANDSCAPE);
@@ -696,9 +696,9 @@ public class VirCameraManager {
         synchronized (CAMERA_SWITCH_LOCK) {
             if (mCallTime != INIT_TIME) {
                 long startTime = SystemClock.elapsedRealtime();
-                InnerDMSDPDevice innerDMSDPDevice = ProfileManager.getInstance().devices.get(service.deviceId);
+                InnerDMSDPDevice remoteDevice = ProfileManager.getInstance().devices.get(service.deviceId);
                 if (startTime - mCallTime < MAX_TIME_INTERVAL) {
-                    DeviceManager.getInstance().handleDeviceChangeStatus(innerDMSDPDevice, 234);
+                    DeviceManager.getInstance().handleDeviceChangeStatus(remoteDevice, 234);
                 }
                 mCallTime = INIT_TIME;
             }
@@ -952,7 +952,7 @@ public class VirCameraManager {
 
         synchronized (CAMERA_DEVSVRID_LOCK) {
             currentDevSvrIdList
-                    .removeIf(x -> x.getDeviceId().equals(srvDevice) && x.getServiceId().equals(srvSrvice));
+                    .removeIf(devSvrId -> devSvrId.getDeviceId().equals(srvDevice) && devSvrId.getServiceId().equals(srvSrvice));
         }
         DmsdpLog.logInfo(TAG,
                 "Start disable virtual camera, deviceId:" + DmsdpUtils.maskSensitive(srvDevice) + ", serviceId:" + DmsdpUtils.maskSensitive(srvSrvice) + ", stopType:"

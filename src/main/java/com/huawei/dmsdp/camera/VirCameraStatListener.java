@@ -342,19 +342,19 @@ public class VirCameraStatListener {
                 return;
             }
 
-            String msgDate;
+            String msgData;
             try {
-                msgDate = new String(data, UTF8_CHARSET);
+                msgData = new String(data, UTF8_CHARSET);
             } catch (UnsupportedEncodingException e) {
                 DmsdpLog.logError(TAG, "UTF8 encoding not support");
                 return;
             }
 
-            if (TextUtils.isEmpty(msgDate)) {
+            if (TextUtils.isEmpty(msgData)) {
                 DmsdpLog.logError(TAG, "can not analyze received data");
                 return;
             }
-            sendReceiveDataMessage(deviceId, type, msgDate);
+            sendReceiveDataMessage(deviceId, type, msgData);
         }
     };
 
@@ -605,24 +605,24 @@ public class VirCameraStatListener {
     /**
      * prepare to compute Frame Process
      * @param devSvrId 设备和服务ID唯一标志符
-     * @param mLocalFacing4FoldableDevice 本地相机方向
+     * @param localFacing 本地相机方向
      * @param orientation 远程设备状态
      * @return 旋转角度与镜像类型的包装类
      */
-    public FrameProcess prepareComputeFrameProcess(DevSvrId devSvrId, DeviceRole mLocalFacing4FoldableDevice,
+    public FrameProcess prepareComputeFrameProcess(DevSvrId devSvrId, DeviceRole localFacing,
             RemoteDeviceState orientation) {
         Degree localPhoneOri = getLocalPhoneOri(devSvrId);
         Degree remoteDevDegree = getRemoteDeviceOri(devSvrId, orientation);
         DmsdpLog.logInfo(TAG,
                 "compute frame, remote facing: " + orientation.getRemoteCamFacing().name()
 
-                        + " local facing: " + mLocalFacing4FoldableDevice.name() + ", localPhoneOri: "
+                        + " local facing: " + localFacing.name() + ", localPhoneOri: "
                         + localPhoneOri.name()
 
                         + ", remote dev cam ori: " + remoteDevDegree.name() + ", remote dev cam loc: "
                         + orientation.getRemoteCamLoc());
 
-        return VirCameraStatAdapter.getInstance().computeFrameProcess(devSvrId, mLocalFacing4FoldableDevice,
+        return VirCameraStatAdapter.getInstance().computeFrameProcess(devSvrId, localFacing,
                 localPhoneOri, orientation, remoteDevDegree);
     }
 
@@ -888,7 +888,7 @@ public class VirCameraStatListener {
     }
 
 
-    private void sendReceiveDataMessage(String deviceId, int type, String msgDate) {
+    private void sendReceiveDataMessage(String deviceId, int type, String msgData) {
         if (mCameraDataReceiveHandler == null) {
             DmsdpLog.logError(TAG, "mCameraDataReceiveHandler is null, return.");
             return;
@@ -910,7 +910,7 @@ public class VirCameraStatListener {
         }
         Bundle bundle = new Bundle();
         bundle.putString("deviceId", deviceId);
-        bundle.putString("data", msgDate);
+        bundle.putString("data", msgData);
         message.setData(bundle);
         mCameraDataReceiveHandler.sendMessage(message);
     }
@@ -1078,8 +1078,8 @@ public class VirCameraStatListener {
 
                 CameraManager cameraManager = (CameraManager) systemService;
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-                Integer value = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (value != null && value.equals(CameraCharacteristics.LENS_FACING_FRONT)) {
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing != null && lensFacing.equals(CameraCharacteristics.LENS_FACING_FRONT)) {
                     locFacing = DeviceRole.FRONT;
                 }
             } catch (CameraAccessException | IllegalArgumentException e) {

@@ -88,8 +88,8 @@ public final class ChannelManagerProxy extends ChannelManager {
 
     @Override
     public Channel getChannelByDevice(InnerDMSDPDevice device) {
-        List<Channel> list = super.channelMap.get(device);
-        if (list == null || list.size() == 0) {
+        List<Channel> deviceChannels = super.channelMap.get(device);
+        if (deviceChannels == null || deviceChannels.size() == 0) {
             DmsdpLog.logError("ChannelManagerProxy",
                     "no available channel");
             return null;
@@ -97,10 +97,10 @@ public final class ChannelManagerProxy extends ChannelManager {
         // channel types in order of preference
         List<Integer> defaultChannelType = Stream.of(5, 4, 7, 1, 3, 8, 9, 10, 11, 15, 17, 18)
                 .collect(Collectors.toList());
-        Map<Integer, List<Channel>> channels = list.stream()
+        Map<Integer, List<Channel>> channels = deviceChannels.stream()
                 .collect(Collectors.groupingBy(Channel::getType));
-        for (Integer t : defaultChannelType) {
-            List<Channel> channelList = channels.get(t);
+        for (Integer channelType : defaultChannelType) {
+            List<Channel> channelList = channels.get(channelType);
             if (channelList != null && !channelList.isEmpty()) {
                 return channelList.get(0);
             }
@@ -148,8 +148,8 @@ public final class ChannelManagerProxy extends ChannelManager {
     }
 
     private boolean hasConnectingType(int channelType) {
-        for (InnerDMSDPDevice d : deviceMap.values()) {
-            if (d != null && d.channelType == channelType) {
+        for (InnerDMSDPDevice device : deviceMap.values()) {
+            if (device != null && device.channelType == channelType) {
                 return true;
             }
         }
@@ -192,26 +192,26 @@ public final class ChannelManagerProxy extends ChannelManager {
         if (nearbyDeviceId == null) {
             return;
         }
-        for (InnerDMSDPDevice d : deviceMap.values()) {
-            if (nearbyDeviceId.equals(d.getProperty(2024))) {
+        for (InnerDMSDPDevice device : deviceMap.values()) {
+            if (nearbyDeviceId.equals(device.getProperty(2024))) {
                 DmsdpLog.logDebug("ChannelManagerProxy",
-                        "Cancel [" + nearbyDeviceId + "] connecting device:" + CommonUtil.maskSensitive(d.deviceName));
+                        "Cancel [" + nearbyDeviceId + "] connecting device:" + CommonUtil.maskSensitive(device.deviceName));
                 // derive the channel type from device type, inner channel and protocol
                 int type = 0;
-                if (d.deviceType == 3) {
+                if (device.deviceType == 3) {
                     type = 7;
-                } else if (d.deviceType == 9) {
+                } else if (device.deviceType == 9) {
                     type = 11;
-                } else if (d.deviceType == 5) {
+                } else if (device.deviceType == 5) {
                     type = 8;
-                } else if (d.deviceType == 6) {
+                } else if (device.deviceType == 6) {
                     type = 6;
                 }
-                Object channel = d.getProperty(1050);
+                Object channel = device.getProperty(1050);
                 if (channel != null) {
                     type = 9;
                 }
-                Object protocol = d.getProperty(1013);
+                Object protocol = device.getProperty(1013);
                 if (protocol != null) {
                     DmsdpLog.logDebug("ChannelManagerProxy",
                             "Device protocol is " + protocol);
@@ -226,14 +226,14 @@ public final class ChannelManagerProxy extends ChannelManager {
                     }
                 }
                 DmsdpLog.logDebug("ChannelManagerProxy", "getDeviceChannelType:" + type);
-                disconnectDevice(type, d);
+                disconnectDevice(type, device);
             }
         }
     }
 
-    public static boolean isServerSide(InnerDMSDPDevice d) {
-        boolean isServerSide = d.deviceId != null && !d.deviceId.isEmpty() &&
-                d.deviceId.equals(DeviceManager.getInstance().localDevice.deviceId);
+    public static boolean isServerSide(InnerDMSDPDevice device) {
+        boolean isServerSide = device.deviceId != null && !device.deviceId.isEmpty() &&
+                device.deviceId.equals(DeviceManager.getInstance().localDevice.deviceId);
         DmsdpLog.logDebug("ChannelManagerProxy",
                 "check the device role whether is server side:" + isServerSide);
         return isServerSide;
@@ -333,13 +333,13 @@ public final class ChannelManagerProxy extends ChannelManager {
         public void handleMessage(Message msg) {
             DmsdpLog.logInfo("ChannelMsgHandler", "handleMessage: " + msg.what);
             if (msg.what == 2) {
-                InnerDMSDPDevice d = null;
-                Object obj = msg.obj;
-                if (obj instanceof InnerDMSDPDevice) {
-                    d = (InnerDMSDPDevice) obj;
+                InnerDMSDPDevice device = null;
+                Object payload = msg.obj;
+                if (payload instanceof InnerDMSDPDevice) {
+                    device = (InnerDMSDPDevice) payload;
                 }
-                if (d != null) {
-                    ChannelManagerProxy.this.deviceMap.remove(d.deviceId);
+                if (device != null) {
+                    ChannelManagerProxy.this.deviceMap.remove(device.deviceId);
                 }
             }
         }

@@ -131,14 +131,14 @@ public class HiwearChannel implements Channel {
                             Plog.debug(10033, "CONTROL_MODE_CMD");
                             HashMap<String, String> map = new HashMap<>(0);
                             // 解析传递过来的map数据
-                            for (String string : new String(msg, Charset.defaultCharset()).split(
+                            for (String line : new String(msg, Charset.defaultCharset()).split(
                                     System.lineSeparator())) {
-                                if (Objects.equals(string.trim(), "DMSDP/1.0 200 OK")) {
+                                if (Objects.equals(line.trim(), "DMSDP/1.0 200 OK")) {
                                     map.put("responseRes", "true");
                                 } else {
-                                    String[] split = string.trim().split(": ");
-                                    if (split.length > 1) {
-                                        map.put(split[0], split[1]);
+                                    String[] keyValue = line.trim().split(": ");
+                                    if (keyValue.length > 1) {
+                                        map.put(keyValue[0], keyValue[1]);
                                     }
                                 }
                             }
@@ -159,15 +159,15 @@ public class HiwearChannel implements Channel {
 
     private DeviceStateListener stateListener = new DeviceStateListener.Stub() {
         @Override
-        public void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int i) throws RemoteException {
+        public void onDeviceStateChanged(DvLiteDevice dvLiteDevice, int change) throws RemoteException {
             if (dvLiteDevice == null) {
                 DmsdpLog.logError(TAG, "onDeviceStateChanged: dvLiteDevice is null.");
                 return;
             }
-            DmsdpLog.logDebug(TAG, "onDeviceStateChanged status: " + i);
+            DmsdpLog.logDebug(TAG, "onDeviceStateChanged status: " + change);
             // Status 3 is handled as a disconnect. Devices missing from ProfileManager stay in
             // connectedDevices.
-            if (3 == i) {
+            if (3 == change) {
                 String deviceMac = dvLiteDevice.deviceId;
                 InnerDMSDPDevice innerDevice = ProfileManager.getInstance().devices.get(deviceMac);
                 if (innerDevice != null) {

@@ -79,18 +79,18 @@ public abstract class NearbyChannel {
 
         @Override
         public final void run() {
-            InputStream of;
+            InputStream inputStream;
             int len;
             int pos;
             ByteHolder record;
             try {
                 while (true) {
-                    of = socket.getInputStream();
-                    if (of == null) {
+                    inputStream = socket.getInputStream();
+                    if (inputStream == null) {
                         break;
                     }
 
-                    len = of.read(buffer);
+                    len = inputStream.read(buffer);
                     if (len == -1) {
                         break;
                     }
@@ -479,7 +479,7 @@ public abstract class NearbyChannel {
                             // handle the key itself.
                             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
-                                public final boolean onKey(DialogInterface dialog1, int keyCode, KeyEvent event) {
+                                public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                                         dialog.dismiss();
                                         ChannelManagerProxy.sendChannelFailedEvent(device, getType(), -17, 2);

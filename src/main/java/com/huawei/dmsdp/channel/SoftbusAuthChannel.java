@@ -57,9 +57,9 @@ public class SoftbusAuthChannel extends SoftBusChannel {
     private long connectStartTime;
     private AuthMsgAdapter.Callback openListener = new AuthMsgAdapter.Callback() {
         @Override
-        public void onChannelOpened2(String deviceId, long channelId2) {
+        public void onChannelOpened2(String deviceId, long openedId) {
             synchronized (lock) {
-                if (channelId != channelId2) {
+                if (channelId != openedId) {
                     DmsdpLog.logError(TAG, "channel id is not active id " + channelId);
                     return;
                 }
@@ -286,12 +286,12 @@ public class SoftbusAuthChannel extends SoftBusChannel {
         }
 
         synchronized (lock) {
-            Object obj = msg.obj;
+            Object payload = msg.obj;
             switch (msg.what) {
                 case MESSAGE_OPEN_RESULT:
-                    if (obj instanceof String) {
+                    if (payload instanceof String) {
                         long oldChannel = channelId;
-                        String newId = (String)obj;
+                        String newId = (String)payload;
                         if (activeRequest == null) {
                             DmsdpLog.logError(TAG, "Channel connect timeout:" + oldChannel);
                             removeTimeout();
@@ -309,8 +309,8 @@ public class SoftbusAuthChannel extends SoftBusChannel {
                     }
                     break;
                 case MESSAGE_RECEIVE_REMOTE:
-                    if (obj instanceof JSONObject) {
-                        JSONObject jsonObj = (JSONObject)obj;
+                    if (payload instanceof JSONObject) {
+                        JSONObject jsonObj = (JSONObject)payload;
                         DmsdpLog.logInfo(TAG, "Receive data from softbus");
                         int type = jsonObj.optInt("type");
                         if (type == 1) {

@@ -139,14 +139,14 @@ public final class DmsdpDeviceController {
                             return;
                         }
                         DiscoverListenerReceiverProxy tempReceiver = (DiscoverListenerReceiverProxy) object;
-                        DiscoverListenerReceiverProxy tempReceiver2 = discoverReceivers.get(tempReceiver.businessId);
-                        if (tempReceiver2 == null) {
+                        DiscoverListenerReceiverProxy registeredReceiver = discoverReceivers.get(tempReceiver.businessId);
+                        if (registeredReceiver == null) {
                             return;
                         } else {
                             // Runs on the handler thread, so the calling uid seen inside
                             // cancelDiscovery is this process's own uid. Re-entering the lock is
                             // allowed because Java monitors are reentrant.
-                            cancelDiscovery(tempReceiver2.discoverType, tempReceiver2.listener);
+                            cancelDiscovery(registeredReceiver.discoverType, registeredReceiver.listener);
                         }
                     }
                     break;

@@ -274,16 +274,16 @@ public final class HilinkDiscover implements DiscoverStateCallback {
          * Returns false only for a null list. Entries that fail to parse are skipped and the rest
          * are still sent, so true can mean zero devices.
          */
-        private boolean parseDiscoverResult(List<String> obj, DeviceIdParser parser) {
-            if (obj == null) {
+        private boolean parseDiscoverResult(List<String> deviceJsonList, DeviceIdParser parser) {
+            if (deviceJsonList == null) {
                 DmsdpLog.logError(TAG, "parse discover result json error, obj is null");
                 return false;
             }
             int deviceCount = 0;
-            int deviceInfoCount = obj.size();
+            int deviceInfoCount = deviceJsonList.size();
             DmsdpLog.logInfo(TAG, "scan to the number of devices through hilink: " + deviceInfoCount);
             for (int i = 0; i < deviceInfoCount; i++) {
-                String deviceJsonStr = obj.get(i);
+                String deviceJsonStr = deviceJsonList.get(i);
                 DmsdpLog.logDebug(TAG, " parseDiscoverResultJson deviceJsonStr:" + deviceJsonStr);
 
                 final InnerDMSDPDevice mdmspDevice = HilinkUtil

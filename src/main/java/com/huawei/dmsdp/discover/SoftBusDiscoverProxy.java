@@ -600,11 +600,11 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
             return CommonUtil.maskSensitive(addr.getAddress());
         }
 
-        public final void onDiscoverySuccess(int arg0) throws RemoteException {
+        public final void onDiscoverySuccess(int subscribeId) throws RemoteException {
             DmsdpLog.logInfo(TAG, "onDiscoverySuccess");
         }
 
-        public final void onDiscoverFailed(int arg0, String reason) throws RemoteException {
+        public final void onDiscoverFailed(int subscribeId, String reason) throws RemoteException {
             DmsdpLog.logError(TAG, "onDiscoverFailed:" + reason);
             // Only the first failure after each startDiscover is handled; startDiscover resets the
             // count.
@@ -713,7 +713,7 @@ public final class SoftBusDiscoverProxy implements DiscoverStateCallback {
         }
 
         @Override
-        public final void onChannelClosed2(long arg0) {}
+        public final void onChannelClosed2(long channelId) {}
     };
 
     AuthMsgAdapter messenger;

@@ -32,7 +32,7 @@ public final class DisplayProxy implements DeviceCapability {
     }
 
     @Override
-    public int start(ServiceInfo serviceInfo, int requestType, int businessId, Map map, CapabilityCallback capabilityCallback) {
+    public int start(ServiceInfo serviceInfo, int requestType, int businessId, Map params, CapabilityCallback capabilityCallback) {
         DmsdpLog.logInfo(TAG, "startDisplayService: start " + businessId + " display service");
         if (serviceInfo == null || capabilityCallback == null) {
             return -1;
@@ -179,7 +179,7 @@ public final class DisplayProxy implements DeviceCapability {
     }
 
     private static boolean isCoapDevice(String deviceId) {
-        Integer num = null;
+        Integer protocol = null;
         // An unknown device id counts as non-CoAP.
         InnerDMSDPDevice device = DeviceManager.getInstance().connectedDevices.get(deviceId);
         if (device == null) {
@@ -189,9 +189,9 @@ public final class DisplayProxy implements DeviceCapability {
         // A missing or non-Integer property 1013 also counts as non-CoAP.
         if (property instanceof Integer) {
             DmsdpLog.logDebug(TAG, "isCoapDevice protocolObject is Integer");
-            num = (Integer) property;
+            protocol = (Integer) property;
         }
-        if (num != null && (num.intValue() == 64 || num.intValue() == 512 || num.intValue() == 0)) {
+        if (protocol != null && (protocol.intValue() == 64 || protocol.intValue() == 512 || protocol.intValue() == 0)) {
             DmsdpLog.logDebug(TAG, "isCoapDevice protocol is CoAP");
             return true;
         }

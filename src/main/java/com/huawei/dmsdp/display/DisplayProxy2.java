@@ -295,15 +295,15 @@ public final class DisplayProxy2 {
                     // Bundle.getInt returns 0 when the key is absent.
                     int eventType = data.getInt("KEY.EVENT.TYPE");
 
-                    com.huawei.dmsdp.display.VirtualDisplay virtualDisplay1 = null;
+                    com.huawei.dmsdp.display.VirtualDisplay targetDisplay = null;
                     String subWindowName = null;
                     // The target virtual display is only looked up for a cast connection
-                    // (businessId 2 over soft bus). Otherwise virtualDisplay1 stays null and the
+                    // (businessId 2 over soft bus). Otherwise targetDisplay stays null and the
                     // branches below fall back to the AirSharing player client.
                     boolean isConnected = isCastConnected();
                     if (isConnected) {
                         subWindowName = getSubWindowName(data);
-                        virtualDisplay1 = getVirtualDisplay(subWindowName);
+                        targetDisplay = getVirtualDisplay(subWindowName);
                     }
 
                     int len = parsed.length;
@@ -311,14 +311,14 @@ public final class DisplayProxy2 {
                         case 4:
                             // Connection state is checked again here. If the device changed since
                             // the lookup above, the data goes to the player client instead.
-                            if (isCastConnected() && virtualDisplay1 != null) {
+                            if (isCastConnected() && targetDisplay != null) {
                                 logInfo("VirtualDisplay", "sendRemoteCtrlData in, eventType:" + eventType
                                         + " len:" + len);
-                                if (virtualDisplay1.castSession == null) {
+                                if (targetDisplay.castSession == null) {
                                     logError("VirtualDisplay", "sendRemoteCtrlData, mCastSession is null.");
                                     return;
                                 }
-                                virtualDisplay1.castSession.sendRemoteCtrlData(eventType, len, parsed);
+                                targetDisplay.castSession.sendRemoteCtrlData(eventType, len, parsed);
                             } else {
                                 airSharingUtil = AirSharingUtil.getInstance();
                                 logInfo("AirSharingUtil", "sendRemoteCtrlData eventType: " + eventType);
@@ -335,8 +335,8 @@ public final class DisplayProxy2 {
                         case 11:
                         case 13:
                         case 14:
-                            if (isCastConnected() && virtualDisplay1 != null) {
-                                virtualDisplay1.inputJsonData(parsed);
+                            if (isCastConnected() && targetDisplay != null) {
+                                targetDisplay.inputJsonData(parsed);
                             } else {
                                 airSharingUtil = AirSharingUtil.getInstance();
                                 logInfo("AirSharingUtil", "inputJsonDataForCast");
@@ -357,15 +357,15 @@ public final class DisplayProxy2 {
                             // Only the player client branch uses this timestamp; the cast session
                             // branch takes its own time just before appending.
                             long currentTime = System.currentTimeMillis();
-                            if (isCastConnected() && virtualDisplay1 != null) {
+                            if (isCastConnected() && targetDisplay != null) {
                                 long appendTime = System.currentTimeMillis();
                                 logInfo("VirtualDisplay", "appendHiSightExInfo in, type:1 len:" + len + " time:"
                                         + appendTime);
-                                if (virtualDisplay1.castSession == null) {
+                                if (targetDisplay.castSession == null) {
                                     logError("VirtualDisplay", "appendHiSightExInfo, mCastSession is null.");
                                     return;
                                 }
-                                virtualDisplay1.castSession.appendHiSightExInfo(parsed, len, appendTime);
+                                targetDisplay.castSession.appendHiSightExInfo(parsed, len, appendTime);
                             } else {
                                 airSharingUtil = AirSharingUtil.getInstance();
                                 logInfo("AirSharingUtil", "appendHiSightExInfo...");
@@ -463,8 +463,8 @@ public final class DisplayProxy2 {
                 // and the window data. With 4-byte encodings and 20 bytes of window data, that is
                 // 4+4+4+20 = 32 bytes.
                 case 12:
-                    InnerDMSDPDevice device2 = connectingDevice;
-                    if (device2 == null) {
+                    InnerDMSDPDevice targetDevice = connectingDevice;
+                    if (targetDevice == null) {
                         logError(TAG, "send hisight port device is null.");
                         return;
                     }
@@ -475,48 +475,48 @@ public final class DisplayProxy2 {
                         return;
                     }
                     logInfo("VirtualDisplay", "getSessionId in");
-                    int port2;
+                    int sessionPort;
                     if (virtualDisplay.castSession == null) {
                         logError("VirtualDisplay", "getSessionId, mCastSession is null.");
-                        port2 = -1;
+                        sessionPort = -1;
                     } else {
-                        port2 = virtualDisplay.castSession.getSessionServerPort();
+                        sessionPort = virtualDisplay.castSession.getSessionServerPort();
                     }
-                    if (port2 == -1) {
+                    if (sessionPort == -1) {
                         logError(TAG, "invalid hisight server port.");
                         return;
                     }
                     logDebug(TAG, "get hisight port complete.");
-                    byte[] result2;
+                    byte[] sessionPortPacket;
                     if (windowName == null) {
                         byte[] byteCmd = PacketUtil.buildPacket(101);
-                        byte[] portData2 = PacketUtil.buildPacket(port2);
+                        byte[] sessionPortData = PacketUtil.buildPacket(sessionPort);
 
-                        result2 = new byte[byteCmd.length + portData2.length];
-                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, 0, byteCmd.length);
-                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, byteCmd.length, portData2.length);
+                        sessionPortPacket = new byte[byteCmd.length + sessionPortData.length];
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, sessionPortPacket, 0, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(sessionPortData, 0, sessionPortPacket, byteCmd.length, sessionPortData.length);
                     } else {
                         byte[] windowData = virtualDisplay.getWindowData();
                         logDebug(TAG, "start windowData:" + CommonUtil.bytesToUtf8String(windowData));
                         byte[] byteCmd = PacketUtil.buildPacket(102);
-                        byte[] portData2 = PacketUtil.buildPacket(port2);
+                        byte[] sessionPortData = PacketUtil.buildPacket(sessionPort);
                         // getWindowData never returns null, so a window without data sends a
                         // length of 0 and no trailing bytes.
                         byte[] windowDataLenBs = CommonUtil.intToBytes(windowData.length);
 
-                        result2 = new byte[byteCmd.length + portData2.length + 4 + windowData.length];
-                        logDebug(TAG, "byteCmd.length:" + byteCmd.length + " portData.length:" + portData2.length
+                        sessionPortPacket = new byte[byteCmd.length + sessionPortData.length + 4 + windowData.length];
+                        logDebug(TAG, "byteCmd.length:" + byteCmd.length + " portData.length:" + sessionPortData.length
                                 + " end windowData:" + CommonUtil.bytesToUtf8String(windowData));
                         int destPos = 0;
-                        DmsdpUtils.safeArrayCopy(byteCmd, 0, result2, destPos, byteCmd.length);
+                        DmsdpUtils.safeArrayCopy(byteCmd, 0, sessionPortPacket, destPos, byteCmd.length);
                         destPos += byteCmd.length;
-                        DmsdpUtils.safeArrayCopy(portData2, 0, result2, destPos, portData2.length);
-                        destPos += portData2.length;
-                        DmsdpUtils.safeArrayCopy(windowDataLenBs, 0, result2, destPos, 4);
+                        DmsdpUtils.safeArrayCopy(sessionPortData, 0, sessionPortPacket, destPos, sessionPortData.length);
+                        destPos += sessionPortData.length;
+                        DmsdpUtils.safeArrayCopy(windowDataLenBs, 0, sessionPortPacket, destPos, 4);
                         destPos += 4;
-                        DmsdpUtils.safeArrayCopy(windowData, 0, result2, destPos, windowData.length);
+                        DmsdpUtils.safeArrayCopy(windowData, 0, sessionPortPacket, destPos, windowData.length);
                     }
-                    sessionManager.sendDeviceData(5, device2.deviceId, -1, result2);
+                    sessionManager.sendDeviceData(5, targetDevice.deviceId, -1, sessionPortPacket);
                     break;
                 default:
                     break;
@@ -668,9 +668,9 @@ public final class DisplayProxy2 {
         String windowName = null;
         // A non-string or missing property stores null, which later resolves to the main window.
         // The value returned is the same one stored in the bundle.
-        Object obj = device.getProperty(2032);
-        if (obj instanceof String) {
-            windowName = (String) obj;
+        Object windowNameProperty = device.getProperty(2032);
+        if (windowNameProperty instanceof String) {
+            windowName = (String) windowNameProperty;
         }
         bundle.putString("SUB.WINDOW.NAME", windowName);
         return windowName;

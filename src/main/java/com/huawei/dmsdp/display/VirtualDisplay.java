@@ -150,8 +150,8 @@ public final class VirtualDisplay {
                 logError("VirtualDisplay", "inputJsonDataForCast, mCastSession is null.");
                 return false;
             }
-            String str = CommonUtil.bytesToUtf8String(jsonBytes);
-            return castSession.inputJsonDataForCast(str);
+            String jsonData = CommonUtil.bytesToUtf8String(jsonBytes);
+            return castSession.inputJsonDataForCast(jsonData);
         }
     }
 

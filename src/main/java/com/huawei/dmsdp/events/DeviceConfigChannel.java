@@ -101,10 +101,10 @@ public final class DeviceConfigChannel extends ControlDataManager {
 
         // Type 52 is never dispatched. A reply is sent only while the keyguard is locked.
         if (dataType == 52) {
-            Object object = DmsdpUtils.getContext().getSystemService(Context.KEYGUARD_SERVICE);
+            Object keyguardService = DmsdpUtils.getContext().getSystemService(Context.KEYGUARD_SERVICE);
             KeyguardManager keyguardManager = null;
-            if (object instanceof KeyguardManager) {
-                keyguardManager = (KeyguardManager) object;
+            if (keyguardService instanceof KeyguardManager) {
+                keyguardManager = (KeyguardManager) keyguardService;
             }
             if (keyguardManager == null) {
                 DmsdpLog.logError(TAG, "Get keyguardManager service failed");
@@ -139,10 +139,10 @@ public final class DeviceConfigChannel extends ControlDataManager {
                 DmsdpLog.logWarning(TAG, "Parse device policy info failed");
                 return false;
             }
-            Object object = DmsdpUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
+            Object audioService = DmsdpUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
             AudioManager audioManager = null;
-            if (object instanceof AudioManager) {
-                audioManager = (AudioManager) object;
+            if (audioService instanceof AudioManager) {
+                audioManager = (AudioManager) audioService;
             }
             if (audioManager == null) {
                 DmsdpLog.logError(TAG, "mAudioManager is null");

@@ -42,16 +42,16 @@ public class PureAudioManager {
         if (properties == null) {
             return -2;
         }
-        Object obj = properties.get("HDMI_SOURCE_INDEX");
+        Object sourceIndex = properties.get("HDMI_SOURCE_INDEX");
         // instanceof also rejects null, so a missing key and a value that is not an Integer both
         // give -2.
-        if (!(obj instanceof Integer)) {
+        if (!(sourceIndex instanceof Integer)) {
             DmsdpLog.logError("PureAudioManager", "HDMI index is invalid");
             return -2;
         } else {
-            DmsdpLog.logDebug("PureAudioManager", "startPureAudioService index " + obj);
+            DmsdpLog.logDebug("PureAudioManager", "startPureAudioService index " + sourceIndex);
             // The Integer is unboxed to the plain index passed to native code.
-            return HdmiUtilJni.startPureAudioService(serviceInfo.deviceId, serviceInfo.serviceId, (int) obj);
+            return HdmiUtilJni.startPureAudioService(serviceInfo.deviceId, serviceInfo.serviceId, (int) sourceIndex);
         }
     }
 

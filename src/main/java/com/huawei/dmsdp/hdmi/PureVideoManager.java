@@ -42,16 +42,16 @@ public class PureVideoManager {
         if (properties == null) {
             return -2;
         }
-        Object obj = properties.get("HDMI_SOURCE_INDEX");
+        Object sourceIndex = properties.get("HDMI_SOURCE_INDEX");
 
         // instanceof also rejects null, so a missing key and a value that is not an Integer both
         // give -2.
-        if (!(obj instanceof Integer)) {
+        if (!(sourceIndex instanceof Integer)) {
             DmsdpLog.logError("PureVideoManager", "HDMI index is invalid");
             return -2;
         } else {
-            DmsdpLog.logDebug("PureVideoManager", "startPureVideoService index " + obj);
-            return HdmiUtilJni.startPureVideoService(serviceInfo.deviceId, serviceInfo.serviceId, (int) obj);
+            DmsdpLog.logDebug("PureVideoManager", "startPureVideoService index " + sourceIndex);
+            return HdmiUtilJni.startPureVideoService(serviceInfo.deviceId, serviceInfo.serviceId, (int) sourceIndex);
         }
     }
 

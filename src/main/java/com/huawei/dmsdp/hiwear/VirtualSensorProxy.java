@@ -237,10 +237,10 @@ public final class VirtualSensorProxy {
                 if (!(hiwearInfo instanceof String) || !isAngelog) {
                     continue;
                 }
-                VirtualSensor sensor1 = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
+                VirtualSensor deviceSensor = JSON.parseObject((String) hiwearInfo, VirtualSensor.class);
                 // 比较参数合法性
-                if (sensor.getSensorId() != sensor1.getSensorId()
-                        || sensor.getSensorType() != sensor1.getSensorType()) {
+                if (sensor.getSensorId() != deviceSensor.getSensorId()
+                        || sensor.getSensorType() != deviceSensor.getSensorType()) {
                     continue;
                 }
                 if (!isRateMatchDevice(rate, (String) hiwearInfo)) {
@@ -541,10 +541,10 @@ public final class VirtualSensorProxy {
         }
         synchronized (LOCK) {
             List<SubscribeRecord> needDeletes = new ArrayList<>(0);
-            for (SubscribeRecord s : listeners) {
-                if (Objects.equals(s.deviceId, service.deviceId) &&
-                        s.sensorId == sensor.getSensorId()) {
-                    needDeletes.add(s);
+            for (SubscribeRecord record : listeners) {
+                if (Objects.equals(record.deviceId, service.deviceId) &&
+                        record.sensorId == sensor.getSensorId()) {
+                    needDeletes.add(record);
                 }
             }
             needDeletes.forEach(VirtualSensorProxy::unlinkRecord);
@@ -778,12 +778,12 @@ public final class VirtualSensorProxy {
                     break;
                 case 3:
                 case 4:
-                    Optional<JSONObject> object = getSensorDataProfile(sensorId, record);
-                    if (!object.isPresent()) {
+                    Optional<JSONObject> sensorProfileData = getSensorDataProfile(sensorId, record);
+                    if (!sensorProfileData.isPresent()) {
                         DmsdpLog.logError(TAG, "postDataChangedMutiple: sensor profile data invalid");
                         return;
                     }
-                    JSONObject sensorProfile = object.get();
+                    JSONObject sensorProfile = sensorProfileData.get();
                     try {
                         Float resolution = TypeUtils.castToFloat(sensorProfile.get("resolution"));
                         float res = resolution == null ? 0.0f : resolution.floatValue();

@@ -134,11 +134,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                     }
                     return;
                 case 11:
-                    Object obj = msg.obj;
-                    if (!(obj instanceof Object[])) {
+                    Object confirmPayload = msg.obj;
+                    if (!(confirmPayload instanceof Object[])) {
                         break;
                     }
-                    Object[] contentList = (Object[]) obj;
+                    Object[] contentList = (Object[]) confirmPayload;
                     if (contentList.length <= 1) {
                         return;
                     }
@@ -159,41 +159,41 @@ public final class DeviceManager implements IntDeviceDataListener {
                     DeviceManager.this.sessionManager.sendDeviceData(3, (String) objBefore, -1, sendData);
                     return;
                 case 12:
-                    Object obj1 = msg.obj;
-                    if (!(obj1 instanceof ServiceInfo)) {
+                    Object requestPayload = msg.obj;
+                    if (!(requestPayload instanceof ServiceInfo)) {
                         return;
                     }
-                    ServiceInfo dserv = (ServiceInfo) obj1;
+                    ServiceInfo dserv = (ServiceInfo) requestPayload;
                     int startId = msg.arg1;
                     DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleRequestOSDCapability");
                     byte[] cmdheOsdCapa = PacketUtil.buildPacket(120);
                     byte[] startIdByteArray = DmsdpUtils.intToBytes(startId);
                     byte[] dServiceNameArray = dserv.serviceId.getBytes(Charset.forName("UTF-8"));
                     byte[] byteCount = DmsdpUtils.intToBytes(dServiceNameArray.length);
-                    byte[] sendData1 = new byte[((cmdheOsdCapa.length + 4) + byteCount.length + dServiceNameArray.length)];
-                    DmsdpUtils.safeArrayCopy(cmdheOsdCapa, 0, sendData1, 0, cmdheOsdCapa.length);
+                    byte[] osdRequest = new byte[((cmdheOsdCapa.length + 4) + byteCount.length + dServiceNameArray.length)];
+                    DmsdpUtils.safeArrayCopy(cmdheOsdCapa, 0, osdRequest, 0, cmdheOsdCapa.length);
                     int index = cmdheOsdCapa.length + 0;
-                    DmsdpUtils.safeArrayCopy(startIdByteArray, 0, sendData1, index, 4);
-                    int index2 = index + 4;
-                    DmsdpUtils.safeArrayCopy(byteCount, 0, sendData1, index2, 4);
-                    DmsdpUtils.safeArrayCopy(dServiceNameArray, 0, sendData1, index2 + 4, dServiceNameArray.length);
-                    DeviceManager.this.sessionManager.sendDeviceData(3, dserv.deviceId, -1, sendData1);
+                    DmsdpUtils.safeArrayCopy(startIdByteArray, 0, osdRequest, index, 4);
+                    int byteCountIndex = index + 4;
+                    DmsdpUtils.safeArrayCopy(byteCount, 0, osdRequest, byteCountIndex, 4);
+                    DmsdpUtils.safeArrayCopy(dServiceNameArray, 0, osdRequest, byteCountIndex + 4, dServiceNameArray.length);
+                    DeviceManager.this.sessionManager.sendDeviceData(3, dserv.deviceId, -1, osdRequest);
                     return;
                 case 13:
-                    Object obj2 = msg.obj;
-                    if (!(obj2 instanceof ServiceInfo)) {
+                    Object failurePayload = msg.obj;
+                    if (!(failurePayload instanceof ServiceInfo)) {
                         return;
                     }
-                    ServiceInfo dserv2 = (ServiceInfo) obj2;
-                    DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(-1, dserv2.deviceId, dserv2.serviceId, msg.arg1, "");
+                    ServiceInfo failedService = (ServiceInfo) failurePayload;
+                    DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(-1, failedService.deviceId, failedService.serviceId, msg.arg1, "");
                     return;
                 case 14:
-                    Object obj3 = msg.obj;
-                    if (!(obj3 instanceof OsdParser.ConnectionInfo2)) {
+                    Object resultPayload = msg.obj;
+                    if (!(resultPayload instanceof OsdParser.ConnectionInfo2)) {
                         return;
                     }
-                    OsdParser.ConnectionInfo2 connectionInfo2 = (OsdParser.ConnectionInfo2) obj3;
-                    DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(0, connectionInfo2.name, connectionInfo2.address, connectionInfo2.port, connectionInfo2.type);
+                    OsdParser.ConnectionInfo2 connectionInfo = (OsdParser.ConnectionInfo2) resultPayload;
+                    DVCameraProxy.getInstance().notifyReqOSDCapabilityResult(0, connectionInfo.name, connectionInfo.address, connectionInfo.port, connectionInfo.type);
                     return;
                 default:
                     return;
@@ -629,9 +629,9 @@ public final class DeviceManager implements IntDeviceDataListener {
                     return;
                 }
                 boolean nfcFlag = false;
-                Object obj = device.getProperty(5019);
-                if (obj instanceof Boolean) {
-                    nfcFlag = ((Boolean) obj).booleanValue();
+                Object nfcProperty = device.getProperty(5019);
+                if (nfcProperty instanceof Boolean) {
+                    nfcFlag = ((Boolean) nfcProperty).booleanValue();
                     if (nfcFlag) {
                         deviceInitPara.setBusinessId(11);
                     }
@@ -752,8 +752,8 @@ public final class DeviceManager implements IntDeviceDataListener {
                     }
                 } else {
                     DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "handleSessionEvent event:" + event.event);
-                    int i = event.event;
-                    if (i == 6) {
+                    int eventCode = event.event;
+                    if (eventCode == 6) {
                         HieventDeviceError.reportSessionAbDisconnect(device.deviceType);
                         String serviceId = event.serviceId;
                         ServiceInfo serviceInfo = findService(device, serviceId);
@@ -763,17 +763,17 @@ public final class DeviceManager implements IntDeviceDataListener {
                             ReceiverManager.getInstance();
                             ReceiverManager.dispatchDeviceServiceChange(device.businessId, serviceInfo, 201);
                         }
-                    } else if (i == 11) {
-                        ServiceInfo serviceInfo2 = findService(device, event.serviceId);
-                        if (serviceInfo2 != null) {
+                    } else if (eventCode == 11) {
+                        ServiceInfo serviceInfo = findService(device, event.serviceId);
+                        if (serviceInfo != null) {
                             ReceiverManager.getInstance();
-                            ReceiverManager.dispatchDeviceServiceChange(device.businessId, serviceInfo2, 233);
+                            ReceiverManager.dispatchDeviceServiceChange(device.businessId, serviceInfo, 233);
                         }
-                    } else if (i != 101) {
-                        if (i != 106) {
-                            if (i != 103) {
-                                if (i != 104) {
-                                    switch (i) {
+                    } else if (eventCode != 101) {
+                        if (eventCode != 106) {
+                            if (eventCode != 103) {
+                                if (eventCode != 104) {
+                                    switch (eventCode) {
                                         case 109:
                                             handleDeviceAbnormalDisconnect(device);
                                             return;
@@ -818,10 +818,10 @@ public final class DeviceManager implements IntDeviceDataListener {
                                 AirSharingUtil.getInstance().deInitAirSharing();
                                 DeviceManager.this.connectedDevices.remove(device.deviceId);
                                 DeviceManager.this.channelTypes.remove(device.deviceId);
-                                Map<String, Object> extras2 = new HashMap<>(0);
-                                extras2.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
+                                Map<String, Object> extras = new HashMap<>(0);
+                                extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                                 ReceiverManager.getInstance();
-                                ReceiverManager.dispatchDeviceChange(device.businessId, device, 102, extras2);
+                                ReceiverManager.dispatchDeviceChange(device.businessId, device, 102, extras);
                                 DeviceManager.notifyConnectManager();
                             }
                         } else {
@@ -900,10 +900,10 @@ public final class DeviceManager implements IntDeviceDataListener {
             }
             DeviceManager.this.connectedDevices.remove(device.deviceId);
             DeviceManager.this.channelTypes.remove(device.deviceId);
-            List<DMSDPListenerReceiverProxy> receivers2 = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
-            if (!receivers2.isEmpty()) {
+            List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
+            if (!receivers.isEmpty()) {
                 AirSharingUtil.getInstance().deInitAirSharing();
-                for (DMSDPListenerReceiverProxy receiver : receivers2) {
+                for (DMSDPListenerReceiverProxy receiver : receivers) {
                     Map<String, Object> extras = new HashMap<>(0);
                     extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
                     receiver.onDeviceChange(device, 102, extras);
@@ -967,12 +967,12 @@ public final class DeviceManager implements IntDeviceDataListener {
             radarInfo.report(device.businessId);
         }
 
-        private void handleDeviceDisconnect(InnerDMSDPDevice obj) {
+        private void handleDeviceDisconnect(InnerDMSDPDevice device) {
             DeviceManager.this.remainDevices.clear();
             DeviceManager.this.remainServices.clear();
             DeviceManager.this.reportedDevices.clear();
-            DeviceManager.this.channelManager.removeDevice(obj);
-            InnerDMSDPDevice remoteDevice = ProfileManager.getInstance().devices.get(obj.deviceId);
+            DeviceManager.this.channelManager.removeDevice(device);
+            InnerDMSDPDevice remoteDevice = ProfileManager.getInstance().devices.get(device.deviceId);
             if (remoteDevice == null) {
                 DmsdpLog.logError("PROXY_DeviceMsgHandler", "can't find remote device");
                 return;
@@ -986,19 +986,19 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpDeviceController.getInstance().registerDevice(remoteDevice, true);
             ServiceController.InstanceHolder.getInstance().stopServicesOfDevice(remoteDevice);
             ProfileManager.getInstance().deleteDevice(remoteDevice);
-            if (obj.businessId == 10) {
+            if (device.businessId == 10) {
                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "channel type is osd, no need notify");
                 return;
             }
-            DeviceManager.this.connectedDevices.remove(obj.deviceId);
-            DeviceManager.this.channelTypes.remove(obj.deviceId);
-            List<DMSDPListenerReceiverProxy> receivers2 = ReceiverManager.getInstance().getReceiversByBusinessId(obj.businessId);
-            if (!receivers2.isEmpty()) {
+            DeviceManager.this.connectedDevices.remove(device.deviceId);
+            DeviceManager.this.channelTypes.remove(device.deviceId);
+            List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
+            if (!receivers.isEmpty()) {
                 AirSharingUtil.getInstance().deInitAirSharing();
-                for (DMSDPListenerReceiverProxy receiver : receivers2) {
+                for (DMSDPListenerReceiverProxy receiver : receivers) {
                     Map<String, Object> extras = new HashMap<>(0);
                     extras.put("DISCONNECT_TYPE", Integer.valueOf(DeviceManager.this.channelManager.disconnectState));
-                    receiver.onDeviceChange(obj, 102, extras);
+                    receiver.onDeviceChange(device, 102, extras);
                 }
                 DeviceManager.notifyConnectManager();
             }
@@ -1015,14 +1015,14 @@ public final class DeviceManager implements IntDeviceDataListener {
                 if (deviceAliasLabel != null) {
                     dserv.putProperty(5041, deviceAliasLabel);
                 }
-                List<DMSDPListenerReceiverProxy> receivers2 = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
-                if (!receivers2.isEmpty()) {
+                List<DMSDPListenerReceiverProxy> receivers = ReceiverManager.getInstance().getReceiversByBusinessId(device.businessId);
+                if (!receivers.isEmpty()) {
                     ProfileManager.getInstance().putDeviceService(dserv);
                     DeviceManager.this.remainServices.add(dserv);
                     if (DeviceManager.this.reportedDevices.get(dserv.deviceId) == null) {
                         DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list wait for device report. " + dserv.toString());
                     } else {
-                        notifyServiceAdded(dserv, receivers2);
+                        notifyServiceAdded(dserv, receivers);
                     }
                 } else {
                     DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "add device service to remain list because receiver is empty. " + dserv.toString());
@@ -1075,8 +1075,8 @@ public final class DeviceManager implements IntDeviceDataListener {
             return osdService;
         }
 
-        private void handleSendDisconnect(int disConId, InnerDMSDPDevice obj) {
-            InnerDMSDPDevice remoteDevice = obj;
+        private void handleSendDisconnect(int disConId, InnerDMSDPDevice device) {
+            InnerDMSDPDevice remoteDevice = device;
             int disconnectType = disConId;
             DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "sendDisconnectType. remoteDevice:" + remoteDevice.toString() + " disconnectType:" + disconnectType);
             byte[] cmdDisConnect = PacketUtil.buildPacket(105);
@@ -1114,13 +1114,13 @@ public final class DeviceManager implements IntDeviceDataListener {
                     }
                     String shortDeviceId = DmsdpUtils.buildDeviceInfoJson(sourceDisplayName, remoteDevice.deviceId);
                     byte[] displayNameByteArray = shortDeviceId.getBytes(Charset.forName("UTF-8"));
-                    byte[] sendData3 = new byte[(displayNameByteArray.length + sendData.length)];
-                    DmsdpUtils.safeArrayCopy(sendData, 0, sendData3, 0, sendData.length);
-                    DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendData3, 0 + sendData.length, displayNameByteArray.length);
-                    DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, 42, sendData3);
+                    byte[] sendDataWithName = new byte[(displayNameByteArray.length + sendData.length)];
+                    DmsdpUtils.safeArrayCopy(sendData, 0, sendDataWithName, 0, sendData.length);
+                    DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendDataWithName, 0 + sendData.length, displayNameByteArray.length);
+                    DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, 42, sendDataWithName);
                 } else if (remoteDevice.deviceType == 1 || remoteDevice.deviceType == 2) {
-                    byte[] sendData2 = addReqServiceInfoData(remoteDevice, sendData);
-                    DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendData2);
+                    byte[] sendDataWithName = addReqServiceInfoData(remoteDevice, sendData);
+                    DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendDataWithName);
                 } else {
                     DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendData);
                 }
@@ -1147,25 +1147,25 @@ public final class DeviceManager implements IntDeviceDataListener {
         private void handleSyncServiceInfo(int cmd, InnerDMSDPDevice device, int businessId, Map<Integer, String> params) {
             List<InnerDMSDPDevice> findDevicesByBusinessId = findDevicesByBusinessId(cmd, device);
             if (!findDevicesByBusinessId.isEmpty()) {
-                for (InnerDMSDPDevice remoteDevice2 : findDevicesByBusinessId) {
-                    DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "sync service info. remoteDevice:" + remoteDevice2.toString());
+                for (InnerDMSDPDevice remoteDevice : findDevicesByBusinessId) {
+                    DmsdpLog.logInfo("PROXY_DeviceMsgHandler", "sync service info. remoteDevice:" + remoteDevice.toString());
                     byte[] cmdSyncServiceInfo = PacketUtil.buildPacket(104);
                     byte[] businessIdByteArray = DmsdpUtils.intToBytes(businessId);
                     byte[] sendData = new byte[(cmdSyncServiceInfo.length + 4)];
                     DmsdpUtils.safeArrayCopy(cmdSyncServiceInfo, 0, sendData, 0, cmdSyncServiceInfo.length);
                     DmsdpUtils.safeArrayCopy(businessIdByteArray, 0, sendData, 0 + cmdSyncServiceInfo.length, 4);
-                    if (remoteDevice2.deviceType == 9 || businessId == 32768) {
-                        DeviceManager.this.channelManager.sendData(remoteDevice2, 1, sendData);
+                    if (remoteDevice.deviceType == 9 || businessId == 32768) {
+                        DeviceManager.this.channelManager.sendData(remoteDevice, 1, sendData);
                         Plog.debug(10030, "sendReqServiceInfo");
                         DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "sendReqServiceInfo:  hiwear channel type send data without session");
-                    } else if ((remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) && DeviceManager.this.getChannelType(remoteDevice2.deviceId) == 16) {
+                    } else if ((remoteDevice.deviceType == 1 || remoteDevice.deviceType == 2) && DeviceManager.this.getChannelType(remoteDevice.deviceId) == 16) {
                         if (params.containsKey(1) && params.get(1).equals("distribute_camera_controller")) {
                             DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "distribute_camera_controller");
                             String sourceDisplayName = AccountUtil.getInstance().displayName;
                             if (sourceDisplayName == null || sourceDisplayName.equals("")) {
                                 DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "source sendReqServiceInfo displayname is empty!");
                             }
-                            String shortDeviceId = DmsdpUtils.buildDeviceInfoJson(sourceDisplayName, remoteDevice2.deviceId);
+                            String shortDeviceId = DmsdpUtils.buildDeviceInfoJson(sourceDisplayName, remoteDevice.deviceId);
                             byte[] displayNameByteArray = shortDeviceId.getBytes(Charset.forName("UTF-8"));
                             byte[] firstConnectByteArray = new byte[0];
                             if (params.containsKey(3)) {
@@ -1174,18 +1174,18 @@ public final class DeviceManager implements IntDeviceDataListener {
                             }
                             DmsdpLog.logDebug("PROXY_DeviceMsgHandler", "appInfo length is " + displayNameByteArray.length + " firstConnectType.length " + firstConnectByteArray.length);
                             byte[] displayNameLengthArray = DmsdpUtils.intToBytes(displayNameByteArray.length);
-                            byte[] sendData3 = new byte[(displayNameByteArray.length + sendData.length + firstConnectByteArray.length + 4)];
-                            DmsdpUtils.safeArrayCopy(sendData, 0, sendData3, 0, sendData.length);
-                            DmsdpUtils.safeArrayCopy(displayNameLengthArray, 0, sendData3, 0 + sendData.length, 4);
-                            DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendData3, 0 + sendData.length + 4, displayNameByteArray.length);
-                            DmsdpUtils.safeArrayCopy(firstConnectByteArray, 0, sendData3, 0 + sendData.length + 4 + displayNameByteArray.length, firstConnectByteArray.length);
-                            DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice2.deviceId, 2021, sendData3);
+                            byte[] sendDataWithName = new byte[(displayNameByteArray.length + sendData.length + firstConnectByteArray.length + 4)];
+                            DmsdpUtils.safeArrayCopy(sendData, 0, sendDataWithName, 0, sendData.length);
+                            DmsdpUtils.safeArrayCopy(displayNameLengthArray, 0, sendDataWithName, 0 + sendData.length, 4);
+                            DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendDataWithName, 0 + sendData.length + 4, displayNameByteArray.length);
+                            DmsdpUtils.safeArrayCopy(firstConnectByteArray, 0, sendDataWithName, 0 + sendData.length + 4 + displayNameByteArray.length, firstConnectByteArray.length);
+                            DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, 2021, sendDataWithName);
                         }
-                    } else if (remoteDevice2.deviceType == 1 || remoteDevice2.deviceType == 2) {
-                        byte[] sendData2 = addReqServiceInfoData(remoteDevice2, sendData);
-                        DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice2.deviceId, -1, sendData2);
+                    } else if (remoteDevice.deviceType == 1 || remoteDevice.deviceType == 2) {
+                        byte[] sendDataWithName = addReqServiceInfoData(remoteDevice, sendData);
+                        DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendDataWithName);
                     } else {
-                        DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice2.deviceId, -1, sendData);
+                        DeviceManager.this.sessionManager.sendDeviceData(3, remoteDevice.deviceId, -1, sendData);
                     }
                 }
                 return;
@@ -1208,11 +1208,11 @@ public final class DeviceManager implements IntDeviceDataListener {
             }
             byte[] displayNameByteArray = DmsdpUtils.buildDeviceInfoJson(sourceDisplayName, remoteDevice.deviceId).getBytes(Charset.forName("UTF-8"));
             byte[] displayNameLengthArray = DmsdpUtils.intToBytes(displayNameByteArray.length);
-            byte[] sendData2 = new byte[(sendData.length + displayNameByteArray.length + 4)];
-            DmsdpUtils.safeArrayCopy(sendData, 0, sendData2, 0, sendData.length);
-            DmsdpUtils.safeArrayCopy(displayNameLengthArray, 0, sendData2, sendData.length, 4);
-            DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendData2, sendData.length + 4, displayNameByteArray.length);
-            return sendData2;
+            byte[] sendDataWithName = new byte[(sendData.length + displayNameByteArray.length + 4)];
+            DmsdpUtils.safeArrayCopy(sendData, 0, sendDataWithName, 0, sendData.length);
+            DmsdpUtils.safeArrayCopy(displayNameLengthArray, 0, sendDataWithName, sendData.length, 4);
+            DmsdpUtils.safeArrayCopy(displayNameByteArray, 0, sendDataWithName, sendData.length + 4, displayNameByteArray.length);
+            return sendDataWithName;
         }
     }
 
@@ -1326,8 +1326,8 @@ public final class DeviceManager implements IntDeviceDataListener {
             DmsdpLog.logInfo("DMSDP_DM", "Received remote device:" + remoteDevice.toString());
             if (!(deviceId == null || remoteDevice == null)) {
                 if (deviceId.equals(remoteDevice.deviceId)) {
-                    int i = remoteDevice.businessId;
-                    if (i == 1) {
+                    int remoteBusinessId = remoteDevice.businessId;
+                    if (remoteBusinessId == 1) {
                         InnerDMSDPDevice deviceBefore = ProfileManager.getInstance().devices.get(deviceId);
                         deviceBefore.putProperties(remoteDevice.properties);
                         ProfileManager.getInstance().deleteDevice(deviceBefore);
@@ -1335,13 +1335,13 @@ public final class DeviceManager implements IntDeviceDataListener {
                         this.connectedDevices.remove(deviceId);
                         this.connectedDevices.put(deviceId, deviceBefore);
                     }
-                    if (i == 4 && ProfileManager.getInstance().devices.get(deviceId) != null && (ProfileManager.getInstance().devices.get(deviceId).deviceType == 6 || ProfileManager.getInstance().devices.get(deviceId).deviceType == 3)) {
+                    if (remoteBusinessId == 4 && ProfileManager.getInstance().devices.get(deviceId) != null && (ProfileManager.getInstance().devices.get(deviceId).deviceType == 6 || ProfileManager.getInstance().devices.get(deviceId).deviceType == 3)) {
                         addVoiceboxProperties(deviceId, remoteDevice);
                     }
                 } else {
                     DmsdpLog.logInfo("DMSDP_DM", "this device need to refresh id");
-                    InnerDMSDPDevice device2 = ProfileManager.getInstance().devices.get(deviceId);
-                    ProfileManager.getInstance().deleteDevice(device2);
+                    InnerDMSDPDevice oldDevice = ProfileManager.getInstance().devices.get(deviceId);
+                    ProfileManager.getInstance().deleteDevice(oldDevice);
                     ProfileManager.getInstance().putDevice(remoteDevice);
                     this.connectedDevices.remove(deviceId);
                     this.connectedDevices.put(remoteDevice.deviceId, remoteDevice);
@@ -1383,11 +1383,11 @@ public final class DeviceManager implements IntDeviceDataListener {
                 Object taskIdObj = remoteDevice.getProperty(1203);
                 if (taskIdObj instanceof Integer) {
                     int taskId = ((Integer) taskIdObj).intValue();
-                    JsonObject data1 = new JsonObject();
-                    data1.put("version", 1);
-                    data1.put("event", 22);
-                    data1.put("playTaskId", String.valueOf(taskId));
-                    byte[] jsondata = data1.toString().getBytes(StandardCharsets.UTF_8);
+                    JsonObject statusJson = new JsonObject();
+                    statusJson.put("version", 1);
+                    statusJson.put("event", 22);
+                    statusJson.put("playTaskId", String.valueOf(taskId));
+                    byte[] jsondata = statusJson.toString().getBytes(StandardCharsets.UTF_8);
                     DmsdpLog.logDebug("DMSDP_DM", "device status msg sync");
                     if (jsondata == null || jsondata.length == 0) {
                         DmsdpLog.logWarning("DMSDP_DM", "data is empty");
@@ -1443,26 +1443,26 @@ public final class DeviceManager implements IntDeviceDataListener {
                 DmsdpLog.logError("DMSDP_DM", "onDataReceived error : data length invalid");
                 return;
             }
-            Handler handler2 = this.msgHandler;
-            handler2.sendMessage(handler2.obtainMessage(11, new Object[]{deviceId, dStatusAction}));
-            byte[] actionByteArray2 = new byte[4];
-            int index2 = result.length - 4;
-            if (index2 < 4) {
+            Handler handler = this.msgHandler;
+            handler.sendMessage(handler.obtainMessage(11, new Object[]{deviceId, dStatusAction}));
+            byte[] actionByteArray = new byte[4];
+            int index = result.length - 4;
+            if (index < 4) {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
                 return;
             }
-            byte[] deviceServiceByteArray2 = new byte[(index2 - 4)];
-            DmsdpUtils.safeArrayCopy(result, 4, actionByteArray2, 0, 4);
-            DmsdpUtils.safeArrayCopy(result, 8, deviceServiceByteArray2, 0, deviceServiceByteArray2.length);
-            int action2 = DmsdpUtils.bytesToInt(actionByteArray2);
-            ServiceInfo dserv = MessageParser.parseServiceInfo(deviceServiceByteArray2);
+            byte[] deviceServiceByteArray = new byte[(index - 4)];
+            DmsdpUtils.safeArrayCopy(result, 4, actionByteArray, 0, 4);
+            DmsdpUtils.safeArrayCopy(result, 8, deviceServiceByteArray, 0, deviceServiceByteArray.length);
+            int action = DmsdpUtils.bytesToInt(actionByteArray);
+            ServiceInfo dserv = MessageParser.parseServiceInfo(deviceServiceByteArray);
             if (dserv != null) {
-                ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, dserv, action2, 2);
-                DmsdpLog.logInfo("DMSDP_DM", "status report. id: " + DmsdpUtils.maskSensitive(dserv.serviceId) + "action: " + action2);
+                ChannelManagerProxy.sendDeviceServiceUpdateEvent(device, dserv, action, 2);
+                DmsdpLog.logInfo("DMSDP_DM", "status report. id: " + DmsdpUtils.maskSensitive(dserv.serviceId) + "action: " + action);
             }
         } else if (dataLengthtoParse.cmd == 109) {
-            Handler handler3 = this.msgHandler;
-            handler3.sendMessage(handler3.obtainMessage(8, device));
+            Handler handler = this.msgHandler;
+            handler.sendMessage(handler.obtainMessage(8, device));
         } else if (dataLengthtoParse.cmd == 112) {
             notifyDeviceChange(device, businessId);
         } else if (dataLengthtoParse.cmd == 113) {
@@ -1472,17 +1472,17 @@ public final class DeviceManager implements IntDeviceDataListener {
             ReceiverManager.dispatchServiceStatusChange(4, serviceList, 1, businessId, null);
         } else if (dataLengthtoParse.cmd == 121) {
             DmsdpLog.logDebug("DMSDP_DM", "dealResponseOSDCapability resultLen=" + result.length);
-            byte[] actionByteArray3 = new byte[4];
+            byte[] channelIdByteArray = new byte[4];
             byte[] resultByteArray = new byte[4];
-            int index3 = result.length - 4 - 4;
-            if (index3 < 0) {
+            int remainingLength = result.length - 4 - 4;
+            if (remainingLength < 0) {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
                 return;
             }
-            DmsdpUtils.safeArrayCopy(result, 0, actionByteArray3, 0, 4);
+            DmsdpUtils.safeArrayCopy(result, 0, channelIdByteArray, 0, 4);
             DmsdpUtils.safeArrayCopy(result, 4, resultByteArray, 0, 4);
             int byteCount = DmsdpUtils.bytesToInt(resultByteArray);
-            if (byteCount < 0 || byteCount > index3) {
+            if (byteCount < 0 || byteCount > remainingLength) {
                 DmsdpLog.logError("DMSDP_DM", "array length invalid");
                 return;
             }
@@ -1497,9 +1497,9 @@ public final class DeviceManager implements IntDeviceDataListener {
                 return;
             }
             this.msgHandler.removeMessages(13);
-            int channelId = DmsdpUtils.bytesToInt(actionByteArray3);
-            Handler handler4 = this.msgHandler;
-            handler4.sendMessage(handler4.obtainMessage(14, new OsdParser.ConnectionInfo2(device.deviceId, dserialID, channelId, deviceInfoJson)));
+            int channelId = DmsdpUtils.bytesToInt(channelIdByteArray);
+            Handler handler = this.msgHandler;
+            handler.sendMessage(handler.obtainMessage(14, new OsdParser.ConnectionInfo2(device.deviceId, dserialID, channelId, deviceInfoJson)));
         } else {
             DmsdpLog.logError("DMSDP_DM", "do nothing");
         }

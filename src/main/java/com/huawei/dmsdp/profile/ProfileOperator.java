@@ -108,9 +108,9 @@ public final class ProfileOperator {
         List<String> domain = new ArrayList<>(1);
         domain.add("default_trust_domain");
         Bundle extra = new Bundle();
-        ArrayList<String> list = new ArrayList<>();
-        list.add(propertyName);
-        extra.putStringArrayList("filterCharacteristicIds", list);
+        ArrayList<String> characteristicIds = new ArrayList<>();
+        characteristicIds.add(propertyName);
+        extra.putStringArrayList("filterCharacteristicIds", characteristicIds);
         com.huawei.profile.c.a_2.a("getServiceCharacteristics with extra info", profileClient.g);
         ServiceCharacteristicProfile characteristicProfile;
         if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty("dvDmsdpService")) {
@@ -381,8 +381,8 @@ public final class ProfileOperator {
 
         try {
             if (oldDeviceFields.get("deviceName") instanceof String) {
-                JSONObject obj = new JSONObject((String) oldDeviceFields.get("deviceName"));
-                deviceName = obj.getString("en-US");
+                JSONObject deviceNameJson = new JSONObject((String) oldDeviceFields.get("deviceName"));
+                deviceName = deviceNameJson.getString("en-US");
             } else {
                 DmsdpLog.logError("ProfileOperator", "deviceName get from oldentityInfo not instance of String");
             }

@@ -21,8 +21,8 @@ public class AccountUtil {
 
     public OnSuccessListener successListener = new OnSuccessListener() {
         @Override
-        public final void onSuccess(Object obj) {
-            AuthHuaweiId authHuaweiId = (AuthHuaweiId) obj;
+        public final void onSuccess(Object result) {
+            AuthHuaweiId authHuaweiId = (AuthHuaweiId) result;
 
             HwLog.d("AccountUtil", "AccountUtil onSuccess!");
 

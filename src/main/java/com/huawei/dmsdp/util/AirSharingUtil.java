@@ -71,16 +71,16 @@ public final class AirSharingUtil {
                 return;
             }
             int connectedBusinessId;
-            String mServiceAddr;
+            String serviceAddr;
             switch (event) {
                 case 3001:
-                    mServiceAddr = projectionDevice.c;
-                    DmsdpLog.logDebug("P2pUtil", "handleDeviceAdd: " + projectionDevice.f + " " + DmsdpUtils.maskSensitive(projectionDevice.a) + " " + DmsdpUtils.maskSensitive(mServiceAddr));
+                    serviceAddr = projectionDevice.c;
+                    DmsdpLog.logDebug("P2pUtil", "handleDeviceAdd: " + projectionDevice.f + " " + DmsdpUtils.maskSensitive(projectionDevice.a) + " " + DmsdpUtils.maskSensitive(serviceAddr));
                     // Only devices whose flag word f has bit 1 set and whose g equals 2 are
                     // reported. Also required is bit 256 (microphone). For example, f = 385
                     // (1|128|256) reports camera true and mic true, while f = 257 reports camera
                     // false.
-                    if (mServiceAddr.startsWith("uuid:")) {
+                    if (serviceAddr.startsWith("uuid:")) {
                         DmsdpLog.logDebug("P2pUtil", "handleDeviceAdd device is DLNA uuid");
                         return;
                     } else if ((projectionDevice.f & 1) == 1) {
@@ -99,11 +99,11 @@ public final class AirSharingUtil {
                                 // (3004) events can remove it. A device is reported only while
                                 // both the id list and the listener exist.
                                 if (!(p2pUtil.deviceIds == null || p2pUtil.discoveryListener == null)) {
-                                    p2pUtil.deviceIds.add(mServiceAddr);
+                                    p2pUtil.deviceIds.add(serviceAddr);
                                     // A lastEventTime of 0 means no discovery start time was
                                     // recorded, so the elapsed-time log is skipped.
                                     if (p2pUtil.lastEventTime != 0) {
-                                        DmsdpLog.logDebug("P2pUtil", DmsdpUtils.maskSensitive(mServiceAddr) + " Discover TVdevice time is(ms): " + (System.currentTimeMillis() - p2pUtil.lastEventTime));
+                                        DmsdpLog.logDebug("P2pUtil", DmsdpUtils.maskSensitive(serviceAddr) + " Discover TVdevice time is(ms): " + (System.currentTimeMillis() - p2pUtil.lastEventTime));
                                     }
                                     p2pUtil.discoveryListener.onDeviceConnected(innerDevice);
                                 }
@@ -384,10 +384,10 @@ public final class AirSharingUtil {
                 }
             }
             if (event instanceof ConnectionStatusEvent) {
-                ConnectionStatusEvent connectionstatus = (ConnectionStatusEvent) event;
+                ConnectionStatusEvent statusEvent = (ConnectionStatusEvent) event;
                 proxy = DisplayProxy2.getInstance();
-                scene = connectionstatus.a;
-                eventId = connectionstatus.getEventId();
+                scene = statusEvent.a;
+                eventId = statusEvent.getEventId();
                 DmsdpLog.logInfo("PROXY_DisplayManager", "handleAirSharingConnectionStatusEvent, event = " + eventId + ", reason = " + scene);
                 if (eventId == 3102 && scene == 10024) {
                     ChannelManagerProxy.sendProjectConnectionStatusEvent(proxy.connectingDevice);
@@ -521,7 +521,7 @@ public final class AirSharingUtil {
                 }
                 initAirSharing();
             }
-            int i2 = i + 1;
+            int nextPoll = i + 1;
             if (i >= 100) {
                 DmsdpLog.logError("AirSharingUtil", "waitForPlayerClientInit timeout!!");
                 // The client is released here on timeout, so the release step after the
@@ -534,7 +534,7 @@ public final class AirSharingUtil {
             }
             try {
                 Thread.sleep(100);
-                i = i2;
+                i = nextPoll;
             } catch (InterruptedException e) {
                 DmsdpLog.logErrorWithException("AirSharingUtil", "waitForPlayerClientInit error", e);
                 break;
@@ -551,10 +551,10 @@ public final class AirSharingUtil {
         return this.initialized;
     }
 
-    public final void registerProcessorListener(IRemoteCtrlEventProcessor iRemoteCtrlEventProcessor) {
+    public final void registerProcessorListener(IRemoteCtrlEventProcessor processor) {
         DmsdpLog.logInfo("AirSharingUtil", "registerProcessorListener...");
         if (this.playerClient != null) {
-            this.playerClient.setRemoteCtrlEventProcessor(iRemoteCtrlEventProcessor);
+            this.playerClient.setRemoteCtrlEventProcessor(processor);
         } else {
             DmsdpLog.logError("AirSharingUtil", "mPlayerClient is null");
             this.initialized = false;

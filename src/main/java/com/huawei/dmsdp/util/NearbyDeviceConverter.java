@@ -78,16 +78,16 @@ public final class NearbyDeviceConverter extends DeviceConverter {
         // the NearbyDevice.
         if (device.businessId == 9) {
             // The nickname of a BLE-discovered device carries its encoded device info.
-            String mNickName = nearbyDevice.getHuaweiIdName();
+            String nickName = nearbyDevice.getHuaweiIdName();
 
-            if (mNickName == null
-                    || mNickName.length() == 0
-                    || !mNickName.startsWith("$$")) {
+            if (nickName == null
+                    || nickName.length() == 0
+                    || !nickName.startsWith("$$")) {
                 DmsdpLog.logError(TAG, "invalid mNickName");
             } else {
                 // This may overwrite deviceType from byte 8 of the nickname, so the 51 check below
                 // also applies to that value.
-                applyDeviceInfoFromNickname(device, mNickName);
+                applyDeviceInfoFromNickname(device, nickName);
 
                 // Type 51 is folded into 5 so isProtocolOneDevice recognises the device.
                 if (device.deviceType == 51) {
@@ -192,12 +192,12 @@ public final class NearbyDeviceConverter extends DeviceConverter {
         }
         String realDeviceId = device.c;
         // Projection devices are always created as type 3 with businessId 4.
-        InnerDMSDPDevice innerDMSDPDevice = new InnerDMSDPDevice(realDeviceId, 3);
-        innerDMSDPDevice.businessId = 4;
+        InnerDMSDPDevice innerDevice = new InnerDMSDPDevice(realDeviceId, 3);
+        innerDevice.businessId = 4;
         // The source ProjectionDevice is kept in deviceExtra.
-        innerDMSDPDevice.deviceExtra = new ProjectionDeviceHolder(device);
-        innerDMSDPDevice.deviceName = device.a;
-        return innerDMSDPDevice;
+        innerDevice.deviceExtra = new ProjectionDeviceHolder(device);
+        innerDevice.deviceName = device.a;
+        return innerDevice;
     }
 
     public static NearbyDevice toNearbyDevice(InnerDMSDPDevice device) {

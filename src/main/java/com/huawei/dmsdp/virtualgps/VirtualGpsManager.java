@@ -357,14 +357,14 @@ public final class VirtualGpsManager {
                     }
                     break;
                 case 2:
-                    Object obj = message.obj;
-                    // instanceof also rejects a null obj.
-                    if (!(obj instanceof CapabilityCallback)) {
+                    Object payload = message.obj;
+                    // instanceof also rejects a null payload.
+                    if (!(payload instanceof CapabilityCallback)) {
                         DmsdpLog.logError("PROXY_VirtualGpsManager", "obj is not ServiceControlCallback type");
                         return;
                     }
 
-                    callback = (CapabilityCallback)obj;
+                    callback = (CapabilityCallback)payload;
                     final VirtualGpsManager inner = VirtualGpsManager.this;
                     this.openDataSessionSuccess(callback, inner);
                     break;

@@ -133,15 +133,15 @@ final class VirtualGpsProvider
                                 {
                                     // The payload is decoded as UTF-8. Empty text is not
                                     // forwarded.
-                                    String str = new String(data, "UTF-8");
-                                    if (TextUtils.isEmpty(str))
+                                    String gpsData = new String(data, "UTF-8");
+                                    if (TextUtils.isEmpty(gpsData))
                                     {
                                         DmsdpLog.logError(TAG,
                                                 "time sync str is empty");
                                         return;
                                     }
 
-                                    writeGpsData(str);
+                                    writeGpsData(gpsData);
                                 }
                             }
                             catch (UnsupportedEncodingException e)

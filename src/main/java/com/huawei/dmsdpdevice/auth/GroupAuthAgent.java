@@ -179,9 +179,9 @@ public class GroupAuthAgent {
             mActiveDevice = device;
             mAuthCallback = callback;
             mRetryTimes = 0;
-            Boolean t = mDeviceTrustMap.get(device.deviceId);
-            if (t != null) {
-                isLocalTrust = t;
+            Boolean cachedTrust = mDeviceTrustMap.get(device.deviceId);
+            if (cachedTrust != null) {
+                isLocalTrust = cachedTrust;
             } else {
                 isLocalTrust = isTrustPeer(mActiveDevice.deviceId);
             }

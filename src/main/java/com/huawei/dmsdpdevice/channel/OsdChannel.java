@@ -125,7 +125,7 @@ public final class OsdChannel implements Channel {
     }
 
     @Override
-    public int write(InnerDMSDPDevice device, int lengthLock, byte[] data) {
+    public int write(InnerDMSDPDevice device, int module, byte[] data) {
         DmsdpLog.logError("EMUI_OSDChannel", "Not support");
         return -1;
     }

@@ -82,9 +82,9 @@ public class SoftBusAuthChannel implements Channel {
         // 1036.
         device.putProperty(1036, getType());
         int action = 0;
-        Object obj = device.getProperty(1034);
-        if (obj instanceof Integer) {
-            action = (int) obj;
+        Object actionValue = device.getProperty(1034);
+        if (actionValue instanceof Integer) {
+            action = (int) actionValue;
         }
         DmsdpLog.logInfo("PLAT_SoftBusAuthChannelAgent", "connectDevice action " + action);
         // The first device becomes the held device and sets castType. A later device is connected

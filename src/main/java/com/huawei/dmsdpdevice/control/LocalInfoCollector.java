@@ -428,8 +428,8 @@ public final class LocalInfoCollector
             {
                 ServiceInfo gpsService = new ServiceInfo(this.localDevice.deviceId, this.localDevice.deviceName, "gps1", 16);
 
-                String serviceId1 = gpsService.serviceId;
-                if ((TextUtils.isEmpty(serviceId1)) || (serviceId1.length() > 64))
+                String gpsServiceId = gpsService.serviceId;
+                if ((TextUtils.isEmpty(gpsServiceId)) || (gpsServiceId.length() > 64))
                 {
                     DmsdpLog.logError("LocalInfoCollector","parse serviceId error");
                 }
@@ -578,18 +578,18 @@ public final class LocalInfoCollector
 
     private void updateServiceList(ServiceInfo serviceInfo)
     {
-        int i = 0;
-        for (ServiceInfo s : this.services)
+        int index = 0;
+        for (ServiceInfo service : this.services)
         {
-            if ((s.deviceId.equalsIgnoreCase(serviceInfo.deviceId)) && (s.serviceId.equalsIgnoreCase(serviceInfo.serviceId))) {
+            if ((service.deviceId.equalsIgnoreCase(serviceInfo.deviceId)) && (service.serviceId.equalsIgnoreCase(serviceInfo.serviceId))) {
                 break;
             }
-            i++;
+            index++;
         }
-        if (i >= this.services.size()) {
+        if (index >= this.services.size()) {
             this.services.add(serviceInfo);
         } else {
-            this.services.set(i, serviceInfo);
+            this.services.set(index, serviceInfo);
         }
     }
 
@@ -687,15 +687,15 @@ public final class LocalInfoCollector
         StringBuilder stringBuilder = new StringBuilder(0);
         for (Iterator it = list.iterator(); it.hasNext();)
         {
-            Object str = it.next();
-            stringBuilder.append(str.toString()).append(";");
+            Object value = it.next();
+            stringBuilder.append(value.toString()).append(";");
         }
-        String str = stringBuilder.toString();
-        if (!str.isEmpty())
+        String joined = stringBuilder.toString();
+        if (!joined.isEmpty())
         {
-            str = str.substring(0, str.length() - 1);
+            joined = joined.substring(0, joined.length() - 1);
         }
-        return str;
+        return joined;
     }
 
     /**

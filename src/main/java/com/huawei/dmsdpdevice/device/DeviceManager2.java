@@ -293,13 +293,13 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     if (displayName == null || displayName.equals("")) {
                         DmsdpLog.logDebug(TAG, "sink: dealReqDeviceService displayName is empty");
                     }
-                    Object[] obj = new Object[3];
-                    obj[0] = currentDev;
-                    obj[1] = action;
-                    obj[2] = displayName;
+                    Object[] messageArgs = new Object[3];
+                    messageArgs[0] = currentDev;
+                    messageArgs[1] = action;
+                    messageArgs[2] = displayName;
                     messageHandler.sendMessage(messageHandler.obtainMessage(
                             DeviceMessageHandler.DEVICE_SERVICE_STATE,
-                            DeviceMessageHandler.ACTION_REQ_CONTAINS_DISPLAY_NAME, -1, obj));
+                            DeviceMessageHandler.ACTION_REQ_CONTAINS_DISPLAY_NAME, -1, messageArgs));
                 }
             } else if (dataType == DATA_TYPE_CAMERA_SWITCH_MODE) {
                 DmsdpLog.logDebug(TAG, "DISTRIBUTE_CAMERA_SWITCH_MODE");
@@ -340,10 +340,10 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 if (info != null) {
                     DpmsUtil.setCallingAppInfo(info.toJSONString());
                     String displayName = callerInfoJson.getString("displayName");
-                    Object[] obj = new Object[3];
-                    obj[0] = currentDev;
-                    obj[1] = action;
-                    obj[2] = displayName;
+                    Object[] messageArgs = new Object[3];
+                    messageArgs[0] = currentDev;
+                    messageArgs[1] = action;
+                    messageArgs[2] = displayName;
 
                     int isFirstConnect = -1;
                     byte[] whetherConnected = new byte[4];
@@ -355,7 +355,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                     }
                     messageHandler.sendMessage(messageHandler.obtainMessage(
                             DeviceMessageHandler.DEVICE_SERVICE_STATE,
-                            DeviceMessageHandler.ACTION_CAMERA_SWITCH_MODE, isFirstConnect, obj));
+                            DeviceMessageHandler.ACTION_CAMERA_SWITCH_MODE, isFirstConnect, messageArgs));
                 }
             } else {
                 // 4 is action
@@ -383,11 +383,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                 if (info != null) {
                     DpmsUtil.setCallingAppInfo(info.toJSONString());
                 }
-                Object[] obj = new Object[2];
-                obj[0] = currentDev;
-                obj[1] = action;
+                Object[] messageArgs = new Object[2];
+                messageArgs[0] = currentDev;
+                messageArgs[1] = action;
                 messageHandler.sendMessage(messageHandler.obtainMessage(
-                        DeviceMessageHandler.DEVICE_SERVICE_STATE, -1, -1, obj));
+                        DeviceMessageHandler.DEVICE_SERVICE_STATE, -1, -1, messageArgs));
             }
         } else if (header.cmd == CMD_DISCONNECT_REASON) {
             byte[] tempBytes = new byte[4];
@@ -463,12 +463,12 @@ public final class DeviceManager2 implements IntDeviceDataListener {
         return rets;
     }
 
-    private InnerDMSDPDevice findDeviceByName(String str) {
-        if (connectedDevices.size() == 0 || str == null || str.isEmpty()) {
+    private InnerDMSDPDevice findDeviceByName(String localIp) {
+        if (connectedDevices.size() == 0 || localIp == null || localIp.isEmpty()) {
             return null;
         }
         for (InnerDMSDPDevice device : connectedDevices.values()) {
-            if (device.localIp != null && str.equals(device.localIp)) {
+            if (device.localIp != null && localIp.equals(device.localIp)) {
                 return device;
             }
         }
@@ -900,10 +900,10 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         DmsdpLog.logError(HANDLER_TAG, "mChannelManager is null");
                         return;
                     }
-                    Object tmpObj = dev.getProperty(5055);
+                    Object cloudProperty = dev.getProperty(5055);
                     boolean isCloud = false;
-                    if (tmpObj instanceof Boolean) {
-                        isCloud = (boolean) tmpObj;
+                    if (cloudProperty instanceof Boolean) {
+                        isCloud = (boolean) cloudProperty;
                     }
                     connectedDevices.put(dev.deviceId, dev);
                     ProfileManager.ProfileManagerHolder.getInstance().putDevice(dev);
@@ -1306,36 +1306,36 @@ public final class DeviceManager2 implements IntDeviceDataListener {
                         DmsdpLog.logError(HANDLER_TAG, "obj is null");
                         return;
                     }
-                    InnerDMSDPDevice device1 = null;
+                    InnerDMSDPDevice remoteDevice = null;
                     if (arr[0] instanceof InnerDMSDPDevice) {
-                        device1 = (InnerDMSDPDevice) arr[0];
+                        remoteDevice = (InnerDMSDPDevice) arr[0];
                     }
-                    if (device1 == null) {
+                    if (remoteDevice == null) {
                         DmsdpLog.logError(HANDLER_TAG, "remoteDevice is null");
                         return;
                     }
                     int action = (Integer) arr[1];
-                    String displayN = "";
+                    String displayName = "";
                     if (arr.length > 2 && arr[2] instanceof String) {
-                        displayN = (String) arr[2];
-                        DmsdpLog.logError(HANDLER_TAG, "displayName " + displayN + " serviceType " + action);
+                        displayName = (String) arr[2];
+                        DmsdpLog.logError(HANDLER_TAG, "displayName " + displayName + " serviceType " + action);
                     }
                     if (UtilAgent.isCameraSharingAllowed() && type == ACTION_REQ_CONTAINS_DISPLAY_NAME) {
                         DmsdpLog.logError(HANDLER_TAG, "actioneType DEVICE_SERVICE_REQ_CONTAINS_DISPLAY_NAME");
-                        allowAccessSensitiveResources(device1, action, displayN);
+                        allowAccessSensitiveResources(remoteDevice, action, displayName);
                     } else if (type == ACTION_CAMERA_SWITCH_MODE) {
                         DmsdpLog.logError(HANDLER_TAG, "actioneType DISTRIBUTE_CAMERA_SWITCH_MODE");
                         boolean isFirstConnect = msg.arg2 != 3 ? false : true;
                         boolean hasSameViction = AndroidCamera2Handler.getInstance()
-                                .isSameHWAccount(CameraHandler.getContext(), device1.deviceId);
+                                .isSameHWAccount(CameraHandler.getContext(), remoteDevice.deviceId);
                         AndroidCamera2Handler.getInstance().setFirstConnect(isFirstConnect);
                         AndroidCamera2Handler.getInstance().setSystemLevelTrust(hasSameViction);
                         DmsdpLog.logDebug(HANDLER_TAG, "isFirstConnect " + isFirstConnect + "  isSystemLevelTrust "
                                 + hasSameViction + " isShowPermissionDialog ");
-                        handleCameraControllerRequestDeviceService(device1);
+                        handleCameraControllerRequestDeviceService(remoteDevice);
                     } else {
                         DmsdpLog.logError(HANDLER_TAG, "actioneType other");
-                        sendDeviceServiceInfo(device1, action);
+                        sendDeviceServiceInfo(remoteDevice, action);
                     }
                     break;
                 }
@@ -1659,7 +1659,7 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             LocalInfoCollector.Holder.getInstance().collectServiceInfo(4194303);
             List<ServiceInfo> list = ProfileManager.ProfileManagerHolder.getInstance().getServiceList();
             updateServiceStates(remoteDevice, list);
-            Collections.sort(list, (map1, map2) -> compareServicePriority(map1, map2));
+            Collections.sort(list, (first, second) -> compareServicePriority(first, second));
             DmsdpLog.logInfo(HANDLER_TAG, "service size: " + list.size());
             Iterator<ServiceInfo> localServiceIterator = list.iterator();
             while (localServiceIterator.hasNext()) {
@@ -1724,11 +1724,11 @@ public final class DeviceManager2 implements IntDeviceDataListener {
             }
         }
 
-        private int compareServicePriority(ServiceInfo serviceInfo1, ServiceInfo serviceInfo2) {
-            if (serviceInfo1.serviceType == 8) {
+        private int compareServicePriority(ServiceInfo first, ServiceInfo second) {
+            if (first.serviceType == 8) {
                 return Integer.MIN_VALUE;
             }
-            if (serviceInfo2.serviceType == 8) {
+            if (second.serviceType == 8) {
                 return Integer.MAX_VALUE;
             }
             return 0;

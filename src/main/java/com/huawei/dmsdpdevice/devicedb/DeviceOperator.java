@@ -179,24 +179,24 @@ public final class DeviceOperator {
             // and the caller goes on.
             Class clazz =
                     Class.forName("com.huawei.fileprotect.HwSfpPolicyManager");
-            Field field1 =
+            Field labelNameField =
                     clazz.getDeclaredField("LABEL_NAME_SECURITY_LEVEL");
             // If a field is missing a String or Integer value, the defaults "" and 0 are passed to
             // setLabel.
             String key = "";
-            if (field1.get(String.class) instanceof String) {
-                key = (String) field1.get(String.class);
+            if (labelNameField.get(String.class) instanceof String) {
+                key = (String) labelNameField.get(String.class);
             }
-            Field field2 = clazz.getDeclaredField("LABEL_VALUE_S2");
+            Field labelValueField = clazz.getDeclaredField("LABEL_VALUE_S2");
             String value = "";
-            if (field2.get(String.class) instanceof String) {
-                value = (String) field2.get(String.class);
+            if (labelValueField.get(String.class) instanceof String) {
+                value = (String) labelValueField.get(String.class);
             }
-            Field field3 = clazz.getDeclaredField(
+            Field protectionFlagField = clazz.getDeclaredField(
                     "FLAG_FILE_PROTECTION_COMPLETE");
             Integer flag = 0;
-            if (field3.get(String.class) instanceof Integer) {
-                flag = (Integer) field3.get(String.class);
+            if (protectionFlagField.get(String.class) instanceof Integer) {
+                flag = (Integer) protectionFlagField.get(String.class);
             }
 
             Method getDefault = clazz.getDeclaredMethod("getDefault");
@@ -598,13 +598,13 @@ public final class DeviceOperator {
                 // Masking with 0xFF turns the signed byte into 0..255 before it is formatted. For
                 // example, byte -5 becomes 251, which is written as "fb". Without the mask it
                 // would be written as "fffffffb".
-                String s = Integer.toHexString(b & 0xFF);
+                String hex = Integer.toHexString(b & 0xFF);
                 // A single digit gets a leading zero, so every byte takes exactly two characters.
                 // For example, 10 is written as "0a". decryptDeviceId relies on this fixed width.
-                if (s.length() == 1) {
+                if (hex.length() == 1) {
                     builder.append("0");
                 }
-                builder.append(s);
+                builder.append(hex);
             }
             String result = builder.toString();
             // The raw cipher bytes are zeroed once the hex string is built; only the string is

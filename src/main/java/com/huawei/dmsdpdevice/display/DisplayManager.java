@@ -332,7 +332,7 @@ public final class DisplayManager implements ModuleServiceController {
         public void handleMessage(Message msg) {
             Object obj = msg.obj;
             Object arg0 = obj;
-            String str;
+            String info;
             switch (msg.what) {
                 // Disconnect is requested only while a projection device exists; the
                 // disconnect-done message later clears it.
@@ -359,7 +359,7 @@ public final class DisplayManager implements ModuleServiceController {
                 // Projection state 10 keeps the player client alive across the disconnect; any
                 // other state releases it and resets all client flags.
                 case MSG_DISCONNECT_PROJECTION_DONE:
-                    str = (arg0 instanceof String) ? (String) arg0 : null;
+                    info = (arg0 instanceof String) ? (String) arg0 : null;
                     DmsdpLog.logDebug(HANDLER_TAG, "handleDisconnectProjectionDone");
                     if (projectionState != 10) {
                         AirSharingClientUtil clientUtil = AirSharingClientUtil.getInstance();
@@ -377,9 +377,9 @@ public final class DisplayManager implements ModuleServiceController {
                     // When the channel closed first, the device was moved to pendingDevice, so the
                     // disconnect is reported for that one instead.
                     if (connectingDevice != null) {
-                        ChannelManagerAgent.sendDisconnectInfoEvent(connectingDevice, str);
+                        ChannelManagerAgent.sendDisconnectInfoEvent(connectingDevice, info);
                     } else {
-                        ChannelManagerAgent.sendDisconnectInfoEvent(pendingDevice, str);
+                        ChannelManagerAgent.sendDisconnectInfoEvent(pendingDevice, info);
                     }
                     // pendingDevice is cleared so a later disconnect is not reported twice for the
                     // same device.
@@ -547,27 +547,27 @@ public final class DisplayManager implements ModuleServiceController {
                     }
                     break;
                 case MSG_PROJECTION_VIDEO_FRAME_STATISTICS:
-                    str = arg0 instanceof String ? (String) arg0 : null;
-                    if (str != null) {
+                    info = arg0 instanceof String ? (String) arg0 : null;
+                    if (info != null) {
                         DmsdpLog.logInfo(HANDLER_TAG, "handleProjectionVideoFrameStatistics");
-                        ChannelManagerAgent.sendProjectionVideoFrameStatisticsEvent(connectingDevice, str);
+                        ChannelManagerAgent.sendProjectionVideoFrameStatisticsEvent(connectingDevice, info);
                     } else {
                         DmsdpLog.logError(HANDLER_TAG, "projection video frame statistics data is null.");
                     }
                     break;
                 case MSG_DECODE_PROJECTION_DONE:
-                    str = arg0 instanceof String ? (String) arg0 : null;
-                    if (str != null) {
+                    info = arg0 instanceof String ? (String) arg0 : null;
+                    if (info != null) {
                         DmsdpLog.logDebug(HANDLER_TAG, "handleDecodeProjectionDone");
-                        ChannelManagerAgent.sendEncodeInfoEvent(connectingDevice, str);
+                        ChannelManagerAgent.sendEncodeInfoEvent(connectingDevice, info);
                     }
                     break;
                 case  MSG_PROJECTION_VIDEO_FRAME_COLOR_MODE:
-                    str = arg0 instanceof String ? (String) arg0 : null;
-                    if (str != null) {
+                    info = arg0 instanceof String ? (String) arg0 : null;
+                    if (info != null) {
                         DmsdpLog.logInfo(HANDLER_TAG, "handle projection video frame color mode");
                         DmsdpLog.logInfo(HANDLER_TAG, "handleProjectionVideoFrameColorMode");
-                        ChannelManagerAgent.sendProjectionVideoFrameColorModeEvent(connectingDevice, str);
+                        ChannelManagerAgent.sendProjectionVideoFrameColorModeEvent(connectingDevice, info);
                     } else {
                         DmsdpLog.logError(HANDLER_TAG, "projection video frame color mode data is null.");
                     }
@@ -870,17 +870,17 @@ public final class DisplayManager implements ModuleServiceController {
      * stored value of -1 cannot be told apart from that.
      */
     private static int getIntParam(int paramId) {
-        Integer integer = -1;
+        Integer result = -1;
         try {
             Object value =
                 LocalInfoCollector.Holder.getInstance().localDevice.getProperty(paramId);
             if (value != null && value instanceof Integer) {
-                integer = (Integer) value;
+                result = (Integer) value;
             }
         } catch (ClassCastException e) {
             DmsdpLog.logWarning(TAG, "try get display parameters exception:" + e.getMessage());
         }
-        return integer;
+        return result;
     }
 
     /**

@@ -585,13 +585,13 @@ public abstract class NearbyChannel {
                     channelType = msg.arg1;
                     // device is not effectively final, so the anonymous callback needs this copy.
                     final InnerDMSDPDevice device4 = device;
-                    NearbyAdapter intance = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
-                    if (intance == null) {
+                    NearbyAdapter usbAdapter = NoOpDisplayListener.InstanceHolder.getInstance().getAdapter();
+                    if (usbAdapter == null) {
                         DmsdpLog.logError(tag, "nearby adapter is null");
                         return;
                     }
                     DmsdpLog.logDebug(tag, "handle open nearby socket with usb channel");
-                    intance.openNearbySocket(NearbyConfig.BusinessTypeEnum.Data, channelType,
+                    usbAdapter.openNearbySocket(NearbyConfig.BusinessTypeEnum.Data, channelType,
                             20, "DMSDP", toNearbyDevice(device),
                             30000, new CreateSocketListener() {
                                 @Override

@@ -322,8 +322,8 @@ public class VideoDecoder {
                             // The UV plane has height/2 rows. E.g. decodeHeight 736 and height 720
                             // copy rows 736..1095 into output rows 720..1079.
                             int endIndex = decodeHeight + height / 2;
-                            for (int i2 = decodeHeight; i2 < endIndex; i2++) {
-                                System.arraycopy(temp, i2 * decodeWidth, outData, (i2 - decodeHeight + height) * width, width);
+                            for (int uvRow = decodeHeight; uvRow < endIndex; uvRow++) {
+                                System.arraycopy(temp, uvRow * decodeWidth, outData, (uvRow - decodeHeight + height) * width, width);
                             }
                         }
                         DataPacket packet = new DataPacket();

@@ -92,9 +92,9 @@ public final class SessionManagerAgent extends SessionManager {
                 // The payload goes through the handler. handleDeviceMessage therefore runs on the
                 // looper thread, not on the channel's receive thread.
                 Message msg = msgHandler.obtainMessage(4, controlDevice);
-                Bundle data2 = new Bundle();
-                data2.putByteArray("SESSION.DATA.ARRAY", data);
-                msg.setData(data2);
+                Bundle dataBundle = new Bundle();
+                dataBundle.putByteArray("SESSION.DATA.ARRAY", data);
+                msg.setData(dataBundle);
                 msgHandler.sendMessage(msg);
             }
         });

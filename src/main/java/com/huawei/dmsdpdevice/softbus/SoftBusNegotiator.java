@@ -125,19 +125,19 @@ public class SoftBusNegotiator {
             DmsdpLog.logError("SoftBusUtil", "json is null or type is invalid");
             return false;
         }
-        Integer num = null;
+        Integer dvkitVersion = null;
         try {
-            num = jsonObject.getInteger("dvkit_version");
+            dvkitVersion = jsonObject.getInteger("dvkit_version");
         } catch (JSONException e) {
             DmsdpLog.logWarning("SoftBusUtil", "Can't deserialize data.");
         } catch (NumberFormatException e) {
             DmsdpLog.logWarning("SoftBusUtil", "Error parsing data.");
         }
-        if (num == null) {
+        if (dvkitVersion == null) {
             DmsdpLog.logError("SoftBusUtil", "dvkit version is null");
             return false;
-        } else if (num.intValue() != 1) {
-            DmsdpLog.logError("SoftBusUtil", "dvkit version is not invalid: " + num);
+        } else if (dvkitVersion.intValue() != 1) {
+            DmsdpLog.logError("SoftBusUtil", "dvkit version is not invalid: " + dvkitVersion);
             return false;
         } else {
             return true;
@@ -308,7 +308,7 @@ public class SoftBusNegotiator {
             DmsdpLog.logInfo("AGENT_SoftBusMsgHandler", "handleMessage: " + message.what);
             switch (message.what) {
                 case 1:
-                    Object obj = message.obj;
+                    Object sessionDevice = message.obj;
                     int status = message.arg1;
                     DmsdpLog.logInfo("AGENT_SoftBusMsgHandler", "handleConnectEvent status:" + status);
                     // Only status 2 ends the negotiation, by clearing device so that a new peer
@@ -322,10 +322,10 @@ public class SoftBusNegotiator {
                     SoftBusNegotiator.this.device = null;
                     return;
                 case 2:
-                    Object obj2 = message.obj;
+                    Object channelRequestObj = message.obj;
                     ChannelRequest channelRequest = null;
-                    if (obj2 instanceof ChannelRequest) {
-                        channelRequest = (ChannelRequest) obj2;
+                    if (channelRequestObj instanceof ChannelRequest) {
+                        channelRequest = (ChannelRequest) channelRequestObj;
                     }
                     if (channelRequest == null) {
                         DmsdpLog.logError("AGENT_SoftBusMsgHandler", "keyNegInfo is invalid");
@@ -354,10 +354,10 @@ public class SoftBusNegotiator {
                         return;
                     }
                 case 3:
-                    Object obj3 = message.obj;
+                    Object channelInfoObj = message.obj;
                     ChannelInfo channelInfo = null;
-                    if (obj3 instanceof ChannelInfo) {
-                        channelInfo = (ChannelInfo) obj3;
+                    if (channelInfoObj instanceof ChannelInfo) {
+                        channelInfo = (ChannelInfo) channelInfoObj;
                     }
                     if (channelInfo == null) {
                         DmsdpLog.logError("AGENT_SoftBusMsgHandler", "PortNegInfo is invalid");
@@ -377,17 +377,17 @@ public class SoftBusNegotiator {
                         SoftBusNegotiator.this.device.setRemoteIp(channelInfo.key);
                         SoftBusNegotiator.this.device.addProperties(5055, Boolean.valueOf(SoftBusNegotiator.this.isSoftbus));
                         if (SoftBusNegotiator.this.callback != null) {
-                            NegotiationCallback negotiationCallback2 = SoftBusNegotiator.this.callback;
+                            NegotiationCallback negotiationCallback = SoftBusNegotiator.this.callback;
                             DMSDPDevice remoteDevice = SoftBusNegotiator.this.device;
                             return;
                         }
                         return;
                     }
                 case 4:
-                    Object obj4 = message.obj;
+                    Object busyDeviceIdObj = message.obj;
                     String busyDeviceId = null;
-                    if (obj4 instanceof String) {
-                        busyDeviceId = (String) obj4;
+                    if (busyDeviceIdObj instanceof String) {
+                        busyDeviceId = (String) busyDeviceIdObj;
                     }
                     // A null id is ignored by sendStateData, so a wrong object type sends nothing.
                     SoftBusNegotiator.this.sendStateData(busyDeviceId);

@@ -85,9 +85,9 @@ public final class VirtualGpsManager {
     private final GpsDataCallBack gpsDataCallback = new GpsDataCallBack() {
         @Override
         public final void onReceiveCarGpsLocation(String location) {
-            String str = location;
+            String gpsLocation = location;
             try {
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(gpsLocation)) {
                     DmsdpLog.logError(TAG, "controlReceiveCarGpsLocation location is null");
                     return;
                 }
@@ -95,7 +95,7 @@ public final class VirtualGpsManager {
                     DmsdpLog.logError(TAG, "controlReceiveCarGpsLocation mDeviceId is null");
                     return;
                 }
-                byte[] data = str.getBytes("UTF-8");
+                byte[] data = gpsLocation.getBytes("UTF-8");
                 if (data.length == 0) {
                     DmsdpLog.logError(TAG, "controlReceiveCarGpsLocation location bytes length is zero");
                     return;
@@ -116,9 +116,9 @@ public final class VirtualGpsManager {
 
         @Override
         public final void onReceiveCarDrivingStatus(String drivingStat) {
-            String str = drivingStat;
+            String drivingStatus = drivingStat;
             try {
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(drivingStatus)) {
                     DmsdpLog.logError(TAG, "controlReceiveCarDrivingStatus status is null");
                     return;
                 }
@@ -126,7 +126,7 @@ public final class VirtualGpsManager {
                     DmsdpLog.logError(TAG, "controlReceiveCarDrivingStatus mDeviceId is null");
                     return;
                 }
-                byte[] data = str.getBytes("UTF-8");
+                byte[] data = drivingStatus.getBytes("UTF-8");
                 if (data.length == 0) {
                     DmsdpLog.logError(TAG, "controlReceiveCarDrivingStatus driving bytes length is zero");
                     return;
@@ -145,9 +145,9 @@ public final class VirtualGpsManager {
 
         @Override
         public final void onReceiveCarSensor(String sensor) {
-            String str = sensor;
+            String sensorData = sensor;
             try {
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(sensorData)) {
                     DmsdpLog.logError(TAG, "controlReceiveCarSensor sensor is null");
                     return;
                 }
@@ -155,7 +155,7 @@ public final class VirtualGpsManager {
                     DmsdpLog.logError(TAG, "controlReceiveCarSensor mDeviceId is null");
                     return;
                 }
-                byte[] data = str.getBytes("UTF-8");
+                byte[] data = sensorData.getBytes("UTF-8");
                 if (data.length == 0) {
                     DmsdpLog.logError(TAG, "controlReceiveCarSensor sensor bytes length is zero");
                     return;
@@ -194,15 +194,15 @@ public final class VirtualGpsManager {
             // The flag must be set before the three ability checks, because each check returns
             // false while gpsServiceConnected is false.
             gpsServiceConnected = true;
-            boolean support = checkCarGpsAbility();
-            boolean support2 = checkCarGpsDrivingAbility();
-            boolean support3 = checkCarGpsSensorAbility();
-            StringBuilder append = new StringBuilder("addSupportGpsAbility isSupportGps: ").append(support)
-                    .append(", isSupportCarGpsDriving: ").append(support2)
-                    .append(", isSupportCarGpsSensor: ").append(support3);
-            DmsdpLog.logDebug(TAG, append.toString());
+            boolean gpsSupported = checkCarGpsAbility();
+            boolean drivingSupported = checkCarGpsDrivingAbility();
+            boolean sensorSupported = checkCarGpsSensorAbility();
+            StringBuilder abilityLog = new StringBuilder("addSupportGpsAbility isSupportGps: ").append(gpsSupported)
+                    .append(", isSupportCarGpsDriving: ").append(drivingSupported)
+                    .append(", isSupportCarGpsSensor: ").append(sensorSupported);
+            DmsdpLog.logDebug(TAG, abilityLog.toString());
             // Property 5005 is true when at least one of the three abilities is reported.
-            localDeviceInfo.putProperty(5005, support || support2 || support3 ? Boolean.TRUE : Boolean.FALSE);
+            localDeviceInfo.putProperty(5005, gpsSupported || drivingSupported || sensorSupported ? Boolean.TRUE : Boolean.FALSE);
             // carDataListening is true only while a gps1 session is open. In that case the data
             // listener is registered again here. This also covers a session that opened before the
             // service first connected, since registerCarGpsDataListener does nothing while
@@ -500,10 +500,10 @@ public final class VirtualGpsManager {
                 int gpsFre = getLocationFreq(carDataFreq);
                 int drivingFre = getDrivingFreq(carDataFreq);
                 int sensorFre = getSensorFreq(carDataFreq);
-                StringBuilder append =
+                StringBuilder freqLog =
                         new StringBuilder("gpsFre: ").append(gpsFre).append(", drivingFre: ")
                         .append(drivingFre).append(", sensorFre: ").append(sensorFre);
-                DmsdpLog.logDebug(TAG, append.toString());
+                DmsdpLog.logDebug(TAG, freqLog.toString());
                 carDataListening = true;
                 // deviceId is set here and cleared on events 3 and 9. The data callbacks drop
                 // every record while it is empty, so they forward data only during an open
@@ -517,14 +517,14 @@ public final class VirtualGpsManager {
                 IntDeviceDataListener timeSyncListener = new IntDeviceDataListener() {
                     @Override
                     public final void onDataReceived(String deviceId, int codeType, byte[] bytes) {
-                        String str = deviceId;
+                        String sourceDeviceId = deviceId;
                         DmsdpLog.logDebug(TAG, "timeSync type: " + String.valueOf(codeType));
                         try {
                             if (bytes == null) {
                                 DmsdpLog.logError(TAG, "time sync data is null");
                                 return;
                             }
-                            if (TextUtils.isEmpty(str)) {
+                            if (TextUtils.isEmpty(sourceDeviceId)) {
                                 DmsdpLog.logError(TAG, "time sync deviceId is empty");
                                 return;
                             }
@@ -536,7 +536,7 @@ public final class VirtualGpsManager {
                             }
                             // Data from any device other than the current remote device is
                             // rejected.
-                            if (!str.equals(remoteDeviceId)) {
+                            if (!sourceDeviceId.equals(remoteDeviceId)) {
                                 DmsdpLog.logError(TAG, "time sync deviceId is not right");
                                 return;
                             }
@@ -545,7 +545,7 @@ public final class VirtualGpsManager {
                             // send time just before the reply is built, so the reply carries both
                             // ends of the local handling. For example, receiving at 1000 and
                             // replying at 1002 gives "$SYNCRESP,1000,1002".
-                            String str2 =
+                            String receiveTime =
                                     String.valueOf(System.currentTimeMillis());
                             if (TextUtils.isEmpty(timeSyncStr)) {
                                 DmsdpLog.logError(TAG, "time sync str is empty");
@@ -560,17 +560,17 @@ public final class VirtualGpsManager {
                                 return;
                             }
                             try {
-                                String str3 = "$SYNCRESP," + str2 + ","
+                                String responseText = "$SYNCRESP," + receiveTime + ","
                                         + String.valueOf(System.currentTimeMillis());
-                                byte[] respStr = str3.getBytes("UTF-8");
+                                byte[] respStr = responseText.getBytes("UTF-8");
                                 if (respStr.length == 0) {
                                     DmsdpLog.logError(TAG, "time sync response length is zero");
                                     return;
                                 }
-                                StringBuilder append = new StringBuilder("time sync sendSuc: ")
+                                StringBuilder sendLog = new StringBuilder("time sync sendSuc: ")
                                         .append(SessionManagerAgent.getInstance().sendDeviceData(2, remoteDeviceId,
                                                 1, respStr));
-                                DmsdpLog.logInfo(TAG, append.toString());
+                                DmsdpLog.logInfo(TAG, sendLog.toString());
                             } catch (UnsupportedEncodingException e) {
                                 DmsdpLog.logError(TAG, "time sync send response failed");
                             }

@@ -131,7 +131,7 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int startDeviceService(int businessId, DMSDPDeviceService service, int eventId, Map map)
+        public int startDeviceService(int businessId, DMSDPDeviceService service, int eventId, Map extraServiceInfo)
                 throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
@@ -154,7 +154,7 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int updateDeviceService(int businessId, DMSDPDeviceService service, int eventId, Map map)
+        public int updateDeviceService(int businessId, DMSDPDeviceService service, int eventId, Map extraServiceInfo)
                 throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.i(TAG, "updateDeviceService, service: " + service);
@@ -273,7 +273,7 @@ public class DMSDPInputService extends Service {
 
         @Override
         public int subscribeSensorDataListener(
-                ISensorDataListener iSensorDataListener,
+                ISensorDataListener listener,
                 VirtualSensor virtualSensor,
                 int reportRateLevel) {
             UtilAgent.checkCallerPermission();
@@ -282,7 +282,7 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int unSubscribeSensorDataListener(ISensorDataListener iSensorDataListener) {
+        public int unSubscribeSensorDataListener(ISensorDataListener listener) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -318,7 +318,7 @@ public class DMSDPInputService extends Service {
 
         @Override
         public int sendNotification(String deviceId, int businessId, NotificationData notificationData,
-                                    int mMetaDataLength) {
+                                    int flag) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;

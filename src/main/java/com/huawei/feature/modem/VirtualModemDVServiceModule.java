@@ -80,9 +80,9 @@ public class VirtualModemDVServiceModule implements ModuleServiceController {
         }
         int modemIdSet = 0;
         // modemIdSet stays 0 when property 1041 is absent or is not an Integer.
-        Object obj = serviceInfo.getProperty(1041);
-        if (obj != null && obj instanceof Integer) {
-            modemIdSet = (int) obj;
+        Object property = serviceInfo.getProperty(1041);
+        if (property != null && property instanceof Integer) {
+            modemIdSet = (int) property;
         }
         if (serviceInfo.deviceId == null || TextUtils.isEmpty(serviceInfo.deviceId)) {
             return -1;

@@ -16,8 +16,8 @@ public class CellFenceAddResult implements Parcelable {
             return new CellFenceAddResult(parcel.readInt(), parcel.readArrayList(Integer.class.getClassLoader()));
         }
 
-        public final CellFenceAddResult[] newArray(int i) {
-            return new CellFenceAddResult[i];
+        public final CellFenceAddResult[] newArray(int size) {
+            return new CellFenceAddResult[size];
         }
     };
     public ArrayList<Integer> fenceIds = new ArrayList();
@@ -26,16 +26,16 @@ public class CellFenceAddResult implements Parcelable {
     public CellFenceAddResult() {
     }
 
-    public CellFenceAddResult(int i, ArrayList<Integer> arrayList) {
-        this.resultCode = i;
-        this.fenceIds = arrayList;
+    public CellFenceAddResult(int resultCode, ArrayList<Integer> fenceIds) {
+        this.resultCode = resultCode;
+        this.fenceIds = fenceIds;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.resultCode);
         parcel.writeList(this.fenceIds);
     }

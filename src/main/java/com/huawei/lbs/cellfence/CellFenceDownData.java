@@ -16,23 +16,23 @@ public class CellFenceDownData implements Parcelable {
             return new CellFenceDownData(parcel.readInt(), parcel.readArrayList(Integer.class.getClassLoader()));
         }
 
-        public final CellFenceDownData[] newArray(int i) {
-            return new CellFenceDownData[i];
+        public final CellFenceDownData[] newArray(int size) {
+            return new CellFenceDownData[size];
         }
     };
     public ArrayList<Integer> cellIds = new ArrayList();
     public int type;
 
-    public CellFenceDownData(int i, ArrayList<Integer> arrayList) {
-        this.type = i;
-        this.cellIds = arrayList;
+    public CellFenceDownData(int type, ArrayList<Integer> cellIds) {
+        this.type = type;
+        this.cellIds = cellIds;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.type);
         parcel.writeList(this.cellIds);
     }

@@ -16,8 +16,8 @@ public class CellFenceRequest implements Parcelable {
             return new CellFenceRequest(parcel.readInt(), parcel.readArrayList(Integer.class.getClassLoader()), parcel.readInt(), parcel.readInt());
         }
 
-        public final CellFenceRequest[] newArray(int i) {
-            return new CellFenceRequest[i];
+        public final CellFenceRequest[] newArray(int size) {
+            return new CellFenceRequest[size];
         }
     };
     public ArrayList<Integer> cellIds = new ArrayList();
@@ -25,18 +25,18 @@ public class CellFenceRequest implements Parcelable {
     public int sampleSize;
     public int type;
 
-    public CellFenceRequest(int i, ArrayList<Integer> arrayList, int i2, int i3) {
-        this.type = i;
-        this.cellIds = arrayList;
-        this.sampleSize = i2;
-        this.sampleCount = i3;
+    public CellFenceRequest(int type, ArrayList<Integer> cellIds, int sampleSize, int sampleCount) {
+        this.type = type;
+        this.cellIds = cellIds;
+        this.sampleSize = sampleSize;
+        this.sampleCount = sampleCount;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.type);
         parcel.writeList(this.cellIds);
         parcel.writeInt(this.sampleSize);

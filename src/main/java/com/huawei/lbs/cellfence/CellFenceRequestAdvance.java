@@ -17,8 +17,8 @@ public class CellFenceRequestAdvance implements Parcelable {
                     parcel.readInt(), parcel.readInt());
         }
 
-        public final CellFenceRequestAdvance[] newArray(int i) {
-            return new CellFenceRequestAdvance[i];
+        public final CellFenceRequestAdvance[] newArray(int size) {
+            return new CellFenceRequestAdvance[size];
         }
     };
 
@@ -27,11 +27,11 @@ public class CellFenceRequestAdvance implements Parcelable {
     public int sampleSize;
     public int type;
 
-    public CellFenceRequestAdvance(int i, ArrayList<Long> arrayList, int i2, int i3) {
-        this.type = i;
-        this.cellIds = arrayList;
-        this.sampleSize = i2;
-        this.sampleCount = i3;
+    public CellFenceRequestAdvance(int type, ArrayList<Long> cellIds, int sampleSize, int sampleCount) {
+        this.type = type;
+        this.cellIds = cellIds;
+        this.sampleSize = sampleSize;
+        this.sampleCount = sampleCount;
     }
 
     public int describeContents() {
@@ -41,7 +41,7 @@ public class CellFenceRequestAdvance implements Parcelable {
     /**
      * A new field must be added at the same position here and in the creator.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.type);
         parcel.writeList(this.cellIds);
         parcel.writeInt(this.sampleSize);

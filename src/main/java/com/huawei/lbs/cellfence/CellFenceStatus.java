@@ -14,25 +14,25 @@ public class CellFenceStatus implements Parcelable {
             return new CellFenceStatus(parcel.readInt(), parcel.readInt(), parcel.readInt());
         }
 
-        public final CellFenceStatus[] newArray(int i) {
-            return new CellFenceStatus[i];
+        public final CellFenceStatus[] newArray(int size) {
+            return new CellFenceStatus[size];
         }
     };
     public int fenceCount;
     public int errorCode;
     public int statusCode;
 
-    public CellFenceStatus(int i, int i2, int i3) {
-        this.statusCode = i;
-        this.errorCode = i2;
-        this.fenceCount = i3;
+    public CellFenceStatus(int statusCode, int errorCode, int fenceCount) {
+        this.statusCode = statusCode;
+        this.errorCode = errorCode;
+        this.fenceCount = fenceCount;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.statusCode);
         parcel.writeInt(this.errorCode);
         parcel.writeInt(this.fenceCount);

@@ -32,7 +32,7 @@ public class GeofenceDbHelper extends SQLiteOpenHelper
      */
     public static synchronized SQLiteDatabase getDatabase()
     {
-      String str = "";
+      String databaseFilePath = "";
       try
       {
         if (instance == null)
@@ -43,8 +43,8 @@ public class GeofenceDbHelper extends SQLiteOpenHelper
             Log.d(TAG, " context is null ");
             return null;
           }
-          str = getDatabaseFilePath(context);
-          Log.e(TAG, "databaseFilePath:" + str);
+          databaseFilePath = getDatabaseFilePath(context);
+          Log.e(TAG, "databaseFilePath:" + databaseFilePath);
           instance = new GeofenceDbHelper(context, getDatabaseFilePath(context));
           Log.d(TAG, " DatabaseSingleton init db sucess");
         }
@@ -54,7 +54,7 @@ public class GeofenceDbHelper extends SQLiteOpenHelper
       }
       catch (Exception e)
       {
-        Log.e(TAG, " Exception SQLiteDatabase getInstance: " + e + " cons.DATABASE_FILE_PATH :" + str);
+        Log.e(TAG, " Exception SQLiteDatabase getInstance: " + e + " cons.DATABASE_FILE_PATH :" + databaseFilePath);
       }
       Log.d(TAG, " mDataBaseOpenHelper is null..");
       return null;

@@ -1438,14 +1438,14 @@ public final class DynamicGeofenceManager {
                 } else {
                     // No new fence is near the current location. Their add result is reported now,
                     // and they stay suspended.
-                    int size3 = requestIds.size();
-                    int[] requestIdsL = new int[size3];
-                    for (int i = 0; i < size3; i++) {
+                    int requestIdCount = requestIds.size();
+                    int[] requestIdsL = new int[requestIdCount];
+                    for (int i = 0; i < requestIdCount; i++) {
                         requestIdsL[i] = requestIds.get(i).intValue();
                     }
                     Bundle bundle = new Bundle();
                     bundle.putIntArray(HMS_IDS, requestIdsL);
-                    Log.d(TAG, "addNormalGeofence requestIds.size:" + size3);
+                    Log.d(TAG, "addNormalGeofence requestIds.size:" + requestIdCount);
                     Message message = handler.obtainMessage(REQUEST_ADD_BATCH_INTENT_FORBG);
                     message.setData(bundle);
                     message.sendToTarget();
@@ -1530,9 +1530,9 @@ public final class DynamicGeofenceManager {
             return false;
         }
         if (locationManager2 == null) {
-            Object obj = context.getSystemService("location");
-            if (obj != null && (obj instanceof LocationManager)) {
-                locationManager2 = (LocationManager) obj;
+            Object locationService = context.getSystemService("location");
+            if (locationService != null && (locationService instanceof LocationManager)) {
+                locationManager2 = (LocationManager) locationService;
             } else {
                 return false;
             }
@@ -1811,24 +1811,24 @@ public final class DynamicGeofenceManager {
             }
             Log.d(TAG, builder.toString());
 
-            StringBuilder builder2 = new StringBuilder();
-            builder2.append("allLbsGeofenceRequest: [-->");
+            StringBuilder lbsBuilder = new StringBuilder();
+            lbsBuilder.append("allLbsGeofenceRequest: [-->");
             int lbsSize = allLbsRequests.size();
-            builder2.append("lbsSize: ").append(lbsSize).append("]\n");
-            Log.d(TAG, builder2.toString());
-            builder2.delete(0, builder2.length());
+            lbsBuilder.append("lbsSize: ").append(lbsSize).append("]\n");
+            Log.d(TAG, lbsBuilder.toString());
+            lbsBuilder.delete(0, lbsBuilder.length());
             for (int i = 0; i < lbsSize; i++) {
                 request = allLbsRequests.valueAt(i);
-                builder2.append("*****").append(allLbsRequests.keyAt(i)).append("-->");
+                lbsBuilder.append("*****").append(allLbsRequests.keyAt(i)).append("-->");
                 if (request == null) {
-                    builder2.append("lbsRequest is null");
+                    lbsBuilder.append("lbsRequest is null");
                 } else {
-                    builder2.append(request.retryCount).append(" ,");
-                    builder2.append(request.lbsFenceId).append(" ,");
-                    builder2.append(request.fenceTag).append("\n");
+                    lbsBuilder.append(request.retryCount).append(" ,");
+                    lbsBuilder.append(request.lbsFenceId).append(" ,");
+                    lbsBuilder.append(request.fenceTag).append("\n");
                 }
             }
-            Log.d(TAG, builder2.toString());
+            Log.d(TAG, lbsBuilder.toString());
         } catch (Exception e) {
             LbsLogger.logException(TAG, "printInfo err", e);
         }

@@ -15,23 +15,23 @@ public class GeofenceResult implements Parcelable {
             return new GeofenceResult(parcel.readInt(), parcel.readInt());
         }
 
-        public final GeofenceResult[] newArray(int i) {
-            return new GeofenceResult[i];
+        public final GeofenceResult[] newArray(int size) {
+            return new GeofenceResult[size];
         }
     };
     int fenceId;
     int errorCode;
 
-    public GeofenceResult(int i, int i2) {
-        this.fenceId = i;
-        this.errorCode = i2;
+    public GeofenceResult(int fenceId, int errorCode) {
+        this.fenceId = fenceId;
+        this.errorCode = errorCode;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.fenceId);
         parcel.writeInt(this.errorCode);
     }

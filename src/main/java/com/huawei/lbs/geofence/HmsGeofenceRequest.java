@@ -20,8 +20,8 @@ public class HmsGeofenceRequest extends GeofenceRequest {
             return request;
         }
 
-        public final HmsGeofenceRequest[] newArray(int i) {
-            return new HmsGeofenceRequest[i];
+        public final HmsGeofenceRequest[] newArray(int size) {
+            return new HmsGeofenceRequest[size];
         }
     };
     public int approximateFlag = 0;
@@ -48,15 +48,15 @@ public class HmsGeofenceRequest extends GeofenceRequest {
     public HmsGeofenceRequest() {
     }
 
-    public HmsGeofenceRequest(Point point, double d, int i, int i2, int i3, int i4, int i5) {
-        super(point, d, i, i2, i3, i4, i5, (byte) 0);
+    public HmsGeofenceRequest(Point point, double radius, int accuracy, int responsiveness, int type, int mode, int extra) {
+        super(point, radius, accuracy, responsiveness, type, mode, extra, (byte) 0);
     }
 
-    public HmsGeofenceRequest(Point point, double d, long j) {
+    public HmsGeofenceRequest(Point point, double radius, long timestamp) {
         // Passes 100, 3, 0, 0, 0 to the superclass and keeps the given timestamp;
         // generateApproximateRequest builds merged requests through this constructor.
-        super(point, d, 100, 3, 0, 0, 0);
-        this.timestamp = j;
+        super(point, radius, 100, 3, 0, 0, 0);
+        this.timestamp = timestamp;
         this.approximateFlag = 1;
         this.state = 0;
     }
@@ -65,9 +65,9 @@ public class HmsGeofenceRequest extends GeofenceRequest {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Log.d("HmsGeofenceRequest", "+++++writeToParcel");
-        parcel.writeParcelable(this.point, i);
+        parcel.writeParcelable(this.point, flags);
         parcel.writeDouble(this.radius);
         parcel.writeInt(this.accuracy);
         parcel.writeInt(this.responsiveness);

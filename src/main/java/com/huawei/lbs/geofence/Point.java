@@ -14,8 +14,8 @@ public class Point implements Parcelable {
             return new Point(parcel.readDouble(), parcel.readDouble());
         }
 
-        public final Point[] newArray(int i) {
-            return new Point[i];
+        public final Point[] newArray(int size) {
+            return new Point[size];
         }
     };
 
@@ -29,16 +29,16 @@ public class Point implements Parcelable {
      */
     public double longitude;
 
-    public Point(double d, double d2) {
-        this.latitude = d;
-        this.longitude = d2;
+    public Point(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeDouble(this.latitude);
         parcel.writeDouble(this.longitude);
     }

@@ -44,9 +44,9 @@ public interface IHwSdkToServiceVehicleCallback extends IInterface {
             }
             // In the same process the binder is this stub itself, so calls skip parceling. Any
             // other binder is wrapped in a Proxy that marshals each call.
-            IInterface iinterface = obj.queryLocalInterface("com.huawei.lbs.vehicle.IHwSdkToServiceVehicleCallback");
-            if ((iinterface != null) && (iinterface instanceof IHwSdkToServiceVehicleCallback)) {
-                return (IHwSdkToServiceVehicleCallback) iinterface;
+            IInterface localInterface = obj.queryLocalInterface("com.huawei.lbs.vehicle.IHwSdkToServiceVehicleCallback");
+            if ((localInterface != null) && (localInterface instanceof IHwSdkToServiceVehicleCallback)) {
+                return (IHwSdkToServiceVehicleCallback) localInterface;
             }
 
             return new IHwSdkToServiceVehicleCallback.Stub.Proxy(obj);
@@ -121,17 +121,17 @@ public interface IHwSdkToServiceVehicleCallback extends IInterface {
              */
             public final void onMessage(String data) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.huawei.lbs.vehicle.IHwSdkToServiceVehicleCallback");
                     parcel.writeString(data);
                     // Code 1 must equal TRANSACTION_onMessage. Flags 0 make this a blocking
                     // two-way call, so an exception thrown remotely is rethrown by readException.
-                    this.remote.transact(1, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(1, parcel, reply, 0);
+                    reply.readException();
                 } finally {
                     // Both parcels are returned to the pool even when transact throws.
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

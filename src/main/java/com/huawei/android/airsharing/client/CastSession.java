@@ -27,8 +27,8 @@ public class CastSession {
     private final CastEventListener eventListener = new CastEventListener() {
 
         @Override // com.huawei.android.airsharing.api.CastEventListener
-        public final boolean onEvent(int eventId, String str) {
-            Log.i("HiSight-CastSession", "onEvent, eventId: " + eventId + " with type: " + str);
+        public final boolean onEvent(int eventId, String type) {
+            Log.i("HiSight-CastSession", "onEvent, eventId: " + eventId + " with type: " + type);
             synchronized (CastSession.this.lock) {
                 // Event ids of zero or below, and events arriving before a listener is set, are
                 // dropped and reported as not handled.
@@ -36,7 +36,7 @@ public class CastSession {
                     Log.w("HiSight-CastSession", "onEvent failed because invalid event id or without listener init");
                     return false;
                 }
-                return CastSession.this.listener.onEvent(eventId, str);
+                return CastSession.this.listener.onEvent(eventId, type);
             }
         }
 
@@ -123,26 +123,26 @@ public class CastSession {
      */
     public final boolean addDevice(ProjectionDevice projectionDevice, EProjectionMode eProjectionMode) {
         Log.i("HiSight-CastSession", "addDevice in, mSessionIndex " + this.sessionIndex + ", ProjectionDevice is " + projectionDevice + ", EProjectionMode is " + eProjectionMode);
-        boolean startProjection = false;
+        boolean isSucc = false;
         try {
-            startProjection = this.session.startProjection(projectionDevice, eProjectionMode);
+            isSucc = this.session.startProjection(projectionDevice, eProjectionMode);
         } catch (RemoteException e) {
             Log.e("HiSight-CastSession", "ERROR: addDevice RemoteException " + e.toString());
         }
-        Log.i("HiSight-CastSession", "addDevice out, mSessionIndex " + this.sessionIndex + ", isSucc is " + startProjection);
-        return startProjection;
+        Log.i("HiSight-CastSession", "addDevice out, mSessionIndex " + this.sessionIndex + ", isSucc is " + isSucc);
+        return isSucc;
     }
 
     public final boolean removeDevice(ProjectionDevice projectionDevice) {
         Log.i("HiSight-CastSession", "removeDevice in, mSessionIndex " + this.sessionIndex + ", device is " + projectionDevice);
-        boolean connectDevice = false;
+        boolean isSucc = false;
         try {
-            connectDevice = this.session.disconnectDevice(projectionDevice);
+            isSucc = this.session.disconnectDevice(projectionDevice);
         } catch (RemoteException e) {
             Log.e("HiSight-CastSession", "ERROR: removeDevice RemoteException " + e.toString());
         }
-        Log.i("HiSight-CastSession", "removeDevice out, mSessionIndex " + this.sessionIndex + ", isSucc is " + connectDevice);
-        return connectDevice;
+        Log.i("HiSight-CastSession", "removeDevice out, mSessionIndex " + this.sessionIndex + ", isSucc is " + isSucc);
+        return isSucc;
     }
 
     /**
@@ -150,13 +150,13 @@ public class CastSession {
      */
     public final boolean inputJsonDataForCast(String data) {
         Log.i("HiSight-CastSession", "inputJsonDataForCast in, mSessionIndex " + this.sessionIndex);
-        boolean sendCommand = false;
+        boolean isSucc = false;
         try {
-            sendCommand = this.session.sendCommand(data);
+            isSucc = this.session.sendCommand(data);
         } catch (RemoteException e) {
             Log.e("HiSight-CastSession", "ERROR: inputJsonDataForCast RemoteException " + e.toString());
         }
-        Log.i("HiSight-CastSession", "inputJsonDataForCast out, mSessionIndex " + this.sessionIndex + ", isSucc is " + sendCommand);
-        return sendCommand;
+        Log.i("HiSight-CastSession", "inputJsonDataForCast out, mSessionIndex " + this.sessionIndex + ", isSucc is " + isSucc);
+        return isSucc;
     }
 }

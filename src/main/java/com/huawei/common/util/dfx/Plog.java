@@ -87,11 +87,11 @@ public class Plog {
     }
 
     private static String getFormatMsg(String msg, HitraceWrapper hitraceWrapper) {
-        String str = "#ARG1:<" + CommonUtil.getContext().getApplicationInfo().packageName + ">";
+        String header = "#ARG1:<" + CommonUtil.getContext().getApplicationInfo().packageName + ">";
         if (hitraceWrapper != null) {
-            str += "#HTID:<" + Long.toHexString(hitraceWrapper.getChainId()) + ">";
+            header += "#HTID:<" + Long.toHexString(hitraceWrapper.getChainId()) + ">";
         }
-        return str + msg;
+        return header + msg;
     }
 
     /**

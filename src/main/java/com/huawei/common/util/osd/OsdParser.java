@@ -40,15 +40,15 @@ public final class OsdParser {
                     if (!(jsonObjects.get(i) instanceof JSONObject)) {
                         continue;
                     }
-                    JSONObject obj = (JSONObject) jsonObjects.get(i);
-                    String deviceId = obj.getString("deviceId");
-                    String deviceName = obj.getString("deviceName");
-                    String serviceId = obj.getString("serviceId");
-                    int serviceType = obj.getInt("serviceType");
+                    JSONObject deviceJson = (JSONObject) jsonObjects.get(i);
+                    String deviceId = deviceJson.getString("deviceId");
+                    String deviceName = deviceJson.getString("deviceName");
+                    String serviceId = deviceJson.getString("serviceId");
+                    int serviceType = deviceJson.getInt("serviceType");
 
                     ServiceInfo serviceInfo = new ServiceInfo(deviceId, deviceName, serviceId, serviceType);
 
-                    JSONObject properties = obj.getJSONObject("properties");
+                    JSONObject properties = deviceJson.getJSONObject("properties");
                     Iterator<String> it = properties.keys();
                     while (it.hasNext()) {
                         Object keyStr = it.next();
@@ -134,8 +134,8 @@ public final class OsdParser {
     /*
      * uncompress base64 string
      */
-    private static String decompressBase64(String str) {
-        if (str == null || str.isEmpty()) {
+    private static String decompressBase64(String base64Str) {
+        if (base64Str == null || base64Str.isEmpty()) {
             return "";
         }
 
@@ -143,7 +143,7 @@ public final class OsdParser {
         String unCompressedResult = "";
         byte[] data;
         try {
-            data = Base64.getDecoder().decode(str);
+            data = Base64.getDecoder().decode(base64Str);
         } catch (IllegalArgumentException e) {
             DmsdpLog.logError(TAG, "unCompressBase64String invalid base64");
             return "";
@@ -154,12 +154,12 @@ public final class OsdParser {
         try (ByteArrayOutputStream bo = new ByteArrayOutputStream(data.length)) {
             byte[] bs = new byte[CAMERA_BUFFER_SIZE];
             while (!decompresser.finished()) {
-                int i = decompresser.inflate(bs);
-                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                int inflatedLength = decompresser.inflate(bs);
+                if (inflatedLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
                     // truncated or incomplete data would otherwise loop forever
                     throw new DataFormatException("incomplete compressed data");
                 }
-                bo.write(bs, 0, i);
+                bo.write(bs, 0, inflatedLength);
             }
             allResults = bo.toByteArray();
             unCompressedResult = JsonUtil.bytesToString(allResults);

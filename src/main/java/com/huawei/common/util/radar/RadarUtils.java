@@ -421,14 +421,14 @@ public final class RadarUtils {
 
             if (doReport) {
                 try {
-                    JSONObject obj = new JSONObject();
+                    JSONObject radarJson = new JSONObject();
                     for (String key : params.keySet()) {
                         // Null map values are skipped, so those keys are absent from the JSON.
                         if (params.get(key) != null) {
-                            obj.put(key, params.get(key));
+                            radarJson.put(key, params.get(key));
                         }
                     }
-                    EmcomManagerEx.getInstance().reportCommunicationRadarInfo(obj, "");
+                    EmcomManagerEx.getInstance().reportCommunicationRadarInfo(radarJson, "");
                     DmsdpLog.logDebug("ErrorCode", "report rador info " + params.toString());
                 } catch (JSONException e) {
                     DmsdpLog.logError("ErrorCode", "onWaitUserConfirmStatus JSONException");

@@ -198,11 +198,11 @@ public abstract class SoftBusManager extends SoftBusBase {
             }
         });
 
-        int i = 10;
-        while (!connected && i > 0) {
+        int retriesLeft = 10;
+        while (!connected && retriesLeft > 0) {
             try {
                 Thread.sleep(50);
-                i--;
+                retriesLeft--;
             } catch (InterruptedException e) {
                 DmsdpLog.logError(TAG, "getLocalDeviceInfo InterruptedException:" + e.getLocalizedMessage());
             }

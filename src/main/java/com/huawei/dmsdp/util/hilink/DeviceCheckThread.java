@@ -109,10 +109,10 @@ public final class DeviceCheckThread extends Thread {
         }
 
         @Override
-        public void onResult(int obj, String msg, List<HiLinkDeviceEntity> devices) {
-            if (obj != 0) {
+        public void onResult(int resultCode, String msg, List<HiLinkDeviceEntity> devices) {
+            if (resultCode != 0) {
                 DmsdpLog
-                    .logError("DeviceCheckThread", "errorCode: " + obj + ", msg: " + msg);
+                    .logError("DeviceCheckThread", "errorCode: " + resultCode + ", msg: " + msg);
                 randomizeMaxCount();
                 return;
             }

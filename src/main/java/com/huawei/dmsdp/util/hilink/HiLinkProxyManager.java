@@ -31,10 +31,10 @@ public final class HiLinkProxyManager {
      */
     private static volatile HiLinkProxyManager instance = null;
 
-    private HiLinkProxyManager(Context context1) {
+    private HiLinkProxyManager(Context context) {
         DmsdpLog.logInfo("HiLinkProxyManager", "init HiLinkProxyManager");
 
-        this.context = context1;
+        this.context = context;
         initProxy();
     }
 
@@ -104,12 +104,12 @@ public final class HiLinkProxyManager {
         }
         ResultCallback callback = new ResultCallback() {
             @Override
-            public void onResult(int obj, String msg, Object value) {
+            public void onResult(int resultCode, String msg, Object value) {
                 // The result code is only logged. Success depends solely on whether a homeId ends
                 // up set.
                 List<HomeInfoEntity> homeInfoEntities = (List<HomeInfoEntity>) value;
                 DmsdpLog.logInfo("HiLinkProxyManager",
-                    "in refreshHome,errorcode is: " + obj + "msg: " + msg);
+                    "in refreshHome,errorcode is: " + resultCode + "msg: " + msg);
                 if (!parseHomeInfo(homeInfoEntities)) {
                     // Retries up to 10 times, one second apart, on the callback thread. After the
                     // 10th failure the counter resets, so a later call gets another 10.

@@ -120,11 +120,11 @@ public final class PermissionManager {
             // localPrintName has the form "name=alias". For example, "cam=Front" registers alias
             // "Front", and "cam" alone uses "cam" as its own alias. Any text after a second '=' is
             // ignored.
-            String[] longArray = localPrintName.split("=");
-            String serviceName = longArray[0];
+            String[] nameParts = localPrintName.split("=");
+            String serviceName = nameParts[0];
             String serviceAlias = serviceName;
-            if (longArray.length > 1) {
-                serviceAlias = longArray[1];
+            if (nameParts.length > 1) {
+                serviceAlias = nameParts[1];
             }
             ServiceRegistration assistantService = new ServiceRegistration(
                     packageName, serviceAlias, className, "com.huawei.dmsdp.localapp");
@@ -673,10 +673,10 @@ public final class PermissionManager {
      * Returns upper-case hex, 64 characters for the 32-byte digest. Returns "" for empty input or
      * when the digest is unavailable.
      */
-    private static String sha256Hex(String str) {
+    private static String sha256Hex(String signatureText) {
         MessageDigest messageDigest = null;
         byte[] byData;
-        if ((str == null) || (str.isEmpty())) {
+        if ((signatureText == null) || (signatureText.isEmpty())) {
             return "";
         }
         try {
@@ -689,7 +689,7 @@ public final class PermissionManager {
             return "";
         }
         // UTF-8 is named explicitly, so the hash does not depend on the platform default charset.
-        messageDigest.update(str.getBytes(Charset.forName("UTF-8")));
+        messageDigest.update(signatureText.getBytes(Charset.forName("UTF-8")));
         byData = messageDigest.digest();
         messageDigest.reset();
         if (byData == null) {

@@ -132,8 +132,8 @@ public final class AuthMsgAdapter {
         }
 
         @Override
-        public void onChannelClosed(long channelId, String reqId) {
-            DmsdpLog.logInfo("AuthMsgAdapter", "on channel closed channelId:" + channelId + " requestId:" + reqId);
+        public void onChannelClosed(long channelId, String requestId) {
+            DmsdpLog.logInfo("AuthMsgAdapter", "on channel closed channelId:" + channelId + " requestId:" + requestId);
             ChannelInfo info = channelMap.get(channelId);
             if (info == null) {
                 DmsdpLog.logError("AuthMsgAdapter", "onChannelClosed id info is null");
@@ -151,9 +151,9 @@ public final class AuthMsgAdapter {
             // Payloads must be UTF-8 text holding one JSON object. Anything else is logged and
             // dropped before the channel lookup.
             String jsonStr = new String(data, StandardCharsets.UTF_8);
-            JSONObject obj;
+            JSONObject msgJson;
             try {
-                obj = new JSONObject(jsonStr);
+                msgJson = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 DmsdpLog.logError("AuthMsgAdapter", "JSON parse receive data fail.");
                 return;
@@ -163,7 +163,7 @@ public final class AuthMsgAdapter {
                 DmsdpLog.logError("AuthMsgAdapter", "Receive data listen is null");
                 return;
             }
-            info.callback.onMsgReceived2(info.devIdHash, info.deviceId, channelId, obj);
+            info.callback.onMsgReceived2(info.devIdHash, info.deviceId, channelId, msgJson);
         }
 
         @Override
@@ -288,12 +288,12 @@ public final class AuthMsgAdapter {
      */
     private static JSONObject buildAuthInfo(List<DeviceInfo> deviceInfo, boolean isStrateg) {
         JSONObject authInfo = new JSONObject();
-        DeviceInfo deviceInfoObj = deviceInfo.get(0);
-        if (deviceInfoObj == null) {
+        DeviceInfo targetInfo = deviceInfo.get(0);
+        if (targetInfo == null) {
             return authInfo;
         }
         ConnectAddr bleAddr = null;
-        ConnectAddr connectAddr = selectConnectAddr(deviceInfoObj, isStrateg);
+        ConnectAddr connectAddr = selectConnectAddr(targetInfo, isStrateg);
         if (connectAddr == null) {
             return authInfo;
         }
@@ -332,13 +332,13 @@ public final class AuthMsgAdapter {
                 case BLE:
                     DmsdpLog.logInfo("AuthMsgAdapter", "select ble channel info:"
                         + CommonUtil.maskSensitive(connectAddr.getAddress()));
-                    authInfo.put("DEVICE_ID", deviceInfoObj.getDevIdHash());
+                    authInfo.put("DEVICE_ID", targetInfo.getDevIdHash());
                     authInfo.put("BLE_MAC", connectAddr.getAddress());
                     authInfo.put("IS_PERFORMANCE_MODE", true);
                     break;
                 case COAP:
                     DmsdpLog.logInfo("AuthMsgAdapter", "select coap channel info COAP_DEVICE_ID");
-                    authInfo.put("COAP_DEVICE_ID", deviceInfoObj.getDevIdHash());
+                    authInfo.put("COAP_DEVICE_ID", targetInfo.getDevIdHash());
                     break;
                 default:
                     DmsdpLog.logError("AuthMsgAdapter", "connectType is not supported,connectType:"

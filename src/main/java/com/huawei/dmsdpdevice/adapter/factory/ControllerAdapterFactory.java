@@ -31,10 +31,10 @@ public class ControllerAdapterFactory {
             DmsdpLog.logInfo(TAG, "getControllerAdapter:" + controllerAdapterName);
             // The class is loaded by name and needs an accessible no-arg constructor. If it is
             // missing or inaccessible, the checked exception is caught and null is returned.
-            Object obj = Class.forName(controllerAdapterName).newInstance();
+            Object adapter = Class.forName(controllerAdapterName).newInstance();
             // A class that does not implement the interface leaves the field null.
-            if (obj instanceof ControllerAdapterInterface) {
-                controllerAdapter = (ControllerAdapterInterface) obj;
+            if (adapter instanceof ControllerAdapterInterface) {
+                controllerAdapter = (ControllerAdapterInterface) adapter;
             }
             if (controllerAdapter == null) {
                 DmsdpLog.logError(TAG, "getControllerAdapter failed");

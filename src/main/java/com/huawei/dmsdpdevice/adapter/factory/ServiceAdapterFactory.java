@@ -32,11 +32,11 @@ public class ServiceAdapterFactory {
             DmsdpLog.logInfo(TAG, "getServiceAdapter:" + serviceAdapterName);
             // Reflection needs an accessible no-arg constructor. Failures to find or build the
             // class are logged, and null is returned.
-            Object obj = Class.forName(serviceAdapterName).newInstance();
+            Object adapter = Class.forName(serviceAdapterName).newInstance();
             // An object not implementing ServiceAdapterInterface is dropped and the field stays
             // null.
-            if (obj instanceof ServiceAdapterInterface) {
-                serviceAdapter = (ServiceAdapterInterface) obj;
+            if (adapter instanceof ServiceAdapterInterface) {
+                serviceAdapter = (ServiceAdapterInterface) adapter;
             }
             if (serviceAdapter == null) {
                 DmsdpLog.logError(TAG, "getServiceAdapter failed");

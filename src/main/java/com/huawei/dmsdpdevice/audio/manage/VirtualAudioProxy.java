@@ -317,17 +317,17 @@ public class VirtualAudioProxy {
      */
     public List<AudioDeviceCapability> getAudioCapability() {
         List<AudioDeviceCapability> audioCapability = new ArrayList<>(3);
-        AudioDeviceCapability audioDeviceCapability =
+        AudioDeviceCapability speakerCapability =
                 new AudioDeviceCapability("speaker1", 0, null, null, null);
-        audioCapability.add(audioDeviceCapability);
+        audioCapability.add(speakerCapability);
         AudioDeviceCapability voiceCall = new AudioDeviceCapability("modemSpeaker", 2, null,
                 null, null);
         audioCapability.add(voiceCall);
 
         if (hasMic()) {
-            AudioDeviceCapability audioDeviceCapability2 =
+            AudioDeviceCapability micCapability =
                     new AudioDeviceCapability("mic1", 1, null, null, null);
-            audioCapability.add(audioDeviceCapability2);
+            audioCapability.add(micCapability);
             AudioDeviceCapability modemMic =
                     new AudioDeviceCapability("modemMic", 3, null, null, null);
             audioCapability.add(modemMic);

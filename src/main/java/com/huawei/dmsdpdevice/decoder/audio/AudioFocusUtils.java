@@ -48,9 +48,9 @@ public class AudioFocusUtils {
         DmsdpLog.logInfo(TAG, "AudioFocusUtils init");
         Context context = UtilAgent.getContext();
         if (context != null) {
-            Object obj = context.getSystemService(Context.AUDIO_SERVICE);
-            if (obj instanceof AudioManager) {
-                mAudioManager = (AudioManager) obj;
+            Object audioService = context.getSystemService(Context.AUDIO_SERVICE);
+            if (audioService instanceof AudioManager) {
+                mAudioManager = (AudioManager) audioService;
             }
         }
         DmsdpLog.logInfo(TAG, "AudioFocusUtils end");

@@ -558,25 +558,25 @@ public class VirtualDeviceServicePara {
     }
 
     private void updateCameraStreamType(int codeType, CameraInfoItem cameraInfoItem, int type) {
-        CameraAbility cameraAbility2;
+        CameraAbility codecAbility;
         if (codeType == CODEC_TYPE_H264) {
-            cameraAbility2 = cameraInfoItem.getStreamAbility().getSupportStreamTypes()
+            codecAbility = cameraInfoItem.getStreamAbility().getSupportStreamTypes()
                 .get(CameraStreamType.H264);
             // codecTypeMask receives the plain codec type constant here, not a bit from the mask
             // table. For encoded streams the color format is always reported as NV21, whatever the
             // frame ability lists.
             codecTypeMask = CODEC_TYPE_H264;
         } else {
-            cameraAbility2 = cameraInfoItem.getStreamAbility().getSupportStreamTypes()
+            codecAbility = cameraInfoItem.getStreamAbility().getSupportStreamTypes()
                 .get(CameraStreamType.H265);
             codecTypeMask = CODEC_TYPE_H265;
         }
         List<CameraFrameType> cameraFrameTypes = new ArrayList<>();
         cameraFrameTypes.add(CameraFrameType.NV21);
         updateColorType(cameraFrameTypes);
-        updateStreamResolution(cameraAbility2.getSupportSizes(), type);
-        updatePictureResolution(cameraAbility2.getSupportJpegSizes());
-        updateFps(cameraAbility2.getSupportFpsRange());
+        updateStreamResolution(codecAbility.getSupportSizes(), type);
+        updatePictureResolution(codecAbility.getSupportJpegSizes());
+        updateFps(codecAbility.getSupportFpsRange());
     }
 
     /**

@@ -57,12 +57,12 @@ public final class AppIdUtil {
             ApplicationInfo info = packageManager.getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
             if (info != null && info.metaData != null) {
-                String appID2 = info.metaData.getString("com.huawei.hms.client.appid");
-                if (appID2 == null) {
+                String appIDStr = info.metaData.getString("com.huawei.hms.client.appid");
+                if (appIDStr == null) {
                     // getInt yields 0 for a missing key, which matches the failure value.
                     appID = info.metaData.getInt("com.huawei.hms.client.appid");
                 } else {
-                    appID = parseAppId(appID2);
+                    appID = parseAppId(appIDStr);
                 }
                 DmsdpLog.logDebug(TAG, "after parse appID=" + appID);
             }

@@ -59,12 +59,12 @@ public class HmsPermissionBase
                 + " kitPermission:" + kitPermission);
         kitAssistant = new KitAssistant(context, kitCategory);
         // The same listener goes to both the client and the manager.
-        KitAssistant.AppBindListener appBind2 = (uid, errorCode) -> {
+        KitAssistant.AppBindListener appBindListener = (uid, errorCode) -> {
             onAppBindFinish(uid, errorCode);
         };
         KitManager kitManager = kitAssistant.kitManager;
-        kitManager.agent.setAppBindListener(appBind2);
-        kitManager.resultCallback = appBind2;
+        kitManager.agent.setAppBindListener(appBindListener);
+        kitManager.resultCallback = appBindListener;
         kitAssistant.kitManager.agent.setPermissionRequestListener(this);
         this.permission = kitPermission;
         packageInfos = new ConcurrentHashMap<>(64);

@@ -109,14 +109,14 @@ public class CameraBaseUtil {
      *
      * @param builder builder
      * @param key     参数键
-     * @param t       参数值
+     * @param value   参数值
      * @param <T>     类型
      */
-    public static synchronized <T> void set(CaptureRequest.Builder builder, CaptureRequest.Key<T> key, T t) {
+    public static synchronized <T> void set(CaptureRequest.Builder builder, CaptureRequest.Key<T> key, T value) {
         try {
             if (builder != null) {
                 // An unsupported key is logged and ignored, leaving the builder unchanged.
-                builder.set(key, t);
+                builder.set(key, value);
             }
         } catch (IllegalArgumentException e) {
             HwLog.e(TAG, "not find tag from capture request builder for key : " + key + ", return null");
@@ -127,20 +127,20 @@ public class CameraBaseUtil {
      * 设置request参数值
      *
      * @param builder  builder
-     * @param builder1 builder1
+     * @param sourceBuilder sourceBuilder
      * @param keys     keys
      * @param <T>      类型值
      */
-    public static synchronized <T> void set(CaptureRequest.Builder builder, CaptureRequest.Builder builder1, Collection<CaptureRequest.Key> keys) {
-        // Values are copied from builder1 into builder. Keys must not be null and neither may the
-        // collection; only the builders are null-checked.
-        if (builder == null || builder1 == null) {
+    public static synchronized <T> void set(CaptureRequest.Builder builder, CaptureRequest.Builder sourceBuilder, Collection<CaptureRequest.Key> keys) {
+        // Values are copied from sourceBuilder into builder. Keys must not be null and neither may
+        // the collection; only the builders are null-checked.
+        if (builder == null || sourceBuilder == null) {
             return;
         }
 
         for (final CaptureRequest.Key key : keys) {
             try {
-                Object value = builder1.get(key);
+                Object value = sourceBuilder.get(key);
                 // A key that is unset in the source is skipped, so the target keeps its own value
                 // for that key instead of having it cleared.
                 if (value == null) {

@@ -57,8 +57,8 @@ public class MemberInfo implements Serializable, Cloneable, Comparable {
      */
     @JSONField(name = "name")
     public final String getName() {
-        String str = name;
-        return str == null ? "" : str;
+        String memberName = name;
+        return memberName == null ? "" : memberName;
     }
 
     @Override
@@ -91,9 +91,9 @@ public class MemberInfo implements Serializable, Cloneable, Comparable {
 
     @Override
     public int hashCode() {
-        String str = (TextUtils.isEmpty(name)) ? accountName : name;
+        String displayName = (TextUtils.isEmpty(name)) ? accountName : name;
 
-        int result = ((str != null) ? str.hashCode() : 0);
+        int result = ((displayName != null) ? displayName.hashCode() : 0);
         result = 31 * result + ((userId != null) ? userId.hashCode() : 0);
         return result;
     }

@@ -17,24 +17,24 @@ public final class AiLifeEventDispatcher {
             // The payload is a JSON object holding mac, status and newStatus.
             case 648011:
                 if (!TextUtils.isEmpty(data)) {
-                    JSONObject parseObject = JsonUtils.parseObject(data);
-                    if (parseObject == null) {
+                    JSONObject payloadJson = JsonUtils.parseObject(data);
+                    if (payloadJson == null) {
                         return;
                     }
-                    parseObject.getString("mac");
-                    JsonUtils.getInteger(parseObject, "status").intValue();
-                    JsonUtils.getInteger(parseObject, "newStatus").intValue();
+                    payloadJson.getString("mac");
+                    JsonUtils.getInteger(payloadJson, "status").intValue();
+                    JsonUtils.getInteger(payloadJson, "newStatus").intValue();
                 }
                 break;
             // The payload is a JSON object holding mtu and status.
             case 648012:
                 if (!TextUtils.isEmpty(data)) {
-                    JSONObject parseObject2 = JsonUtils.parseObject(data);
-                    if (parseObject2 == null) {
+                    JSONObject payloadJson = JsonUtils.parseObject(data);
+                    if (payloadJson == null) {
                         return;
                     }
-                    JsonUtils.getInteger(parseObject2, "mtu").intValue();
-                    JsonUtils.getInteger(parseObject2, "status").intValue();
+                    JsonUtils.getInteger(payloadJson, "mtu").intValue();
+                    JsonUtils.getInteger(payloadJson, "status").intValue();
                     return;
                 }
                 break;

@@ -27,19 +27,19 @@ public class AiLifeProxyDeviceManager$10
       return;
     }
     // The payload is a JSON list of strings, each parsed into a rule; blank or unparsable entries are skipped
-    List<RuleEntity> localRuleList = new ArrayList<>(10);
+    List<RuleEntity> ruleList = new ArrayList<>(10);
     if (!TextUtils.isEmpty(data))
     {
-      List<String> localStringList = JsonUtils.listFromJson(data, String.class);
-      if (localStringList != null)
+      List<String> ruleStrings = JsonUtils.listFromJson(data, String.class);
+      if (ruleStrings != null)
       {
-        for (String localString : localStringList)
+        for (String ruleString : ruleStrings)
         {
-          if (!TextUtils.isEmpty(localString))
+          if (!TextUtils.isEmpty(ruleString))
           {
-            RuleEntity localRuleEntity = RuleParser.parseRule(localString);
-            if (localRuleEntity != null) {
-              localRuleList.add(localRuleEntity);
+            RuleEntity ruleEntity = RuleParser.parseRule(ruleString);
+            if (ruleEntity != null) {
+              ruleList.add(ruleEntity);
             }
           }
         }
@@ -47,6 +47,6 @@ public class AiLifeProxyDeviceManager$10
     }
     // On code 0 the list is never null. For example, three entries with one blank and one rejected
     // by RuleParser give a one-element list.
-    callback.onResult(errCode, errInfo, localRuleList);
+    callback.onResult(errCode, errInfo, ruleList);
   }
 }

@@ -20,8 +20,8 @@ public class AiLifeProxyDeviceManager$13
   {
     // An empty or null payload gives an empty list without parsing. Any code, non-zero included,
     // is forwarded unchanged, unlike the rule-list callback.
-    List localList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
+    List simpleEntities = TextUtils.isEmpty(data) ? Lists.newEmptyList()
         : JsonUtils.listFromJson(data, SimpleEntity.class);
-    callback.onResult(errCode, errInfo, localList);
+    callback.onResult(errCode, errInfo, simpleEntities);
   }
 }

@@ -19,13 +19,13 @@ public class AiLifeProxyDeviceManager$20
   {
     if (!TextUtils.isEmpty(data))
     {
-      List localList = JsonUtils.listFromJson(data, RoomEntity.class);
+      List roomList = JsonUtils.listFromJson(data, RoomEntity.class);
       // A non-empty payload with no list entries becomes code -1 with "no room info", replacing
       // the service code.
-      if ((localList != null) && (!localList.isEmpty()))
+      if ((roomList != null) && (!roomList.isEmpty()))
       {
         // Only the first room is returned, and any further entries are ignored.
-        callback.onResult(errCode, errInfo, (RoomEntity)localList.get(0));
+        callback.onResult(errCode, errInfo, (RoomEntity)roomList.get(0));
         return;
       }
       callback.onResult(-1, "no room info", null);

@@ -15,7 +15,7 @@ public class AiLifeProxyDeviceManager$21
   {
     // Parses the payload as one RoomEntity whatever the code. The list-based room callback instead
     // takes the first entry.
-    RoomEntity localRoomEntity = JsonUtils.fromJson(data, RoomEntity.class);
-    callback.onResult(errCode, errInfo, localRoomEntity);
+    RoomEntity roomEntity = JsonUtils.fromJson(data, RoomEntity.class);
+    callback.onResult(errCode, errInfo, roomEntity);
   }
 }

@@ -19,8 +19,8 @@ public class AiLifeProxyDeviceManager$44
   {
     // An empty or null payload gives an empty list without parsing. Otherwise the payload is read
     // as a list of strings, and any code is forwarded.
-    List localList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
+    List stringList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
         : JsonUtils.listFromJson(data, String.class);
-    callback.onResult(errCode, errInfo, localList);
+    callback.onResult(errCode, errInfo, stringList);
   }
 }

@@ -17,8 +17,8 @@ public class AiLifeProxyDeviceManager$45
   {
     // An empty or null payload yields a null entity without calling the parser. The code is
     // forwarded unchanged either way.
-    DeviceHistoryListEntity localEntity = TextUtils.isEmpty(data) ? null
+    DeviceHistoryListEntity historyEntity = TextUtils.isEmpty(data) ? null
         : JsonUtils.fromJson(data, DeviceHistoryListEntity.class);
-    callback.onResult(errCode, errInfo, localEntity);
+    callback.onResult(errCode, errInfo, historyEntity);
   }
 }

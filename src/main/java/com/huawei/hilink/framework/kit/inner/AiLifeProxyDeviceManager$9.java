@@ -15,7 +15,7 @@ public class AiLifeProxyDeviceManager$9
   {
     // Parses the payload with RuleParser without checking the code first, then forwards the result
     // with the code and message.
-    RuleEntity localRuleEntity = RuleParser.parseRule(data);
-    callback.onResult(errCode, errInfo, localRuleEntity);
+    RuleEntity ruleEntity = RuleParser.parseRule(data);
+    callback.onResult(errCode, errInfo, ruleEntity);
   }
 }

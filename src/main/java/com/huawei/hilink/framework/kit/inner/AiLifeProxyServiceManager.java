@@ -112,14 +112,14 @@ public final class AiLifeProxyServiceManager {
         }
 
         @Override
-        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // A null component or binder fails every pending callback with -1.
-            if (componentName == null || iBinder == null) {
+            if (componentName == null || binder == null) {
                 notifyResult(-1, "componentName or service is null", "");
                 return;
             }
             AiLifeProxyServiceManager.this.retryDelay = 0;
-            AiLifeProxyServiceManager.this.coreService = IAiLifeCoreService.Stub.asInterface(iBinder);
+            AiLifeProxyServiceManager.this.coreService = IAiLifeCoreService.Stub.asInterface(binder);
             if (AiLifeProxyServiceManager.this.coreService == null) {
                 notifyResult(-1, "invalid service", "");
                 return;
@@ -188,10 +188,10 @@ public final class AiLifeProxyServiceManager {
             if (AiLifeProxyServiceManager.this.callbacks != null && AiLifeProxyServiceManager.this.callbacks.size() > 0) {
                 // Copying before clearing lets a callback register again from onResult without
                 // being answered in this round.
-                ArrayList<ResultCallback<Object>> arrayList = new ArrayList<>();
-                arrayList.addAll(AiLifeProxyServiceManager.this.callbacks);
+                ArrayList<ResultCallback<Object>> snapshot = new ArrayList<>();
+                snapshot.addAll(AiLifeProxyServiceManager.this.callbacks);
                 AiLifeProxyServiceManager.this.callbacks.clear();
-                for (ResultCallback<Object> resultCallback : arrayList) {
+                for (ResultCallback<Object> resultCallback : snapshot) {
                     if (resultCallback != null) {
                         resultCallback.onResult(errCode, errInfo, data);
                     }
@@ -245,7 +245,7 @@ public final class AiLifeProxyServiceManager {
      * Action codes used: 0 after connecting, 1 before unbinding, 2 when the flag changes. A
      * RemoteException is ignored.
      */
-    private void sendClientInfo(int i) {
+    private void sendClientInfo(int action) {
         IAiLifeCoreService service = this.coreService;
         if (service == null) {
             return;
@@ -254,13 +254,13 @@ public final class AiLifeProxyServiceManager {
             return;
         }
         try {
-            service.lookup(buildClientInfo(i), this.commCallback);
+            service.lookup(buildClientInfo(action), this.commCallback);
         } catch (RemoteException e) {
         }
     }
 
     // Older services only expect the process name; newer ones get the client info as JSON.
-    private String buildClientInfo(int i) {
+    private String buildClientInfo(int action) {
         Context ctx = this.context;
         if (ctx == null) {
             return "";
@@ -271,15 +271,15 @@ public final class AiLifeProxyServiceManager {
         ActionInfo actionInfo = new ActionInfo();
         actionInfo.version = 39;
         actionInfo.flag = this.flag;
-        actionInfo.action = i;
+        actionInfo.action = action;
         return com.alibaba.fastjson.JSON.toJSONString(actionInfo);
     }
 
     /**
      * While not connected the version is -1, so every positive threshold fails.
      */
-    private boolean isServerVersionAtLeast(int i) {
-        if (i <= this.serverVersion) {
+    private boolean isServerVersionAtLeast(int minVersion) {
+        if (minVersion <= this.serverVersion) {
             return true;
         }
         return false;
@@ -300,11 +300,11 @@ public final class AiLifeProxyServiceManager {
     }
 
     /**
-     * True only when every bit of i2 is set in i; e.g. hasFlag(3, 2) is true and hasFlag(1, 2) is
-     * false.
+     * True only when every bit of mask is set in flags; e.g. hasFlag(3, 2) is true and
+     * hasFlag(1, 2) is false.
      */
-    private static boolean hasFlag(int i, int i2) {
-        return (i & i2) == i2;
+    private static boolean hasFlag(int flags, int mask) {
+        return (flags & mask) == mask;
     }
 
     /**
@@ -312,37 +312,37 @@ public final class AiLifeProxyServiceManager {
      * answers at once. Otherwise it tries the framework package (bit 1, if installed) and then the
      * own package (bit 2). A null context or callback returns without calling back.
      */
-    public final void connect(Context context, int i, ResultCallback<Object> resultCallback) {
+    public final void connect(Context context, int flag, ResultCallback<Object> resultCallback) {
         if (context == null || resultCallback == null) {
             return;
         }
         if (this.coreService != null) {
-            if (i != this.flag) {
-                this.flag = i;
+            if (flag != this.flag) {
+                this.flag = flag;
                 sendClientInfo(2);
             }
             notifyBindResult(resultCallback);
             return;
         }
         this.context = context;
-        this.flag = i;
+        this.flag = flag;
         // Wait until at least one second has passed since the last unbind.
-        long elapsedRealtime = SystemClock.elapsedRealtime() - lastUnbindTime;
-        StringBuilder sb2 = new StringBuilder("destroyedTime: ");
-        sb2.append(elapsedRealtime);
+        long sinceLastUnbind = SystemClock.elapsedRealtime() - lastUnbindTime;
+        StringBuilder sb = new StringBuilder("destroyedTime: ");
+        sb.append(sinceLastUnbind);
         // This blocks the calling thread; e.g. an unbind 300 ms ago sleeps 700 ms.
-        if (elapsedRealtime >= 0 && elapsedRealtime < 1000) {
-            SystemClock.sleep(1000 - elapsedRealtime);
+        if (sinceLastUnbind >= 0 && sinceLastUnbind < 1000) {
+            SystemClock.sleep(1000 - sinceLastUnbind);
         }
         // Registered before binding so that onServiceConnected can answer it.
         this.callbacks.add(resultCallback);
         this.serviceConnection.setCallback(resultCallback);
-        if (hasFlag(i, 1)) {
+        if (hasFlag(flag, 1)) {
             if (AppUtils.isPackageInstalled(context, "com.huawei.hilink.framework") && bindToPackage("com.huawei.hilink.framework")) {
                 return;
             }
         }
-        if (hasFlag(i, 2) && bindToPackage(context.getPackageName())) {
+        if (hasFlag(flag, 2) && bindToPackage(context.getPackageName())) {
             return;
         }
         this.callbacks.remove(resultCallback);
@@ -354,17 +354,17 @@ public final class AiLifeProxyServiceManager {
      * the check in onServiceConnected; afterwards it mirrors the bind result. A SecurityException
      * counts as failure.
      */
-    private boolean bindToPackage(String str) {
-        if (this.context != null && !TextUtils.isEmpty(str)) {
+    private boolean bindToPackage(String packageName) {
+        if (this.context != null && !TextUtils.isEmpty(packageName)) {
             try {
                 Intent intent = new Intent();
-                intent.setClassName(str, "com.huawei.hilink.framework.aidl.AiLifeCoreService");
+                intent.setClassName(packageName, "com.huawei.hilink.framework.aidl.AiLifeCoreService");
                 intent.putExtra("flag", this.flag);
                 intent.putExtra("clientVersion", 39);
                 this.bindRequested = true;
-                boolean bindService = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
-                this.bindRequested = bindService;
-                return bindService;
+                boolean isBound = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                this.bindRequested = isBound;
+                return isBound;
             } catch (SecurityException e) {
                 return false;
             }
@@ -378,10 +378,10 @@ public final class AiLifeProxyServiceManager {
     private void notifyAllCallbacks() {
         Set<ResultCallback<Object>> pending = this.callbacks;
         if (pending != null && pending.size() > 0) {
-            ArrayList<ResultCallback<Object>> arrayList = new ArrayList<>();
-            arrayList.addAll(this.callbacks);
+            ArrayList<ResultCallback<Object>> snapshot = new ArrayList<>();
+            snapshot.addAll(this.callbacks);
             this.callbacks.clear();
-            for (ResultCallback<Object> resultCallback : arrayList) {
+            for (ResultCallback<Object> resultCallback : snapshot) {
                 notifyBindResult(resultCallback);
             }
         }

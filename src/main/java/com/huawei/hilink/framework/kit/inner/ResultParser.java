@@ -63,8 +63,8 @@ public final class ResultParser {
         }
         BleDeviceInfo bleDeviceInfo;
         for (int i = 0; i < array.size(); i++) {
-            JSONObject o = array.getJSONObject(i);
-            bleDeviceInfo = o == null ? null : parseResult(o);
+            JSONObject deviceInfoObject = array.getJSONObject(i);
+            bleDeviceInfo = deviceInfoObject == null ? null : parseResult(deviceInfoObject);
             if (bleDeviceInfo != null) {
                 deviceList.add(bleDeviceInfo);
             }
@@ -83,11 +83,11 @@ public final class ResultParser {
             }
             int size = array.size();
             for (int i = 0; i < size; i++) {
-                JSONObject o = array.getJSONObject(i);
-                if (o == null) {
+                JSONObject deviceInfoObject = array.getJSONObject(i);
+                if (deviceInfoObject == null) {
                     continue;
                 }
-                addDeviceInfo = o.toJavaObject(AddDeviceInfo.class);
+                addDeviceInfo = deviceInfoObject.toJavaObject(AddDeviceInfo.class);
                 if (addDeviceInfo != null) {
                     String deviceTypeId = addDeviceInfo.deviceTypeId;
                     String factoryId = addDeviceInfo.factoryId;
@@ -105,7 +105,7 @@ public final class ResultParser {
                         }
                     }
                     if (needExtend) {
-                        addDeviceInfo = o.toJavaObject(ExtendedDevice.class);
+                        addDeviceInfo = deviceInfoObject.toJavaObject(ExtendedDevice.class);
                     }
                 }
                 if (addDeviceInfo != null) {
@@ -141,11 +141,11 @@ public final class ResultParser {
                 JsonUtils.fromJson(data, EmptyEntity.class);
                 break;
             case "onStatus":
-                Integer obj = JsonUtils.fromJson(data, Integer.class);
-                if (obj == null) {
+                Integer status = JsonUtils.fromJson(data, Integer.class);
+                if (status == null) {
                     return;
                 }
-                obj.intValue();
+                status.intValue();
                 break;
             case "onGetVerifyCodeSuccess":
                 parseCommonInfo(data);
@@ -175,11 +175,11 @@ public final class ResultParser {
                 parseCommonInfo(data);
                 break;
             case "onStatus":
-                Integer obj = JsonUtils.fromJson(data, Integer.class);
-                if (obj == null) {
+                Integer status = JsonUtils.fromJson(data, Integer.class);
+                if (status == null) {
                     return;
                 }
-                obj.intValue();
+                status.intValue();
                 break;
             case "onNetworkConfigSuccess":
                 JsonUtils.fromJson(data, NetworkConfigResult.class);

@@ -29,8 +29,8 @@ public class StringListCallback
   {
     // An empty or null payload gives an empty list without parsing. Otherwise the payload is read
     // as a list of strings, and any code is forwarded unchanged.
-    List localList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
+    List stringList = TextUtils.isEmpty(data) ? Lists.newEmptyList()
         : JsonUtils.listFromJson(data, String.class);
-    callback.onResult(errCode, errInfo, localList);
+    callback.onResult(errCode, errInfo, stringList);
   }
 }

@@ -31,10 +31,10 @@ public final class AppUtils {
         }
         // Older releases search the running app processes for this pid. The result is "" when the
         // service is unavailable or no entry matches.
-        Object obj = context.getSystemService(Context.ACTIVITY_SERVICE);
+        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager manager = null;
-        if (obj instanceof ActivityManager) {
-            manager = (ActivityManager) obj;
+        if (systemService instanceof ActivityManager) {
+            manager = (ActivityManager) systemService;
         }
         if (manager == null) {
             return "";

@@ -25,10 +25,10 @@ public final class JsonUtils<T> {
             return Long.MIN_VALUE;
         }
         try {
-            Long l = jsonObject.getLong(key);
+            Long value = jsonObject.getLong(key);
             // instanceof is false for null, which covers a missing key.
-            if (l instanceof Long) {
-                return l.longValue();
+            if (value instanceof Long) {
+                return value.longValue();
             }
         } catch (JSONException e) {
             return Long.MIN_VALUE;
@@ -41,23 +41,23 @@ public final class JsonUtils<T> {
     /**
      * 获取Int对象
      *
-     * @param obj          jsonobj对象
+     * @param jsonObject   jsonobj对象
      * @param key          key
      * @param defaultValue 默认返回
      * @return int
      */
-    public static int getIntValue(JSONObject obj, String key, int defaultValue) {
+    public static int getIntValue(JSONObject jsonObject, String key, int defaultValue) {
         // A null object, missing key or parse failure all give defaultValue.
-        if (obj == null) {
+        if (jsonObject == null) {
             return defaultValue;
         }
         try {
-            Integer i = obj.getInteger(key);
-            if (i == null) {
+            Integer value = jsonObject.getInteger(key);
+            if (value == null) {
                 return defaultValue;
             }
-            if (i instanceof Integer) {
-                return i.intValue();
+            if (value instanceof Integer) {
+                return value.intValue();
             }
             return defaultValue;
         } catch (JSONException e) {

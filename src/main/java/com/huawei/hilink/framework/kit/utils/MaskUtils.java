@@ -9,42 +9,42 @@ public final class MaskUtils {
     /**
      * 脱敏
      *
-     * @param str 源字符串
+     * @param source 源字符串
      * @return 隐藏部分中间文字。
      */
-    public static String maskSensitive(String str) {
+    public static String maskSensitive(String source) {
         // null and "" come back unchanged.
-        if (TextUtils.isEmpty(str)) {
-            return str;
+        if (TextUtils.isEmpty(source)) {
+            return source;
         }
-        final int len = str.length();
+        final int len = source.length();
         if (len <= 1) {
             return "*";
-        } else if (str.contains("@") && str.contains(".")) {
-            return maskEmail(str);
+        } else if (source.contains("@") && source.contains(".")) {
+            return maskEmail(source);
         } else if (len <= 5) {
             // Lengths 2 to 5 keep only the first character, so "abcd" becomes "a***".
-            return maskMiddle(str, 1, 0);
+            return maskMiddle(source, 1, 0);
         } else if (len <= 10) {
-            return maskMiddle(str, 4, 0);
+            return maskMiddle(source, 4, 0);
         } else if (len <= 11) {
             // Exactly 11 characters keep the first 3 and last 4, so "abcdefghijk" becomes
             // "abc****hijk".
-            return maskMiddle(str, 3, 4);
+            return maskMiddle(source, 3, 4);
         } else if (len <= 18) {
-            return maskMiddle(str, 6, 0);
+            return maskMiddle(source, 6, 0);
         }
-        return maskMiddle(str, 9, 0);
+        return maskMiddle(source, 9, 0);
     }
 
     /*
      * 保留前prefixIndex位和后suffixIndex位，其余用*替换
      */
-    private static String maskMiddle(String str, int prefixIndex, int suffixIndex) {
+    private static String maskMiddle(String source, int prefixIndex, int suffixIndex) {
         // When called from maskSensitive, every length band is longer than prefix plus suffix, so
         // the first branch always applies and the length is preserved.
-        final int len = str.length();
-        final StringBuilder sb = new StringBuilder(str);
+        final int len = source.length();
+        final StringBuilder sb = new StringBuilder(source);
         if (len > prefixIndex + suffixIndex) {
             StringBuilder mask = new StringBuilder();
             final int n = len - prefixIndex - suffixIndex;
@@ -55,7 +55,7 @@ public final class MaskUtils {
             return sb.toString();
         }
         if (len > prefixIndex) {
-            return str.substring(0, prefixIndex) + "******";
+            return source.substring(0, prefixIndex) + "******";
         }
         return "******";
     }

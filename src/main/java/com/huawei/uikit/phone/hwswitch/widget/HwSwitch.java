@@ -32,8 +32,8 @@ public class HwSwitch extends com.huawei.uikit.hwswitch.widget.HwSwitch {
             RectF rectF = new RectF((float) (bounds.left - this.offsetX), (float) (bounds.top - this.offsetY), (float) (bounds.right + this.offsetX), (float) (bounds.bottom + this.offsetY));
             // The radius is offsetY plus half the height, so the ring's ends are fully round;
             // height 40 with offsetY 4 gives radius 24 on a ring 48 high
-            float f = (float) (this.offsetY + ((bounds.bottom - bounds.top) / 2));
-            canvas.drawRoundRect(rectF, f, f, this.paint);
+            float radius = (float) (this.offsetY + ((bounds.bottom - bounds.top) / 2));
+            canvas.drawRoundRect(rectF, radius, radius, this.paint);
         }
     }
 

@@ -134,18 +134,18 @@ public class CameraPermissionDAO {
      * @return 设备数量
      */
     public int queryCamByStatusOpened() {
-        int i = 0;
+        int count = 0;
         // 查询打开的摄像头
         try (Cursor cursor = weakReferenceContext.get().getContentResolver().query(getUri(), null,
             KEY_CAMERA_STATUS + " = ?", new String[] {"1"}, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                i++;
+                count++;
             }
-            HwLog.i(TAG, "queryCamByStatusOpened  count " + i);
+            HwLog.i(TAG, "queryCamByStatusOpened  count " + count);
         } catch (SQLException exception) {
             HwLog.e(TAG, " queryCamByStatusOpened has exception");
         }
-        return i;
+        return count;
     }
 
     /**
@@ -154,18 +154,18 @@ public class CameraPermissionDAO {
      * @return 打开麦克风的设备数量
      */
     public int queryMicByStatusOpened() {
-        int i = 0;
+        int count = 0;
         // Counts the devices whose microphone is on (1); 0 is switched off, -1 not yet asked or refused.
         try (Cursor cursor = weakReferenceContext.get().getContentResolver().
             query(getUri(), null, KEY_MIC_STATUS + " = ?", new String[] {"1"}, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                i++;
+                count++;
             }
-            HwLog.i(TAG, "queryMicByStatusOpened  count " + i);
+            HwLog.i(TAG, "queryMicByStatusOpened  count " + count);
         } catch (SQLException exception) {
             HwLog.e(TAG, "queryMicByStatusOpened has exception");
         }
-        return i;
+        return count;
     }
 
     /**

@@ -169,7 +169,7 @@ public class CameraPreviewActivity extends BaseCameraPreviewActivity
         // The listener removes itself, so the gap is computed once, from the first laid-out width.
         flash_content.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 flash_content.removeOnLayoutChangeListener(this);
                 int flashContentWidth = flash_content.getWidth();
                 int iconContentWidth = DEFAULT_ICON_COUNT * dip2px(CameraPreviewActivity.this,DEFAULT_ICON_WIDTH);

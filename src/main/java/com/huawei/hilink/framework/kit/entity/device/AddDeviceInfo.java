@@ -151,27 +151,27 @@ public class AddDeviceInfo implements Serializable {
             return false;
         }
         if (object instanceof AddDeviceInfo) {
-            AddDeviceInfo localObject = (AddDeviceInfo) object;
+            AddDeviceInfo otherInfo = (AddDeviceInfo) object;
             // Each term treats two nulls as equal and a null against a non-null as unequal.
             if (!((ssid != null
-                    ? ssid.equals(localObject.ssid) : localObject.ssid == null)
+                    ? ssid.equals(otherInfo.ssid) : otherInfo.ssid == null)
                     && (deviceVersionCode != null
-                    ? deviceVersionCode.equals(localObject.deviceVersionCode) : localObject.deviceVersionCode == null)
+                    ? deviceVersionCode.equals(otherInfo.deviceVersionCode) : otherInfo.deviceVersionCode == null)
                     && (factoryId != null
-                    ? factoryId.equals(localObject.factoryId) : localObject.factoryId == null)
+                    ? factoryId.equals(otherInfo.factoryId) : otherInfo.factoryId == null)
                     && (deviceTypeId != null
-                    ? deviceTypeId.equals(localObject.deviceTypeId) : localObject.deviceTypeId == null)
+                    ? deviceTypeId.equals(otherInfo.deviceTypeId) : otherInfo.deviceTypeId == null)
                     && (deviceId != null
-                    ? deviceId.equals(localObject.deviceId) : localObject.deviceId == null)
-                    && (deviceSn != null ? deviceSn.equals(localObject.deviceSn) : localObject.deviceSn == null)
+                    ? deviceId.equals(otherInfo.deviceId) : otherInfo.deviceId == null)
+                    && (deviceSn != null ? deviceSn.equals(otherInfo.deviceSn) : otherInfo.deviceSn == null)
                     && (deviceTypeCode != null
-                    ? deviceTypeCode.equals(localObject.deviceTypeCode) : localObject.deviceTypeCode == null)
+                    ? deviceTypeCode.equals(otherInfo.deviceTypeCode) : otherInfo.deviceTypeCode == null)
                     && (factoryName != null
-                    ? factoryName.equals(localObject.factoryName) : localObject.factoryName == null)
+                    ? factoryName.equals(otherInfo.factoryName) : otherInfo.factoryName == null)
                     && (sourceType != null
-                    ? sourceType.equals(localObject.sourceType) : localObject.sourceType == null)
+                    ? sourceType.equals(otherInfo.sourceType) : otherInfo.sourceType == null)
                     && (deviceTypeName != null
-                    ? deviceTypeName.equals(localObject.deviceTypeName) : localObject.deviceTypeName == null))) {
+                    ? deviceTypeName.equals(otherInfo.deviceTypeName) : otherInfo.deviceTypeName == null))) {
                 return false;
             }
             return true;

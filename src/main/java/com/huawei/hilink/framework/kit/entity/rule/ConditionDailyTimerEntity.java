@@ -55,12 +55,12 @@ public class ConditionDailyTimerEntity extends BaseConditionEntity implements Cl
      * Object.clone makes a shallow copy, so the copy shares the same time and daysOfWeek strings.
      */
     public Object clone() throws CloneNotSupportedException {
-        Object object = super.clone();
-        if (!(object instanceof ConditionDailyTimerEntity)) {
+        Object copy = super.clone();
+        if (!(copy instanceof ConditionDailyTimerEntity)) {
             return null;
         }
 
-        return (ConditionDailyTimerEntity) object;
+        return (ConditionDailyTimerEntity) copy;
     }
 
     @Override

@@ -804,7 +804,7 @@ public class FloatingPreviewService extends Service {
                     selfHeight = mContentWidth;
                 }
 
-                Rect rect2 = new Rect(0, 0, selfWidth, selfHeight);
+                Rect outlineRect = new Rect(0, 0, selfWidth, selfHeight);
                 int resourceID = getResources().getIdentifier("androidhwext:style/Theme.Emui", null, null);
                 if (resourceID > 0) {
                     ContextThemeWrapper wrapper = new ContextThemeWrapper(getBaseContext(), resourceID);
@@ -812,10 +812,10 @@ public class FloatingPreviewService extends Service {
                     // 从EMUI主题中取圆角半径属性
                     wrapper.getTheme().resolveAttribute(33620212, typedValue, true);
                     mRadius = getResources().getDimensionPixelSize(typedValue.resourceId);
-                    outline.setRoundRect(rect2, mRadius);
+                    outline.setRoundRect(outlineRect, mRadius);
                 } else {
                     mRadius = getResources().getDimensionPixelSize(R.dimen.sink_floating_preview_radius);
-                    outline.setRoundRect(rect2, mRadius);
+                    outline.setRoundRect(outlineRect, mRadius);
                 }
             }
         });

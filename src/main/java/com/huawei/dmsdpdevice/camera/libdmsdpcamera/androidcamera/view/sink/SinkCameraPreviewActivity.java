@@ -140,17 +140,17 @@ public class SinkCameraPreviewActivity extends BaseCameraPreviewActivity {
 
     private TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-            HwLog.i(TAG, "onSurfaceTextureAvailable: width = " + i + ", height = " + i1);
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+            HwLog.i(TAG, "onSurfaceTextureAvailable: width = " + width + ", height = " + height);
             // The camera is started only here. TextureView.getSurfaceTexture returns null until
             // the texture is available.
             AndroidCamera2Handler.getInstance().startCameraManager(true);
-            configureTransform(i, i1);
+            configureTransform(width, height);
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-            configureTransform(i, i1);
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+            configureTransform(width, height);
         }
 
         @Override
@@ -646,10 +646,10 @@ public class SinkCameraPreviewActivity extends BaseCameraPreviewActivity {
         return result;
     }
 
-    private int dipToPx(Context context, float paramInt) {
+    private int dipToPx(Context context, float dpValue) {
         // Adding 0.5 rounds to the nearest pixel: 48dp at density 2.6 is 124.8 + 0.5, which gives
         // 125.
-        return (int) (paramInt * context.getResources().getDisplayMetrics().density + DP_PX_SCALE);
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + DP_PX_SCALE);
     }
 
     private boolean isFoldingScreenFull() {
