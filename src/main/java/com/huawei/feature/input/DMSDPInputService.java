@@ -131,7 +131,7 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int startDeviceService(int businessId, DMSDPDeviceService service, int eventId, Map extraServiceInfo)
+        public int startDeviceService(int businessId, DMSDPDeviceService service, int serviceType, Map extraServiceInfo)
                 throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
@@ -140,14 +140,14 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int requestDeviceService(int businessId, DMSDPDevice device, int eventId) throws RemoteException {
+        public int requestDeviceService(int businessId, DMSDPDevice device, int serviceType) throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int stopDeviceService(int businessId, DMSDPDeviceService service, int eventId) throws RemoteException {
+        public int stopDeviceService(int businessId, DMSDPDeviceService service, int serviceType) throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -173,14 +173,14 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int openVirtualCameraStream(String deviceId, String cameraIndex, String streamInfo, Map realSubAbility, ICameraDataCallback callback) {
+        public int openVirtualCameraStream(String sessionKey, String deviceId, String cameraId, Map params, ICameraDataCallback callback) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int closeVirtualCameraStream(String deviceId, String cameraIndex, String channelId) {
+        public int closeVirtualCameraStream(String sessionKey, String deviceId, String cameraId) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -216,14 +216,14 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int getVirtualCameraList(int businessId, List<String> virtualCameraList) {
+        public int getVirtualCameraList(int businessId, List<String> cameraIdList) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int queryAuthDevice(int businessId, List<DMSDPDevice> talkListArray) {
+        public int queryAuthDevice(int businessId, List<DMSDPDevice> deviceList) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -237,35 +237,35 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int setVirtualDevicePolicy(int devicePolicy, int action, int businessId) {
+        public int setVirtualDevicePolicy(int businessId, int policyType, int policy) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int switchModem(String deviceId, int action, String businessData, int businessId) {
+        public int switchModem(String deviceId, int targetModem, String reason, int flags) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int getModemStatus(List<DMSDPVirtualDevice> dmsDPVirtualDeviceList) {
+        public int getModemStatus(List<DMSDPVirtualDevice> modems) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public void reportData(String deviceId, long eventCode, long timeStamp, int rotation) {
+        public void reportData(String trigger, long timeStamp, long elapsedTime, int result) {
             UtilAgent.checkCallerPermission();
             // Has no return value, so an unsupported call is only logged.
             HwLog.w(TAG, "input service not use.");
         }
 
         @Override
-        public int getSensorList(String deviceId, int sensorType, List<VirtualSensor> virtualSensorList) {
+        public int getSensorList(String deviceId, int sensorType, List<VirtualSensor> sensorList) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -274,8 +274,8 @@ public class DMSDPInputService extends Service {
         @Override
         public int subscribeSensorDataListener(
                 ISensorDataListener listener,
-                VirtualSensor virtualSensor,
-                int reportRateLevel) {
+                VirtualSensor sensor,
+                int updateRateMode) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
@@ -289,35 +289,35 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int getVibrateList(String deviceId, List<VirtualVibrator> virtualVibratorList) {
+        public int getVibrateList(String deviceId, List<VirtualVibrator> vibrateList) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int vibrate(String deviceId, int type, long duration) {
+        public int vibrate(String deviceId, int vibrateId, long timeOut) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int vibrateRepeat(String deviceId, int type, long[] timings, int repeat) {
+        public int vibrateRepeat(String deviceId, int vibrateId, long[] timings, int repeat) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int vibrateCancel(String deviceId, int type) {
+        public int vibrateCancel(String deviceId, int vibrateId) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int sendNotification(String deviceId, int businessId, NotificationData notificationData,
+        public int sendNotification(String deviceId, int notificationId, NotificationData notification,
                                     int flag) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
@@ -325,35 +325,35 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int keepChannelActive(String deviceId, int businessId) {
+        public int keepChannelActive(String deviceId, int keepActiveSecond) {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int startDiscover(int businessId, int appData, int filter, int timeOut, IDiscoverListener listener) throws RemoteException {
+        public int startDiscover(int businessId, int discoverId, int chipType, int remoteDeviceType, IDiscoverListener listener) throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
         }
 
         @Override
-        public int stopDiscover(int businessId, int appData, IDiscoverListener listener) throws RemoteException {
+        public int stopDiscover(int businessId, int discoverId, IDiscoverListener listener) throws RemoteException {
             HwLog.w(TAG, "input service not use.");
             UtilAgent.checkCallerPermission();
             return -7;
         }
 
         @Override
-        public int startScan(int businessId, int timeOut) throws RemoteException {
+        public int startScan(int businessId, int timeout) throws RemoteException {
             HwLog.w(TAG, "input service not use.");
             UtilAgent.checkCallerPermission();
             return -7;
         }
 
         @Override
-        public int stopScan(int businessId, int appData) throws RemoteException {
+        public int stopScan(int businessId, int scanId) throws RemoteException {
             HwLog.w(TAG, "input service not use.");
             UtilAgent.checkCallerPermission();
             return -7;
@@ -368,7 +368,7 @@ public class DMSDPInputService extends Service {
         }
 
         @Override
-        public int requestDeviceServiceByType(int businessId, DMSDPDevice disConnectDevice, int serviceType, Map localDeviceInfo) throws RemoteException {
+        public int requestDeviceServiceByType(int businessId, DMSDPDevice device, int serviceType, Map extraServiceInfo) throws RemoteException {
             UtilAgent.checkCallerPermission();
             HwLog.w(TAG, "input service not use.");
             return -7;
