@@ -108,9 +108,8 @@ public class CameraStateManager {
 
     public void setDegree(Degree degree) {
         DmsdpLog.logInfo(TAG, "set degree: " + degree.name());
-        // 2 is CAMERA_STATE_DEGREE. The value is sent as decimal text, e.g. DEGREE_270 becomes
-        // "270".
-        sendCameraState(String.valueOf(degree.degreeValue), 2);
+        // The value is sent as decimal text, e.g. DEGREE_270 becomes "270".
+        sendCameraState(String.valueOf(degree.degreeValue), CAMERA_STATE_DEGREE);
     }
 
     /**
@@ -166,13 +165,13 @@ public class CameraStateManager {
     /**
      * A cache hit resends the stored location. On a miss the property is read, an empty value
      * becomes "0", an unparsable value falls back to the default, and the result is cached before
-     * sending as type 4.
+     * sending as type CAMERA_STATE_CAMLOC.
      */
     public void sendCameraLocation(String cameraId) {
         Map<String, CameraLocation> map = CAMLOC_CACHES;
         if (map.containsKey(cameraId)) {
             DmsdpLog.logInfo(TAG, "send camera location from cache, camera id: " + UtilAgent.maskSensitive(cameraId) + ", camera location: " + map.get(cameraId));
-            sendCameraState(map.get(cameraId).getLocation(), 4);
+            sendCameraState(map.get(cameraId).getLocation(), CAMERA_STATE_CAMLOC);
             return;
         }
         String locStr = getCameraLocation(CAMERA_PROPERTY_LOCKEY);
@@ -186,7 +185,7 @@ public class CameraStateManager {
         }
         map.put(cameraId, location);
         DmsdpLog.logInfo(TAG, "send camera location, camera id: " + UtilAgent.maskSensitive(cameraId) + ", camera location: " + location);
-        sendCameraState(map.get(cameraId).getLocation(), 4);
+        sendCameraState(map.get(cameraId).getLocation(), CAMERA_STATE_CAMLOC);
     }
 
     /**
