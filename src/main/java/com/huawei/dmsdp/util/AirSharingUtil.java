@@ -521,7 +521,6 @@ public final class AirSharingUtil {
                 }
                 initAirSharing();
             }
-            int nextPoll = i + 1;
             if (i >= 100) {
                 DmsdpLog.logError("AirSharingUtil", "waitForPlayerClientInit timeout!!");
                 // The client is released here on timeout, so the release step after the
@@ -534,7 +533,7 @@ public final class AirSharingUtil {
             }
             try {
                 Thread.sleep(100);
-                i = nextPoll;
+                i++;
             } catch (InterruptedException e) {
                 DmsdpLog.logErrorWithException("AirSharingUtil", "waitForPlayerClientInit error", e);
                 break;
