@@ -72,9 +72,9 @@ public final class BleDiscover implements DiscoverStateCallback {
             Map<String, Long> summary = iterator.next().getValue();
             if (summary != null && summary.size() > 0) {
                 Long summaryTime = summary.entrySet().iterator().next().getValue();
-                // now comes from currentTimeMillis, so the difference is in milliseconds compared
-                // against 86400.
-                if (now - summaryTime > 86400L) {
+                // now comes from currentTimeMillis, so the difference is in milliseconds: one day
+                // is 86400000.
+                if (now - summaryTime > 86400000L) {
                     iterator.remove();
                 }
             }
