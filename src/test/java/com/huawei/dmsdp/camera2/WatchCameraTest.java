@@ -1,6 +1,7 @@
 package com.huawei.dmsdp.camera2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,6 +64,10 @@ public class WatchCameraTest {
         watch.listeners.get(0).onPreviewSize(1280, 720, 30);
         VideoEncoder encoder = ReflectionHelpers.getField(HwCameraAppManager.getInstance(), "mVideoEncoder");
         assertEquals(1280, encoder.mEncoderFormat.getInteger(MediaFormat.KEY_WIDTH));
+        // the texture comes up again: the running encoder is kept, no second one is started
+        CameraPreviewWindow.getTextureView().getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        assertSame(encoder, ReflectionHelpers.getField(HwCameraAppManager.getInstance(), "mVideoEncoder"));
 
         assertEquals(0, adapter.stopDeviceService(11, camera, 0));
         // the watch closes its camera; the encoder's threads end and the requested size is dropped
