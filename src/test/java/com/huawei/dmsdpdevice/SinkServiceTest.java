@@ -1,6 +1,7 @@
 package com.huawei.dmsdpdevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,6 +23,9 @@ import com.huawei.dmsdp.host.DeviceHost;
 import com.huawei.dmsdpdevice.airsharing.UtilAgent;
 import com.huawei.dmsdpdevice.audio.dao.VirtualStreamData;
 import com.huawei.dmsdpdevice.audio.jni.JniTools;
+import com.huawei.dmsdpdevice.audio.manage.AudioFocusManager;
+import com.huawei.dmsdpdevice.audio.manage.DVAudioTrack;
+import com.huawei.dmsdpdevice.audio.manage.DVAudioTrackManager;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.CameraHandler;
 import com.huawei.dmsdpdevice.camera.libdmsdpcamera.util.enumeration.SinkUsingScene;
 import com.huawei.dmsdpdevice.device.DeviceManager2;
@@ -104,18 +109,7 @@ public class SinkServiceTest {
         assertEquals(0, agent.unRegisterDMSDPListener(4, listener));
         assertEquals(-2, agent.takeoverDmsdpPinShow(listener));
 
-        IDMSDPCarAudioListener car = new IDMSDPCarAudioListener.Stub() {
-            @Override
-            public CustomizedAudioAttributes queryCustomizedAudioAttributes(int[] usage, int[] contentType,
-                int version, Map<String, String> ids) {
-                return null;
-            }
-
-            @Override
-            public int queryCarAudioRecordingStatus() {
-                return 1;
-            }
-        };
+        IDMSDPCarAudioListener car = carAnswering(null);
         assertEquals(0, agent.registerDmsdpCarAudioListener(4, car));
         assertEquals(-6, agent.registerDmsdpCarAudioListener(4, car));
         assertEquals(0, agent.unRegisterDmsdpCarAudioListener(4, car));
@@ -134,6 +128,22 @@ public class SinkServiceTest {
         trusted.clear();
         assertEquals(0, agent.getTrustDeviceList(4, trusted));
         assertEquals(0, trusted.size());
+    }
+
+    /** A car audio listener that answers each query with the given attributes. */
+    private static IDMSDPCarAudioListener carAnswering(CustomizedAudioAttributes attributes) {
+        return new IDMSDPCarAudioListener.Stub() {
+            @Override
+            public CustomizedAudioAttributes queryCustomizedAudioAttributes(int[] usage, int[] contentType,
+                int version, Map<String, String> ids) {
+                return attributes;
+            }
+
+            @Override
+            public int queryCarAudioRecordingStatus() {
+                return 1;
+            }
+        };
     }
 
     private static String lastPolicy() {
@@ -222,6 +232,38 @@ public class SinkServiceTest {
             data.setData(new byte[640]);
             assertEquals("channel " + channel, 640, engine.readStreamBuffer("mic", 7, data));
             engine.closeAudioRecord(7);
+        }
+    }
+
+    @Test
+    public void carTrackThatHasStoppedIsBuiltAgain() throws Exception {
+        // the car plays the peer's sound on its music stream
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(0);
+        parcel.writeInt(AudioManager.AUDIOFOCUS_GAIN);
+        parcel.writeInt(AudioManager.STREAM_MUSIC);
+        parcel.setDataPosition(0);
+        CustomizedAudioAttributes music = CustomizedAudioAttributes.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        IDMSDPCarAudioListener car = carAnswering(music);
+        assertEquals(0, agent.registerDmsdpCarAudioListener(4, car));
+        int businessId = AudioFocusManager.getInstance().getBusinessId();
+        AudioFocusManager.getInstance().setBusinessId(1);
+        try {
+            Map<String, Integer> profile = new HashMap<>();
+            profile.put("sampleRate", 48000);
+            profile.put("channel", 12);
+            profile.put("format", 2);
+            DVAudioTrackManager tracks = DVAudioTrackManager.getInstance();
+            tracks.writeProfileData(9, profile);
+            DVAudioTrack first = tracks.createAudioTrack("speaker", 9, AudioManager.STREAM_MUSIC, 1);
+            first.stop();
+            DVAudioTrack second = tracks.createAudioTrack("speaker", 9, AudioManager.STREAM_MUSIC, 1);
+            assertNotSame(first, second);
+            assertEquals(AudioTrack.PLAYSTATE_PLAYING, second.getPlayState());
+        } finally {
+            AudioFocusManager.getInstance().setBusinessId(businessId);
+            agent.unRegisterDmsdpCarAudioListener(4, car);
         }
     }
 

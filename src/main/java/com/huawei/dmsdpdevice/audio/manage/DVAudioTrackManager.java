@@ -334,13 +334,13 @@ public class DVAudioTrackManager {
     }
 
     /**
-     * Cached by the AudioAttributes object; only a newly created track is checked for being
-     * inactive, and an inactive one is not cached.
+     * Cached by the AudioAttributes object; a cached track that has become inactive is replaced by
+     * a new one, and an inactive new one is not cached.
      */
     private DVAudioTrack getAudioTrackByAttributes(
             AudioAttributes attributes, int sessionId, Map<Object, DVAudioTrack> track) {
         DVAudioTrack audioTrack = track.get(attributes);
-        if (audioTrack == null) {
+        if (audioTrack == null || isAudioTrackInactive(audioTrack)) {
             audioTrack = DVAudioTrack.createCustomizedAudiotrackForAudioAttributes(
                     attributes, session2Profile.get(sessionId));
             if (audioTrack == null) {
@@ -363,7 +363,7 @@ public class DVAudioTrackManager {
     private DVAudioTrack getAudioTrackByStreamType(
             int streamType, int sessionId, Map<Object, DVAudioTrack> track) {
         DVAudioTrack audioTrack = track.get(streamType);
-        if (audioTrack == null) {
+        if (audioTrack == null || isAudioTrackInactive(audioTrack)) {
             audioTrack = DVAudioTrack.createCustomizedAudioTrackForStreamType(
                     streamType, session2Profile.get(sessionId));
             if (audioTrack == null) {
