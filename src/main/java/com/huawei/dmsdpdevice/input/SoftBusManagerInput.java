@@ -112,8 +112,8 @@ public class SoftBusManagerInput {
 
     /**
      * Posts DeviceManager creation to the worker thread, then blocks the caller until connected or
-     * until the wait ends. It returns quietly even if still unconnected, and each call made while
-     * unconnected posts another creation.
+     * until the wait ends. It returns quietly even if still unconnected; a manager already made is
+     * kept, so a later call only waits again.
      */
     private void connectDeviceManager() {
         if (connected) {
@@ -123,6 +123,9 @@ public class SoftBusManagerInput {
         handler.post(new Runnable() {
             @Override
             public final void run() {
+                if (deviceManager != null) {
+                    return;
+                }
                 DmsdpLog.logDebug("SoftBusManagerInput", "connect soft bus device manager.");
                 deviceManager = new DeviceManager(context, new DeviceManager.ServiceConnectionListener() {
                     /**
