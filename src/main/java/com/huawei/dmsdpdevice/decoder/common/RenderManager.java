@@ -55,10 +55,10 @@ public class RenderManager {
             DmsdpLog.logError(TAG, "commonMediaFormat to decode video is null");
             return;
         }
-        // Only the reference is dropped here. Stopping threads and the codec is done by
-        // closeVideoDecorder.
+        // A decoder still open is closed first, so its threads and codec are stopped before the
+        // reference is replaced.
         if (sPlayer != null) {
-            clearPlayerInstance();
+            closeVideoDecorder();
         }
         DmsdpLog.logInfo(TAG, "create decorder player");
         if (null == sPlayer) {

@@ -54,6 +54,11 @@ public final class HdmiVideoDecoder {
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 33);
         HwLog.i("VideoHdmiDecoder",
             "hdmi video decoder frameRate = 33");
+        // A codec left from an earlier start is released before it is replaced.
+        if (this.mediaCodec != null) {
+            this.mediaCodec.release();
+            this.mediaCodec = null;
+        }
         // Init mediacodec
         try {
             this.mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -92,8 +97,8 @@ public final class HdmiVideoDecoder {
         }
         HwLog.i("VideoHdmiDecoder", "CodecRunnable call startDecoderProc");
         // decoding must be true before the threads start, or their loops would end at once. The
-        // null checks keep one input and one output thread per decoder, so a second successful
-        // start only replaces the codec those threads read.
+        // null checks keep one input and one output thread per decoder, so after a second
+        // successful start those threads read the new codec.
         synchronized (stateLock) {
             decoding = true;
             if (inputThread == null) {
