@@ -537,8 +537,8 @@ public class DMSDPService extends Service {
                 return -2;
             }
             DmsdpUtils.checkPermissionByServiceType(dmsdpDeviceService.getServiceType());
-            // The caller passes an inner service, which is converted to its outer form before
-            // being handed on.
+            // The caller passes a service under its outer device id; getOuterService gives it back
+            // under the matching inner id before it is handed on.
             DMSDPDeviceService service = DeviceIdConverter.InstanceHolder.getInstance()
                     .getOuterService(dmsdpDeviceService);
             // Type 207 is routed to the virtual camera manager and needs CAMERA permission; every
